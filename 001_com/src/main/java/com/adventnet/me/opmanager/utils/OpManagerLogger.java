@@ -52,6 +52,8 @@ public class OpManagerLogger {
    public static final LogUser AUTOPATCH_OUT = LogMgr.getLogUser("PatchOut");
    public static final LogUser AUTOPATCH_ERR = LogMgr.getLogUser("PatchErr");
    public static final LogUser SMS_OUT   = LogMgr.getLogUser("SMSOUT");
+   public static final LogUser DISTOUT = LogMgr.getLogUser("DISTOUT");
+   public static final LogUser DISTERR = LogMgr.getLogUser("DISTERR");
    /**
     * These two use java.util.logging directly rather than LogMgr.
     */

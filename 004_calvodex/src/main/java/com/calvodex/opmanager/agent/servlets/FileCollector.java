@@ -29,7 +29,7 @@ public class FileCollector extends HttpServlet {
     	if (FailOverUtil.getServerMode().equals("PRIMARY")){
 	    	String agentKey = request.getParameter("AGENTKEY");
     		String fileName = request.getParameter("FILENAME");
-    		AgentDataHandler.getInstance().persistData(agentKey, fileName, request, response);
+    		AgentDataHandler.getInstance().persistData(true, agentKey, fileName, request, response);
 	    } else {
 	        response.setHeader("SERVER_ROLE", "STANDBY");        
 	    }

@@ -59,7 +59,7 @@ public class RegisterAgent extends HttpServlet {
 					}
 					// If both versions are same register the agent and continue execution.
 					else if(version != null && !version.equals("") && version.equalsIgnoreCase(agentVersion)){
-						agentKey = RegisterAgentImpl.getInstance().doRegister(agentProps);
+						agentKey = RegisterAgentImpl.getInstance().doRegister(agentProps).getProperty("agentKey");
 
 						if(agentKey.equals("OPMAGENT")){
 							resProps.setProperty("STATUS", "failure");

@@ -887,4 +887,66 @@ public class MSPUtil
         }
         return customerID;
     }
+
+    /**
+     * Customer ID vs the name of its probe, filled by loadCustomerVsProbeName.
+     */
+    public Map<Long, String> customerVsProbeMap = new HashMap<Long, String>();
+
+    public void loadCustomerVsProbeName()
+    {
+        Map<Long, String> custVsProbe = new HashMap<Long, String>();
+        PreparedStatement preparedStmt = null;
+        ResultSet rs = null;
+        try {
+            preparedStmt = ConnectionPool.getInstance().getConnection().prepareStatement("select crm.CUSTOMERID, rsi.NAME from CustomerToRegionalServerMap crm INNER JOIN RegionalServerInfo rsi ON crm.REGIONALSERVERID=rsi.STARTID");
+            rs = preparedStmt.executeQuery();
+            while (rs.next()) {
+                custVsProbe.put(rs.getLong(1), rs.getString(2));
+            }
+            customerVsProbeMap = custVsProbe;
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+        finally {
+            try {
+                if (rs != null) {
+                    rs.close();
+                }
+                if (preparedStmt != null) {
+                    preparedStmt.close();
+                }
+            }
+            catch (SQLException se) {
+                se.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * User ID vs the IDs of the customers the user is mapped to (-1 for all customers).
+     */
+    public Map<Long, List<Long>> getUserCustomerMap()
+    {
+        Map<Long, List<Long>> userCustMap = new HashMap<Long, List<Long>>();
+        try {
+            DataObject obj = DataAccess.get("UsertoCustomerMap", (Criteria)null);
+            Iterator<Row> itr = obj.getRows("UsertoCustomerMap");
+            while (itr.hasNext()) {
+                Row r = itr.next();
+                Long userId = Long.valueOf(String.valueOf(r.get("USERID")));
+                List<Long> custList = userCustMap.get(userId);
+                if (custList == null) {
+                    custList = new ArrayList<Long>();
+                    userCustMap.put(userId, custList);
+                }
+                custList.add(Long.valueOf(String.valueOf(r.get("CUSTOMERID"))));
+            }
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+        return userCustMap;
+    }
 }

@@ -169,4 +169,18 @@ public class APIError {
         return NmsUtil.GetString("webclient.api.xml.blockedurl.liteedition");
     }
 
+    /**
+     * The probe a central request is forwarded to could not be connected.
+     */
+    public static void probeNotReachable(HttpServletRequest request, HttpServletResponse response) {
+        sendResponse(request, response, 5000, NmsUtil.GetString("webclient.api.probe.notreachable"));
+    }
+
+    /**
+     * The probe answered a forwarded request with a failure.
+     */
+    public static void probeRequestFailed(HttpServletRequest request, HttpServletResponse response) {
+        sendResponse(request, response, 5000, NmsUtil.GetString("webclient.api.probe.requestfailed"));
+    }
+
 }

@@ -9,7 +9,7 @@ import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.nms.util.NmsUtil;
 import com.calvodex.opmanager.virtual.hyperv.HyperVTask;
 import com.calvodex.opmanager.virtual.vmware.VICommonTask;
-import com.calvodex.opmanager.virtual.vmware.VIPowerOps;
+import com.calvodex.opmanager.vservers.vmware.VIPowerOps;
 import com.calvodex.opmanager.virtual.vmware.util.VMwareUtil;
 import com.calvodex.opmanager.vservers.util.VMMonitorDBUtil;
 

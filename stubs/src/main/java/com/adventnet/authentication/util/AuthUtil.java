@@ -1,0 +1,55 @@
+// Stand-in for the host authentication framework's AuthUtil: the credential of the current thread.
+package com.adventnet.authentication.util;
+
+import com.adventnet.authentication.Credential;
+
+public class AuthUtil
+{
+    private static final ThreadLocal<Credential> CREDENTIAL = new ThreadLocal<Credential>();
+
+    public static Credential getUserCredential() { return CREDENTIAL.get(); }
+
+    public static void setUserCredential(Credential credential) { CREDENTIAL.set(credential); }
+
+    public static void flushCredentials() { CREDENTIAL.remove(); }
+
+    // The password of the login's account for the service, kept salted and hashed (AaaPassword, AaaAccPassword).
+    public static void changePassword(String loginName, String serviceName, String password) throws Exception
+    {
+        try (java.sql.Connection c = com.adventnet.db.api.RelationalAPI.getInstance().getConnection()) {
+            java.sql.PreparedStatement ps = c.prepareStatement("SELECT a.ACCOUNT_ID FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID=l.LOGIN_ID"
+                    + " JOIN AaaService s ON s.SERVICE_ID=a.SERVICE_ID WHERE l.NAME=? AND s.NAME=?");
+            ps.setString(1, loginName);
+            ps.setString(2, serviceName);
+            java.sql.ResultSet rs = ps.executeQuery();
+            if (!rs.next()) {
+                throw new Exception("No account of " + loginName + " for the service " + serviceName);
+            }
+            long accountId = rs.getLong(1);
+            byte[] salt = new byte[16];
+            new java.security.SecureRandom().nextBytes(salt);
+            String saltText = java.util.Base64.getEncoder().encodeToString(salt);
+            ps = c.prepareStatement("INSERT INTO AaaPassword (PASSWORD, SALT, ALGORITHM, CREATEDTIME) VALUES (?, ?, 'SHA-512', ?) RETURNING PASSWORD_ID");
+            ps.setString(1, hashPassword(password, saltText));
+            ps.setString(2, saltText);
+            ps.setLong(3, System.currentTimeMillis());
+            rs = ps.executeQuery();
+            rs.next();
+            long passwordId = rs.getLong(1);
+            ps = c.prepareStatement("DELETE FROM AaaAccPassword WHERE ACCOUNT_ID=?");
+            ps.setLong(1, accountId);
+            ps.executeUpdate();
+            ps = c.prepareStatement("INSERT INTO AaaAccPassword (ACCOUNT_ID, PASSWORD_ID) VALUES (?, ?)");
+            ps.setLong(1, accountId);
+            ps.setLong(2, passwordId);
+            ps.executeUpdate();
+        }
+    }
+
+    public static String hashPassword(String password, String salt) throws Exception
+    {
+        java.security.MessageDigest md = java.security.MessageDigest.getInstance("SHA-512");
+        md.update(salt.getBytes("UTF-8"));
+        return java.util.Base64.getEncoder().encodeToString(md.digest(password.getBytes("UTF-8")));
+    }
+}

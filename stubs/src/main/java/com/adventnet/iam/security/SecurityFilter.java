@@ -1,0 +1,40 @@
+// Stand-in for the host framework's security filter, which runs before the program's servlets: for a
+// request carrying an apiKey it finds the key's user in the "apicache" (ITOMCacheUtil, filled by
+// UserCacheUtil) and holds that user's details (USERNAME, USERID, LOGIN_ID, ...) plus the client address
+// in APIThreadLocal for the request, removing them when the request ends. Rejecting an unknown key is
+// left to the program's servlet.
+package com.adventnet.iam.security;
+
+import com.adventnet.me.opmanager.server.cache.ITOMCacheUtil;
+import com.adventnet.me.opmanager.server.util.APIThreadLocal;
+import com.adventnet.me.opmanager.server.util.OpManagerAPICache;
+import com.adventnet.nms.util.NmsUtil;
+
+import java.io.IOException;
+import java.util.Properties;
+
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+
+public class SecurityFilter implements Filter
+{
+    public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException
+    {
+        String apiKey = request.getParameter("apiKey");
+        OpManagerAPICache apicache = apiKey == null ? null : (OpManagerAPICache) ITOMCacheUtil.getInstance().get("apicache", apiKey);
+        try {
+            if (apicache != null) {
+                Properties props = apicache.getProperties();
+                props.setProperty("clientAddress", request.getRemoteAddr());
+                props.setProperty("userLocale", NmsUtil.language + "_" + NmsUtil.country);
+                APIThreadLocal.set(props);
+            }
+            chain.doFilter(request, response);
+        } finally {
+            APIThreadLocal.remove();
+        }
+    }
+}

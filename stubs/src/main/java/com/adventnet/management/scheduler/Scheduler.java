@@ -1,0 +1,102 @@
+// Stand-in for the host framework's named task schedulers: a task handed in with the time it is due runs
+// on that scheduler's threads once the scheduler is started.
+package com.adventnet.management.scheduler;
+
+import com.adventnet.nms.util.NmsUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+public class Scheduler
+{
+    private static final Map<String, Scheduler> schedulers = new ConcurrentHashMap<>();
+    private final String name;
+    private final ScheduledThreadPoolExecutor executor;
+    private final Map<Runnable, ScheduledFuture<?>> tasks = new ConcurrentHashMap<>();
+    private final List<Object[]> pending = new ArrayList<>();
+    private boolean started;
+
+    private Scheduler(String name, int threads)
+    {
+        this.name = name;
+        executor = new ScheduledThreadPoolExecutor(Math.max(1, threads), r -> {
+            Thread t = new Thread(r, name);
+            t.setDaemon(true);
+            return t;
+        });
+    }
+
+    public static synchronized Scheduler createScheduler(String name, int threads)
+    {
+        return schedulers.computeIfAbsent(name, n -> new Scheduler(n, threads));
+    }
+
+    public static Scheduler getScheduler(String name)
+    {
+        return schedulers.get(name);
+    }
+
+    public static Vector getAllSchedulerNames()
+    {
+        return new Vector(schedulers.keySet());
+    }
+
+    public static int getDefaultMaxThreads()
+    {
+        return 4;
+    }
+
+    public static int getNoOfThreadsSpecified(String name)
+    {
+        String value = NmsUtil.getParameter(name);
+        try {
+            return value == null ? getDefaultMaxThreads() : Integer.parseInt(value.trim());
+        } catch (NumberFormatException e) {
+            return getDefaultMaxThreads();
+        }
+    }
+
+    public synchronized void scheduleTask(Runnable task, long time)
+    {
+        if (!started) {
+            pending.add(new Object[] {task, time});
+            return;
+        }
+        long delay = Math.max(0, time - System.currentTimeMillis());
+        tasks.put(task, executor.schedule(() -> {
+            tasks.remove(task);
+            task.run();
+        }, delay, TimeUnit.MILLISECONDS));
+    }
+
+    public synchronized void removeTask(Runnable task)
+    {
+        pending.removeIf(p -> p[0] == task);
+        ScheduledFuture<?> f = tasks.remove(task);
+        if (f != null) {
+            f.cancel(false);
+        }
+    }
+
+    public synchronized void start()
+    {
+        started = true;
+        for (Object[] p : pending) {
+            scheduleTask((Runnable) p[0], (Long) p[1]);
+        }
+        pending.clear();
+    }
+
+    public synchronized void stop()
+    {
+        started = false;
+        executor.shutdownNow();
+        schedulers.remove(name);
+    }
+}

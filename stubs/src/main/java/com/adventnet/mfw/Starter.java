@@ -1,0 +1,229 @@
+// Stand-in for the host framework's server start: it does the host's part and no more. It reads conf/,
+// connects the database through the program's DBParamsParser and applies conf/schema.sql, runs the
+// start-up hooks (the licence check stays in force), registers the host APIs and the program's listeners
+// from conf/registrations.conf, runs each process of conf/processes.conf through callMain, starts the
+// scheduled tasks and serves conf/web.xml on embedded Tomcat.
+package com.adventnet.mfw;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.management.scheduler.Scheduler;
+import com.adventnet.nms.util.FileConstants;
+import com.adventnet.nms.util.NmsUtil;
+import com.adventnet.nms.util.PureUtils;
+import com.adventnet.nms.util.RunProcessInterface;
+import com.adventnet.opm.util.DBParamsParser;
+import com.zoho.mickey.startup.ServerStartupHooks;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import javax.websocket.server.ServerContainer;
+import org.apache.catalina.Context;
+import org.apache.catalina.startup.Tomcat;
+
+public class Starter
+{
+    private static final Logger LOG = Logger.getLogger("Starter");
+    private static Tomcat tomcat;
+
+    public static void main(String[] args) throws Exception
+    {
+        start();
+        tomcat.getServer().await();
+    }
+
+    public static synchronized int start() throws Exception
+    {
+        NmsUtil.readServerParams();
+        connectDatabase();
+        applySchema(new File(PureUtils.confDir, "schema.sql"));
+        ServerStartupHooks hooks = (ServerStartupHooks) instance("com.me.opmanager.server.license.ITOMServerStartupHooks");
+        hooks.preStartServer();
+        NmsUtil.schemaLoaded = true;
+        List<String[]> websockets = new ArrayList<>();
+        for (String[] entry : read("registrations.conf")) {
+            if (entry[0].equals("websocket")) {
+                websockets.add(entry);
+            } else {
+                register(entry);
+            }
+        }
+        for (String[] entry : read("processes.conf")) {
+            runProcess(entry);
+        }
+        int port = startWebServer(websockets);
+        NmsUtil.webNMSModulesStarted = true;
+        hooks.postStartServer();
+        LOG.info("Server started on port " + port);
+        return port;
+    }
+
+    // The host's system properties (conf/system_properties.conf) and server.home, for tools run outside the server.
+    public static void loadSystemProperties() throws Exception
+    {
+        File file = new File(FileConstants.SYSTEM_PROPERTIES);
+        if (file.exists()) {
+            java.util.Properties props = new java.util.Properties();
+            try (java.io.FileInputStream in = new java.io.FileInputStream(file)) {
+                props.load(in);
+            }
+            for (String name : props.stringPropertyNames()) {
+                System.setProperty(name, props.getProperty(name));
+            }
+        }
+        if (System.getProperty("server.home") == null) {
+            System.setProperty("server.home", PureUtils.rootDir);
+        }
+    }
+
+    static void connectDatabase() throws Exception
+    {
+        DBParamsParser params = DBParamsParser.getInstance(new File(FileConstants.DBPARAMS_CONF));
+        String url = params.getURL();
+        String db = params.getDBName();
+        String admin = url.substring(0, url.lastIndexOf('/') + 1) + "postgres";
+        try (Connection c = DriverManager.getConnection(admin, params.getUserName(), params.getPassword());
+             Statement st = c.createStatement()) {
+            if (!st.executeQuery("SELECT 1 FROM pg_database WHERE datname = '" + db.replace("'", "''") + "'").next()) {
+                st.executeUpdate("CREATE DATABASE " + db);
+            }
+        }
+        RelationalAPI.configure(url, params.getUserName(), params.getPassword());
+        LOG.info("Database " + url + " connected");
+    }
+
+    static void applySchema(File schema) throws Exception
+    {
+        String sql = new String(Files.readAllBytes(schema.toPath()), "UTF-8").replaceAll("(?m)^--.*$", "");
+        try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
+            for (String stmt : sql.split(";\\s*\\n")) {
+                if (!stmt.trim().isEmpty()) {
+                    st.execute(stmt);
+                }
+            }
+        }
+    }
+
+    private static List<String[]> read(String name) throws Exception
+    {
+        List<String[]> entries = new ArrayList<>();
+        File file = new File(PureUtils.confDir, name);
+        for (String line : Files.readAllLines(file.toPath())) {
+            line = line.trim();
+            if (!line.isEmpty() && !line.startsWith("#")) {
+                entries.add(line.split("\\s+"));
+            }
+        }
+        return entries;
+    }
+
+    static Object instance(String className) throws Exception
+    {
+        Class<?> cls = Class.forName(className);
+        try {
+            return cls.getMethod("getInstance").invoke(null);
+        } catch (NoSuchMethodException e) {
+            return cls.getDeclaredConstructor().newInstance();
+        }
+    }
+
+    // "api NAME CLASS" makes a host API; "NAME METHOD CLASS" hands an instance of CLASS to that API's METHOD;
+    // "task CLASS DELAY_SECONDS PERIOD_SECONDS" runs a Runnable on the host scheduler.
+    private static void register(String[] entry)
+    {
+        try {
+            if (entry[0].equals("api")) {
+                NmsUtil.setAPI(entry[1], instance(entry[2]));
+            } else if (entry[0].equals("task")) {
+                schedule((Runnable) instance(entry[1]), Long.parseLong(entry[2]) * 1000, Long.parseLong(entry[3]) * 1000);
+            } else {
+                Object api = NmsUtil.getAPI(entry[0]);
+                Object impl = instance(entry[2]);
+                for (Method m : api.getClass().getMethods()) {
+                    if (m.getName().equals(entry[1]) && m.getParameterCount() == 1 && m.getParameterTypes()[0].isInstance(impl)) {
+                        m.invoke(api, impl);
+                        LOG.info("Registered " + entry[2] + " with " + entry[0] + "." + entry[1]);
+                        return;
+                    }
+                }
+                throw new NoSuchMethodException(entry[0] + "." + entry[1]);
+            }
+        } catch (Throwable e) {
+            LOG.log(Level.WARNING, "Cannot register " + String.join(" ", entry), e);
+        }
+    }
+
+    private static void schedule(Runnable task, long delay, long period)
+    {
+        Scheduler sch = Scheduler.createScheduler("ServerTasks", 2);
+        sch.scheduleTask(new Runnable() {
+            public void run()
+            {
+                try {
+                    task.run();
+                } finally {
+                    if (period > 0) {
+                        sch.scheduleTask(this, System.currentTimeMillis() + period);
+                    }
+                }
+            }
+        }, System.currentTimeMillis() + delay);
+        sch.start();
+    }
+
+    private static void runProcess(String[] entry)
+    {
+        String[] args = new String[entry.length - 1];
+        System.arraycopy(entry, 1, args, 0, args.length);
+        try {
+            RunProcessInterface process = (RunProcessInterface) Class.forName(entry[0]).getDeclaredConstructor().newInstance();
+            process.callMain(args);
+            NmsUtil.runProcessModules.add(process);
+            LOG.info("Process " + entry[0] + " ran, initialized=" + process.isInitialized());
+        } catch (Throwable e) {
+            LOG.log(Level.WARNING, "Process " + entry[0] + " failed", e);
+        }
+    }
+
+    private static int startWebServer(List<String[]> websockets) throws Exception
+    {
+        tomcat = new Tomcat();
+        File base = Files.createTempDirectory("opm-tomcat").toFile();
+        tomcat.setBaseDir(base.getAbsolutePath());
+        tomcat.setPort(Integer.parseInt(System.getProperty("opm.web.port", NmsUtil.getWebServerPort())));
+        tomcat.getConnector();
+        File docBase = new File(PureUtils.rootDir, "webclient");
+        docBase.mkdirs();
+        Context ctx = tomcat.addWebapp("", docBase.getAbsolutePath());
+        ctx.setAltDDName(new File(PureUtils.confDir, "web.xml").getAbsolutePath());
+        ctx.setParentClassLoader(Starter.class.getClassLoader());
+        ctx.addServletContainerInitializer((classes, sc) -> {
+            ServerContainer container = (ServerContainer) sc.getAttribute(ServerContainer.class.getName());
+            for (String[] ws : websockets) {
+                try {
+                    container.addEndpoint(Class.forName(ws[1]));
+                } catch (Exception e) {
+                    LOG.log(Level.WARNING, "Cannot deploy websocket " + ws[1], e);
+                }
+            }
+        }, null);
+        tomcat.start();
+        return tomcat.getConnector().getLocalPort();
+    }
+
+    public static synchronized void stop() throws Exception
+    {
+        if (tomcat != null) {
+            tomcat.stop();
+            tomcat.destroy();
+            tomcat = null;
+        }
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for the flow-analyzer API database helper: the user id and role of an API key, looked up in
+// the program's "apicache" (ITOMCacheUtil).
+package com.adventnet.netflow.api;
+
+import com.adventnet.me.opmanager.server.cache.ITOMCacheUtil;
+import com.adventnet.me.opmanager.server.util.OpManagerAPICache;
+
+public class ApiDBUtil
+{
+    private static final ApiDBUtil INSTANCE = new ApiDBUtil();
+
+    public static ApiDBUtil getInstance() { return INSTANCE; }
+
+    private OpManagerAPICache get(String apiKey)
+    {
+        return apiKey == null ? null : (OpManagerAPICache) ITOMCacheUtil.getInstance().get("apicache", apiKey);
+    }
+
+    public long getuID(String apiKey)
+    {
+        OpManagerAPICache cache = get(apiKey);
+        return cache == null ? -1L : cache.getUserId();
+    }
+
+    public String getUserRole(String apiKey)
+    {
+        OpManagerAPICache cache = get(apiKey);
+        return (cache == null || cache.getUserRole() == null || cache.getUserRole().isEmpty()) ? null : cache.getUserRole().get(0);
+    }
+}

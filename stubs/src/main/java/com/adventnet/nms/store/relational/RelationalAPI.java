@@ -1,0 +1,92 @@
+// Stand-in for the host framework's topology-store RelationalAPI (NmsUtil.relapi): plain JDBC statements
+// and numbered prepared statements on the server's database connection.
+package com.adventnet.nms.store.relational;
+
+import com.adventnet.management.transaction.ConnectionPool;
+import com.adventnet.management.transaction.PreparedStatementWrapper;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class RelationalAPI
+{
+    private final List<String> statements = new CopyOnWriteArrayList<>();
+
+    public ConnectionPool getConnectionPool()
+    {
+        return ConnectionPool.getInstance();
+    }
+
+    public Connection getConnection() throws SQLException
+    {
+        return getConnectionPool().getConnection();
+    }
+
+    public ResultSet query(String sql) throws SQLException
+    {
+        return getConnection().createStatement().executeQuery(sql);
+    }
+
+    public ResultSet executeQuery(String sql) throws SQLException
+    {
+        return query(sql);
+    }
+
+    public ResultSet executeQuery(PreparedStatement ps) throws SQLException
+    {
+        return ps.executeQuery();
+    }
+
+    public int executeUpdate(PreparedStatement ps) throws SQLException
+    {
+        return ps.executeUpdate();
+    }
+
+    public boolean execute(String sql) throws SQLException
+    {
+        try (Statement st = getConnection().createStatement()) {
+            return st.execute(sql);
+        }
+    }
+
+    public void executeTheStatement(String sql) throws SQLException
+    {
+        execute(sql);
+    }
+
+    public PreparedStatement getPreparedStatement(String sql) throws SQLException
+    {
+        return getConnection().prepareStatement(sql);
+    }
+
+    public synchronized int getPreparedStatementID(String sql)
+    {
+        int id = statements.indexOf(sql);
+        if (id < 0) {
+            statements.add(sql);
+            id = statements.size() - 1;
+        }
+        return id;
+    }
+
+    public PreparedStatementWrapper fetchPreparedStatement(int id) throws SQLException
+    {
+        return new PreparedStatementWrapper(getPreparedStatement(statements.get(id)));
+    }
+
+    public void returnPreparedStatement(PreparedStatementWrapper wrapper)
+    {
+        if (wrapper != null) {
+            try {
+                wrapper.getPreparedStatement().close();
+            } catch (SQLException e) {
+                // already closed
+            }
+        }
+    }
+}
