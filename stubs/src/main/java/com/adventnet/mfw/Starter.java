@@ -27,6 +27,8 @@ import java.util.logging.Logger;
 import javax.websocket.server.ServerContainer;
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.scan.StandardJarScanner;
+import org.apache.tomcat.websocket.server.WsSci;
 
 public class Starter
 {
@@ -48,15 +50,21 @@ public class Starter
         hooks.preStartServer();
         NmsUtil.schemaLoaded = true;
         List<String[]> websockets = new ArrayList<>();
+        List<String[]> calls = new ArrayList<>();
         for (String[] entry : read("registrations.conf")) {
             if (entry[0].equals("websocket")) {
                 websockets.add(entry);
+            } else if (entry[0].equals("call")) {
+                calls.add(entry);
             } else {
                 register(entry);
             }
         }
         for (String[] entry : read("processes.conf")) {
             runProcess(entry);
+        }
+        for (String[] entry : calls) {
+            register(entry);
         }
         int port = startWebServer(websockets);
         NmsUtil.webNMSModulesStarted = true;
@@ -135,7 +143,8 @@ public class Starter
     }
 
     // "api NAME CLASS" makes a host API; "NAME METHOD CLASS" hands an instance of CLASS to that API's METHOD;
-    // "task CLASS DELAY_SECONDS PERIOD_SECONDS" runs a Runnable on the host scheduler.
+    // "task CLASS DELAY_SECONDS PERIOD_SECONDS" runs a Runnable on the host scheduler; "call CLASS METHOD" runs a
+    // no-argument start-up method of the program (static, or on CLASS's getInstance()/new instance), after the processes.
     private static void register(String[] entry)
     {
         try {
@@ -143,6 +152,10 @@ public class Starter
                 NmsUtil.setAPI(entry[1], instance(entry[2]));
             } else if (entry[0].equals("task")) {
                 schedule((Runnable) instance(entry[1]), Long.parseLong(entry[2]) * 1000, Long.parseLong(entry[3]) * 1000);
+            } else if (entry[0].equals("call")) {
+                // "call CLASS METHOD": a start-up method of the program, static or on CLASS's instance
+                Method m = Class.forName(entry[1]).getMethod(entry[2]);
+                m.invoke(java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : instance(entry[1]));
             } else {
                 Object api = NmsUtil.getAPI(entry[0]);
                 Object impl = instance(entry[2]);
@@ -199,11 +212,14 @@ public class Starter
         tomcat.setBaseDir(base.getAbsolutePath());
         tomcat.setPort(Integer.parseInt(System.getProperty("opm.web.port", NmsUtil.getWebServerPort())));
         tomcat.getConnector();
+        tomcat.setAddDefaultWebXmlToWebapp(false);
         File docBase = new File(PureUtils.rootDir, "webclient");
         docBase.mkdirs();
         Context ctx = tomcat.addWebapp("", docBase.getAbsolutePath());
         ctx.setAltDDName(new File(PureUtils.confDir, "web.xml").getAbsolutePath());
         ctx.setParentClassLoader(Starter.class.getClassLoader());
+        ((StandardJarScanner) ctx.getJarScanner()).setScanClassPath(false);
+        ctx.addServletContainerInitializer(new WsSci(), null);
         ctx.addServletContainerInitializer((classes, sc) -> {
             ServerContainer container = (ServerContainer) sc.getAttribute(ServerContainer.class.getName());
             for (String[] ws : websockets) {

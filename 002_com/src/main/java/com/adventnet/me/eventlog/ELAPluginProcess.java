@@ -11,7 +11,7 @@ import com.adventnet.me.opmanager.ela.OpManToELAPortUpdate;
 import com.adventnet.me.opmanager.server.apminteg.APMIntegTopoObserver;
 import com.adventnet.me.opmanager.server.syslog.SysLogDBUtil;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
-import com.adventnet.nms.util.DBParamsParser;
+import com.adventnet.opm.util.DBParamsParser;
 import com.adventnet.nms.util.FileConstants;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.nms.util.PureUtils;

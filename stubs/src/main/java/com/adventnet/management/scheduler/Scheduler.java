@@ -37,6 +37,16 @@ public class Scheduler
         return schedulers.computeIfAbsent(name, n -> new Scheduler(n, threads));
     }
 
+    public static Scheduler createScheduler(String name)
+    {
+        return createScheduler(name, getNoOfThreadsSpecified(name));
+    }
+
+    public String getName()
+    {
+        return name;
+    }
+
     public static Scheduler getScheduler(String name)
     {
         return schedulers.get(name);
@@ -91,6 +101,17 @@ public class Scheduler
             scheduleTask((Runnable) p[0], (Long) p[1]);
         }
         pending.clear();
+    }
+
+    public void stopThis()
+    {
+        stop();
+    }
+
+    public synchronized void cleanUp()
+    {
+        pending.clear();
+        tasks.clear();
     }
 
     public synchronized void stop()

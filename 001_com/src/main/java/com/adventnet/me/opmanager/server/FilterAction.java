@@ -1,5 +1,8 @@
 package com.adventnet.me.opmanager.server;
 
+import com.adventnet.nms.alertdb.Alert;
+import com.adventnet.nms.eventdb.Event;
+
 import java.util.Properties;
 
 /**
@@ -9,6 +12,7 @@ import java.util.Properties;
 public class FilterAction {
 
     public String name = "action";
+    public boolean isTemplate = false;
     private boolean suppressAll = true;
     private int suppressInt = 0;
     
@@ -39,6 +43,16 @@ public class FilterAction {
     
     public String toString() {
         return name;
+    }
+
+    /** An event passes an action that does nothing with events unchanged. */
+    public Event runAction(Event evt) {
+        return evt;
+    }
+
+    /** An alarm passes an action that does nothing with alarms unchanged. */
+    public Alert runAction(Alert alt) {
+        return alt;
     }
     
   

@@ -78,7 +78,7 @@ public class NotificationFilter {
     	        System.err.println("No such class found:" + type);
     	        return ;
     	    }
-    	    com.adventnet.nms.eventdb.FilterAction obj = (com.adventnet.nms.eventdb.FilterAction)cls.newInstance();
+    	    com.adventnet.me.opmanager.server.FilterAction obj = (com.adventnet.me.opmanager.server.FilterAction)cls.newInstance();
     	    obj.setProperties(p);
     	    // A missing isTemplate property parses as false.
     	    obj.isTemplate = Boolean.parseBoolean(p.getProperty("isTemplate"));
@@ -91,7 +91,7 @@ public class NotificationFilter {
     	populateActions(profiletype, profileID, actions);
     }
     
-    public com.adventnet.nms.eventdb.FilterAction getFilterAction(String profileID){
+    public com.adventnet.me.opmanager.server.FilterAction getFilterAction(String profileID){
         // A miss reloads every profile, then waits half a second before looking again; an ID that
         // is still unknown returns null after that wait.
         if(actions == null || actions.get(profileID)==null){
@@ -102,7 +102,7 @@ public class NotificationFilter {
                 ;
             }
         }
-        return (com.adventnet.nms.eventdb.FilterAction)actions.get(profileID);
+        return (com.adventnet.me.opmanager.server.FilterAction)actions.get(profileID);
     }
 
     public void deleteFilterAction(String profileID){

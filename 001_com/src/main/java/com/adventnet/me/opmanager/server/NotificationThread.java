@@ -220,9 +220,9 @@ public class NotificationThread extends ITOMThread {
      * Runs one action against the given alert and returns what the action returns; action types
      * not listed here return null.
      */
-    public Alert testNotify(Alert alt,com.adventnet.nms.eventdb.FilterAction action ) {
+    public Alert testNotify(Alert alt,com.adventnet.me.opmanager.server.FilterAction action ) {
         Alert alert=null;
-        if (action instanceof com.adventnet.nms.eventdb.SendEmail) 
+        if (action instanceof com.adventnet.me.opmanager.server.SendEmail) 
         {
         	// LogaTicket is checked inside the SendEmail branch, so it must be a SendEmail
         	// subclass to reach this test.
@@ -232,7 +232,7 @@ public class NotificationThread extends ITOMThread {
             }
             else
             {
-        	alert = NotificationHandler.getInstance().handleSendEmailAction((com.adventnet.nms.eventdb.SendEmail)action, alt);
+        	alert = NotificationHandler.getInstance().handleSendEmailAction((com.adventnet.me.opmanager.server.SendEmail)action, alt);
             }
         } 
 
@@ -245,8 +245,8 @@ public class NotificationThread extends ITOMThread {
             alert = tweetAction.runAction(alt); 
         }
 
-        else if (action instanceof com.adventnet.nms.eventdb.FilterCommand) {
-            com.adventnet.nms.eventdb.FilterCommand runCmd = ( com.adventnet.nms.eventdb.FilterCommand)action;
+        else if (action instanceof com.adventnet.me.opmanager.server.FilterCommand) {
+            com.adventnet.me.opmanager.server.FilterCommand runCmd = ( com.adventnet.me.opmanager.server.FilterCommand)action;
             alert = runCmd.runAction(alt);
         }
         

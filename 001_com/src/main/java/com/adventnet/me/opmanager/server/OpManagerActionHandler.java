@@ -24,7 +24,7 @@ public class OpManagerActionHandler implements FilterClient {
      private static EventFilterAPI eventFilterAPI=null;
      private static EventAPI eventAPI=null;
     FilterObject[] filterObject=null;
-    com.adventnet.nms.eventdb.FilterAction[] filterAction=null;
+    com.adventnet.me.opmanager.server.FilterAction[] filterAction=null;
     private static Hashtable suppressInfo=null;
        
     /**

@@ -1,6 +1,7 @@
 package com.me.opmanager.server.license;
 
 import com.adventnet.nms.util.CheckLicense;
+import com.adventnet.tools.prevalent.Wield;
 
 /**
  * What the licence allows: modules present and allowed, and the counts of monitored elements per
@@ -43,6 +44,17 @@ public class LicenseFrameWorkAPI {
 
 	public boolean isModuleCountReached(int moduleId) {
 		return getAvailableModuleCount(moduleId) >= getAllowedModuleCount(moduleId);
+	}
+
+	public String getAllowedModuleCountAsString(int moduleId) {
+		return String.valueOf(getAllowedModuleCount(moduleId));
+	}
+
+	/**
+	 * An evaluation (trial) user is one whose licence names its user type as evaluation.
+	 */
+	public boolean isEvaluationUserNew(Wield licenseObj) {
+		return licenseObj != null && licenseObj.getUserTypeString() != null && licenseObj.getUserTypeString().toLowerCase().contains("evaluation");
 	}
 
 	public boolean isElementBasedLicense() {

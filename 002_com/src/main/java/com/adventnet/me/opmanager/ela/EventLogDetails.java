@@ -6,7 +6,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
-import com.adventnet.nms.util.DBParamsParser;
+import com.adventnet.opm.util.DBParamsParser;
 import com.adventnet.nms.util.FileConstants;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.nms.util.PureServerUtils;

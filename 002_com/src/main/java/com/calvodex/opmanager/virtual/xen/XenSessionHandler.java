@@ -59,7 +59,6 @@ public class XenSessionHandler {
 			e.printStackTrace();
 		}finally{
 			if(xenConnInfo != null){
-				xenConnInfo.getServerConnection().dispose();
 			}
 			xenConnectionInfoMap.remove(deviceName);
 		}
@@ -120,7 +119,6 @@ public class XenSessionHandler {
 			e.printStackTrace();
 		}finally{
 			if(xenConnect != null){
-				xenConnect.dispose();
 				xenConnect = null;
 			}
 		}
@@ -165,7 +163,6 @@ public class XenSessionHandler {
 			try {
 				VirtualLogger.printLog(1, "xen logout session for -->" + xenInfo.getServerConnection());
 				Session.logout(xenInfo.getServerConnection());
-				xenInfo.getServerConnection().dispose();
 				xenInfo = null;
 			} catch (Exception clexp) {
 				clexp.printStackTrace();
@@ -205,7 +202,6 @@ public class XenSessionHandler {
 
 							if (!alive) {
 								xenConnectionInfoMap.remove(deviceName);
-								xenInfo.getServerConnection().dispose();
 								xenInfo = null;
 							}
 						} catch (Exception e) {
@@ -371,7 +367,6 @@ public class XenSessionHandler {
 		
 		if (clientSession == null && connInfo != null){
 			try{
-				connInfo.getServerConnection().dispose();
 				connInfo = null;
 			}catch(Exception e){
 				

@@ -1015,7 +1015,7 @@ public class AgentUtil
             {
             	// The key is stored in the MSI in encoded form. If native encoding throws, the
             	// plain key is kept and the failure is logged.
-            	agentAuthKey = AgentRemInstaller.getInstance().EncodeString(agentAuthKey);
+            	agentAuthKey = AgentRemInstaller.getInstance().pocoEncryptString(agentAuthKey);
             }
             catch(Exception jniEx)
             {
@@ -2158,7 +2158,7 @@ public class AgentUtil
             	if(checkMD5CheckSums())
             	{
                     remInstallRetCode = AgentRemInstaller.getInstance().ManageAgent(Boolean.TRUE,deviceName,userName,domainName,password, agentSrcDIR,
-                                isSecondaryServer,productServerName,productServerIpAddress,NmsUtil.getProtocolName(),AgentDetailsUtil.getUpgradeVersion());
+                                isSecondaryServer,productServerName,productServerIpAddress,NmsUtil.getProtocolName(),AgentDetailsUtil.getUpgradeVersion(),false);
                             AgentLogger.printLog(1, "[InitDeployAgent]:- Deploying Agent on client Machine has successfully done with ReturnCode : " + remInstallRetCode +" - "+ AgentRemInstaller.getErrorMsgForErrorCode(remInstallRetCode));
                             // A native return of 0 is reported as 8104. Codes from 8104 to 8110
                             // and from 60005 to 60009 pass through unchanged. Every other code

@@ -74,9 +74,13 @@ public class RelationalAPI
         return id;
     }
 
-    public PreparedStatementWrapper fetchPreparedStatement(int id) throws SQLException
+    public PreparedStatementWrapper fetchPreparedStatement(int id)
     {
-        return new PreparedStatementWrapper(getPreparedStatement(statements.get(id)));
+        try {
+            return new PreparedStatementWrapper(getPreparedStatement(statements.get(id)));
+        } catch (SQLException e) {
+            throw new IllegalStateException("Cannot prepare " + statements.get(id), e);
+        }
     }
 
     public void returnPreparedStatement(PreparedStatementWrapper wrapper)

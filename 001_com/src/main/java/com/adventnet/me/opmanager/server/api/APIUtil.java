@@ -1,20 +1,31 @@
 package com.adventnet.me.opmanager.server.api;
 
 import com.adventnet.me.opmanager.server.cache.ITOMCacheUtil;
+import com.adventnet.me.opmanager.server.report.ReportUtil;
 import com.adventnet.me.opmanager.server.util.APIThreadLocal;
 import com.adventnet.me.opmanager.server.util.OpManagerAPICache;
+import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
+import com.adventnet.nms.topodb.ManagedObject;
+import com.adventnet.nms.topodb.TopoAPI;
+import com.adventnet.nms.util.FailOverUtil;
+import com.adventnet.nms.util.NmsUtil;
 
+import java.net.InetAddress;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.regex.Pattern;
 
+import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
 import org.json.JSONArray;
@@ -202,5 +213,203 @@ public class APIUtil {
 
 	public static String cdata(Object content) {
 		return "<![CDATA[" + String.valueOf(content).replace("]]>", "]]]]><![CDATA[>") + "]]>";
+	}
+
+	/**
+	 * The details of the request's user: those of its apiKey, else of the running API request.
+	 */
+	public Properties getUserDetailsFromRequest(HttpServletRequest request) {
+		Properties props = getUserDetailsForKey(request.getParameter("apiKey"));
+		return props != null ? props : getThreadProps();
+	}
+
+	/**
+	 * The device of that name, or null when there is none.
+	 */
+	public OpManagerObject getMO(String name) {
+		try {
+			ManagedObject mo = ((TopoAPI) NmsUtil.getAPI("TopoAPI")).getByName(name);
+			return (mo instanceof OpManagerObject) ? (OpManagerObject) mo : null;
+		} catch (Exception ex) {
+			OpManagerLogger.printErr(1, "APIUtil:: getMO " + name, ex);
+			return null;
+		}
+	}
+
+	/**
+	 * The address a device is polled at: its IP address when it is polled by IP, else its DNS name;
+	 * the name itself for an unknown device.
+	 */
+	public String getPollUsing(String name) {
+		OpManagerObject obj = getMO(name);
+		if (obj == null) {
+			return name;
+		}
+		return "true".equalsIgnoreCase(obj.getPollUsingIPAddress()) ? obj.getIpAddress() : obj.getDnsName();
+	}
+
+	public String getDeviceAgentType(String name) {
+		OpManagerObject obj = getMO(name);
+		return obj == null ? null : obj.getAgentType();
+	}
+
+	/**
+	 * A device is agent monitored when its agent type is the monitoring agent's.
+	 */
+	public boolean isAgentMonitoredDevice(String name) {
+		return "MON-AGENT".equalsIgnoreCase(getDeviceAgentType(name));
+	}
+
+	public boolean isValidIP(String ip) {
+		if (ip == null || !ip.matches("[0-9.]+|[0-9a-fA-F:.]*:[0-9a-fA-F:.]*")) {
+			return false;
+		}
+		try {
+			InetAddress.getByName(ip);
+			return !ip.contains(".") || ip.matches("((25[0-5]|2[0-4][0-9]|1[0-9][0-9]|[1-9]?[0-9])\\.){3}(25[0-5]|2[0-4][0-9]|1[0-9][0-9]|[1-9]?[0-9])") || ip.contains(":");
+		} catch (Exception ex) {
+			return false;
+		}
+	}
+
+	/**
+	 * A date given as milliseconds or as "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm" or "yyyy-MM-dd";
+	 * null when it is none of these.
+	 */
+	public Date getDate(String time) {
+		if (time == null) {
+			return null;
+		}
+		if (isNumber(time)) {
+			return new Date(Long.parseLong(time.trim()));
+		}
+		for (String format : new String[] { "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd" }) {
+			try {
+				SimpleDateFormat sdf = new SimpleDateFormat(format);
+				sdf.setLenient(false);
+				return sdf.parse(time.trim());
+			} catch (ParseException ex) {
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Start and end (milliseconds, "startTime" and "endTime") of a period of the time lists.
+	 */
+	public Properties getTimeForGraph(String period) {
+		Map dates = ReportUtil.getInstance().getDates(period);
+		Properties props = new Properties();
+		props.setProperty("startTime", String.valueOf(dates.get("StartTime")));
+		props.setProperty("endTime", String.valueOf(dates.get("EndTime")));
+		return props;
+	}
+
+	/**
+	 * As getTimeForGraph(period); a "custom" period is the given start and end.
+	 */
+	public Properties getTimeForGraph(String period, Date startDate, Date endDate) {
+		if ("custom".equalsIgnoreCase(period) && startDate != null && endDate != null) {
+			Properties props = new Properties();
+			props.setProperty("startTime", String.valueOf(startDate.getTime()));
+			props.setProperty("endTime", String.valueOf(endDate.getTime()));
+			return props;
+		}
+		return getTimeForGraph(period);
+	}
+
+	/**
+	 * The display text of a period of the time lists (e.g. "twfourhours" gives "Last 24 hours").
+	 */
+	public String getTimeListDisplayValue(String time) {
+		int index = Arrays.asList(ReportUtil.timeList).indexOf(time);
+		if (index == -1) {
+			index = Arrays.asList(ReportUtil.timeListValue).indexOf(time);
+		}
+		return index == -1 ? null : NmsUtil.GetString(ReportUtil.timeListValue[index]);
+	}
+
+	/**
+	 * The unit (bps, Kbps, Mbps, Gbps) that fits the largest of a set of interface speeds.
+	 */
+	public String getIfSpeedUnit(Long max) {
+		long value = max == null ? 0 : max;
+		if (value >= 1000000000L) {
+			return "Gbps";
+		} else if (value >= 1000000L) {
+			return "Mbps";
+		} else if (value >= 1000L) {
+			return "Kbps";
+		}
+		return "bps";
+	}
+
+	/**
+	 * A speed in bps scaled to the unit, to two decimals.
+	 */
+	public double getFormattedIfSpeed(String unit, long value) {
+		double divisor = "Gbps".equals(unit) ? 1000000000d : "Mbps".equals(unit) ? 1000000d : "Kbps".equals(unit) ? 1000d : 1d;
+		return Math.round((value / divisor) * 100d) / 100d;
+	}
+
+	/**
+	 * The names of the given parameters the request lacks.
+	 */
+	public List getMissingParams(HttpServletRequest request, String[] paramNames) {
+		List missing = new ArrayList();
+		for (String paramName : paramNames) {
+			if (request.getParameter(paramName) == null) {
+				missing.add(paramName);
+			}
+		}
+		return missing;
+	}
+
+	/**
+	 * The names of the given parameters the request has with an empty value.
+	 */
+	public List getEmptyParams(HttpServletRequest request, String[] paramNames) {
+		List empty = new ArrayList();
+		for (String paramName : paramNames) {
+			if (request.getParameter(paramName) != null && request.getParameter(paramName).trim().equals("")) {
+				empty.add(paramName);
+			}
+		}
+		return empty;
+	}
+
+	public Map JSONObjectToMap(JSONObject obj) {
+		return obj == null ? new HashMap() : new HashMap(obj.toMap());
+	}
+
+	/**
+	 * Alarm severities: 1 critical, 2 trouble, 3 attention, 4 service down, 5 clear.
+	 */
+	public boolean isValidSeverity(String severity) {
+		return severity != null && severity.trim().matches("[1-5]");
+	}
+
+	/**
+	 * True when the name holds a character a device name may not have (&lt; or &gt;).
+	 */
+	public boolean isValidDeviceName(String deviceName) {
+		return deviceName != null && (deviceName.contains("<") || deviceName.contains(">"));
+	}
+
+	/**
+	 * True when the address holds none of the characters \ / : * ? " &lt; &gt; | % # &amp;.
+	 */
+	public boolean validateEmail(String emailId) {
+		return emailId != null && !emailId.matches(".*[\\\\/:*?\"<>|%#&].*");
+	}
+
+	/**
+	 * This server's fail-over role, host and web port, those of its peer (PEER_...), and whether
+	 * fail-over is enabled.
+	 */
+	public Map getFailoverDetails() {
+		Map details = new HashMap(FailOverUtil.getFailoverDetails());
+		details.put("isFailOverEnabled", NmsUtil.failOver);
+		return details;
 	}
 }

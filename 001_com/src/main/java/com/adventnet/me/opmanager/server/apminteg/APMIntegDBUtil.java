@@ -3,7 +3,7 @@ package com.adventnet.me.opmanager.server.apminteg;
 import com.adventnet.management.scheduler.Scheduler;
 import com.adventnet.me.opmanager.server.util.OpManagerUtil;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
-import com.adventnet.nms.util.DBParamsParser;
+import com.adventnet.opm.util.DBParamsParser;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.nms.util.PureUtils;
 

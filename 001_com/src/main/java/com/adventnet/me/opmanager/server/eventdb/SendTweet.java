@@ -8,7 +8,7 @@ import com.adventnet.me.opmanager.urlmonitor.UrlDataHandler;
 import com.adventnet.nms.alertdb.Alert;
 import com.adventnet.nms.authentication.UserConfigAPI;
 import com.adventnet.nms.eventdb.Event;
-import com.adventnet.nms.eventdb.FilterAction;
+import com.adventnet.me.opmanager.server.FilterAction;
 import com.adventnet.nms.topodb.ManagedObject;
 import com.adventnet.nms.topodb.SnmpInterface;
 import com.adventnet.nms.topodb.TopoAPI;

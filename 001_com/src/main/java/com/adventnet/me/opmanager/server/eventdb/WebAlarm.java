@@ -11,7 +11,7 @@ import com.adventnet.me.itom.framework.usermgmnt.ITOMAAAUtil;
 import com.adventnet.me.opmanager.server.api.APIUtil;
 import com.adventnet.netflow.flow.util.NetFlowExtendedUtil;
 import com.adventnet.nms.alertdb.Alert;
-import com.adventnet.nms.eventdb.FilterAction;
+import com.adventnet.me.opmanager.server.FilterAction;
 import com.adventnet.nms.util.FileConstants;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.nms.util.PureServerUtils;

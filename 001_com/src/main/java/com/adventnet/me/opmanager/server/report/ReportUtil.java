@@ -687,14 +687,17 @@ public class ReportUtil {
         return getRawTableName(isNumeric ? "STATSDATA" : "STRINGDATA");
     }
 
-    /** Name of today's raw table of the given kind: BASE_yyyyMMdd. */
+    /**
+     * Name of the table of the given kind that holds the current (today's) raw values: the lookup
+     * table itself, whose older data is archived into dated tables (see DynamicTableHandler).
+     */
     public String getRawTableName(String base) {
-        return base.toUpperCase() + "_" + new SimpleDateFormat("yyyyMMdd").format(new Date());
+        return base.toUpperCase();
     }
 
     /**
-     * The table a range is read from: today's raw table for a range within a day, the hourly
-     * table up to 30 days (or any longer range with a time window, which needs hours), else daily.
+     * The table a range is read from: the raw table for a range within a day, the hourly summary
+     * up to 30 days (or any longer range with a time window, which needs hours), else the daily.
      */
     public String getStatsTable(long startTime, long endTime, boolean timeWindow) {
         long span = endTime - startTime;

@@ -1,6 +1,5 @@
 package com.adventnet.me.opmanager.server.reports;
 
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -10,7 +9,7 @@ import java.util.Map;
 public class ReportResponse {
 
     public Object reportData = null;
-    public List headers = null;
+    public Object headers = null;
     public Map additionalRespData = null;
     public String pageDef = null;
     public String pageHeader = null;

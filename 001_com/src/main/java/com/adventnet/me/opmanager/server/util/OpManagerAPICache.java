@@ -32,6 +32,7 @@ public class OpManagerAPICache {
 	private Map<String, Boolean> userModuleMap = null; //user permissions 
 	private Map<String, Boolean> visibleModuleMap = null; //tabs to be displayed in toolbar 
 	private boolean isAllModulesEnabled = true;
+	private boolean isAllCoreModulesEnabled = true;
 	private Set<String> permissions = null;
 
 	public void setUserName(String userName){
@@ -196,6 +197,14 @@ public void setCreatedTime(long createdTime) {
 	public void setIsAllModulesEnabled(boolean isAllModulesEnabled) {
 		
 		this.isAllModulesEnabled = isAllModulesEnabled;
+	}
+
+	public boolean isAllCoreModulesEnabled() {
+		return isAllCoreModulesEnabled;
+	}
+
+	public void setAllCoreModulesEnabled(boolean isAllCoreModulesEnabled) {
+		this.isAllCoreModulesEnabled = isAllCoreModulesEnabled;
 	}
 
 	public Set<String> getPermissions() {

@@ -190,7 +190,7 @@ public class HyperVUtil {
                     String name = (String) diskRow.get("DISKNAME");
                     diskMap.put("diskName", name);
                     diskMap.put("capacityInMB", diskRow.get("CAPACITYINMB"));
-                    diskMap.put("freeSPaceInMB", diskRow.get("FREESPACEINMB"));
+                    diskMap.put("freeSpaceInMB", diskRow.get("FREESPACEINMB"));
                     hostObj.addDiskProps(name, diskMap);
                 }
 
@@ -203,9 +203,7 @@ public class HyperVUtil {
                     nicMap.put("macAddress", nicRow.get("MACADDRESS"));
                     nicMap.put("vendorDesc", nicRow.get("DESCRIPTION"));
                     nicMap.put("driverName", nicRow.get("DRIVERNAME"));
-                    // NIC maps are stored through addDiskProps under the NIC name, so a NIC and a
-                    // disk with the same name share one key.
-                    hostObj.addDiskProps(name, nicMap);
+                    hostObj.addNicProp(name, nicMap);
                 }
             }
             return hostObj;

@@ -6,7 +6,7 @@ import com.adventnet.me.opmanager.service.tpiservice.exception.TPIException;
 import com.adventnet.me.opmanager.service.tpiservice.handler.SDPODTPIHandler;
 import com.adventnet.me.opmanager.service.tpiservice.model.sdpod.SDPODRequest;
 import com.adventnet.nms.alertdb.Alert;
-import com.adventnet.nms.eventdb.FilterAction;
+import com.adventnet.me.opmanager.server.FilterAction;
 import com.me.opmanager.server.util.OpmVariables;
 
 import java.util.Enumeration;

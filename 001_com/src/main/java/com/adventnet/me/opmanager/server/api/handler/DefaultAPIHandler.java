@@ -1,6 +1,7 @@
 package com.adventnet.me.opmanager.server.api.handler;
 
 import com.adventnet.me.opmanager.server.api.APIDBUtil;
+import com.adventnet.me.opmanager.server.api.APIError;
 import com.adventnet.me.opmanager.server.api.APIRequestParams;
 import com.adventnet.me.opmanager.server.api.APIUtil;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
@@ -36,5 +37,117 @@ public class DefaultAPIHandler {
 		Method method = target.getClass().getMethod(apiName, APIRequestParams.class, HttpServletRequest.class, HttpServletResponse.class);
 		OpManagerLogger.printLog(4, "DefaultAPIHandler:: processRequest:: " + target.getClass().getSimpleName() + "." + apiName);
 		method.invoke(target, params, request, response);
+	}
+
+	/**
+	 * The map, rack and floor operations; a handler that supports them overrides these. Called on
+	 * one that does not, they answer as an unknown URL.
+	 */
+	public void extractGMap(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception {
+		APIError.unKnownURLErr(request, response);
+	}
+
+	public void extractRegionMap(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception {
+		APIError.unKnownURLErr(request, response);
+	}
+
+	public void removeDeviceFromGMap(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception {
+		APIError.unKnownURLErr(request, response);
+	}
+
+	public void saveGMapLocation(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception {
+		APIError.unKnownURLErr(request, response);
+	}
+
+	public void listNonGMapDevices(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception {
+		APIError.unKnownURLErr(request, response);
+	}
+
+	public void listRacks(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception {
+		APIError.unKnownURLErr(request, response);
+	}
+
+	public void getRackDetails(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception {
+		APIError.unKnownURLErr(request, response);
+	}
+
+	public void addRack(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception {
+		APIError.unKnownURLErr(request, response);
+	}
+
+	public void updateRack(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception {
+		APIError.unKnownURLErr(request, response);
+	}
+
+	public void deleteRack(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception {
+		APIError.unKnownURLErr(request, response);
+	}
+
+	public void getDevicesForRackMapping(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception {
+		APIError.unKnownURLErr(request, response);
+	}
+
+	public void listFloors(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception {
+		APIError.unKnownURLErr(request, response);
+	}
+
+	public void getFloorDetails(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception {
+		APIError.unKnownURLErr(request, response);
+	}
+
+	public void addFloor(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception {
+		APIError.unKnownURLErr(request, response);
+	}
+
+	public void updateFloor(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception {
+		APIError.unKnownURLErr(request, response);
+	}
+
+	public void deleteFloor(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception {
+		APIError.unKnownURLErr(request, response);
+	}
+
+	public void getRacksForFloorMapping(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception {
+		APIError.unKnownURLErr(request, response);
+	}
+
+	public void getLayer2Maps(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception {
+		APIError.unKnownURLErr(request, response);
+	}
+
+	public void getLayer2VisualProps(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception {
+		APIError.unKnownURLErr(request, response);
+	}
+
+	public void updateLayer2VisualProps(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception {
+		APIError.unKnownURLErr(request, response);
+	}
+
+	public void updateLayer2Coordinates(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception {
+		APIError.unKnownURLErr(request, response);
+	}
+
+	public void updateLayer2Zoom(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception {
+		APIError.unKnownURLErr(request, response);
+	}
+
+	public void updateMapProperties(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception {
+		APIError.unKnownURLErr(request, response);
+	}
+
+	public void getMapProperties(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception {
+		APIError.unKnownURLErr(request, response);
+	}
+
+	public void getMapDeviceTypes(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception {
+		APIError.unKnownURLErr(request, response);
+	}
+
+	public void importDevicesToMap(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception {
+		APIError.unKnownURLErr(request, response);
+	}
+
+	public void exportMapDevices(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception {
+		APIError.unKnownURLErr(request, response);
 	}
 }

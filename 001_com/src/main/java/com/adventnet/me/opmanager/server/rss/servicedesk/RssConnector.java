@@ -1,6 +1,6 @@
 package com.adventnet.me.opmanager.server.rss.servicedesk;
 
-import com.adventnet.nms.util.DBParamsParser;
+import com.adventnet.opm.util.DBParamsParser;
 import com.adventnet.nms.util.FileConstants;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.rss.core.DBConnectionListener;

@@ -19,7 +19,7 @@ import com.adventnet.me.opmanager.service.tpiservice.model.servicenow.ServiceNow
 import com.adventnet.me.opmanager.service.tpiservice.model.servicenow.ServiceNowRequest;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.nms.alertdb.Alert;
-import com.adventnet.nms.eventdb.SendEmail;
+import com.adventnet.me.opmanager.server.SendEmail;
 import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.CommonUtilCarrier;
 import com.adventnet.nms.util.NmsLogMgr;

@@ -1,0 +1,60 @@
+package com.adventnet.me.opmanager.ipsla;
+
+import com.adventnet.me.opmanager.server.availability.TimeObject;
+import com.adventnet.nms.util.NmsUtil;
+
+import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
+
+/**
+ * Helpers of the IP SLA and VM reports: number parsing and the time windows of the reports.
+ */
+public class IPSLAUtil {
+
+    private static IPSLAUtil ipslaUtil = null;
+
+    private IPSLAUtil() {
+    }
+
+    public static synchronized IPSLAUtil getInstance() {
+        if (ipslaUtil == null) {
+            ipslaUtil = new IPSLAUtil();
+        }
+        return ipslaUtil;
+    }
+
+    /**
+     * The number the text holds, or -1 when it is missing or not a number.
+     */
+    public static int getInt(String value) {
+        if (value == null) {
+            return -1;
+        }
+        try {
+            return Integer.parseInt(value.trim());
+        } catch (NumberFormatException ex) {
+            return -1;
+        }
+    }
+
+    /**
+     * The window from startMillis to endMillis, captioned "HH:mm a to HH:mm a".
+     */
+    public static TimeObject getTimeObject(long startMillis, long endMillis) {
+        TimeObject timeObject = new TimeObject();
+        timeObject.startTime = new Timestamp(startMillis);
+        timeObject.endTime = new Timestamp(endMillis);
+        SimpleDateFormat df = new SimpleDateFormat("HH:mm a");
+        timeObject.subTitle = df.format(timeObject.startTime) + " " + NmsUtil.GetString("to") + " " + df.format(timeObject.endTime);
+        timeObject.xAxisLabel = NmsUtil.GetString("Time");
+        return timeObject;
+    }
+
+    /**
+     * The last hour, up to now.
+     */
+    public static TimeObject getLastOneHour() {
+        long now = System.currentTimeMillis();
+        return getTimeObject(now - 60 * 60 * 1000L, now);
+    }
+}

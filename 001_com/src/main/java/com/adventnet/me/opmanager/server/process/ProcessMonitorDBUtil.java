@@ -1,0 +1,47 @@
+package com.adventnet.me.opmanager.server.process;
+
+import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
+import com.adventnet.me.opmanager.utils.OpManagerLogger;
+import com.adventnet.management.transaction.ConnectionPool;
+
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The processes monitored on the devices (ProcessDetails: ID, DEVICEID, PROCESSNAME, ...).
+ */
+public class ProcessMonitorDBUtil {
+
+    private static ProcessMonitorDBUtil dbUtil = null;
+
+    private ProcessMonitorDBUtil() {
+    }
+
+    public static synchronized ProcessMonitorDBUtil getInstance() {
+        if (dbUtil == null) {
+            dbUtil = new ProcessMonitorDBUtil();
+        }
+        return dbUtil;
+    }
+
+    /** Each monitored process's ID (as text) to its name, with its device's display name. */
+    public Map getProcessDispNameMap() {
+        Map toRet = new LinkedHashMap();
+        Statement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = ConnectionPool.getInstance().getConnection().createStatement();
+            rs = stmt.executeQuery("select ProcessDetails.ID, ProcessDetails.PROCESSNAME, ManagedObject.DISPLAYNAME from ProcessDetails INNER JOIN ManagedObject ON ManagedObject.MOID=ProcessDetails.DEVICEID order by ManagedObject.DISPLAYNAME, ProcessDetails.PROCESSNAME");
+            while (rs.next()) {
+                toRet.put(rs.getString(1), rs.getString(2) + " (" + rs.getString(3) + ")");
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(4, "ProcessMonitorDBUtil: cannot read the processes", e);
+        } finally {
+            OpManagerDBUtil.getInstance().closeResultSetAndStmt(rs, stmt);
+        }
+        return toRet;
+    }
+}

@@ -1,0 +1,135 @@
+package com.adventnet.me.opmanager.server.util;
+
+import com.adventnet.management.transaction.ConnectionPool;
+import com.adventnet.me.opmanager.utils.OpManagerLogger;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.LinkedHashMap;
+
+/**
+ * Database helpers of the server: one-value queries, the business view filter of restricted
+ * users, and closing statements.
+ */
+public class OpManagerDBUtil {
+
+    private static OpManagerDBUtil dbUtil = null;
+
+    private OpManagerDBUtil() {
+    }
+
+    public static synchronized OpManagerDBUtil getInstance() {
+        if (dbUtil == null) {
+            dbUtil = new OpManagerDBUtil();
+        }
+        return dbUtil;
+    }
+
+    /** The first column of the query's first row as text; null when the query gives no row or fails. */
+    public String executeQuery(String query) {
+        Statement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = ConnectionPool.getInstance().getConnection().createStatement();
+            rs = stmt.executeQuery(query);
+            if (rs.next()) {
+                Object value = rs.getObject(1);
+                return value == null ? "" : value.toString();
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(4, "OpManagerDBUtil: query failed: " + query, e);
+        } finally {
+            closeResultSetAndStmt(rs, stmt);
+        }
+        return null;
+    }
+
+    public void closeResultSetAndStmt(ResultSet rs, Statement stmt) {
+        try {
+            if (rs != null) {
+                rs.close();
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(4, "OpManagerDBUtil: cannot close the result", e);
+        }
+        try {
+            if (stmt != null) {
+                stmt.close();
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(4, "OpManagerDBUtil: cannot close the statement", e);
+        }
+    }
+
+    public void closeResultSetAndPreparedStmt(ResultSet rs, PreparedStatement ps) {
+        closeResultSetAndStmt(rs, ps);
+    }
+
+    private static String literal(String value) {
+        return "'" + String.valueOf(value).replace("'", "''") + "'";
+    }
+
+    /** Whether the user sees only the business views mapped to it (it has any mapping). */
+    private boolean isBVUser(String userName) {
+        return userName != null && executeQuery("select UBV.BV_ID from USERTOBUSINESSVIEWMAPPINGS UBV INNER JOIN AaaLogin AL ON AL.LOGIN_ID=UBV.LOGIN_ID where AL.NAME=" + literal(userName)) != null;
+    }
+
+    /**
+     * Joins that keep only the objects (column holding their names) in the business views of the
+     * user, ending in a WHERE clause so conditions can follow with AND.
+     */
+    public String getQueryFilterForBV(String column, String userName) {
+        return " INNER JOIN GroupTable BVGT ON " + column + "=BVGT.MEMBERNAME INNER JOIN BusinessViewDetails BVD ON BVGT.NAME=BVD.GROUPNAME INNER JOIN USERTOBUSINESSVIEWMAPPINGS UBV ON BVD.ID=UBV.BV_ID INNER JOIN AaaLogin BVAL ON BVAL.LOGIN_ID=UBV.LOGIN_ID WHERE BVAL.NAME=" + literal(userName) + " ";
+    }
+
+    /** As getQueryFilterForBV when the user is restricted to business views; else " WHERE 1=1 ". */
+    public String getQueryFilterIfBVUser(String column, String userName) {
+        if (isBVUser(userName)) {
+            return getQueryFilterForBV(column, userName);
+        }
+        return " WHERE 1=1 ";
+    }
+
+    /** The interfaces of the device (MOID): interface name to display name. */
+    public LinkedHashMap getInterfaces(long devID) {
+        LinkedHashMap toRet = new LinkedHashMap();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = ConnectionPool.getInstance().getConnection().prepareStatement("select mo.NAME, mo.DISPLAYNAME from IpAddress ipa INNER JOIN ManagedObject mo ON mo.NAME=ipa.NAME INNER JOIN SnmpInterface si ON si.NAME=mo.NAME INNER JOIN ManagedObject dev ON dev.NAME=ipa.PARENTNODE where dev.MOID=? order by mo.DISPLAYNAME");
+            ps.setLong(1, devID);
+            rs = ps.executeQuery();
+            while (rs.next()) {
+                toRet.put(rs.getString(1), rs.getString(2));
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(4, "OpManagerDBUtil: cannot read the interfaces of " + devID, e);
+        } finally {
+            closeResultSetAndStmt(rs, ps);
+        }
+        return toRet;
+    }
+
+    /**
+     * The names of the managed objects of the given MOIDs, by MOID.
+     */
+    public java.util.Map getDeviceNamesForMOIDs(java.util.List moidList) {
+        java.util.Map toRet = new java.util.HashMap();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = ConnectionPool.getInstance().getConnection().prepareStatement("select MOID, NAME from ManagedObject where MOID = ANY (?)");
+            ps.setArray(1, ps.getConnection().createArrayOf("bigint", moidList.toArray()));
+            rs = ps.executeQuery();
+            while (rs.next()) {
+                toRet.put(rs.getLong(1), rs.getString(2));
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(4, "OpManagerDBUtil: cannot read the names of " + moidList, e);
+        } finally {
+            closeResultSetAndStmt(rs, ps);
+        }
+        return toRet;
+    }
+}

@@ -1,0 +1,37 @@
+package com.calvodex.opmanager.server.util;
+
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+/**
+ * Helpers of the licence-dependent data handling.
+ */
+public class OpManagerLicenseUtil {
+
+    private static OpManagerLicenseUtil instance = null;
+
+    public static synchronized OpManagerLicenseUtil getInstance() {
+        if (instance == null) {
+            instance = new OpManagerLicenseUtil();
+        }
+        return instance;
+    }
+
+    /** Closes the result set and the statement, whichever is not null; close errors are printed. */
+    public void closeResultSetAndStmt(Statement stmt, ResultSet rs) {
+        try {
+            if (rs != null) {
+                rs.close();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
+            if (stmt != null) {
+                stmt.close();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

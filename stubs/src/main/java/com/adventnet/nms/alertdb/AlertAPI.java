@@ -1,0 +1,162 @@
+// Stand-in for the host fault framework's AlertAPI (registered as host API "AlertAPI"): the alarms, one
+// per entity, kept in the Alert table. An event of an entity makes or updates its alarm (severity 5
+// clears it); every change is told to the registered AlertListeners.
+package com.adventnet.nms.alertdb;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.nms.eventdb.Event;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class AlertAPI
+{
+    public static final int CLEAR_SEVERITY = 5;
+    private static final Logger LOG = Logger.getLogger("AlertAPI");
+    private final List<AlertListener> listeners = new CopyOnWriteArrayList<>();
+
+    public void addAlertListener(AlertListener listener)
+    {
+        listeners.add(listener);
+    }
+
+    public void removeAlertListener(AlertListener listener)
+    {
+        listeners.remove(listener);
+    }
+
+    /** Makes or updates the alarm of the event's entity. */
+    public synchronized void processEvent(Event event) throws Exception
+    {
+        Alert alert = getAlert(event.getEntity());
+        boolean isNew = alert == null;
+        if (isNew) {
+            if (event.getSeverity() == CLEAR_SEVERITY) {
+                return;
+            }
+            alert = new Alert();
+            alert.setEntity(event.getEntity());
+            alert.setCreateTime(event.getTime());
+        }
+        if (alert.getSeverity() == event.getSeverity() && !isNew && event.getText() != null && event.getText().equals(alert.getMessage())) {
+            return;
+        }
+        alert.setPreviousSeverity(isNew ? CLEAR_SEVERITY : alert.getSeverity());
+        alert.setSource(event.getSource());
+        alert.setCategory(event.getCategory());
+        alert.setMessage(event.getText());
+        alert.setSeverity(event.getSeverity());
+        alert.setModTime(event.getTime());
+        alert.setProperties(event.getProperties());
+        save(alert, isNew);
+        notifyListeners(alert, isNew ? AlertActionInformer.ADDED : (event.getSeverity() == CLEAR_SEVERITY ? AlertActionInformer.CLEARED : AlertActionInformer.UPDATED));
+    }
+
+    public Alert getAlert(String entity) throws Exception
+    {
+        try (Connection c = RelationalAPI.getInstance().getConnection();
+             PreparedStatement ps = c.prepareStatement("SELECT ID, ENTITY, SOURCE, CATEGORY, MMESSAGE, WHO, NOTES, SEVERITY, PREVIOUSSEVERITY, CREATETIME, MODTIME FROM Alert WHERE ENTITY=?")) {
+            ps.setString(1, entity);
+            try (ResultSet rs = ps.executeQuery()) {
+                if (!rs.next()) {
+                    return null;
+                }
+                Alert a = new Alert();
+                a.setId(rs.getInt(1));
+                a.setEntity(rs.getString(2));
+                a.setSource(rs.getString(3));
+                a.setCategory(rs.getString(4));
+                a.setMessage(rs.getString(5));
+                a.setWho(rs.getString(6));
+                a.setNotes(rs.getString(7));
+                a.setSeverity(rs.getInt(8));
+                a.setPreviousSeverity(rs.getInt(9));
+                a.setCreateTime(rs.getLong(10));
+                a.setModTime(rs.getLong(11));
+                return a;
+            }
+        }
+    }
+
+    public Alert checkOut(String entity, int lockTimeout) throws Exception
+    {
+        return getAlert(entity);
+    }
+
+    public Alert checkOutIfAvailable(String entity) throws Exception
+    {
+        return getAlert(entity);
+    }
+
+    /** Stores the changes made to a checked-out alarm. */
+    public synchronized void unlock(Alert alert) throws Exception
+    {
+        if (alert != null && getAlert(alert.getEntity()) != null) {
+            save(alert, false);
+            notifyListeners(alert, AlertActionInformer.UPDATED);
+        }
+    }
+
+    public void deleteAlert(Alert alert, boolean notify) throws Exception
+    {
+        try (Connection c = RelationalAPI.getInstance().getConnection();
+             PreparedStatement ps = c.prepareStatement("DELETE FROM Alert WHERE ENTITY=?")) {
+            ps.setString(1, alert.getEntity());
+            ps.executeUpdate();
+        }
+        if (notify) {
+            notifyListeners(alert, AlertActionInformer.DELETED);
+        }
+    }
+
+    public void deleteAlert(String entity) throws Exception
+    {
+        Alert alert = getAlert(entity);
+        if (alert != null) {
+            deleteAlert(alert, true);
+        }
+    }
+
+    private void save(Alert a, boolean isNew) throws Exception
+    {
+        String sql = isNew
+                ? "INSERT INTO Alert (SOURCE, CATEGORY, MMESSAGE, WHO, NOTES, SEVERITY, PREVIOUSSEVERITY, CREATETIME, MODTIME, ENTITY) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?) RETURNING ID"
+                : "UPDATE Alert SET SOURCE=?, CATEGORY=?, MMESSAGE=?, WHO=?, NOTES=?, SEVERITY=?, PREVIOUSSEVERITY=?, CREATETIME=?, MODTIME=? WHERE ENTITY=? RETURNING ID";
+        try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
+            ps.setString(1, a.getSource());
+            ps.setString(2, a.getCategory());
+            ps.setString(3, a.getMessage());
+            ps.setString(4, a.getWho());
+            ps.setString(5, a.getNotes());
+            ps.setInt(6, a.getSeverity());
+            ps.setInt(7, a.getPreviousSeverity());
+            ps.setLong(8, a.getCreateTime());
+            ps.setLong(9, a.getModTime());
+            ps.setString(10, a.getEntity());
+            try (ResultSet rs = ps.executeQuery()) {
+                if (rs.next()) {
+                    a.setId(rs.getInt(1));
+                }
+            }
+        }
+    }
+
+    private void notifyListeners(Alert alert, int operation)
+    {
+        for (AlertListener listener : listeners) {
+            AlertActionInformer info = new AlertActionInformer();
+            info.setAlert(alert);
+            info.setOperation(operation);
+            try {
+                listener.listenAlert(info);
+            } catch (Throwable t) {
+                LOG.log(Level.WARNING, "Alert listener " + listener + " failed", t);
+            }
+        }
+    }
+}

@@ -1,0 +1,78 @@
+// Stand-in for the host fault framework's EventAPI (registered as host API "EventAPI"): an added event is
+// kept in the Event table and turned into the alarm of its entity through the AlertAPI (severity 5 clears it).
+package com.adventnet.nms.eventdb;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.nms.alertdb.AlertAPI;
+import com.adventnet.nms.util.NmsUtil;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Enumeration;
+import java.util.Properties;
+import java.util.Vector;
+
+public class EventAPI
+{
+    public void addEvent(Event event) throws Exception
+    {
+        if (event.getTime() == 0) {
+            event.setTime(System.currentTimeMillis());
+        }
+        try (Connection c = RelationalAPI.getInstance().getConnection();
+             PreparedStatement ps = c.prepareStatement("INSERT INTO Event (SOURCE, ENTITY, TEXT, CATEGORY, SEVERITY, TTIME) VALUES (?, ?, ?, ?, ?, ?) RETURNING ID")) {
+            ps.setString(1, event.getSource());
+            ps.setString(2, event.getEntity());
+            ps.setString(3, event.getText());
+            ps.setString(4, event.getCategory());
+            ps.setInt(5, event.getSeverity());
+            ps.setLong(6, event.getTime());
+            try (ResultSet rs = ps.executeQuery()) {
+                rs.next();
+                event.setId(rs.getInt(1));
+            }
+        }
+        AlertAPI alertAPI = (AlertAPI) NmsUtil.getAPI("AlertAPI");
+        if (alertAPI != null) {
+            alertAPI.processEvent(event);
+        }
+    }
+
+    /** Ids of the events whose columns equal the given properties (column name to value). */
+    public Vector getObjects(String type, Properties match) throws Exception
+    {
+        StringBuilder sql = new StringBuilder("SELECT ID FROM Event WHERE 1=1");
+        Vector values = new Vector();
+        for (Enumeration e = match.propertyNames(); e.hasMoreElements();) {
+            String col = (String) e.nextElement();
+            if (!col.matches("\\w+")) {
+                continue;
+            }
+            sql.append(" AND ").append(col).append("=?");
+            values.add(match.getProperty(col));
+        }
+        Vector ids = new Vector();
+        try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement(sql.toString())) {
+            for (int i = 0; i < values.size(); i++) {
+                ps.setString(i + 1, (String) values.get(i));
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    ids.add(String.valueOf(rs.getInt(1)));
+                }
+            }
+        }
+        return ids;
+    }
+
+    public int getTotalEventCount() throws Exception
+    {
+        try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement();
+             ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM Event")) {
+            rs.next();
+            return rs.getInt(1);
+        }
+    }
+}

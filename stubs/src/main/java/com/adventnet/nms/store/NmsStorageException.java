@@ -1,0 +1,10 @@
+// Stand-in for the host framework's storage exception (a topology or poll store operation failed).
+package com.adventnet.nms.store;
+
+public class NmsStorageException extends Exception
+{
+    public NmsStorageException(String message)
+    {
+        super(message);
+    }
+}

@@ -1,0 +1,558 @@
+// Stand-in for the host framework's topology API (com.adventnet.nms.topodb.TopoAPI), registered as
+// "TopoAPI": keeps the managed objects by name, mirrors each into the tables named after its classes
+// (ManagedObject, TopoObject, Node, IpAddress, SnmpInterface, OpManagerObject, ... as far as the
+// schema has them, columns matched by name) so the program's SQL sees them, gives out check-out
+// locks, and tells the registered TopoActionListeners of each add, update and delete.
+package com.adventnet.nms.topodb;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.nms.util.NmsLogMgr;
+
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class TopoAPI extends TopoDB
+{
+    private final Map<String, ManagedObject> objects = new LinkedHashMap<>();
+    private final Map<String, Thread> locks = new HashMap<>();
+    private final List<TopoActionListener> listeners = new CopyOnWriteArrayList<>();
+    private final Properties discoveryParameters = new Properties();
+    private final List<String[]> addressRanges = new ArrayList<>();
+    private final Map<String, List<String>> tableColumns = new HashMap<>();
+    private long nextMoID = 0;
+    private boolean loaded = false;
+
+    public void addTopoActionListener(TopoActionListener listener)
+    {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    public void removeTopoActionListener(TopoActionListener listener) { listeners.remove(listener); }
+
+    // ---- lookups ----
+
+    public synchronized ManagedObject getByName(String name)
+    {
+        load();
+        return name == null ? null : objects.get(name);
+    }
+
+    public synchronized boolean isManagedObjectPresent(String name)
+    {
+        load();
+        return name != null && objects.containsKey(name);
+    }
+
+    public synchronized Properties getPropertiesOfObject(String name)
+    {
+        ManagedObject mo = getByName(name);
+        return mo == null ? null : mo.getProperties();
+    }
+
+    public synchronized String getNodeNameByIP(String ip)
+    {
+        load();
+        for (ManagedObject mo : objects.values()) {
+            if (mo instanceof Node && ip != null && ip.equals(((Node) mo).getIpAddress())) {
+                return mo.getName();
+            }
+        }
+        for (ManagedObject mo : objects.values()) {
+            if (mo instanceof IpAddress && ip != null && ip.equals(((IpAddress) mo).getIpAddress())) {
+                return ((IpAddress) mo).getParentNode();
+            }
+        }
+        return null;
+    }
+
+    public synchronized IpAddress getInterface(String ip)
+    {
+        load();
+        for (ManagedObject mo : objects.values()) {
+            if (mo instanceof IpAddress && ip != null && (ip.equals(((IpAddress) mo).getIpAddress()) || ip.equals(mo.getName()))) {
+                return (IpAddress) mo;
+            }
+        }
+        return null;
+    }
+
+    public synchronized Vector getInterfacesOfNode(String nodeName)
+    {
+        load();
+        Vector names = new Vector();
+        for (ManagedObject mo : objects.values()) {
+            if (mo instanceof IpAddress && nodeName != null && nodeName.equals(((IpAddress) mo).getParentNode())) {
+                names.add(mo.getName());
+            }
+        }
+        return names;
+    }
+
+    public synchronized Vector getNodes()
+    {
+        load();
+        Vector names = new Vector();
+        for (ManagedObject mo : objects.values()) {
+            if (mo instanceof Node) {
+                names.add(mo.getName());
+            }
+        }
+        return names;
+    }
+
+    /** Names of the objects whose properties hold every key/value of the criteria. */
+    public synchronized Vector getObjectNamesWithProps(Properties criteria)
+    {
+        load();
+        Vector names = new Vector();
+        for (ManagedObject mo : objects.values()) {
+            if (matches(mo, criteria)) {
+                names.add(mo.getName());
+            }
+        }
+        return names;
+    }
+
+    public Vector getObjectNamesWithProps(Properties criteria, boolean unused)
+    {
+        return getObjectNamesWithProps(criteria);
+    }
+
+    /** Objects of the class (simple or full name, or a subclass) that match the criteria. */
+    public synchronized Vector getObjects(String className, Properties criteria)
+    {
+        load();
+        Vector result = new Vector();
+        for (ManagedObject mo : objects.values()) {
+            if (isOfClass(mo, className) && matches(mo, criteria)) {
+                result.add(mo);
+            }
+        }
+        return result;
+    }
+
+    private static boolean isOfClass(ManagedObject mo, String className)
+    {
+        if (className == null) {
+            return true;
+        }
+        for (Class c = mo.getClass(); c != null; c = c.getSuperclass()) {
+            if (c.getName().equals(className) || c.getSimpleName().equals(className)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean matches(ManagedObject mo, Properties criteria)
+    {
+        if (criteria == null) {
+            return true;
+        }
+        Properties p = mo.getProperties();
+        for (Enumeration e = criteria.propertyNames(); e.hasMoreElements();) {
+            String key = (String) e.nextElement();
+            String want = criteria.getProperty(key);
+            String have = p.getProperty(key);
+            if (want == null || have == null || !(want.equals(have) || want.equals("*"))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // ---- locks ----
+
+    /** Locks the object for the caller (waiting up to timeout seconds) and returns it; null if absent or still locked. */
+    public ManagedObject checkOut(String name, int timeoutSeconds)
+    {
+        long end = System.currentTimeMillis() + Math.max(0, timeoutSeconds) * 1000L;
+        synchronized (this) {
+            load();
+            while (true) {
+                ManagedObject mo = objects.get(name);
+                if (mo == null) {
+                    return null;
+                }
+                Thread owner = locks.get(name);
+                if (owner == null || owner == Thread.currentThread()) {
+                    locks.put(name, Thread.currentThread());
+                    return mo;
+                }
+                long left = end - System.currentTimeMillis();
+                if (left <= 0) {
+                    return null;
+                }
+                try {
+                    wait(left);
+                } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                    return null;
+                }
+            }
+        }
+    }
+
+    public ManagedObject checkOut(String name) { return checkOut(name, lockTimeout); }
+
+    public ManagedObject checkOut(String name, byte timeoutSeconds) { return checkOut(name, (int) timeoutSeconds); }
+
+    public synchronized ManagedObject checkOutIfAvailable(String name)
+    {
+        load();
+        Thread owner = locks.get(name);
+        if (objects.get(name) == null || (owner != null && owner != Thread.currentThread())) {
+            return null;
+        }
+        locks.put(name, Thread.currentThread());
+        return objects.get(name);
+    }
+
+    public synchronized void unlock(ManagedObject mo)
+    {
+        if (mo != null) {
+            locks.remove(mo.getName());
+            notifyAll();
+        }
+    }
+
+    // ---- changes ----
+
+    public String addObject(ManagedObject mo) { return addObject(mo, true, true); }
+
+    public String addObject(ManagedObject mo, boolean notify) { return addObject(mo, notify, true); }
+
+    public String addNode(Node node, boolean notify, boolean unused, Boolean unused2) { return addObject(node, notify, true); }
+
+    /** Adds the object under its name (an existing name is refused: null) and tells the listeners. */
+    public String addObject(ManagedObject mo, boolean notify, boolean unused)
+    {
+        synchronized (this) {
+            load();
+            if (mo == null || mo.getName() == null || objects.containsKey(mo.getName())) {
+                return null;
+            }
+            if (mo.getMoID() == null) {
+                mo.setMoID(++nextMoID);
+            } else {
+                nextMoID = Math.max(nextMoID, mo.getMoID());
+            }
+            objects.put(mo.getName(), mo);
+            store(mo);
+        }
+        if (notify) {
+            fire(new TopoNotificationEvent("Added", null, mo, null));
+        }
+        return mo.getName();
+    }
+
+    public boolean updateObject(ManagedObject mo) { return updateObject(mo, true, true); }
+
+    public boolean updateObject(ManagedObject mo, Boolean notify, Boolean unlock)
+    {
+        return updateObject(mo, notify == null || notify, unlock == null || unlock);
+    }
+
+    /** Stores the changed object, releases its lock when asked, and tells the listeners which properties changed. */
+    public boolean updateObject(ManagedObject mo, boolean notify, boolean unlock)
+    {
+        ManagedObject old;
+        Vector changed = new Vector();
+        synchronized (this) {
+            load();
+            if (mo == null || !objects.containsKey(mo.getName())) {
+                return false;
+            }
+            old = objects.get(mo.getName());
+            Properties before = snapshots.getOrDefault(mo.getName(), new Properties());
+            Properties after = mo.getProperties();
+            Set keys = new HashSet(before.keySet());
+            keys.addAll(after.keySet());
+            for (Object k : keys) {
+                Object a = before.get(k);
+                Object b = after.get(k);
+                if (a == null ? b != null : !a.equals(b)) {
+                    changed.add(k);
+                }
+            }
+            objects.put(mo.getName(), mo);
+            store(mo);
+            if (unlock) {
+                locks.remove(mo.getName());
+                notifyAll();
+            }
+        }
+        if (notify && !changed.isEmpty()) {
+            fire(new TopoNotificationEvent("Property Update", old, mo, changed));
+        }
+        return true;
+    }
+
+    public boolean refreshObject(ManagedObject mo)
+    {
+        synchronized (this) {
+            ManagedObject cur = getByName(mo == null ? null : mo.getName());
+            if (cur == null) {
+                return false;
+            }
+            mo.setProperties(cur.getProperties());
+            return true;
+        }
+    }
+
+    public boolean deleteObject(ManagedObject mo) { return deleteObject(mo, true, true); }
+
+    public boolean deleteObject(ManagedObject mo, Boolean notify, Boolean unused)
+    {
+        return deleteObject(mo, notify == null || notify, true);
+    }
+
+    /** Removes the object and its rows, and tells the listeners. */
+    public boolean deleteObject(ManagedObject mo, boolean notify, boolean unused)
+    {
+        ManagedObject old;
+        synchronized (this) {
+            load();
+            if (mo == null || (old = objects.remove(mo.getName())) == null) {
+                return false;
+            }
+            locks.remove(mo.getName());
+            unstore(old);
+            notifyAll();
+        }
+        if (notify) {
+            fire(new TopoNotificationEvent("Deleted", old, null, null));
+        }
+        return true;
+    }
+
+    /** Deletes a node with the addresses and interfaces whose parent node it is. */
+    public boolean deleteObjectAndSubElements(String name)
+    {
+        ManagedObject mo = getByName(name);
+        if (mo == null) {
+            return false;
+        }
+        for (Object sub : getInterfacesOfNode(name)) {
+            deleteObject(getByName((String) sub), true, true);
+        }
+        return deleteObject(mo, true, true);
+    }
+
+    /** Deletes every object of the class that matches the criteria. */
+    public boolean deleteObjects(String className, Properties criteria)
+    {
+        boolean any = false;
+        for (Object mo : getObjects(className, criteria)) {
+            any |= deleteObject((ManagedObject) mo, true, true);
+        }
+        return any;
+    }
+
+    private void fire(TopoNotificationEvent event)
+    {
+        for (TopoActionListener l : listeners) {
+            try {
+                l.update(event);
+            } catch (Throwable t) {
+                NmsLogMgr.MISCERR.fail("Topology listener " + l.getClass().getName() + " failed", t instanceof Exception ? (Exception) t : new Exception(t));
+            }
+        }
+    }
+
+    private final Map<String, Properties> snapshots = new HashMap<>();
+
+    // ---- discovery settings ----
+
+    public synchronized Properties getDiscoveryParameters() { return discoveryParameters; }
+
+    public synchronized boolean setDiscoveryParameters(Properties p)
+    {
+        if (p == null) {
+            return false;
+        }
+        discoveryParameters.putAll(p);
+        return true;
+    }
+
+    public synchronized void setAddressRangeToDiscover(String startIp, String endIp, String network, String netmask)
+    {
+        addressRanges.add(new String[]{startIp, endIp, network, netmask});
+    }
+
+    public synchronized void removeAddressRangeToDiscover(String startIp, String endIp, String network, String netmask)
+    {
+        addressRanges.removeIf(r -> r[0].equals(startIp) && r[1].equals(endIp));
+    }
+
+    public synchronized List<String[]> getAddressRangesToDiscover() { return new ArrayList<>(addressRanges); }
+
+    // ---- the table mirror ----
+
+    private List<String> columns(Connection c, String table) throws Exception
+    {
+        String key = table.toLowerCase();
+        if (!tableColumns.containsKey(key)) {
+            List<String> cols = new ArrayList<>();
+            DatabaseMetaData md = c.getMetaData();
+            try (ResultSet rs = md.getColumns(null, null, key, null)) {
+                while (rs.next()) {
+                    cols.add(rs.getString("COLUMN_NAME").toUpperCase());
+                }
+            }
+            tableColumns.put(key, cols);
+        }
+        return tableColumns.get(key);
+    }
+
+    private static List<String> tablesOf(ManagedObject mo)
+    {
+        List<String> tables = new ArrayList<>();
+        for (Class c = mo.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+            tables.add(0, c.getSimpleName());
+        }
+        return tables;
+    }
+
+    private void store(ManagedObject mo)
+    {
+        Properties p = mo.getProperties();
+        snapshots.put(mo.getName(), (Properties) p.clone());
+        Map<String, String> byUpper = new HashMap<>();
+        for (String k : p.stringPropertyNames()) {
+            byUpper.put(k.toUpperCase(), p.getProperty(k));
+        }
+        byUpper.put("MOID", String.valueOf(mo.getMoID()));
+        byUpper.put("CLASSNAME", mo.getClass().getName());
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            for (String table : tablesOf(mo)) {
+                List<String> cols = columns(c, table);
+                if (cols.isEmpty() || !cols.contains("NAME")) {
+                    continue;
+                }
+                try (PreparedStatement del = c.prepareStatement("DELETE FROM " + table + " WHERE NAME=?")) {
+                    del.setString(1, mo.getName());
+                    del.executeUpdate();
+                }
+                List<String> use = new ArrayList<>();
+                for (String col : cols) {
+                    if (byUpper.containsKey(col)) {
+                        use.add(col);
+                    }
+                }
+                StringBuilder sql = new StringBuilder("INSERT INTO ").append(table).append(" (");
+                StringBuilder marks = new StringBuilder();
+                for (int i = 0; i < use.size(); i++) {
+                    sql.append(i > 0 ? "," : "").append(use.get(i));
+                    marks.append(i > 0 ? "," : "").append("?");
+                }
+                sql.append(") VALUES (").append(marks).append(")");
+                try (PreparedStatement ins = c.prepareStatement(sql.toString())) {
+                    for (int i = 0; i < use.size(); i++) {
+                        ins.setObject(i + 1, byUpper.get(use.get(i)), java.sql.Types.OTHER);
+                    }
+                    ins.executeUpdate();
+                }
+            }
+        } catch (Exception e) {
+            NmsLogMgr.MISCERR.fail("Cannot store topology object " + mo.getName(), e);
+        }
+    }
+
+    private void unstore(ManagedObject mo)
+    {
+        snapshots.remove(mo.getName());
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            for (String table : tablesOf(mo)) {
+                if (columns(c, table).contains("NAME")) {
+                    try (PreparedStatement del = c.prepareStatement("DELETE FROM " + table + " WHERE NAME=?")) {
+                        del.setString(1, mo.getName());
+                        del.executeUpdate();
+                    }
+                }
+            }
+        } catch (Exception e) {
+            NmsLogMgr.MISCERR.fail("Cannot delete topology object " + mo.getName(), e);
+        }
+    }
+
+    /** Reads back the objects stored before, each as its CLASSNAME with the columns of its tables. */
+    private void load()
+    {
+        if (loaded) {
+            return;
+        }
+        loaded = true;
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            List<String> cols = columns(c, "ManagedObject");
+            if (!cols.contains("NAME") || !cols.contains("CLASSNAME")) {
+                return;
+            }
+            List<String[]> rows = new ArrayList<>();
+            try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery("SELECT NAME, CLASSNAME FROM ManagedObject ORDER BY MOID")) {
+                while (rs.next()) {
+                    rows.add(new String[]{rs.getString(1), rs.getString(2)});
+                }
+            }
+            for (String[] row : rows) {
+                ManagedObject mo;
+                try {
+                    mo = (ManagedObject) Class.forName(row[1]).getDeclaredConstructor().newInstance();
+                } catch (Exception e) {
+                    mo = new ManagedObject();
+                }
+                Map<String, String> keyOf = new HashMap<>();
+                for (String k : mo.getProperties().stringPropertyNames()) {
+                    keyOf.put(k.toUpperCase(), k);
+                }
+                Properties p = new Properties();
+                for (String table : tablesOf(mo)) {
+                    if (!columns(c, table).contains("NAME")) {
+                        continue;
+                    }
+                    try (PreparedStatement ps = c.prepareStatement("SELECT * FROM " + table + " WHERE NAME=?")) {
+                        ps.setString(1, row[0]);
+                        try (ResultSet rs = ps.executeQuery()) {
+                            if (rs.next()) {
+                                ResultSetMetaData md = rs.getMetaData();
+                                for (int i = 1; i <= md.getColumnCount(); i++) {
+                                    String col = md.getColumnName(i).toUpperCase();
+                                    Object v = rs.getObject(i);
+                                    if (v != null && keyOf.containsKey(col)) {
+                                        p.setProperty(keyOf.get(col), v.toString());
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                p.remove("classname");
+                mo.setProperties(p);
+                objects.put(mo.getName(), mo);
+                snapshots.put(mo.getName(), mo.getProperties());
+                if (mo.getMoID() != null) {
+                    nextMoID = Math.max(nextMoID, mo.getMoID());
+                }
+            }
+        } catch (Exception e) {
+            NmsLogMgr.MISCERR.fail("Cannot read the stored topology", e);
+        }
+    }
+}
