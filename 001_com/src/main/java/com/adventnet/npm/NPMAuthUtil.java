@@ -1,5 +1,6 @@
 package com.adventnet.npm;
 
+import com.adventnet.me.eventlog.Ticket;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.HashMap;

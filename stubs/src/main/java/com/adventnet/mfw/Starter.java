@@ -212,6 +212,8 @@ public class Starter
         tomcat.setBaseDir(base.getAbsolutePath());
         tomcat.setPort(Integer.parseInt(System.getProperty("opm.web.port", NmsUtil.getWebServerPort())));
         tomcat.getConnector();
+        // The program's error report valve answers the security layer's refusals on the host.
+        ((org.apache.catalina.core.StandardHost) tomcat.getHost()).setErrorReportValveClass("com.adventnet.me.opmanager.server.util.CustomErrorReportValve");
         tomcat.setAddDefaultWebXmlToWebapp(false);
         File docBase = new File(PureUtils.rootDir, "webclient");
         docBase.mkdirs();

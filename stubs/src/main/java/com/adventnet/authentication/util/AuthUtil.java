@@ -46,6 +46,23 @@ public class AuthUtil
         }
     }
 
+    // Creates the account the data object holds (AaaUser, AaaLogin, AaaAccount, its roles and password); the
+    // password is kept salted and hashed, as changePassword keeps it.
+    public static void createUserAccount(com.adventnet.persistence.DataObject userDO) throws Exception
+    {
+        java.util.Iterator rows = userDO.getRows("AaaPassword");
+        while (rows.hasNext()) {
+            com.adventnet.persistence.Row row = (com.adventnet.persistence.Row) rows.next();
+            byte[] salt = new byte[16];
+            new java.security.SecureRandom().nextBytes(salt);
+            String saltText = java.util.Base64.getEncoder().encodeToString(salt);
+            row.set("PASSWORD", hashPassword((String) row.get("PASSWORD"), saltText));
+            row.set("SALT", saltText);
+            row.set("ALGORITHM", "SHA-512");
+        }
+        com.adventnet.persistence.DataAccess.add(userDO);
+    }
+
     public static String hashPassword(String password, String salt) throws Exception
     {
         java.security.MessageDigest md = java.security.MessageDigest.getInstance("SHA-512");

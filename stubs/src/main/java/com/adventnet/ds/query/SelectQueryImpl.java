@@ -77,6 +77,10 @@ public class SelectQueryImpl implements SelectQuery {
         if (cols.isEmpty() && expanded != null) {
             for (String alias : aliases.keySet()) cols.add(new Column(alias, "*"));
         }
+        // Column.getColumn(null, "*"): every column of every table of the query.
+        if (expanded != null && cols.removeIf(c -> c.getTableAlias() == null && "*".equals(c.getColumnName()) && c.getFunction() == null)) {
+            for (String alias : aliases.keySet()) cols.add(new Column(alias, "*"));
+        }
         List<String> items = new ArrayList<>();
         for (Column c : cols) {
             if (expanded != null && "*".equals(c.getColumnName()) && c.getFunction() == null) {

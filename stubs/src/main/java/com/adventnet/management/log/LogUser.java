@@ -3,6 +3,9 @@ package com.adventnet.management.log;
 
 public interface LogUser
 {
+    /** The level the host's log users write up to (3): level 4, the debug level, is not written. */
+    int m_level = 3;
+
     void log(String message, int level);
 
     void logException(Throwable t, int level);

@@ -18,11 +18,11 @@ public class AlertAPI
 {
     public static final int CLEAR_SEVERITY = 5;
     private static final Logger LOG = Logger.getLogger("AlertAPI");
-    private final List<AlertListener> listeners = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<AlertListener> listeners = new CopyOnWriteArrayList<>();
 
-    public void addAlertListener(AlertListener listener)
+    public boolean addAlertListener(AlertListener listener)
     {
-        listeners.add(listener);
+        return listener != null && listeners.addIfAbsent(listener);
     }
 
     public void removeAlertListener(AlertListener listener)

@@ -34,6 +34,7 @@ public class EventAPI
                 event.setId(rs.getInt(1));
             }
         }
+        EventMgr.emgr.countEvent(event.getCategory());
         AlertAPI alertAPI = (AlertAPI) NmsUtil.getAPI("AlertAPI");
         if (alertAPI != null) {
             alertAPI.processEvent(event);

@@ -4,6 +4,9 @@
 package com.adventnet.nms.mapdb;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.management.transaction.UserTransactionException;
+import com.adventnet.nms.store.NmsStorageException;
+import com.adventnet.nms.util.CommonModuleAPI;
 import com.adventnet.nms.util.NmsLogMgr;
 
 import java.sql.Connection;
@@ -19,7 +22,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
 
-public class MapAPI {
+public class MapAPI implements CommonModuleAPI {
 
     private static MapAPI instance;
 
@@ -104,7 +107,7 @@ public class MapAPI {
     }
 
     /** The symbols or links whose properties hold every value of the criteria. */
-    public synchronized Vector getObjects(String className, Properties criteria) {
+    public synchronized Vector getObjects(String className, Properties criteria) throws NmsStorageException, UserTransactionException {
         load();
         String kind = className.endsWith("MapLink") ? "MapLink" : "MapSymbol";
         Vector result = new Vector();

@@ -27,6 +27,51 @@ public class MapSymbol {
         return props.getProperty("objName");
     }
 
+    public void setName(String name) {
+        props.setProperty("name", name);
+    }
+
+    public void setObjName(String objName) {
+        props.setProperty("objName", objName);
+    }
+
+    public void setLabel(String label) {
+        props.setProperty("label", label);
+    }
+
+    public void setMapName(String mapName) {
+        props.setProperty("mapName", mapName);
+    }
+
+    public void setAnchored(boolean anchored) {
+        props.setProperty("anchored", String.valueOf(anchored));
+    }
+
+    public void setMenuName(String menuName) {
+        props.setProperty("menuName", menuName);
+    }
+
+    public void setObjType(int objType) {
+        props.setProperty("objType", String.valueOf(objType));
+    }
+
+    public void setIconName(String iconName) {
+        props.setProperty("iconName", iconName);
+    }
+
+    public void setWidth(int width) {
+        props.setProperty("width", String.valueOf(width));
+    }
+
+    public void setHeight(int height) {
+        props.setProperty("height", String.valueOf(height));
+    }
+
+    /** Any other property of the symbol (status, managed, category, ...). */
+    public void setParameter(String key, String value) {
+        props.setProperty(key, value);
+    }
+
     public Properties getProperties() {
         return (Properties) props.clone();
     }

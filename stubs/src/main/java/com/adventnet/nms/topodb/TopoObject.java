@@ -14,6 +14,7 @@ public class TopoObject extends ManagedObject
     protected String version;
     protected String userName;
     protected String contextName;
+    protected int snmpport = 161;
 
     public String getIpAddress() { return ipAddress; }
     public void setIpAddress(String ipAddress) { this.ipAddress = ipAddress; }
@@ -31,6 +32,8 @@ public class TopoObject extends ManagedObject
     public void setUserName(String userName) { this.userName = userName; }
     public String getContextName() { return contextName; }
     public void setContextName(String contextName) { this.contextName = contextName; }
+    public int getSnmpport() { return snmpport; }
+    public void setSnmpport(int snmpport) { this.snmpport = snmpport; }
 
     @Override
     public Properties getProperties()
@@ -44,6 +47,7 @@ public class TopoObject extends ManagedObject
         put(p, "version", version);
         put(p, "userName", userName);
         put(p, "contextName", contextName);
+        p.setProperty("snmpport", String.valueOf(snmpport));
         return p;
     }
 
@@ -59,6 +63,7 @@ public class TopoObject extends ManagedObject
             case "version": version = value; return true;
             case "userName": userName = value; return true;
             case "contextName": contextName = value; return true;
+            case "snmpport": snmpport = Integer.parseInt(value.trim()); return true;
             default: return super.setField(key, value);
         }
     }

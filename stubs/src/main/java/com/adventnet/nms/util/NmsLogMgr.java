@@ -9,7 +9,7 @@ public class NmsLogMgr
     public static final NmsLogMgr TOPOERR = new NmsLogMgr("TOPOERR"), NOTIFICATION = new NmsLogMgr("NOTIFICATION"),
             EVENTUSER = new NmsLogMgr("EVENTUSER"), EVENTERR = new NmsLogMgr("EVENTERR"), OPMMISC = new NmsLogMgr("OPMMISC"),
             CONFIG = new NmsLogMgr("CONFIG"), MISCERR = new NmsLogMgr("MISCERR"), MISCUSER = new NmsLogMgr("MISCUSER"),
-            MONITORS = new NmsLogMgr("MONITORS"), MAPERR = new NmsLogMgr("MAPERR");
+            MONITORS = new NmsLogMgr("MONITORS"), MAPERR = new NmsLogMgr("MAPERR"), MAPUSER = new NmsLogMgr("MAPUSER");
 
     private final Logger logger;
 

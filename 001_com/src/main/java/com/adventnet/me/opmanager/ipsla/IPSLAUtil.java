@@ -1,5 +1,6 @@
 package com.adventnet.me.opmanager.ipsla;
 
+import com.adventnet.management.scheduler.Scheduler;
 import com.adventnet.me.opmanager.server.availability.TimeObject;
 import com.adventnet.nms.util.NmsUtil;
 
@@ -21,6 +22,16 @@ public class IPSLAUtil {
             ipslaUtil = new IPSLAUtil();
         }
         return ipslaUtil;
+    }
+
+    /** The scheduler the IP SLA trap actions run on, started on first use. */
+    public synchronized Scheduler getScheduler() {
+        Scheduler scheduler = Scheduler.getScheduler("IPSLA");
+        if (scheduler == null) {
+            scheduler = Scheduler.createScheduler("IPSLA", 1);
+            scheduler.start();
+        }
+        return scheduler;
     }
 
     /**

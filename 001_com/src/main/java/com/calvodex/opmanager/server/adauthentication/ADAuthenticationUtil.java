@@ -1,7 +1,7 @@
 package com.calvodex.opmanager.server.adauthentication;
 
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
-import com.zoho.authentication.lm.LDAPAuthenticator;
+import com.adventnet.authentication.lm.LDAPAuthenticator;
 
 public class ADAuthenticationUtil
 {
@@ -23,8 +23,7 @@ public class ADAuthenticationUtil
 	}
 
 	public boolean authenticateUser(String machineName, String domainName, String userName, String passWord, boolean isSSL) throws Exception {
-		int port = isSSL ? 636 : 389;
-		return ldapAuth.authenticateUser(machineName, domainName, userName, passWord, isSSL, port);
+		return ldapAuth.authenticateUser(machineName, domainName, userName, passWord, isSSL);
 	}
 
 	public void nativeLog(String message) {

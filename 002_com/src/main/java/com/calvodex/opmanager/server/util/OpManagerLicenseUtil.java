@@ -34,4 +34,9 @@ public class OpManagerLicenseUtil {
             e.printStackTrace();
         }
     }
+
+    /** The event log plugin may run only when the server's licence holds the EventLogMonitoring module. */
+    public boolean applyLicenseForEventLog() {
+        return com.adventnet.tools.prevalent.Wield.getInstance().isModulePresent("EventLogMonitoring");
+    }
 }

@@ -199,14 +199,24 @@ public class ITOMAAAUtil
 	}
 
 	/** For each restriction the user holds, the permissions that stay open under it. */
-	public static Map<String, Set<String>> getRestrictedPermissions(Long userId) throws Exception
+	public static Map<String, Set<String>> getRestrictedPermissions(Long userId)
 	{
 		Map<String, Set<String>> restricted = new HashMap<String, Set<String>>();
 		if(userId == null)
 		{
 			return restricted;
 		}
-		for(String role : getRolesForUser(userId))
+		List<String> roles;
+		try
+		{
+			roles = getRolesForUser(userId);
+		}
+		catch(Exception e)
+		{
+			OpManagerLogger.printErr(1, "ITOMAAAUtil: cannot read the roles of the user " + userId, e);	//No I18N
+			return restricted;
+		}
+		for(String role : roles)
 		{
 			if(RESTRICTION_PERMISSIONS.contains(role))
 			{
@@ -335,10 +345,17 @@ public class ITOMAAAUtil
 		return queryNames("SELECT DISTINCT l.NAME FROM AaaAuthorizedRole ar JOIN AaaAccount a ON a.ACCOUNT_ID=ar.ACCOUNT_ID JOIN AaaLogin l ON l.LOGIN_ID=a.LOGIN_ID WHERE ar.ROLE_ID=? ORDER BY l.NAME", roleId);	//No I18N
 	}
 
-	public static Long getSuperAdminUserId() throws Exception
+	public static Long getSuperAdminUserId() throws com.adventnet.persistence.DataAccessException
 	{
-		List<Object> ids = queryColumn("SELECT l.USER_ID FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID=l.LOGIN_ID JOIN AaaAuthorizedRole ar ON ar.ACCOUNT_ID=a.ACCOUNT_ID JOIN AaaRole r ON r.ROLE_ID=ar.ROLE_ID WHERE r.NAME=? ORDER BY l.USER_ID", SUPER_ADMIN_ROLE);	//No I18N
-		return ids.isEmpty() ? null : toLong(ids.get(0));
+		try
+		{
+			List<Object> ids = queryColumn("SELECT l.USER_ID FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID=l.LOGIN_ID JOIN AaaAuthorizedRole ar ON ar.ACCOUNT_ID=a.ACCOUNT_ID JOIN AaaRole r ON r.ROLE_ID=ar.ROLE_ID WHERE r.NAME=? ORDER BY l.USER_ID", SUPER_ADMIN_ROLE);	//No I18N
+			return ids.isEmpty() ? null : toLong(ids.get(0));
+		}
+		catch(Exception e)
+		{
+			throw new com.adventnet.persistence.DataAccessException(e);
+		}
 	}
 
 	public static String getSuperAdminUserName() throws Exception

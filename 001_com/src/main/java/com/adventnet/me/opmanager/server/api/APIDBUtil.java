@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.DataAccess;
@@ -151,5 +152,292 @@ public class APIDBUtil {
 		java.util.Map toRet = new java.util.HashMap();
 		toRet.put("urlMonitors", monitors);
 		return toRet;
+	}
+
+	/**
+	 * Whether the managed object of that name is in the business views of the request's user (the
+	 * checks of users restricted to business views).
+	 */
+	public boolean isAuthorised(String name) {
+		if (name == null) {
+			return false;
+		}
+		String userName = APIUtil.getInstance().getUserName();
+		String query = "SELECT mo.NAME FROM ManagedObject mo" + OpManagerDBUtil.getInstance().getQueryFilterForBV("mo.NAME", userName) + " AND mo.NAME = ?";
+		return exists(query, name);
+	}
+
+	/**
+	 * As isAuthorised for each of the comma separated names.
+	 */
+	public boolean isAuthorisedDevices(String names) {
+		if (names == null) {
+			return false;
+		}
+		for (String name : names.split(",")) {
+			if (!isAuthorised(name.trim())) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Whether the device an interface belongs to is the user's.
+	 */
+	public boolean isAuthorisedInterfaces(String[] interfaces) {
+		for (String intf : interfaces) {
+			if (!isAuthorised(getInterfaceParentDevice(intf.trim()))) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * The device an interface (its name) belongs to, or null.
+	 */
+	public String getInterfaceParentDevice(String interfaceName) {
+		return getString("SELECT PARENTNODE FROM IpAddress WHERE NAME = ?", interfaceName);
+	}
+
+	/**
+	 * Whether the device with that IP address is the user's.
+	 */
+	public boolean isAuthorisedIPAddress(String ipAddress) {
+		return isAuthorised(getString("SELECT NAME FROM OpManagerObject WHERE IPADDRESS = ?", ipAddress));
+	}
+
+	/**
+	 * Whether a URL monitor (its name) is the user's.
+	 */
+	public boolean isAuthorisedURL(String urlName) {
+		return isAuthorised(urlName);
+	}
+
+	/**
+	 * Whether the device a service monitor (its name) is polled on is the user's.
+	 */
+	public boolean isAuthorisedService(String serviceName) {
+		String device = getString("SELECT PARENTKEY FROM ManagedObject WHERE NAME = ?", serviceName);
+		return isAuthorised(device != null ? device : serviceName);
+	}
+
+	/**
+	 * Whether the device a hardware sensor (its polled data id) reads is the user's.
+	 */
+	public boolean isAuthorisedSensorID(String sensorID) {
+		return isAuthorisedUsingID(sensorID, "pollid");
+	}
+
+	/**
+	 * Whether the object of the comma separated ids of a kind is the user's: "moid" (managed object),
+	 * "intfID" (interface, through its device), "pollid" (polled data, through its device); other
+	 * kinds, through the managed object of that id.
+	 */
+	public boolean isAuthorisedUsingID(String ids, String type) {
+		if (ids == null) {
+			return false;
+		}
+		for (String id : ids.split(",")) {
+			id = id.trim();
+			if (!APIUtil.getInstance().isNumber(id)) {
+				return false;
+			}
+			String name;
+			if ("pollid".equalsIgnoreCase(type)) {
+				name = getString("SELECT NAME FROM PolledData WHERE ID = CAST(? AS BIGINT)", id);
+			} else {
+				name = getString("SELECT NAME FROM ManagedObject WHERE MOID = CAST(? AS BIGINT)", id);
+				if ("intfID".equalsIgnoreCase(type) && name != null) {
+					name = getInterfaceParentDevice(name);
+				} else if (name != null && !"moid".equalsIgnoreCase(type)) {
+					String parent = getString("SELECT PARENTKEY FROM ManagedObject WHERE NAME = ?", name);
+					name = parent != null ? parent : name;
+				}
+			}
+			if (!isAuthorised(name)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Whether the business view is one of the request's user's.
+	 */
+	public boolean isBVAuthorised(String bvName) {
+		return isBVAuthorised(bvName, APIUtil.getInstance().getUserName());
+	}
+
+	public boolean isBVAuthorised(String bvName, String userName) {
+		return getString("SELECT BVD.GROUPNAME FROM BusinessViewDetails BVD INNER JOIN USERTOBUSINESSVIEWMAPPINGS UBV ON BVD.ID = UBV.BV_ID"
+				+ " INNER JOIN AaaLogin AL ON AL.LOGIN_ID = UBV.LOGIN_ID WHERE BVD.GROUPNAME = ? AND AL.NAME = '" + String.valueOf(userName).replace("'", "''") + "'", bvName) != null;
+	}
+
+	private boolean exists(String query, String value) {
+		return getString(query, value) != null;
+	}
+
+	/**
+	 * The first column of the first row of the query with its one parameter, or null.
+	 */
+	private String getString(String query, String value) {
+		if (value == null) {
+			return null;
+		}
+		try (java.sql.PreparedStatement ps = NmsUtil.relapi.getConnection().prepareStatement(query)) {
+			ps.setString(1, value);
+			try (ResultSet rs = ps.executeQuery()) {
+				return rs.next() ? rs.getString(1) : null;
+			}
+		} catch (Exception ex) {
+			OpManagerLogger.printErr(1, "APIDBUtil:: " + query, ex);
+			return null;
+		}
+	}
+
+	/**
+	 * The devices placed on the Google map (MapSymbol of Google_Map.netmap): "GMapDetails" holds each
+	 * one's name, display name, latitude, longitude, type and status; "LocationData" the centre of
+	 * them (latitude, longitude).
+	 */
+	public java.util.Map getGMapObjects() {
+		return getGMapObjects(null, null, null, null);
+	}
+
+	public java.util.Map getGMapObjects(String deviceName) {
+		return getGMapObjects(deviceName, null, null, null);
+	}
+
+	/**
+	 * As getGMapObjects(), of one device, of a status (severity number) or of a device type when
+	 * given. (The Google map widget shows the same map, so widgetID selects nothing more.)
+	 */
+	public java.util.Map getGMapObjects(String deviceName, Long widgetID, String status, String deviceType) {
+		StringBuilder query = new StringBuilder("SELECT ms.NAME, ms.LABEL, ms.LATITUDE, ms.LONGITUDE, ms.STATUS, mo.TYPE FROM MapSymbol ms"
+				+ " LEFT JOIN ManagedObject mo ON mo.NAME = ms.NAME WHERE ms.MAPNAME = 'Google_Map.netmap'");
+		java.util.List<Object> values = new java.util.ArrayList<Object>();
+		if (deviceName != null) {
+			query.append(" AND ms.NAME = ?");
+			values.add(deviceName);
+		}
+		if (status != null && APIUtil.getInstance().isNumber(status)) {
+			query.append(" AND ms.STATUS = ?");
+			values.add(Integer.valueOf(status.trim()));
+		}
+		if (deviceType != null) {
+			query.append(" AND mo.TYPE = ?");
+			values.add(deviceType);
+		}
+		java.util.List devices = new java.util.ArrayList();
+		double latSum = 0, longSum = 0;
+		int located = 0;
+		try (java.sql.PreparedStatement ps = NmsUtil.relapi.getConnection().prepareStatement(query.toString())) {
+			for (int i = 0; i < values.size(); i++) {
+				ps.setObject(i + 1, values.get(i));
+			}
+			try (ResultSet rs = ps.executeQuery()) {
+				while (rs.next()) {
+					java.util.Map device = new java.util.LinkedHashMap();
+					device.put("name", rs.getString("NAME"));
+					device.put("displayName", rs.getString("LABEL"));
+					device.put("latitude", rs.getString("LATITUDE"));
+					device.put("longitude", rs.getString("LONGITUDE"));
+					device.put("type", rs.getString("TYPE"));
+					device.put("statusNum", rs.getInt("STATUS"));
+					devices.add(device);
+					try {
+						latSum += Double.parseDouble(rs.getString("LATITUDE"));
+						longSum += Double.parseDouble(rs.getString("LONGITUDE"));
+						located++;
+					} catch (Exception ex) {
+					}
+				}
+			}
+		} catch (Exception ex) {
+			OpManagerLogger.printErr(1, "APIDBUtil:: getGMapObjects ", ex);
+		}
+		java.util.Properties location = new java.util.Properties();
+		if (located > 0) {
+			location.setProperty("latitude", String.valueOf(latSum / located));
+			location.setProperty("longitude", String.valueOf(longSum / located));
+		}
+		java.util.Map toRet = new java.util.HashMap();
+		toRet.put("GMapDetails", devices);
+		toRet.put("LocationData", location);
+		return toRet;
+	}
+
+	/**
+	 * Counts one more use of a feature (kept for the product's usage figures).
+	 */
+	public void updateMETrackFeatureDetails(String feature) {
+		try (java.sql.PreparedStatement ps = NmsUtil.relapi.getConnection().prepareStatement("INSERT INTO METrackFeatureDetails (FEATURE, USAGECOUNT, LASTUSEDTIME) VALUES (?, 1, ?)"
+				+ " ON CONFLICT (FEATURE) DO UPDATE SET USAGECOUNT = METrackFeatureDetails.USAGECOUNT + 1, LASTUSEDTIME = EXCLUDED.LASTUSEDTIME")) {
+			ps.setString(1, feature);
+			ps.setLong(2, System.currentTimeMillis());
+			ps.executeUpdate();
+		} catch (Exception ex) {
+			OpManagerLogger.printErr(1, "APIDBUtil:: updateMETrackFeatureDetails " + feature, ex);
+		}
+	}
+
+	/**
+	 * As OpManagerDBUtil.getQueryFilterIfBVUser for the request's user.
+	 */
+	public String getQueryFilterIfBVUser(String column) {
+		return OpManagerDBUtil.getInstance().getQueryFilterIfBVUser(column, APIUtil.getInstance().getUserName());
+	}
+
+	/**
+	 * The name of the credential a device (MOID) is mapped to in the given credential map table
+	 * (e.g. SNMPCredentialMap), or null.
+	 */
+	public String getSnmpCredentialName(long moID, String credentialMapTable) throws Exception {
+		if (!credentialMapTable.matches("\\w+")) {
+			return null;
+		}
+		try (java.sql.PreparedStatement ps = NmsUtil.relapi.getConnection().prepareStatement("SELECT cm.CREDENTIALNAME FROM " + credentialMapTable
+				+ " m INNER JOIN CredentialManager cm ON cm.CREDENTIALID = m.CREDENTIALID WHERE m.MOID = ?")) {
+			ps.setLong(1, moID);
+			try (ResultSet rs = ps.executeQuery()) {
+				return rs.next() ? rs.getString(1) : null;
+			}
+		}
+	}
+
+	/**
+	 * The names of the given devices that are managed objects here.
+	 */
+	public java.util.List getDevicesList(java.util.List deviceNames) throws Exception {
+		java.util.List devices = new java.util.ArrayList();
+		if (deviceNames == null || deviceNames.isEmpty()) {
+			return devices;
+		}
+		try (java.sql.PreparedStatement ps = NmsUtil.relapi.getConnection().prepareStatement("SELECT NAME FROM ManagedObject WHERE NAME = ANY (?)")) {
+			ps.setArray(1, ps.getConnection().createArrayOf("varchar", deviceNames.toArray()));
+			try (ResultSet rs = ps.executeQuery()) {
+				while (rs.next()) {
+					devices.add(rs.getString(1));
+				}
+			}
+		}
+		return devices;
+	}
+
+	/**
+	 * The ManagedObject rows of the named objects, with their rows of the given table (joined on
+	 * NAME) when one is given.
+	 */
+	public DataObject getMoValuesDO(String[] names, String tableName) throws DataAccessException {
+		SelectQuery sq = new SelectQueryImpl(new Table("ManagedObject"));
+		sq.addSelectColumn(new Column("ManagedObject", "*"));
+		if (tableName != null) {
+			sq.addSelectColumn(new Column(tableName, "*"));
+			sq.addJoin(new Join("ManagedObject", tableName, new String[] { "NAME" }, new String[] { "NAME" }, 1));
+		}
+		sq.setCriteria(new Criteria(new Column("ManagedObject", "NAME"), names, com.adventnet.ds.query.QueryConstants.IN));
+		return DataAccess.get(sq);
 	}
 }

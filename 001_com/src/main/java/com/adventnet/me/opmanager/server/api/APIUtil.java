@@ -39,6 +39,11 @@ import org.json.JSONObject;
 public class APIUtil {
 
 	private static APIUtil apiUtil = null;
+
+	/**
+	 * Dial (gauge) details kept per device; a device's entry is dropped when it is deleted.
+	 */
+	public static Map dialsMap = new java.util.concurrent.ConcurrentHashMap();
 	private static final Pattern HTML_PATTERN = Pattern.compile(".*<[a-zA-Z/!].*", Pattern.DOTALL);
 	private static final Pattern JS_EVENT_PATTERN = Pattern.compile("(?i).*\\bon[a-z]+\\s*=.*", Pattern.DOTALL);
 
@@ -411,5 +416,134 @@ public class APIUtil {
 		Map details = new HashMap(FailOverUtil.getFailoverDetails());
 		details.put("isFailOverEnabled", NmsUtil.failOver);
 		return details;
+	}
+
+	/**
+	 * The Google Maps key parameter ("key=...") the map page (FileConstants.MAP_HTML_FILE) loads the
+	 * map with, or "" when it has none.
+	 */
+	public String getGoogleMapKey() {
+		try {
+			java.io.File mapFile = new java.io.File(com.adventnet.nms.util.FileConstants.MAP_HTML_FILE);
+			if (mapFile.exists()) {
+				java.util.regex.Matcher m = Pattern.compile("sensor=false&language=en&(key=[^\"'&\\s]+)").matcher(new String(java.nio.file.Files.readAllBytes(mapFile.toPath()), "UTF-8"));
+				if (m.find()) {
+					return m.group(1);
+				}
+			}
+		} catch (Exception ex) {
+			OpManagerLogger.printErr(1, "APIUtil:: getGoogleMapKey ", ex);
+		}
+		return "";
+	}
+
+	/**
+	 * Replaces every occurrence of a text in a file.
+	 */
+	public void replaceContentInExistingFile(String fileName, String oldContent, String newContent) {
+		try {
+			java.nio.file.Path path = new java.io.File(fileName).toPath();
+			String content = new String(java.nio.file.Files.readAllBytes(path), "UTF-8");
+			java.nio.file.Files.write(path, content.replace(oldContent, newContent).getBytes("UTF-8"));
+		} catch (Exception ex) {
+			OpManagerLogger.printErr(1, "APIUtil:: replaceContentInExistingFile " + fileName, ex);
+		}
+	}
+
+	/**
+	 * Manages (true) or unmanages (false) the device or interface of that name; 1 when it is done,
+	 * 0 when there is no such object or it could not be changed.
+	 */
+	public int setManaged(String userName, String name, String type, boolean managed) {
+		try {
+			TopoAPI topoAPI = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+			ManagedObject mo = topoAPI.checkOut(name);
+			if (mo == null) {
+				return 0;
+			}
+			mo.setManaged(managed);
+			boolean updated = topoAPI.updateObject(mo, true, true);
+			OpManagerLogger.printLog(3, "APIUtil:: " + type + " " + name + (managed ? " managed" : " unmanaged") + (userName == null || userName.equals("") ? "" : " by " + userName));
+			return updated ? 1 : 0;
+		} catch (Exception ex) {
+			OpManagerLogger.printErr(1, "APIUtil:: setManaged " + name, ex);
+			return 0;
+		}
+	}
+
+	/**
+	 * Whether the user is a customer's user (of a service provider's customer).
+	 */
+	public boolean isCustomerLogin(String userName, String domainName) {
+		return com.adventnet.me.opmanager.server.util.UserUtil.getInstance().isCustomerLogin(userName, domainName);
+	}
+
+	/**
+	 * The server's build number.
+	 */
+	public String getBuildNumber() {
+		return com.me.opmanager.extranet.utils.server.NmsWrapperUtil.getBuildNumber();
+	}
+
+	/**
+	 * Stores inventory details reported for a device (e.g. by its agent: IpAddress, ...) as the
+	 * device's properties (first letter in lower case: ipAddress, ...).
+	 */
+	public void UpdateDevInventProps(String deviceName, Properties inventoryProps) {
+		try {
+			TopoAPI topoAPI = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+			ManagedObject mo = topoAPI.checkOut(deviceName);
+			if (mo == null) {
+				return;
+			}
+			Properties props = new Properties();
+			for (String key : inventoryProps.stringPropertyNames()) {
+				props.setProperty(Character.toLowerCase(key.charAt(0)) + key.substring(1), inventoryProps.getProperty(key));
+			}
+			mo.setProperties(props);
+			topoAPI.updateObject(mo, true, true);
+		} catch (Exception ex) {
+			OpManagerLogger.printErr(1, "APIUtil:: UpdateDevInventProps " + deviceName, ex);
+		}
+	}
+
+	/**
+	 * Unmanages the interfaces of the device.
+	 */
+	public void unManageInterfacesForDevices(String deviceName) {
+		try {
+			for (Object intf : ((TopoAPI) NmsUtil.getAPI("TopoAPI")).getInterfacesOfNode(deviceName)) {
+				setManaged("", (String) intf, "Interface", false);
+			}
+		} catch (Exception ex) {
+			OpManagerLogger.printErr(1, "APIUtil:: unManageInterfacesForDevices " + deviceName, ex);
+		}
+	}
+
+	/**
+	 * Unmanages the URL monitors of the device (the URL monitors whose parent is the device).
+	 */
+	public void unManageURLsforDevice(String deviceName) {
+		try (java.sql.PreparedStatement ps = NmsUtil.relapi.getConnection().prepareStatement("SELECT u.NAME FROM UrlObject u INNER JOIN ManagedObject mo ON mo.NAME = u.NAME WHERE mo.PARENTKEY = ?")) {
+			ps.setString(1, deviceName);
+			List<String> urls = new ArrayList<String>();
+			try (java.sql.ResultSet rs = ps.executeQuery()) {
+				while (rs.next()) {
+					urls.add(rs.getString(1));
+				}
+			}
+			for (String url : urls) {
+				setManaged("", url, "URL", false);
+			}
+		} catch (Exception ex) {
+			OpManagerLogger.printErr(1, "APIUtil:: unManageURLsforDevice " + deviceName, ex);
+		}
+	}
+
+	/**
+	 * Whether the text is an IP address or a host name (letters, digits, hyphens and dots).
+	 */
+	public boolean isValidDnsNameOrIp(String name) {
+		return name != null && (isValidIP(name) || name.matches("(?=.{1,253}$)([A-Za-z0-9]([A-Za-z0-9-]{0,61}[A-Za-z0-9])?)(\\.[A-Za-z0-9]([A-Za-z0-9-]{0,61}[A-Za-z0-9])?)*"));
 	}
 }

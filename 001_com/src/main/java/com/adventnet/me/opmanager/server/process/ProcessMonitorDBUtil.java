@@ -44,4 +44,24 @@ public class ProcessMonitorDBUtil {
         }
         return toRet;
     }
+
+    /** The number of processes monitored on the device. */
+    public long getDeviceProcessCount(Long deviceMoID) {
+        long count = 0;
+        java.sql.PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = ConnectionPool.getInstance().getConnection().prepareStatement("select count(*) from ProcessDetails where DEVICEID=?");
+            ps.setLong(1, deviceMoID);
+            rs = ps.executeQuery();
+            if (rs.next()) {
+                count = rs.getLong(1);
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(4, "ProcessMonitorDBUtil: cannot count the processes of device " + deviceMoID, e);
+        } finally {
+            OpManagerDBUtil.getInstance().closeResultSetAndPreparedStmt(rs, ps);
+        }
+        return count;
+    }
 }

@@ -441,9 +441,9 @@ public class ReportUtil {
         return toRet;
     }
 
-    /** "ManagedObject.NAME IN (devices of the logical groups)" for the report's groups. */
+    /** The join that keeps only the managed objects (ManagedObject) of the report's logical groups. */
     public String getLogicalGroupQuery(ReportParams params) {
-        return " ManagedObject.MOID IN (select LGD.MOID from LOGICALGROUPTODEVICE LGD where LGD.GROUPID IN (" + idList(groupIds(params)) + ")) ";
+        return " INNER JOIN (SELECT DISTINCT LGD.MOID AS GROUPMOID FROM LOGICALGROUPTODEVICE LGD WHERE LGD.GROUPID IN (" + idList(groupIds(params)) + ")) AS GroupMO ON ManagedObject.MOID=GroupMO.GROUPMOID ";
     }
 
     /**

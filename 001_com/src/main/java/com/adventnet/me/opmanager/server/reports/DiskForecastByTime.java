@@ -75,7 +75,7 @@ public class DiskForecastByTime implements ReportDataSource
     
 	/**
 	 * Builds a UNION ALL of one subquery per daily stats table in the report period. Placeholder
-	 * indexes are assigned in the same order as the SQL text: category, bview, each policy name,
+	 * indexes are assigned in the same order as the SQL text: category, bview, each poll ID,
 	 * then each customer id, repeated for every table. Example: two tables, a category and two
 	 * names give indexes 1 to 3 for the first table and 4 to 6 for the second.
 	 */
@@ -111,7 +111,7 @@ public class DiskForecastByTime implements ReportDataSource
 			if(policyNames != null && policyNames.length() != 0){
 				String[] policyNamesArray = policyNames.split(",");
 				for (int i = 0; i < policyNamesArray.length; i++) {
-					 stringQueryParams.put(queryParamsKey,policyNamesArray[i].trim());
+					 longQueryParams.put(queryParamsKey,Long.valueOf(policyNamesArray[i].trim()));
 						queryParamsKey++;
 					}
 			}
@@ -268,8 +268,7 @@ public class DiskForecastByTime implements ReportDataSource
 	}
 	
 	/**
-	 * Despite its name, pollIds is matched against POLICYNAME, one placeholder per comma-separated
-	 * entry. The category and bview placeholders come first and must match
+	 * pollIds is matched against POLLID, one placeholder per comma-separated entry. The category and bview placeholders come first and must match
 	 * updateQueryParamsMapFromSubQuery.
 	 */
 	private StringBuffer getSubQuery(ReportParams params, String tableName, String pollIds) {
@@ -299,7 +298,7 @@ public class DiskForecastByTime implements ReportDataSource
 					queryParams += ",?";
 				}
 			}
-			queryBuf.append(" AND POLICYNAME IN (").append(queryParams).append(")");
+			queryBuf.append(" AND POLLID IN (").append(queryParams).append(")");
 		}
         return queryBuf;
     }

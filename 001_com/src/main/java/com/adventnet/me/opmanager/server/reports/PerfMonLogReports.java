@@ -158,7 +158,7 @@ public class PerfMonLogReports implements ReportDataSource {
         }
         
         // The ID is cast to CHAR because EventTable.ENTITY holds it as text.
-        queryBuf.append("INNER JOIN EventTable ON  EventTable.SOURCE=ManagedObject.NAME INNER JOIN PolledData ON cast(PolledData.ID as CHAR)=EventTable.ENTITY ");
+        queryBuf.append("INNER JOIN EventTable ON  EventTable.SOURCE=ManagedObject.NAME INNER JOIN PolledData ON cast(PolledData.ID as CHAR(20))=EventTable.ENTITY ");
 
         // The category test is added to the PolledData join condition, so it filters which events
         // join rather than being a WHERE term.
@@ -247,7 +247,7 @@ public class PerfMonLogReports implements ReportDataSource {
         } else if (dbType.equals("MSSQL")) {
             queryBuf.append("select count(*) as count from ManagedObject INNER JOIN EventTable ON  EventTable.SOURCE=ManagedObject.NAME INNER JOIN PolledData ON PolledData.ID=EventTable.ENTITY LEFT JOIN GRAPHTOPOLLMAP ON PolledData.ID=GRAPHTOPOLLMAP.POLLID LEFT JOIN GRAPHDETAILS ON GRAPHTOPOLLMAP.GRAPHID=GRAPHDETAILS.GRAPHID ");
         } else if (dbType.equals("POSTGRESQL")) {
-            queryBuf.append("select count(*) as count from ManagedObject INNER JOIN EventTable ON  EventTable.SOURCE=ManagedObject.NAME INNER JOIN PolledData ON cast(PolledData.ID as CHAR)=EventTable.ENTITY LEFT JOIN GRAPHTOPOLLMAP ON PolledData.ID=GRAPHTOPOLLMAP.POLLID LEFT JOIN GRAPHDETAILS ON GRAPHTOPOLLMAP.GRAPHID=GRAPHDETAILS.GRAPHID ");
+            queryBuf.append("select count(*) as count from ManagedObject INNER JOIN EventTable ON  EventTable.SOURCE=ManagedObject.NAME INNER JOIN PolledData ON cast(PolledData.ID as CHAR(20))=EventTable.ENTITY LEFT JOIN GRAPHTOPOLLMAP ON PolledData.ID=GRAPHTOPOLLMAP.POLLID LEFT JOIN GRAPHDETAILS ON GRAPHTOPOLLMAP.GRAPHID=GRAPHDETAILS.GRAPHID ");
         }
         
         // Category, business view and user filters all need OpManagerObject, so that join is added

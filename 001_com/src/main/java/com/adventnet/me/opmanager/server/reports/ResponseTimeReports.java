@@ -4,15 +4,11 @@ import com.adventnet.me.opmanager.server.dynamictables.DynamicTableHandler;
 import com.adventnet.me.opmanager.server.report.ReportUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerUtil;
 import com.adventnet.me.opmanager.server.widgets.DefaultWidgetDataSource;
-import com.adventnet.me.opmanager.server.widgets.WidgetException;
 import com.adventnet.me.opmanager.server.widgets.WidgetParams;
 import com.adventnet.me.opmanager.server.widgets.WidgetResponse;
-import com.adventnet.me.opmanager.server.widgets.WidgetUtil;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.nms.util.PureServerUtils;
-import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 
 import java.util.ArrayList;
@@ -20,12 +16,11 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 /**
- * Response time report and widget: each device's minimum, maximum and average response time (ms)
- * over the period, read from the response time monitor's values in the statistics tables, top or
+ * Response time report and widget: each device's minimum, maximum and average response time (ms),
+ * or packet loss (%) when the parameter "instance" is Packet_Loss, over the period, read from the
+ * device's polled values of that instance in the statistics tables, top or
  * bottom N by the average. Subclasses narrow it to one device (includeMoID), change the outer
  * select (getMasterQuery), the order, or filter the rows (getThresholdValue).
  */
@@ -104,7 +99,9 @@ public class ResponseTimeReports extends DefaultWidgetDataSource implements Repo
         boolean isTodaysTable = !(tableName.startsWith("STATSDATA_DAILY") || tableName.startsWith("STATSDATA_HOURLY"));
 
         StringBuffer selQueryBuf = new StringBuffer("(select DISPLAYNAME,PolledData.PARENTOBJ as pObj,min(MINVALUE) as min,max(MAXVALUE) as max,avg(VAL) as val from $tableName as statsD");
-        selQueryBuf.append(" INNER JOIN PolledData ON statsD.POLLID=PolledData.ID AND PolledData.NAME='ResponseTime' AND VAL>=0");
+        // the instance of the device's polled data: its response time (Device) or its packet loss (Packet_Loss)
+        Object instance = params.parameterMap != null ? params.parameterMap.get("instance") : null;
+        selQueryBuf.append(" INNER JOIN PolledData ON statsD.POLLID=PolledData.ID AND PolledData.INSTANCE='").append(instance == null ? "Device" : instance.toString().replace("'", "''")).append("' AND VAL>=0");
         selQueryBuf.append(" INNER JOIN ManagedObject as mo ON PolledData.PARENTOBJ=mo.NAME");
         StringBuffer scope;
         if (params.logicalGroupId != 0) {
@@ -140,26 +137,5 @@ public class ResponseTimeReports extends DefaultWidgetDataSource implements Repo
         }
         OpManagerLogger.printLog(4, "WidgetID/ReportID : " + params.reportID + " : " + params.name + " Response time Query : \n" + query);
         return ReportUtil.getResultWithOutNumericType(query);
-    }
-
-    @Override
-    public String showEdit(Long widgetAssocID, HttpServletRequest request, HttpServletResponse response) throws WidgetException {
-        try {
-            WidgetUtil.setValuesInRequest(widgetAssocID, request);
-        } catch (DataAccessException e) {
-            throw new WidgetException(e);
-        }
-        return "editTimeRange";
-    }
-
-    @Override
-    public void saveEdit(Long widgetAssocID, HttpServletRequest request, HttpServletResponse response) throws WidgetException {
-        try {
-            DataObject toUpdate = DataAccess.get(WidgetUtil.getWidgetSQ(widgetAssocID));
-            WidgetUtil.setValuesinDO(toUpdate, request);
-            DataAccess.update(toUpdate);
-        } catch (DataAccessException e) {
-            throw new WidgetException(e);
-        }
     }
 }

@@ -26,6 +26,7 @@ public class APIContainer {
 	private static APIContainer container = null;
 	private Map<String, ApiOperation> operations = new HashMap<String, ApiOperation>();
 	private Map<String, DefaultAPIHandler> handlers = new HashMap<String, DefaultAPIHandler>();
+	private Set<String> unloadable = new HashSet<String>();
 
 	private APIContainer() {
 		loadOperations(new File(PureUtils.confDir, OPERATIONS_FILE));
@@ -93,13 +94,14 @@ public class APIContainer {
 
 	private DefaultAPIHandler getHandler(String className) {
 		DefaultAPIHandler handler = handlers.get(className);
-		if (handler == null) {
+		if (handler == null && !unloadable.contains(className)) {
 			try {
 				Object instance = Class.forName(className).getDeclaredConstructor().newInstance();
 				handler = (instance instanceof DefaultAPIHandler) ? (DefaultAPIHandler) instance : new DefaultAPIHandler(instance);
 				handlers.put(className, handler);
 			} catch (Throwable ex) {
-				OpManagerLogger.printErr(1, "APIContainer:: handler " + className + " could not be loaded", ex);
+				unloadable.add(className);
+				OpManagerLogger.printErr(1, "APIContainer:: handler " + className + " could not be loaded; its operations are not served", ex);
 			}
 		}
 		return handler;

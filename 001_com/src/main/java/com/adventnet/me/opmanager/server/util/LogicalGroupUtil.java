@@ -73,4 +73,9 @@ public class LogicalGroupUtil {
         }
         return toRet;
     }
+
+    /** The name of the logical group, or null. */
+    public String getMoName(long groupID) {
+        return OpManagerDBUtil.getInstance().executeQuery("select GROUPNAME from LOGICALGROUP where GROUPID=" + groupID);
+    }
 }

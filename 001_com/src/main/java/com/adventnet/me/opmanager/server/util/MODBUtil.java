@@ -30,6 +30,97 @@ public class MODBUtil {
         return moID == null ? null : getMoDetailsforID(java.util.Arrays.asList(moID.toString())).get(moID);
     }
 
+    /** The MOID of the managed object of that name, or -1. */
+    public long getMoID(String moName) {
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = ConnectionPool.getInstance().getConnection().prepareStatement("select MOID from ManagedObject where NAME=?");
+            ps.setString(1, moName);
+            rs = ps.executeQuery();
+            if (rs.next()) {
+                return rs.getLong(1);
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(4, "MODBUtil: cannot read the managed object " + moName, e);
+        } finally {
+            OpManagerDBUtil.getInstance().closeResultSetAndPreparedStmt(rs, ps);
+        }
+        return -1;
+    }
+
+    /** The MOID of the managed object of that name, or null. */
+    public Long getIdForMOName(String moName) {
+        long moID = getMoID(moName);
+        return moID == -1 ? null : moID;
+    }
+
+    /**
+     * The rows of the query, one HashMap each, keyed by column label: upper case, unless the query
+     * writes the label in double quotes (as "count"). Null values are kept; an error gives the rows
+     * read so far.
+     */
+    public List executeQuery(String qry) {
+        PreparedStatement ps = null;
+        try {
+            ps = ConnectionPool.getInstance().getConnection().prepareStatement(qry);
+            return readRows(ps, qry, false);
+        } catch (Exception e) {
+            OpManagerLogger.printErr(1, "MODBUtil: cannot run " + qry, e);
+        } finally {
+            OpManagerDBUtil.getInstance().closeResultSetAndPreparedStmt(null, ps);
+        }
+        return new java.util.ArrayList();
+    }
+
+    public List executeQueryAsPreparedStmt(PreparedStatement ps) {
+        return readRows(ps, "", false);
+    }
+
+    /** As executeQuery, the rows as Properties (null values left out). */
+    public List executeVIQuery(String qry) {
+        PreparedStatement ps = null;
+        try {
+            ps = ConnectionPool.getInstance().getConnection().prepareStatement(qry);
+            return readRows(ps, qry, true);
+        } catch (Exception e) {
+            OpManagerLogger.printErr(1, "MODBUtil: cannot run " + qry, e);
+        } finally {
+            OpManagerDBUtil.getInstance().closeResultSetAndPreparedStmt(null, ps);
+        }
+        return new java.util.ArrayList();
+    }
+
+    public List executeVIQueryAsPreparedStmt(PreparedStatement ps) {
+        return readRows(ps, "", true);
+    }
+
+    private List readRows(PreparedStatement ps, String qry, boolean asProperties) {
+        List rows = new java.util.ArrayList();
+        ResultSet rs = null;
+        try {
+            rs = ps.executeQuery();
+            java.sql.ResultSetMetaData md = rs.getMetaData();
+            while (rs.next()) {
+                java.util.Map row = asProperties ? new java.util.Properties() : new HashMap();
+                for (int i = 1; i <= md.getColumnCount(); i++) {
+                    String label = md.getColumnLabel(i);
+                    String key = qry.contains("\"" + label + "\"") ? label : label.toUpperCase();
+                    Object value = rs.getObject(i);
+                    if (value != null || !asProperties) {
+                        row.put(key, value);
+                    }
+                }
+                rows.add(row);
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(1, "MODBUtil: cannot read the rows of " + qry, e);
+        } finally {
+            OpManagerDBUtil.getInstance().closeResultSetAndPreparedStmt(rs, null);
+        }
+        return rows;
+    }
+
     /** MOID to NAME for the IDs (as text) that name managed objects; others are left out. */
     public HashMap<Long, String> getMoDetailsforID(List moIDs) {
         HashMap<Long, String> toRet = new HashMap<Long, String>();

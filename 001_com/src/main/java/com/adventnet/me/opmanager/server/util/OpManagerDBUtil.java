@@ -77,18 +77,18 @@ public class OpManagerDBUtil {
 
     /**
      * Joins that keep only the objects (column holding their names) in the business views of the
-     * user, ending in a WHERE clause so conditions can follow with AND.
+     * user; the user is matched in the last join's ON clause, so conditions may follow with AND.
      */
     public String getQueryFilterForBV(String column, String userName) {
-        return " INNER JOIN GroupTable BVGT ON " + column + "=BVGT.MEMBERNAME INNER JOIN BusinessViewDetails BVD ON BVGT.NAME=BVD.GROUPNAME INNER JOIN USERTOBUSINESSVIEWMAPPINGS UBV ON BVD.ID=UBV.BV_ID INNER JOIN AaaLogin BVAL ON BVAL.LOGIN_ID=UBV.LOGIN_ID WHERE BVAL.NAME=" + literal(userName) + " ";
+        return " INNER JOIN GroupTable BVGT ON " + column + "=BVGT.MEMBERNAME INNER JOIN BusinessViewDetails BVD ON BVGT.NAME=BVD.GROUPNAME INNER JOIN USERTOBUSINESSVIEWMAPPINGS UBV ON BVD.ID=UBV.BV_ID INNER JOIN AaaLogin BVAL ON BVAL.LOGIN_ID=UBV.LOGIN_ID AND BVAL.NAME=" + literal(userName) + " ";
     }
 
-    /** As getQueryFilterForBV when the user is restricted to business views; else " WHERE 1=1 ". */
+    /** As getQueryFilterForBV when the user is restricted to business views; else nothing. */
     public String getQueryFilterIfBVUser(String column, String userName) {
         if (isBVUser(userName)) {
             return getQueryFilterForBV(column, userName);
         }
-        return " WHERE 1=1 ";
+        return "";
     }
 
     /** The interfaces of the device (MOID): interface name to display name. */
@@ -131,5 +131,97 @@ public class OpManagerDBUtil {
             closeResultSetAndStmt(rs, ps);
         }
         return toRet;
+    }
+
+    /** Every device: MOID (as text) to display name, in display name order. */
+    public LinkedHashMap getAllDevicesAndID() {
+        return getIDVsDisplayName("select mo.MOID, mo.DISPLAYNAME from ManagedObject mo INNER JOIN OpManagerObject opm ON mo.NAME=opm.NAME order by mo.DISPLAYNAME");
+    }
+
+    /** The devices the user sees (its business views, when it is restricted to them). */
+    public LinkedHashMap getAllDevicesAndID(String userName) {
+        return getIDVsDisplayName("select mo.MOID, mo.DISPLAYNAME from ManagedObject mo INNER JOIN OpManagerObject opm ON mo.NAME=opm.NAME " + getQueryFilterIfBVUser("mo.NAME", userName) + " order by mo.DISPLAYNAME");
+    }
+
+    /** The devices that have SNMP interfaces: MOID (as text) to display name. */
+    public LinkedHashMap getAllSNMPDevicesAndID() {
+        return getIDVsDisplayName("select distinct mo.MOID, mo.DISPLAYNAME from ManagedObject mo INNER JOIN IpAddress ipa ON ipa.PARENTNODE=mo.NAME INNER JOIN SnmpInterface si ON si.NAME=ipa.NAME order by mo.DISPLAYNAME");
+    }
+
+    public LinkedHashMap getAllSNMPDevicesAndID(String userName) {
+        return getIDVsDisplayName("select distinct mo.MOID, mo.DISPLAYNAME from ManagedObject mo INNER JOIN IpAddress ipa ON ipa.PARENTNODE=mo.NAME INNER JOIN SnmpInterface si ON si.NAME=ipa.NAME " + getQueryFilterIfBVUser("mo.NAME", userName) + " order by mo.DISPLAYNAME");
+    }
+
+    private LinkedHashMap getIDVsDisplayName(String query) {
+        LinkedHashMap toRet = new LinkedHashMap();
+        Statement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = ConnectionPool.getInstance().getConnection().createStatement();
+            rs = stmt.executeQuery(query);
+            while (rs.next()) {
+                toRet.put(rs.getString(1), rs.getString(2));
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(4, "OpManagerDBUtil: query failed: " + query, e);
+        } finally {
+            closeResultSetAndStmt(rs, stmt);
+        }
+        return toRet;
+    }
+
+    /** The display name of the managed object, or the name itself when it has none. */
+    public String getDisplayName(String name) {
+        String displayName = name == null ? null : executeQuery("select DISPLAYNAME from ManagedObject where NAME=" + literal(name));
+        return displayName == null || displayName.equals("") ? name : displayName;
+    }
+
+    /** The name cut to length characters, ending in "..." when it was longer. */
+    public String trimName(String name, int length) {
+        if (name == null || name.length() <= length) {
+            return name;
+        }
+        return name.substring(0, Math.max(0, length - 3)) + "...";
+    }
+
+    /** The MOID of the managed object with this name, or null. */
+    public Long getMoIDForEntity(String name) {
+        String moid = name == null ? null : executeQuery("select MOID from ManagedObject where NAME=" + literal(name));
+        return moid == null || moid.equals("") ? null : Long.valueOf(moid);
+    }
+
+    /** The web client settings of the user (USERWEBCLIENTSTATEPROPS), "sellang" being its language; empty when none are saved. */
+    public java.util.Properties getWebClientStateProps(long userId) {
+        java.util.Properties props = new java.util.Properties();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = ConnectionPool.getInstance().getConnection().prepareStatement("select LANGUAGE from USERWEBCLIENTSTATEPROPS where USERID=?");
+            ps.setLong(1, userId);
+            rs = ps.executeQuery();
+            if (rs.next() && rs.getString(1) != null) {
+                props.setProperty("sellang", rs.getString(1));
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(4, "OpManagerDBUtil: cannot read the web client settings of " + userId, e);
+        } finally {
+            closeResultSetAndStmt(rs, ps);
+        }
+        return props;
+    }
+
+    /** getQueryFilterIfBVUser for the user of the current request. */
+    public String getQueryFilterIfBVUser(String column) {
+        return getQueryFilterIfBVUser(column, com.adventnet.me.opmanager.server.api.APIUtil.getInstance().getUserName());
+    }
+
+    /** As getQueryFilterIfBVUser with ? for the user name, whose value is added to the statement's values. */
+    public String getQueryFilterIfBVUser(String column, String userName, java.util.ArrayList stmtValues, java.util.ArrayList<Integer> stmtTypes) {
+        if (!isBVUser(userName)) {
+            return "";
+        }
+        stmtValues.add(userName);
+        stmtTypes.add(com.adventnet.me.opmanager.server.report.ReportUtil.STRING);
+        return " INNER JOIN GroupTable BVGT ON " + column + "=BVGT.MEMBERNAME INNER JOIN BusinessViewDetails BVD ON BVGT.NAME=BVD.GROUPNAME INNER JOIN USERTOBUSINESSVIEWMAPPINGS UBV ON BVD.ID=UBV.BV_ID INNER JOIN AaaLogin BVAL ON BVAL.LOGIN_ID=UBV.LOGIN_ID AND BVAL.NAME=? ";
     }
 }

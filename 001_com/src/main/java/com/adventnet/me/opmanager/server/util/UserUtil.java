@@ -58,4 +58,26 @@ public class UserUtil {
     public boolean isGuestUser(Long userID) {
         return userID != null && ITOMAAAUtil.checkUserPermission(userID.longValue(), "guestAccess");
     }
+
+    /** Whether the current user is a user of an MSP customer. */
+    public boolean isCustomerLogin() {
+        return ITOMAAAUtil.checkUserPermission("customerAdminAccess") || ITOMAAAUtil.checkUserPermission("customerOperator");
+    }
+
+    /** Whether the user (USER_ID) is a user of an MSP customer. */
+    public boolean isCustomerLogin(long userID) {
+        return ITOMAAAUtil.checkUserPermission(userID, "customerAdminAccess") || ITOMAAAUtil.checkUserPermission(userID, "customerOperator");
+    }
+
+    /** Whether the user with this login name is a user of an MSP customer. */
+    public boolean isCustomerLogin(String userName) {
+        return isCustomerLogin(userName, null);
+    }
+
+    /** Whether the user with this login name (in this domain, when given) is a user of an MSP customer. */
+    public boolean isCustomerLogin(String userName, String domainName) {
+        String query = "select USER_ID from AaaLogin where NAME='" + String.valueOf(userName).replace("'", "''") + "'" + (domainName == null ? "" : " and DOMAINNAME='" + domainName.replace("'", "''") + "'");
+        String userID = OpManagerDBUtil.getInstance().executeQuery(query);
+        return userID != null && !userID.equals("") && isCustomerLogin(Long.parseLong(userID));
+    }
 }

@@ -4,9 +4,6 @@ import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.opmanager.server.reports.DataNotFoundException;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.nms.util.NmsUtil;
-import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataAccessException;
-import com.adventnet.persistence.DataObject;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -14,8 +11,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 /**
  * Widget listing the devices that are down now, longest down first: each row gives the device,
@@ -173,27 +168,5 @@ public class DevicesDown extends DefaultWidgetDataSource {
 
     public String getDowntimeInDateFormat(Long startTime) {
         return getDowntimeInDateFormat(startTime == null ? 0L : startTime.longValue());
-    }
-
-    @Override
-    public String showEdit(Long widgetAssocID, HttpServletRequest request, HttpServletResponse response) throws WidgetException {
-        try {
-            WidgetUtil.setValuesInRequest(widgetAssocID, request);
-        } catch (DataAccessException e) {
-            throw new WidgetException(e);
-        }
-        request.setAttribute("type", type);
-        return "editDevicesDownView";
-    }
-
-    @Override
-    public void saveEdit(Long widgetAssocID, HttpServletRequest request, HttpServletResponse response) throws WidgetException {
-        try {
-            DataObject dObj = DataAccess.get(WidgetUtil.getWidgetSQ(widgetAssocID));
-            WidgetUtil.setValuesinDO(dObj, request);
-            DataAccess.update(dObj);
-        } catch (DataAccessException e) {
-            throw new WidgetException(e);
-        }
     }
 }

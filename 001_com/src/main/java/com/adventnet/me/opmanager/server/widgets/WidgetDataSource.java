@@ -20,6 +20,20 @@ public interface WidgetDataSource {
 	public String showEdit(Long widgetAssocID, HttpServletRequest request,
 			HttpServletResponse response) throws WidgetException;
 
+	/**
+	 * Puts the edit form's page and values in widgetResponse; by default the page showEdit names
+	 * with the values it sets on the request.
+	 */
+	public default EditWidgetResponse showEdit(Long widgetAssocID, HttpServletRequest request,
+			HttpServletResponse response, EditWidgetResponse widgetResponse) throws WidgetException {
+		widgetResponse.setPage(showEdit(widgetAssocID, request, response));
+		for (java.util.Enumeration names = request.getAttributeNames(); names.hasMoreElements();) {
+			String name = (String) names.nextElement();
+			widgetResponse.setResponse(name, request.getAttribute(name));
+		}
+		return widgetResponse;
+	}
+
 	public void saveEdit(Long widgetAssocID, HttpServletRequest request,
 			HttpServletResponse response) throws WidgetException;
 

@@ -544,6 +544,15 @@ public class WidgetUtil {
         }
     }
 
+    /** As setValuesInRequest, with the values put in the edit response. */
+    public static void setValuesInRequest(Long widgetAssocID, HttpServletRequest request, EditWidgetResponse widgetResponse) throws DataAccessException {
+        setValuesInRequest(widgetAssocID, request);
+        for (java.util.Enumeration names = request.getAttributeNames(); names.hasMoreElements();) {
+            String name = (String) names.nextElement();
+            widgetResponse.setResponse(name, request.getAttribute(name));
+        }
+    }
+
     public static void setValuesInRequest(Long widgetAssocID, HttpServletRequest request) throws DataAccessException {
 
         DataObject widgetDO = DataAccess.get(getWidgetSQ(widgetAssocID));

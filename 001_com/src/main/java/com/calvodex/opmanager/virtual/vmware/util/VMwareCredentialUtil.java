@@ -51,10 +51,10 @@ public class VMwareCredentialUtil {
     }
 
     /**
-     * The credential mapped to the vCenter/ESX server with that DNS name, or null.
+     * The credential mapped to the vCenter/ESX server whose managed object is deviceName, or null.
      */
     public VMwareCredInfo getVMwareServerMOCredential(String deviceName) {
-        String qry = CRED_QUERY + " JOIN VICredentialMap ON VICredentialMap.CREDENTIALID=CredentialManager.CREDENTIALID JOIN ManagedObject ON ManagedObject.MOID=VICredentialMap.MOID JOIN Node ON Node.NAME=ManagedObject.NAME WHERE Node.DNSNAME=?";
+        String qry = CRED_QUERY + " JOIN VICredentialMap ON VICredentialMap.CREDENTIALID=CredentialManager.CREDENTIALID JOIN ManagedObject ON ManagedObject.MOID=VICredentialMap.MOID WHERE ManagedObject.NAME=?";
         List<VMwareCredInfo> credList = getCredentials(qry, deviceName);
         if (credList.isEmpty()) {
             return null;

@@ -1503,6 +1503,18 @@ public class MapsApiHandler extends DefaultAPIHandler {
 	
 	}
 
+	/**
+	 * The devices on the Google map (of a status or device type when asked), its centre and the
+	 * key the map loads with, for a page that embeds the map.
+	 */
+	public void GMapDetails(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception {
+		String widgetId = request.getParameter("widgetID");
+		Map props = dbUtil.getGMapObjects(null, (widgetId != null && util.isNumber(widgetId)) ? Long.valueOf(widgetId) : null, request.getParameter("severity"), request.getParameter("deviceType"));
+		props.put("location", props.remove("LocationData"));
+		props.put("mapKey", util.getGoogleMapKey());
+		params.resp.sendResponse(response, util.mapToJSON(props));
+	}
+
 	@Override
 	public void getMapProperties(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception {
 		Map props = new HashMap();

@@ -1,0 +1,147 @@
+package com.adventnet.me.opmanager.server.util;
+
+import com.adventnet.me.opmanager.utils.OpManagerLogger;
+import com.adventnet.nms.util.NmsUtil;
+import com.adventnet.nms.util.PureServerUtils;
+import com.adventnet.nms.util.PureUtils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Properties;
+import java.util.regex.Pattern;
+
+/**
+ * Common helpers: local-host checks, list joining for SQL, file copies, the thread-count settings
+ * (conf/threads.conf) and value checks.
+ */
+public class OpmCommonUtil {
+
+	private static OpmCommonUtil opmCommonUtil = null;
+	private static final Pattern IPV4 = Pattern.compile("^((25[0-5]|2[0-4]\\d|1?\\d?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1?\\d?\\d)$");
+	private Hashtable threadConf = null;
+
+	public static synchronized OpmCommonUtil getInstance() {
+		if (opmCommonUtil == null) {
+			opmCommonUtil = new OpmCommonUtil();
+		}
+		return opmCommonUtil;
+	}
+
+	/** True when the host (name or address) is this server. */
+	public static boolean isResourceLocalHost(String host) {
+		if (host == null || host.trim().equals("")) {
+			return false;
+		}
+		try {
+			InetAddress addr = InetAddress.getByName(host.trim());
+			if (addr.isLoopbackAddress() || addr.isAnyLocalAddress()) {
+				return true;
+			}
+			return NmsUtil.isLocalHost(host.trim()) || java.net.NetworkInterface.getByInetAddress(addr) != null;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** The values quoted and comma-separated, for an SQL IN list: 'a','b'. */
+	public static String getCommaSeperatedString(List values) {
+		StringBuilder sb = new StringBuilder();
+		for (Object v : values) {
+			if (sb.length() > 0) {
+				sb.append(",");
+			}
+			sb.append("'").append(String.valueOf(v).replace("'", "''")).append("'");
+		}
+		return sb.toString();
+	}
+
+	/** One parameter mark per value, comma-separated, for a prepared IN list: ?,?,?. */
+	public static String getCommaSeperatedStringForPreparedStmt(List values) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < values.size(); i++) {
+			sb.append(i > 0 ? ",?" : "?");
+		}
+		return sb.toString();
+	}
+
+	/** Copies the file; an existing target is replaced only when overwrite is set. */
+	public static boolean copyFile(String source, String target, boolean overwrite) {
+		try {
+			File t = new File(target);
+			if (t.exists() && !overwrite) {
+				return false;
+			}
+			if (t.getParentFile() != null) {
+				t.getParentFile().mkdirs();
+			}
+			Files.copy(new File(source).toPath(), t.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			return true;
+		} catch (Exception e) {
+			OpManagerLogger.printErr(2, "OpmCommonUtil: cannot copy " + source + " to " + target, e);
+			return false;
+		}
+	}
+
+	/** Deletes the temporary licence files in the folder, and the folder itself when asked. */
+	public static boolean deleteTempAPMLicense(String dir, boolean deleteDir) {
+		File folder = new File(dir);
+		File[] files = folder.listFiles();
+		if (files != null) {
+			for (File f : files) {
+				f.delete();
+			}
+		}
+		return !deleteDir || folder.delete() || !folder.exists();
+	}
+
+	public boolean isPgsqlDB() {
+		return "postgres".equalsIgnoreCase(PureServerUtils.getDatabaseName());
+	}
+
+	/** The thread counts of conf/threads.conf (NAME=count), read once. */
+	public synchronized Hashtable readTheConfFile() {
+		if (threadConf == null) {
+			threadConf = new Hashtable();
+			Properties p = new Properties();
+			File f = new File(PureUtils.confDir, "threads.conf");
+			if (f.exists()) {
+				try (FileInputStream in = new FileInputStream(f)) {
+					p.load(in);
+				} catch (Exception e) {
+					OpManagerLogger.printErr(2, "OpmCommonUtil: cannot read " + f, e);
+				}
+			}
+			for (Enumeration e = p.propertyNames(); e.hasMoreElements();) {
+				String key = (String) e.nextElement();
+				try {
+					threadConf.put(key, Integer.valueOf(p.getProperty(key).trim()));
+				} catch (NumberFormatException ex) {
+					OpManagerLogger.printLog(2, "OpmCommonUtil: " + key + " in threads.conf is not a number");
+				}
+			}
+		}
+		return threadConf;
+	}
+
+	public boolean isIPValid(String ip) {
+		return ip != null && IPV4.matcher(ip.trim()).matches();
+	}
+
+	public boolean isInteger(String value) {
+		if (value == null) {
+			return false;
+		}
+		try {
+			Integer.parseInt(value.trim());
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
+		}
+	}
+}

@@ -1,0 +1,84 @@
+package com.adventnet.me.opmanager.server.filefolder;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.me.opmanager.utils.OpManagerLogger;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The file monitors of the devices (filemonitors, filemonitorsvsmoid) and their status per
+ * instance (filemonitorstatus).
+ */
+public class FileMonitorDBUtil {
+
+	private static FileMonitorDBUtil dbUtil = null;
+
+	private FileMonitorDBUtil() {
+	}
+
+	public static synchronized FileMonitorDBUtil getInstance() {
+		if (dbUtil == null) {
+			dbUtil = new FileMonitorDBUtil();
+		}
+		return dbUtil;
+	}
+
+	/**
+	 * The file monitors associated with the device, by monitor ID; empty when it has none.
+	 */
+	public static Map getAllFileMonitorsForDevice(long deviceMoID) {
+		Map monitors = new LinkedHashMap();
+		try (Connection c = RelationalAPI.getInstance().getConnection();
+				PreparedStatement ps = c.prepareStatement("select f.FILEMONITORID, f.MONITORNAME, f.FILEPATH, f.POLLINTERVAL from filemonitors f join filemonitorsvsmoid m on f.FILEMONITORID = m.FILEFOLDERMONITORID where m.DEVICEID = ?")) {
+			ps.setLong(1, deviceMoID);
+			try (ResultSet rs = ps.executeQuery()) {
+				while (rs.next()) {
+					FileMonitorObject fObj = new FileMonitorObject();
+					fObj.setFileMonitorID(rs.getLong(1));
+					fObj.setMonitorName(rs.getString(2));
+					fObj.setFilePath(rs.getString(3));
+					fObj.setPollInterval(rs.getInt(4));
+					fObj.setDeviceID(deviceMoID);
+					monitors.put(fObj.getFileMonitorID(), fObj);
+				}
+			}
+		} catch (Exception e) {
+			OpManagerLogger.printErr(1, "FileMonitorDBUtil: unable to read the file monitors of device " + deviceMoID, e);
+		}
+		return monitors;
+	}
+
+	/**
+	 * Records the status (severity) of one instance of the monitor (e.g. "FileContains") with its
+	 * failure count and error code.
+	 */
+	public void updateFileMonitorStatus(long fileMonitorID, String instance, int status, int failureCount, int errorCode) {
+		try (Connection c = RelationalAPI.getInstance().getConnection()) {
+			int updated;
+			try (PreparedStatement ps = c.prepareStatement("update filemonitorstatus set STATUS = ?, FAILURECOUNT = ?, ERRORCODE = ? where FILEMONITORID = ? and INSTANCE = ?")) {
+				ps.setInt(1, status);
+				ps.setInt(2, failureCount);
+				ps.setInt(3, errorCode);
+				ps.setLong(4, fileMonitorID);
+				ps.setString(5, instance);
+				updated = ps.executeUpdate();
+			}
+			if (updated == 0) {
+				try (PreparedStatement ps = c.prepareStatement("insert into filemonitorstatus (FILEMONITORID, INSTANCE, STATUS, FAILURECOUNT, ERRORCODE) values (?, ?, ?, ?, ?)")) {
+					ps.setLong(1, fileMonitorID);
+					ps.setString(2, instance);
+					ps.setInt(3, status);
+					ps.setInt(4, failureCount);
+					ps.setInt(5, errorCode);
+					ps.executeUpdate();
+				}
+			}
+		} catch (Exception e) {
+			OpManagerLogger.printErr(1, "FileMonitorDBUtil: unable to update the status of file monitor " + fileMonitorID, e);
+		}
+	}
+}

@@ -1,0 +1,70 @@
+package com.adventnet.me.opmanager.server.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.me.opmanager.topodb.OpManagerObject;
+import com.adventnet.nms.alertdb.Alert;
+import com.adventnet.nms.alertdb.AlertAPI;
+import com.adventnet.nms.eventdb.EventMgr;
+import com.adventnet.nms.topodb.TopoAPI;
+import com.adventnet.nms.util.NmsUtil;
+import com.adventnet.snmp.snmp2.SnmpOID;
+import com.adventnet.snmp.snmp2.SnmpPDU;
+import com.adventnet.snmp.snmp2.SnmpString;
+import com.adventnet.snmp.snmp2.SnmpVarBind;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.Test;
+import testsupport.TestServer;
+
+/** Traps through the registered trap filters: the device's encoding, and IP SLA reactions. */
+class TrapFilterJobTest
+{
+    private static SnmpPDU trap(String agent, String oid, SnmpString value)
+    {
+        SnmpPDU pdu = new SnmpPDU();
+        pdu.setAgentAddr(agent);
+        pdu.setRemoteHost(agent);
+        pdu.addVariableBinding(new SnmpVarBind(new SnmpOID(oid), value));
+        return pdu;
+    }
+
+    @Test
+    void stringsAreReadInTheSendingDevicesEncoding() throws Exception
+    {
+        TestServer.start();
+        OpManagerObject device = new OpManagerObject();
+        device.setName("trapdev.test");
+        device.setIpAddress("10.61.0.5");
+        device.setEncoding("UTF-8");
+        ((TopoAPI) NmsUtil.getAPI("TopoAPI")).addObject(device);
+        byte[] utf8 = "caf\u00e9".getBytes(StandardCharsets.UTF_8);
+        SnmpPDU passed = EventMgr.emgr.getTrapInput().processTrap(trap("10.61.0.5", ".1.3.6.1.2.1.1.5.0", new SnmpString(utf8)));
+        assertEquals("caf\u00e9", passed.getVariable(0).toString());
+
+        // A trap from an unknown device passes unchanged.
+        passed = EventMgr.emgr.getTrapInput().processTrap(trap("10.61.0.99", ".1.3.6.1.2.1.1.5.0", new SnmpString(utf8)));
+        assertEquals(new String(utf8, StandardCharsets.ISO_8859_1), passed.getVariable(0).toString());
+    }
+
+    @Test
+    void ipSlaTrapRaisesTheOperationsAlarm() throws Exception
+    {
+        TestServer.start();
+        SnmpPDU pdu = trap("10.61.0.7", ".1.3.6.1.4.1.9.9.42.1.2.19.1.2.17", new SnmpString("7"));
+        pdu.addVariableBinding(new SnmpVarBind(new SnmpOID(".1.3.6.1.4.1.9.9.42.1.2.19.1.10.17"), new SnmpString("1")));
+        EventMgr.emgr.getTrapInput().processTrap(pdu);
+        AlertAPI alertAPI = (AlertAPI) NmsUtil.getAPI("AlertAPI");
+        Alert alert = null;
+        for (int i = 0; i < 50 && alert == null; i++) {
+            Thread.sleep(100);
+            alert = alertAPI.getAlert("10.61.0.7_IPSLA_17");
+        }
+        assertNotNull(alert, "no alarm for the IP SLA operation");
+        assertEquals(1, alert.getSeverity());
+        assertTrue(alert.getMessage().contains("Timeout"), alert.getMessage());
+    }
+}

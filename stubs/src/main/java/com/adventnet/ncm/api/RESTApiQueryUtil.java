@@ -1,0 +1,16 @@
+// Stand-in for the configuration-manager add-on's query helper (a sibling product). The syslog
+// ports it would open in the host firewall are recorded here; this server manages no host firewall.
+package com.adventnet.ncm.api;
+
+public class RESTApiQueryUtil
+{
+    private static final RESTApiQueryUtil INSTANCE = new RESTApiQueryUtil();
+    private long firewallExceptionsRequested = 0;
+
+    public static RESTApiQueryUtil getInstance() { return INSTANCE; }
+
+    public synchronized void addFirewallExceptionForSyslogServerPorts()
+    {
+        firewallExceptionsRequested = System.currentTimeMillis();
+    }
+}

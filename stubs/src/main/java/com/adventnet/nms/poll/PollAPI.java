@@ -1,0 +1,353 @@
+// Stand-in for the host framework's poll API (register as "PollAPI"): the polls by key (name, agent,
+// OID) mirrored into the PolledData table (columns matched by name), the polling objects and
+// thresholds, check-out locks, and the poll runner: every 10 seconds the active polls that are due
+// are handed, grouped by protocol, to the ProtocolProvider of their protocol, which
+// conf/protocolproviders.conf names ("PROTOCOL CLASS" a line).
+package com.adventnet.nms.poll;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.nms.topodb.ManagedObject;
+import com.adventnet.nms.util.NmsLogMgr;
+import com.adventnet.nms.util.PureUtils;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Vector;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+public class PollAPI
+{
+    private final Map<String, PolledData> polls = new LinkedHashMap<>();
+    private final Map<String, PollingObject> pollingObjects = new HashMap<>();
+    private final Map<String, ThresholdObject> thresholds = new HashMap<>();
+    private final Map<String, Thread> locks = new HashMap<>();
+    private final Map<String, ProtocolProvider> providers = new HashMap<>();
+    private List<String> tableColumns;
+    private ScheduledExecutorService runner;
+
+    public boolean isInitialized() { return true; }
+
+    // ---- the poll runner ----
+
+    public synchronized void setProtocolProvider(String protocol, ProtocolProvider provider) { providers.put(protocol, provider); }
+
+    private synchronized ProtocolProvider providerFor(String protocol)
+    {
+        if (!providers.containsKey(protocol)) {
+            File conf = new File(PureUtils.confDir, "protocolproviders.conf");
+            try {
+                for (String line : conf.exists() ? Files.readAllLines(conf.toPath()) : new ArrayList<String>()) {
+                    String[] f = line.trim().split("\\s+");
+                    if (f.length == 2 && !f[0].startsWith("#") && f[0].equals(protocol)) {
+                        Class c = Class.forName(f[1]);
+                        try {
+                            providers.put(protocol, (ProtocolProvider) c.getMethod("getInstance").invoke(null));
+                        } catch (NoSuchMethodException e) {
+                            providers.put(protocol, (ProtocolProvider) c.getDeclaredConstructor().newInstance());
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                NmsLogMgr.MISCERR.fail("Cannot load the poller of protocol " + protocol, e);
+            }
+            providers.putIfAbsent(protocol, null);
+        }
+        return providers.get(protocol);
+    }
+
+    private synchronized void startRunner()
+    {
+        if (runner == null) {
+            runner = Executors.newSingleThreadScheduledExecutor(r -> {
+                Thread t = new Thread(r, "PollRunner");
+                t.setDaemon(true);
+                return t;
+            });
+            runner.scheduleWithFixedDelay(this::runDuePolls, 10, 10, TimeUnit.SECONDS);
+        }
+    }
+
+    /** Hands the active polls that are due to their protocol's provider and schedules their next run. */
+    public void runDuePolls()
+    {
+        Map<String, Vector> due = new HashMap<>();
+        long now = System.currentTimeMillis();
+        synchronized (this) {
+            for (PolledData pd : polls.values()) {
+                if (pd.getActive() && pd.getScheduleTime() <= now) {
+                    due.computeIfAbsent(pd.getProtocol(), p -> new Vector()).add(pd);
+                    pd.setScheduleTime(now + pd.getPeriod() * 1000L);
+                }
+            }
+        }
+        for (Map.Entry<String, Vector> e : due.entrySet()) {
+            ProtocolProvider provider = providerFor(e.getKey());
+            if (provider != null) {
+                try {
+                    provider.collectData(e.getValue());
+                } catch (Throwable t) {
+                    NmsLogMgr.MISCERR.fail("Poller of " + e.getKey() + " failed", t instanceof Exception ? (Exception) t : new Exception(t));
+                }
+            }
+        }
+    }
+
+    // ---- polls ----
+
+    public synchronized PolledData getPolledData(String key) { return polls.get(key); }
+
+    public synchronized Vector getPollsForAgent(String agent)
+    {
+        Vector v = new Vector();
+        for (PolledData pd : polls.values()) {
+            if (agent != null && agent.equals(pd.getAgent())) {
+                v.add(pd);
+            }
+        }
+        return v;
+    }
+
+    private static boolean matches(PolledData pd, Properties criteria)
+    {
+        if (criteria == null) {
+            return true;
+        }
+        Properties p = pd.getProperties();
+        for (Enumeration e = criteria.propertyNames(); e.hasMoreElements();) {
+            String k = (String) e.nextElement();
+            String want = criteria.getProperty(k);
+            if (want == null || !(want.equals("*") || want.equals(p.getProperty(k)))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public synchronized Vector getObjectNamesWithProps(Properties criteria)
+    {
+        Vector v = new Vector();
+        for (PolledData pd : polls.values()) {
+            if (matches(pd, criteria)) {
+                v.add(pd.getKey());
+            }
+        }
+        return v;
+    }
+
+    public synchronized Vector getObjects(String className, Properties criteria)
+    {
+        Vector v = new Vector();
+        for (PolledData pd : polls.values()) {
+            if (matches(pd, criteria)) {
+                v.add(pd);
+            }
+        }
+        return v;
+    }
+
+    /** Adds the poll under its key (an existing key is refused: false), with a poll id when it has none. */
+    public boolean addPoll(PolledData pd)
+    {
+        synchronized (this) {
+            if (polls.containsKey(pd.getKey())) {
+                return false;
+            }
+            if (pd.getId() == 0) {
+                pd.setId(PollMgr.getNextPollId());
+            }
+            polls.put(pd.getKey(), pd);
+        }
+        store(pd);
+        startRunner();
+        return true;
+    }
+
+    /** Adds the polls of a new managed object: none are defined for it here, so nothing is added. */
+    public boolean addPolledDataForMO(ManagedObject mo) { return false; }
+
+    public boolean modifyPoll(PolledData pd) { return modifyPoll(pd, true); }
+
+    public boolean modifyPoll(PolledData pd, Boolean unlock) { return modifyPoll(pd, unlock == null || unlock); }
+
+    public boolean modifyPoll(PolledData pd, boolean unlock)
+    {
+        synchronized (this) {
+            polls.values().removeIf(p -> p.getId() == pd.getId());
+            polls.put(pd.getKey(), pd);
+            if (unlock) {
+                locks.remove(pd.getKey());
+                notifyAll();
+            }
+        }
+        store(pd);
+        return true;
+    }
+
+    public boolean removePoll(String key)
+    {
+        PolledData pd;
+        synchronized (this) {
+            pd = polls.remove(key);
+            locks.remove(key);
+        }
+        if (pd != null) {
+            unstore(pd);
+        }
+        return pd != null;
+    }
+
+    public boolean removePoll(PolledData pd, boolean unused) { return removePoll(pd.getKey()); }
+
+    public boolean deletePoll(String key) { return removePoll(key); }
+
+    public synchronized PolledData checkOutIfAvailable(String key)
+    {
+        Thread owner = locks.get(key);
+        if (!polls.containsKey(key) || (owner != null && owner != Thread.currentThread())) {
+            return null;
+        }
+        locks.put(key, Thread.currentThread());
+        return polls.get(key);
+    }
+
+    public synchronized void unlock(PolledData pd)
+    {
+        if (pd != null) {
+            locks.remove(pd.getKey());
+            notifyAll();
+        }
+    }
+
+    /** The numeric values STATSDATA holds for the poll since the time, oldest first; null for an unknown poll. */
+    public CollectedData getCollectedData(String type, String key, long since)
+    {
+        PolledData pd = getPolledData(key);
+        if (pd == null) {
+            return null;
+        }
+        List<Long> times = new ArrayList<>();
+        List<Double> values = new ArrayList<>();
+        try (Connection c = RelationalAPI.getInstance().getConnection();
+             PreparedStatement ps = c.prepareStatement("SELECT TTIME, VAL FROM STATSDATA WHERE POLLID=? AND TTIME>=? ORDER BY TTIME")) {
+            ps.setLong(1, pd.getId());
+            ps.setLong(2, since);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    times.add(rs.getLong(1));
+                    values.add(rs.getDouble(2));
+                }
+            }
+        } catch (Exception e) {
+            NmsLogMgr.MISCERR.fail("Cannot read collected data of " + key, e);
+            return null;
+        }
+        long[] t = new long[times.size()];
+        for (int i = 0; i < t.length; i++) {
+            t[i] = times.get(i);
+        }
+        return new CollectedData(t, values.toArray(new Double[0]));
+    }
+
+    // ---- polling objects and thresholds ----
+
+    public synchronized PollingObject getPollingObject(String name) { return pollingObjects.get(name); }
+
+    public synchronized boolean modifyPollingObject(PollingObject po, boolean unused)
+    {
+        pollingObjects.put(po.getName(), po);
+        return true;
+    }
+
+    public synchronized boolean addThresholdObject(ThresholdObject to)
+    {
+        return thresholds.putIfAbsent(to.getName(), to) == null;
+    }
+
+    public synchronized boolean modifyThresholdObject(ThresholdObject to)
+    {
+        thresholds.put(to.getName(), to);
+        return true;
+    }
+
+    public synchronized boolean deleteThresholdObject(String name) { return thresholds.remove(name) != null; }
+
+    public synchronized ThresholdObject getThresholdObject(String name) { return thresholds.get(name); }
+
+    // ---- the table mirror ----
+
+    private synchronized List<String> columns(Connection c) throws Exception
+    {
+        if (tableColumns == null) {
+            tableColumns = new ArrayList<>();
+            DatabaseMetaData md = c.getMetaData();
+            try (ResultSet rs = md.getColumns(null, null, "polleddata", null)) {
+                while (rs.next()) {
+                    tableColumns.add(rs.getString("COLUMN_NAME").toUpperCase());
+                }
+            }
+        }
+        return tableColumns;
+    }
+
+    private void store(PolledData pd)
+    {
+        Properties p = pd.getProperties();
+        Map<String, String> byUpper = new HashMap<>();
+        for (String k : p.stringPropertyNames()) {
+            byUpper.put(k.toUpperCase(), p.getProperty(k));
+        }
+        try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            List<String> cols = new ArrayList<>();
+            for (String col : columns(c)) {
+                if (byUpper.containsKey(col)) {
+                    cols.add(col);
+                }
+            }
+            if (cols.isEmpty()) {
+                return;
+            }
+            try (PreparedStatement del = c.prepareStatement("DELETE FROM PolledData WHERE ID=?")) {
+                del.setLong(1, pd.getId());
+                del.executeUpdate();
+            }
+            StringBuilder sql = new StringBuilder("INSERT INTO PolledData (");
+            StringBuilder marks = new StringBuilder();
+            for (int i = 0; i < cols.size(); i++) {
+                sql.append(i > 0 ? "," : "").append(cols.get(i));
+                marks.append(i > 0 ? "," : "").append("?");
+            }
+            try (PreparedStatement ins = c.prepareStatement(sql.append(") VALUES (").append(marks).append(")").toString())) {
+                for (int i = 0; i < cols.size(); i++) {
+                    ins.setObject(i + 1, byUpper.get(cols.get(i)), java.sql.Types.OTHER);
+                }
+                ins.executeUpdate();
+            }
+        } catch (Exception e) {
+            NmsLogMgr.MISCERR.fail("Cannot store poll " + pd.getKey(), e);
+        }
+    }
+
+    private void unstore(PolledData pd)
+    {
+        try (Connection c = RelationalAPI.getInstance().getConnection();
+             PreparedStatement del = c.prepareStatement("DELETE FROM PolledData WHERE ID=?")) {
+            del.setLong(1, pd.getId());
+            del.executeUpdate();
+        } catch (Exception e) {
+            NmsLogMgr.MISCERR.fail("Cannot delete poll " + pd.getKey(), e);
+        }
+    }
+}

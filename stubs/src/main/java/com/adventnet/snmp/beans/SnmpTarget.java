@@ -1,0 +1,82 @@
+// Stand-in for the SNMP library's synchronous request bean (com.adventnet.snmp.beans.SnmpTarget): holds the agent
+// address, credentials and OIDs of a request. No SNMP engine runs here (devices are outside servers), so a request
+// gets no answer: it returns null and leaves the "timed out" error the library gives for an agent that is silent.
+package com.adventnet.snmp.beans;
+
+import com.adventnet.snmp.snmp2.SnmpOID;
+import com.adventnet.snmp.snmp2.SnmpVarBind;
+
+public class SnmpTarget {
+
+    public static final int TIMED_OUT = 14;
+
+    private String targetHost = "localhost";
+    private int targetPort = 161;
+    private String community = "public";
+    private int snmpVersion = 0;
+    private String principal;
+    private String contextName;
+    private String[] objectIDList = new String[0];
+    private int maxRepetitions = 50;
+    private boolean attemptPartial;
+    private int maxNumRows = 512;
+    private int errorCode;
+    private String errorString = "";
+
+    /** True when oid lies under root (root itself counts). */
+    public static boolean isInSubTree(SnmpOID root, SnmpOID oid) {
+        if (root == null || oid == null) {
+            return false;
+        }
+        String r = root.toString();
+        String o = oid.toString();
+        return o.equals(r) || o.startsWith(r + ".");
+    }
+
+    public void setTargetHost(String host) { this.targetHost = host; }
+    public String getTargetHost() { return targetHost; }
+    public void setTargetPort(int port) { this.targetPort = port; }
+    public int getTargetPort() { return targetPort; }
+    public void setCommunity(String community) { this.community = community; }
+    public String getCommunity() { return community; }
+    public void setSnmpVersion(int version) { this.snmpVersion = version; }
+    public int getSnmpVersion() { return snmpVersion; }
+    public void setPrincipal(String principal) { this.principal = principal; }
+    public void setContextName(String contextName) { this.contextName = contextName; }
+    public void setObjectIDList(String[] oids) { this.objectIDList = oids == null ? new String[0] : oids.clone(); }
+    public void setObjectID(String oid) { this.objectIDList = new String[] {oid}; }
+    public String[] getObjectIDList() { return objectIDList.clone(); }
+    public void setMaxRepetitions(int maxRepetitions) { this.maxRepetitions = maxRepetitions; }
+    public void setAttemptPartial(boolean attemptPartial) { this.attemptPartial = attemptPartial; }
+    public int getMaxNumRows() { return maxNumRows; }
+    public int getErrorCode() { return errorCode; }
+    public String getErrorString() { return errorString; }
+
+    public void releaseResources() {
+    }
+
+    private void noAnswer() {
+        errorCode = TIMED_OUT;
+        errorString = "Request timed out to: " + targetHost + ":" + targetPort;
+    }
+
+    public String[][] snmpGetAllList() {
+        noAnswer();
+        return null;
+    }
+
+    public SnmpVarBind[][] snmpGetBulkVariableBindings() {
+        noAnswer();
+        return null;
+    }
+
+    public SnmpVarBind snmpGetNextVariableBinding() {
+        noAnswer();
+        return null;
+    }
+
+    public SnmpVarBind[] snmpGetNextVariableBindings() {
+        noAnswer();
+        return null;
+    }
+}
