@@ -13,6 +13,29 @@ public class AuthUtil
 
     public static void flushCredentials() { CREDENTIAL.remove(); }
 
+    /** The id of the role (AaaRole) of that name; null when there is none. */
+    public static Long getRoleId(String roleName) throws Exception
+    {
+        return idOf("SELECT ROLE_ID FROM AaaRole WHERE NAME=?", roleName);
+    }
+
+    /** The id of the service (AaaService) of that name; null when there is none. */
+    public static Long getServiceId(String serviceName) throws Exception
+    {
+        return idOf("SELECT SERVICE_ID FROM AaaService WHERE NAME=?", serviceName);
+    }
+
+    private static Long idOf(String sql, String name) throws Exception
+    {
+        try (java.sql.Connection c = com.adventnet.db.api.RelationalAPI.getInstance().getConnection();
+             java.sql.PreparedStatement ps = c.prepareStatement(sql)) {
+            ps.setString(1, name);
+            try (java.sql.ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getLong(1) : null;
+            }
+        }
+    }
+
     // The password of the login's account for the service, kept salted and hashed (AaaPassword, AaaAccPassword).
     public static void changePassword(String loginName, String serviceName, String password) throws Exception
     {

@@ -8,7 +8,7 @@ import java.util.logging.Logger;
 public class DefaultLogUser implements LogUser
 {
     private final Logger logger;
-    private final int logLevel;
+    private int logLevel;
 
     public DefaultLogUser(String name, int logLevel, Object logFile)
     {
@@ -28,6 +28,11 @@ public class DefaultLogUser implements LogUser
         if (level <= logLevel) {
             logger.log(Level.WARNING, String.valueOf(t), t);
         }
+    }
+
+    public void setLevel(int level)
+    {
+        this.logLevel = level;
     }
 
     public void fail(String message, Throwable t)

@@ -11,4 +11,6 @@ public interface LogUser
     void logException(Throwable t, int level);
 
     void fail(String message, Throwable t);
+
+    void setLevel(int level);
 }

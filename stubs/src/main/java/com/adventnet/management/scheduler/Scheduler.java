@@ -32,6 +32,23 @@ public class Scheduler
         });
     }
 
+    /** A scheduler of a subclass, with the number of threads the settings give for its name. */
+    protected Scheduler(String name)
+    {
+        this(name, getNoOfThreadsSpecified(name));
+    }
+
+    /** How long, in seconds, an idle thread waits for a task (threads stay up here). */
+    public void setWaitTime(int seconds)
+    {
+        executor.setKeepAliveTime(Math.max(1, seconds), TimeUnit.SECONDS);
+    }
+
+    public int getNumThreads()
+    {
+        return executor.getCorePoolSize();
+    }
+
     public static synchronized Scheduler createScheduler(String name, int threads)
     {
         return schedulers.computeIfAbsent(name, n -> new Scheduler(n, threads));

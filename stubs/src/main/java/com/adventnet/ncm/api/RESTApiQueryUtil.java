@@ -9,6 +9,17 @@ public class RESTApiQueryUtil
 
     public static RESTApiQueryUtil getInstance() { return INSTANCE; }
 
+    /** No add-on licence is applied, trial or other (the licence stand-ins refuse). */
+    public boolean isAddOnTrialLicApplied(String addOn)
+    {
+        return false;
+    }
+
+    public long getPromAddOnRemainingDays(String addOn)
+    {
+        return 0;
+    }
+
     public synchronized void addFirewallExceptionForSyslogServerPorts()
     {
         firewallExceptionsRequested = System.currentTimeMillis();

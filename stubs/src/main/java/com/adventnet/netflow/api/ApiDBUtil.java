@@ -11,6 +11,9 @@ public class ApiDBUtil
 
     public static ApiDBUtil getInstance() { return INSTANCE; }
 
+    /** The flow analyzer's licence details: none, the add-on is not installed. */
+    public java.util.HashMap getLicenseInfo() { return new java.util.HashMap(); }
+
     private OpManagerAPICache get(String apiKey)
     {
         return apiKey == null ? null : (OpManagerAPICache) ITOMCacheUtil.getInstance().get("apicache", apiKey);

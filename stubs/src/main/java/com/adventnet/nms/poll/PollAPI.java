@@ -28,7 +28,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-public class PollAPI
+public class PollAPI implements com.adventnet.nms.util.CommonModuleAPI
 {
     private final Map<String, PolledData> polls = new LinkedHashMap<>();
     private final Map<String, PollingObject> pollingObjects = new HashMap<>();

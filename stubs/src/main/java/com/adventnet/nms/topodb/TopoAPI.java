@@ -26,7 +26,7 @@ import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class TopoAPI extends TopoDB
+public class TopoAPI extends TopoDB implements com.adventnet.nms.util.CommonModuleAPI
 {
     private final Map<String, ManagedObject> objects = new LinkedHashMap<>();
     private final Map<String, Thread> locks = new HashMap<>();

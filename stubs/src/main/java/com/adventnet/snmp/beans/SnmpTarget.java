@@ -4,6 +4,7 @@
 package com.adventnet.snmp.beans;
 
 import com.adventnet.snmp.snmp2.SnmpOID;
+import com.adventnet.snmp.snmp2.SnmpVar;
 import com.adventnet.snmp.snmp2.SnmpVarBind;
 
 public class SnmpTarget {
@@ -22,6 +23,7 @@ public class SnmpTarget {
     private int maxNumRows = 512;
     private int errorCode;
     private String errorString = "";
+    private int timeoutMillis = 5000;
 
     /** True when oid lies under root (root itself counts). */
     public static boolean isInSubTree(SnmpOID root, SnmpOID oid) {
@@ -48,6 +50,7 @@ public class SnmpTarget {
     public String[] getObjectIDList() { return objectIDList.clone(); }
     public void setMaxRepetitions(int maxRepetitions) { this.maxRepetitions = maxRepetitions; }
     public void setAttemptPartial(boolean attemptPartial) { this.attemptPartial = attemptPartial; }
+    public void setTimeoutInMilliSec(int timeoutMillis) { this.timeoutMillis = timeoutMillis; }
     public int getMaxNumRows() { return maxNumRows; }
     public int getErrorCode() { return errorCode; }
     public String getErrorString() { return errorString; }
@@ -66,6 +69,11 @@ public class SnmpTarget {
     }
 
     public SnmpVarBind[][] snmpGetBulkVariableBindings() {
+        noAnswer();
+        return null;
+    }
+
+    public SnmpVar snmpGet(SnmpOID oid) {
         noAnswer();
         return null;
     }

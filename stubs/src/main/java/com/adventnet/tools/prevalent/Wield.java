@@ -56,4 +56,31 @@ public class Wield
     {
         return "";
     }
+
+    /** No licence: an evaluation that has already ended (year month day). */
+    public String getEvaluationExpiryDate()
+    {
+        return "1970 1 1";
+    }
+
+    public long getEvaluationDays()
+    {
+        return 0;
+    }
+
+    /** -1: the module's licence has expired (no module is licensed). */
+    public int getRemainingDaysForModule(String module)
+    {
+        return -1;
+    }
+
+    public String getLicenseTypeString()
+    {
+        return "";
+    }
+
+    public String getProductName()
+    {
+        return "";
+    }
 }

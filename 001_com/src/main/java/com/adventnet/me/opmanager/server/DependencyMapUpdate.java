@@ -229,7 +229,7 @@ public class DependencyMapUpdate  {
             DataObject dataObj = DataAccess.get(selQuery);
 
             if (dataObj.getRows("DEPENDENCYMAPPING") != null) {
-                dataObj.deleteRows("DEPENDENCYMAPPING", null);
+                dataObj.deleteRows("DEPENDENCYMAPPING", (Criteria) null);
                 DataAccess.update(dataObj);
             }
             // Sorting by NAME only fixes the order in which children are collected. The != '' test
@@ -313,13 +313,13 @@ public class DependencyMapUpdate  {
             // Deletes only mark the rows here. Both tables are replaced together in the single
             // update below.
             if (dataObj.getRows("DEPENDENCYMAPPING") != null) {
-                dataObj.deleteRows("DEPENDENCYMAPPING", null);
+                dataObj.deleteRows("DEPENDENCYMAPPING", (Criteria) null);
             }
             SelectQueryImpl selectQuery = new SelectQueryImpl(new Table("LAYER2_NOTMONITOREDDEVICES"));
             selectQuery.addSelectColumn(new Column("LAYER2_NOTMONITOREDDEVICES", "*"));
             DataObject dataObj1 = DataAccess.get(selectQuery);
             if (!dataObj1.isEmpty()) {
-                dataObj1.deleteRows("LAYER2_NOTMONITOREDDEVICES", null);
+                dataObj1.deleteRows("LAYER2_NOTMONITOREDDEVICES", (Criteria) null);
             }
 
             List devList = new ArrayList();
@@ -421,7 +421,7 @@ public class DependencyMapUpdate  {
             DataObject dataObj = DataAccess.get(selQuery);
 
             if (dataObj.getRows("DEPENDENCYMAPPING") != null) {
-                dataObj.deleteRows("DEPENDENCYMAPPING", null);
+                dataObj.deleteRows("DEPENDENCYMAPPING", (Criteria) null);
             }
 
             String vmWareQuery = "select VwVCENTERPROPS.MOID AS VCENTERMOID,VM1.MOID AS VMMOID, VM2.MOID AS HOSTMOID from VwENTITYMOMAPPING VM1 INNER JOIN VwVMProps ON VM1.ENTITY_ID=VM_ID INNER JOIN VwENTITYMOMAPPING VM2 ON VM2.ENTITY_ID= VwVMProps.VHOST_ID "

@@ -13,6 +13,7 @@ public class FilterAction {
 
     public String name = "action";
     public boolean isTemplate = false;
+    private String triggerType = "";
     private boolean suppressAll = true;
     private int suppressInt = 0;
     
@@ -43,6 +44,15 @@ public class FilterAction {
     
     public String toString() {
         return name;
+    }
+
+    /** What set the action off this time (a delayed or repeated run, or "" for the alarm itself). */
+    public void setTriggerType(String triggerType) {
+        this.triggerType = triggerType;
+    }
+
+    public String getTriggerType() {
+        return triggerType;
     }
 
     /** An event passes an action that does nothing with events unchanged. */

@@ -829,4 +829,60 @@ public class ReportUtil {
             OpManagerLogger.printErr(4, "ReportUtil: cannot store the additional parameters of " + id, e);
         }
     }
+
+    // ---------------------------------------------------------------- report definitions and favourites
+
+    /** Whether any custom report (a definition over the CustomReports data source) has been created. */
+    public boolean iscustomReportCreated() {
+        if (customReportId == null) {
+            return false;
+        }
+        try {
+            return DataAccess.get("ReportDefinition", new Criteria(new Column("ReportDefinition", "DATASOURCE"), customReportId, 0)).getRow("ReportDefinition") != null;
+        } catch (Exception e) {
+            OpManagerLogger.printErr(4, "ReportUtil: cannot read the custom reports", e);
+            return false;
+        }
+    }
+
+    /** Whether the report is an interface report: its data source is one of the interface report classes. */
+    public boolean getReportTypeForGroup(long reportID) {
+        try {
+            Row defRow = DataAccess.get("ReportDefinition", new Criteria(new Column("ReportDefinition", "ID"), reportID, 0)).getRow("ReportDefinition");
+            if (defRow == null || defRow.get("DATASOURCE") == null) {
+                return false;
+            }
+            Row dsRow = DataAccess.get("ReportDataSource", new Criteria(new Column("ReportDataSource", "ID"), defRow.get("DATASOURCE"), 0)).getRow("ReportDataSource");
+            return dsRow != null && ReportConstants.ALLOWED_DATASOURCES_FOR_INTERFACE_USER.contains(dsRow.get("CLASSNAME"));
+        } catch (Exception e) {
+            OpManagerLogger.printErr(4, "ReportUtil: cannot read the report " + reportID, e);
+            return false;
+        }
+    }
+
+    /**
+     * Gives a new user the default favourite reports: those of the administrator (login admin), whose
+     * favourites are the defaults set at installation.
+     */
+    public static void addFavReportsToNewUser(String userName, String domainName) {
+        Connection con = null;
+        PreparedStatement ps = null;
+        try {
+            con = ConnectionPool.getInstance().getConnection();
+            ps = con.prepareStatement("insert into MyFavouriteReports (ID, USERID) select fav.ID, usr.USER_ID from MyFavouriteReports fav"
+                    + " INNER JOIN AaaLogin adm ON adm.USER_ID=fav.USERID AND adm.NAME='admin'"
+                    + " INNER JOIN AaaLogin usr ON usr.NAME=?" + (domainName == null ? "" : " AND usr.DOMAINNAME=?")
+                    + " where not exists (select 1 from MyFavouriteReports own where own.ID=fav.ID and own.USERID=usr.USER_ID)");
+            ps.setString(1, userName);
+            if (domainName != null) {
+                ps.setString(2, domainName);
+            }
+            int added = ps.executeUpdate();
+            OpManagerLogger.printLog(4, "ReportUtil: " + added + " favourite reports added for the new user " + userName);
+        } catch (Exception e) {
+            OpManagerLogger.printErr(4, "ReportUtil: cannot add the favourite reports of " + userName, e);
+        } finally {
+            close(null, ps);
+        }
+    }
 }

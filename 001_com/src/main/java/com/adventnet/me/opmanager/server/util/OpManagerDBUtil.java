@@ -6,7 +6,11 @@ import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Database helpers of the server: one-value queries, the business view filter of restricted
@@ -223,5 +227,87 @@ public class OpManagerDBUtil {
         stmtValues.add(userName);
         stmtTypes.add(com.adventnet.me.opmanager.server.report.ReportUtil.STRING);
         return " INNER JOIN GroupTable BVGT ON " + column + "=BVGT.MEMBERNAME INNER JOIN BusinessViewDetails BVD ON BVGT.NAME=BVD.GROUPNAME INNER JOIN USERTOBUSINESSVIEWMAPPINGS UBV ON BVD.ID=UBV.BV_ID INNER JOIN AaaLogin BVAL ON BVAL.LOGIN_ID=UBV.LOGIN_ID AND BVAL.NAME=? ";
+    }
+
+    /** Every URL monitor: MOID (as text) to display name. */
+    public LinkedHashMap getAllURLs() {
+        return getIDVsDisplayName("select mo.MOID, mo.DISPLAYNAME from ManagedObject mo INNER JOIN UrlObject url ON mo.NAME=url.NAME order by mo.DISPLAYNAME");
+    }
+
+    /** The URL monitors the user sees. */
+    public LinkedHashMap getAllURLs(String userName) {
+        return getIDVsDisplayName("select mo.MOID, mo.DISPLAYNAME from ManagedObject mo INNER JOIN UrlObject url ON mo.NAME=url.NAME " + getQueryFilterIfBVUser("mo.NAME", userName) + " order by mo.DISPLAYNAME");
+    }
+
+    /** The API key of the administrator (login admin), used for calls the server makes to itself. */
+    public static String getAPIKeyForAdminUser() {
+        return getInstance().executeQuery("select k.APIKEY from ApiKey k INNER JOIN ApiKeyToUserMap m ON k.APIKEYID=m.APIKEYID INNER JOIN AaaLogin l ON l.USER_ID=m.USERID where l.NAME='admin'");
+    }
+
+    /**
+     * The servers of each probe (RegionalServerInfo), by probe name: how to reach each (NAT protocol,
+     * name, port) and its severity, the worst severity of the probe's open alarms (5, clear, when none).
+     */
+    public Map<String, List<Map<String, String>>> getProbeDetails() {
+        Map<String, List<Map<String, String>>> toRet = new LinkedHashMap<String, List<Map<String, String>>>();
+        Statement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = ConnectionPool.getInstance().getConnection().createStatement();
+            rs = stmt.executeQuery("select rsi.NAME, rsi.NATPROTOCOL, rsi.NATNAME, rsi.NATPORT, (select min(al.SEVERITY) from Alert al where al.SOURCE=rsi.NAME) from RegionalServerInfo rsi order by rsi.NAME");
+            while (rs.next()) {
+                Map<String, String> details = new HashMap<String, String>();
+                details.put("natProtocol", rs.getString(2));
+                details.put("natName", rs.getString(3));
+                details.put("natPort", rs.getString(4));
+                details.put("severity", rs.getString(5) == null ? "5" : rs.getString(5));
+                List<Map<String, String>> servers = toRet.get(rs.getString(1));
+                if (servers == null) {
+                    servers = new ArrayList<Map<String, String>>();
+                    toRet.put(rs.getString(1), servers);
+                }
+                servers.add(details);
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(4, "OpManagerDBUtil: cannot read the probes", e);
+        } finally {
+            closeResultSetAndStmt(rs, stmt);
+        }
+        return toRet;
+    }
+
+    /** The MOID of each named device (ManagedObject NAME); names with none are left out. */
+    public Map getMOIDsForDeviceNames(List names) {
+        return moidsBy("select NAME, MOID from ManagedObject where NAME in (", names);
+    }
+
+    /** The MOID of the device at each address (TopoObject IPADDRESS); addresses with none are left out. */
+    public Map getMOIDsForIPAddress(List addresses) {
+        return moidsBy("select t.IPADDRESS, m.MOID from ManagedObject m join TopoObject t on t.NAME=m.NAME where t.IPADDRESS in (", addresses);
+    }
+
+    private Map moidsBy(String sqlStart, List keys) {
+        Map<String, Long> result = new HashMap<String, Long>();
+        if (keys == null || keys.isEmpty()) {
+            return result;
+        }
+        StringBuilder sql = new StringBuilder(sqlStart);
+        for (int i = 0; i < keys.size(); i++) {
+            sql.append(i > 0 ? ",?" : "?");
+        }
+        sql.append(")");
+        try (PreparedStatement ps = ConnectionPool.getInstance().getConnection().prepareStatement(sql.toString())) {
+            for (int i = 0; i < keys.size(); i++) {
+                ps.setString(i + 1, String.valueOf(keys.get(i)));
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    result.put(rs.getString(1), rs.getLong(2));
+                }
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(2, "OpManagerDBUtil: cannot read the MOIDs", e);
+        }
+        return result;
     }
 }

@@ -50,6 +50,17 @@ public class UserUtil {
         return isUserAuthorized(Long.valueOf(APIUtil.getInstance().getUserID(apiKey)));
     }
 
+    /** Whether the current user (of this request) holds the role. */
+    public boolean isCurrentUserInRole(String roleName) {
+        try {
+            java.util.Properties props = (java.util.Properties) APIThreadLocal.get();
+            String userId = props == null ? null : props.getProperty("USERID");
+            return userId != null && ITOMAAAUtil.getRolesForUser(Long.parseLong(userId)).contains(roleName);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     /** Whether the current user is a guest (read-only operator). */
     public boolean isNetFlowGuest() {
         return ITOMAAAUtil.checkUserPermission("guestAccess");

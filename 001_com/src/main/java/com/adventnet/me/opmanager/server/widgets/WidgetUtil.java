@@ -484,6 +484,19 @@ public class WidgetUtil {
         
     }
     
+    /** As setTimeRangeInRequest, with the values put in the edit response. */
+    public static void setTimeRangeInRequest(DataObject widgetDO, final EditWidgetResponse widgetResponse) throws DataAccessException {
+        HttpServletRequest values = (HttpServletRequest) java.lang.reflect.Proxy.newProxyInstance(WidgetUtil.class.getClassLoader(), new Class[]{HttpServletRequest.class}, (proxy, method, args) -> {
+            if (method.getName().equals("setAttribute")) {
+                widgetResponse.setResponse((String) args[0], args[1]);
+            } else if (method.getName().equals("getAttribute")) {
+                return widgetResponse.getResponseValue((String) args[0]);
+            }
+            return null;
+        });
+        setTimeRangeInRequest(widgetDO, values);
+    }
+
     public static void setTimeRangeInRequest(DataObject widgetDO, HttpServletRequest request) throws DataAccessException {
         
         Row widgetRow = widgetDO.getRow("Widget");

@@ -1,10 +1,10 @@
 package com.calvodex.opmanager.virtual.vmware.util;
 
 import com.adventnet.management.transaction.ConnectionPool;
+import com.adventnet.me.opmanager.server.util.OpManagerPasswordDecoder;
 import com.adventnet.nms.util.NmsUtil;
 import com.calvodex.opmanager.virtual.util.VirtualLogger;
 import com.calvodex.opmanager.virtual.vmware.poll.VMwareSessionHandler;
-import com.calvodex.opmanager.vservers.util.VICredentialUtil;
 import com.vmware.vim25.InvalidLogin;
 import com.vmware.vim25.VimPortType;
 
@@ -78,7 +78,7 @@ public class VMwareCredentialUtil {
                 credInfo.setCredentialID(rs.getLong("CREDENTIALID"));
                 credInfo.setCredentialName(rs.getString("CREDENTIALNAME"));
                 credInfo.setUserName(rs.getString("USERNAME"));
-                credInfo.setPassword(VICredentialUtil.decryptPassword(rs.getString("PASSWORD")));
+                credInfo.setPassword(decryptPassword(rs.getString("PASSWORD")));
                 credInfo.setProtocol(rs.getString("PROTOCOL"));
                 credInfo.setPort(rs.getInt("PORT"));
                 credInfo.setTimeOut(rs.getInt("TIMEOUT"));
@@ -144,6 +144,34 @@ public class VMwareCredentialUtil {
             return NmsUtil.GetString("webclient.vimonitor.editinfo.unknownerr");
         }
         String testResult = checkWebService(deviceName, credList.get(0), toUpdate, newCred);
-        return VICredentialUtil.getInstance().getErrorMessage(testResult);
+        return getErrorMessage(testResult);
+    }
+
+    /**
+     * The message shown for a checkWebService result; other codes give an empty text.
+     */
+    public String getErrorMessage(String result) {
+        if ("SUCCESS".equals(result)) {
+            return NmsUtil.GetString("webclient.vimonitor.editinfo.test.success");
+        } else if ("VM-100".equals(result)) {
+            return NmsUtil.GetString("webclient.vimonitor.editinfo.invalid");
+        } else if ("VM-101".equals(result)) {
+            return NmsUtil.GetString("webclient.vimonitor.editinfo.remoteerr");
+        } else if ("VM-102".equals(result)) {
+            return NmsUtil.GetString("webclient.vimonitor.editinfo.unknownerr");
+        }
+        return "";
+    }
+
+    /**
+     * The stored password decrypted; a value that does not decrypt is taken as it is.
+     */
+    private static String decryptPassword(String password) {
+        try {
+            return new OpManagerPasswordDecoder().decrypt(password);
+        } catch (Exception ex) {
+            VirtualLogger.printErr(1, "Unable to decrypt the stored password", ex);
+            return password;
+        }
     }
 }

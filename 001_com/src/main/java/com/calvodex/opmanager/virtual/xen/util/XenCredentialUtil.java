@@ -4,8 +4,10 @@ import com.adventnet.nms.util.NmsUtil;
 import com.calvodex.opmanager.virtual.util.VirtualLogger;
 import com.calvodex.opmanager.virtual.xen.XenConnection;
 import com.calvodex.opmanager.virtual.xen.XenSessionHandler;
-import com.calvodex.opmanager.vservers.poll.vmware.VMwareHostCredInfo;
-import com.calvodex.opmanager.vservers.util.VICredentialUtil;
+import com.calvodex.opmanager.virtual.vmware.util.VMwareCredInfo;
+import com.calvodex.opmanager.virtual.vmware.util.VMwareCredentialUtil;
+
+import java.util.List;
 
 import java.util.Properties;
 
@@ -30,16 +32,13 @@ public class XenCredentialUtil {
      * The stored Citrix credential of that name, or null.
      */
     public XenCredInfo getXenCredInfo(String credName) {
-        try {
-            VMwareHostCredInfo viCred = VICredentialUtil.getInstance().getVMwareHostCredentialUsingCredName(credName);
-            if (viCred == null) {
-                return null;
-            }
-            return new XenCredInfo(credName, viCred.getUserName(), viCred.getPassword(), viCred.getPort());
-        } catch (Exception ex) {
-            VirtualLogger.printErr(1, "Unable to read the credential " + credName, ex);
+        // Citrix credentials are kept with the VMware ones (user name, password, port)
+        List<VMwareCredInfo> credList = VMwareCredentialUtil.getVMwareCredList(new String[]{credName});
+        if (credList.isEmpty()) {
+            return null;
         }
-        return null;
+        VMwareCredInfo cred = credList.get(0);
+        return new XenCredInfo(credName, cred.getUserName(), cred.getPassword(), cred.getPort());
     }
 
     /**

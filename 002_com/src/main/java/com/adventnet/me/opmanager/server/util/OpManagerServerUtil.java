@@ -342,7 +342,7 @@ public class OpManagerServerUtil
         {
             while(api == null)
             {
-                api = NmsUtil.getAPI(apiName);
+                api = (CommonModuleAPI) NmsUtil.getAPI(apiName);
                 if(api == null)
                 {
                     Thread.sleep(100);

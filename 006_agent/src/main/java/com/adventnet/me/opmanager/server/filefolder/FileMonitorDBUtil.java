@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.server.filefolder;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
+import com.adventnet.nms.severity.SeverityInfo;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -79,6 +80,23 @@ public class FileMonitorDBUtil {
 			}
 		} catch (Exception e) {
 			OpManagerLogger.printErr(1, "FileMonitorDBUtil: unable to update the status of file monitor " + fileMonitorID, e);
+		}
+	}
+
+	/**
+	 * After a file or folder monitor alarm is cleared or deleted, the instance it names is clear again.
+	 * The entity is "FileMonitor_<instance>_<monitor id>" (or FolderMonitor_...).
+	 */
+	public void clearOrDeleteAlarm(String entity) {
+		int last = entity.lastIndexOf('_');
+		int first = entity.indexOf('_');
+		if (first < 0 || last <= first) {
+			return;
+		}
+		try {
+			updateFileMonitorStatus(Long.parseLong(entity.substring(last + 1)), entity.substring(first + 1, last), SeverityInfo.getInstance().getClear(), 0, 0);
+		} catch (NumberFormatException e) {
+			OpManagerLogger.printErr(1, "FileMonitorDBUtil: no monitor id in the entity " + entity, e);
 		}
 	}
 }

@@ -33,6 +33,13 @@ public class SPPNOCHandler {
 		OpManagerLogger.DISTOUT.log("SPPNOCHandler: module " + moduleID + " registered by " + listener.getClass().getName(), 3);
 	}
 
+	/**
+	 * Registers the module for its own module ID.
+	 */
+	public void registerForNotification(ModuleListener listener) {
+		registerForNotification(listener.getModuleID(), listener);
+	}
+
 	public void deRegister(int moduleID) {
 		listeners.remove(moduleID);
 	}
@@ -64,8 +71,12 @@ public class SPPNOCHandler {
 		return session;
 	}
 
+	/**
+	 * The session of the probe with that ID; null when there is no such probe.
+	 */
 	public SPPNOCSession getSession(long probeID) {
-		return getSession(OpmeeHandler.getInstance().getProbeName(probeID));
+		String probeName = OpmeeHandler.getInstance().getProbeName(probeID);
+		return probeName == null ? null : getSession(probeName);
 	}
 
 	public boolean sendDataToPeer(String probeName, DataObject dataObject, int moduleID) {

@@ -1,0 +1,19 @@
+package com.adventnet.me.opmanager.service.tpiservice.exception;
+
+/**
+ * A failure of a ticketing or messaging integration, with its error code (the service's HTTP
+ * status or one of the integration's codes, e.g. 7020 for a failed help desk request).
+ */
+public class TPIException extends Exception {
+
+    private final int errorCode;
+
+    public TPIException(String message, int errorCode) {
+        super(message);
+        this.errorCode = errorCode;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+}

@@ -1,0 +1,29 @@
+package com.adventnet.me.opmanager.server.hostresource;
+
+import com.adventnet.management.log.LogMgr;
+import com.adventnet.management.log.LogUser;
+
+/**
+ * Telnet/SSH (CLI) sessions to the monitored hosts. The CLI debug setting (system setting CLILOG)
+ * turns the detailed logging of the CLI sessions on or off.
+ */
+public class CLITelnetHandler {
+
+    private static CLITelnetHandler handler = null;
+    private static final LogUser CLI_LOG = LogMgr.getLogUser("CLIOut");
+
+    private CLITelnetHandler() {
+    }
+
+    public static synchronized CLITelnetHandler getInstance() {
+        if (handler == null) {
+            handler = new CLITelnetHandler();
+        }
+        return handler;
+    }
+
+    /** Level 4 (debug) when on, the default level 3 when off. */
+    public void setCLIDebug(Boolean debug) {
+        CLI_LOG.setLevel(Boolean.TRUE.equals(debug) ? 4 : 3);
+    }
+}

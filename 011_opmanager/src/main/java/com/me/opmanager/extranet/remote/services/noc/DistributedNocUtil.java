@@ -1,0 +1,58 @@
+package com.me.opmanager.extranet.remote.services.noc;
+
+import com.adventnet.me.opmanager.server.api.APIError;
+import com.adventnet.me.opmanager.server.api.MSPRequestDispatcher;
+import com.adventnet.me.opmanager.utils.OpManagerLogger;
+import com.adventnet.nms.util.NmsUtil;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * Central server side of the enterprise set-up: an API request for one probe's data (eeProbeID)
+ * is handed to that probe and its answer written back.
+ */
+public class DistributedNocUtil {
+
+	private static DistributedNocUtil nocUtil = null;
+
+	private DistributedNocUtil() {
+	}
+
+	public static synchronized DistributedNocUtil getInstance() {
+		if (nocUtil == null) {
+			nocUtil = new DistributedNocUtil();
+		}
+		return nocUtil;
+	}
+
+	/**
+	 * Forwards the request to the probe named by its eeProbeID; a probe id that is not known
+	 * answers that the probe is not reachable.
+	 */
+	public void handleCSRequest(HttpServletRequest request, HttpServletResponse response) throws Exception {
+		String probeName = null;
+		try {
+			probeName = getProbeName(Long.parseLong(request.getParameter("eeProbeID")));
+		} catch (NumberFormatException e) {
+			OpManagerLogger.printErr(1, "DistributedNocUtil: bad probe id " + request.getParameter("eeProbeID"), e);
+		}
+		if (probeName == null) {
+			APIError.probeNotReachable(request, response);
+			return;
+		}
+		MSPRequestDispatcher.getInstance().processRequest(request, response, probeName, false);
+	}
+
+	private String getProbeName(long probeID) throws Exception {
+		try (PreparedStatement ps = NmsUtil.relapi.getConnection().prepareStatement("SELECT NAME FROM RegionalServerInfo WHERE STARTID = ?")) {
+			ps.setLong(1, probeID);
+			try (ResultSet rs = ps.executeQuery()) {
+				return rs.next() ? rs.getString(1) : null;
+			}
+		}
+	}
+}

@@ -1,0 +1,12 @@
+// Stand-in for the address-management add-on's switch port mapper helper (a sibling product, not
+// installed here): it holds no scanned switch or port.
+package com.adventnet.netutils.spm.util;
+
+public class SPMUtil
+{
+    public static int getScannedSwitchCount() { return 0; }
+
+    public static int getNoOfPorts() { return 0; }
+
+    public static int addedPortCount() { return 0; }
+}
