@@ -86,6 +86,37 @@ public class AuthUtil
         com.adventnet.persistence.DataAccess.add(userDO);
     }
 
+    // Two-factor login of a user (AaaUserTwoFactorDetails): whether it is on, and its handler (TWOFACTORAUTHIMPL).
+    public static boolean isTwofactorLoginEnabled(long userId) throws Exception
+    {
+        return twoFactorImplName(userId) != null;
+    }
+
+    public static com.adventnet.authentication.twofactor.TwoFactorAuth getTwoFactorImpl(long userId) throws Exception
+    {
+        String impl = twoFactorImplName(userId);
+        return impl == null ? null : (com.adventnet.authentication.twofactor.TwoFactorAuth) Class.forName(impl).getDeclaredConstructor().newInstance();
+    }
+
+    private static String twoFactorImplName(long userId) throws Exception
+    {
+        try (java.sql.Connection c = com.adventnet.db.api.RelationalAPI.getInstance().getConnection();
+             java.sql.PreparedStatement ps = c.prepareStatement("SELECT TWOFACTORAUTHIMPL FROM AaaUserTwoFactorDetails WHERE USER_ID=? AND ENABLED=TRUE")) {
+            ps.setLong(1, userId);
+            try (java.sql.ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        }
+    }
+
+    // The text hashed with the salt by the algorithm (SHA-512 when none is given), as passwords are kept.
+    public static String getEncryptedPassword(String text, String salt, String algorithm) throws Exception
+    {
+        java.security.MessageDigest md = java.security.MessageDigest.getInstance(algorithm == null ? "SHA-512" : algorithm);
+        md.update(String.valueOf(salt).getBytes("UTF-8"));
+        return java.util.Base64.getEncoder().encodeToString(md.digest(text.getBytes("UTF-8")));
+    }
+
     public static String hashPassword(String password, String salt) throws Exception
     {
         java.security.MessageDigest md = java.security.MessageDigest.getInstance("SHA-512");

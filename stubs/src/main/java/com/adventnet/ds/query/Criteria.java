@@ -56,6 +56,7 @@ public class Criteria implements Serializable, Cloneable {
     public Criteria getLeftCriteria() { return left; }
     public Criteria getRightCriteria() { return right; }
     public boolean isNegate() { return negated; }
+    public boolean isOrOperation() { return orOp; }
 
     /** The columns this criteria names, in order (used to find the table of a delete). */
     public List<Column> getColumns() {

@@ -22,7 +22,7 @@ public class Scheduler
     private final List<Object[]> pending = new ArrayList<>();
     private boolean started;
 
-    private Scheduler(String name, int threads)
+    protected Scheduler(String name, int threads)
     {
         this.name = name;
         executor = new ScheduledThreadPoolExecutor(Math.max(1, threads), r -> {

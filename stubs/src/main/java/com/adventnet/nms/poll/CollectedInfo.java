@@ -38,6 +38,20 @@ public class CollectedInfo
     /** The keys of the polls this batch holds values or errors for; null when it holds none. */
     public Vector getKeys() { return polls.isEmpty() ? null : new Vector(polls.keySet()); }
     public PolledData getPolledData(String key) { return polls.get(key); }
+    /** The values collected for the poll key, in order; null when it has none. */
+    public Vector getValue(String key) { return column(key, 1); }
+    /** The instances of the values collected for the poll key, in the order of getValue(key). */
+    public Vector getInstances(String key) { return column(key, 2); }
+    private Vector column(String key, int index)
+    {
+        Vector v = new Vector();
+        for (Object[] entry : values) {
+            if (((PolledData) entry[0]).getKey().equals(key)) {
+                v.add(entry[index]);
+            }
+        }
+        return v.isEmpty() ? null : v;
+    }
     public List<Object[]> getValues() { return values; }
     public String getErrorMessage(String key) { return errors.get(key); }
     public void addPollingInfo(PollingInfo info) { pollingInfos.add(info); }

@@ -305,6 +305,17 @@ public class TopoAPI extends TopoDB implements com.adventnet.nms.util.CommonModu
         return true;
     }
 
+    /** Manages or unmanages the named object; false when there is no such object. */
+    public boolean setManaged(String name, boolean managed)
+    {
+        ManagedObject mo = getByName(name);
+        if (mo == null) {
+            return false;
+        }
+        mo.setManaged(managed);
+        return updateObject(mo, true, false);
+    }
+
     public boolean refreshObject(ManagedObject mo)
     {
         synchronized (this) {

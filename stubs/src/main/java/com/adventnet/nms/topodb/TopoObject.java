@@ -1,5 +1,5 @@
 // Stand-in for the host framework's TopoObject: a topology object with an address and the
-// settings used to reach it (SNMP community, version, v3 user and context).
+// settings used to reach it (SNMP community, version, v3 user and context, port, timeout, retries).
 package com.adventnet.nms.topodb;
 
 import java.util.Properties;
@@ -15,6 +15,8 @@ public class TopoObject extends ManagedObject
     protected String userName;
     protected String contextName;
     protected int snmpport = 161;
+    protected int snmpTimeout = 5;
+    protected int snmpRetries = 0;
 
     public String getIpAddress() { return ipAddress; }
     public void setIpAddress(String ipAddress) { this.ipAddress = ipAddress; }
@@ -34,6 +36,10 @@ public class TopoObject extends ManagedObject
     public void setContextName(String contextName) { this.contextName = contextName; }
     public int getSnmpport() { return snmpport; }
     public void setSnmpport(int snmpport) { this.snmpport = snmpport; }
+    public int getSnmpTimeout() { return snmpTimeout; }
+    public void setSnmpTimeout(int snmpTimeout) { this.snmpTimeout = snmpTimeout; }
+    public int getSnmpRetries() { return snmpRetries; }
+    public void setSnmpRetries(int snmpRetries) { this.snmpRetries = snmpRetries; }
 
     @Override
     public Properties getProperties()
@@ -48,6 +54,8 @@ public class TopoObject extends ManagedObject
         put(p, "userName", userName);
         put(p, "contextName", contextName);
         p.setProperty("snmpport", String.valueOf(snmpport));
+        p.setProperty("snmpTimeout", String.valueOf(snmpTimeout));
+        p.setProperty("snmpRetries", String.valueOf(snmpRetries));
         return p;
     }
 
@@ -63,7 +71,9 @@ public class TopoObject extends ManagedObject
             case "version": version = value; return true;
             case "userName": userName = value; return true;
             case "contextName": contextName = value; return true;
-            case "snmpport": snmpport = Integer.parseInt(value.trim()); return true;
+            case "snmpport": snmpport = Integer.parseInt(value); return true;
+            case "snmpTimeout": snmpTimeout = Integer.parseInt(value); return true;
+            case "snmpRetries": snmpRetries = Integer.parseInt(value); return true;
             default: return super.setField(key, value);
         }
     }

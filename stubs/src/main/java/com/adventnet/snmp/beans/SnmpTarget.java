@@ -24,6 +24,7 @@ public class SnmpTarget {
     private int errorCode;
     private String errorString = "";
     private int timeoutMillis = 5000;
+    private int retries = 0;
 
     /** True when oid lies under root (root itself counts). */
     public static boolean isInSubTree(SnmpOID root, SnmpOID oid) {
@@ -51,6 +52,16 @@ public class SnmpTarget {
     public void setMaxRepetitions(int maxRepetitions) { this.maxRepetitions = maxRepetitions; }
     public void setAttemptPartial(boolean attemptPartial) { this.attemptPartial = attemptPartial; }
     public void setTimeoutInMilliSec(int timeoutMillis) { this.timeoutMillis = timeoutMillis; }
+    /** The request timeout in seconds. */
+    public void setTimeout(int seconds) { this.timeoutMillis = seconds * 1000; }
+    public void setRetries(int retries) { this.retries = retries; }
+    public void setSnmpOIDList(SnmpOID[] oids) {
+        String[] list = new String[oids == null ? 0 : oids.length];
+        for (int i = 0; i < list.length; i++) {
+            list[i] = oids[i].toString();
+        }
+        this.objectIDList = list;
+    }
     public int getMaxNumRows() { return maxNumRows; }
     public int getErrorCode() { return errorCode; }
     public String getErrorString() { return errorString; }
@@ -64,6 +75,12 @@ public class SnmpTarget {
     }
 
     public String[][] snmpGetAllList() {
+        noAnswer();
+        return null;
+    }
+
+    /** The rows of the OID list's table columns: no agent answers here. */
+    public SnmpVarBind[][] snmpGetAllVariableBindings() {
         noAnswer();
         return null;
     }

@@ -1,7 +1,10 @@
 package com.adventnet.me.opmanager.server;
 
+import com.adventnet.management.log.LogMgr;
+import com.adventnet.management.log.LogUser;
 import com.adventnet.nms.alertdb.Alert;
 import com.adventnet.nms.eventdb.Event;
+import com.adventnet.nms.severity.SeverityInfo;
 
 import java.util.Properties;
 
@@ -13,6 +16,8 @@ public class FilterAction {
 
     public String name = "action";
     public boolean isTemplate = false;
+    public boolean isErrorLogged = false;
+    public String profileName = null;
     private String triggerType = "";
     private boolean suppressAll = true;
     private int suppressInt = 0;
@@ -53,6 +58,63 @@ public class FilterAction {
 
     public String getTriggerType() {
         return triggerType;
+    }
+
+    /**
+     * The text with each $name of the alarm's properties replaced by its value ($message,
+     * $source, $entity, $category, $ALARMCODE, ...), and $severity by the severity's name.
+     */
+    public String parseStr(String text, Alert alert) {
+        if (text == null || alert == null) {
+            return text;
+        }
+        Properties p = alert.getProperties();
+        p.setProperty("severity", String.valueOf(SeverityInfo.getInstance().getName(alert.getSeverity())));
+        return replaceVariables(text, p);
+    }
+
+    /** The text with each $name of the event's properties, and its fields, replaced by their values. */
+    public String parseStr(String text, Event event, boolean unused) {
+        if (text == null || event == null) {
+            return text;
+        }
+        Properties p = new Properties();
+        p.putAll(event.getProperties());
+        if (event.getSource() != null) p.setProperty("source", event.getSource());
+        if (event.getEntity() != null) p.setProperty("entity", event.getEntity());
+        if (event.getText() != null) p.setProperty("message", event.getText());
+        if (event.getCategory() != null) p.setProperty("category", event.getCategory());
+        p.setProperty("severity", String.valueOf(SeverityInfo.getInstance().getName(event.getSeverity())));
+        return replaceVariables(text, p);
+    }
+
+    private static String replaceVariables(String text, Properties p) {
+        String result = text;
+        java.util.List<String> keys = new java.util.ArrayList<String>(p.stringPropertyNames());
+        // Longer names first, so $sourceName is not taken for $source followed by "Name".
+        keys.sort((a, b) -> b.length() - a.length());
+        for (String key : keys) {
+            result = result.replace("$" + key, p.getProperty(key));
+        }
+        return result;
+    }
+
+    /** Records that the action failed for the alarm: in the notification log and the alarm's notes. */
+    public void addErrorLog(Alert alert, Exception e) {
+        isErrorLogged = true;
+        notificationLog().log("Action " + name + " failed for " + alert.getEntity() + ": " + e, 1);
+        alert.setNotes((alert.getNotes() == null ? "" : alert.getNotes() + " ") + e.getMessage());
+    }
+
+    /** Records that the action failed for the entity of the source, in the notification log. */
+    public void addErrorLog(String source, String entity, Exception e) {
+        isErrorLogged = true;
+        notificationLog().log("Action " + name + " failed for " + entity + " of " + source + ": " + e, 1);
+    }
+
+    protected static LogUser notificationLog() {
+        LogUser log = LogMgr.getLogUser("NOTIFLOGS");
+        return log != null ? log : new com.adventnet.management.log.DefaultLogUser(null, 3, null);
     }
 
     /** An event passes an action that does nothing with events unchanged. */

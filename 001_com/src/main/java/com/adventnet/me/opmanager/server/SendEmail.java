@@ -1,6 +1,22 @@
 package com.adventnet.me.opmanager.server;
 
+import com.adventnet.nms.alertdb.Alert;
+
+import java.io.File;
 import java.util.Properties;
+
+import javax.activation.DataHandler;
+import javax.activation.FileDataSource;
+import javax.mail.Authenticator;
+import javax.mail.Message;
+import javax.mail.Multipart;
+import javax.mail.PasswordAuthentication;
+import javax.mail.Session;
+import javax.mail.Transport;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
 /**
  * Email filter action whose settings travel as Properties. Keys written by getProperties match
@@ -10,23 +26,27 @@ public class SendEmail extends FilterAction
 {
 
 
-	private String server = "localhost";      
+	protected String server = "localhost";      
 
-	private String portNumber = "25";   
+	protected String portNumber = "25";   
 
-	private String toAddress = "";  
+	protected String toAddress = "";  
 
-	private String fromAddress = ""; 
+	protected String fromAddress = ""; 
 
-	private String subject = "";
+	protected String subject = "";
 
-	private String message = "";
+	protected String message = "";
 
-	private String userName = "";
+	protected String userName = "";
 
-	private String password = "";
+	protected String password = "";
 
-	private String attachedfileName = "";
+	protected String attachedfileName = "";
+
+	protected String profileID = null;
+
+	private boolean retryMailConnection = false;
 
 	
 	@Override
@@ -101,6 +121,71 @@ public class SendEmail extends FilterAction
 
 	}
 
+
+	/** Whether a failed connection to the mail server is tried once more before the mail is given up. */
+	public void setRetryMailConnection(boolean retry) {
+		this.retryMailConnection = retry;
+	}
+
+	/**
+	 * Mails the alarm: subject and message with the alarm's $variables filled in, from the
+	 * configured sender to the addresses of toAddress (comma or semicolon separated), through the
+	 * configured mail server, with the attached file when one is set. A failure is written into the
+	 * alarm's notes.
+	 */
+	@Override
+	public Alert runAction(Alert alt) {
+		try {
+			send(alt);
+		} catch (Exception e) {
+			if (retryMailConnection) {
+				try {
+					send(alt);
+					return alt;
+				} catch (Exception again) {
+					e = again;
+				}
+			}
+			addErrorLog(alt, e);
+		}
+		return alt;
+	}
+
+	private void send(Alert alt) throws Exception {
+		Properties mailProps = new Properties();
+		mailProps.put("mail.smtp.host", server);
+		mailProps.put("mail.smtp.port", portNumber);
+		mailProps.put("mail.smtp.connectiontimeout", "30000");
+		mailProps.put("mail.smtp.timeout", "30000");
+		Authenticator auth = null;
+		if (userName != null && !userName.equals("")) {
+			mailProps.put("mail.smtp.auth", "true");
+			auth = new Authenticator() {
+				protected PasswordAuthentication getPasswordAuthentication() {
+					return new PasswordAuthentication(userName, password);
+				}
+			};
+		}
+		MimeMessage mail = new MimeMessage(Session.getInstance(mailProps, auth));
+		mail.setFrom(new InternetAddress(fromAddress));
+		mail.setRecipients(Message.RecipientType.TO, InternetAddress.parse(toAddress.replace(';', ',')));
+		mail.setSubject(parseStr(subject, alt), "UTF-8");
+		String text = parseStr(message, alt);
+		if (attachedfileName != null && !attachedfileName.equals("") && new File(attachedfileName).exists()) {
+			Multipart parts = new MimeMultipart();
+			MimeBodyPart body = new MimeBodyPart();
+			body.setText(text, "UTF-8");
+			parts.addBodyPart(body);
+			MimeBodyPart file = new MimeBodyPart();
+			file.setDataHandler(new DataHandler(new FileDataSource(attachedfileName)));
+			file.setFileName(new File(attachedfileName).getName());
+			parts.addBodyPart(file);
+			mail.setContent(parts);
+		} else {
+			mail.setText(text, "UTF-8");
+		}
+		Transport.send(mail);
+	}
 
 	/**
 	 * Shows the action by its name, which may be null before setProperties runs.

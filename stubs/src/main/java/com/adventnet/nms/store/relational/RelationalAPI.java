@@ -22,7 +22,7 @@ public class RelationalAPI
         return ConnectionPool.getInstance();
     }
 
-    public Connection getConnection() throws SQLException
+    public Connection getConnection()
     {
         return getConnectionPool().getConnection();
     }

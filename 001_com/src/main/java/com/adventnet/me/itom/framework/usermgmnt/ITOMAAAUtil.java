@@ -241,9 +241,16 @@ public class ITOMAAAUtil
 	}
 
 	/** Names of the roles a user can be given (the shipped and the custom roles). */
-	public static List<String> getRoleNamesList() throws Exception
+	public static List<String> getRoleNamesList() throws com.adventnet.persistence.DataAccessException
 	{
-		return queryNames("SELECT r.NAME FROM AaaRole r JOIN ITOMRole i ON i.ROLE_ID=r.ROLE_ID ORDER BY r.ROLE_ID");	//No I18N
+		try
+		{
+			return queryNames("SELECT r.NAME FROM AaaRole r JOIN ITOMRole i ON i.ROLE_ID=r.ROLE_ID ORDER BY r.ROLE_ID");	//No I18N
+		}
+		catch(Exception e)
+		{
+			throw new com.adventnet.persistence.DataAccessException("Cannot read the roles", e);
+		}
 	}
 
 	public static boolean checkRoleExists(String roleName) throws Exception

@@ -408,6 +408,19 @@ public class APIDBUtil {
 	}
 
 	/**
+	 * Removes the device's (MOID) mapping from the given credential map table (e.g. WMICredentialMap).
+	 */
+	public void deleteCredMapTable(String credentialMapTable, Long moID) throws Exception {
+		if (!credentialMapTable.matches("\\w+")) {
+			return;
+		}
+		try (java.sql.PreparedStatement ps = NmsUtil.relapi.getConnection().prepareStatement("DELETE FROM " + credentialMapTable + " WHERE MOID = ?")) {
+			ps.setLong(1, moID);
+			ps.executeUpdate();
+		}
+	}
+
+	/**
 	 * The names of the given devices that are managed objects here.
 	 */
 	public java.util.List getDevicesList(java.util.List deviceNames) throws Exception {

@@ -64,4 +64,22 @@ public class ProcessMonitorDBUtil {
         }
         return count;
     }
+
+    /**
+     * After a process monitor alarm is cleared or deleted the process's status is clear again. The
+     * process's ID is the entity's last "_" part.
+     */
+    public void updateProcessStatus(String entity) {
+        java.sql.PreparedStatement ps = null;
+        try {
+            ps = ConnectionPool.getInstance().getConnection().prepareStatement("update ProcessStatus set STATUS=? where ID=?");
+            ps.setInt(1, com.adventnet.nms.severity.SeverityInfo.getInstance().getClear());
+            ps.setLong(2, Long.parseLong(entity.substring(entity.lastIndexOf('_') + 1)));
+            ps.executeUpdate();
+        } catch (Exception e) {
+            OpManagerLogger.printErr(4, "ProcessMonitorDBUtil: cannot clear the status of " + entity, e);
+        } finally {
+            OpManagerDBUtil.getInstance().closeResultSetAndPreparedStmt(null, ps);
+        }
+    }
 }

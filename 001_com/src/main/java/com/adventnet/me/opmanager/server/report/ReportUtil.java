@@ -687,6 +687,15 @@ public class ReportUtil {
         return getRawTableName(isNumeric ? "STATSDATA" : "STRINGDATA");
     }
 
+    /** Today's raw numeric table of a probe's or a device's values: the one raw table here. */
+    public String getTodayRawTableName(long probeID) {
+        return getTodayRawTableName(true);
+    }
+
+    public String getTodayRawTableName(String name) {
+        return getTodayRawTableName(true);
+    }
+
     /**
      * Name of the table of the given kind that holds the current (today's) raw values: the lookup
      * table itself, whose older data is archived into dated tables (see DynamicTableHandler).

@@ -44,4 +44,42 @@ public class NTServicesDBUtil {
         }
         return toRet;
     }
+
+    /** The number of Windows services monitored on the device. */
+    public long getDevNTServicesCount(Long deviceMoID) {
+        long count = 0;
+        java.sql.PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = ConnectionPool.getInstance().getConnection().prepareStatement("select count(*) from NTServices where deviceMoid=?");
+            ps.setLong(1, deviceMoID);
+            rs = ps.executeQuery();
+            if (rs.next()) {
+                count = rs.getLong(1);
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(4, "NTServicesDBUtil: cannot count the services of device " + deviceMoID, e);
+        } finally {
+            OpManagerDBUtil.getInstance().closeResultSetAndStmt(rs, ps);
+        }
+        return count;
+    }
+
+    /**
+     * After a Windows service alarm is cleared or deleted the service's managed object (the alarm's
+     * entity) is clear again.
+     */
+    public void manualClear(String entity) {
+        try {
+            com.adventnet.nms.topodb.TopoAPI topoAPI = (com.adventnet.nms.topodb.TopoAPI) com.adventnet.nms.util.NmsUtil.getAPI("TopoAPI");
+            com.adventnet.nms.topodb.ManagedObject mo = topoAPI.checkOutIfAvailable(entity);
+            if (mo != null) {
+                mo.setStatus(com.adventnet.nms.severity.SeverityInfo.getInstance().getClear());
+                mo.setFailureCount(0);
+                topoAPI.updateObject(mo, false, true);
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(4, "NTServicesDBUtil: cannot clear the service " + entity, e);
+        }
+    }
 }

@@ -49,6 +49,15 @@ public class MODBUtil {
         return -1;
     }
 
+    /** Adds the managed object to the topology; its MOID, or null when it cannot be added. */
+    public Long addMODetails(com.adventnet.nms.topodb.ManagedObject mo) throws Exception {
+        com.adventnet.nms.topodb.TopoAPI topoAPI = (com.adventnet.nms.topodb.TopoAPI) com.adventnet.nms.util.NmsUtil.getAPI("TopoAPI");
+        if (topoAPI.addObject(mo) == null) {
+            return null;
+        }
+        return mo.getMoID();
+    }
+
     /** The MOID of the managed object of that name, or null. */
     public Long getIdForMOName(String moName) {
         long moID = getMoID(moName);

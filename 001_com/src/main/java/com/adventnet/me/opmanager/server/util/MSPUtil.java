@@ -893,6 +893,16 @@ public class MSPUtil
      */
     public Map<Long, String> customerVsProbeMap = new HashMap<Long, String>();
 
+    /**
+     * Customer ID vs the IDs of its widgets (ReportSettings), filled when the API cache is loaded.
+     */
+    public Map<Long, List<Long>> customerIDVsWidgetIDMap = new HashMap<Long, List<Long>>();
+
+    public synchronized void setCustomerIDVsWidgetIDMap(Long customerID, Long widgetID)
+    {
+        customerIDVsWidgetIDMap.computeIfAbsent(customerID, k -> new ArrayList<Long>()).add(widgetID);
+    }
+
     public void loadCustomerVsProbeName()
     {
         Map<Long, String> custVsProbe = new HashMap<Long, String>();

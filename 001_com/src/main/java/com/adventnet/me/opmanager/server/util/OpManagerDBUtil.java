@@ -310,4 +310,31 @@ public class OpManagerDBUtil {
         }
         return result;
     }
+
+    /** The MOIDs of the devices that are not monitored (ManagedObject MANAGED false). */
+    public List getNotMonitoredDevices() {
+        List<Long> moids = new ArrayList<Long>();
+        try (PreparedStatement ps = ConnectionPool.getInstance().getConnection().prepareStatement("select MOID from ManagedObject where MANAGED=?")) {
+            ps.setBoolean(1, false);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    moids.add(rs.getLong(1));
+                }
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(2, "OpManagerDBUtil: cannot read the devices not monitored", e);
+        }
+        return moids;
+    }
+
+    /** The USER_ID of the login of that name and domain ("NULL" or none: a local login); -1 when there is none. */
+    public static long getUserIdIfExistsInUserPasswordTable(String userName, String domainName) {
+        try {
+            Long userId = MickeyLiteUtil.getUserId(userName, "NULL".equals(domainName) ? null : domainName);
+            return userId == null ? -1 : userId.longValue();
+        } catch (Exception e) {
+            OpManagerLogger.printErr(2, "OpManagerDBUtil: cannot read the user " + userName, e);
+            return -1;
+        }
+    }
 }

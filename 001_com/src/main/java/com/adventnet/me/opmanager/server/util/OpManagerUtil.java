@@ -121,4 +121,71 @@ public class OpManagerUtil {
         }
         return file.delete() || !file.exists();
     }
+
+    /** The build of the installed server (BuildDetails.CURRENT_BUILD_VERSION); null when not recorded. */
+    public String getBuildNumber() {
+        return OpManagerDBUtil.getInstance().executeQuery("select CURRENT_BUILD_VERSION from BuildDetails");
+    }
+
+    /**
+     * Mails the message through the primary mail server (mailservername, mailserverport, and
+     * mailusername/mailpassword when requiresauth): plain text, or htmlMessage alone for type "HTML",
+     * both for "BOTH"; the file at attachmentPath is attached when given. The sender is fromAddress,
+     * else the server's fromemailid. Throws when no mail server is set or the mail is not sent.
+     */
+    public void sendMail(String message, String htmlMessage, String type, String[] ccAddresses, String subject, String[] toAddresses, String fromAddress, String attachmentPath) throws Exception {
+        final Properties server = MailServerHandler.getPrimaryMailServer();
+        if (server == null || server.getProperty("mailservername") == null) {
+            throw new Exception("No mail server is configured");
+        }
+        Properties props = new Properties();
+        props.put("mail.smtp.host", server.getProperty("mailservername"));
+        props.put("mail.smtp.port", server.getProperty("mailserverport", "25"));
+        boolean auth = "true".equals(server.getProperty("requiresauth"));
+        props.put("mail.smtp.auth", String.valueOf(auth));
+        javax.mail.Session session = javax.mail.Session.getInstance(props, !auth ? null : new javax.mail.Authenticator() {
+            protected javax.mail.PasswordAuthentication getPasswordAuthentication() {
+                return new javax.mail.PasswordAuthentication(server.getProperty("mailusername"), server.getProperty("mailpassword"));
+            }
+        });
+        javax.mail.internet.MimeMessage mail = new javax.mail.internet.MimeMessage(session);
+        String from = fromAddress != null && !fromAddress.trim().equals("") ? fromAddress : server.getProperty("fromemailid");
+        if (from != null && !from.trim().equals("")) {
+            mail.setFrom(new javax.mail.internet.InternetAddress(from.trim()));
+        }
+        for (String to : toAddresses) {
+            mail.addRecipient(javax.mail.Message.RecipientType.TO, new javax.mail.internet.InternetAddress(to.trim()));
+        }
+        if (ccAddresses != null) {
+            for (String cc : ccAddresses) {
+                mail.addRecipient(javax.mail.Message.RecipientType.CC, new javax.mail.internet.InternetAddress(cc.trim()));
+            }
+        }
+        mail.setSubject(subject, "UTF-8");
+        javax.mail.internet.MimeMultipart content = new javax.mail.internet.MimeMultipart("mixed");
+        javax.mail.internet.MimeBodyPart body = new javax.mail.internet.MimeBodyPart();
+        if ("BOTH".equals(type) && htmlMessage != null) {
+            javax.mail.internet.MimeMultipart alternative = new javax.mail.internet.MimeMultipart("alternative");
+            javax.mail.internet.MimeBodyPart text = new javax.mail.internet.MimeBodyPart();
+            text.setText(message, "UTF-8");
+            javax.mail.internet.MimeBodyPart html = new javax.mail.internet.MimeBodyPart();
+            html.setContent(htmlMessage, "text/html; charset=UTF-8");
+            alternative.addBodyPart(text);
+            alternative.addBodyPart(html);
+            body.setContent(alternative);
+        } else if ("HTML".equals(type) && htmlMessage != null) {
+            body.setContent(htmlMessage, "text/html; charset=UTF-8");
+        } else {
+            body.setText(message, "UTF-8");
+        }
+        content.addBodyPart(body);
+        if (attachmentPath != null && !attachmentPath.trim().equals("") && new File(attachmentPath).isFile()) {
+            javax.mail.internet.MimeBodyPart attachment = new javax.mail.internet.MimeBodyPart();
+            attachment.attachFile(new File(attachmentPath));
+            content.addBodyPart(attachment);
+        }
+        mail.setContent(content);
+        javax.mail.Transport.send(mail);
+        OpManagerLogger.printLog(3, "OpManagerUtil: mail \"" + subject + "\" sent");
+    }
 }

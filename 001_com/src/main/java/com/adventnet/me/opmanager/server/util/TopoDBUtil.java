@@ -49,7 +49,7 @@ public class TopoDBUtil {
     }
 
     /** Runs the query with the values bound; the caller closes the statement. */
-    public ResultSet getResultSet(PreparedStatement ps, String query, ArrayList stmtValues, ArrayList<Integer> stmtTypes) throws Exception {
+    public static ResultSet getResultSet(PreparedStatement ps, String query, ArrayList stmtValues, ArrayList<Integer> stmtTypes) throws Exception {
         ps = ConnectionPool.getInstance().getConnection().prepareStatement(query);
         if (stmtValues != null) {
             ReportUtil.addPreparedStatementValues(ps, stmtValues, stmtTypes);

@@ -12,6 +12,15 @@ public class UserUtil {
     public static final String[] ADMIN_ROLES = {"superadmin", "Administrator"};
     public static final String[] OPERATOR_ROLES = {"Operator"};
 
+    /**
+     * The modules of the products (product vs the module's key in a user's module map), and the
+     * core ones among them. A user's modules are kept in ITOMUserModules (MODULE "OPM", "NFA", ...):
+     * IS_ENABLED under "enable" + MODULE + "Module", IS_VISIBLE under "is" + MODULE + "Visible".
+     */
+    private static final String[] PRODUCT_MODULES = {"OPM", "NFA", "FWA", "NCM", "IPAM", "APM"};
+    public static final java.util.Set<String> ITOM_CORE_MODULES = new java.util.HashSet<String>(java.util.Arrays.asList(
+            "enableOPMModule", "enableNFAModule", "enableFWAModule", "enableNCMModule", "enableIPAMModule"));
+
     private static UserUtil userUtil = null;
 
     private UserUtil() {
@@ -43,6 +52,13 @@ public class UserUtil {
     /** Whether the user has administrator rights. */
     public boolean isUserAuthorized(Long userID) {
         return userID != null && ITOMAAAUtil.checkUserPermission(userID.longValue(), "adminAccess");
+    }
+
+    /** Whether the current user (of this request) has administrator rights. */
+    public boolean isUserAuthorized() {
+        java.util.Properties props = (java.util.Properties) APIThreadLocal.get();
+        String userId = props == null ? null : props.getProperty("USERID");
+        return userId != null && isUserAuthorized(Long.valueOf(userId));
     }
 
     /** Whether the user of the API key has administrator rights. */
@@ -90,5 +106,43 @@ public class UserUtil {
         String query = "select USER_ID from AaaLogin where NAME='" + String.valueOf(userName).replace("'", "''") + "'" + (domainName == null ? "" : " and DOMAINNAME='" + domainName.replace("'", "''") + "'");
         String userID = OpManagerDBUtil.getInstance().executeQuery(query);
         return userID != null && !userID.equals("") && isCustomerLogin(Long.parseLong(userID));
+    }
+
+    public java.util.Map<String, String> getDefaultModuleMapForProducts() {
+        java.util.Map<String, String> products = new java.util.LinkedHashMap<String, String>();
+        for (String module : PRODUCT_MODULES) {
+            products.put(module, "enable" + module + "Module");
+        }
+        return products;
+    }
+
+    /** The user's modules, enabled or not; a product module the user has no row for is not enabled. */
+    public java.util.Map<String, Boolean> getUserModuleMap(long userId) {
+        java.util.Map<String, Boolean> modules = new java.util.HashMap<String, Boolean>();
+        for (String key : getDefaultModuleMapForProducts().values()) {
+            modules.put(key, false);
+        }
+        readUserModules(userId, "IS_ENABLED", "enable", "Module", modules);
+        return modules;
+    }
+
+    /** The user's modules, shown or not. */
+    public java.util.Map<String, Boolean> getUserVisibleModuleMap(long userId) {
+        java.util.Map<String, Boolean> modules = new java.util.HashMap<String, Boolean>();
+        readUserModules(userId, "IS_VISIBLE", "is", "Visible", modules);
+        return modules;
+    }
+
+    private void readUserModules(long userId, String column, String prefix, String suffix, java.util.Map<String, Boolean> modules) {
+        try (java.sql.PreparedStatement ps = com.adventnet.nms.util.NmsUtil.relapi.getConnection().prepareStatement("SELECT MODULE, " + column + " FROM ITOMUserModules WHERE USER_ID=?")) {
+            ps.setLong(1, userId);
+            try (java.sql.ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    modules.put(prefix + rs.getString(1) + suffix, rs.getBoolean(2));
+                }
+            }
+        } catch (Exception e) {
+            com.adventnet.me.opmanager.utils.OpManagerLogger.printErr(1, "UserUtil: cannot read the modules of user " + userId, e);
+        }
     }
 }

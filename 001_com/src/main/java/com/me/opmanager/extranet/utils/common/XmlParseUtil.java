@@ -23,8 +23,12 @@ public class XmlParseUtil {
         return f.newDocumentBuilder();
     }
 
-    public static Document createNewDocument() throws Exception {
-        return newBuilder().newDocument();
+    public static Document createNewDocument() {
+        try {
+            return newBuilder().newDocument();
+        } catch (Exception e) {
+            throw new IllegalStateException("No XML document builder", e);
+        }
     }
 
     /** The root element of the XML file. */

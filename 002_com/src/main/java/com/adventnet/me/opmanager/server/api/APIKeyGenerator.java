@@ -194,7 +194,7 @@ public class APIKeyGenerator {
         return ITOMSecurityUtil.getInstance().getSecureRandomKey().toLowerCase();
     }
 
-    private String getEARKeyForAPIKey() {
+    private String getEARKeyForAPIKey() throws Exception {
         return ITOMSecurityUtil.getInstance().getModuleSpecificEARKey("Auth_APIKey");
     }
 

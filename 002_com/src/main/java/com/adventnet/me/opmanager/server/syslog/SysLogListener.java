@@ -210,6 +210,7 @@ public class SysLogListener extends Observable implements Runnable {
                         byte[] bytarr = new byte[bufsize];
                         buf.get(bytarr);
                         p = new DatagramPacket(bytarr, bufsize, inetsa);
+                        processPacket(p, channel.socket().getLocalPort());
 
                     }
                 }

@@ -1,10 +1,10 @@
 package com.adventnet.me.opmanager.server.api.handler;
 
+import com.adventnet.me.opmanager.server.OpManagerTrapParserInfo;
 import com.adventnet.me.opmanager.server.api.APIRequestParams;
 import com.adventnet.me.opmanager.server.api.APIResponse;
 import com.adventnet.me.opmanager.server.discovery.FillCredentialDetails;
 import com.adventnet.me.opmanager.server.util.NotificationHandler;
-import com.adventnet.me.opmanager.server.util.OpManagerTrapParserInfo;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.nms.util.NmsUtil;

@@ -18,14 +18,14 @@ import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
 
 /**
- * The unit of data exchanged between the Central server and its probes: an XML element (data type
- * 0) or a serializable object (data type 1), the module it is for (notification type), the
+ * The unit of data exchanged between the Central server and its probes: a serializable object (data
+ * type 0) or an XML element (data type 1), the module it is for (notification type), the
  * operation, the probe (region) it comes from or goes to, and user properties.
  */
 public class DataObject implements Serializable {
 
-	public static final int ELEMENT_DATA = 0;
-	public static final int OBJECT_DATA = 1;
+	public static final int OBJECT_DATA = 0;
+	public static final int ELEMENT_DATA = 1;
 
 	private int notificationType = -1;
 	private int operationType = -1;

@@ -1,0 +1,88 @@
+package com.adventnet.me.opmanager.server.script;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
+import com.adventnet.me.opmanager.utils.OpManagerLogger;
+import com.adventnet.management.transaction.ConnectionPool;
+import com.adventnet.nms.poll.MultiplePolledData;
+import com.adventnet.nms.poll.PollAPI;
+import com.adventnet.nms.poll.PolledData;
+import com.adventnet.nms.severity.SeverityInfo;
+import com.adventnet.nms.util.NmsUtil;
+
+/**
+ * The script monitors. Each script monitor polls through a polled data (its poll id); the severity
+ * it last raised is kept as the poll's previous severity.
+ */
+public class ScriptUtil {
+
+    private static ScriptUtil scriptUtil = null;
+
+    private ScriptUtil() {
+    }
+
+    public static synchronized ScriptUtil getInstance() {
+        if (scriptUtil == null) {
+            scriptUtil = new ScriptUtil();
+        }
+        return scriptUtil;
+    }
+
+    /** After the script's down alarm is cleared or deleted, its poll's previous severity is clear. */
+    public void updatePreviousSeverity(String pollID) {
+        updatePreviousSeverity(pollID, null);
+    }
+
+    /**
+     * After a threshold alarm of the script is cleared or deleted: for a poll of several values the
+     * instance the alarm's entity names ("pollId_instance") is clear again, else the whole poll.
+     */
+    public void updatePreviousSeverity(String pollID, String entity) {
+        PollAPI pollAPI = (PollAPI) NmsUtil.getAPI("PollAPI");
+        String key = getPollKey(pollID);
+        if (pollAPI == null || key == null) {
+            return;
+        }
+        PolledData pd = null;
+        try {
+            pd = pollAPI.checkOutIfAvailable(key);
+            if (pd == null) {
+                return;
+            }
+            if (entity != null && pd.getIsMultiplePolledData() && entity.indexOf('_') != -1) {
+                new MultiplePolledData().handleAlarmClearAndDelete(pd.getId(), entity.substring(entity.indexOf('_') + 1));
+            } else {
+                pd.setPreviousSeverity(SeverityInfo.getInstance().getClear());
+                pollAPI.modifyPoll(pd, true);
+                pd = null;
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(4, "ScriptUtil: cannot update the previous severity of poll " + pollID, e);
+        } finally {
+            if (pd != null) {
+                pollAPI.unlock(pd);
+            }
+        }
+    }
+
+    /** The poll's key (name, agent and oid, tab separated) from the PolledData table. */
+    private String getPollKey(String pollID) {
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = ConnectionPool.getInstance().getConnection().prepareStatement("select NAME, AGENT, OID from PolledData where ID=?");
+            ps.setLong(1, Long.parseLong(pollID));
+            rs = ps.executeQuery();
+            if (rs.next()) {
+                return rs.getString(1) + "\t" + rs.getString(2) + "\t" + rs.getString(3);
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(4, "ScriptUtil: cannot read poll " + pollID, e);
+        } finally {
+            OpManagerDBUtil.getInstance().closeResultSetAndPreparedStmt(rs, ps);
+        }
+        return null;
+    }
+}

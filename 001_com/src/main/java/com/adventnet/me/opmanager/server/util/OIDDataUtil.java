@@ -1,0 +1,74 @@
+package com.adventnet.me.opmanager.server.util;
+
+import java.util.Properties;
+
+import com.adventnet.nms.poll.PollAPI;
+import com.adventnet.nms.poll.PollingObject;
+import com.adventnet.nms.util.NmsUtil;
+
+/**
+ * The polling data of device categories: the status-polling policy (polling object) of each category
+ * and its interval.
+ */
+public class OIDDataUtil
+{
+    private static OIDDataUtil oidUtil = null;
+
+    // Devices of a category without a policy of their own are polled as servers.
+    private static final String DEFAULT_STATUS_POLICY = "OpManagerServerObjectStatusPoll";
+
+    // The status polling interval, in seconds, of a policy that does not set one (3 minutes).
+    private static final int DEFAULT_STATUS_INTERVAL = 180;
+
+    private OIDDataUtil()
+    {
+    }
+
+    public static synchronized OIDDataUtil getInstance()
+    {
+        if (oidUtil == null)
+        {
+            oidUtil = new OIDDataUtil();
+        }
+        return oidUtil;
+    }
+
+    public String getStatusPollingPolicyName(String category, String type)
+    {
+        if (category == null)
+        {
+            return DEFAULT_STATUS_POLICY;
+        }
+        String cat = category.toLowerCase();
+        if (cat.equals("domaincontroller"))
+        {
+            return "OpManagerDCObjectStatusPoll";
+        }
+        String[] known = {"Server", "Switch", "Printer", "Router", "Desktop", "UPS", "Firewall", "Wireless"};
+        for (int i = 0; i < known.length; i++)
+        {
+            if (known[i].equalsIgnoreCase(cat))
+            {
+                return "OpManager" + known[i] + "ObjectStatusPoll";
+            }
+        }
+        return DEFAULT_STATUS_POLICY;
+    }
+
+    /** The status polling interval (seconds) of the category's policy. */
+    public int getStatusPollingInterval(String category)
+    {
+        PollAPI pollAPI = (PollAPI) NmsUtil.getAPI("PollAPI");
+        PollingObject po = pollAPI == null ? null : pollAPI.getPollingObject(getStatusPollingPolicyName(category, null));
+        if (po != null && po.getProperties() != null)
+        {
+            Properties props = po.getProperties();
+            String interval = props.getProperty("period", props.getProperty("INTERVAL"));
+            if (interval != null)
+            {
+                return Integer.parseInt(interval);
+            }
+        }
+        return DEFAULT_STATUS_INTERVAL;
+    }
+}

@@ -1,0 +1,114 @@
+package com.adventnet.me.opmanager.server.hostresource;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import com.adventnet.me.opmanager.utils.OpManagerLogger;
+import com.adventnet.nms.poll.PollAPI;
+import com.adventnet.nms.poll.PolledData;
+import com.adventnet.nms.util.NmsUtil;
+
+/**
+ * The host-resource monitors of devices: the polls a device's resources are collected with, by the
+ * protocol (WMI, SNMP, CLI) that collects them.
+ */
+public class HostResourceAPI
+{
+    private static HostResourceAPI hrAPI = null;
+
+    private HostResourceAPI()
+    {
+    }
+
+    public static synchronized HostResourceAPI getInstance()
+    {
+        if (hrAPI == null)
+        {
+            hrAPI = new HostResourceAPI();
+        }
+        return hrAPI;
+    }
+
+    /**
+     * The Windows (WMI) credential mapped to the device, or null when it has none. The stored
+     * password is decrypted; one that does not decrypt is taken as it is.
+     */
+    public HRDetails getHRDetails(String deviceName)
+    {
+        java.sql.PreparedStatement ps = null;
+        try
+        {
+            ps = com.adventnet.management.transaction.ConnectionPool.getInstance().getPreparedStatement("select cc.USERNAME, cc.PASSWORD from WMICredentialMap wm join CommonCredential cc on cc.CREDENTIALID=wm.CREDENTIALID join ManagedObject mo on mo.MOID=wm.MOID where mo.NAME=?");
+            ps.setString(1, deviceName);
+            java.sql.ResultSet rs = ps.executeQuery();
+            if (!rs.next())
+            {
+                return null;
+            }
+            String password = rs.getString(2);
+            try
+            {
+                password = new com.adventnet.me.opmanager.server.util.OpManagerPasswordDecoder().decrypt(password);
+            }
+            catch (Exception e)
+            {
+                OpManagerLogger.printLog(4, "The WMI password of " + deviceName + " is taken as stored");
+            }
+            java.util.Properties props = new java.util.Properties();
+            props.setProperty("userName", rs.getString(1));
+            props.setProperty("passWord", password == null ? "" : password);
+            props.setProperty("agentName", deviceName);
+            HRDetails hrd = new HRDetails();
+            hrd.setProperties(props);
+            return hrd;
+        }
+        catch (Exception e)
+        {
+            OpManagerLogger.printErr(1, "Exception while reading the WMI credential of " + deviceName, e);
+            return null;
+        }
+        finally
+        {
+            try
+            {
+                if (ps != null)
+                {
+                    ps.close();
+                }
+            }
+            catch (Exception e)
+            {
+                OpManagerLogger.printErr(1, "Exception while closing the statement", e);
+            }
+        }
+    }
+
+    /**
+     * Removes the device's host-resource polls collected through the protocol.
+     */
+    public void deleteObject(String deviceName, String protocol)
+    {
+        try
+        {
+            PollAPI pollAPI = (PollAPI) NmsUtil.getAPI("PollAPI");
+            Vector polls = pollAPI.getPollsForAgent(deviceName);
+            if (polls == null)
+            {
+                return;
+            }
+            Enumeration en = polls.elements();
+            while (en.hasMoreElements())
+            {
+                PolledData pd = (PolledData) en.nextElement();
+                if (protocol.equalsIgnoreCase(pd.getProtocol()))
+                {
+                    pollAPI.removePoll(pd.getKey());
+                }
+            }
+        }
+        catch (Exception e)
+        {
+            OpManagerLogger.printErr(1, "Exception while removing the " + protocol + " host resources of " + deviceName, e);
+        }
+    }
+}

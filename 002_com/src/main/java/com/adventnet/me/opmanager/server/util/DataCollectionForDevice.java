@@ -1,0 +1,95 @@
+package com.adventnet.me.opmanager.server.util;
+
+import java.util.Properties;
+
+import com.adventnet.me.opmanager.utils.OpManagerLogger;
+import com.adventnet.nms.poll.PollAPI;
+import com.adventnet.nms.poll.PolledData;
+import com.adventnet.nms.util.NmsUtil;
+
+/**
+ * Data collection of a device: turns a graph's properties (CustomGraphInfoParser, GraphConstants keys)
+ * into a poll of the device registered with the PollAPI.
+ */
+public class DataCollectionForDevice
+{
+    private static DataCollectionForDevice dcDevice = null;
+
+    // Where a domain controller keeps its directory database unless moved.
+    private static final String DEFAULT_AD_STORE_FILE = "C:\\Windows\\NTDS\\ntds.dit";
+
+    private DataCollectionForDevice()
+    {
+    }
+
+    public static synchronized DataCollectionForDevice getInstance()
+    {
+        if (dcDevice == null)
+        {
+            dcDevice = new DataCollectionForDevice();
+        }
+        return dcDevice;
+    }
+
+    /**
+     * Adds a poll of the graph described by graphProps (TIMEINTERVAL in minutes) for the device.
+     * Returns false when the poll exists already or cannot be added.
+     */
+    public boolean addGraphForDevice(String deviceName, Properties graphProps)
+    {
+        try
+        {
+            PollAPI pollAPI = (PollAPI) NmsUtil.getAPI("PollAPI");
+            String graphName = graphProps.getProperty(GraphConstants.GRAPHNAME);
+            PolledData pd = new PolledData();
+            pd.setName(graphName);
+            pd.setPolicyName(graphProps.getProperty("policyName", graphName));
+            pd.setAgent(deviceName);
+            pd.setDnsName(deviceName);
+            pd.setOid(graphProps.getProperty(GraphConstants.OID, graphName));
+            pd.setProtocol(graphProps.getProperty(GraphConstants.PROTOCOLNAME, "SNMP"));
+            pd.setCommunity(graphProps.getProperty("community"));
+            pd.setSnmpVersion(graphProps.getProperty("snmpVersion"));
+            if (graphProps.getProperty("port") != null)
+            {
+                pd.setPort(Integer.parseInt(graphProps.getProperty("port")));
+            }
+            if (graphProps.getProperty(GraphConstants.TIMEINTERVAL) != null)
+            {
+                pd.setPeriod(Integer.parseInt(graphProps.getProperty(GraphConstants.TIMEINTERVAL)) * 60);
+            }
+            if (graphProps.getProperty(GraphConstants.GRAPHID) != null)
+            {
+                pd.setGraphID(graphProps.getProperty(GraphConstants.GRAPHID));
+            }
+            pd.setStatsEnabled(true);
+            pd.setActive(true);
+            return pollAPI.addPoll(pd);
+        }
+        catch (Exception e)
+        {
+            OpManagerLogger.printErr(1, "Exception while adding the graph " + graphProps + " for the device " + deviceName, e);
+        }
+        return false;
+    }
+
+    /**
+     * The path with each backslash doubled, as WQL string literals need it.
+     */
+    public static String appendSlash(String path)
+    {
+        if (path == null)
+        {
+            return null;
+        }
+        return path.replace("\\", "\\\\");
+    }
+
+    /**
+     * The directory database file of the domain controller machineName.
+     */
+    public static String getADStoreFilePath(String machineName)
+    {
+        return DEFAULT_AD_STORE_FILE;
+    }
+}
