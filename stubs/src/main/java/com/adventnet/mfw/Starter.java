@@ -1,5 +1,5 @@
 // Stand-in for the host framework's server start: it does the host's part and no more. It reads conf/,
-// connects the database through the program's DBParamsParser and applies conf/schema.sql, runs the
+// connects the database through the program's DBParamsParser and applies conf/schema.sql, runs the persistence pre-processor, runs the
 // start-up hooks (the licence check stays in force), registers the host APIs and the program's listeners
 // from conf/registrations.conf, runs each process of conf/processes.conf through callMain, starts the
 // scheduled tasks and serves conf/web.xml on embedded Tomcat.
@@ -46,6 +46,11 @@ public class Starter
         NmsUtil.readServerParams();
         connectDatabase();
         applySchema(new File(PureUtils.confDir, "schema.sql"));
+        for (String[] entry : read("registrations.conf")) {
+            if (entry[0].equals("preprocessor")) {
+                preprocess(entry[1]);
+            }
+        }
         ServerStartupHooks hooks = (ServerStartupHooks) instance("com.me.opmanager.server.license.ITOMServerStartupHooks");
         hooks.preStartServer();
         NmsUtil.schemaLoaded = true;
@@ -56,7 +61,7 @@ public class Starter
                 websockets.add(entry);
             } else if (entry[0].equals("call")) {
                 calls.add(entry);
-            } else {
+            } else if (!entry[0].equals("preprocessor")) {
                 register(entry);
             }
         }
@@ -170,6 +175,17 @@ public class Starter
             }
         } catch (Throwable e) {
             LOG.log(Level.WARNING, "Cannot register " + String.join(" ", entry), e);
+        }
+    }
+
+    // "preprocessor CLASS": the program's persistence pre-processor, run once the database is connected.
+    private static void preprocess(String className)
+    {
+        try {
+            ((com.adventnet.persistence.PersistencePreprocessor) instance(className)).initialize();
+            LOG.info("Ran the persistence pre-processor " + className);
+        } catch (Throwable e) {
+            LOG.log(Level.WARNING, "Cannot run the persistence pre-processor " + className, e);
         }
     }
 

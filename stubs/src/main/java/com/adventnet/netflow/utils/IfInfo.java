@@ -11,4 +11,7 @@ public class IfInfo
     public boolean checkLicense(boolean showMessage) { return false; }
 
     public int getProductType() { return 0; }
+
+    /** The interfaces the add-on manages: none, it is not installed. */
+    public int getManagedInterfaceCount() { return 0; }
 }

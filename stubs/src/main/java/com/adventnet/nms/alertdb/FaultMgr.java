@@ -65,6 +65,28 @@ public class FaultMgr
         return updateAlert(alert, who, notify, false);
     }
 
+    /** The entities of the alarms with these IDs (Alert.ID), comma separated in the given order; null when none is found. */
+    public String getEntityForAlarm(String[] alarmIds) throws Exception
+    {
+        StringBuilder entities = new StringBuilder();
+        try (java.sql.Connection c = com.adventnet.db.api.RelationalAPI.getInstance().getConnection();
+             java.sql.PreparedStatement ps = c.prepareStatement("SELECT ENTITY FROM Alert WHERE ID=?")) {
+            for (String id : alarmIds) {
+                try {
+                    ps.setLong(1, Long.parseLong(id.trim()));
+                } catch (NumberFormatException e) {
+                    continue;
+                }
+                try (java.sql.ResultSet rs = ps.executeQuery()) {
+                    if (rs.next()) {
+                        entities.append(entities.length() > 0 ? "," : "").append(rs.getString(1));
+                    }
+                }
+            }
+        }
+        return entities.length() == 0 ? null : entities.toString();
+    }
+
     public boolean deleteAlert(Alert alert, String who, boolean notify) throws Exception
     {
         api().deleteAlert(alert, notify);

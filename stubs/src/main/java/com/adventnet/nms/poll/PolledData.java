@@ -55,6 +55,8 @@ public class PolledData implements Serializable, Cloneable
     protected Properties userProperties = new Properties();
 
     /** The key PollAPI keeps the poll under: name, agent and OID. */
+    private boolean dataInSync;
+
     public String getKey() { return name + "\t" + agent + "\t" + oid; }
 
     public long getId() { return id; }
@@ -147,10 +149,13 @@ public class PolledData implements Serializable, Cloneable
         thresholdNames = new Vector(other.thresholdNames);
     }
 
-    /** Nothing to bring in sync: a poll has no copy elsewhere. */
-    public void testDataInSync()
+    /** Whether the poll's data is collected in the caller's thread (a test poll); polls run on their scheduler otherwise. */
+    public boolean testDataInSync()
     {
+        return dataInSync;
     }
+
+    public void setDataInSync(boolean dataInSync) { this.dataInSync = dataInSync; }
 
     public Properties getProperties()
     {

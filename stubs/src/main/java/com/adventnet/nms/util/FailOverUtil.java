@@ -18,7 +18,7 @@ public class FailOverUtil
 
     public static String getServerMode()
     {
-        return NmsUtil.primaryRole;
+        return NmsUtil.primaryRole ? "PRIMARY" : "STANDBY";
     }
 
     public static boolean isPrimaryOpManagerServer()

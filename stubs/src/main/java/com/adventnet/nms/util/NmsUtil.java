@@ -34,7 +34,7 @@ public class NmsUtil
     public static boolean isOpUtils, isVMManagerPlus, isTOPOMAPPER, isRackBuilder, isNDP, isCIM, isRemotePoller, isFreeEdition;
     public static boolean isOPM = true, leeEnabled = true, fileDumpSupported, failOver, standByStartupNotify;
     public static boolean webNMSModulesStarted, schemaLoaded, isDBConnectionAlive = true;
-    public static String primaryRole = "PRIMARY";
+    public static boolean primaryRole = true;
 
     private static final Map<String, Object> apis = new ConcurrentHashMap<>();
     private static final Map<String, Boolean> probeWaiting = new ConcurrentHashMap<>();

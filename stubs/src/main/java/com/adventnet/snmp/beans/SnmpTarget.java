@@ -3,6 +3,7 @@
 // gets no answer: it returns null and leaves the "timed out" error the library gives for an agent that is silent.
 package com.adventnet.snmp.beans;
 
+import com.adventnet.snmp.mibs.MibOperations;
 import com.adventnet.snmp.snmp2.SnmpOID;
 import com.adventnet.snmp.snmp2.SnmpVar;
 import com.adventnet.snmp.snmp2.SnmpVarBind;
@@ -24,6 +25,8 @@ public class SnmpTarget {
     private int errorCode;
     private String errorString = "";
     private int timeoutMillis = 5000;
+    private String characterEncoding;
+    private final MibOperations mibOperations = new MibOperations();
     private int retries = 0;
 
     /** True when oid lies under root (root itself counts). */
@@ -52,6 +55,8 @@ public class SnmpTarget {
     public void setMaxRepetitions(int maxRepetitions) { this.maxRepetitions = maxRepetitions; }
     public void setAttemptPartial(boolean attemptPartial) { this.attemptPartial = attemptPartial; }
     public void setTimeoutInMilliSec(int timeoutMillis) { this.timeoutMillis = timeoutMillis; }
+    public void setCharacterEncoding(String encoding) { this.characterEncoding = encoding; }
+    public MibOperations getMibOperations() { return mibOperations; }
     /** The request timeout in seconds. */
     public void setTimeout(int seconds) { this.timeoutMillis = seconds * 1000; }
     public void setRetries(int retries) { this.retries = retries; }
@@ -86,6 +91,12 @@ public class SnmpTarget {
     }
 
     public SnmpVarBind[][] snmpGetBulkVariableBindings() {
+        noAnswer();
+        return null;
+    }
+
+    /** The value of the first OID of the request, as text. */
+    public String snmpGet() {
         noAnswer();
         return null;
     }

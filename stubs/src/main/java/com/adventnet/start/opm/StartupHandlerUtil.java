@@ -25,7 +25,7 @@ public class StartupHandlerUtil
 
     public boolean isPrimaryServer()
     {
-        return !"STANDBY".equalsIgnoreCase(NmsUtil.primaryRole);
+        return NmsUtil.primaryRole;
     }
 
     public void updateMailServerSettings()

@@ -23,6 +23,11 @@ public class Wield
         return false;
     }
 
+    public boolean doValidation(String installDir, String user, String licenseFile, boolean showDialog, boolean checkExpiry)
+    {
+        return false;
+    }
+
     public void reloadXmlFile()
     {
     }

@@ -6,5 +6,7 @@ public class IPAMAPIUtil
 {
     public static int getScannedSubnetCount() { return 0; }
 
+    public static int getTotalIPCount() { return 0; }
+
     public static boolean isNotNull(String value) { return value != null && !value.trim().isEmpty() && !value.equals("null"); }
 }

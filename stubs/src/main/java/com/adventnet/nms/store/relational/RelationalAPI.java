@@ -32,6 +32,16 @@ public class RelationalAPI
         return getConnection().createStatement().executeQuery(sql);
     }
 
+    // With update true the statement changes rows and no result set is returned (null).
+    public ResultSet query(String sql, boolean update) throws SQLException
+    {
+        if (!update) {
+            return query(sql);
+        }
+        execute(sql);
+        return null;
+    }
+
     public ResultSet executeQuery(String sql) throws SQLException
     {
         return query(sql);

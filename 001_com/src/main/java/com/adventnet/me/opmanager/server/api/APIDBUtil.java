@@ -95,6 +95,115 @@ public class APIDBUtil {
 		}
 	}
 
+	/**
+	 * The dashboards the user may open (own, shared with the user or one of its roles, or with all
+	 * users), of the product when one is named: "Dashboards" is the list of DashboardID,
+	 * DashboardName, Description and IsOwner of each, by name.
+	 */
+	public java.util.Map getDashboardDetails(String productName, long userId, String collOpt) {
+		java.util.List<java.util.Map<String, Object>> dashboards = new java.util.ArrayList<java.util.Map<String, Object>>();
+		String sql = "SELECT d.DASHBOARDID, d.DASHBOARDNAME, d.DESCRIPTION, d.CREATEDBY FROM Dashboard d WHERE (d.CREATEDBY=? OR d.ALL_USER_ACCESS=TRUE"
+				+ " OR d.DASHBOARDID IN (SELECT DASHBOARD_ID FROM DashboardUserMapping WHERE USER_ID=?)"
+				+ " OR d.DASHBOARDID IN (SELECT rm.DASHBOARD_ID FROM DashboardRoleMapping rm JOIN AaaAuthorizedRole ar ON ar.ROLE_ID=rm.ROLE_ID"
+				+ " JOIN AaaAccount a ON a.ACCOUNT_ID=ar.ACCOUNT_ID JOIN AaaLogin l ON l.LOGIN_ID=a.LOGIN_ID WHERE l.USER_ID=?))"
+				+ (productName != null ? " AND d.PRODUCT_NAME=?" : "") + " ORDER BY d.DASHBOARDNAME";
+		try (PreparedStatement ps = NmsUtil.relapi.getConnection().prepareStatement(sql)) {
+			ps.setLong(1, userId);
+			ps.setLong(2, userId);
+			ps.setLong(3, userId);
+			if (productName != null) {
+				ps.setString(4, productName);
+			}
+			try (ResultSet rs = ps.executeQuery()) {
+				while (rs.next()) {
+					java.util.Map<String, Object> dashboard = new java.util.LinkedHashMap<String, Object>();
+					dashboard.put("DashboardID", rs.getLong(1));
+					dashboard.put("DashboardName", rs.getString(2));
+					dashboard.put("Description", rs.getString(3) == null ? "" : rs.getString(3));
+					dashboard.put("IsOwner", rs.getLong(4) == userId);
+					dashboards.add(dashboard);
+				}
+			}
+		} catch (Exception e) {
+			OpManagerLogger.printErr(1, "APIDBUtil:: getDashboardDetails ", e);
+		}
+		java.util.Map<String, Object> toRet = new java.util.HashMap<String, Object>();
+		toRet.put("Dashboards", dashboards);
+		return toRet;
+	}
+
+	/**
+	 * Every dashboard with whether it is shown in the CCTV view: DashboardID, DashboardName,
+	 * Description and Selected, by name.
+	 */
+	public java.util.List getCCTVDashboards(String cctvID) {
+		java.util.List<java.util.Map<String, Object>> dashboards = new java.util.ArrayList<java.util.Map<String, Object>>();
+		try (PreparedStatement ps = NmsUtil.relapi.getConnection().prepareStatement("SELECT d.DASHBOARDID, d.DASHBOARDNAME, d.DESCRIPTION, cv.CCTVID FROM Dashboard d"
+				+ " LEFT JOIN CctvViews cv ON cv.DASHBOARDID=d.DASHBOARDID AND cv.CCTVID=? ORDER BY d.DASHBOARDNAME")) {
+			ps.setLong(1, Long.parseLong(cctvID));
+			try (ResultSet rs = ps.executeQuery()) {
+				while (rs.next()) {
+					java.util.Map<String, Object> dashboard = new java.util.LinkedHashMap<String, Object>();
+					dashboard.put("DashboardID", rs.getLong(1));
+					dashboard.put("DashboardName", rs.getString(2));
+					dashboard.put("Description", rs.getString(3) == null ? "" : rs.getString(3));
+					dashboard.put("Selected", rs.getObject(4) != null);
+					dashboards.add(dashboard);
+				}
+			}
+		} catch (Exception e) {
+			OpManagerLogger.printErr(1, "APIDBUtil:: getCCTVDashboards ", e);
+		}
+		return dashboards;
+	}
+
+	/**
+	 * The ten devices with the most alarms of the event type, most first: deviceName, displayName and
+	 * count of each. The filters siteID and probeID (MSP central) keep the devices of that customer
+	 * and probe.
+	 */
+	public java.util.List getTopAlarmsCount(String eventType, java.util.Map filters) {
+		return getTopCount("Alert", eventType, filters);
+	}
+
+	/** As getTopAlarmsCount, over the events. */
+	public java.util.List getTopEventsCount(String eventType, java.util.Map filters) {
+		return getTopCount("Event", eventType, filters);
+	}
+
+	private java.util.List getTopCount(String table, String eventType, java.util.Map filters) {
+		java.util.List<java.util.Map<String, Object>> devices = new java.util.ArrayList<java.util.Map<String, Object>>();
+		StringBuilder sql = new StringBuilder("SELECT t.SOURCE, MAX(mo.DISPLAYNAME), COUNT(*) FROM " + table + " t LEFT JOIN ManagedObject mo ON mo.NAME=t.SOURCE WHERE t.EVENTTYPE=?");
+		java.util.List<Object> args = new java.util.ArrayList<Object>();
+		args.add(eventType);
+		if (filters != null && filters.get("siteID") != null) {
+			sql.append(" AND mo.SITEID=?");
+			args.add(Long.valueOf(filters.get("siteID").toString()));
+		}
+		if (filters != null && filters.get("probeID") != null) {
+			sql.append(" AND mo.PROBEID=?");
+			args.add(Long.valueOf(filters.get("probeID").toString()));
+		}
+		sql.append(" GROUP BY t.SOURCE ORDER BY COUNT(*) DESC, t.SOURCE LIMIT 10");
+		try (PreparedStatement ps = NmsUtil.relapi.getConnection().prepareStatement(sql.toString())) {
+			for (int i = 0; i < args.size(); i++) {
+				ps.setObject(i + 1, args.get(i));
+			}
+			try (ResultSet rs = ps.executeQuery()) {
+				while (rs.next()) {
+					java.util.Map<String, Object> device = new java.util.LinkedHashMap<String, Object>();
+					device.put("deviceName", rs.getString(1));
+					device.put("displayName", rs.getString(2) != null ? rs.getString(2) : rs.getString(1));
+					device.put("count", rs.getLong(3));
+					devices.add(device);
+				}
+			}
+		} catch (Exception e) {
+			OpManagerLogger.printErr(1, "APIDBUtil:: top devices of " + table, e);
+		}
+		return devices;
+	}
+
 	public void closeResultSet(ResultSet rs) {
 		try {
 			if (rs != null) {

@@ -546,4 +546,28 @@ public class APIUtil {
 	public boolean isValidDnsNameOrIp(String name) {
 		return name != null && (isValidIP(name) || name.matches("(?=.{1,253}$)([A-Za-z0-9]([A-Za-z0-9-]{0,61}[A-Za-z0-9])?)(\\.[A-Za-z0-9]([A-Za-z0-9-]{0,61}[A-Za-z0-9])?)*"));
 	}
+
+	private Map apiGridContainer = null;
+
+	/**
+	 * The columns of the grid widgets (widget name to its colNamesList and colModelList), read once
+	 * from conf/APIGridContainer.json; empty when the file is not there.
+	 */
+	public synchronized Map getAPIGridContainer() {
+		if (apiGridContainer == null) {
+			apiGridContainer = new HashMap();
+			java.io.File file = new java.io.File(com.adventnet.nms.util.PureUtils.confDir + "APIGridContainer.json");
+			if (file.isFile()) {
+				try {
+					JSONObject grids = new JSONObject(new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8"));
+					for (String widgetName : grids.keySet()) {
+						apiGridContainer.put(widgetName, grids.getJSONObject(widgetName));
+					}
+				} catch (Exception e) {
+					OpManagerLogger.printErr(1, "APIUtil:: cannot read " + file, e);
+				}
+			}
+		}
+		return apiGridContainer;
+	}
 }

@@ -329,6 +329,29 @@ public class AlarmApiUtil {
 		return new Vector(getAllEvents(props));
 	}
 
+	/**
+	 * The notes of the alarm of the entity as properties (notes, who, time); the alarm keeps its
+	 * latest note, so at most one. Empty when the alarm has no note or does not exist.
+	 */
+	public Vector<Properties> getAnnotation(String userName, String entity) {
+		Vector<Properties> notes = new Vector<Properties>();
+		try (PreparedStatement ps = NmsUtil.relapi.getConnection().prepareStatement("SELECT NOTES, WHO, MODTIME FROM Alert WHERE ENTITY=?")) {
+			ps.setString(1, entity);
+			try (ResultSet rs = ps.executeQuery()) {
+				if (rs.next() && rs.getString(1) != null && !rs.getString(1).isEmpty()) {
+					Properties note = new Properties();
+					note.setProperty("notes", rs.getString(1));
+					note.setProperty("who", rs.getString(2) == null ? "" : rs.getString(2));
+					note.setProperty("time", String.valueOf(rs.getLong(3)));
+					notes.add(note);
+				}
+			}
+		} catch (Exception ex) {
+			OpManagerLogger.printErr(1, "AlarmApiUtil:: getAnnotation " + entity, ex);
+		}
+		return notes;
+	}
+
 	public List getAllEvents(Properties props) {
 		return getAllEvents(props, null, null, null);
 	}

@@ -2,15 +2,18 @@ package com.adventnet.me.opmanager.server.discovery;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.HashMap;
 import java.util.Properties;
 
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.management.transaction.ConnectionPool;
+import com.adventnet.nms.topodb.TopoAPI;
+import com.adventnet.nms.util.NmsUtil;
 
 /**
- * Discovery helpers: whether system names are unique across devices (UNIQUE_SYSNAME) and which
- * managed device a name reported by an agent stands for.
+ * Discovery helpers: whether system names are unique across devices (UNIQUE_SYSNAME), which managed
+ * device a name, address or agent stands for, and the clean-up of stray topology entries.
  */
 public class DiscoveryUtil
 {
@@ -72,5 +75,92 @@ public class DiscoveryUtil
             OpManagerDBUtil.getInstance().closeResultSetAndStmt(rs, ps);
         }
         return props;
+    }
+
+    /** Whether a managed object has displayName as its display name. */
+    public boolean isDisplayNamePresent(String displayName)
+    {
+        return !queryRows("select NAME from ManagedObject where DISPLAYNAME = ?", new String[]{displayName}).isEmpty();
+    }
+
+    /** The name of the managed device whose name, IP address or display name is nameOrIP, or null. */
+    public static String getMOName(String nameOrIP)
+    {
+        if (nameOrIP == null)
+        {
+            return null;
+        }
+        java.util.List rows = queryRows("select m.NAME from ManagedObject m inner join Node n on n.NAME = m.NAME left join TopoObject t on t.NAME = m.NAME where m.NAME = ? or t.IPADDRESS = ? or m.DISPLAYNAME = ?", new String[]{nameOrIP.toLowerCase(), nameOrIP, nameOrIP});
+        return rows.isEmpty() ? null : (String) ((Object[]) rows.get(0))[0];
+    }
+
+    /**
+     * The managed device with the IP address or the DNS name: its name (moname), IP address (ipaddress)
+     * and DNS name (dnsname); empty when there is none.
+     */
+    public HashMap getDeviceNameFromIP(String ipAddress, String dnsName)
+    {
+        HashMap device = new HashMap();
+        java.util.List rows = queryRows("select n.NAME, t.IPADDRESS, n.DNSNAME from Node n inner join TopoObject t on t.NAME = n.NAME where t.IPADDRESS = ? or lower(n.DNSNAME) = ?", new String[]{ipAddress, dnsName == null ? null : dnsName.toLowerCase()});
+        if (!rows.isEmpty())
+        {
+            Object[] row = (Object[]) rows.get(0);
+            device.put("moname", row[0]);
+            device.put("ipaddress", row[1] == null ? "" : row[1]);
+            device.put("dnsname", row[2] == null ? "" : row[2]);
+        }
+        return device;
+    }
+
+    /**
+     * Stray entries of a device about to be added: interface (IpAddress) objects of its address whose
+     * parent device is no longer managed. They are removed from the topology; true when there were any.
+     */
+    public boolean isDeviceStrayEntriesFound(String deviceName, String ipAddress)
+    {
+        java.util.List rows = queryRows("select i.NAME from IpAddress i left join ManagedObject p on p.NAME = i.PARENTNODE where (i.NAME = ? or i.NAME = ?) and p.NAME is null", new String[]{ipAddress, deviceName == null ? null : deviceName.toLowerCase()});
+        TopoAPI topoAPI = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        for (int i = 0; i < rows.size(); i++)
+        {
+            String stray = (String) ((Object[]) rows.get(i))[0];
+            OpManagerLogger.printLog(1, "DiscoveryUtil: removing the stray entry " + stray + " of " + deviceName);
+            topoAPI.deleteObjectAndSubElements(stray);
+        }
+        return !rows.isEmpty();
+    }
+
+    private static java.util.List queryRows(String query, String[] values)
+    {
+        java.util.List rows = new java.util.ArrayList();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try
+        {
+            ps = ConnectionPool.getInstance().getConnection().prepareStatement(query);
+            for (int i = 0; i < values.length; i++)
+            {
+                ps.setString(i + 1, values[i]);
+            }
+            rs = ps.executeQuery();
+            int cols = rs.getMetaData().getColumnCount();
+            while (rs.next())
+            {
+                Object[] row = new Object[cols];
+                for (int c = 0; c < cols; c++)
+                {
+                    row[c] = rs.getString(c + 1);
+                }
+                rows.add(row);
+            }
+        }
+        catch (Exception e)
+        {
+            OpManagerLogger.printErr(1, "DiscoveryUtil: query failed: " + query, e);
+        }
+        finally
+        {
+            OpManagerDBUtil.getInstance().closeResultSetAndStmt(rs, ps);
+        }
+        return rows;
     }
 }

@@ -12,7 +12,11 @@ public class TableParams {
     public int swapTime = 1;
     public int monitorID = -1;
 
+    /** The table that receives the current data: the lookup table itself (archives are kept apart). */
+    public String currentTable;
+
     public TableParams(String lookupTable) {
         this.lookupTable = lookupTable;
+        this.currentTable = lookupTable;
     }
 }

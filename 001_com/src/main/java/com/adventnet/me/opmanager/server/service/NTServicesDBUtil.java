@@ -65,6 +65,26 @@ public class NTServicesDBUtil {
         return count;
     }
 
+    /** The display names (lower case) that more than one service monitored on the device has. */
+    public java.util.List<String> isUniqueDispNameInDeviceLevel(Long deviceMoID) {
+        java.util.List<String> toRet = new java.util.ArrayList<String>();
+        java.sql.PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = ConnectionPool.getInstance().getConnection().prepareStatement("select lower(DISPLAYNAME) from NTServices where deviceMoid=? group by lower(DISPLAYNAME) having count(*) > 1");
+            ps.setLong(1, deviceMoID);
+            rs = ps.executeQuery();
+            while (rs.next()) {
+                toRet.add(rs.getString(1));
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(4, "NTServicesDBUtil: cannot read the services of device " + deviceMoID, e);
+        } finally {
+            OpManagerDBUtil.getInstance().closeResultSetAndStmt(rs, ps);
+        }
+        return toRet;
+    }
+
     /**
      * After a Windows service alarm is cleared or deleted the service's managed object (the alarm's
      * entity) is clear again.

@@ -6,6 +6,7 @@ import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Properties;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -77,5 +78,49 @@ public class LogicalGroupUtil {
     /** The name of the logical group, or null. */
     public String getMoName(long groupID) {
         return OpManagerDBUtil.getInstance().executeQuery("select GROUPNAME from LOGICALGROUP where GROUPID=" + groupID);
+    }
+
+    /**
+     * Each group's properties for the group cache: groupID (as text), groupName, displayName,
+     * groupType and selectedMembers (the names of its member devices and interfaces).
+     */
+    public ArrayList getAllLogicalGroupsForCache() {
+        ArrayList toRet = new ArrayList();
+        java.util.Map<String, Properties> byID = new java.util.HashMap<String, Properties>();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = ConnectionPool.getInstance().getConnection().prepareStatement("select GROUPID, GROUPNAME, DISPLAYNAME, GROUPTYPE from LOGICALGROUP order by GROUPID");
+            rs = ps.executeQuery();
+            while (rs.next()) {
+                Properties groupProp = new Properties();
+                groupProp.put("groupID", rs.getString(1));
+                groupProp.put("groupName", rs.getString(2));
+                groupProp.put("displayName", rs.getString(3) != null ? rs.getString(3) : rs.getString(2));
+                groupProp.put("groupType", rs.getString(4));
+                toRet.add(groupProp);
+                byID.put(rs.getString(1), groupProp);
+            }
+            OpManagerDBUtil.getInstance().closeResultSetAndPreparedStmt(rs, ps);
+            ps = ConnectionPool.getInstance().getConnection().prepareStatement("select m.GROUPID, mo.NAME from LOGICALGROUPTODEVICE m join ManagedObject mo on mo.MOID=m.MOID"
+                    + " union all select m.GROUPID, mo.NAME from LOGICALGROUPTOINTERFACE m join ManagedObject mo on mo.MOID=m.MOID");
+            rs = ps.executeQuery();
+            while (rs.next()) {
+                Properties groupProp = byID.get(rs.getString(1));
+                if (groupProp != null) {
+                    ArrayList members = (ArrayList) groupProp.get("selectedMembers");
+                    if (members == null) {
+                        members = new ArrayList();
+                        groupProp.put("selectedMembers", members);
+                    }
+                    members.add(rs.getString(2));
+                }
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(4, "LogicalGroupUtil: cannot read the groups", e);
+        } finally {
+            OpManagerDBUtil.getInstance().closeResultSetAndPreparedStmt(rs, ps);
+        }
+        return toRet;
     }
 }

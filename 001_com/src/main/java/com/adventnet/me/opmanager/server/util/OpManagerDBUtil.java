@@ -49,6 +49,18 @@ public class OpManagerDBUtil {
         return null;
     }
 
+    /** The number of devices (the managed objects that are OpManagerObjects). */
+    public int getDeviceCount() {
+        String count = executeQuery("select count(*) from ManagedObject mo INNER JOIN OpManagerObject opm ON mo.NAME=opm.NAME");
+        return count == null ? 0 : Integer.parseInt(count);
+    }
+
+    /** The number of SNMP interfaces. */
+    public int getInterfaceCount() {
+        String count = executeQuery("select count(*) from SnmpInterface");
+        return count == null ? 0 : Integer.parseInt(count);
+    }
+
     public void closeResultSetAndStmt(ResultSet rs, Statement stmt) {
         try {
             if (rs != null) {
@@ -186,6 +198,22 @@ public class OpManagerDBUtil {
             return name;
         }
         return name.substring(0, Math.max(0, length - 3)) + "...";
+    }
+
+    /** The device (OpManagerObject) of that name in the topology, or null. */
+    public com.adventnet.me.opmanager.topodb.OpManagerObject getMO(String name) {
+        Object mo = name == null ? null : ((com.adventnet.nms.topodb.TopoAPI) com.adventnet.nms.util.NmsUtil.getAPI("TopoAPI")).getByName(name);
+        return mo instanceof com.adventnet.me.opmanager.topodb.OpManagerObject ? (com.adventnet.me.opmanager.topodb.OpManagerObject) mo : null;
+    }
+
+    /** The device (OpManagerObject) with this MOID in the topology, or null. */
+    public com.adventnet.me.opmanager.topodb.OpManagerObject getOpmObj(Long moID) {
+        String name = moID == null ? null : executeQuery("select NAME from ManagedObject where MOID=" + moID);
+        if (name == null || name.equals("")) {
+            return null;
+        }
+        Object mo = ((com.adventnet.nms.topodb.TopoAPI) com.adventnet.nms.util.NmsUtil.getAPI("TopoAPI")).getByName(name);
+        return mo instanceof com.adventnet.me.opmanager.topodb.OpManagerObject ? (com.adventnet.me.opmanager.topodb.OpManagerObject) mo : null;
     }
 
     /** The MOID of the managed object with this name, or null. */

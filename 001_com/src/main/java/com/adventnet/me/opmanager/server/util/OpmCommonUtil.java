@@ -129,6 +129,33 @@ public class OpmCommonUtil {
 		return threadConf;
 	}
 
+	/** The build details kept in the database (BuildDetails: CURRENT_BUILD_VERSION, BASE_BUILD_VERSION, ...), by column name; empty when none are kept. */
+	public Properties getBuildDetailsFromDB() {
+		Properties p = new Properties();
+		java.sql.ResultSet rs = null;
+		try {
+			rs = NmsUtil.relapi.executeQuery("select * from BuildDetails");
+			if (rs.next()) {
+				java.sql.ResultSetMetaData md = rs.getMetaData();
+				for (int i = 1; i <= md.getColumnCount(); i++) {
+					if (rs.getString(i) != null) {
+						p.setProperty(md.getColumnName(i).toUpperCase(), rs.getString(i));
+					}
+				}
+			}
+		} catch (Exception e) {
+			OpManagerLogger.printErr(2, "OpmCommonUtil: cannot read the build details", e);
+		} finally {
+			try {
+				if (rs != null) {
+					rs.close();
+				}
+			} catch (Exception e) {
+			}
+		}
+		return p;
+	}
+
 	public boolean isIPValid(String ip) {
 		return ip != null && IPV4.matcher(ip.trim()).matches();
 	}

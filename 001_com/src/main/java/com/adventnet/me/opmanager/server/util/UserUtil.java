@@ -108,6 +108,20 @@ public class UserUtil {
         return userID != null && !userID.equals("") && isCustomerLogin(Long.parseLong(userID));
     }
 
+    /** The details (USERNAME, USERID, ...) of the user of the API key; null for an unknown key. */
+    public java.util.Properties getUserDetailsForKey(String apiKey) {
+        return APIUtil.getInstance().getUserDetailsForKey(apiKey);
+    }
+
+    /** Whether the user holds the read-only administrator role (ROAdmin). */
+    public boolean isROAdmin(Long userID) {
+        try {
+            return userID != null && ITOMAAAUtil.getRolesForUser(userID.longValue()).contains("ROAdmin");
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     public java.util.Map<String, String> getDefaultModuleMapForProducts() {
         java.util.Map<String, String> products = new java.util.LinkedHashMap<String, String>();
         for (String module : PRODUCT_MODULES) {
@@ -143,6 +157,33 @@ public class UserUtil {
             }
         } catch (Exception e) {
             com.adventnet.me.opmanager.utils.OpManagerLogger.printErr(1, "UserUtil: cannot read the modules of user " + userId, e);
+        }
+    }
+
+    /** Sets the user's status (ACTIVE, EXPIRED, ...) in AaaUserStatus. */
+    public void updateUserStatus(Long userId, String status) {
+        try (java.sql.PreparedStatement ps = com.adventnet.nms.util.NmsUtil.relapi.getConnection().prepareStatement("UPDATE AaaUserStatus SET STATUS=?, UPDATEDTIME=? WHERE USER_ID=?")) {
+            ps.setString(1, status);
+            ps.setLong(2, System.currentTimeMillis());
+            ps.setLong(3, userId);
+            ps.executeUpdate();
+        } catch (Exception e) {
+            com.adventnet.me.opmanager.utils.OpManagerLogger.printErr(1, "UserUtil: cannot set the status of user " + userId, e);
+        }
+    }
+
+    /**
+     * Stores a user's profile image sent by the Central server ("userId", and "item": the image's
+     * bytes) as users/USERID/userprofile.png.
+     */
+    public void updateUserImageinProbes(java.util.Map imgMap) {
+        String userId = String.valueOf(imgMap.get("userId"));
+        try {
+            java.io.File dir = new java.io.File(com.adventnet.nms.util.FileConstants.USERS_DIR + userId);
+            dir.mkdirs();
+            java.nio.file.Files.write(new java.io.File(dir, "userprofile.png").toPath(), (byte[]) imgMap.get("item"));
+        } catch (Exception e) {
+            com.adventnet.me.opmanager.utils.OpManagerLogger.printErr(1, "UserUtil: cannot store the image of user " + userId, e);
         }
     }
 }

@@ -62,7 +62,7 @@ public class XmlParseUtil {
     }
 
     /** A new element of the given name, in a new document, with one attribute per property. */
-    public static Element createNodeFromProperties(Properties props, String name) throws Exception {
+    public static Element createNodeFromProperties(Properties props, String name) {
         Element elem = createNewDocument().createElement(name);
         for (Enumeration e = props.propertyNames(); e.hasMoreElements();) {
             String key = (String) e.nextElement();

@@ -39,4 +39,13 @@ public class PollDataCollAudit {
         MONSTATS_LOG.log(pd.getId() + "\t" + pd.getName() + "\t" + pd.getAgent() + "\t" + pd.getOid()
                 + "\t" + (currentTime - storeTime) + " ms\t" + (Boolean.TRUE.equals(isSuccess) ? "success" : "failure"), 1);
     }
+
+    /** The same for a poll run of a device (its agent and category) when MONSTATS is on. */
+    public void checkThresholdAndWrite(com.adventnet.nms.poll.PollingInfo pInfo, long currentTime, long storeTime, Boolean isSuccess) {
+        if (pInfo == null || !"true".equalsIgnoreCase(monitorLogSettings.getProperty("MONSTATS"))) {
+            return;
+        }
+        MONSTATS_LOG.log(pInfo.getAgent() + "\t" + pInfo.getCategory() + "\t" + (currentTime - storeTime) + " ms\t"
+                + (Boolean.TRUE.equals(isSuccess) ? "success" : "failure"), 1);
+    }
 }

@@ -30,6 +30,20 @@ public class HostResourceAPI
     }
 
     /**
+     * The credential the host resources of the device (of the given device type) are read with: the
+     * WMI credential for Windows devices; other devices are read over CLI, whose credentials are not
+     * mapped here (null).
+     */
+    public HRDetails getObject(String deviceName, String deviceType)
+    {
+        if (deviceType != null && deviceType.toLowerCase().indexOf("windows") == -1)
+        {
+            return null;
+        }
+        return getHRDetails(deviceName);
+    }
+
+    /**
      * The Windows (WMI) credential mapped to the device, or null when it has none. The stored
      * password is decrypted; one that does not decrypt is taken as it is.
      */

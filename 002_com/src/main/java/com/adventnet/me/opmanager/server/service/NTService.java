@@ -2,7 +2,8 @@ package com.adventnet.me.opmanager.server.service;
 
 /**
  * A Windows service monitored on a device (one NTServices row): its managed object id, service
- * name, display name, status and state, and its consecutive-miss count and threshold.
+ * name, display name, status and state, its consecutive-miss count and threshold, and the action
+ * taken when it is down.
  */
 public class NTService
 {
@@ -15,6 +16,7 @@ public class NTService
     private int state = 1;
     private int failureCount = 0;
     private int failureThreshold = 1;
+    private int action = 0;
 
     public NTService()
     {
@@ -38,4 +40,7 @@ public class NTService
     public void setFailureCount(int failureCount) { this.failureCount = failureCount; }
     public int getFailureThreshold() { return failureThreshold; }
     public void setFailureThreshold(int failureThreshold) { this.failureThreshold = failureThreshold; }
+    /** What to do when the service is down: 0 nothing, 1 restart the service, 2 restart the server. */
+    public int getAction() { return action; }
+    public void setAction(int action) { this.action = action; }
 }

@@ -268,7 +268,7 @@ public static boolean isDeviceManaged(long moid){
      */
     public void test(OpManagerObject obj, PollingInfo pInfo){
 
-        int type = obj.getType();
+        String type = obj.getType();
 		String name = obj.getName();
 		this.pInfo = pInfo;
 		Vector servicesForThisDevice = WinServicesDBUtil.getInstance().getServices(name);

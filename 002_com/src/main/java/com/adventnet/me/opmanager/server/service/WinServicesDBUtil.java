@@ -39,7 +39,7 @@ public class WinServicesDBUtil
         try
         {
             Connection con = ConnectionPool.getInstance().getConnection();
-            ps = con.prepareStatement("select s.MOID, s.deviceMoid, s.NAME, s.DISPLAYNAME, s.STATUS, s.STATE, s.FAILURECOUNT, s.FAILURETHRESHOLD from NTServices s inner join ManagedObject m on s.deviceMoid = m.MOID where m.NAME = ?");
+            ps = con.prepareStatement("select s.MOID, s.deviceMoid, s.NAME, s.DISPLAYNAME, s.STATUS, s.STATE, s.FAILURECOUNT, s.FAILURETHRESHOLD, s.ACTION from NTServices s inner join ManagedObject m on s.deviceMoid = m.MOID where m.NAME = ?");
             ps.setString(1, deviceName);
             rs = ps.executeQuery();
             while (rs.next())
@@ -54,6 +54,7 @@ public class WinServicesDBUtil
                 service.setState(rs.getInt(6));
                 service.setFailureCount(rs.getInt(7));
                 service.setFailureThreshold(rs.getInt(8));
+                service.setAction(rs.getInt(9));
                 services.add(service);
             }
         }

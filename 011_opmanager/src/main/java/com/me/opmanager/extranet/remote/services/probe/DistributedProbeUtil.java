@@ -7,4 +7,17 @@ package com.me.opmanager.extranet.remote.services.probe;
 public class DistributedProbeUtil {
 
     public static boolean sendEventsImmediate = false;
+
+    /**
+     * The key the Central server gave this probe when it was registered (ExternalAuthKey, product
+     * "opmee", key "authKey"); null when the probe has none.
+     */
+    public static String getAuthKey() {
+        try {
+            return com.adventnet.me.itom.framework.ITOMSecurityUtil.getInstance().getExternalAuthKey("opmee", "authKey", false);
+        } catch (Exception e) {
+            com.adventnet.me.opmanager.utils.OpManagerLogger.printErr(1, "DistributedProbeUtil: cannot read the probe's key", e);
+            return null;
+        }
+    }
 }

@@ -1,0 +1,76 @@
+package com.adventnet.me.opmanager.server.availability;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
+import com.adventnet.me.opmanager.utils.OpManagerLogger;
+import com.adventnet.management.transaction.ConnectionPool;
+
+/**
+ * Availability of the monitored elements: while an element is down its downtime start is kept in
+ * DownTimeStart (one row an element); the row goes when the element is up again.
+ */
+public class AvailabilityHandler
+{
+    private static AvailabilityHandler handler = null;
+
+    private AvailabilityHandler()
+    {
+    }
+
+    public static synchronized AvailabilityHandler getInstance()
+    {
+        if (handler == null)
+        {
+            handler = new AvailabilityHandler();
+        }
+        return handler;
+    }
+
+    /** The element went down at time (ms); a downtime already started keeps its start. */
+    public void startDownState(long elementID, long time)
+    {
+        PreparedStatement ps = null;
+        try
+        {
+            ps = ConnectionPool.getInstance().getConnection().prepareStatement("insert into DownTimeStart (ELEMENTID, STARTTIME) values (?, ?) on conflict (ELEMENTID) do nothing");
+            ps.setLong(1, elementID);
+            ps.setLong(2, time);
+            ps.executeUpdate();
+        }
+        catch (Exception e)
+        {
+            OpManagerLogger.printErr(1, "AvailabilityHandler: cannot start the downtime of " + elementID, e);
+        }
+        finally
+        {
+            OpManagerDBUtil.getInstance().closeResultSetAndStmt(null, ps);
+        }
+    }
+
+    /** The element is up again at time (ms): its downtime ends. */
+    public void endDownState(long elementID, long time)
+    {
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try
+        {
+            ps = ConnectionPool.getInstance().getConnection().prepareStatement("delete from DownTimeStart where ELEMENTID = ? returning STARTTIME");
+            ps.setLong(1, elementID);
+            rs = ps.executeQuery();
+            if (rs.next())
+            {
+                OpManagerLogger.printLog(3, "AvailabilityHandler: element " + elementID + " was down for " + (time - rs.getLong(1)) + " ms");
+            }
+        }
+        catch (Exception e)
+        {
+            OpManagerLogger.printErr(1, "AvailabilityHandler: cannot end the downtime of " + elementID, e);
+        }
+        finally
+        {
+            OpManagerDBUtil.getInstance().closeResultSetAndStmt(rs, ps);
+        }
+    }
+}

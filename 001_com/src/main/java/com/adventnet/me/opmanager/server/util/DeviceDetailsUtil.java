@@ -1,0 +1,38 @@
+package com.adventnet.me.opmanager.server.util;
+
+import com.adventnet.me.opmanager.utils.OpManagerLogger;
+import com.adventnet.nms.util.NmsUtil;
+
+import java.sql.ResultSet;
+import java.util.Properties;
+
+/**
+ * Counts of the managed devices (OpManagerObject) and interfaces (SnmpInterface) the licence
+ * counts.
+ */
+public class DeviceDetailsUtil {
+
+    /** "deviceCount" and "intfCount": the managed devices and the managed interfaces. */
+    public static Properties getDeviceIntfCount() throws Exception {
+        Properties p = new Properties();
+        p.setProperty("deviceCount", String.valueOf(count("select count(*) from OpManagerObject o join ManagedObject m on m.NAME=o.NAME where m.MANAGED=true")));
+        p.setProperty("intfCount", String.valueOf(count("select count(*) from SnmpInterface i join ManagedObject m on m.NAME=i.NAME where m.MANAGED=true")));
+        return p;
+    }
+
+    private static long count(String sql) throws Exception {
+        ResultSet rs = null;
+        try {
+            rs = NmsUtil.relapi.executeQuery(sql);
+            return rs.next() ? rs.getLong(1) : 0;
+        } finally {
+            if (rs != null) {
+                try {
+                    rs.close();
+                } catch (Exception e) {
+                    OpManagerLogger.printErr(4, "DeviceDetailsUtil: cannot close", e);
+                }
+            }
+        }
+    }
+}
