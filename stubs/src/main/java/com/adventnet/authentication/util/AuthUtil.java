@@ -9,6 +9,10 @@ public class AuthUtil
 
     public static Credential getUserCredential() { return CREDENTIAL.get(); }
 
+    private static final AuthHandler AUTH_HANDLER = new AuthHandler();
+
+    public static AuthHandler getAuthHandler() { return AUTH_HANDLER; }
+
     public static void setUserCredential(Credential credential) { CREDENTIAL.set(credential); }
 
     public static void flushCredentials() { CREDENTIAL.remove(); }

@@ -18,6 +18,12 @@ public class NCMDiscoveryReportManager
     /** The addresses a discovery profile is to discover, not yet reached. */
     public void addDevicesToDiscoveryReport(java.util.List devices, String profileId)
     {
+        addDevicesToDiscoveryReport(devices, profileId, false);
+    }
+
+    /** The same, for devices imported from a configuration database or not. */
+    public void addDevicesToDiscoveryReport(java.util.List devices, String profileId, boolean isImported)
+    {
         for (Object ip : devices) {
             statuses.putIfAbsent(profileId + "\t" + ip, "0_NOT_STARTED");
         }

@@ -235,7 +235,8 @@ public class TopoAPI extends TopoDB implements com.adventnet.nms.util.CommonModu
 
     // ---- changes ----
 
-    public String addObject(ManagedObject mo) { return addObject(mo, true, true); }
+    /** Adds the object (see the three-argument form); true when it was added. */
+    public boolean addObject(ManagedObject mo) { return addObject(mo, true, true) != null; }
 
     public String addObject(ManagedObject mo, boolean notify) { return addObject(mo, notify, true); }
 

@@ -28,8 +28,19 @@ public class DBPersistence {
         return adaptor.getConnection();
     }
 
-    /** The first row of FEED_LOGIN_PARAMS or FEED_URL whose column holds the value, or null. */
-    public Object getRowObject(String table, String column, Object value) throws SQLException {
+    /**
+     * The first row of FEED_LOGIN_PARAMS or FEED_URL whose column holds the value, or null. The
+     * library declares no checked exception here: a database error comes as an unchecked one.
+     */
+    public Object getRowObject(String table, String column, Object value) {
+        try {
+            return readRowObject(table, column, value);
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private Object readRowObject(String table, String column, Object value) throws SQLException {
         boolean login = table.equalsIgnoreCase("FEED_LOGIN_PARAMS");
         if (!login && !table.equalsIgnoreCase("FEED_URL")) {
             throw new SQLException("Unknown feed table " + table);

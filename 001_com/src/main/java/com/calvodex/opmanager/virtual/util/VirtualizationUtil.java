@@ -103,7 +103,7 @@ public class VirtualizationUtil {
         mo.setStatus(SeverityInfo.getInstance().getClear());
         mo.setIsSNMP(false);
         mo.setClassname("com.adventnet.me.opmanager.topodb.OpManagerObject");
-        if (topoAPI.addObject(mo) == null) {
+        if (!topoAPI.addObject(mo)) {
             throw new Exception("Unable to add the managed object " + moName);
         }
         return (ManagedObject) topoAPI.getByName(moName);

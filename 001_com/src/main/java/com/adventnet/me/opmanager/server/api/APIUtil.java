@@ -570,4 +570,23 @@ public class APIUtil {
 		}
 		return apiGridContainer;
 	}
+
+	/**
+	 * The connection settings of a plug-in product (e.g. "AppManager") from its feed login row:
+	 * HOST, port, PROTOCOL and CONTEXTPATH; null when the product has none.
+	 */
+	public Properties getPluginProps(String productName) {
+		com.adventnet.rss.reader.FeedLoginParams login = (com.adventnet.rss.reader.FeedLoginParams) new com.adventnet.rss.db.DBPersistence(new com.adventnet.rss.db.DBAdaptor(NmsUtil.relapi.getConnection())).getRowObject("FEED_LOGIN_PARAMS", "PRODUCT_NAME", productName);
+		if (login == null) {
+			return null;
+		}
+		Properties props = new Properties();
+		props.setProperty("HOST", login.getRemoteHost());
+		props.setProperty("port", String.valueOf(login.getRemotePort()));
+		props.setProperty("PROTOCOL", login.getProtocol());
+		if (login.getContextPath() != null) {
+			props.setProperty("CONTEXTPATH", login.getContextPath());
+		}
+		return props;
+	}
 }

@@ -129,6 +129,18 @@ public class DiscoveryUtil
         return !rows.isEmpty();
     }
 
+    /** The display names of the managed devices (a list discovery adds the names it gives to). */
+    public java.util.List getAllExistingDisplayNameList()
+    {
+        java.util.List names = new java.util.concurrent.CopyOnWriteArrayList();
+        java.util.List rows = queryRows("select m.DISPLAYNAME from ManagedObject m inner join Node n on n.NAME = m.NAME where m.DISPLAYNAME is not null", new String[0]);
+        for (int i = 0; i < rows.size(); i++)
+        {
+            names.add(((Object[]) rows.get(i))[0]);
+        }
+        return names;
+    }
+
     private static java.util.List queryRows(String query, String[] values)
     {
         java.util.List rows = new java.util.ArrayList();

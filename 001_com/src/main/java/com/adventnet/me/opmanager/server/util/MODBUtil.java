@@ -52,7 +52,7 @@ public class MODBUtil {
     /** Adds the managed object to the topology; its MOID, or null when it cannot be added. */
     public Long addMODetails(com.adventnet.nms.topodb.ManagedObject mo) throws Exception {
         com.adventnet.nms.topodb.TopoAPI topoAPI = (com.adventnet.nms.topodb.TopoAPI) com.adventnet.nms.util.NmsUtil.getAPI("TopoAPI");
-        if (topoAPI.addObject(mo) == null) {
+        if (!topoAPI.addObject(mo)) {
             return null;
         }
         return mo.getMoID();

@@ -122,6 +122,15 @@ public class OpManagerUtil {
         return file.delete() || !file.exists();
     }
 
+    /**
+     * After devices are deleted (deletedCount of them) the licence's managed device and interface
+     * counts are read again, and the session is told whether the device count still exceeds the licence.
+     */
+    public void setOPMLicenseInSession(javax.servlet.http.HttpSession session, int deletedCount) {
+        LicenseUtil.getManagedDeviceIntfCount();
+        session.setAttribute("ISDEVICE_COUNT_EXCEEDED", String.valueOf(LicenseUtil.ISDEVICE_COUNT_EXCEEDED));
+    }
+
     /** The build of the installed server (BuildDetails.CURRENT_BUILD_VERSION); null when not recorded. */
     public String getBuildNumber() {
         return OpManagerDBUtil.getInstance().executeQuery("select CURRENT_BUILD_VERSION from BuildDetails");

@@ -186,4 +186,30 @@ public class UserUtil {
             com.adventnet.me.opmanager.utils.OpManagerLogger.printErr(1, "UserUtil: cannot store the image of user " + userId, e);
         }
     }
+
+    /**
+     * Of the comma separated device names, those in the user's business views, comma separated; ""
+     * when none is.
+     */
+    public String getValidDeviceNames(String userName, String deviceNames) {
+        StringBuilder valid = new StringBuilder();
+        if (deviceNames == null) {
+            return "";
+        }
+        String query = "SELECT mo.NAME FROM ManagedObject mo" + OpManagerDBUtil.getInstance().getQueryFilterForBV("mo.NAME", userName) + " AND mo.NAME = ?";
+        for (String name : deviceNames.split(",")) {
+            name = name.trim();
+            try (java.sql.PreparedStatement ps = com.adventnet.management.transaction.ConnectionPool.getInstance().getConnection().prepareStatement(query)) {
+                ps.setString(1, name);
+                try (java.sql.ResultSet rs = ps.executeQuery()) {
+                    if (rs.next()) {
+                        valid.append(valid.length() > 0 ? "," : "").append(name);
+                    }
+                }
+            } catch (Exception e) {
+                com.adventnet.me.opmanager.utils.OpManagerLogger.printErr(1, "UserUtil: cannot check the device " + name + " of " + userName, e);
+            }
+        }
+        return valid.toString();
+    }
 }

@@ -27,7 +27,7 @@ import javax.servlet.http.HttpServletResponse;
  */
 public class ITOMSamlResponseServlet extends SamlResponseServelt {
 
-    protected Properties getAccountDetails(HttpServletRequest request, Auth auth) {
+    protected Properties getAccountDetails(HttpServletRequest request, Auth auth) throws Exception {
         Properties accountProps = new Properties();
         // Fetch the username
         String name = auth.getNameId();
