@@ -15,6 +15,22 @@ public class MapSymbol {
         setProperties(p);
     }
 
+    public MapSymbol(String name) {
+        setName(name);
+    }
+
+    public void setLatitude(Double latitude) {
+        props.setProperty("latitude", String.valueOf(latitude));
+    }
+
+    public void setLongitude(Double longitude) {
+        props.setProperty("longitude", String.valueOf(longitude));
+    }
+
+    public void setStatus(int status) {
+        props.setProperty("status", String.valueOf(status));
+    }
+
     public String getName() {
         return props.getProperty("name");
     }

@@ -60,6 +60,7 @@ public class SnmpTarget {
     /** The request timeout in seconds. */
     public void setTimeout(int seconds) { this.timeoutMillis = seconds * 1000; }
     public void setRetries(int retries) { this.retries = retries; }
+    public void setSnmpOID(SnmpOID oid) { this.objectIDList = new String[] {oid.toString()}; }
     public void setSnmpOIDList(SnmpOID[] oids) {
         String[] list = new String[oids == null ? 0 : oids.length];
         for (int i = 0; i < list.length; i++) {

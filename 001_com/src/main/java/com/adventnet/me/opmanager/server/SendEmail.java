@@ -151,6 +151,22 @@ public class SendEmail extends FilterAction
 		return alt;
 	}
 
+	/**
+	 * Mails a server message (not an alarm) through the primary mail server; without recipients
+	 * it goes to the mail server's own "to" address.
+	 */
+	public void sendMail(String message, String htmlMessage, String type, String[] ccAddresses, String subject, String[] toAddresses, String fromAddress, String attachmentPath) throws Exception {
+		if (toAddresses == null) {
+			Properties primary = com.adventnet.me.opmanager.server.util.MailServerHandler.getPrimaryMailServer();
+			String to = primary == null ? null : primary.getProperty("toemailid");
+			if (to == null || to.trim().equals("")) {
+				throw new Exception("No recipient is configured for the mail");
+			}
+			toAddresses = to.split("[,;]");
+		}
+		com.adventnet.me.opmanager.server.util.OpManagerUtil.getInstance().sendMail(message, htmlMessage, type, ccAddresses, subject, toAddresses, fromAddress, attachmentPath);
+	}
+
 	private void send(Alert alt) throws Exception {
 		Properties mailProps = new Properties();
 		mailProps.put("mail.smtp.host", server);

@@ -70,6 +70,27 @@ public class HardwareSensorUtil
         }
     }
 
+    /**
+     * A hardware alarm of the device (its entity starts with the device name and "_Hardware")
+     * was cleared or deleted: its hardware polls start again from a clear severity and no failures.
+     */
+    public static void actionForClearOrDeleteAlarm(String entity)
+    {
+        if (entity == null || entity.indexOf("_Hardware") == -1)
+        {
+            return;
+        }
+        PollAPI pollAPI = (PollAPI) NmsUtil.getAPI("PollAPI");
+        Enumeration en = getHWPolls(entity.substring(0, entity.indexOf("_Hardware"))).elements();
+        while (en.hasMoreElements())
+        {
+            PolledData pd = (PolledData) en.nextElement();
+            pd.setPreviousSeverity(5);
+            pd.setFailureCount(0);
+            pollAPI.modifyPoll(pd);
+        }
+    }
+
     private static Vector getHWPolls(String deviceName)
     {
         Vector hwPolls = new Vector();

@@ -7,7 +7,7 @@ import com.adventnet.nms.util.NmsUtil;
 
 public class TopoSessionBean
 {
-    public boolean deleteObjectAndSubElements(String userName, String objectName)
+    public boolean deleteObjectAndSubElements(String userName, String objectName) throws java.rmi.RemoteException
     {
         return ((TopoAPI) NmsUtil.getAPI("TopoAPI")).deleteObjectAndSubElements(objectName);
     }

@@ -147,9 +147,16 @@ public class ITOMAAAUtil
 		return queryNames("SELECT r.NAME FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID=l.LOGIN_ID JOIN AaaAuthorizedRole ar ON ar.ACCOUNT_ID=a.ACCOUNT_ID JOIN AaaRole r ON r.ROLE_ID=ar.ROLE_ID WHERE l.USER_ID=?", userId);	//No I18N
 	}
 
-	public static Set<String> getPermissionsForUser(long userId) throws Exception
+	public static Set<String> getPermissionsForUser(long userId) throws com.adventnet.persistence.DataAccessException
 	{
-		return getAllPermissionsForRoles(getRolesForUser(userId));
+		try
+		{
+			return getAllPermissionsForRoles(getRolesForUser(userId));
+		}
+		catch(Exception e)
+		{
+			throw new com.adventnet.persistence.DataAccessException(e);
+		}
 	}
 
 	/**

@@ -2,9 +2,9 @@ package com.adventnet.me.opmanager.migration.servlet;
 
 import com.adventnet.me.itom.framework.ITOMObjectInputStream;
 import com.adventnet.me.opmanager.migration.DumpDataFromStandAlone;
-import com.adventnet.nms.util.DBParamsParser;
 import com.adventnet.nms.util.FileConstants;
 import com.adventnet.nms.util.NmsUtil;
+import com.adventnet.opm.util.DBParamsParser;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
 import com.me.opmanager.extranet.remote.communication.fw.noc.ProbeAuthenticationHandler;
 import com.me.opmanager.extranet.utils.server.NmsWrapperUtil;

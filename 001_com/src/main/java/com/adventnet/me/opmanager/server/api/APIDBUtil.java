@@ -85,14 +85,9 @@ public class APIDBUtil {
 	/**
 	 * The ID of the dashboard with this name, or -1.
 	 */
-	public long getDashboardId(String dashboardName) {
-		try {
-			Row row = DataAccess.get("Dashboard", new Criteria(new Column("Dashboard", "DASHBOARDNAME"), dashboardName, 0)).getRow("Dashboard");
-			return row == null ? -1L : ((Number) row.get("DASHBOARDID")).longValue();
-		} catch (DataAccessException e) {
-			OpManagerLogger.printErr(1, "APIDBUtil:: getDashboardId ", e);
-			return -1L;
-		}
+	public long getDashboardId(String dashboardName) throws DataAccessException {
+		Row row = DataAccess.get("Dashboard", new Criteria(new Column("Dashboard", "DASHBOARDNAME"), dashboardName, 0)).getRow("Dashboard");
+		return row == null ? -1L : ((Number) row.get("DASHBOARDID")).longValue();
 	}
 
 	/**

@@ -352,9 +352,9 @@ public class APIUtil {
 	/**
 	 * A speed in bps scaled to the unit, to two decimals.
 	 */
-	public double getFormattedIfSpeed(String unit, long value) {
+	public double getFormattedIfSpeed(String unit, Number value) {
 		double divisor = "Gbps".equals(unit) ? 1000000000d : "Mbps".equals(unit) ? 1000000d : "Kbps".equals(unit) ? 1000d : 1d;
-		return Math.round((value / divisor) * 100d) / 100d;
+		return Math.round((value.doubleValue() / divisor) * 100d) / 100d;
 	}
 
 	/**

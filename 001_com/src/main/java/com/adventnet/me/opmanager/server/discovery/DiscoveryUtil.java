@@ -21,6 +21,19 @@ public class DiscoveryUtil
 
     public static boolean uniqueSysName = true;
 
+    /**
+     * The rediscovery settings (which device details a rediscovery may change: IPADDRESS,
+     * DISPLAYNAME, DEVICETYPE, RAMSIZE, HARDDISKSIZE, "true" or "false"): the topology's discovery
+     * parameters themselves, so that what DiscoverySettingsApi.setRediscovery sets is seen here.
+     */
+    public static Properties rediscProps = getRediscoveryProps();
+
+    private static Properties getRediscoveryProps()
+    {
+        TopoAPI topoAPI = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        return topoAPI == null ? new Properties() : topoAPI.getDiscoveryParameters();
+    }
+
     private DiscoveryUtil()
     {
     }

@@ -294,9 +294,28 @@ public class ReportUtil {
         return toRet;
     }
 
-    /** The time-window block of the availability reports, which keep their times the same way. */
+    /**
+     * The time-window block of the availability reports, whose column holds timestamps (not
+     * milliseconds): the same hours-of-day condition on the timestamp's hour.
+     */
     public static StringBuffer getAvlTimeWindowBlock(ReportParams params, String column, String dbType) {
-        return getTimeWindowBlock(params, column, dbType);
+        StringBuffer toRet = new StringBuffer();
+        if (params.time == null || !params.time.timeWindow || params.time.startHour == params.time.endHour) {
+            return toRet;
+        }
+        String hourExpr;
+        if (dbType != null && dbType.toUpperCase().contains("MSSQL")) {
+            hourExpr = "DATEPART(hour, " + column + ")";
+        } else if (dbType != null && dbType.toUpperCase().contains("MYSQL")) {
+            hourExpr = "HOUR(" + column + ")";
+        } else {
+            hourExpr = "EXTRACT(HOUR FROM " + column + ")";
+        }
+        int startHour = params.time.startHour;
+        int endHour = params.time.endHour;
+        String join = startHour < endHour ? " AND " : " OR ";
+        toRet.append(" (").append(hourExpr).append(" >= ").append(startHour).append(join).append(hourExpr).append(" < ").append(endHour).append(")");
+        return toRet;
     }
 
     /**

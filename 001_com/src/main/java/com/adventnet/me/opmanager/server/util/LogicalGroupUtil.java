@@ -123,4 +123,25 @@ public class LogicalGroupUtil {
         }
         return toRet;
     }
+
+    /** The type (GROUPTYPE) of the logical group with this ID, or of this name; null when there is none. */
+    public String getGroupType(String group) {
+        if (group == null) {
+            return null;
+        }
+        boolean isID = group.trim().matches("\\d+");
+        try (PreparedStatement ps = ConnectionPool.getInstance().getConnection().prepareStatement("select GROUPTYPE from LOGICALGROUP where " + (isID ? "GROUPID=?" : "GROUPNAME=?"))) {
+            if (isID) {
+                ps.setLong(1, Long.parseLong(group.trim()));
+            } else {
+                ps.setString(1, group);
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(2, "LogicalGroupUtil: cannot read the type of group " + group, e);
+            return null;
+        }
+    }
 }

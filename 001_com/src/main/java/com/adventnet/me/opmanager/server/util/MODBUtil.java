@@ -156,4 +156,21 @@ public class MODBUtil {
         }
         return toRet;
     }
+
+    /** The name and display name ("name", "displayname") of the managed object with this MOID; empty when there is none. */
+    public java.util.Map getMoDetailsForID(long moID) {
+        java.util.Map<String, String> details = new HashMap<String, String>();
+        try (PreparedStatement ps = ConnectionPool.getInstance().getConnection().prepareStatement("select NAME, DISPLAYNAME from ManagedObject where MOID=?")) {
+            ps.setLong(1, moID);
+            try (ResultSet rs = ps.executeQuery()) {
+                if (rs.next()) {
+                    details.put("name", rs.getString(1));
+                    details.put("displayname", rs.getString(2) != null ? rs.getString(2) : rs.getString(1));
+                }
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(2, "MODBUtil: cannot read the managed object " + moID, e);
+        }
+        return details;
+    }
 }

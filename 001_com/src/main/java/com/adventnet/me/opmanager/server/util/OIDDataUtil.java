@@ -55,6 +55,32 @@ public class OIDDataUtil
         return DEFAULT_STATUS_POLICY;
     }
 
+    /** Device type against the icon of its template (DevicePackage). */
+    public java.util.Hashtable getDeviceTypeVsIconMap()
+    {
+        java.util.Hashtable typeVsIcon = new java.util.Hashtable();
+        java.sql.PreparedStatement ps = null;
+        java.sql.ResultSet rs = null;
+        try
+        {
+            ps = com.adventnet.management.transaction.ConnectionPool.getInstance().getConnection().prepareStatement("select DEVICETYPE, ICONNAME from DevicePackage where ICONNAME is not null");
+            rs = ps.executeQuery();
+            while (rs.next())
+            {
+                typeVsIcon.put(rs.getString(1), rs.getString(2));
+            }
+        }
+        catch (Exception e)
+        {
+            com.adventnet.me.opmanager.utils.OpManagerLogger.printErr(2, "OIDDataUtil: cannot read the device type icons", e);
+        }
+        finally
+        {
+            OpManagerDBUtil.getInstance().closeResultSetAndPreparedStmt(rs, ps);
+        }
+        return typeVsIcon;
+    }
+
     /** The status polling interval (seconds) of the category's policy. */
     public int getStatusPollingInterval(String category)
     {

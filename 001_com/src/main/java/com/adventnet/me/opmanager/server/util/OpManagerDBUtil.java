@@ -217,8 +217,8 @@ public class OpManagerDBUtil {
     }
 
     /** The MOID of the managed object with this name, or null. */
-    public Long getMoIDForEntity(String name) {
-        String moid = name == null ? null : executeQuery("select MOID from ManagedObject where NAME=" + literal(name));
+    public static Long getMoIDForEntity(String name) {
+        String moid = name == null ? null : getInstance().executeQuery("select MOID from ManagedObject where NAME=" + literal(name));
         return moid == null || moid.equals("") ? null : Long.valueOf(moid);
     }
 
@@ -363,6 +363,54 @@ public class OpManagerDBUtil {
         } catch (Exception e) {
             OpManagerLogger.printErr(2, "OpManagerDBUtil: cannot read the user " + userName, e);
             return -1;
+        }
+    }
+
+    /** The first column of the first row of the query with one value bound; null when there is no row. */
+    private static String queryValue(String sql, String value) {
+        if (value == null) {
+            return null;
+        }
+        try (PreparedStatement ps = ConnectionPool.getInstance().getConnection().prepareStatement(sql)) {
+            ps.setString(1, value);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(2, "OpManagerDBUtil: query failed: " + sql, e);
+            return null;
+        }
+    }
+
+    /** The IP address of the device (TopoObject); null when not known. */
+    public static String getIPAddress(String deviceName) {
+        return queryValue("select IPADDRESS from TopoObject where NAME=?", deviceName);
+    }
+
+    /** The IP address of the device the alarm of this entity is raised on; null when not known. */
+    public static String getIPAddressForEntity(String entity) {
+        return queryValue("select t.IPADDRESS from Alert a join TopoObject t on t.NAME=a.SOURCE where a.ENTITY=?", entity);
+    }
+
+    /** The type of the device the alarm of this entity is raised on; "" when not known. */
+    public static String getTypeForEntity(String entity) {
+        String type = queryValue("select mo.TYPE from Alert a join ManagedObject mo on mo.NAME=a.SOURCE where a.ENTITY=?", entity);
+        return type == null ? "" : type;
+    }
+
+    /** The customer (SITEID) and probe (PROBEID) of the device; null when there is no such device. */
+    public String[] getDeviceProps(String deviceName) {
+        if (deviceName == null) {
+            return null;
+        }
+        try (PreparedStatement ps = ConnectionPool.getInstance().getConnection().prepareStatement("select SITEID, PROBEID from ManagedObject where NAME=?")) {
+            ps.setString(1, deviceName);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? new String[] {rs.getString(1), rs.getString(2)} : null;
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(2, "OpManagerDBUtil: cannot read the device " + deviceName, e);
+            return null;
         }
     }
 }

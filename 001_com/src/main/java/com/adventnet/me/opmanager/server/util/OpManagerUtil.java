@@ -28,6 +28,40 @@ public class OpManagerUtil {
         return opmUtil;
     }
 
+    /** Where the integrated application monitor (the AppManager plugin) answers: protocol, host and port; empty when none is set. */
+    public Properties getAPMInfo() {
+        Properties info = new Properties();
+        Properties plugin = com.adventnet.me.opmanager.server.api.APIUtil.getInstance().getPluginProps("AppManager");
+        if (plugin != null && plugin.getProperty("HOST") != null) {
+            info.setProperty("protocol", plugin.getProperty("PROTOCOL", "http"));
+            info.setProperty("host", plugin.getProperty("HOST"));
+            info.setProperty("port", plugin.getProperty("port"));
+        }
+        return info;
+    }
+
+    /** The vendor name of the device (its vendor ID in VENDORDETAILS), or null. */
+    public static String getVendorName(String deviceName) {
+        java.sql.PreparedStatement ps = null;
+        java.sql.ResultSet rs = null;
+        try {
+            com.adventnet.nms.topodb.TopoAPI topoAPI = (com.adventnet.nms.topodb.TopoAPI) com.adventnet.nms.util.NmsUtil.getAPI("TopoAPI");
+            com.adventnet.nms.topodb.ManagedObject mo = topoAPI.getByName(deviceName);
+            if (!(mo instanceof com.adventnet.me.opmanager.topodb.OpManagerObject) || ((com.adventnet.me.opmanager.topodb.OpManagerObject) mo).getVendorID() == null) {
+                return null;
+            }
+            ps = com.adventnet.management.transaction.ConnectionPool.getInstance().getConnection().prepareStatement("select NAME from VENDORDETAILS where VENDORID=?");
+            ps.setLong(1, ((com.adventnet.me.opmanager.topodb.OpManagerObject) mo).getVendorID());
+            rs = ps.executeQuery();
+            return rs.next() ? rs.getString(1) : null;
+        } catch (Exception e) {
+            OpManagerLogger.printErr(4, "OpManagerUtil: cannot read the vendor of " + deviceName, e);
+        } finally {
+            OpManagerDBUtil.getInstance().closeResultSetAndPreparedStmt(rs, ps);
+        }
+        return null;
+    }
+
     // The alarm severities by their OpManager names: Critical, Trouble (Major), Attention (Minor), Warning, Clear, Info.
     public int getCriticalSeverity() {
         return com.adventnet.nms.severity.SeverityInfo.getInstance().getValue("Critical");

@@ -5,7 +5,14 @@ import com.adventnet.me.opmanager.server.report.ReportUtil;
 import com.adventnet.me.opmanager.server.reports.ReportParams;
 import com.adventnet.nms.util.NmsUtil;
 
+import com.adventnet.management.transaction.ConnectionPool;
+import com.adventnet.nms.util.PureServerUtils;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Timestamp;
+import java.util.Iterator;
+import java.util.Properties;
 
 /**
  * Builds the availability reports' time windows: the bounds of a report's period, its captions,
@@ -62,5 +69,62 @@ public class AvailRepGenerator {
         tObj.xAxisLabel = NmsUtil.GetString("Hours");
         tObj.tablesList = DynamicTableHandler.getInstance().getTables(HOURLY_TABLE, tObj.startTime.getTime(), tObj.endTime.getTime());
         return tObj;
+    }
+
+    /** The availability columns of the availability tables and the names their shares are shown under. */
+    private static final String[][] AVAIL_COLUMNS = {{"UPTIME", "Up time"}, {"ELEMENTDOWN", "Down time"},
+        {"DEPENDENTUNAVAILABLE", "Dependent Down Time"}, {"PARENTDOWN", "Parent Down Time"}, {"ONHOLD", "On Hold time"},
+        {"ONMAINTENANCE", "Maintenance Time"}, {"NOTMONITORED", "Not Monitored Time"}};
+
+    /**
+     * The share (percent) of the window's recorded time that the element spent in each state, summed
+     * over the window's availability tables (and its business hours, when the report has a time
+     * window). Only the states that occurred are given; nothing recorded gives an empty result.
+     */
+    public Properties getAvailData(long moId, TimeObject tObj) throws Exception {
+        Properties toRet = new Properties();
+        if (tObj.tablesList == null || tObj.tablesList.isEmpty()) {
+            return toRet;
+        }
+        StringBuilder cols = new StringBuilder();
+        for (int i = 0; i < AVAIL_COLUMNS.length; i++) {
+            cols.append(i == 0 ? "" : ",").append("SUM(").append(AVAIL_COLUMNS[i][0]).append(")");
+        }
+        StringBuffer timeWindowBlock = tObj.params != null && tObj.params.time != null ? ReportUtil.getAvlTimeWindowBlock(tObj.params, "COLLECTIONTIME", PureServerUtils.getDatabaseName()) : new StringBuffer();
+        double[] sums = new double[AVAIL_COLUMNS.length];
+        for (Iterator it = tObj.tablesList.iterator(); it.hasNext();) {
+            String query = "select " + cols + " from " + it.next() + " where ELEMENTID=? and COLLECTIONTIME > ? and COLLECTIONTIME <= ?" + (timeWindowBlock.length() > 0 ? " AND " + timeWindowBlock : "");
+            PreparedStatement ps = null;
+            ResultSet rs = null;
+            try {
+                ps = ConnectionPool.getInstance().getConnection().prepareStatement(query);
+                ps.setLong(1, moId);
+                ps.setTimestamp(2, tObj.startTime);
+                ps.setTimestamp(3, tObj.endTime);
+                rs = ps.executeQuery();
+                if (rs.next()) {
+                    for (int i = 0; i < sums.length; i++) {
+                        sums[i] += rs.getDouble(i + 1);
+                    }
+                }
+            } finally {
+                if (rs != null) {
+                    rs.close();
+                }
+                if (ps != null) {
+                    ps.close();
+                }
+            }
+        }
+        double total = 0;
+        for (double sum : sums) {
+            total += sum;
+        }
+        for (int i = 0; total > 0 && i < sums.length; i++) {
+            if (sums[i] > 0) {
+                toRet.setProperty(AVAIL_COLUMNS[i][1], String.valueOf(Math.round(sums[i] * 10000d / total) / 100d));
+            }
+        }
+        return toRet;
     }
 }

@@ -22,6 +22,21 @@ public class CLITelnetHandler {
         return handler;
     }
 
+    /**
+     * Opens a CLI session to the host of hostProp (agentName, port, userName, passWord, prompts);
+     * null when the host cannot be reached.
+     */
+    public com.adventnet.cli.CLISession getSession(java.util.Properties hostProp) {
+        com.adventnet.cli.CLISession session = new com.adventnet.cli.CLISession(hostProp);
+        try {
+            session.open();
+            return session;
+        } catch (Exception e) {
+            CLI_LOG.log("CLI session to " + hostProp.getProperty("agentName") + " failed: " + e.getMessage(), 3);
+            return null;
+        }
+    }
+
     /** Level 4 (debug) when on, the default level 3 when off. */
     public void setCLIDebug(Boolean debug) {
         CLI_LOG.setLevel(Boolean.TRUE.equals(debug) ? 4 : 3);

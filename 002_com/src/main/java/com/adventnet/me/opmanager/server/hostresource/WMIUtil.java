@@ -6,7 +6,7 @@ import com.adventnet.me.opmanager.server.util.OpManagerServerUtil;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.nms.alertdb.Alert;
 import com.adventnet.nms.alertdb.AlertAPI;
-import com.adventnet.nms.eventdb.SendEmail;
+import com.adventnet.me.opmanager.server.SendEmail;
 import com.adventnet.nms.poll.PolledData;
 import com.adventnet.nms.util.NmsUtil;
 import com.calvodex.opmanager.server.info.OpManagerInfoFetcher;

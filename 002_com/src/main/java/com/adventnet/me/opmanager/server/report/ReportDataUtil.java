@@ -33,6 +33,10 @@ public class ReportDataUtil
 	public boolean validateReportId(Long reportId,HttpServletRequest request) throws Exception
 	{
 		ReportsDataStore dataStore = ReportsDataStore.getInstance();
+		if(dataStore.getReportsData() == null)
+		{
+			ReportsDataHelper.getInstance().cacheReportsData();
+		}
 		ReportData reportData = dataStore.getReportsData(reportId);
 		if(reportData == null)
 		{

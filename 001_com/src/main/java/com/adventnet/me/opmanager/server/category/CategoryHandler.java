@@ -1,0 +1,141 @@
+package com.adventnet.me.opmanager.server.category;
+
+import com.adventnet.me.opmanager.server.poll.CategoryPoller;
+import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
+import com.adventnet.me.opmanager.utils.OpManagerLogger;
+import com.adventnet.management.transaction.ConnectionPool;
+import com.adventnet.nms.topodb.FoundFilter;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+/**
+ * The device categories (CategoryDefinition): each with its parent category, its discovery filter
+ * class, its status poll interval (seconds) and its category pollers (CategoryPollers). Filters
+ * and pollers are made once a category and kept.
+ */
+public class CategoryHandler {
+
+    private static CategoryHandler handler = null;
+
+    private static final int DEFAULT_POLL_INTERVAL = 600;
+
+    private Hashtable categoryVsFilter = new Hashtable();
+    private Hashtable categoryVsPollers = new Hashtable();
+
+    private CategoryHandler() {
+    }
+
+    public static synchronized CategoryHandler getInstance() {
+        if (handler == null) {
+            handler = new CategoryHandler();
+        }
+        return handler;
+    }
+
+    private String getColumn(String column, String category) {
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = ConnectionPool.getInstance().getConnection().prepareStatement("select " + column + " from CategoryDefinition where CATEGORYNAME=?");
+            ps.setString(1, category);
+            rs = ps.executeQuery();
+            if (rs.next()) {
+                String value = rs.getString(1);
+                return value == null ? "" : value;
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(2, "CategoryHandler: cannot read " + column + " of the category " + category, e);
+        } finally {
+            OpManagerDBUtil.getInstance().closeResultSetAndPreparedStmt(rs, ps);
+        }
+        return null;
+    }
+
+    public boolean isCategoryPresent(String category) {
+        return category != null && getColumn("CATEGORYNAME", category) != null;
+    }
+
+    /** The category's parent category; the category itself when it has none. */
+    public String getParentCategory(String category) {
+        String parent = category == null ? null : getColumn("PARENTCATEGORY", category);
+        return parent == null || parent.equals("") ? category : parent;
+    }
+
+    /** The status poll interval of the category in seconds. */
+    public int getPollInterval(String category) {
+        String interval = category == null ? null : getColumn("POLLINTERVAL", category);
+        try {
+            if (interval != null && !interval.equals("")) {
+                return Integer.parseInt(interval);
+            }
+        } catch (NumberFormatException ne) {
+            OpManagerLogger.printLog(2, "CategoryHandler: invalid poll interval " + interval + " of " + category);
+        }
+        return DEFAULT_POLL_INTERVAL;
+    }
+
+    /** The discovery filter of the category, or null when it has none. */
+    public FoundFilter getDiscFilter(String category) {
+        if (category == null) {
+            return null;
+        }
+        FoundFilter filter = (FoundFilter) categoryVsFilter.get(category);
+        if (filter == null) {
+            String className = getColumn("DISCFILTER", category);
+            if (className == null || className.equals("")) {
+                return null;
+            }
+            try {
+                filter = (FoundFilter) Class.forName(className).getDeclaredConstructor().newInstance();
+                categoryVsFilter.put(category, filter);
+            } catch (Exception e) {
+                OpManagerLogger.printErr(2, "CategoryHandler: cannot load the discovery filter " + className, e);
+            }
+        }
+        return filter;
+    }
+
+    /** The category pollers of the category, in their order; empty when it has none. */
+    public synchronized List getPollers(String category) {
+        if (category == null) {
+            return new ArrayList();
+        }
+        List pollers = (List) categoryVsPollers.get(category);
+        if (pollers != null) {
+            return pollers;
+        }
+        pollers = new ArrayList();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = ConnectionPool.getInstance().getConnection().prepareStatement("select POLLERCLASS from CategoryPollers where CATEGORYNAME=? order by POLLERORDER");
+            ps.setString(1, category);
+            rs = ps.executeQuery();
+            while (rs.next()) {
+                try {
+                    CategoryPoller poller = (CategoryPoller) Class.forName(rs.getString(1)).getDeclaredConstructor().newInstance();
+                    poller.initialize(category);
+                    pollers.add(poller);
+                } catch (Exception e) {
+                    OpManagerLogger.printErr(2, "CategoryHandler: cannot load the category poller " + rs.getString(1), e);
+                }
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(2, "CategoryHandler: cannot read the pollers of " + category, e);
+        } finally {
+            OpManagerDBUtil.getInstance().closeResultSetAndPreparedStmt(rs, ps);
+        }
+        categoryVsPollers.put(category, pollers);
+        return pollers;
+    }
+
+    /** Forgets the filters and pollers made so far. */
+    public synchronized void releaseResources() {
+        categoryVsFilter.clear();
+        categoryVsPollers.clear();
+    }
+}

@@ -1,0 +1,73 @@
+package com.adventnet.me.opmanager.server.util;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.me.opmanager.topodb.OpManagerObject;
+import com.adventnet.me.opmanager.utils.OpManagerLogger;
+import com.adventnet.management.transaction.ConnectionPool;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+/**
+ * The credentials mapped to devices: the WMI credential (WMICredentialMap) and the SNMP
+ * credential (SNMPCredentialMap, with its v3 details in SNMPV3CREDENTIALDETAILS).
+ */
+public class CredentialsUtil {
+
+    private static CredentialsUtil credUtil = null;
+
+    private CredentialsUtil() {
+    }
+
+    public static synchronized CredentialsUtil getInstance() {
+        if (credUtil == null) {
+            credUtil = new CredentialsUtil();
+        }
+        return credUtil;
+    }
+
+    /** True when a WMI credential that worked is mapped to the device. */
+    public boolean isWMIPassedDevice(String deviceName) {
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = ConnectionPool.getInstance().getConnection().prepareStatement("select WMICredentialMap.CREDENTIALID from WMICredentialMap INNER JOIN ManagedObject ON ManagedObject.MOID=WMICredentialMap.MOID where ManagedObject.NAME=?");
+            ps.setString(1, deviceName);
+            rs = ps.executeQuery();
+            return rs.next();
+        } catch (Exception e) {
+            OpManagerLogger.printErr(2, "CredentialsUtil: cannot read the WMI credential of " + deviceName, e);
+        } finally {
+            OpManagerDBUtil.getInstance().closeResultSetAndPreparedStmt(rs, ps);
+        }
+        return false;
+    }
+
+    public boolean isWMIPassedDevice(OpManagerObject opmObj) {
+        return opmObj != null && isWMIPassedDevice(opmObj.getName());
+    }
+
+    /**
+     * The device's SNMP credential: its SNMPCredentialMap, CredentialManager and (for v3)
+     * SNMPV3CREDENTIALDETAILS rows; empty when the device has none.
+     */
+    public DataObject getSnmpCredDetailsDO(Long moID) throws DataAccessException {
+        String[] credID = {"CREDENTIALID"};
+        SelectQuery query = new SelectQueryImpl(new Table("SNMPCredentialMap"));
+        query.addSelectColumn(new Column("SNMPCredentialMap", "*"));
+        query.addSelectColumn(new Column("CredentialManager", "*"));
+        query.addSelectColumn(new Column("SNMPV3CREDENTIALDETAILS", "*"));
+        query.addJoin(new Join("SNMPCredentialMap", "CredentialManager", credID, credID, 2));
+        query.addJoin(new Join("SNMPCredentialMap", "SNMPV3CREDENTIALDETAILS", credID, credID, 1));
+        query.setCriteria(new Criteria(new Column("SNMPCredentialMap", "MOID"), moID, 0));
+        return DataAccess.get(query);
+    }
+}
