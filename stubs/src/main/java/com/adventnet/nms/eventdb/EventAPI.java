@@ -21,6 +21,13 @@ public class EventAPI
         if (event.getTime() == 0) {
             event.setTime(System.currentTimeMillis());
         }
+        EventFilterAPI filterAPI = (EventFilterAPI) NmsUtil.getAPI("EventFilterAPI");
+        if (filterAPI != null) {
+            event = filterAPI.applyFilters(event);
+            if (event == null) {
+                return;
+            }
+        }
         try (Connection c = RelationalAPI.getInstance().getConnection();
              PreparedStatement ps = c.prepareStatement("INSERT INTO Event (SOURCE, ENTITY, TEXT, CATEGORY, SEVERITY, TTIME) VALUES (?, ?, ?, ?, ?, ?) RETURNING ID")) {
             ps.setString(1, event.getSource());
@@ -41,10 +48,10 @@ public class EventAPI
         }
     }
 
-    /** Ids of the events whose columns equal the given properties (column name to value). */
+    /** The events whose columns equal the given properties (column name to value). */
     public Vector getObjects(String type, Properties match) throws Exception
     {
-        StringBuilder sql = new StringBuilder("SELECT ID FROM Event WHERE 1=1");
+        StringBuilder sql = new StringBuilder("SELECT ID, SOURCE, ENTITY, TEXT, CATEGORY, SEVERITY, TTIME FROM Event WHERE 1=1");
         Vector values = new Vector();
         for (Enumeration e = match.propertyNames(); e.hasMoreElements();) {
             String col = (String) e.nextElement();
@@ -54,18 +61,26 @@ public class EventAPI
             sql.append(" AND ").append(col).append("=?");
             values.add(match.getProperty(col));
         }
-        Vector ids = new Vector();
+        Vector events = new Vector();
         try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement(sql.toString())) {
             for (int i = 0; i < values.size(); i++) {
                 ps.setString(i + 1, (String) values.get(i));
             }
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
-                    ids.add(String.valueOf(rs.getInt(1)));
+                    Event event = new Event();
+                    event.setId(rs.getInt(1));
+                    event.setSource(rs.getString(2));
+                    event.setEntity(rs.getString(3));
+                    event.setText(rs.getString(4));
+                    event.setCategory(rs.getString(5));
+                    event.setSeverity(rs.getInt(6));
+                    event.setTime(rs.getLong(7));
+                    events.add(event);
                 }
             }
         }
-        return ids;
+        return events;
     }
 
     public int getTotalEventCount() throws Exception

@@ -128,6 +128,7 @@ public class PolledData implements Serializable, Cloneable
     public void setActive(Boolean active) { this.active = active == null || active; }
     public boolean isStatsEnabled() { return statsEnabled; }
     public void setStatsEnabled(boolean statsEnabled) { this.statsEnabled = statsEnabled; }
+    public void enableStats(boolean enable) { this.statsEnabled = enable; }
     public boolean getThreshold() { return threshold; }
     public void setThreshold(boolean threshold) { this.threshold = threshold; }
     public boolean getIsMultiplePolledData() { return isMultiplePolledData; }

@@ -47,6 +47,9 @@ public class PollingInfo
     public String getAgent() { return agent; }
     public String getCategory() { return category; }
     public void setCategory(String category) { this.category = category; }
+    private String threadProcessID;
+    public String getThreadProcessID() { return threadProcessID; }
+    public void setThreadProcessID(String threadProcessID) { this.threadProcessID = threadProcessID; }
     public void setMinID(long minID) { this.minID = minID; }
     public void setMaxID(int maxID) { this.maxID = maxID; }
     public long getCollectionTime() { return collectionTime; }

@@ -36,6 +36,13 @@ public class SeverityIterator
         return nodes.get(pos).getValue();
     }
 
+    /** The severity n steps more severe, staying at the highest. */
+    public int getPrevious(int n)
+    {
+        pos = Math.max(0, pos - n);
+        return nodes.get(pos).getValue();
+    }
+
     /** The next less severe severity, staying at the lowest. */
     public int getNext()
     {

@@ -8,6 +8,24 @@ public class DBServer
 {
     public static TopoAPI topodb = topology();
 
+    /** The host's object access: comapi.comtorel reads topology objects by name. */
+    public static final ComAPI comapi = new ComAPI();
+
+    public static class ComAPI
+    {
+        public final ComToRel comtorel = new ComToRel();
+    }
+
+    public static class ComToRel
+    {
+        /** The device of that name, or null when there is none or it is no OpManager device. */
+        public com.adventnet.me.opmanager.topodb.OpManagerObject getOpManagerObject(String name)
+        {
+            ManagedObject mo = name == null ? null : topodb.getByName(name);
+            return mo instanceof com.adventnet.me.opmanager.topodb.OpManagerObject ? (com.adventnet.me.opmanager.topodb.OpManagerObject) mo : null;
+        }
+    }
+
     private static synchronized TopoAPI topology()
     {
         TopoAPI api = (TopoAPI) NmsUtil.getAPI("TopoAPI");

@@ -15,6 +15,12 @@ public class TopoDB
     /** Whether a node (device) of that name is in the topology. */
     public boolean isNodePresent(String name) { return ((TopoAPI) this).getByName(name) instanceof Node; }
 
+    /**
+     * Rediscovers the object with the given credentials. The devices are outside servers and no
+     * SNMP engine runs here, so the device does not answer and the object is left as it is (false).
+     */
+    public boolean refreshObject(ManagedObject mo, String[] credentials) { return false; }
+
     /** Stores the changed properties of the object, unlocking it when asked. */
     public boolean lockAndUpdateObjectProp(ManagedObject mo, boolean unlock) { return ((TopoAPI) this).updateObject(mo, true, unlock); }
 }

@@ -25,6 +25,11 @@ public class ResultEvent extends EventObject {
         return response;
     }
 
+    /** The library's text for a failed request ("Request timed out" when nothing answered). */
+    public String getErrorString() {
+        return response == null ? "Request timed out" : "";
+    }
+
     public int getRequestID() {
         return requestID;
     }

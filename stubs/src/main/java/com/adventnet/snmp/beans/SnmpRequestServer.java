@@ -23,6 +23,12 @@ public class SnmpRequestServer extends SnmpTarget {
         listeners.remove(listener);
     }
 
+    private String contextID;
+    private boolean sendTimeoutEvents;
+
+    public void setContextID(String contextID) { this.contextID = contextID; }
+    public void setSendTimeoutEvents(boolean send) { this.sendTimeoutEvents = send; }
+
     public void setSnmpOIDList(SnmpOID[] oids) {
         this.oidList = oids == null ? new SnmpOID[0] : oids.clone();
     }

@@ -113,6 +113,26 @@ public class UserUtil {
         return APIUtil.getInstance().getUserDetailsForKey(apiKey);
     }
 
+    /** The login of the user (USERID, USERNAME, DOMAINNAME); empty for an unknown user. */
+    public java.util.Properties getUserDetailsForUserId(String userId) throws Exception {
+        java.util.Properties props = new java.util.Properties();
+        java.sql.PreparedStatement ps = null;
+        java.sql.ResultSet rs = null;
+        try {
+            ps = com.adventnet.management.transaction.ConnectionPool.getInstance().getConnection().prepareStatement("select NAME, DOMAINNAME from AaaLogin where USER_ID=?");
+            ps.setLong(1, Long.parseLong(userId));
+            rs = ps.executeQuery();
+            if (rs.next()) {
+                props.setProperty("USERID", userId);
+                props.setProperty("USERNAME", rs.getString(1));
+                props.setProperty("DOMAINNAME", rs.getString(2) == null ? "-" : rs.getString(2));
+            }
+        } finally {
+            OpManagerDBUtil.getInstance().closeResultSetAndPreparedStmt(rs, ps);
+        }
+        return props;
+    }
+
     /** Whether the user holds the read-only administrator role (ROAdmin). */
     public boolean isROAdmin(Long userID) {
         try {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.me.itom.framework.usermgmnt.saml.ITOMSAMLUtil;
 import com.adventnet.me.itom.framework.usermgmnt.saml.ITOMSAMLUtil.TestConnectionStatus;
+import com.adventnet.nms.util.NmsUtil;
 import com.onelogin.saml2.util.Constants;
 import com.onelogin.saml2.util.Util;
 
@@ -25,17 +26,22 @@ import java.time.temporal.ChronoUnit;
 import java.util.Base64;
 import java.util.Map;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import testsupport.TestServer;
 
-/** A SAML test connection through the response servlet of conf/web.xml, with an identity provider key the test made. */
+/** SAML responses to the response servlet of conf/web.xml, signed with an identity provider key the test made. */
 class SamlResponseServletTest
 {
-    @Test
-    void testConnectionChecksTheResponseAndTheAccount() throws Exception
+    private static String base;
+    private static PrivateKey key;
+    private static X509Certificate cert;
+
+    @BeforeAll
+    static void identityProvider() throws Exception
     {
-        String base = TestServer.start();
+        base = TestServer.start();
         File dir = Files.createTempDirectory("idp").toFile();
         File store = new File(dir, "idp.p12");
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA", "-keysize", "2048",
@@ -47,8 +53,8 @@ class SamlResponseServletTest
         try (FileInputStream in = new FileInputStream(store)) {
             ks.load(in, "secret1".toCharArray());
         }
-        PrivateKey key = (PrivateKey) ks.getKey("idp", "secret1".toCharArray());
-        X509Certificate cert = (X509Certificate) ks.getCertificate("idp");
+        key = (PrivateKey) ks.getKey("idp", "secret1".toCharArray());
+        cert = (X509Certificate) ks.getCertificate("idp");
 
         try (Connection c = TestServer.db()) {
             c.createStatement().execute("DELETE FROM ITOMSAMLSettings");
@@ -59,22 +65,46 @@ class SamlResponseServletTest
             ps.executeUpdate();
             c.createStatement().execute("INSERT INTO AaaLogin (USER_ID, NAME, DOMAINNAME) VALUES (4711, 'jdoe', 'CORP')");
         }
+    }
+
+    @Test
+    void loginSignsTheUserInToTheWebSession() throws Exception
+    {
+        String acs = base + "/SamlResponseServlet";
+        HttpURLConnection conn = open(acs, null, signedResponse(acs, base, "corp\\jdoe", key, cert));
+        assertEquals(302, conn.getResponseCode());
+        String cookie = conn.getHeaderField("Set-Cookie").split(";")[0];
+        boolean central = NmsUtil.isRMMCentral;
+        try {
+            NmsUtil.isRMMCentral = true;
+            HttpURLConnection ticket = (HttpURLConnection) new URL(base + "/GetSSOTicket").openConnection();
+            ticket.setRequestMethod("POST");
+            ticket.setRequestProperty("Cookie", cookie);
+            assertEquals(200, ticket.getResponseCode(), "the signed-in user gets a sign-on ticket");
+        } finally {
+            NmsUtil.isRMMCentral = central;
+        }
+    }
+
+    @Test
+    void testConnectionChecksTheResponseAndTheAccount() throws Exception
+    {
         String acs = base + "/SamlResponseServlet";
         Map<String, Map<String, TestConnectionStatus>> data;
 
         String tampered = signedResponse(acs, base, "corp\\jdoe", key, cert).replace("corp\\jdoe", "corp\\root");
-        assertEquals(302, post(acs, tampered));
+        assertEquals(302, open(acs, "testConnection", tampered).getResponseCode());
         data = ITOMSAMLUtil.getInstance().getTestConnectionData();
         assertEquals(TestConnectionStatus.FAILED, data.get("summary").get("status"));
         assertEquals(TestConnectionStatus.FAILED, data.get("loginResults").get("samlResponse"), "a changed response is refused");
 
-        assertEquals(302, post(acs, signedResponse(acs, base, "corp\\nobody", key, cert)));
+        assertEquals(302, open(acs, "testConnection", signedResponse(acs, base, "corp\\nobody", key, cert)).getResponseCode());
         data = ITOMSAMLUtil.getInstance().getTestConnectionData();
         assertEquals(TestConnectionStatus.SUCCESS, data.get("loginResults").get("samlResponse"));
         assertEquals(TestConnectionStatus.FAILED, data.get("loginResults").get("userValidation"), "no such login");
         assertEquals(TestConnectionStatus.FAILED, data.get("summary").get("status"));
 
-        HttpURLConnection conn = open(acs, signedResponse(acs, base, "corp\\jdoe", key, cert));
+        HttpURLConnection conn = open(acs, "testConnection", signedResponse(acs, base, "corp\\jdoe", key, cert));
         assertEquals(302, conn.getResponseCode());
         assertTrue(conn.getHeaderField("Location").endsWith("/sso_logoutreq?testConnection=true"), conn.getHeaderField("Location"));
         data = ITOMSAMLUtil.getInstance().getTestConnectionData();
@@ -103,19 +133,14 @@ class SamlResponseServletTest
         return Util.addSign(Util.loadXML(xml), key, cert, Constants.RSA_SHA256, Constants.SHA256);
     }
 
-    private static int post(String url, String xml) throws Exception
-    {
-        return open(url, xml).getResponseCode();
-    }
-
-    private static HttpURLConnection open(String url, String xml) throws Exception
+    private static HttpURLConnection open(String url, String relayState, String xml) throws Exception
     {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setInstanceFollowRedirects(false);
         c.setRequestMethod("POST");
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        String body = "RelayState=testConnection&SAMLResponse="
+        String body = (relayState == null ? "" : "RelayState=" + relayState + "&") + "SAMLResponse="
             + URLEncoder.encode(Base64.getEncoder().encodeToString(xml.getBytes(StandardCharsets.UTF_8)), "UTF-8");
         c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
         return c;
