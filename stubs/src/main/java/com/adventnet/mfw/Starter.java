@@ -65,6 +65,8 @@ public class Starter
                 register(entry);
             }
         }
+        // The host's own modules (the APIs above) are up: the program's processes may now wait on them.
+        NmsUtil.webNMSModulesStarted = true;
         for (String[] entry : read("processes.conf")) {
             runProcess(entry);
         }
@@ -72,7 +74,6 @@ public class Starter
             register(entry);
         }
         int port = startWebServer(websockets);
-        NmsUtil.webNMSModulesStarted = true;
         hooks.postStartServer();
         LOG.info("Server started on port " + port);
         return port;

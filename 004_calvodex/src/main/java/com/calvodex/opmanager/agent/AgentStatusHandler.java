@@ -33,6 +33,8 @@ public class AgentStatusHandler implements Runnable{
     private static TopoAPI topoApi= null;
     private static EventAPI eApi=null;
     private static boolean isRunnable=true;
+    /** Whether agent devices are status-polled through their agent (the data collector skips them when off). */
+    public static boolean isAgentDevStatusAllowed=true;
 
     public static synchronized AgentStatusHandler getInstance(){
         if(handler == null){

@@ -21,6 +21,8 @@ public class Scheduler
     private final Map<Runnable, ScheduledFuture<?>> tasks = new ConcurrentHashMap<>();
     private final List<Object[]> pending = new ArrayList<>();
     private boolean started;
+    private int runnableControlCount = Integer.MAX_VALUE;
+    private ScheduledFuture<?> workPuller;
 
     protected Scheduler(String name, int threads)
     {
@@ -42,6 +44,23 @@ public class Scheduler
     public void setWaitTime(int seconds)
     {
         executor.setKeepAliveTime(Math.max(1, seconds), TimeUnit.SECONDS);
+    }
+
+    public void setWaitTime(long seconds)
+    {
+        setWaitTime((int) seconds);
+    }
+
+    /** The most tasks taken from getTheWork() in one round. */
+    public void setRunnableControlCount(int count)
+    {
+        runnableControlCount = Math.max(1, count);
+    }
+
+    /** The next task of a subclass that keeps its own queue; once started, its tasks are taken and run. */
+    protected Runnable getTheWork()
+    {
+        return null;
     }
 
     public int getNumThreads()
@@ -89,6 +108,11 @@ public class Scheduler
         }
     }
 
+    public void scheduleTask(Runnable task, java.util.Date time)
+    {
+        scheduleTask(task, time.getTime());
+    }
+
     public synchronized void scheduleTask(Runnable task, long time)
     {
         if (!started) {
@@ -114,6 +138,14 @@ public class Scheduler
     public synchronized void start()
     {
         started = true;
+        if (workPuller == null) {
+            workPuller = executor.scheduleWithFixedDelay(() -> {
+                Runnable r;
+                for (int i = 0; i < runnableControlCount && (r = getTheWork()) != null; i++) {
+                    executor.execute(r);
+                }
+            }, 0, 200, TimeUnit.MILLISECONDS);
+        }
         for (Object[] p : pending) {
             scheduleTask((Runnable) p[0], (Long) p[1]);
         }

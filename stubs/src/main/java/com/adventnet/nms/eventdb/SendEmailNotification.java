@@ -21,4 +21,10 @@ public class SendEmailNotification implements Runnable
     {
         mailAction.runAction(alert);
     }
+
+    /** Runs the mail action now, on the caller's thread, and returns the alarm it gives back. */
+    public Alert sendEmail()
+    {
+        return mailAction.runAction(alert);
+    }
 }

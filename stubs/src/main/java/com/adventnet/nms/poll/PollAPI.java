@@ -32,7 +32,7 @@ public class PollAPI implements com.adventnet.nms.util.CommonModuleAPI
 {
     private final Map<String, PolledData> polls = new LinkedHashMap<>();
     private final Map<String, PollingObject> pollingObjects = new HashMap<>();
-    private final Map<String, ThresholdObject> thresholds = new HashMap<>();
+    private final Map<String, ThresholdObject> thresholds = ThresholdUtil.threshHash;
     private final Map<String, Thread> locks = new HashMap<>();
     private final Map<String, ProtocolProvider> providers = new HashMap<>();
     private List<String> tableColumns;

@@ -128,4 +128,44 @@ public class FilterAction {
     }
     
   
+
+    /**
+     * The custom fields of the device (objectType 1) or interface (2) by field name, read from the
+     * object's row of the custom field table (each field a column named by its alias); null when
+     * they cannot be read.
+     */
+    public Properties customFieldReplacement(String objName, Integer objectType, String tableName) {
+        Properties cfProps = new Properties();
+        String keyColumn = objectType.intValue() == 1 ? "DEVICENAME" : "NAME";
+        try {
+            java.sql.Connection con = com.adventnet.management.transaction.ConnectionPool.getInstance().getConnection();
+            java.util.Map<String, String> fieldVsAlias = new java.util.HashMap<String, String>();
+            try (java.sql.PreparedStatement ps = con.prepareStatement("select FIELDNAME, ALIASNAME from CustomFieldsDefinition INNER JOIN RelationshipTable ON CustomFieldsDefinition.CUSTOMFIELDID=RelationshipTable.CUSTOMFIELDID INNER JOIN FieldsMetaData ON RelationshipTable.ID=FieldsMetaData.ID where CustomFieldsDefinition.OBJECTTYPE = ?")) {
+                ps.setInt(1, objectType.intValue());
+                java.sql.ResultSet rs = ps.executeQuery();
+                while (rs.next()) {
+                    fieldVsAlias.put(rs.getString(1), rs.getString(2));
+                }
+            }
+            if (fieldVsAlias.isEmpty()) {
+                return cfProps;
+            }
+            try (java.sql.PreparedStatement ps = con.prepareStatement("select * from " + tableName + " where " + keyColumn + " = ?")) {
+                ps.setString(1, objName);
+                java.sql.ResultSet rs = ps.executeQuery();
+                if (rs.next()) {
+                    for (java.util.Map.Entry<String, String> field : fieldVsAlias.entrySet()) {
+                        String value = rs.getString(field.getValue());
+                        if (value != null) {
+                            cfProps.setProperty(field.getKey(), value);
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            notificationLog().log("Custom fields of " + objName + " could not be read: " + e, 1);
+            return null;
+        }
+        return cfProps;
+    }
 }

@@ -185,4 +185,38 @@ public class IPSLADBUtil {
             OpManagerLogger.printErr(1, "Exception while closing the statement", ex);
         }
     }
+
+    /** The IP SLA probes of the probe groups (IpslaProbe table). */
+    public java.util.Vector<Long> getAllProbeIds(Long[] probeGroupIds) {
+        java.util.Vector<Long> probeIds = new java.util.Vector<Long>();
+        try (PreparedStatement ps = ConnectionPool.getInstance().getConnection().prepareStatement("SELECT PROBE_ID FROM IpslaProbe WHERE PROBEGROUP_ID = ?")) {
+            for (Long groupId : probeGroupIds) {
+                ps.setLong(1, groupId);
+                ResultSet rs = ps.executeQuery();
+                while (rs.next()) {
+                    probeIds.add(rs.getLong(1));
+                }
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printLog(1, "IPSLADBUtil: cannot read the probes of the groups : " + e);
+        }
+        return probeIds;
+    }
+
+    /** probeGroupId, probeId and source of the IP SLA monitor named after the device; empty when there is none. */
+    public Map getMonitorDetailsMap(String deviceName) {
+        Map details = new HashMap();
+        try (PreparedStatement ps = ConnectionPool.getInstance().getConnection().prepareStatement("SELECT PROBE_ID, PROBEGROUP_ID, SOURCE FROM IpslaProbe WHERE MONITORNAME = ?")) {
+            ps.setString(1, deviceName);
+            ResultSet rs = ps.executeQuery();
+            if (rs.next()) {
+                details.put("probeId", rs.getLong(1));
+                details.put("probeGroupId", rs.getLong(2));
+                details.put("source", rs.getString(3));
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printLog(1, "IPSLADBUtil: cannot read the monitor " + deviceName + " : " + e);
+        }
+        return details;
+    }
 }

@@ -91,6 +91,137 @@ public class HardwareSensorUtil
         }
     }
 
+    /** The global hardware monitoring settings (HardwareGlobalProps): POLLING_INTERVAL, IS_SUPPRESSED, IS_MONITORED, ... */
+    public static java.util.Properties getGlobalHardwareProps()
+    {
+        java.util.Properties props = new java.util.Properties();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try
+        {
+            ps = ConnectionPool.getInstance().getConnection().prepareStatement("select PROPNAME, PROPVALUE from HardwareGlobalProps");
+            rs = ps.executeQuery();
+            while (rs.next())
+            {
+                if (rs.getString(2) != null)
+                {
+                    props.setProperty(rs.getString(1), rs.getString(2));
+                }
+            }
+        }
+        catch (Exception e)
+        {
+            OpManagerLogger.printErr(1, "Exception while reading the global hardware settings", e);
+        }
+        finally
+        {
+            OpManagerDBUtil.getInstance().closeResultSetAndStmt(rs, ps);
+        }
+        return props;
+    }
+
+    /** Adds or updates the hardware component (componentMOID, ComponentType, ComponentName, IsAlarmSuppressed, IsMonitored, DelteInterval). */
+    public static void addOrUpdateHardwareComponent(java.util.HashMap<String, Object> componentMap)
+    {
+        PreparedStatement ps = null;
+        try
+        {
+            ps = ConnectionPool.getInstance().getConnection().prepareStatement("INSERT INTO HardwareComponent (COMPONENTMOID, COMPONENTTYPE, COMPONENTNAME, ISALARMSUPPRESSED, ISMONITORED, DELETEINTERVAL) VALUES (?, ?, ?, ?, ?, ?) ON CONFLICT (COMPONENTMOID) DO UPDATE SET COMPONENTTYPE = EXCLUDED.COMPONENTTYPE, COMPONENTNAME = EXCLUDED.COMPONENTNAME, ISALARMSUPPRESSED = EXCLUDED.ISALARMSUPPRESSED, ISMONITORED = EXCLUDED.ISMONITORED, DELETEINTERVAL = EXCLUDED.DELETEINTERVAL");
+            ps.setLong(1, ((Number) componentMap.get("componentMOID")).longValue());
+            ps.setString(2, (String) componentMap.get("ComponentType"));
+            ps.setString(3, (String) componentMap.get("ComponentName"));
+            ps.setBoolean(4, Boolean.parseBoolean(String.valueOf(componentMap.get("IsAlarmSuppressed"))));
+            ps.setBoolean(5, Boolean.parseBoolean(String.valueOf(componentMap.get("IsMonitored"))));
+            Object interval = componentMap.get("DelteInterval");
+            ps.setInt(6, interval == null ? 0 : Integer.parseInt(interval.toString()));
+            ps.executeUpdate();
+        }
+        catch (Exception e)
+        {
+            OpManagerLogger.printErr(1, "Exception while storing the hardware component " + componentMap, e);
+        }
+        finally
+        {
+            OpManagerDBUtil.getInstance().closeResultSetAndStmt(null, ps);
+        }
+    }
+
+    /** Adds or updates the device's hardware details (HardwareInformation): MOID and the columns given (HW_MANUFACTURER, HW_MODEL, ...). */
+    public static void addOrUpdateHardwareInfo(java.util.HashMap<String, Object> hardwareInfo)
+    {
+        java.util.List<String> columns = new java.util.ArrayList<String>();
+        for (String key : hardwareInfo.keySet())
+        {
+            if (!"MOID".equals(key) && key.matches("[A-Z_]+"))
+            {
+                columns.add(key);
+            }
+        }
+        StringBuilder sql = new StringBuilder("INSERT INTO HardwareInformation (MOID");
+        StringBuilder values = new StringBuilder(") VALUES (?");
+        StringBuilder update = new StringBuilder(") ON CONFLICT (MOID) DO UPDATE SET MOID = EXCLUDED.MOID");
+        for (String column : columns)
+        {
+            sql.append(", ").append(column);
+            values.append(", ?");
+            update.append(", ").append(column).append(" = EXCLUDED.").append(column);
+        }
+        PreparedStatement ps = null;
+        try
+        {
+            ps = ConnectionPool.getInstance().getConnection().prepareStatement(sql.append(values).append(update).toString());
+            ps.setLong(1, ((Number) hardwareInfo.get("MOID")).longValue());
+            for (int i = 0; i < columns.size(); i++)
+            {
+                ps.setObject(i + 2, hardwareInfo.get(columns.get(i)));
+            }
+            ps.executeUpdate();
+        }
+        catch (Exception e)
+        {
+            OpManagerLogger.printErr(1, "Exception while storing the hardware details " + hardwareInfo, e);
+        }
+        finally
+        {
+            OpManagerDBUtil.getInstance().closeResultSetAndStmt(null, ps);
+        }
+    }
+
+    /** Puts the device's stored hardware details (HardwareInformation) into its properties; reason tells why (for the log). */
+    public static void populateHardwareInfo(com.adventnet.nms.topodb.ManagedObject mo, String reason)
+    {
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try
+        {
+            ps = ConnectionPool.getInstance().getConnection().prepareStatement("select h.* from HardwareInformation h inner join ManagedObject m on m.MOID = h.MOID where m.NAME = ?");
+            ps.setString(1, mo.getName());
+            rs = ps.executeQuery();
+            if (rs.next())
+            {
+                java.util.Properties hwProps = new java.util.Properties();
+                java.sql.ResultSetMetaData md = rs.getMetaData();
+                for (int i = 1; i <= md.getColumnCount(); i++)
+                {
+                    if (rs.getObject(i) != null && !"moid".equalsIgnoreCase(md.getColumnName(i)))
+                    {
+                        hwProps.setProperty(md.getColumnName(i).toUpperCase(), rs.getObject(i).toString());
+                    }
+                }
+                mo.setProperties(hwProps);
+                OpManagerLogger.printLog(4, "Hardware details of " + mo.getName() + " set (" + reason + "): " + hwProps);
+            }
+        }
+        catch (Exception e)
+        {
+            OpManagerLogger.printErr(1, "Exception while reading the hardware details of " + mo.getName(), e);
+        }
+        finally
+        {
+            OpManagerDBUtil.getInstance().closeResultSetAndStmt(rs, ps);
+        }
+    }
+
     private static Vector getHWPolls(String deviceName)
     {
         Vector hwPolls = new Vector();

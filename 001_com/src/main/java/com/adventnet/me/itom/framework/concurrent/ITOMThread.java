@@ -22,4 +22,18 @@ public class ITOMThread extends Thread
         super(target, name);
         setDaemon(true);
     }
+
+    /** Product id -> the product context the thread applies to. */
+    private final java.util.Map<Integer, Integer> applicableProducts = new java.util.HashMap<Integer, Integer>();
+
+    /** Marks the thread as applicable to the product in the given context. */
+    public void addApplicableProduct(Integer productId, Integer context)
+    {
+        applicableProducts.put(productId, context);
+    }
+
+    public java.util.Map<Integer, Integer> getApplicableProducts()
+    {
+        return applicableProducts;
+    }
 }

@@ -557,4 +557,68 @@ public class APIDBUtil {
 		sq.setCriteria(new Criteria(new Column("ManagedObject", "NAME"), names, com.adventnet.ds.query.QueryConstants.IN));
 		return DataAccess.get(sq);
 	}
+
+	/** The NT service names already offered as notification criteria (CriteriaOptions of task NTSERVICES). */
+	public java.util.List getAlarmCodeForNTServices() throws Exception {
+		java.util.List codes = new java.util.ArrayList();
+		try (PreparedStatement ps = com.adventnet.management.transaction.ConnectionPool.getInstance().getConnection().prepareStatement("SELECT ALARMCODE FROM CriteriaOptions WHERE TASK = ?")) {
+			ps.setString(1, "NTSERVICES");
+			ResultSet rs = ps.executeQuery();
+			while (rs.next()) {
+				codes.add(rs.getString(1));
+			}
+		}
+		return codes;
+	}
+
+	/** Device name to MOID of each device associated with the notification profile. */
+	public java.util.Map<String, Long> getMoIDDeviceMapForProfile(long profileId) throws Exception {
+		java.util.Map<String, Long> map = new java.util.HashMap<String, Long>();
+		try (PreparedStatement ps = com.adventnet.management.transaction.ConnectionPool.getInstance().getConnection().prepareStatement("SELECT ManagedObject.NAME, ManagedObject.MOID FROM ProfileAssociation INNER JOIN ManagedObject ON ProfileAssociation.AGENT = ManagedObject.NAME WHERE ProfileAssociation.PROFILEID = ?")) {
+			ps.setLong(1, profileId);
+			ResultSet rs = ps.executeQuery();
+			while (rs.next()) {
+				map.put(rs.getString(1), rs.getLong(2));
+			}
+		}
+		return map;
+	}
+
+	/** Removes the criteria's rows of the rule table whose column has the value; true when a row went. */
+	public boolean deleteFromProfileCritRules(Long criteriaID, String tableName, String columnName, String value) throws Exception {
+		try (PreparedStatement ps = com.adventnet.management.transaction.ConnectionPool.getInstance().getConnection().prepareStatement("DELETE FROM " + tableName + " WHERE CRITERIAID = ? AND " + columnName + " = ?")) {
+			ps.setLong(1, criteriaID);
+			ps.setString(2, value);
+			return ps.executeUpdate() > 0;
+		}
+	}
+
+	/** Whether the rule table holds rows of the criteria (with the column's value, when a column is given). */
+	public boolean hasProfileCriteriaRules(Long criteriaID, String tableName, String columnName, String value) throws Exception {
+		String sql = "SELECT 1 FROM " + tableName + " WHERE CRITERIAID = ?" + (columnName != null ? " AND " + columnName + " = ?" : "");
+		try (PreparedStatement ps = com.adventnet.management.transaction.ConnectionPool.getInstance().getConnection().prepareStatement(sql)) {
+			ps.setLong(1, criteriaID);
+			if (columnName != null) {
+				ps.setString(2, value);
+			}
+			return ps.executeQuery().next();
+		}
+	}
+
+	/** Sets one column of the profile criteria. */
+	public void updateCriteria(Long criteriaID, String columnName, String value) throws Exception {
+		try (PreparedStatement ps = com.adventnet.management.transaction.ConnectionPool.getInstance().getConnection().prepareStatement("UPDATE ProfileCriteria SET " + columnName + " = ? WHERE CRITERIAID = ?")) {
+			ps.setString(1, value);
+			ps.setLong(2, criteriaID);
+			ps.executeUpdate();
+		}
+	}
+
+	/** Removes every rule of the criteria from the rule table. */
+	public void deleteRule(long criteriaID, String tableName) throws Exception {
+		try (PreparedStatement ps = com.adventnet.management.transaction.ConnectionPool.getInstance().getConnection().prepareStatement("DELETE FROM " + tableName + " WHERE CRITERIAID = ?")) {
+			ps.setLong(1, criteriaID);
+			ps.executeUpdate();
+		}
+	}
 }

@@ -589,4 +589,31 @@ public class APIUtil {
 		}
 		return props;
 	}
+
+	/**
+	 * Adds a poll of the graph (its properties as GraphInfoDBUtil gives them, with the parentObj to use)
+	 * on the device for each instance row (instance, display name); an existing poll is left as it is.
+	 */
+	public void addMultipleInstances(java.util.Vector<java.util.Vector<String>> instances, String moName, Properties graphProp) {
+		com.adventnet.nms.poll.PollAPI pollAPI = (com.adventnet.nms.poll.PollAPI) NmsUtil.getAPI("PollAPI");
+		String oid = graphProp.getProperty("oid");
+		for (java.util.Vector<String> row : instances) {
+			com.adventnet.nms.poll.PolledData pd = new com.adventnet.nms.poll.PolledData();
+			pd.setName(graphProp.getProperty("name"));
+			pd.setAgent(moName);
+			pd.setDnsName(moName);
+			pd.setParentObj(graphProp.getProperty("parentObj", moName));
+			pd.setPolicyName(graphProp.getProperty("policyName", graphProp.getProperty("name")));
+			if (graphProp.getProperty("protocol") != null) {
+				pd.setProtocol(graphProp.getProperty("protocol"));
+			}
+			if (graphProp.getProperty("period") != null) {
+				pd.setPeriod(Integer.parseInt(graphProp.getProperty("period")));
+			}
+			pd.setOid(oid == null ? row.get(0) : oid + "#" + row.get(0));
+			if (!pollAPI.addPoll(pd)) {
+				OpManagerLogger.printLog(4, "APIUtil: the poll " + pd.getKey() + " exists already");
+			}
+		}
+	}
 }

@@ -138,4 +138,25 @@ public class CategoryHandler {
         categoryVsFilter.clear();
         categoryVsPollers.clear();
     }
+
+    /** Adds the category (as the central server sent it, with its id) under its parent. */
+    public void addCategory(String category, String parentCategory, Long categoryId) {
+        try (PreparedStatement ps = ConnectionPool.getInstance().getConnection().prepareStatement("insert into CategoryDefinition (CATEGORYID, CATEGORYNAME, PARENTCATEGORY) values (?, ?, ?)")) {
+            ps.setLong(1, categoryId);
+            ps.setString(2, category);
+            ps.setString(3, parentCategory);
+            ps.executeUpdate();
+        } catch (Exception e) {
+            OpManagerLogger.printLog(1, "CategoryHandler: cannot add the category " + category + " : " + e);
+        }
+    }
+
+    public void removeCategory(String category) {
+        try (PreparedStatement ps = ConnectionPool.getInstance().getConnection().prepareStatement("delete from CategoryDefinition where CATEGORYNAME=?")) {
+            ps.setString(1, category);
+            ps.executeUpdate();
+        } catch (Exception e) {
+            OpManagerLogger.printLog(1, "CategoryHandler: cannot remove the category " + category + " : " + e);
+        }
+    }
 }

@@ -28,6 +28,48 @@ public class DiscoveryUtil
      */
     public static Properties rediscProps = getRediscoveryProps();
 
+    // The discovery settings: SystemSettings rows (PROPNAME, PROPVAL) read when the class loads,
+    // the defaults below when a row is absent. Timeouts are in seconds.
+    public static boolean discoverExternalNode = "true".equalsIgnoreCase(getDiscoverySetting("DISCOVER_EXTERNAL_NODE", "false"));
+    public static boolean uniqueElementIPAddress = "true".equalsIgnoreCase(getDiscoverySetting("UNIQUE_ELEMENT_IPADDRESS", "false"));
+    public static boolean addToNCM = "true".equalsIgnoreCase(getDiscoverySetting("ADD_TO_NCM", "false"));
+    public static boolean addToIPAM = "true".equalsIgnoreCase(getDiscoverySetting("ADD_TO_IPAM", "false"));
+    /** IP addresses of devices NCM manages that a discovery still has to sync. */
+    public static java.util.List ncmDeviceList = new java.util.Vector();
+    /** The rule sets a discovery applies to the devices it adds (set before the discovery starts). */
+    public static java.util.List ruleSets = null;
+
+    public boolean dnsLookup = false;
+    public String discoveryTimeOut = getDiscoverySetting("DISCOVERY_PING_TIMEOUT", "1");
+    public String discoveryMaxTimeOut = getDiscoverySetting("DISCOVERY_PING_MAX_TIMEOUT", "10");
+    public String discoveryTimeOut_SNMP = getDiscoverySetting("DISCOVERY_SNMP_TIMEOUT", "5");
+    public String discoveryRetries_SNMP = getDiscoverySetting("DISCOVERY_SNMP_RETRIES", "0");
+
+    private static String getDiscoverySetting(String name, String defaultValue)
+    {
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try
+        {
+            ps = ConnectionPool.getInstance().getConnection().prepareStatement("select PROPVAL from SystemSettings where PROPNAME=?");
+            ps.setString(1, name);
+            rs = ps.executeQuery();
+            if (rs.next() && rs.getString(1) != null)
+            {
+                return rs.getString(1).trim();
+            }
+        }
+        catch (Exception e)
+        {
+            OpManagerLogger.printErr(4, "DiscoveryUtil: cannot read the setting " + name, e);
+        }
+        finally
+        {
+            OpManagerDBUtil.getInstance().closeResultSetAndPreparedStmt(rs, ps);
+        }
+        return defaultValue;
+    }
+
     private static Properties getRediscoveryProps()
     {
         TopoAPI topoAPI = (TopoAPI) NmsUtil.getAPI("TopoAPI");
@@ -187,5 +229,38 @@ public class DiscoveryUtil
             OpManagerDBUtil.getInstance().closeResultSetAndStmt(rs, ps);
         }
         return rows;
+    }
+
+    /** The threads for the objects: one per objectsPerThread objects, at least one, at most maxThreads. */
+    public int getThreadCount(int objectCount, int objectsPerThread, int maxThreads) {
+        int threads = (objectCount + objectsPerThread - 1) / objectsPerThread;
+        return Math.max(1, Math.min(threads, maxThreads));
+    }
+
+    public void persistMonitorsInBulk(java.util.Vector discoveredMonitors) {
+        persistMonitorsInBulk(discoveredMonitors, false);
+    }
+
+    /**
+     * Adds the discovered polls (a vector per device, or the polls themselves) to the poll engine; with
+     * updateExisting a poll whose key exists already replaces it, otherwise it is left as it is.
+     */
+    public void persistMonitorsInBulk(java.util.Vector discoveredMonitors, boolean updateExisting) {
+        com.adventnet.nms.poll.PollAPI pollAPI = (com.adventnet.nms.poll.PollAPI) NmsUtil.getAPI("PollAPI");
+        int added = 0;
+        for (Object entry : discoveredMonitors) {
+            java.util.List polls = entry instanceof java.util.List ? (java.util.List) entry : java.util.Collections.singletonList(entry);
+            for (Object o : polls) {
+                com.adventnet.nms.poll.PolledData pd = (com.adventnet.nms.poll.PolledData) o;
+                com.adventnet.nms.poll.PolledData existing = pollAPI.getPolledData(pd.getKey());
+                if (existing == null) {
+                    added += pollAPI.addPoll(pd) ? 1 : 0;
+                } else if (updateExisting) {
+                    pd.setId(existing.getId());
+                    pollAPI.modifyPoll(pd, false);
+                }
+            }
+        }
+        OpManagerLogger.printLog(4, "DiscoveryUtil: " + added + " discovered polls added");
     }
 }

@@ -22,6 +22,11 @@ public class WMIUtil {
 		audit = DataCollectionAudit.getInstance();
 	}
 
+	/** True when the native WMI client library is loaded (WMI queries can run from this server). */
+	public boolean isWMIDatadllLoaded() {
+		return com.adventnet.me.opmanager.wmi.WMIDataClass.isDllLoaded();
+	}
+
 	public static synchronized WMIUtil getInstance() {
 		if (wmiUtil == null) {
 			wmiUtil = new WMIUtil();

@@ -26,4 +26,20 @@ public class IntfTemplatesDBUtil {
         }
         return NmsUtil.GetString(STATUS_NAMES[status - 1]);
     }
+
+    /** Traffic in bits per second from the octets counted over deltaTime (ms). */
+    public double calculateValueForTraffic(long octets, long deltaTime) {
+        if (deltaTime <= 0) {
+            return 0;
+        }
+        return (octets * 8.0 * 1000) / deltaTime;
+    }
+
+    /** Traffic (bits per second) as a percentage of the interface speed. */
+    public double calculatePercentForUtilisation(double traffic, long speed) {
+        if (speed <= 0) {
+            return 0;
+        }
+        return (traffic * 100) / speed;
+    }
 }

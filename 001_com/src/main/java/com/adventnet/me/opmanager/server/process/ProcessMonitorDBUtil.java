@@ -82,4 +82,14 @@ public class ProcessMonitorDBUtil {
             OpManagerDBUtil.getInstance().closeResultSetAndPreparedStmt(null, ps);
         }
     }
+
+    /** The table the statistics of that name are stored in now (one table, not archived by period). */
+    public String getCurrentTable(String tableName) {
+        return tableName;
+    }
+
+    /** The process templates (ProcessTemplates rows). */
+    public com.adventnet.persistence.DataObject getProcessTemplatesDO() throws Exception {
+        return com.adventnet.persistence.DataAccess.get("ProcessTemplates", (com.adventnet.ds.query.Criteria) null);
+    }
 }

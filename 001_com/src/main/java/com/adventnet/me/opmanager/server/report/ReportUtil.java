@@ -269,9 +269,13 @@ public class ReportUtil {
 
     /**
      * The hours-of-day condition of a time window (business hours) on a column holding
-     * milliseconds; empty when the report has no time window.
+     * milliseconds (or a COLLECTIONTIME timestamp); empty when the report has no time window.
      */
     public static StringBuffer getTimeWindowBlock(ReportParams params, String column, String dbType) {
+        if (column.toUpperCase().endsWith("COLLECTIONTIME")) {
+            // the interface and availability tables keep COLLECTIONTIME as a timestamp
+            return getAvlTimeWindowBlock(params, column, dbType);
+        }
         StringBuffer toRet = new StringBuffer();
         if (params.time == null || !params.time.timeWindow || params.time.startHour == params.time.endHour) {
             return toRet;

@@ -102,4 +102,48 @@ public class NTServicesDBUtil {
             OpManagerLogger.printErr(4, "NTServicesDBUtil: cannot clear the service " + entity, e);
         }
     }
+
+    /** The names of the monitored Windows services, each once. */
+    public java.util.Vector getAllServices() {
+        java.util.Vector services = new java.util.Vector();
+        Statement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = ConnectionPool.getInstance().getConnection().createStatement();
+            rs = stmt.executeQuery("select distinct NAME from NTServices order by NAME");
+            while (rs.next()) {
+                services.add(rs.getString(1));
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(4, "NTServicesDBUtil: cannot read the services", e);
+        } finally {
+            OpManagerDBUtil.getInstance().closeResultSetAndStmt(rs, stmt);
+        }
+        return services;
+    }
+
+    /** Whether the Windows service (display name and service name) is defined (NTServicesDefinition). */
+    public boolean isServicePresent(String name, String serviceName) {
+        try (java.sql.PreparedStatement ps = ConnectionPool.getInstance().getConnection().prepareStatement("select 1 from NTServicesDefinition where NAME=? and SERVICENAME=?")) {
+            ps.setString(1, name);
+            ps.setString(2, serviceName);
+            return ps.executeQuery().next();
+        } catch (Exception e) {
+            OpManagerLogger.printErr(4, "NTServicesDBUtil: cannot read the service definitions", e);
+        }
+        return false;
+    }
+
+    /** Adds the Windows service definition with the id the central server gave it. */
+    public void addService(String id, String name, String serviceName, int status) {
+        try (java.sql.PreparedStatement ps = ConnectionPool.getInstance().getConnection().prepareStatement("insert into NTServicesDefinition (ID, NAME, SERVICENAME, STATUS) values (?, ?, ?, ?)")) {
+            ps.setLong(1, Long.parseLong(id));
+            ps.setString(2, name);
+            ps.setString(3, serviceName);
+            ps.setInt(4, status);
+            ps.executeUpdate();
+        } catch (Exception e) {
+            OpManagerLogger.printErr(4, "NTServicesDBUtil: cannot add the service " + serviceName, e);
+        }
+    }
 }

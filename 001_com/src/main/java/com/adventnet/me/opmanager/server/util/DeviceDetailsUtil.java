@@ -35,4 +35,19 @@ public class DeviceDetailsUtil {
             }
         }
     }
+
+    /** The names of the monitored URLs (UrlObject). */
+    public java.util.Vector getURLs() {
+        java.util.Vector urls = new java.util.Vector();
+        try {
+            ResultSet rs = NmsUtil.relapi.query("select NAME from UrlObject");
+            while (rs.next()) {
+                urls.add(rs.getString(1));
+            }
+            rs.close();
+        } catch (Exception e) {
+            OpManagerLogger.printLog(1, "DeviceDetailsUtil: cannot read the URL monitors : " + e);
+        }
+        return urls;
+    }
 }

@@ -104,6 +104,27 @@ public class MODBUtil {
         return readRows(ps, "", true);
     }
 
+    /** The number of rows in the table, or -1 when it cannot be counted. */
+    public Integer getRowsCount(String tableName) {
+        List rows = executeQuery("SELECT COUNT(*) AS \"count\" FROM " + tableName);
+        if (rows.isEmpty()) {
+            return -1;
+        }
+        return ((Number) ((HashMap) rows.get(0)).get("count")).intValue();
+    }
+
+    /** Runs the update/delete statement; the number of rows changed, or -1 on error. */
+    public int executeUpdateAsPreparedStmt(PreparedStatement ps) {
+        try {
+            return ps.executeUpdate();
+        } catch (Exception e) {
+            OpManagerLogger.printErr(1, "MODBUtil: cannot run the update", e);
+        } finally {
+            OpManagerDBUtil.getInstance().closeResultSetAndPreparedStmt(null, ps);
+        }
+        return -1;
+    }
+
     private List readRows(PreparedStatement ps, String qry, boolean asProperties) {
         List rows = new java.util.ArrayList();
         ResultSet rs = null;

@@ -55,6 +55,32 @@ public class OIDDataUtil
         return DEFAULT_STATUS_POLICY;
     }
 
+    /** The category of the device type's template; empty when the type has no template or category. */
+    public String getCategoryName(String deviceType)
+    {
+        java.sql.PreparedStatement ps = null;
+        java.sql.ResultSet rs = null;
+        try
+        {
+            ps = com.adventnet.management.transaction.ConnectionPool.getInstance().getConnection().prepareStatement("select CategoryDefinition.CATEGORYNAME from DevicePackage INNER JOIN DevicePackageToCategory ON DevicePackage.DEVICETYPEID=DevicePackageToCategory.DEVICETYPEID INNER JOIN CategoryDefinition ON DevicePackageToCategory.CATEGORYID=CategoryDefinition.CATEGORYID where DevicePackage.DEVICETYPE=?");
+            ps.setString(1, deviceType);
+            rs = ps.executeQuery();
+            if (rs.next())
+            {
+                return rs.getString(1);
+            }
+        }
+        catch (Exception e)
+        {
+            com.adventnet.me.opmanager.utils.OpManagerLogger.printErr(2, "OIDDataUtil: cannot read the category of " + deviceType, e);
+        }
+        finally
+        {
+            OpManagerDBUtil.getInstance().closeResultSetAndPreparedStmt(rs, ps);
+        }
+        return "";
+    }
+
     /** Device type against the icon of its template (DevicePackage). */
     public java.util.Hashtable getDeviceTypeVsIconMap()
     {

@@ -15,6 +15,9 @@ import java.util.regex.Matcher;
  */
 public class OpManagerUtil {
 
+    /** A plain number (optional sign, digits, optional decimal part), as a poll expression writes it. */
+    public static final java.util.regex.Pattern NUMBERPATTERN = java.util.regex.Pattern.compile("-?\\d+(\\.\\d+)?");
+
     private static OpManagerUtil opmUtil = null;
     private Properties uiProps = null;
 
@@ -230,5 +233,26 @@ public class OpManagerUtil {
         mail.setContent(content);
         javax.mail.Transport.send(mail);
         OpManagerLogger.printLog(3, "OpManagerUtil: mail \"" + subject + "\" sent");
+    }
+
+    /** A rate in bits per second as bps, Kbps, Mbps or Gbps with two decimals. */
+    public String formatIfSpeed(double bps) {
+        String[] units = {"bps", "Kbps", "Mbps", "Gbps"};
+        int u = 0;
+        while (bps >= 1000 && u < units.length - 1) {
+            bps = bps / 1000;
+            u++;
+        }
+        return String.format("%.2f %s", bps, units[u]);
+    }
+
+    /** The index of the string in the array, or -1 when it is not there (or the array is null). */
+    public int checkStrInArray(String[] array, String str) {
+        for (int i = 0; array != null && i < array.length; i++) {
+            if (array[i] != null && array[i].equals(str)) {
+                return i;
+            }
+        }
+        return -1;
     }
 }

@@ -55,6 +55,15 @@ public class LicenseQueryUtil {
         }
     }
 
+    /** The managed devices counted against the licence's device limit. */
+    public static int getAvailableDeviceCount() {
+        try {
+            return Integer.parseInt(com.adventnet.me.opmanager.server.util.DeviceDetailsUtil.getDeviceIntfCount().getProperty("deviceCount"));
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
     /** The interfaces the flow analyzer manages; none when it is not installed. */
     public static int getManagedNfaIntfCount() {
         return NetFlowDetails.getInstance().isNetFlowInstalled() ? IfInfo.getIfInfoInstance().getManagedInterfaceCount() : 0;

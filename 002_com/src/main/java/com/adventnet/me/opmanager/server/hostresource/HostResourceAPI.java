@@ -98,6 +98,40 @@ public class HostResourceAPI
     }
 
     /**
+     * Stores the Windows credential (userName, passWord) of the host agentName as a credential of
+     * the type given (CredentialManager, CommonCredential) and maps it to the device (WMICredentialMap).
+     */
+    public void addObject(java.util.Properties hostProps, String type) throws Exception
+    {
+        String deviceName = hostProps.getProperty("agentName");
+        Long moID = com.adventnet.me.opmanager.server.util.MODBUtil.getInstance().getIdForMOName(deviceName);
+        if (moID == null)
+        {
+            throw new Exception("No device " + deviceName + " to add the host resource credential to");
+        }
+        java.sql.Connection con = com.adventnet.management.transaction.ConnectionPool.getInstance().getConnection();
+        try (java.sql.PreparedStatement cm = con.prepareStatement("INSERT INTO CredentialManager (CREDENTIALNAME, TYPE, DESCRIPTION) VALUES (?, ?, ?) RETURNING CREDENTIALID");
+             java.sql.PreparedStatement cc = con.prepareStatement("INSERT INTO CommonCredential (CREDENTIALID, USERNAME, PASSWORD) VALUES (?, ?, ?)");
+             java.sql.PreparedStatement map = con.prepareStatement("INSERT INTO WMICredentialMap (MOID, CREDENTIALID) VALUES (?, ?) ON CONFLICT (MOID) DO UPDATE SET CREDENTIALID = EXCLUDED.CREDENTIALID"))
+        {
+            cm.setString(1, deviceName + "_" + type);
+            cm.setString(2, type);
+            cm.setString(3, "Host resource credential of " + deviceName);
+            java.sql.ResultSet rs = cm.executeQuery();
+            rs.next();
+            long credentialID = rs.getLong(1);
+            cc.setLong(1, credentialID);
+            cc.setString(2, hostProps.getProperty("userName"));
+            String password = hostProps.getProperty("passWord");
+            cc.setString(3, password == null ? null : new com.adventnet.me.opmanager.server.util.OpManagerPasswordDecoder().encrypt(password));
+            cc.executeUpdate();
+            map.setLong(1, moID);
+            map.setLong(2, credentialID);
+            map.executeUpdate();
+        }
+    }
+
+    /**
      * Removes the device's host-resource polls collected through the protocol.
      */
     public void deleteObject(String deviceName, String protocol)

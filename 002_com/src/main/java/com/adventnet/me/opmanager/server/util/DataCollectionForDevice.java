@@ -92,4 +92,26 @@ public class DataCollectionForDevice
     {
         return DEFAULT_AD_STORE_FILE;
     }
+
+    /**
+     * The polls of the device, one entry per poll (key: name_id): name, id, DISPLAYNAME and
+     * THRESHOLDENABLED of each.
+     */
+    public Properties getAllDataCollPropsAssociatedWithAgent(String agent)
+    {
+        Properties all = new Properties();
+        PollAPI pollAPI = (PollAPI) NmsUtil.getAPI("PollAPI");
+        java.util.Vector polls = pollAPI.getPollsForAgent(agent);
+        for (int i = 0; polls != null && i < polls.size(); i++)
+        {
+            PolledData pd = (PolledData) polls.get(i);
+            Properties p = new Properties();
+            p.setProperty("name", pd.getName());
+            p.setProperty("id", String.valueOf(pd.getId()));
+            p.setProperty("DISPLAYNAME", pd.getUserProperty("DISPLAYNAME") != null ? pd.getUserProperty("DISPLAYNAME") : pd.getName());
+            p.setProperty("THRESHOLDENABLED", String.valueOf(pd.getThreshold()));
+            all.put(pd.getName() + "_" + pd.getId(), p);
+        }
+        return all;
+    }
 }

@@ -54,4 +54,44 @@ public class DCUtil
         }
         OpManagerLogger.printLog(1, "No WMI connection to read the domain controller properties of " + dcObj.getName());
     }
+
+    /**
+     * Monitors the Active Directory services (ADServicesDefinition) on the domain controller: one
+     * WMI service poll each (Win32_Service state of that service); an existing poll is left as it is.
+     */
+    public void addADServices(String dcName)
+    {
+        com.adventnet.nms.poll.PollAPI pollAPI = (com.adventnet.nms.poll.PollAPI) com.adventnet.nms.util.NmsUtil.getAPI("PollAPI");
+        java.sql.PreparedStatement ps = null;
+        java.sql.ResultSet rs = null;
+        try
+        {
+            ps = com.adventnet.management.transaction.ConnectionPool.getInstance().getConnection().prepareStatement("select SERVICENAME from ADServicesDefinition");
+            rs = ps.executeQuery();
+            int added = 0;
+            while (rs.next())
+            {
+                com.adventnet.nms.poll.PolledData pd = new com.adventnet.nms.poll.PolledData();
+                pd.setName("ADService_" + rs.getString(1));
+                pd.setAgent(dcName);
+                pd.setDnsName(dcName);
+                pd.setParentObj(dcName);
+                pd.setProtocol("WMI");
+                pd.setOid("Win32_Service.Name='" + rs.getString(1) + "'.State");
+                if (pollAPI.getPolledData(pd.getKey()) == null && pollAPI.addPoll(pd))
+                {
+                    added++;
+                }
+            }
+            OpManagerLogger.printLog(1, added + " Active Directory service monitors added to " + dcName);
+        }
+        catch (Exception e)
+        {
+            OpManagerLogger.printErr(1, "Cannot add the Active Directory service monitors of " + dcName, e);
+        }
+        finally
+        {
+            com.adventnet.me.opmanager.server.util.OpManagerDBUtil.getInstance().closeResultSetAndStmt(rs, ps);
+        }
+    }
 }

@@ -893,7 +893,7 @@ public class VMWareRequestServer {
     List<String> entityNameList = entityInfo.getAllEntityNames();
     Map<String, List> entityTypeVsProp = entityInfo.getEntityPropsByType();
     Map<String, List> entityTypeVsPerfProp = entityInfo.getPerfPropsByType();
-    Map DBProp = entityInfo.getPollData();
+    com.adventnet.nms.poll.PolledData DBProp = entityInfo.getPollData();
     String errorMsg = null;
     OpManagerLogger.printLog(4, "[vimonitor.info] VI Status check initiated for device : " + deviceName + " : entityName : " + entityNameList);
     try {

@@ -26,4 +26,27 @@ public class FileMonitorUtil {
 			FileMonitorDBUtil.getInstance().updateFileMonitorStatus(fileObj.getFileMonitorID(), "FileExist", fileExists ? 5 : 1, fileExists ? 0 : 1, 0);
 		}
 	}
+
+	private static FileMonitorUtil fileMonitorUtil = null;
+
+	public static synchronized FileMonitorUtil getInstance() {
+		if (fileMonitorUtil == null) {
+			fileMonitorUtil = new FileMonitorUtil();
+		}
+		return fileMonitorUtil;
+	}
+
+	/** A size (bytes) in KB, MB or GB with its unit; other values (counts, ages) as they are. */
+	public String conversionForDisplayFormat(double value, String instance) {
+		if (instance != null && instance.toLowerCase().contains("size")) {
+			String[] units = {"Bytes", "KB", "MB", "GB"};
+			int u = 0;
+			while (value >= 1024 && u < units.length - 1) {
+				value = value / 1024;
+				u++;
+			}
+			return (Math.round(value * 100) / 100.0) + " " + units[u];
+		}
+		return String.valueOf(value);
+	}
 }

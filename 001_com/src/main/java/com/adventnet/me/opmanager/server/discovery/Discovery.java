@@ -1,0 +1,86 @@
+package com.adventnet.me.opmanager.server.discovery;
+
+import com.adventnet.me.opmanager.server.util.MODBUtil;
+import com.adventnet.me.opmanager.utils.OpManagerLogger;
+
+import java.net.InetAddress;
+import java.util.HashMap;
+
+/**
+ * Discovery of one device: resolves the name or address, checks that the device answers, and gives
+ * the discovery data (address to NmapObject) that the add-device step takes; the network it belongs
+ * to is known afterwards through getNetworkID().
+ */
+public class Discovery {
+
+    private static final int PING_TIMEOUT_MS = 3000;
+
+    private long networkID = -1;
+
+    public Discovery() {
+    }
+
+    /** The host name of the address (the address itself when it has none). */
+    public String getDeviceName(String ip) {
+        try {
+            return InetAddress.getByName(ip).getCanonicalHostName();
+        } catch (Exception e) {
+            return ip;
+        }
+    }
+
+    public HashMap performNmapDiscoveryForADevice(String deviceName, String netMask, String[] credNames) {
+        return performNmapDiscoveryForADevice(deviceName, netMask, null, credNames, false);
+    }
+
+    /**
+     * The discovery data of the device: its address to its NmapObject; "message" and "moname" when a
+     * device of that address is already managed; null when the device cannot be resolved or does not answer.
+     */
+    public HashMap performNmapDiscoveryForADevice(String deviceName, String netMask, String networkAddr, String[] credNames, boolean isIPv6) {
+        HashMap masterMap = new HashMap();
+        try {
+            InetAddress address = InetAddress.getByName(deviceName);
+            String ipAddress = address.getHostAddress();
+            String moName = DiscoveryUtil.getMOName(ipAddress);
+            if (moName != null) {
+                masterMap.put("message", "Device already exists");
+                masterMap.put("moname", moName);
+                return masterMap;
+            }
+            if (!address.isReachable(PING_TIMEOUT_MS)) {
+                OpManagerLogger.printLog(2, "Discovery: " + deviceName + " does not answer");
+                return null;
+            }
+            if (networkAddr == null && !isIPv6 && netMask != null) {
+                networkAddr = getNetworkAddress(ipAddress, netMask);
+            }
+            if (networkAddr != null) {
+                networkID = MODBUtil.getInstance().getMoID(networkAddr);
+            }
+            masterMap.put(ipAddress, new NmapObject(ipAddress, deviceName, null));
+        } catch (Exception e) {
+            OpManagerLogger.printErr(2, "Discovery: cannot discover " + deviceName, e);
+            return null;
+        }
+        return masterMap;
+    }
+
+    /** The MOID of the network of the last discovered device, -1 when that network is not managed. */
+    public long getNetworkID() {
+        return networkID;
+    }
+
+    private static String getNetworkAddress(String ipAddress, String netMask) throws Exception {
+        byte[] ip = InetAddress.getByName(ipAddress).getAddress();
+        byte[] mask = InetAddress.getByName(netMask).getAddress();
+        if (ip.length != mask.length) {
+            return null;
+        }
+        byte[] net = new byte[ip.length];
+        for (int i = 0; i < ip.length; i++) {
+            net[i] = (byte) (ip[i] & mask[i]);
+        }
+        return InetAddress.getByAddress(net).getHostAddress();
+    }
+}

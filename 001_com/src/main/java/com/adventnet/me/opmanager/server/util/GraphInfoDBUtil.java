@@ -1,0 +1,97 @@
+package com.adventnet.me.opmanager.server.util;
+
+import com.adventnet.management.transaction.ConnectionPool;
+import com.adventnet.me.opmanager.server.devicetype.DevicePackageHandler;
+import com.adventnet.me.opmanager.utils.OpManagerLogger;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+/**
+ * The graph (monitor) definitions (GRAPHDETAILS) and the vendors they belong to.
+ */
+public class GraphInfoDBUtil {
+
+    private static GraphInfoDBUtil graphInfoDBUtil = null;
+
+    private GraphInfoDBUtil() {
+    }
+
+    public static synchronized GraphInfoDBUtil getInstance() {
+        if (graphInfoDBUtil == null) {
+            graphInfoDBUtil = new GraphInfoDBUtil();
+        }
+        return graphInfoDBUtil;
+    }
+
+    /** True when a graph of that name is defined. */
+    public boolean doesGraphExist(String graphName) {
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = ConnectionPool.getInstance().getConnection().prepareStatement("select 1 from GRAPHDETAILS where GRAPHNAME=?");
+            ps.setString(1, graphName);
+            rs = ps.executeQuery();
+            return rs.next();
+        } catch (Exception e) {
+            OpManagerLogger.printErr(2, "GraphInfoDBUtil: cannot look up the graph " + graphName, e);
+        } finally {
+            OpManagerDBUtil.getInstance().closeResultSetAndPreparedStmt(rs, ps);
+        }
+        return false;
+    }
+
+    /**
+     * The definitions of the named graphs, in the order asked (a name not defined is left out): each
+     * as Properties with name and policyName (the graph name), graphID, displayName, yAxisText, and
+     * the other columns under their lower case names.
+     */
+    public List getGraphDetails(String[] graphNames) {
+        List details = new ArrayList();
+        for (String graphName : graphNames) {
+            PreparedStatement ps = null;
+            ResultSet rs = null;
+            try {
+                ps = ConnectionPool.getInstance().getConnection().prepareStatement("select * from GRAPHDETAILS where GRAPHNAME=?");
+                ps.setString(1, graphName);
+                rs = ps.executeQuery();
+                if (rs.next()) {
+                    Properties graphProp = new Properties();
+                    ResultSetMetaData md = rs.getMetaData();
+                    for (int i = 1; i <= md.getColumnCount(); i++) {
+                        Object value = rs.getObject(i);
+                        if (value != null) {
+                            graphProp.setProperty(md.getColumnName(i).toLowerCase(), value.toString());
+                        }
+                    }
+                    graphProp.setProperty("name", graphName);
+                    graphProp.setProperty("policyName", graphName);
+                    graphProp.setProperty("graphID", String.valueOf(rs.getLong("GRAPHID")));
+                    copy(graphProp, "displayname", "displayName");
+                    copy(graphProp, "yaxistext", "yAxisText");
+                    details.add(graphProp);
+                }
+            } catch (Exception e) {
+                OpManagerLogger.printErr(2, "GraphInfoDBUtil: cannot read the graph " + graphName, e);
+            } finally {
+                OpManagerDBUtil.getInstance().closeResultSetAndPreparedStmt(rs, ps);
+            }
+        }
+        return details;
+    }
+
+    private static void copy(Properties p, String from, String to) {
+        if (p.getProperty(from) != null) {
+            p.setProperty(to, p.getProperty(from));
+        }
+    }
+
+    /** The ID of the named vendor, or null. */
+    public Long getVendorID(String vendorName) {
+        return DevicePackageHandler.getInstance().getVendorID(vendorName);
+    }
+}

@@ -1,0 +1,70 @@
+package com.adventnet.me.opmanager.server.sms;
+
+import com.adventnet.management.transaction.ConnectionPool;
+import com.adventnet.me.opmanager.utils.OpManagerLogger;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * SMS gateway types (SMSGatewayTypes table) and the gateway type of each modem SMS profile
+ * (ModemSMSProfile table).
+ */
+public class SMSUtility
+{
+    private static SMSUtility smsUtility = null;
+
+    public static synchronized SMSUtility getInstance()
+    {
+        if (smsUtility == null) {
+            smsUtility = new SMSUtility();
+        }
+        return smsUtility;
+    }
+
+    /** The name of the gateway type; "Serial Modem" when the id is not known. */
+    public String getGatewayTypeName(int gatewayTypeId)
+    {
+        String gatewayType = "Serial Modem";
+        try {
+            Connection con = ConnectionPool.getInstance().getConnection();
+            PreparedStatement ps = con.prepareStatement("SELECT GATEWAYTYPE FROM SMSGatewayTypes WHERE GATEWAYTYPEID = ?");
+            try {
+                ps.setInt(1, gatewayTypeId);
+                ResultSet rs = ps.executeQuery();
+                if (rs.next()) {
+                    gatewayType = rs.getString(1);
+                }
+            } finally {
+                ps.close();
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printLog(1, "Unable to get the SMS gateway type " + gatewayTypeId + " : " + e);
+        }
+        return gatewayType;
+    }
+
+    /** Profile id (as text) to the gateway type name of each modem SMS profile. */
+    public Map<String, String> getSMSProileIdVsGatewayType()
+    {
+        Map<String, String> map = new HashMap<String, String>();
+        try {
+            Connection con = ConnectionPool.getInstance().getConnection();
+            PreparedStatement ps = con.prepareStatement("SELECT ModemSMSProfile.PROFILEID, SMSGatewayTypes.GATEWAYTYPE FROM ModemSMSProfile INNER JOIN SMSGatewayTypes ON ModemSMSProfile.GATEWAYTYPEID = SMSGatewayTypes.GATEWAYTYPEID");
+            try {
+                ResultSet rs = ps.executeQuery();
+                while (rs.next()) {
+                    map.put(String.valueOf(rs.getLong(1)), rs.getString(2));
+                }
+            } finally {
+                ps.close();
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printLog(1, "Unable to get the gateway types of the SMS profiles : " + e);
+        }
+        return map;
+    }
+}
