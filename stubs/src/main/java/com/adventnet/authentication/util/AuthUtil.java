@@ -23,6 +23,19 @@ public class AuthUtil
         return idOf("SELECT ROLE_ID FROM AaaRole WHERE NAME=?", roleName);
     }
 
+    /** The user id of the login name in the domain ("-" or null: none); null when there is none. */
+    public static Long getUserId(String loginName, String domainName) throws Exception
+    {
+        try (java.sql.Connection c = com.adventnet.db.api.RelationalAPI.getInstance().getConnection();
+             java.sql.PreparedStatement ps = c.prepareStatement("SELECT USER_ID FROM AaaLogin WHERE NAME=? AND COALESCE(DOMAINNAME,'-')=?")) {
+            ps.setString(1, loginName);
+            ps.setString(2, domainName == null ? "-" : domainName);
+            try (java.sql.ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getLong(1) : null;
+            }
+        }
+    }
+
     /** The id of the service (AaaService) of that name; null when there is none. */
     public static Long getServiceId(String serviceName) throws Exception
     {

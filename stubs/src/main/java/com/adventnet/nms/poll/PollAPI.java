@@ -213,6 +213,20 @@ public class PollAPI implements com.adventnet.nms.util.CommonModuleAPI
 
     public boolean deletePoll(String key) { return removePoll(key); }
 
+    /** Locks the poll for this thread, waiting while another holds it; null for an unknown poll. */
+    public synchronized PolledData checkOut(String key)
+    {
+        while (polls.containsKey(key) && locks.get(key) != null && locks.get(key) != Thread.currentThread()) {
+            try {
+                wait(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return null;
+            }
+        }
+        return checkOutIfAvailable(key);
+    }
+
     public synchronized PolledData checkOutIfAvailable(String key)
     {
         Thread owner = locks.get(key);

@@ -108,6 +108,8 @@ public class PolledData implements Serializable, Cloneable
     public void setNumericType(int numericType) { this.numericType = numericType; }
     public boolean getNumeric() { return numeric; }
     public void setNumeric(boolean numeric) { this.numeric = numeric; }
+    /** The numeric flag as a number (non-zero: numeric). */
+    public void setNumeric(int numeric) { this.numeric = numeric != 0; }
     public int getFailureCount() { return failureCount; }
     public void setFailureCount(int failureCount) { this.failureCount = failureCount; }
     public int getFailureThreshold() { return failureThreshold; }

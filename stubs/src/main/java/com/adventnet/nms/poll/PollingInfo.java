@@ -24,6 +24,8 @@ public class PollingInfo
     private boolean isError;
     private final Map<String, PollingInfo> subInfos = new LinkedHashMap<>();
 
+    private boolean forDataCollErrHandling;
+
     public PollingInfo(long scheduleTime, String protocol, String agent, String name, int period)
     {
         this.scheduleTime = scheduleTime;
@@ -51,6 +53,10 @@ public class PollingInfo
     public String getThreadProcessID() { return threadProcessID; }
     public void setThreadProcessID(String threadProcessID) { this.threadProcessID = threadProcessID; }
     public void setMinID(long minID) { this.minID = minID; }
+    public long getMinID() { return minID; }
+    /** Marks a poll taken only so that its data collection errors are handled (statistics off). */
+    public void setForDataCollErrHandling(boolean forErrHandling) { this.forDataCollErrHandling = forErrHandling; }
+    public boolean isForDataCollErrHandling() { return forDataCollErrHandling; }
     public void setMaxID(int maxID) { this.maxID = maxID; }
     public long getCollectionTime() { return collectionTime; }
     public void setCollectionTime(long collectionTime) { this.collectionTime = collectionTime; }

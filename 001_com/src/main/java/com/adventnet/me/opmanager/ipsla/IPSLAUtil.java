@@ -68,4 +68,37 @@ public class IPSLAUtil {
         long now = System.currentTimeMillis();
         return getTimeObject(now - 60 * 60 * 1000L, now);
     }
+
+    /**
+     * The business view (map) of an IP SLA monitor sent by the central server: the source device and
+     * each target as symbols, each target linked to the source.
+     */
+    public boolean createBusinessView(String mapName, String sourceDevice, java.util.List targetDevices, String type, String customerID) {
+        com.adventnet.nms.mapdb.MapAPI mapAPI = (com.adventnet.nms.mapdb.MapAPI) NmsUtil.getAPI("MapAPI");
+        if (mapAPI.doesTheMapExist(mapName)) {
+            return false;
+        }
+        java.util.Properties mapProps = new java.util.Properties();
+        mapProps.setProperty("type", type == null ? "IPSLA" : type);
+        if (customerID != null) {
+            mapProps.setProperty("customerID", customerID);
+        }
+        mapAPI.addMap(mapName, mapProps);
+        java.util.Properties source = new java.util.Properties();
+        source.setProperty("name", sourceDevice);
+        source.setProperty("objName", sourceDevice);
+        mapAPI.addSymbol(mapName, source);
+        for (Object target : targetDevices) {
+            java.util.Properties symbol = new java.util.Properties();
+            symbol.setProperty("name", String.valueOf(target));
+            symbol.setProperty("objName", String.valueOf(target));
+            mapAPI.addSymbol(mapName, symbol);
+            java.util.Properties link = new java.util.Properties();
+            link.setProperty("name", sourceDevice + "_" + target);
+            link.setProperty("source", sourceDevice);
+            link.setProperty("dest", String.valueOf(target));
+            mapAPI.addLink(mapName, link);
+        }
+        return true;
+    }
 }

@@ -222,6 +222,129 @@ public class HardwareSensorUtil
         }
     }
 
+    /** True when the hardware of the device is monitored (its HardwareComponent entry says so). */
+    public static boolean isMonitored(long moID)
+    {
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try
+        {
+            ps = ConnectionPool.getInstance().getConnection().prepareStatement("select ISMONITORED from HardwareComponent where COMPONENTMOID = ?");
+            ps.setLong(1, moID);
+            rs = ps.executeQuery();
+            return rs.next() && rs.getBoolean(1);
+        }
+        catch (Exception e)
+        {
+            OpManagerLogger.printErr(1, "Exception while reading the hardware component " + moID, e);
+        }
+        finally
+        {
+            OpManagerDBUtil.getInstance().closeResultSetAndStmt(rs, ps);
+        }
+        return false;
+    }
+
+    public static boolean isMonitored(Long moID)
+    {
+        return moID != null && isMonitored(moID.longValue());
+    }
+
+    /** The sensor categories (lower case, e.g. temperature, fan, power) whose sensors are monitored (HardwareSensorType). */
+    public static java.util.List<String> getHardwareSensorType()
+    {
+        java.util.List<String> types = new java.util.ArrayList<String>();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try
+        {
+            ps = ConnectionPool.getInstance().getConnection().prepareStatement("select CATEGORYTYPE from HardwareSensorType where ISMONITORED = true");
+            rs = ps.executeQuery();
+            while (rs.next())
+            {
+                types.add(rs.getString(1).toLowerCase());
+            }
+        }
+        catch (Exception e)
+        {
+            OpManagerLogger.printErr(1, "Exception while reading the hardware sensor types", e);
+        }
+        finally
+        {
+            OpManagerDBUtil.getInstance().closeResultSetAndStmt(rs, ps);
+        }
+        return types;
+    }
+
+    /** The sensor name and its status suffix, when the name carries one after a dash ("fan 1 - normal"). */
+    public static String[] splitSensorName(String sensorName)
+    {
+        String[] parts = sensorName.split("\\s+-+\\s+", 2);
+        for (int i = 0; i < parts.length; i++)
+        {
+            parts[i] = parts[i].trim();
+        }
+        return parts;
+    }
+
+    /** The severity of a hardware health state (green, yellow, red; any other is unknown). */
+    public static long getHealthStateValue(String healthState)
+    {
+        com.adventnet.me.opmanager.server.util.OpManagerUtil util = com.adventnet.me.opmanager.server.util.OpManagerUtil.getInstance();
+        if ("green".equalsIgnoreCase(healthState))
+        {
+            return util.getClearSeverity();
+        }
+        if ("yellow".equalsIgnoreCase(healthState))
+        {
+            return util.getWarningSeverity();
+        }
+        if ("red".equalsIgnoreCase(healthState))
+        {
+            return util.getCriticalSeverity();
+        }
+        return util.getInfoSeverity();
+    }
+
+    /**
+     * Stores the device's sensor readings (HardwareSensorDetails, one row per category and sensor
+     * name): categoryType, sensorName, statustr, unitName, sensorStatus, sensorTimeStamp, value.
+     */
+    public static void addOrUpdateSensorDetails(java.util.List<java.util.Properties> sensors, long moID)
+    {
+        PreparedStatement ps = null;
+        try
+        {
+            ps = ConnectionPool.getInstance().getConnection().prepareStatement("INSERT INTO HardwareSensorDetails (MOID, CATEGORYTYPE, SENSORNAME, STATUSSTR, UNITNAME, SENSORSTATUS, SENSORTIMESTAMP, SENSORVALUE) VALUES (?, ?, ?, ?, ?, ?, ?, ?) ON CONFLICT (MOID, CATEGORYTYPE, SENSORNAME) DO UPDATE SET STATUSSTR = EXCLUDED.STATUSSTR, UNITNAME = EXCLUDED.UNITNAME, SENSORSTATUS = EXCLUDED.SENSORSTATUS, SENSORTIMESTAMP = EXCLUDED.SENSORTIMESTAMP, SENSORVALUE = EXCLUDED.SENSORVALUE");
+            for (java.util.Properties sensor : sensors)
+            {
+                ps.setLong(1, moID);
+                ps.setString(2, (String) sensor.get("categoryType"));
+                ps.setString(3, (String) sensor.get("sensorName"));
+                ps.setString(4, (String) sensor.get("statustr"));
+                ps.setString(5, (String) sensor.get("unitName"));
+                ps.setLong(6, ((Number) sensor.get("sensorStatus")).longValue());
+                ps.setTimestamp(7, (java.sql.Timestamp) sensor.get("sensorTimeStamp"));
+                ps.setLong(8, ((Number) sensor.get("value")).longValue());
+                ps.addBatch();
+            }
+            ps.executeBatch();
+        }
+        catch (Exception e)
+        {
+            OpManagerLogger.printErr(1, "Exception while storing the hardware sensors of " + moID, e);
+        }
+        finally
+        {
+            OpManagerDBUtil.getInstance().closeResultSetAndStmt(null, ps);
+        }
+    }
+
+    public static void addOrUpdateSensorDetails(java.util.List<java.util.Properties> sensors, Long moID)
+    {
+        addOrUpdateSensorDetails(sensors, moID.longValue());
+    }
+
     private static Vector getHWPolls(String deviceName)
     {
         Vector hwPolls = new Vector();

@@ -591,4 +591,14 @@ public class ITOMAAAUtil
 			con.close();
 		}
 	}
+
+	/** Adds (ADD) or updates (UPDATE) on this probe the role rows the central server sent. */
+	public void synchNewRoleToProbe(com.adventnet.persistence.DataObject roleDO, String operation) throws Exception
+	{
+		if ("ADD".equals(operation)) {
+			com.adventnet.persistence.DataAccess.add(roleDO);
+		} else if ("UPDATE".equals(operation)) {
+			com.adventnet.persistence.DataAccess.update(roleDO);
+		}
+	}
 }

@@ -76,6 +76,14 @@ public class DataCollectionAudit
         }
     }
 
+    public void logFailure(PolledData pd, String error, boolean showError, int errorCode)
+    {
+        if (pd != null)
+        {
+            record(pd.getKey(), pd, error, showError, errorCode, System.currentTimeMillis());
+        }
+    }
+
     public void logFailure(Vector polledDatas, String error)
     {
         logFailure(polledDatas, error, false);

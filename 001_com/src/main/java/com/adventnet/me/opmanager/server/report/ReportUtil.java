@@ -610,6 +610,20 @@ public class ReportUtil {
         return getResult(query, new ArrayList(), new ArrayList<Integer>());
     }
 
+    /** The rows of the prepared statement (its values already set), as getResult(String); the statement is closed. */
+    public static List getResult(PreparedStatement ps) throws DataNotFoundException {
+        ResultSet rs = null;
+        try {
+            rs = ps.executeQuery();
+            return readRows(rs);
+        } catch (Exception e) {
+            OpManagerLogger.printErr(4, "ReportUtil: prepared query failed", e);
+            throw new DataNotFoundException(e);
+        } finally {
+            close(rs, ps);
+        }
+    }
+
     public static List getResult(String query, ArrayList stmtValues, ArrayList<Integer> stmtTypes) throws DataNotFoundException {
         Connection con = null;
         PreparedStatement ps = null;

@@ -85,4 +85,54 @@ public class ScriptUtil {
         }
         return null;
     }
+
+    /**
+     * Adds a script template sent by the central server: each entry of the map is a table
+     * (GRAPHDETAILS, ScriptDetails, ...) with the row to add (Properties, column to value), or a
+     * list of such rows.
+     */
+    public void addTemplateFromRemote(java.util.Map templateMap) {
+        try {
+            com.adventnet.persistence.DataObject data = com.adventnet.persistence.DataAccess.constructDataObject();
+            for (Object entry : templateMap.entrySet()) {
+                java.util.Map.Entry tableRows = (java.util.Map.Entry) entry;
+                Object rows = tableRows.getValue();
+                java.util.List rowList = rows instanceof java.util.List ? (java.util.List) rows : java.util.Collections.singletonList(rows);
+                for (Object rowProps : rowList) {
+                    if (!(rowProps instanceof java.util.Properties)) {
+                        continue;
+                    }
+                    com.adventnet.persistence.Row row = new com.adventnet.persistence.Row((String) tableRows.getKey());
+                    java.util.Properties p = (java.util.Properties) rowProps;
+                    for (String column : p.stringPropertyNames()) {
+                        row.set(column, p.getProperty(column));
+                    }
+                    data.addRow(row);
+                }
+            }
+            com.adventnet.persistence.DataAccess.add(data);
+        } catch (Exception e) {
+            OpManagerLogger.printLog(1, "ScriptUtil: cannot add the script template from the central server : " + e);
+        }
+    }
+
+    /** Replaces the script template (found by the SCRIPTID and GRAPHID it carries) with the one sent. */
+    public void updateTemplateFromRemote(java.util.Map templateMap) {
+        java.util.Properties graph = (java.util.Properties) templateMap.get("GRAPHDETAILS");
+        java.util.Properties script = (java.util.Properties) templateMap.get("ScriptDetails");
+        if (graph != null && graph.getProperty("GRAPHID") != null && script != null && script.getProperty("SCRIPTID") != null) {
+            deleteTemplate(Long.valueOf(script.getProperty("SCRIPTID")), Long.valueOf(graph.getProperty("GRAPHID")));
+        }
+        addTemplateFromRemote(templateMap);
+    }
+
+    /** Removes the script template: its script (ScriptDetails) and its graph (GRAPHDETAILS). */
+    public void deleteTemplate(Long scriptID, Long graphID) {
+        try {
+            com.adventnet.persistence.DataAccess.delete(new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("ScriptDetails", "SCRIPTID"), scriptID, 0));
+            com.adventnet.persistence.DataAccess.delete(new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("GRAPHDETAILS", "GRAPHID"), graphID, 0));
+        } catch (Exception e) {
+            OpManagerLogger.printLog(1, "ScriptUtil: cannot delete the script template " + scriptID + " : " + e);
+        }
+    }
 }

@@ -232,4 +232,57 @@ public class UserUtil {
         }
         return valid.toString();
     }
+
+    /** Adds the user the Central server created (the request's AaaUser, AaaLogin, ... rows) to this probe. */
+    public void handleAddUserFromCentral(com.me.opmanager.extranet.remote.communication.fw.DataObject request) {
+        com.adventnet.persistence.DataObject userDO = (com.adventnet.persistence.DataObject) request.getObjectData();
+        try {
+            com.adventnet.persistence.DataAccess.add(userDO);
+        } catch (Exception e) {
+            com.adventnet.me.opmanager.utils.OpManagerLogger.printErr(1, "UserUtil: cannot add the user sent by the Central server", e);
+        }
+    }
+
+    /** Applies the Central server's changes of a user (its rows) on this probe. */
+    public void handleUpdateUserFromCentral(com.me.opmanager.extranet.remote.communication.fw.DataObject request) {
+        com.adventnet.persistence.DataObject userDO = (com.adventnet.persistence.DataObject) request.getObjectData();
+        try {
+            com.adventnet.persistence.DataAccess.update(userDO);
+        } catch (Exception e) {
+            com.adventnet.me.opmanager.utils.OpManagerLogger.printErr(1, "UserUtil: cannot update the user sent by the Central server", e);
+        }
+    }
+
+    /** Removes the users (AaaUser rows of the data object) the Central server deleted. */
+    public void handleDeleteUserFromCentral(com.me.opmanager.extranet.remote.communication.fw.DataObject request) {
+        com.adventnet.persistence.DataObject userDO = (com.adventnet.persistence.DataObject) request.getObjectData();
+        try {
+            java.util.Iterator users = userDO.getRows("AaaUser");
+            while (users.hasNext()) {
+                Object userId = ((com.adventnet.persistence.Row) users.next()).get("USER_ID");
+                com.adventnet.persistence.DataAccess.delete(new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("AaaLogin", "USER_ID"), userId, 0));
+                com.adventnet.persistence.DataAccess.delete(new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("AaaUser", "USER_ID"), userId, 0));
+            }
+        } catch (Exception e) {
+            com.adventnet.me.opmanager.utils.OpManagerLogger.printErr(1, "UserUtil: cannot delete the user sent by the Central server", e);
+        }
+    }
+
+    /** Stores the user's new password rows sent by the Central server. */
+    public void updatePasswordForUser(com.adventnet.persistence.DataObject passwordDO, String userName, String domainName) {
+        try {
+            com.adventnet.persistence.DataAccess.update(passwordDO);
+        } catch (Exception e) {
+            com.adventnet.me.opmanager.utils.OpManagerLogger.printErr(1, "UserUtil: cannot update the password of " + userName, e);
+        }
+    }
+
+    /** Stores the external (API) keys the Central server sent for its users. */
+    public void populateKeyDOinProbes(com.adventnet.persistence.DataObject keyDO) {
+        try {
+            com.adventnet.persistence.DataAccess.update(keyDO);
+        } catch (Exception e) {
+            com.adventnet.me.opmanager.utils.OpManagerLogger.printErr(1, "UserUtil: cannot store the keys sent by the Central server", e);
+        }
+    }
 }

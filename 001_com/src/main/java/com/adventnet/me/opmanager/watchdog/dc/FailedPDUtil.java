@@ -58,6 +58,27 @@ public class FailedPDUtil {
         FailedPDLogger.printLog(1, "FailedPDUtil :: suspended " + pd.getKey() + " :: " + reason);
     }
 
+    /**
+     * A hardware poll (of that name) of the device failed: its failures are counted and, with
+     * suspendOnThreshold, it is suspended once they reach its failure threshold.
+     */
+    public void errorHandlingHWPD(String pollName, String deviceName, String error, boolean suspendOnThreshold) {
+        PollAPI pollAPI = getPollAPI();
+        for (Object o : pollAPI.getPollsForAgent(deviceName)) {
+            PolledData pd = (PolledData) o;
+            if (!pollName.equals(pd.getName()) || !pd.getActive()) {
+                continue;
+            }
+            pd.setFailureCount(pd.getFailureCount() + 1);
+            FailedPDLogger.printLog(1, "FailedPDUtil :: " + pd.getKey() + " failed " + pd.getFailureCount() + " times :: " + error);
+            if (suspendOnThreshold && pd.getFailureCount() >= pd.getFailureThreshold()) {
+                suspendFailedPD(pd, error);
+            } else {
+                pollAPI.modifyPoll(pd, false);
+            }
+        }
+    }
+
     /** Resumes the suspended polls of the action's device (of its protocol; all when none), when the action asks it. */
     public void reactForBackgroundAction(FailedPDBackgroundActions action) {
         FailedPDLogger.printLog(1, "FailedPDUtil :: background action " + action);

@@ -18,7 +18,7 @@ public class IpslaReportTableObject {
     public String[] columnNames = null;
     public String[] columnUnits = null;
     public String[] parentColHeaders = null;
-    public int[] parentColWidth = null;
+    public String[] parentColWidth = null;
 
     private List data = new ArrayList();
 

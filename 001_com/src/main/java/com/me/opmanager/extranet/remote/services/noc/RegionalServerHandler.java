@@ -68,4 +68,26 @@ public class RegionalServerHandler {
 		}
 		return null;
 	}
+
+	/**
+	 * Applies the probe details the central server sent (probeName and the RegionalServerInfo
+	 * columns NATNAME, NATPORT, NATPROTOCOL) and records the change as the probe's state.
+	 */
+	public void doAndNotifyMOChange(java.util.Properties probeDetails) {
+		String probeName = probeDetails.getProperty("probeName");
+		try (PreparedStatement ps = NmsUtil.relapi.getConnection().prepareStatement("UPDATE RegionalServerInfo SET NATNAME = COALESCE(?, NATNAME), NATPORT = COALESCE(?, NATPORT), NATPROTOCOL = COALESCE(?, NATPROTOCOL) WHERE NAME = ?")) {
+			ps.setString(1, probeDetails.getProperty("NATNAME"));
+			if (probeDetails.getProperty("NATPORT") != null) {
+				ps.setInt(2, Integer.parseInt(probeDetails.getProperty("NATPORT")));
+			} else {
+				ps.setNull(2, java.sql.Types.INTEGER);
+			}
+			ps.setString(3, probeDetails.getProperty("NATPROTOCOL"));
+			ps.setString(4, probeName);
+			ps.executeUpdate();
+		} catch (Exception e) {
+			OpManagerLogger.printErr(1, "RegionalServerHandler: cannot apply the details of probe " + probeName, e);
+		}
+		updateProbeState(probeName, "Updated");
+	}
 }
