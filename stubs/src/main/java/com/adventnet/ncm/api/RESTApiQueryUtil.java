@@ -20,6 +20,12 @@ public class RESTApiQueryUtil
         return 0;
     }
 
+    /** Whether the add-on manages the device of this address: it manages none here (not installed). */
+    public boolean isIpManagedInNCM(String ipAddress)
+    {
+        return false;
+    }
+
     public synchronized void addFirewallExceptionForSyslogServerPorts()
     {
         firewallExceptionsRequested = System.currentTimeMillis();

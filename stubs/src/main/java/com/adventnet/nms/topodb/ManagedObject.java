@@ -85,7 +85,7 @@ public class ManagedObject implements Serializable, Cloneable
             userProperties.setProperty(key, value);
         }
     }
-    public void removeUserProperty(String key) { userProperties.remove(key); }
+    public String removeUserProperty(String key) { return (String) userProperties.remove(key); }
     public Properties getUserProperties() { return userProperties; }
 
     /** The object's fields under their property names, then its user properties. */

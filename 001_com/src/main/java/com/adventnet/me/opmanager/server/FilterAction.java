@@ -18,6 +18,8 @@ public class FilterAction {
     public boolean isTemplate = false;
     public boolean isErrorLogged = false;
     public String profileName = null;
+    /** The notification profile the action runs for (set when the profile triggers it). */
+    public String profileID = null;
     private String triggerType = "";
     private boolean suppressAll = true;
     private int suppressInt = 0;
@@ -104,6 +106,12 @@ public class FilterAction {
         isErrorLogged = true;
         notificationLog().log("Action " + name + " failed for " + alert.getEntity() + ": " + e, 1);
         alert.setNotes((alert.getNotes() == null ? "" : alert.getNotes() + " ") + e.getMessage());
+    }
+
+    /** Records that the action failed for the alarm, with the failure's text. */
+    public void addErrorLog(Alert alert, String errorMsg) {
+        isErrorLogged = true;
+        notificationLog().log("Action " + name + " failed for " + alert.getEntity() + ": " + errorMsg, 1);
     }
 
     /** Records that the action failed for the entity of the source, in the notification log. */

@@ -616,4 +616,83 @@ public class APIUtil {
 			}
 		}
 	}
+
+	/**
+	 * Compares the DNS name discovery found for the device with the stored one; when it changed, puts
+	 * oldDnsName and newDnsName into dnsProps and returns true.
+	 */
+	public boolean updateDeviceDnsName(OpManagerObject opmObj, TopoAPI topoAPI, Properties dnsProps) {
+		try {
+			ManagedObject oldMO = topoAPI.getByName(opmObj.getName());
+			String newDnsName = opmObj.getDnsName();
+			if (oldMO instanceof OpManagerObject && newDnsName != null && !newDnsName.trim().equals("")) {
+				String oldDnsName = ((OpManagerObject) oldMO).getDnsName();
+				if (!newDnsName.equalsIgnoreCase(oldDnsName)) {
+					dnsProps.setProperty("oldDnsName", oldDnsName == null ? "" : oldDnsName);
+					dnsProps.setProperty("newDnsName", newDnsName);
+					return true;
+				}
+			}
+		} catch (Exception e) {
+			OpManagerLogger.printErr(2, "APIUtil: cannot compare the DNS name of " + opmObj.getName(), e);
+		}
+		return false;
+	}
+
+	/** Writes the serial number the agent reported into the device's SerialNumber custom field. */
+	public void updateSerialNumberusingAgent(String serialNo, String deviceName, HashMap fieldAliasNames) {
+		updateSerialNumber(deviceName, (String) fieldAliasNames.get("SerialNumber"), serialNo);
+	}
+
+	/** Reads the BIOS serial number of the device over WMI (its WMI credential) into its SerialNumber custom field. */
+	public void updateSerialNumberusingWMI(OpManagerObject opmObj, String deviceName, HashMap fieldAliasNames) {
+		try {
+			readSerialNumberusingWMI(opmObj, deviceName, fieldAliasNames);
+		} catch (Exception e) {
+			OpManagerLogger.printErr(2, "APIUtil: cannot read the serial number of " + deviceName + " over WMI", e);
+		}
+	}
+
+	private void readSerialNumberusingWMI(OpManagerObject opmObj, String deviceName, HashMap fieldAliasNames) throws Exception {
+		com.adventnet.me.opmanager.server.hostresource.HRDetails hrd = com.adventnet.me.opmanager.server.hostresource.HostResourceAPI.getInstance().getHRDetails(deviceName);
+		if (hrd == null) {
+			return;
+		}
+		String machine = "true".equalsIgnoreCase(opmObj.getPollUsingIPAddress()) ? opmObj.getIpAddress() : opmObj.getDnsName();
+		Properties fetchProps = com.adventnet.me.opmanager.wmi.WMIDataFetcherUtil.getDataFetcherProps(machine, hrd, "ROOT\\CIMV2", "Win32_BIOS", Arrays.asList(new String[] {"SerialNumber"}), null, true);
+		javax.swing.table.DefaultTableModel model = com.adventnet.me.opmanager.wmi.WMIDataFetcherUtil.getWMIDataFetcherInterface().getWMIDataAsTableModel(fetchProps);
+		if (model != null && model.getRowCount() > 0 && model.getValueAt(0, 0) != null) {
+			updateSerialNumber(deviceName, (String) fieldAliasNames.get("SerialNumber"), String.valueOf(model.getValueAt(0, 0)).trim());
+		}
+	}
+
+	// The custom field column (its alias) of CustomFieldsForDevices; the device's row is added when it has none.
+	private void updateSerialNumber(String deviceName, String alias, String serialNo) {
+		if (alias == null || !alias.matches("\\w+") || serialNo == null) {
+			return;
+		}
+		java.sql.PreparedStatement ps = null;
+		try {
+			java.sql.Connection con = com.adventnet.management.transaction.ConnectionPool.getInstance().getConnection();
+			ps = con.prepareStatement("update CustomFieldsForDevices set " + alias + " = ? where DEVICENAME = ?");
+			ps.setString(1, serialNo);
+			ps.setString(2, deviceName);
+			if (ps.executeUpdate() == 0) {
+				ps.close();
+				ps = con.prepareStatement("insert into CustomFieldsForDevices (DEVICENAME, " + alias + ") values (?, ?)");
+				ps.setString(1, deviceName);
+				ps.setString(2, serialNo);
+				ps.executeUpdate();
+			}
+		} catch (Exception e) {
+			OpManagerLogger.printErr(2, "APIUtil: cannot store the serial number of " + deviceName, e);
+		} finally {
+			try {
+				if (ps != null) {
+					ps.close();
+				}
+			} catch (Exception e) {
+			}
+		}
+	}
 }

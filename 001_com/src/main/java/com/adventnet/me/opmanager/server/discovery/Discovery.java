@@ -16,6 +16,7 @@ public class Discovery {
     private static final int PING_TIMEOUT_MS = 3000;
 
     private long networkID = -1;
+    private java.util.Map netMaskMap = new java.util.concurrent.ConcurrentHashMap();
 
     public Discovery() {
     }
@@ -64,6 +65,29 @@ public class Discovery {
             return null;
         }
         return masterMap;
+    }
+
+    /** Fills the prefix length (CIDR mask bits, "0".."32") to dotted net mask table that getNetMask reads. */
+    public void setNetMaskMap() {
+        for (int bits = 0; bits <= 32; bits++) {
+            long mask = bits == 0 ? 0 : (0xFFFFFFFFL << (32 - bits)) & 0xFFFFFFFFL;
+            netMaskMap.put(String.valueOf(bits), ((mask >> 24) & 0xFF) + "." + ((mask >> 16) & 0xFF) + "." + ((mask >> 8) & 0xFF) + "." + (mask & 0xFF));
+        }
+    }
+
+    /** The dotted net mask of the prefix length; null for a length outside 0..32 or before setNetMaskMap. */
+    public String getNetMask(String maskBits) {
+        return maskBits == null ? null : (String) netMaskMap.get(maskBits.trim());
+    }
+
+    /** The network address of the IPv4 address under the dotted net mask. */
+    public String getParentNetwork(String ipAddress, String netMask) {
+        try {
+            return getNetworkAddress(ipAddress, netMask);
+        } catch (Exception e) {
+            OpManagerLogger.printErr(2, "Discovery: cannot find the network of " + ipAddress + "/" + netMask, e);
+            return ipAddress;
+        }
     }
 
     /** The MOID of the network of the last discovered device, -1 when that network is not managed. */

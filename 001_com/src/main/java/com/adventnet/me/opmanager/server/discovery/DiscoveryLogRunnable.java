@@ -1,5 +1,6 @@
 package com.adventnet.me.opmanager.server.discovery;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
@@ -19,12 +20,22 @@ public class DiscoveryLogRunnable extends Thread
     public static final Set discoveredDevIps = ConcurrentHashMap.newKeySet();
 
     public int totalDevices = 0;
+    private volatile boolean completed = false;
 
     public DiscoveryLogRunnable()
     {
         super("DiscoveryLogRunnable");
         setDaemon(true);
         discoveredDevIps.clear();
+    }
+
+    /** The discovery has ended with discoveredCount devices added: logs it and ends the thread. */
+    public void doComplete(int discoveredCount)
+    {
+        HashMap logObj = new HashMap();
+        logObj.put("discoveryStatus", "Completed, " + discoveredCount + " devices added");
+        logQueue.add(logObj);
+        completed = true;
     }
 
     public void run()
@@ -43,6 +54,10 @@ public class DiscoveryLogRunnable extends Thread
                 {
                     DiscoveryAPI.println(1, "Discovery " + logObj.get("discoveryStatus") + " (" + totalDevices + " addresses)");
                 }
+            }
+            if (completed && logQueue.isEmpty())
+            {
+                return;
             }
             if (totalDevices > 0 && discoveredDevIps.size() >= totalDevices)
             {

@@ -263,4 +263,276 @@ public class DiscoveryUtil
         }
         OpManagerLogger.printLog(4, "DiscoveryUtil: " + added + " discovered polls added");
     }
+
+    /** External nodes known to the topology: name against IP address. */
+    public static java.util.Map externalDevices = new java.util.concurrent.ConcurrentHashMap();
+
+    // The LINUX prompt and the WINDOWS/LINUX user name rows of the credentials a discovery uses.
+    private com.adventnet.persistence.DataObject linuxPromptDO = null;
+    private com.adventnet.persistence.DataObject commonCredentialDO = null;
+    private com.adventnet.persistence.DataObject nonSnmpCredDO = null;
+
+    /** Whether the name or address is one of the external nodes. */
+    public static boolean isExternalNode(String nameOrIP)
+    {
+        return nameOrIP != null && (externalDevices.containsKey(nameOrIP) || externalDevices.containsValue(nameOrIP));
+    }
+
+    /** Removes the external nodes among the devices (names or addresses) from the topology, so discovery adds them again. */
+    public void deleteExternalObjectMO(java.util.List devices)
+    {
+        TopoAPI topoAPI = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        for (Object device : devices)
+        {
+            java.util.Iterator it = externalDevices.entrySet().iterator();
+            while (it.hasNext())
+            {
+                java.util.Map.Entry entry = (java.util.Map.Entry) it.next();
+                if (entry.getKey().equals(device) || entry.getValue().equals(device))
+                {
+                    OpManagerLogger.printLog(1, "DiscoveryUtil: removing the external node " + entry.getKey());
+                    topoAPI.deleteObjectAndSubElements((String) entry.getKey());
+                    it.remove();
+                }
+            }
+        }
+    }
+
+    /** The SNMP credentials of the names (CredentialManager with its v1/v2 or v3 details); null when no names are given. */
+    public com.adventnet.persistence.DataObject getSnmpCredentials(String[] credentialNames) throws Exception
+    {
+        if (credentialNames == null || credentialNames.length == 0)
+        {
+            return null;
+        }
+        com.adventnet.ds.query.SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(new com.adventnet.ds.query.Table("CredentialManager"));
+        query.addSelectColumn(new com.adventnet.ds.query.Column("CredentialManager", "*"));
+        query.addSelectColumn(new com.adventnet.ds.query.Column("SnmpCredentialDetails", "*"));
+        query.addSelectColumn(new com.adventnet.ds.query.Column("SNMPV3CREDENTIALDETAILS", "*"));
+        String[] credID = new String[]{"CREDENTIALID"};
+        query.addJoin(new com.adventnet.ds.query.Join("CredentialManager", "SnmpCredentialDetails", credID, credID, com.adventnet.ds.query.Join.LEFT_JOIN));
+        query.addJoin(new com.adventnet.ds.query.Join("CredentialManager", "SNMPV3CREDENTIALDETAILS", credID, credID, com.adventnet.ds.query.Join.LEFT_JOIN));
+        query.setCriteria(new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("CredentialManager", "CREDENTIALNAME"), credentialNames, com.adventnet.ds.query.QueryConstants.IN)
+                .and(new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("CredentialManager", "TYPE"), "SNMP*", com.adventnet.ds.query.QueryConstants.LIKE)));
+        return com.adventnet.persistence.DataAccess.get(query);
+    }
+
+    /** The other credentials of the names (WINDOWS, LINUX and the rest); null when no names are given. */
+    public com.adventnet.persistence.DataObject getNonSnmpCredentials(String[] credentialNames) throws Exception
+    {
+        if (credentialNames == null || credentialNames.length == 0)
+        {
+            return null;
+        }
+        nonSnmpCredDO = com.adventnet.persistence.DataAccess.get("CredentialManager", new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("CredentialManager", "CREDENTIALNAME"), credentialNames, com.adventnet.ds.query.QueryConstants.IN)
+                .and(new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("CredentialManager", "TYPE"), "SNMP*", com.adventnet.ds.query.QueryConstants.NOT_LIKE)));
+        return nonSnmpCredDO;
+    }
+
+    public void setLinuxPromptDO() throws Exception
+    {
+        linuxPromptDO = com.adventnet.persistence.DataAccess.get("LinuxPromptDetails", new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("LinuxPromptDetails", "CREDENTIALID"), getCredentialIDs(nonSnmpCredDO, "LINUX"), com.adventnet.ds.query.QueryConstants.IN));
+    }
+
+    public void setCommonCredentialDO() throws Exception
+    {
+        commonCredentialDO = com.adventnet.persistence.DataAccess.get("CommonCredential", new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("CommonCredential", "CREDENTIALID"), getCredentialIDs(nonSnmpCredDO, null), com.adventnet.ds.query.QueryConstants.IN));
+    }
+
+    // The CREDENTIALIDs of the CredentialManager rows of the type (all rows when type is null).
+    private static Long[] getCredentialIDs(com.adventnet.persistence.DataObject credDO, String type) throws Exception
+    {
+        java.util.List ids = new java.util.ArrayList();
+        if (credDO != null)
+        {
+            java.util.Iterator rows = credDO.getRows("CredentialManager");
+            while (rows.hasNext())
+            {
+                com.adventnet.persistence.Row row = (com.adventnet.persistence.Row) rows.next();
+                if (type == null || type.equalsIgnoreCase((String) row.get("TYPE")))
+                {
+                    ids.add(row.get("CREDENTIALID"));
+                }
+            }
+        }
+        if (ids.isEmpty())
+        {
+            ids.add(Long.valueOf(-1));
+        }
+        return (Long[]) ids.toArray(new Long[0]);
+    }
+
+    /**
+     * Maps the device to the non-SNMP credentials chosen for the discovery that have user details: a WINDOWS
+     * credential to WMICredentialMap (one a device), a LINUX one to CLICredentialMap.
+     */
+    public void addCredentialToMOMappings(String ipAddress, com.adventnet.persistence.DataObject credDO, com.adventnet.me.opmanager.topodb.OpManagerObject opmObj, long moID) throws Exception
+    {
+        java.util.Iterator rows = credDO.getRows("CredentialManager");
+        boolean wmiMapped = false;
+        while (rows.hasNext())
+        {
+            com.adventnet.persistence.Row row = (com.adventnet.persistence.Row) rows.next();
+            Long credID = (Long) row.get("CREDENTIALID");
+            String type = (String) row.get("TYPE");
+            boolean hasUser = commonCredentialDO != null && commonCredentialDO.getRow("CommonCredential", new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("CommonCredential", "CREDENTIALID"), credID, com.adventnet.ds.query.QueryConstants.EQUAL)) != null;
+            if (!hasUser)
+            {
+                continue;
+            }
+            if ("WINDOWS".equalsIgnoreCase(type) && !wmiMapped)
+            {
+                clearCredentialMap("WMICredentialMap", moID);
+                executeUpdate("insert into WMICredentialMap (MOID, CREDENTIALID) values (?, ?)", new Object[]{Long.valueOf(moID), credID});
+                wmiMapped = true;
+            }
+            else if ("LINUX".equalsIgnoreCase(type) && linuxPromptDO != null && linuxPromptDO.getRow("LinuxPromptDetails", new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("LinuxPromptDetails", "CREDENTIALID"), credID, com.adventnet.ds.query.QueryConstants.EQUAL)) != null)
+            {
+                executeUpdate("delete from CLICredentialMap where MOID = ? and CREDENTIALID = ?", new Object[]{Long.valueOf(moID), credID});
+                executeUpdate("insert into CLICredentialMap (MOID, CREDENTIALID) values (?, ?)", new Object[]{Long.valueOf(moID), credID});
+            }
+        }
+        OpManagerLogger.printLog(4, "DiscoveryUtil: credentials mapped to " + ipAddress + " (" + moID + ")");
+    }
+
+    /** Removes the device's rows of a credential map table (SNMPCredentialMap, WMICredentialMap, ...). */
+    public void clearCredentialMap(String mapTable, long moID)
+    {
+        executeUpdate("delete from " + mapTable + " where MOID = ?", new Object[]{Long.valueOf(moID)});
+    }
+
+    public void addToSNMPCredentialMap(long moID, Long credentialID)
+    {
+        executeUpdate("insert into SNMPCredentialMap (MOID, CREDENTIALID) values (?, ?)", new Object[]{Long.valueOf(moID), credentialID});
+    }
+
+    private static int executeUpdate(String query, Object[] values)
+    {
+        PreparedStatement ps = null;
+        try
+        {
+            ps = ConnectionPool.getInstance().getConnection().prepareStatement(query);
+            for (int i = 0; i < values.length; i++)
+            {
+                ps.setObject(i + 1, values[i]);
+            }
+            return ps.executeUpdate();
+        }
+        catch (Exception e)
+        {
+            OpManagerLogger.printErr(1, "DiscoveryUtil: update failed: " + query, e);
+        }
+        finally
+        {
+            OpManagerDBUtil.getInstance().closeResultSetAndStmt(null, ps);
+        }
+        return 0;
+    }
+
+    /** How long (ms) a discovery waits for the monitors of its devices (DISCOVERY_MONITORS_TIMEOUT, seconds). */
+    public long getMonitorsTimeout()
+    {
+        return Long.parseLong(getDiscoverySetting("DISCOVERY_MONITORS_TIMEOUT", "300")) * 1000L;
+    }
+
+    /** Clears what one discovery run set. */
+    public void resetValues()
+    {
+        dnsLookup = false;
+        linuxPromptDO = null;
+        commonCredentialDO = null;
+        nonSnmpCredDO = null;
+    }
+
+    /**
+     * The names of the device at the address: DeviceName (its DNS name when the discovery looks names up,
+     * else the address), DisplayName (the SNMP sysName when the response has one, else DeviceName) and
+     * ipAddress (the address the name resolves to).
+     */
+    public Properties getDeviceNameAndDisplayName(com.adventnet.snmp.snmp2.SnmpPDU pdu, String ipAddress)
+    {
+        Properties props = new Properties();
+        String deviceName = ipAddress;
+        try
+        {
+            java.net.InetAddress address = java.net.InetAddress.getByName(ipAddress);
+            props.setProperty("ipAddress", address.getHostAddress());
+            if (dnsLookup || !isIPAddress(ipAddress))
+            {
+                deviceName = isIPAddress(ipAddress) ? address.getCanonicalHostName() : ipAddress;
+            }
+        }
+        catch (Exception e)
+        {
+            OpManagerLogger.printErr(4, "DiscoveryUtil: cannot resolve " + ipAddress, e);
+        }
+        props.setProperty("DeviceName", deviceName);
+        String displayName = deviceName;
+        if (pdu != null && pdu.getVariableBindings().size() > 2 && pdu.getVariable(2) != null)
+        {
+            String sysName = pdu.getVariable(2).toString().trim();
+            if (!sysName.equals(""))
+            {
+                displayName = sysName;
+            }
+        }
+        props.setProperty("DisplayName", displayName);
+        return props;
+    }
+
+    /** Whether NCM manages the device and this discovery still has to bring its details into OpManager. */
+    public static boolean isNcmOpmSyncAllowed(String deviceName, String ipAddress)
+    {
+        return ncmDeviceList.contains(ipAddress) || ncmDeviceList.contains(deviceName);
+    }
+
+    /** Leaves the device unmanaged when NCM does not manage its address, and marks it synced. */
+    public void syncNCMDevDetailsInOPM(com.adventnet.me.opmanager.topodb.OpManagerObject opmObj, String ipAddress)
+    {
+        if (!com.adventnet.ncm.api.RESTApiQueryUtil.getInstance().isIpManagedInNCM(ipAddress))
+        {
+            opmObj.setManaged(false);
+        }
+        ncmDeviceList.remove(ipAddress);
+        ncmDeviceList.remove(opmObj.getName());
+    }
+
+    /** The name of the managed device with this name or address (or display name, when system names are unique); null when none. */
+    public String getNameOfTheDevice(String deviceName, String ipAddress, String displayName)
+    {
+        String query = "select m.NAME from ManagedObject m inner join TopoObject t on t.NAME = m.NAME where (m.NAME = ? or t.IPADDRESS = ?";
+        String[] values = new String[]{deviceName, ipAddress};
+        if (uniqueSysName && displayName != null)
+        {
+            query = query + " or m.DISPLAYNAME = ?";
+            values = new String[]{deviceName, ipAddress, displayName};
+        }
+        java.util.List rows = queryRows(query + ") and t.ISNODE = 'true'", values);
+        return rows.isEmpty() ? null : (String) ((Object[]) rows.get(0))[0];
+    }
+
+    /** The device type of the SNMP system OID (DeviceTypeToSysOID); Unknown when no template has it. */
+    public String getDeviceType(String ipAddress, String sysOID, String sysDescr, int version, com.adventnet.persistence.Row credential)
+    {
+        String oid = sysOID == null ? "" : sysOID.trim();
+        String other = oid.startsWith(".") ? oid.substring(1) : "." + oid;
+        java.util.List rows = queryRows("select p.DEVICETYPE from DeviceTypeToSysOID s inner join DevicePackage p on p.DEVICETYPEID = s.DEVICETYPEID where s.SYSOID = ? or s.SYSOID = ?", new String[]{oid, other});
+        String type = rows.isEmpty() ? "Unknown" : (String) ((Object[]) rows.get(0))[0];
+        OpManagerLogger.printLog(4, "DiscoveryUtil: " + ipAddress + " (" + oid + ", SNMP version " + version + ") is of type " + type);
+        return type;
+    }
+
+    /** Whether the text is an IPv4 or IPv6 address. */
+    public boolean isIPAddress(String text)
+    {
+        if (text == null)
+        {
+            return false;
+        }
+        if (text.matches("^(?:(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)\\.){3}(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)$"))
+        {
+            return true;
+        }
+        return text.contains(":") && text.matches("^[0-9a-fA-F:.]+$");
+    }
 }

@@ -22,8 +22,6 @@ import java.util.Properties;
  */
 public class WebhookAction extends FilterAction {
 
-    private String profileID = null;
-
     /**
      * Stores the profile ID before running, so the webhook of that profile is invoked.
      */

@@ -255,4 +255,28 @@ public class OpManagerUtil {
         }
         return -1;
     }
+
+    /** The name of the probe (RegionalServerInfo) with that id; null when it is not known. */
+    public String getProbeName(Long probeId) throws Exception {
+        try (java.sql.PreparedStatement ps = com.adventnet.management.transaction.ConnectionPool.getInstance().getConnection().prepareStatement("select NAME from RegionalServerInfo where STARTID=?")) {
+            ps.setLong(1, probeId);
+            java.sql.ResultSet rs = ps.executeQuery();
+            return rs.next() ? rs.getString(1) : null;
+        }
+    }
+
+    /** userName and domainName ("NULL" for none) of the login; empty when there is no such login. */
+    public Properties getUserDetails(String userName) throws Exception {
+        Properties details = new Properties();
+        try (java.sql.PreparedStatement ps = com.adventnet.management.transaction.ConnectionPool.getInstance().getConnection().prepareStatement("select NAME, DOMAINNAME from AaaLogin where NAME=?")) {
+            ps.setString(1, userName);
+            java.sql.ResultSet rs = ps.executeQuery();
+            if (rs.next()) {
+                details.setProperty("userName", rs.getString(1));
+                String domain = rs.getString(2);
+                details.setProperty("domainName", domain == null || domain.equals("-") ? "NULL" : domain);
+            }
+        }
+        return details;
+    }
 }

@@ -8,6 +8,9 @@ public class TPIException extends Exception {
 
     private final int errorCode;
 
+    /** What the service's answer named as the cause (e.g. its error id), when it named one. */
+    private String errorIdentifier;
+
     public TPIException(String message, int errorCode) {
         super(message);
         this.errorCode = errorCode;
@@ -15,5 +18,14 @@ public class TPIException extends Exception {
 
     public int getErrorCode() {
         return errorCode;
+    }
+
+    public TPIException(String message, int errorCode, String errorIdentifier) {
+        this(message, errorCode);
+        this.errorIdentifier = errorIdentifier;
+    }
+
+    public String getErrorIdentifier() {
+        return errorIdentifier;
     }
 }

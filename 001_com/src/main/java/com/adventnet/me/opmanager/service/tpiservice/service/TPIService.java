@@ -1,6 +1,7 @@
 package com.adventnet.me.opmanager.service.tpiservice.service;
 
 import com.adventnet.me.opmanager.service.tpiservice.handler.WebhookTPIHandler;
+import com.adventnet.me.opmanager.service.tpiservice.model.TPISettings;
 
 import java.util.logging.Logger;
 
@@ -15,6 +16,7 @@ public abstract class TPIService {
     private Logger tpilogout;
     private Logger tpilogerr;
     private CloseableHttpClient httpClient = HttpClients.createDefault();
+    private TPISettings tpiSettings;
 
     protected TPIService(String name) {
         tpilogout = Logger.getLogger("tpiservice." + name + ".out");
@@ -27,6 +29,15 @@ public abstract class TPIService {
 
     public Logger getTpilogerr() {
         return tpilogerr;
+    }
+
+    /** The integration's settings; null while it is not configured. */
+    public TPISettings getTpiSettings() {
+        return tpiSettings;
+    }
+
+    public void setTpiSettings(TPISettings tpiSettings) {
+        this.tpiSettings = tpiSettings;
     }
 
     public CloseableHttpClient getHttpClient() {
