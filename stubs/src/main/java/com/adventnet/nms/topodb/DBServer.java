@@ -8,6 +8,9 @@ public class DBServer
 {
     public static TopoAPI topodb = topology();
 
+    /** The host's discovery found-filters, which make a discovered node the managed object to add. */
+    public static FoundFilterList filterList = new FoundFilterList();
+
     /** The host's object access: comapi.comtorel reads topology objects by name. */
     public static final ComAPI comapi = new ComAPI();
 

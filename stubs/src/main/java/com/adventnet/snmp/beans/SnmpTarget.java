@@ -107,6 +107,12 @@ public class SnmpTarget {
         return null;
     }
 
+    /** The values of the OID list (one GET request): no agent answers here. */
+    public SnmpVarBind[] snmpGetVariableBindings() {
+        noAnswer();
+        return null;
+    }
+
     public SnmpVarBind snmpGetNextVariableBinding() {
         noAnswer();
         return null;

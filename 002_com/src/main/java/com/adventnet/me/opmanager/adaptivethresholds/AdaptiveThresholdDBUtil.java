@@ -7,7 +7,10 @@ import com.adventnet.nms.poll.PollAPI;
 import com.adventnet.nms.poll.PolledData;
 import com.adventnet.nms.util.NmsUtil;
 
+import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Properties;
 
 /**
  * The polls that adaptive thresholds are learnt for (ATDetails).
@@ -45,5 +48,39 @@ public class AdaptiveThresholdDBUtil {
         } finally {
             OpManagerDBUtil.getInstance().closeResultSetAndPreparedStmt(null, ps);
         }
+    }
+
+    /**
+     * Counts one more false alarm for the poll. isAtDisabled is "true" when adaptive thresholds are off
+     * or not learnt for the poll; isUpdationSuccess tells whether the count was raised.
+     */
+    public Properties increaseFalseAlarmCountForPD(long pollId) {
+        Properties result = new Properties();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            Connection con = ConnectionPool.getInstance().getConnection();
+            ps = con.prepareStatement("SELECT PROPVAL FROM SystemSettings WHERE PROPNAME = ?");
+            ps.setString(1, AdaptiveThresholdUtil.is_ADAPTIVETHRESHOLDS_ENABLED);
+            rs = ps.executeQuery();
+            boolean enabled = rs.next() && "true".equalsIgnoreCase(rs.getString(1));
+            OpManagerDBUtil.getInstance().closeResultSetAndPreparedStmt(rs, ps);
+            rs = null;
+            ps = null;
+            int updated = 0;
+            if (enabled) {
+                ps = con.prepareStatement("UPDATE ATDetails SET FALSEALARMCOUNT = FALSEALARMCOUNT + 1 WHERE POLLID = ?");
+                ps.setLong(1, pollId);
+                updated = ps.executeUpdate();
+            }
+            result.setProperty("isAtDisabled", String.valueOf(updated == 0));
+            result.setProperty("isUpdationSuccess", String.valueOf(updated > 0));
+        } catch (Exception e) {
+            OpManagerLogger.printErr(1, "AdaptiveThresholdDBUtil: cannot count the false alarm of poll " + pollId, e);
+            result.setProperty("isUpdationSuccess", "false");
+        } finally {
+            OpManagerDBUtil.getInstance().closeResultSetAndPreparedStmt(rs, ps);
+        }
+        return result;
     }
 }

@@ -469,6 +469,46 @@ public class AlarmApiUtil {
 	}
 
 	/**
+	 * Exports the alarms as CSV: mailed as an attachment to the "emailId" addresses for retType EMAIL,
+	 * else written for retType CSV under reports/export of the server home. 0 when done, -1 otherwise.
+	 */
+	public int exportAlarms(List<Map> alarms, String retType, HttpServletResponse response, HttpServletRequest request) {
+		try {
+			boolean isMail = "EMAIL".equalsIgnoreCase(retType);
+			if (!isMail && !"CSV".equalsIgnoreCase(retType)) {
+				return -1;
+			}
+			java.io.File dir = new java.io.File("reports" + java.io.File.separator + "export");
+			dir.mkdirs();
+			java.io.File file = new java.io.File(dir, "Alarms_" + System.currentTimeMillis() + ".csv");
+			String[] keys = {"displayName", "deviceName", "category", "message", "status", "who", "modTime"};
+			StringBuilder csv = new StringBuilder("Display Name,Device Name,Category,Message,Status,Technician,Last Updated\n");
+			for (Map alarm : alarms) {
+				for (int i = 0; i < keys.length; i++) {
+					Object value = alarm.get(keys[i]);
+					csv.append(i == 0 ? "" : ",").append('"').append(value == null ? "" : String.valueOf(value).replace("\"", "\"\"")).append('"');
+				}
+				csv.append('\n');
+			}
+			java.nio.file.Files.write(file.toPath(), csv.toString().getBytes("UTF-8"));
+			if (isMail) {
+				String toAddress = request.getParameter("emailId");
+				if (toAddress == null || toAddress.trim().equals("")) {
+					return -1;
+				}
+				String subject = request.getParameter("emailSubject") != null ? request.getParameter("emailSubject") : NmsUtil.GetString("webclient.alarms.export.mailsubject");
+				String message = request.getParameter("message") != null ? request.getParameter("message") : NmsUtil.GetString("webclient.alarms.export.mailmessage");
+				com.adventnet.me.opmanager.server.util.OpManagerUtil.getInstance().sendMail(message, null, null, null, subject, toAddress.split(","), null, file.getAbsolutePath());
+			}
+			OpManagerLogger.printLog(4, "AlarmApiUtil:: exportAlarms " + alarms.size() + " alarms to " + file.getAbsolutePath());
+			return 0;
+		} catch (Exception ex) {
+			OpManagerLogger.printErr(1, "AlarmApiUtil:: exportAlarms " + retType, ex);
+			return -1;
+		}
+	}
+
+	/**
 	 * The flow-analyzer collector of an alarm; null for the alarms of this server (see isNfaAlarm).
 	 */
 	public String getNfaCollectorID(String entity) {

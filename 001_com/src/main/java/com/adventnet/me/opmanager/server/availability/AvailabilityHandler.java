@@ -73,4 +73,32 @@ public class AvailabilityHandler
             OpManagerDBUtil.getInstance().closeResultSetAndStmt(rs, ps);
         }
     }
+
+    /** Makes the discovered devices availability elements (AvailabilityElementID, by MOID). */
+    public void addAvailabilityElementInBatch(java.util.Vector devices)
+    {
+        PreparedStatement ps = null;
+        try
+        {
+            ps = ConnectionPool.getInstance().getConnection().prepareStatement("insert into AvailabilityElementID (ELEMENTID) values (?) on conflict (ELEMENTID) do nothing");
+            for (Object device : devices)
+            {
+                Long moID = ((com.adventnet.nms.topodb.ManagedObject) device).getMoID();
+                if (moID != null)
+                {
+                    ps.setLong(1, moID.longValue());
+                    ps.addBatch();
+                }
+            }
+            ps.executeBatch();
+        }
+        catch (Exception e)
+        {
+            OpManagerLogger.printErr(1, "AvailabilityHandler: cannot add the availability elements", e);
+        }
+        finally
+        {
+            OpManagerDBUtil.getInstance().closeResultSetAndStmt(null, ps);
+        }
+    }
 }

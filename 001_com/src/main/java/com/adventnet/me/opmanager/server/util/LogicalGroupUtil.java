@@ -144,4 +144,14 @@ public class LogicalGroupUtil {
             return null;
         }
     }
+
+    /** The discovery rule sets (rule engine) applied to the devices a discovery adds; empty when they cannot be read. */
+    public List getRuleSets() {
+        try {
+            return com.calvodex.opmanager.server.re.rules.RuleAPI.getDiscoveryRuleSetsList();
+        } catch (Exception e) {
+            OpManagerLogger.printErr(2, "LogicalGroupUtil: cannot read the discovery rule sets", e);
+            return new ArrayList();
+        }
+    }
 }

@@ -58,6 +58,15 @@ public class MODBUtil {
         return mo.getMoID();
     }
 
+    /** Removes the managed object of the MOID (with its sub-elements) from the topology, when it is still there. */
+    public void deleteMODetails(Long moID) throws Exception {
+        String moName = getMONameForId(moID);
+        if (moName != null) {
+            com.adventnet.nms.topodb.TopoAPI topoAPI = (com.adventnet.nms.topodb.TopoAPI) com.adventnet.nms.util.NmsUtil.getAPI("TopoAPI");
+            topoAPI.deleteObjectAndSubElements(moName);
+        }
+    }
+
     /** The MOID of the managed object of that name, or null. */
     public Long getIdForMOName(String moName) {
         long moID = getMoID(moName);

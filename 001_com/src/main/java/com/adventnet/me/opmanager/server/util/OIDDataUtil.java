@@ -20,6 +20,10 @@ public class OIDDataUtil
     // The status polling interval, in seconds, of a policy that does not set one (3 minutes).
     private static final int DEFAULT_STATUS_INTERVAL = 180;
 
+    // The devices (MOIDs) the running discovery found manageable over WMI / over CLI.
+    public java.util.List wmiDevicesList = new java.util.ArrayList();
+    public java.util.List cliDevicesList = new java.util.ArrayList();
+
     private OIDDataUtil()
     {
     }
