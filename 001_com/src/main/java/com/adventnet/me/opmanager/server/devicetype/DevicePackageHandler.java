@@ -63,4 +63,59 @@ public class DevicePackageHandler {
         }
         return null;
     }
+
+    /** Imports the device template of the document (a device package file). */
+    public void importDeviceTemplate(org.w3c.dom.Document doc) {
+        importDeviceTemplate(doc.getDocumentElement(), null);
+    }
+
+    /** Imports the device template the central server sent. */
+    public void importDeviceTemplate(org.w3c.dom.Element root) {
+        importDeviceTemplate(root, null);
+    }
+
+    /**
+     * Adds or updates the device template described by the element (or its DevicePackage child):
+     * its DEVICETYPE, ICONNAME and PINGINTERVAL attributes, and its VENDOR.
+     */
+    public void importDeviceTemplate(org.w3c.dom.Element root, java.util.Properties props) {
+        org.w3c.dom.Element template = root;
+        org.w3c.dom.NodeList packages = root.getElementsByTagName("DevicePackage");
+        if (!root.hasAttribute("DEVICETYPE") && packages.getLength() > 0) {
+            template = (org.w3c.dom.Element) packages.item(0);
+        }
+        String deviceType = template.getAttribute("DEVICETYPE");
+        if (deviceType.length() == 0) {
+            OpManagerLogger.printLog(2, "DevicePackageHandler: the device template has no device type");
+            return;
+        }
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = ConnectionPool.getInstance().getConnection().prepareStatement("insert into DevicePackage (DEVICETYPE, ICONNAME, PINGINTERVAL) values (?, ?, ?) on conflict (DEVICETYPE) do update set ICONNAME = excluded.ICONNAME, PINGINTERVAL = excluded.PINGINTERVAL returning DEVICETYPEID");
+            ps.setString(1, deviceType);
+            ps.setString(2, template.getAttribute("ICONNAME"));
+            String interval = template.getAttribute("PINGINTERVAL");
+            if (interval.length() > 0) {
+                ps.setLong(3, Long.parseLong(interval));
+            } else {
+                ps.setNull(3, java.sql.Types.BIGINT);
+            }
+            rs = ps.executeQuery();
+            rs.next();
+            long deviceTypeId = rs.getLong(1);
+            Long vendorId = template.getAttribute("VENDOR").length() > 0 ? getVendorID(template.getAttribute("VENDOR")) : null;
+            if (vendorId != null) {
+                try (PreparedStatement vps = ConnectionPool.getInstance().getConnection().prepareStatement("insert into DevicePackageToVendor (DEVICETYPEID, VENDORID) values (?, ?) on conflict (DEVICETYPEID) do update set VENDORID = excluded.VENDORID")) {
+                    vps.setLong(1, deviceTypeId);
+                    vps.setLong(2, vendorId);
+                    vps.executeUpdate();
+                }
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(2, "DevicePackageHandler: cannot import the device template " + deviceType, e);
+        } finally {
+            OpManagerDBUtil.getInstance().closeResultSetAndPreparedStmt(rs, ps);
+        }
+    }
 }

@@ -500,14 +500,14 @@ public class DiscoveryUtil
     /** The name of the managed device with this name or address (or display name, when system names are unique); null when none. */
     public String getNameOfTheDevice(String deviceName, String ipAddress, String displayName)
     {
-        String query = "select m.NAME from ManagedObject m inner join TopoObject t on t.NAME = m.NAME where (m.NAME = ? or t.IPADDRESS = ?";
+        String query = "select m.NAME from ManagedObject m inner join Node n on n.NAME = m.NAME inner join TopoObject t on t.NAME = m.NAME where (m.NAME = ? or t.IPADDRESS = ?";
         String[] values = new String[]{deviceName, ipAddress};
         if (uniqueSysName && displayName != null)
         {
             query = query + " or m.DISPLAYNAME = ?";
             values = new String[]{deviceName, ipAddress, displayName};
         }
-        java.util.List rows = queryRows(query + ") and t.ISNODE = 'true'", values);
+        java.util.List rows = queryRows(query + ")", values);
         return rows.isEmpty() ? null : (String) ((Object[]) rows.get(0))[0];
     }
 

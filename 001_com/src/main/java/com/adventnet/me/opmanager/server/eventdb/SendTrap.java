@@ -103,7 +103,7 @@ public class SendTrap extends FilterAction
 
 	private static byte[] encodeTrap(String community, String trapOid, String text) throws Exception
 	{
-		byte[] uptime = tlv(0x30, concat(tlv(0x06, oid("1.3.6.1.2.1.1.3.0")), tlv(0x43, integer(System.currentTimeMillis() / 10 & 0x7fffffffL))));
+		byte[] uptime = tlv(0x30, concat(tlv(0x06, oid("1.3.6.1.2.1.1.3.0")), tlv(0x43, integer(java.lang.management.ManagementFactory.getRuntimeMXBean().getUptime() / 10 & 0x7fffffffL))));
 		byte[] trapId = tlv(0x30, concat(tlv(0x06, oid("1.3.6.1.6.3.1.1.4.1.0")), tlv(0x06, oid(trapOid))));
 		byte[] value = tlv(0x30, concat(tlv(0x06, oid(trapOid + ".1")), tlv(0x04, text.getBytes(StandardCharsets.UTF_8))));
 		byte[] pdu = tlv(0xa7, concat(tlv(0x02, integer((int) (System.nanoTime() & 0x7fffffff))), tlv(0x02, integer(0)), tlv(0x02, integer(0)), tlv(0x30, concat(uptime, trapId, value))));
