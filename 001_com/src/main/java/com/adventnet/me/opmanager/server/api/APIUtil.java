@@ -695,4 +695,29 @@ public class APIUtil {
 			}
 		}
 	}
+
+	/**
+	 * Maps the SNMP credential named "snmpCredentialName" to the access point "name" (in place of
+	 * the credentials mapped to it), as the controller "reportServer" uses it.
+	 */
+	public void updateDevicePasswordForAccessPoint(Properties props) throws Exception {
+		String apName = props.getProperty("name");
+		String credentialName = props.getProperty("snmpCredentialName");
+		long moID = com.adventnet.me.opmanager.server.util.MODBUtil.getInstance().getMoID(apName);
+		com.adventnet.persistence.DataObject credDO = com.adventnet.me.opmanager.server.util.CredentialsUtil.getInstance().getCredentialManagerDO(credentialName);
+		if (moID == -1 || credDO.isEmpty()) {
+			OpManagerLogger.printLog(2, "APIUtil.updateDevicePasswordForAccessPoint : no device " + apName + " or credential " + credentialName + " of " + props.getProperty("reportServer"));
+			return;
+		}
+		Long credentialID = (Long) credDO.getFirstRow("CredentialManager").get("CREDENTIALID");
+		java.sql.Connection con = com.adventnet.management.transaction.ConnectionPool.getInstance().getConnection();
+		try (java.sql.PreparedStatement del = con.prepareStatement("delete from SNMPCredentialMap where MOID=?");
+				java.sql.PreparedStatement ins = con.prepareStatement("insert into SNMPCredentialMap (MOID, CREDENTIALID) values (?, ?)")) {
+			del.setLong(1, moID);
+			del.executeUpdate();
+			ins.setLong(1, moID);
+			ins.setLong(2, credentialID);
+			ins.executeUpdate();
+		}
+	}
 }

@@ -118,4 +118,53 @@ public class DevicePackageHandler {
             OpManagerDBUtil.getInstance().closeResultSetAndPreparedStmt(rs, ps);
         }
     }
+
+    /** The ID of the device template named deviceType, or -1 when there is none. */
+    public long getDeviceTemplateID(String deviceType) {
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = ConnectionPool.getInstance().getConnection().prepareStatement("select DEVICETYPEID from DevicePackage where DEVICETYPE=?");
+            ps.setString(1, deviceType);
+            rs = ps.executeQuery();
+            if (rs.next()) {
+                return rs.getLong(1);
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(2, "DevicePackageHandler: cannot read the device template " + deviceType, e);
+        } finally {
+            OpManagerDBUtil.getInstance().closeResultSetAndPreparedStmt(rs, ps);
+        }
+        return -1;
+    }
+
+    /**
+     * The device template typeID as importDeviceTemplate reads it: a DevicePackage element with its
+     * DEVICETYPE, ICONNAME, PINGINTERVAL and VENDOR; null when there is no such template.
+     */
+    public org.w3c.dom.Element getDevicePackageContent(long typeID) {
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = ConnectionPool.getInstance().getConnection().prepareStatement("select dp.DEVICETYPE, dp.ICONNAME, dp.PINGINTERVAL, vd.NAME from DevicePackage dp left join DevicePackageToVendor dv on dv.DEVICETYPEID=dp.DEVICETYPEID left join VENDORDETAILS vd on vd.VENDORID=dv.VENDORID where dp.DEVICETYPEID=?");
+            ps.setLong(1, typeID);
+            rs = ps.executeQuery();
+            if (!rs.next()) {
+                return null;
+            }
+            org.w3c.dom.Document doc = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+            org.w3c.dom.Element template = doc.createElement("DevicePackage");
+            template.setAttribute("DEVICETYPE", rs.getString(1));
+            template.setAttribute("ICONNAME", rs.getString(2) == null ? "" : rs.getString(2));
+            template.setAttribute("PINGINTERVAL", rs.getObject(3) == null ? "" : String.valueOf(rs.getLong(3)));
+            template.setAttribute("VENDOR", rs.getString(4) == null ? "" : rs.getString(4));
+            doc.appendChild(template);
+            return template;
+        } catch (Exception e) {
+            OpManagerLogger.printErr(2, "DevicePackageHandler: cannot read the device template " + typeID, e);
+        } finally {
+            OpManagerDBUtil.getInstance().closeResultSetAndPreparedStmt(rs, ps);
+        }
+        return null;
+    }
 }

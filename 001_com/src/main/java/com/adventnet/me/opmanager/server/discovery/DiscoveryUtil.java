@@ -535,4 +535,25 @@ public class DiscoveryUtil
         }
         return text.contains(":") && text.matches("^[0-9a-fA-F:.]+$");
     }
+
+    /**
+     * Adds the default interface ("IF-" and the device name) of a device with one address: an
+     * IpAddress row under the device in the network of the address and mask.
+     */
+    public boolean addDefaultInterface(String deviceName, String ipAddress, String netMask)
+    {
+        try (PreparedStatement ps = ConnectionPool.getInstance().getConnection().prepareStatement("insert into IpAddress (NAME, PARENTNODE, PARENTNET) values (?, ?, ?) on conflict (NAME) do nothing"))
+        {
+            ps.setString(1, "IF-" + deviceName);
+            ps.setString(2, deviceName);
+            ps.setString(3, new Discovery().getParentNetwork(ipAddress, netMask));
+            ps.executeUpdate();
+            return true;
+        }
+        catch (Exception e)
+        {
+            OpManagerLogger.printErr(1, "DiscoveryUtil: cannot add the default interface of " + deviceName, e);
+            return false;
+        }
+    }
 }

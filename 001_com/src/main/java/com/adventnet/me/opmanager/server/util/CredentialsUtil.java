@@ -70,4 +70,32 @@ public class CredentialsUtil {
         query.setCriteria(new Criteria(new Column("SNMPCredentialMap", "MOID"), moID, 0));
         return DataAccess.get(query);
     }
+
+    /** The CredentialManager row of the credential named credentialName (empty when there is none). */
+    public DataObject getCredentialManagerDO(String credentialName) throws DataAccessException {
+        SelectQuery query = new SelectQueryImpl(new Table("CredentialManager"));
+        query.addSelectColumn(new Column("CredentialManager", "*"));
+        query.setCriteria(new Criteria(new Column("CredentialManager", "CREDENTIALNAME"), credentialName, 0));
+        return DataAccess.get(query);
+    }
+
+    /** The user name and password (CommonCredential) of the credential named credentialName, with its CredentialManager row. */
+    public DataObject getCommonCredentialDO(String credentialName) throws DataAccessException {
+        String[] credID = {"CREDENTIALID"};
+        SelectQuery query = new SelectQueryImpl(new Table("CredentialManager"));
+        query.addSelectColumn(new Column("CredentialManager", "*"));
+        query.addSelectColumn(new Column("CommonCredential", "*"));
+        query.addJoin(new Join("CredentialManager", "CommonCredential", credID, credID, 2));
+        query.setCriteria(new Criteria(new Column("CredentialManager", "CREDENTIALNAME"), credentialName, 0));
+        return DataAccess.get(query);
+    }
+
+    /** The name of the SNMP credential mapped to the device moID, or null when it has none. */
+    public String getSnmpCredentialName(Long moID) throws DataAccessException {
+        DataObject credDO = getSnmpCredDetailsDO(moID);
+        if (credDO.isEmpty() || credDO.getFirstRow("CredentialManager") == null) {
+            return null;
+        }
+        return (String) credDO.getFirstRow("CredentialManager").get("CREDENTIALNAME");
+    }
 }

@@ -203,4 +203,18 @@ public class MODBUtil {
         }
         return details;
     }
+
+    /**
+     * Records now as the time the wireless access point mo was added as a device of its own
+     * (DeviceAddedTime), replacing the time of an earlier add.
+     */
+    public void updateAddedTimeForWLC(com.adventnet.nms.topodb.ManagedObject mo) {
+        try (PreparedStatement ps = ConnectionPool.getInstance().getConnection().prepareStatement("insert into DeviceAddedTime (MOID, ADDEDTIME) values (?, ?) on conflict (MOID) do update set ADDEDTIME = excluded.ADDEDTIME")) {
+            ps.setLong(1, mo.getMoID());
+            ps.setLong(2, System.currentTimeMillis());
+            ps.executeUpdate();
+        } catch (Exception e) {
+            OpManagerLogger.printErr(2, "MODBUtil: cannot store the added time of " + mo.getName(), e);
+        }
+    }
 }

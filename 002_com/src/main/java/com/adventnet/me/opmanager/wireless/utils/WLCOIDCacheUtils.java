@@ -75,6 +75,18 @@ public class WLCOIDCacheUtils
         return getInstanceOID(templateName, "ClientInstance");
     }
 
+    /** The rogue AP properties: OIDGROUP RogueAPPoll. */
+    public WLCPropertyPollOIDs getRogueAPPollOID(String templateName)
+    {
+        return getOIDGroup(templateName, "RogueAPPoll");
+    }
+
+    /** The rogue AP table walked: INSTANCEOID RogueAPInstance. */
+    public WLCInstanceDataOID getRogueAPInstanceOID(String templateName)
+    {
+        return getInstanceOID(templateName, "RogueAPInstance");
+    }
+
     /** The OIDs to fetch for one instance: each OID, then the index part, then the instance. */
     public String[] getOIDArray(List<WLCOIDProps> oidProps, String instance, String indexOIDs)
     {

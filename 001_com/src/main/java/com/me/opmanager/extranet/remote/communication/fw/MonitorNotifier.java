@@ -59,6 +59,12 @@ public class MonitorNotifier
         send(added, 0, moduleID, 1);
     }
 
+    /** Sends rows a probe changed: operation 0 added, 1 updated; at the given priority. */
+    public static void sendData(com.adventnet.persistence.DataObject changed, int moduleID, int operation, int priority)
+    {
+        send(changed, operation, moduleID, priority);
+    }
+
     /** Sends rows a probe updated. */
     public static void updateData(com.adventnet.persistence.DataObject updated, int moduleID)
     {

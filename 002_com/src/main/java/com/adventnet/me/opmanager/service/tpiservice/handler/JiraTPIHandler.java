@@ -57,4 +57,65 @@ public class JiraTPIHandler {
         }
         DataAccess.add(data);
     }
+
+    /** The name (else the address) other machines reach this server by; null when it cannot be found. */
+    public static String getHostNameorIP() {
+        try {
+            java.net.InetAddress local = java.net.InetAddress.getLocalHost();
+            String name = local.getCanonicalHostName();
+            return name == null || name.length() == 0 ? local.getHostAddress() : name;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * Raises an issue for the alarm in the issue tracker configured as product "JIRA" (TPIService):
+     * summary and description from the profile, each dynamic field (JSON with type and value: a
+     * "string" value as text, any other as a named option) and the alarm's details (customProps)
+     * at the end of the description. The tracker's refusal is thrown with its status.
+     */
+    public static void processIssue(String profileID, java.util.HashMap<String, String> dynamicFields, java.util.HashMap<String, String> customProps, String subject, String message, Properties alertProps) throws Exception {
+        String serverURL = null;
+        String userName = null;
+        String password = null;
+        try (java.sql.PreparedStatement ps = com.adventnet.management.transaction.ConnectionPool.getInstance().getConnection().prepareStatement("SELECT SERVERURL, USERNAME, PASSWORD FROM TPIService WHERE PRODUCTNAME = ?")) {
+            ps.setString(1, "JIRA");
+            java.sql.ResultSet rs = ps.executeQuery();
+            if (rs.next()) {
+                serverURL = rs.getString(1);
+                userName = rs.getString(2);
+                password = rs.getString(3);
+            }
+        }
+        if (serverURL == null) {
+            throw new com.adventnet.me.opmanager.service.tpiservice.exception.TPIException("The issue tracker is not configured (profile " + profileID + ")", 7090);
+        }
+        JSONObject fields = new JSONObject();
+        StringBuilder description = new StringBuilder(message == null ? "" : message);
+        for (java.util.Map.Entry<String, String> custom : customProps.entrySet()) {
+            description.append("\n").append(custom.getKey()).append(": ").append(custom.getValue());
+        }
+        fields.put("summary", subject);
+        fields.put("description", description.toString());
+        for (java.util.Map.Entry<String, String> field : dynamicFields.entrySet()) {
+            JSONObject typed = new JSONObject(field.getValue());
+            Object value = typed.get("value");
+            fields.put(field.getKey(), "string".equals(typed.optString("type")) ? value : new JSONObject().put("name", value));
+        }
+        java.net.HttpURLConnection con = (java.net.HttpURLConnection) new java.net.URL(serverURL + "/rest/api/2/issue").openConnection();
+        con.setRequestMethod("POST");
+        con.setDoOutput(true);
+        con.setConnectTimeout(30000);
+        con.setReadTimeout(30000);
+        con.setRequestProperty("Content-Type", "application/json");
+        con.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString((userName + ":" + password).getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        try (java.io.OutputStream out = con.getOutputStream()) {
+            out.write(new JSONObject().put("fields", fields).toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        int status = con.getResponseCode();
+        if (status != 200 && status != 201) {
+            throw new com.adventnet.me.opmanager.service.tpiservice.exception.TPIException("The issue tracker refused the issue: " + status, status);
+        }
+    }
 }

@@ -1,0 +1,22 @@
+package com.adventnet.me.opmanager.service.tpiservice.model.sdp.asset;
+
+import java.util.Arrays;
+import java.util.List;
+
+import com.adventnet.me.opmanager.service.tpiservice.model.sdp.xml.SDPAssetRecord;
+
+/**
+ * A CI of the help desk's "Router" type.
+ */
+public class SDPAssetRouter extends SDPAssetRecord {
+    private static final List<String> FIELDS = Arrays.asList("ipAddress", "manufacturer", "productName");
+
+    public SDPAssetRouter() {
+        super("Router");
+    }
+
+    @Override
+    public List<String> getFields() {
+        return FIELDS;
+    }
+}
