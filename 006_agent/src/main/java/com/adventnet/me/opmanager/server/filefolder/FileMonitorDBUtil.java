@@ -99,4 +99,28 @@ public class FileMonitorDBUtil {
 			OpManagerLogger.printErr(1, "FileMonitorDBUtil: no monitor id in the entity " + entity, e);
 		}
 	}
+
+	/**
+	 * Removes the file monitors of a deleted device: its associations, then the monitors (with
+	 * their status) that no other device uses.
+	 */
+	public void removeMonitors(Long deviceMoID) {
+		String onlyThisDevice = " where FILEMONITORID in (select FILEFOLDERMONITORID from filemonitorsvsmoid where DEVICEID = ?)"
+				+ " and FILEMONITORID not in (select FILEFOLDERMONITORID from filemonitorsvsmoid where DEVICEID <> ?)";
+		try (Connection c = RelationalAPI.getInstance().getConnection();
+				PreparedStatement status = c.prepareStatement("delete from filemonitorstatus" + onlyThisDevice);
+				PreparedStatement monitors = c.prepareStatement("delete from filemonitors" + onlyThisDevice);
+				PreparedStatement unmap = c.prepareStatement("delete from filemonitorsvsmoid where DEVICEID = ?")) {
+			status.setLong(1, deviceMoID);
+			status.setLong(2, deviceMoID);
+			status.executeUpdate();
+			monitors.setLong(1, deviceMoID);
+			monitors.setLong(2, deviceMoID);
+			monitors.executeUpdate();
+			unmap.setLong(1, deviceMoID);
+			unmap.executeUpdate();
+		} catch (Exception e) {
+			OpManagerLogger.printErr(1, "FileMonitorDBUtil: unable to remove the file monitors of device " + deviceMoID, e);
+		}
+	}
 }
