@@ -44,4 +44,33 @@ public class RESTAPIUtil {
         }
         return null;
     }
+
+    /**
+     * The REST API settings of the credential named credentialName (RESTAPICredential row of its
+     * CredentialManager id): model, protocol, port, authType, userName, password, apiKey; empty when
+     * there is none.
+     */
+    public java.util.Map<String, Object> getRESTAPICredentialDetails(String credentialName) {
+        java.util.Map<String, Object> details = new java.util.HashMap<String, Object>();
+        java.sql.PreparedStatement ps = null;
+        java.sql.ResultSet rs = null;
+        try {
+            ps = com.adventnet.management.transaction.ConnectionPool.getInstance().getConnection().prepareStatement("select r.MODEL, r.PROTOCOL, r.PORT, r.AUTHTYPE, r.USERNAME, r.PASSWORD, r.APIKEY from RESTAPICredential r join CredentialManager c on c.CREDENTIALID=r.CREDENTIALID where c.CREDENTIALNAME=?");
+            ps.setString(1, credentialName);
+            rs = ps.executeQuery();
+            if (rs.next()) {
+                String[] keys = {"model", "protocol", "port", "authType", "userName", "password", "apiKey"};
+                for (int i = 0; i < keys.length; i++) {
+                    if (rs.getObject(i + 1) != null) {
+                        details.put(keys[i], rs.getObject(i + 1));
+                    }
+                }
+            }
+        } catch (Exception e) {
+            com.adventnet.me.opmanager.utils.OpManagerLogger.printErr(2, "RESTAPIUtil: cannot read the REST API credential " + credentialName, e);
+        } finally {
+            com.adventnet.me.opmanager.server.util.OpManagerDBUtil.getInstance().closeResultSetAndPreparedStmt(rs, ps);
+        }
+        return details;
+    }
 }

@@ -127,4 +127,44 @@ public class OIDDataUtil
         }
         return DEFAULT_STATUS_INTERVAL;
     }
+
+    /**
+     * The polls (monitors) of the device's template (DeviceTemplateMonitors rows of its type), made
+     * for the device; DiscoveryUtil.persistMonitorsInBulk adds them to the poll engine.
+     */
+    public java.util.List addMonitorsInBulk(com.adventnet.nms.topodb.ManagedObject mo)
+    {
+        java.util.List polls = new java.util.ArrayList();
+        java.sql.PreparedStatement ps = null;
+        java.sql.ResultSet rs = null;
+        try
+        {
+            ps = com.adventnet.management.transaction.ConnectionPool.getInstance().getConnection().prepareStatement("select GRAPHNAME, OID, PROTOCOL, POLICYNAME, TIMEINTERVAL from DeviceTemplateMonitors where DEVICETYPE=?");
+            ps.setString(1, mo.getType());
+            rs = ps.executeQuery();
+            while (rs.next())
+            {
+                com.adventnet.nms.poll.PolledData pd = new com.adventnet.nms.poll.PolledData();
+                pd.setName(rs.getString(1));
+                pd.setOid(rs.getString(2));
+                pd.setProtocol(rs.getString(3) == null ? "SNMP" : rs.getString(3));
+                pd.setPolicyName(rs.getString(4) == null ? rs.getString(1) : rs.getString(4));
+                pd.setAgent(mo.getName());
+                pd.setDnsName(mo.getName());
+                pd.setPeriod(rs.getInt(5) * 60);
+                pd.setStatsEnabled(true);
+                pd.setActive(true);
+                polls.add(pd);
+            }
+        }
+        catch (Exception e)
+        {
+            com.adventnet.me.opmanager.utils.OpManagerLogger.printErr(2, "OIDDataUtil: cannot read the monitors of the device " + mo.getName(), e);
+        }
+        finally
+        {
+            OpManagerDBUtil.getInstance().closeResultSetAndPreparedStmt(rs, ps);
+        }
+        return polls;
+    }
 }

@@ -413,4 +413,58 @@ public class OpManagerDBUtil {
             return null;
         }
     }
+    /**
+     * Makes the hourly (isDaily false) or daily summaries of the selected statistics tables again for the period, as
+     * the Central server asks: the summary rows of the hours (days) the period touches are replaced by the average,
+     * minimum and maximum of each monitor's values in them (the daily ones from the hourly summaries). Runs in a
+     * thread of its own; each table is logged.
+     */
+    public void startReRunArchiveFromCentral(final List archiveList, final long startTime, final long endTime, final boolean isDaily) {
+        Thread reRun = new Thread(new Runnable() {
+            public void run() {
+                for (Object archive : archiveList) {
+                    reRunArchive(String.valueOf(archive).trim(), startTime, endTime, isDaily);
+                }
+            }
+        }, "ReRunArchiveFromCentral");
+        reRun.start();
+    }
+
+    private void reRunArchive(String statsTable, long startTime, long endTime, boolean isDaily) {
+        if (!statsTable.matches("[A-Za-z][A-Za-z0-9_]*")) {
+            OpManagerLogger.ARCHIVE_ERR.log(java.util.logging.Level.WARNING, "Re-run of archive: no such table " + statsTable);
+            return;
+        }
+        long period = isDaily ? 24 * 3600 * 1000L : 3600 * 1000L;
+        long from = startTime - (startTime % period);
+        long to = endTime - (endTime % period) + period;
+        List<String> tables = new ArrayList<String>();
+        tables.add(statsTable);
+        String hourly = com.adventnet.me.opmanager.server.report.ReportUtil.getInstance().changeStatsTableForStorage(tables, "_HOURLY").get(0);
+        String target = isDaily ? com.adventnet.me.opmanager.server.report.ReportUtil.getInstance().changeStatsTableForStorage(tables, "_DAILY").get(0) : hourly;
+        String select = isDaily ? "select POLLID, (TTIME / ?) * ? as SLOT, VAL, MINVALUE, MAXVALUE, INSTANCE from " + hourly
+                : "select POLLID, (TTIME / ?) * ? as SLOT, VAL, VAL as MINVALUE, VAL as MAXVALUE, INSTANCE from " + statsTable;
+        java.sql.Connection con = null;
+        try {
+            con = ConnectionPool.getInstance().getConnection();
+            int deleted;
+            try (PreparedStatement ps = con.prepareStatement("delete from " + target + " where TTIME >= ? and TTIME < ?")) {
+                ps.setLong(1, from);
+                ps.setLong(2, to);
+                deleted = ps.executeUpdate();
+            }
+            int added;
+            try (PreparedStatement ps = con.prepareStatement("insert into " + target + " (POLLID, TTIME, VAL, MINVALUE, MAXVALUE, INSTANCE) select POLLID, SLOT, AVG(VAL), MIN(MINVALUE), MAX(MAXVALUE), INSTANCE from ("
+                    + select + " where TTIME >= ? and TTIME < ?) S group by POLLID, SLOT, INSTANCE")) {
+                ps.setLong(1, period);
+                ps.setLong(2, period);
+                ps.setLong(3, from);
+                ps.setLong(4, to);
+                added = ps.executeUpdate();
+            }
+            OpManagerLogger.ARCHIVE_OUT.log(java.util.logging.Level.INFO, "Re-run of archive " + target + " from " + from + " to " + to + ": " + deleted + " rows replaced by " + added);
+        } catch (Exception e) {
+            OpManagerLogger.ARCHIVE_ERR.log(java.util.logging.Level.WARNING, "Re-run of archive " + target + " failed", e);
+        }
+    }
 }

@@ -279,4 +279,9 @@ public class OpManagerUtil {
         }
         return details;
     }
+
+    /** Hands a newly discovered device on to the configuration (NCM) and address (IPAM) modules as asked. */
+    public void notifyUpdateToOtherModule(com.adventnet.nms.topodb.TopoObject newMO, boolean addToNCM, boolean addToIPAM) {
+        OPMCommonTopoListener.getInstance().addDevicesToOtherModules(newMO, String.valueOf(addToNCM), String.valueOf(addToIPAM));
+    }
 }

@@ -159,4 +159,44 @@ public class HostResourceAPI
             OpManagerLogger.printErr(1, "Exception while removing the " + protocol + " host resources of " + deviceName, e);
         }
     }
+
+    /**
+     * Puts the changed credential (userName, passWord) of the host agentName into its host-resource
+     * polls collected through the protocol; nothing when no device is named.
+     */
+    public void updateObject(java.util.Properties hostProps, String protocol)
+    {
+        String deviceName = hostProps.getProperty("agentName");
+        if (deviceName == null)
+        {
+            return;
+        }
+        try
+        {
+            PollAPI pollAPI = (PollAPI) NmsUtil.getAPI("PollAPI");
+            Vector polls = pollAPI.getPollsForAgent(deviceName);
+            if (polls == null)
+            {
+                return;
+            }
+            Enumeration en = polls.elements();
+            while (en.hasMoreElements())
+            {
+                PolledData pd = (PolledData) en.nextElement();
+                if (protocol.equalsIgnoreCase(pd.getProtocol()))
+                {
+                    pd.setUserName(hostProps.getProperty("userName"));
+                    if (hostProps.getProperty("passWord") != null)
+                    {
+                        pd.setUserProperty("passWord", hostProps.getProperty("passWord"));
+                    }
+                    pollAPI.modifyPoll(pd, false);
+                }
+            }
+        }
+        catch (Exception e)
+        {
+            OpManagerLogger.printErr(1, "Exception while updating the " + protocol + " credential of " + deviceName, e);
+        }
+    }
 }

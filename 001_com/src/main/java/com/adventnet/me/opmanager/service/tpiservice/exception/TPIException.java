@@ -16,7 +16,7 @@ public class TPIException extends Exception {
         this.errorCode = errorCode;
     }
 
-    public int getErrorCode() {
+    public Integer getErrorCode() {
         return errorCode;
     }
 
