@@ -101,6 +101,8 @@ public class ManagedObject implements Serializable, Cloneable
         put(p, "ownerName", ownerName);
         put(p, "parentKey", parentKey);
         put(p, "moid", moID);
+        // the program reads the id under both names (syslog "moid", data center / run book "moID")
+        put(p, "moID", moID);
         p.setProperty("status", String.valueOf(status));
         p.setProperty("state", String.valueOf(state));
         p.setProperty("failureCount", String.valueOf(failureCount));
@@ -142,7 +144,7 @@ public class ManagedObject implements Serializable, Cloneable
             case "tester": tester = value; return true;
             case "ownerName": ownerName = value; return true;
             case "parentKey": parentKey = value; return true;
-            case "moid": moID = Long.valueOf(value); return true;
+            case "moid": case "moID": moID = Long.valueOf(value); return true;
             case "status": status = Integer.parseInt(value); return true;
             case "state": state = Integer.parseInt(value); return true;
             case "failureCount": failureCount = Integer.parseInt(value); return true;

@@ -56,6 +56,9 @@ public class TopoObject extends ManagedObject
         p.setProperty("snmpport", String.valueOf(snmpport));
         p.setProperty("snmpTimeout", String.valueOf(snmpTimeout));
         p.setProperty("snmpRetries", String.valueOf(snmpRetries));
+        // The host's node and interface flags (ISNODE / ISINTERFACE columns), from the object's kind.
+        p.setProperty("isNode", String.valueOf(this instanceof Node));
+        p.setProperty("isInterface", String.valueOf(this instanceof IpAddress));
         return p;
     }
 
@@ -74,6 +77,7 @@ public class TopoObject extends ManagedObject
             case "snmpport": snmpport = Integer.parseInt(value); return true;
             case "snmpTimeout": snmpTimeout = Integer.parseInt(value); return true;
             case "snmpRetries": snmpRetries = Integer.parseInt(value); return true;
+            case "isNode": case "isInterface": return true;
             default: return super.setField(key, value);
         }
     }

@@ -1299,4 +1299,27 @@ public class ACIUtil {
         }
         return epgMemName;
     }
+    
+    /**
+     * When the deleted device is an ACI, deletes its tenants from the topology and the ACI's rows.
+     */
+    public void handleTenantsDeletion(String deviceName, Long moId) {
+        try {
+            if (!isACIObject(deviceName)) {
+                return;
+            }
+            DataObject aciTenantsDO = ACIDBHandler.getInstance().getACITenantsDO(moId,"ACIID");
+            if (aciTenantsDO != null) {
+                Iterator itr = aciTenantsDO.getRows("ACITenants");
+                while(itr.hasNext()) {
+                    String tenantMOName = (String) ((Row) itr.next()).get("NAME");
+                    topoAPI.deleteObjectAndSubElements(tenantMOName);
+                    RESTAPILogger.critical("ACIUtil ACI Tenant ::: "+tenantMOName+" deleted with the ACI ::: "+deviceName);
+                }
+            }
+            ACIDBHandler.getInstance().deleteACIObject(moId);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
 }

@@ -9,4 +9,7 @@ public class SPMUtil
     public static int getNoOfPorts() { return 0; }
 
     public static int addedPortCount() { return 0; }
+
+    /** Removes the devices (comma separated names) from the add-on's switches: it holds none. */
+    public static void deleteSwitchFromOpUtils(String switchNames) { }
 }

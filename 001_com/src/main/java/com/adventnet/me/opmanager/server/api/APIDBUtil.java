@@ -558,6 +558,11 @@ public class APIDBUtil {
 		return DataAccess.get(sq);
 	}
 
+	/** The ManagedObject row of the named device. */
+	public DataObject getDeviceDO(String deviceName) throws DataAccessException {
+		return getMoValuesDO(new String[] { deviceName }, null);
+	}
+
 	/** The NT service names already offered as notification criteria (CriteriaOptions of task NTSERVICES). */
 	public java.util.List getAlarmCodeForNTServices() throws Exception {
 		java.util.List codes = new java.util.ArrayList();

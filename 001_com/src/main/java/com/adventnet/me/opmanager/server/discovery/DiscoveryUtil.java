@@ -556,4 +556,73 @@ public class DiscoveryUtil
             return false;
         }
     }
+
+    /**
+     * The MOID each external node is known by (ExternalMoidMappings, else its managed object's
+     * MOID) and its IP address, by name, for the devices (names) given; read before the nodes are
+     * deleted so that insertIntoExternalMoidMappings keeps them known by it after they are added again.
+     */
+    public java.util.Map<String, java.util.Map> fetchExternalMoidMappings(java.util.List<String> devices) throws Exception
+    {
+        java.util.Map<String, java.util.Map> moidMap = new HashMap<String, java.util.Map>();
+        for (String device : devices) {
+            PreparedStatement ps = null;
+            ResultSet rs = null;
+            try {
+                ps = ConnectionPool.getInstance().getConnection().prepareStatement("select mo.NAME, coalesce(em.MOID, mo.MOID), t.IPADDRESS from ManagedObject mo left join ExternalMoidMappings em on em.NAME=mo.NAME left join TopoObject t on t.NAME=mo.NAME where mo.NAME=?");
+                ps.setString(1, device);
+                rs = ps.executeQuery();
+                if (rs.next()) {
+                    java.util.Map mapping = new HashMap();
+                    mapping.put("moid", rs.getLong(2));
+                    mapping.put("ipAddress", rs.getString(3));
+                    moidMap.put(rs.getString(1), mapping);
+                }
+            } finally {
+                OpManagerDBUtil.getInstance().closeResultSetAndPreparedStmt(rs, ps);
+            }
+        }
+        return moidMap;
+    }
+
+    /** Stores the mappings read by fetchExternalMoidMappings (name to MOID and IP address). */
+    public void insertIntoExternalMoidMappings(java.util.Map<String, java.util.Map> moidMap) throws Exception
+    {
+        if (moidMap == null) {
+            return;
+        }
+        for (java.util.Map.Entry<String, java.util.Map> entry : moidMap.entrySet()) {
+            PreparedStatement ps = null;
+            try {
+                ps = ConnectionPool.getInstance().getConnection().prepareStatement("insert into ExternalMoidMappings (NAME, MOID, IPADDRESS) values (?, ?, ?) on conflict (NAME) do update set MOID=excluded.MOID, IPADDRESS=excluded.IPADDRESS");
+                ps.setString(1, entry.getKey());
+                ps.setLong(2, (Long) entry.getValue().get("moid"));
+                ps.setString(3, (String) entry.getValue().get("ipAddress"));
+                ps.executeUpdate();
+            } finally {
+                OpManagerDBUtil.getInstance().closeResultSetAndPreparedStmt(null, ps);
+            }
+        }
+    }
+
+    /**
+     * Adds a deleted external node back to the topology with the credentials and MOID mappings it
+     * had (read by CredentialsUtil.getAssociatedCredentialMap and fetchExternalMoidMappings).
+     */
+    public void addExternalObject(TopoAPI topoAPI, com.adventnet.nms.topodb.ManagedObject mo, java.util.Map<String, java.util.Map> credMap, java.util.Map<String, java.util.Map> moidMap) throws Exception
+    {
+        if (mo == null) {
+            return;
+        }
+        if (topoAPI.addObject(mo, true, true) == null) {
+            OpManagerLogger.printLog(1, "DiscoveryUtil: cannot add the external node " + mo.getName() + " again");
+            return;
+        }
+        OpManagerLogger.printLog(1, "DiscoveryUtil: external node " + mo.getName() + " added again");
+        Long moID = mo.getMoID();
+        if (moID != null && credMap != null) {
+            com.adventnet.me.opmanager.server.util.CredentialsUtil.getInstance().addAssociatedCredentialMap(moID, credMap);
+        }
+        insertIntoExternalMoidMappings(moidMap);
+    }
 }

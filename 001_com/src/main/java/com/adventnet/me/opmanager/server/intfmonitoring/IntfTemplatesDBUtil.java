@@ -42,4 +42,43 @@ public class IntfTemplatesDBUtil {
         }
         return (traffic * 100) / speed;
     }
+    /**
+     * Applies the interface templates the Central server sent: the element (or each of its child elements) carries
+     * a template's TYPEID (the interface type, as SnmpInterface.PHYSMEDIA), NAME and POLLINTERVAL (minutes); each
+     * is added, or updated where the type is there already. The user properties name the operation, for the log.
+     */
+    public void applyInterfaceTemplateToProbe(org.w3c.dom.Element root, java.util.Properties prop) {
+        java.util.List<org.w3c.dom.Element> templates = new java.util.ArrayList<org.w3c.dom.Element>();
+        if (root.hasAttribute("TYPEID")) {
+            templates.add(root);
+        } else {
+            for (org.w3c.dom.Node child = root.getFirstChild(); child != null; child = child.getNextSibling()) {
+                if (child instanceof org.w3c.dom.Element && ((org.w3c.dom.Element) child).hasAttribute("TYPEID")) {
+                    templates.add((org.w3c.dom.Element) child);
+                }
+            }
+        }
+        String operation = prop == null ? null : prop.getProperty("Operation");
+        for (org.w3c.dom.Element template : templates) {
+            try {
+                int typeId = Integer.parseInt(template.getAttribute("TYPEID").trim());
+                try (java.sql.PreparedStatement ps = com.adventnet.management.transaction.ConnectionPool.getInstance().getConnection().prepareStatement("insert into InterfaceDefinitionTemplate (TYPEID, NAME) values (?, ?) on conflict (TYPEID) do update set NAME = excluded.NAME")) {
+                    ps.setInt(1, typeId);
+                    ps.setString(2, template.getAttribute("NAME"));
+                    ps.executeUpdate();
+                }
+                String interval = template.getAttribute("POLLINTERVAL").trim();
+                if (interval.length() > 0) {
+                    try (java.sql.PreparedStatement ps = com.adventnet.management.transaction.ConnectionPool.getInstance().getConnection().prepareStatement("insert into DefaultTemplateValues (TYPEID, POLLINTERVAL) values (?, ?) on conflict (TYPEID) do update set POLLINTERVAL = excluded.POLLINTERVAL")) {
+                        ps.setInt(1, typeId);
+                        ps.setInt(2, Integer.parseInt(interval));
+                        ps.executeUpdate();
+                    }
+                }
+                com.adventnet.me.opmanager.utils.OpManagerLogger.printLog(4, "IntfTemplatesDBUtil: interface template " + typeId + " (" + template.getAttribute("NAME") + ") applied from Central, operation " + operation);
+            } catch (Exception e) {
+                com.adventnet.me.opmanager.utils.OpManagerLogger.printErr(2, "IntfTemplatesDBUtil: cannot apply the interface template " + template.getAttribute("TYPEID") + " from Central", e);
+            }
+        }
+    }
 }

@@ -98,4 +98,54 @@ public class CredentialsUtil {
         }
         return (String) credDO.getFirstRow("CredentialManager").get("CREDENTIALNAME");
     }
+
+    /** The credential map tables a device's credentials are associated through (MOID, CREDENTIALID). */
+    private static final String[] CREDENTIAL_MAP_TABLES = {"SNMPCredentialMap", "WMICredentialMap", "CLICredentialMap", "VICredentialMap", "RESTAPICredentialMap"};
+
+    /**
+     * The credentials associated with the device, by the map table that associates them: each a
+     * map of CREDENTIALID to CREDENTIALNAME. Tables without an association for it are left out.
+     */
+    public java.util.Map<String, java.util.Map> getAssociatedCredentialMap(long moID) throws Exception {
+        java.util.Map<String, java.util.Map> credMap = new java.util.HashMap<String, java.util.Map>();
+        for (String table : CREDENTIAL_MAP_TABLES) {
+            PreparedStatement ps = null;
+            ResultSet rs = null;
+            try {
+                ps = ConnectionPool.getInstance().getConnection().prepareStatement("select m.CREDENTIALID, c.CREDENTIALNAME from " + table + " m left join CredentialManager c on c.CREDENTIALID=m.CREDENTIALID where m.MOID=?");
+                ps.setLong(1, moID);
+                rs = ps.executeQuery();
+                java.util.Map<Long, String> creds = new java.util.LinkedHashMap<Long, String>();
+                while (rs.next()) {
+                    creds.put(rs.getLong(1), rs.getString(2));
+                }
+                if (!creds.isEmpty()) {
+                    credMap.put(table, creds);
+                }
+            } finally {
+                com.adventnet.me.opmanager.server.util.OpManagerDBUtil.getInstance().closeResultSetAndPreparedStmt(rs, ps);
+            }
+        }
+        return credMap;
+    }
+
+    /** Associates the device again with credentials read by getAssociatedCredentialMap. */
+    public void addAssociatedCredentialMap(long moID, java.util.Map<String, java.util.Map> credMap) throws Exception {
+        for (java.util.Map.Entry<String, java.util.Map> entry : credMap.entrySet()) {
+            if (!java.util.Arrays.asList(CREDENTIAL_MAP_TABLES).contains(entry.getKey())) {
+                continue;
+            }
+            for (Object credentialID : entry.getValue().keySet()) {
+                PreparedStatement ps = null;
+                try {
+                    ps = ConnectionPool.getInstance().getConnection().prepareStatement("insert into " + entry.getKey() + " (MOID, CREDENTIALID) values (?, ?) on conflict do nothing");
+                    ps.setLong(1, moID);
+                    ps.setLong(2, (Long) credentialID);
+                    ps.executeUpdate();
+                } finally {
+                    com.adventnet.me.opmanager.server.util.OpManagerDBUtil.getInstance().closeResultSetAndPreparedStmt(null, ps);
+                }
+            }
+        }
+    }
 }

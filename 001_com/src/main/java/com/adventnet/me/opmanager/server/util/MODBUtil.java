@@ -217,4 +217,46 @@ public class MODBUtil {
             OpManagerLogger.printErr(2, "MODBUtil: cannot store the added time of " + mo.getName(), e);
         }
     }
+
+    /** The display name of the managed object of that name, or null. */
+    public String getDisplayName(String moName) {
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = ConnectionPool.getInstance().getConnection().prepareStatement("select DISPLAYNAME from ManagedObject where NAME=?");
+            ps.setString(1, moName);
+            rs = ps.executeQuery();
+            if (rs.next()) {
+                return rs.getString(1);
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(4, "MODBUtil: cannot read the display name of " + moName, e);
+        } finally {
+            OpManagerDBUtil.getInstance().closeResultSetAndPreparedStmt(rs, ps);
+        }
+        return null;
+    }
+
+    /** The status of each of the managed objects, by MOID. */
+    public java.util.Map<Long, Integer> getMOvsStatusMap(List<Long> moIDs) {
+        java.util.Map<Long, Integer> statusMap = new HashMap<Long, Integer>();
+        if (moIDs == null || moIDs.isEmpty()) {
+            return statusMap;
+        }
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = ConnectionPool.getInstance().getConnection().prepareStatement("select MOID, STATUS from ManagedObject where MOID = any(?)");
+            ps.setArray(1, ps.getConnection().createArrayOf("bigint", moIDs.toArray()));
+            rs = ps.executeQuery();
+            while (rs.next()) {
+                statusMap.put(rs.getLong(1), rs.getInt(2));
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(4, "MODBUtil: cannot read the status of " + moIDs, e);
+        } finally {
+            OpManagerDBUtil.getInstance().closeResultSetAndPreparedStmt(rs, ps);
+        }
+        return statusMap;
+    }
 }

@@ -467,4 +467,28 @@ public class OpManagerDBUtil {
             OpManagerLogger.ARCHIVE_ERR.log(java.util.logging.Level.WARNING, "Re-run of archive " + target + " failed", e);
         }
     }
+
+    /** Closes the data set and gives the connection back. */
+    public void closeDataSetAndConn(com.adventnet.ds.query.DataSet ds, java.sql.Connection conn) {
+        try {
+            if (ds != null) {
+                ds.close();
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(4, "OpManagerDBUtil: cannot close the data set", e);
+        }
+        try {
+            if (conn != null) {
+                conn.close();
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(4, "OpManagerDBUtil: cannot close the connection", e);
+        }
+    }
+
+    /** The DNS name of the device, or its name when none is known. */
+    public String getDNSName(String name) {
+        String dnsName = name == null ? null : executeQuery("select DNSNAME from Node where NAME=" + literal(name));
+        return dnsName == null || dnsName.equals("") ? name : dnsName;
+    }
 }

@@ -430,6 +430,61 @@ public class EventLogDBUtil {
 	}
 
 	/*
+	 * Method to add a new Rule sent by the Central server into Data Engine database
+	 * @param details : the Rule's name, logFileID, eventID, source, category, userName, message,
+	 * eventType, status, FAILURETHRESHOLD and THRESHOLDINTERVAL
+	 */
+	public void addRuleInDE(Properties details) {
+		PreparedStatementWrapper ps = NmsUtil.relapi.fetchPreparedStatement(prepareStmtForInsertRuleID);
+		try {
+			PreparedStatement preparedStmt = ps.getPreparedStatement();
+			preparedStmt.setString(2, details.getProperty("name"));
+			preparedStmt.setInt(3, Integer.parseInt(details.getProperty("logFileID")));
+			preparedStmt.setString(4, details.getProperty("eventID"));
+			preparedStmt.setString(5, details.getProperty("source"));
+			preparedStmt.setString(6, details.getProperty("category"));
+			preparedStmt.setString(7, details.getProperty("userName"));
+			preparedStmt.setString(8, details.getProperty("message"));
+			preparedStmt.setInt(9, Integer.parseInt(details.getProperty("eventType")));
+			preparedStmt.setInt(10, Integer.parseInt(details.getProperty("status")));
+			preparedStmt.setInt(11, Integer.parseInt(details.getProperty("FAILURETHRESHOLD")));
+			preparedStmt.setLong(12, Long.parseLong(details.getProperty("THRESHOLDINTERVAL")));
+			addRuleInDE(preparedStmt);
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			NmsUtil.relapi.returnPreparedStatement(ps);
+		}
+	}
+
+	/*
+	 * Delete a Rule (and its associations with devices) the Central server deleted
+	 * @param details : ID of the rule
+	 */
+	public void deleteFromEventLogRuleUsingID(Properties details) {
+		int id = Integer.parseInt(details.getProperty("ID"));
+		PreparedStatementWrapper ps = NmsUtil.relapi.fetchPreparedStatement(prepareStmtForDeleteRuleID);
+		try {
+			PreparedStatement preparedStmt = ps.getPreparedStatement();
+			preparedStmt.setInt(1, id);
+			NmsUtil.relapi.executeUpdate(preparedStmt);
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			NmsUtil.relapi.returnPreparedStatement(ps);
+		}
+		deleteAssociation(id);
+	}
+
+	/*
+	 * Delete the associations of a Rule with the devices, as the Central server did
+	 * @param details : ruleID of the rule
+	 */
+	public void deleteFromDeviceToEventLogRuleMapUsingRuleID(Properties details) {
+		deleteAssociation(Integer.parseInt(details.getProperty("ruleID")));
+	}
+
+	/*
 	 * Method to update a existing Rule in database
 	 * @param rule : an EventLogRule object with the ruleID set
 	 */

@@ -81,6 +81,53 @@ public class TPIDao
         }
     }
 
+    /** The stored settings of the product (with its settings list); null when it is not configured. */
+    public TPISettings getTPIService(String productName) throws TPIException {
+        try {
+            Connection con = ConnectionPool.getInstance().getConnection();
+            TPISettings settings = null;
+            try (PreparedStatement ps = con.prepareStatement("SELECT ID, SERVERURL, USERNAME, PASSWORD, APIKEY FROM TPIService WHERE PRODUCTNAME = ?")) {
+                ps.setString(1, productName);
+                ResultSet rs = ps.executeQuery();
+                if (!rs.next()) {
+                    return null;
+                }
+                settings = new TPISettings();
+                settings.setId(rs.getLong(1));
+                settings.setProductName(productName);
+                settings.setServerURL(rs.getString(2));
+                settings.setUserName(rs.getString(3));
+                settings.setPassword(rs.getString(4));
+                settings.setApikey(rs.getString(5));
+            }
+            try (PreparedStatement ps = con.prepareStatement("SELECT PROPKEY, PROPVALUE FROM TPIProps WHERE TPIID = ?")) {
+                ps.setLong(1, settings.getId());
+                ResultSet rs = ps.executeQuery();
+                while (rs.next()) {
+                    settings.getTpiProps().add(new TPIProps(rs.getString(1), rs.getString(2)));
+                }
+            }
+            return settings;
+        } catch (Exception e) {
+            throw new TPIException(TPIConstants.TPI_ERROR_CODES.get("common_db_error") + " : " + e.getMessage(), 7000);
+        }
+    }
+
+    /** The setting of the product under the key; null when it has none. */
+    public TPIProps getTPIPropValue(String productName, String key) throws TPIException {
+        try {
+            Connection con = ConnectionPool.getInstance().getConnection();
+            try (PreparedStatement ps = con.prepareStatement("SELECT p.PROPVALUE FROM TPIProps p JOIN TPIService s ON p.TPIID = s.ID WHERE s.PRODUCTNAME = ? AND p.PROPKEY = ?")) {
+                ps.setString(1, productName);
+                ps.setString(2, key);
+                java.sql.ResultSet rs = ps.executeQuery();
+                return rs.next() ? new TPIProps(key, rs.getString(1)) : null;
+            }
+        } catch (Exception e) {
+            throw new TPIException(TPIConstants.TPI_ERROR_CODES.get("common_db_error") + " : " + e.getMessage(), 7000);
+        }
+    }
+
     private void setColumns(PreparedStatement ps, TPISettings settings) throws Exception {
         ps.setString(1, settings.getProductName());
         ps.setString(2, settings.getServerURL());

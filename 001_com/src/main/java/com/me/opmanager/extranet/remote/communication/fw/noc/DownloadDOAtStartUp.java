@@ -23,7 +23,7 @@ import org.w3c.dom.Element;
 public class DownloadDOAtStartUp implements ModuleListener
 {
     private static DownloadDOAtStartUp instance = null;
-    public static final int DOWNLOAD_DO_MODULE = 320; // configuration tables from Central
+    public static final int DOWNLOAD_DO_MODULE = 310; // configuration tables from Central
     private boolean dataPopulated = false;
 
     private DownloadDOAtStartUp()

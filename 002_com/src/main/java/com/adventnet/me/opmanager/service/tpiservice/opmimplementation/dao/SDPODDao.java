@@ -46,6 +46,61 @@ public class SDPODDao
         }
     }
 
+    public void addCIMapping(Long moid, long ciid) {
+        try {
+            Connection con = ConnectionPool.getInstance().getConnection();
+            try (PreparedStatement ps = con.prepareStatement("INSERT INTO SDPODCMDBMapping (MOID, CIID) VALUES (?, ?) ON CONFLICT (MOID) DO UPDATE SET CIID = EXCLUDED.CIID")) {
+                ps.setLong(1, moid);
+                ps.setLong(2, ciid);
+                ps.executeUpdate();
+            }
+        } catch (Exception e) {
+            TPILOGERR.log(Level.INFO, "Unable to store the CI of " + moid + " : " + e);
+        }
+    }
+
+    /** The request raised for the alarm (entity, create time); null when none. */
+    public String getRequestId(String entity, long time) {
+        try {
+            Connection con = ConnectionPool.getInstance().getConnection();
+            try (PreparedStatement ps = con.prepareStatement("SELECT ID FROM SDPODRequestMapping WHERE ENTITY = ? AND TIME = ?")) {
+                ps.setString(1, entity);
+                ps.setLong(2, time);
+                ResultSet rs = ps.executeQuery();
+                return rs.next() ? rs.getString(1) : null;
+            }
+        } catch (Exception e) {
+            TPILOGERR.log(Level.INFO, "Unable to read the request of " + entity + " : " + e);
+            return null;
+        }
+    }
+
+    public void addRequest(String id, String entity, long time) {
+        try {
+            Connection con = ConnectionPool.getInstance().getConnection();
+            try (PreparedStatement ps = con.prepareStatement("INSERT INTO SDPODRequestMapping (ID, ENTITY, TIME) VALUES (?, ?, ?)")) {
+                ps.setString(1, id);
+                ps.setString(2, entity);
+                ps.setLong(3, time);
+                ps.executeUpdate();
+            }
+        } catch (Exception e) {
+            TPILOGERR.log(Level.INFO, "Unable to store the request of " + entity + " : " + e);
+        }
+    }
+
+    public void removeRequest(String id) {
+        try {
+            Connection con = ConnectionPool.getInstance().getConnection();
+            try (PreparedStatement ps = con.prepareStatement("DELETE FROM SDPODRequestMapping WHERE ID = ?")) {
+                ps.setString(1, id);
+                ps.executeUpdate();
+            }
+        } catch (Exception e) {
+            TPILOGERR.log(Level.INFO, "Unable to remove the request " + id + " : " + e);
+        }
+    }
+
     /** Every mapping as a map of MOID and CIID. */
     public List<Map<String, Object>> getAllCI() {
         List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
