@@ -299,7 +299,7 @@ public class DiscoveryUtil
     }
 
     /** The SNMP credentials of the names (CredentialManager with its v1/v2 or v3 details); null when no names are given. */
-    public com.adventnet.persistence.DataObject getSnmpCredentials(String[] credentialNames) throws Exception
+    public com.adventnet.persistence.DataObject getSnmpCredentials(String[] credentialNames)
     {
         if (credentialNames == null || credentialNames.length == 0)
         {
@@ -314,7 +314,15 @@ public class DiscoveryUtil
         query.addJoin(new com.adventnet.ds.query.Join("CredentialManager", "SNMPV3CREDENTIALDETAILS", credID, credID, com.adventnet.ds.query.Join.LEFT_JOIN));
         query.setCriteria(new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("CredentialManager", "CREDENTIALNAME"), credentialNames, com.adventnet.ds.query.QueryConstants.IN)
                 .and(new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("CredentialManager", "TYPE"), "SNMP*", com.adventnet.ds.query.QueryConstants.LIKE)));
-        return com.adventnet.persistence.DataAccess.get(query);
+        try
+        {
+            return com.adventnet.persistence.DataAccess.get(query);
+        }
+        catch (Exception e)
+        {
+            OpManagerLogger.printErr(1, "DiscoveryUtil: cannot read the SNMP credentials", e);
+            return null;
+        }
     }
 
     /** The other credentials of the names (WINDOWS, LINUX and the rest); null when no names are given. */

@@ -27,7 +27,7 @@ public class SDPV3APIHandler
 {
     private static OpManagerResponse execute(CloseableHttpClient client, HttpRequestBase request, String technicianKey) throws TPIException {
         request.setHeader("authtoken", technicianKey);
-        request.setHeader("Accept", "application/vnd.manageengine.sdp.v3+json");
+        request.setHeader("Accept", "application/json");
         try {
             CloseableHttpResponse response = client.execute(request);
             try {

@@ -63,8 +63,12 @@ public class TPIConstants {
         return commonConfHandler;
     }
 
-    public static DocumentBuilder getXmlDocumentBuilder() throws Exception {
-        return DocumentBuilderFactory.newInstance().newDocumentBuilder();
+    public static DocumentBuilder getXmlDocumentBuilder() {
+        try {
+            return DocumentBuilderFactory.newInstance().newDocumentBuilder();
+        } catch (javax.xml.parsers.ParserConfigurationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Names of the integrations' shared loggers. */

@@ -67,7 +67,7 @@ public class SDPODTPIHandler implements TPIHandlerInterface {
         if (settings != null && SDPODTPIHandler.service.getSdpOauthClient() == null) {
             List<BasicHeader> headers = new ArrayList<BasicHeader>();
             headers.add(new BasicHeader("Authorization", "Zoho-oauthtoken " + settings.getApikey()));
-            headers.add(new BasicHeader("Accept", "application/vnd.manageengine.sdp.v3+json"));
+            headers.add(new BasicHeader("Accept", "application/json"));
             SDPODTPIHandler.service.setSdpOauthClient(HttpClients.custom().setDefaultHeaders(headers).build());
         }
     }

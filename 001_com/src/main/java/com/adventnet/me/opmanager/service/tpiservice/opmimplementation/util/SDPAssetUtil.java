@@ -50,7 +50,7 @@ public class SDPAssetUtil
         }
     }
 
-    public static SDPAssetRecord getAssetModelFrommoobj(ManagedObject mo) throws TPIException {
+    public static SDPAssetRecord getAssetModelFrommoobj(ManagedObject mo) throws TPIException, ReflectiveOperationException {
         Properties props = mo.getProperties();
         SDPAssetRecord asset = newRecord(props.getProperty("category"));
         asset.setCiName(mo.getDisplayName());
