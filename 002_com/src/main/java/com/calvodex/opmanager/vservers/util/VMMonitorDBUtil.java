@@ -1572,10 +1572,10 @@ private static List getDatastoreIdForDatastore(String datastoreName, Long agentI
        	{
 			ArrayList<String> vmcom = new ArrayList<String>(Arrays.asList("VirtualMachine","HostSystem","Datastore"));
 			ITOMSecurityUtil itomSecUtil = ITOMSecurityUtil.getInstance();
-			String key = itomSecUtil.getModuleSpecificEARKey("TOPOLOGY_COMMUNITY");
 			String vminquery = "INSERT INTO VMEARKEYS (NAME,AUTHKEY) VALUES (?,?);";
 			PreparedStatement invmsmt = null;		
 			try {
+				String key = itomSecUtil.getModuleSpecificEARKey("TOPOLOGY_COMMUNITY");
 				invmsmt = (PreparedStatement)NmsUtil.relapi.getConnectionPool().getConnection().prepareStatement(vminquery);
 				OpManagerLogger.printLog(1, "Going to insert values into VMEARKeys.");
 				for(String vm:vmcom){

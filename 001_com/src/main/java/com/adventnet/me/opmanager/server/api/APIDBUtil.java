@@ -620,10 +620,12 @@ public class APIDBUtil {
 	}
 
 	/** Removes every rule of the criteria from the rule table. */
-	public void deleteRule(long criteriaID, String tableName) throws Exception {
+	public void deleteRule(long criteriaID, String tableName) {
 		try (PreparedStatement ps = com.adventnet.management.transaction.ConnectionPool.getInstance().getConnection().prepareStatement("DELETE FROM " + tableName + " WHERE CRITERIAID = ?")) {
 			ps.setLong(1, criteriaID);
 			ps.executeUpdate();
+		} catch (Exception e) {
+			com.adventnet.me.opmanager.utils.OpManagerLogger.printErr(1, "APIDBUtil: cannot delete the rules of the criteria " + criteriaID + " from " + tableName, e);
 		}
 	}
 }

@@ -30,7 +30,9 @@ public class Discovery {
         }
     }
 
-    public HashMap performNmapDiscoveryForADevice(String deviceName, String netMask, String[] credNames) {
+    public HashMap performNmapDiscoveryForADevice(String deviceName, String netMask, String[] credNames) throws java.net.UnknownHostException {
+        // a name that does not resolve is reported to the caller (its "not reachable" answer)
+        InetAddress.getByName(deviceName);
         return performNmapDiscoveryForADevice(deviceName, netMask, null, credNames, false);
     }
 

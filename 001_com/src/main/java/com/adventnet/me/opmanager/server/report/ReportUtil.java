@@ -931,4 +931,43 @@ public class ReportUtil {
             close(null, ps);
         }
     }
+
+    /**
+     * The audit entries of one module (as the audit report reads them): their count and, for the
+     * page asked (fromIndex, toIndex, viewLength), the entries, newest first, between startDate and
+     * endDate (yyyy-MM-dd HH) or over the last 30 days.
+     */
+    public HashMap getAuditReportData(String moduleId, javax.servlet.http.HttpServletRequest request) {
+        HashMap toRet = new HashMap();
+        try {
+            String startIndex = request.getParameter("fromIndex");
+            String endIndex = request.getParameter("toIndex");
+            String viewLength = request.getParameter("viewLength");
+            String startDate = request.getParameter("startDate");
+            String endDate = request.getParameter("endDate");
+            long end = System.currentTimeMillis();
+            long start = end - 30 * DAY;
+            if (startDate != null && endDate != null && !startDate.trim().equals("") && !endDate.trim().equals("")) {
+                SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH");
+                start = df.parse(startDate).getTime();
+                end = df.parse(endDate).getTime();
+            }
+            com.adventnet.me.opmanager.server.audit.AuditUtil au = com.adventnet.me.opmanager.server.audit.AuditUtil.getInstance();
+            boolean isMSSql = com.adventnet.nms.util.PureServerUtils.getDatabaseName().equalsIgnoreCase("MSSQL");
+            String template = au.getAuditQueryTemplate(start, end, new String[]{moduleId}, request.getParameter("devicesMOID"), startIndex, endIndex, viewLength, isMSSql);
+            String countQuery = au.getCompleteQuery(template, start, end, startIndex, endIndex, viewLength, isMSSql, true);
+            toRet.put("fromDate", formatDefaultTime(start));
+            toRet.put("toDate", formatDefaultTime(end));
+            if (countQuery == null) {
+                toRet.put("auditDataCount", Long.valueOf(0));
+                toRet.put("auditData", new ArrayList());
+                return toRet;
+            }
+            toRet.put("auditDataCount", Long.valueOf(au.getAuditDataCount(countQuery)));
+            toRet.put("auditData", au.getAuditData(au.getCompleteQuery(template, start, end, startIndex, endIndex, viewLength, isMSSql, false)));
+        } catch (Exception e) {
+            OpManagerLogger.printErr(4, "ReportUtil: cannot read the audit entries of module " + moduleId, e);
+        }
+        return toRet;
+    }
 }

@@ -280,6 +280,16 @@ public class OpManagerUtil {
         return details;
     }
 
+    /** Hides the prompts to add devices once devices have been added. */
+    public void handleAddDeviceMsgs() {
+        com.adventnet.me.opmanager.message.MessageProvider.getInstance().hideMessageForAction("ADD_DEVICE_ACTION");
+    }
+
+    /** Hides the prompts to discover interfaces once interfaces have been added. */
+    public void handleInterfaceMsgs() {
+        com.adventnet.me.opmanager.message.MessageProvider.getInstance().hideMessageForAction("DISCOVER_INTERFACE_ACTION");
+    }
+
     /** Hands a newly discovered device on to the configuration (NCM) and address (IPAM) modules as asked. */
     public void notifyUpdateToOtherModule(com.adventnet.nms.topodb.TopoObject newMO, boolean addToNCM, boolean addToIPAM) {
         OPMCommonTopoListener.getInstance().addDevicesToOtherModules(newMO, String.valueOf(addToNCM), String.valueOf(addToIPAM));
