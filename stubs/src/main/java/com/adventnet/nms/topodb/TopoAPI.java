@@ -5,6 +5,7 @@
 // locks, and tells the registered TopoActionListeners of each add, update and delete.
 package com.adventnet.nms.topodb;
 
+import com.adventnet.nms.store.NmsStorageException;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.nms.util.NmsLogMgr;
 
@@ -236,7 +237,7 @@ public class TopoAPI extends TopoDB implements com.adventnet.nms.util.CommonModu
     // ---- changes ----
 
     /** Adds the object (see the three-argument form); true when it was added. */
-    public boolean addObject(ManagedObject mo) { return addObject(mo, true, true) != null; }
+    public boolean addObject(ManagedObject mo) throws NmsStorageException { return addObject(mo, true, true) != null; }
 
     public String addObject(ManagedObject mo, boolean notify) { return addObject(mo, notify, true); }
 
