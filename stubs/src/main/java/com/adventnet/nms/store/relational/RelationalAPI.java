@@ -10,13 +10,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 public class RelationalAPI
 {
-    private final List<String> statements = new CopyOnWriteArrayList<>();
-
     public ConnectionPool getConnectionPool()
     {
         return ConnectionPool.getInstance();
@@ -74,33 +70,22 @@ public class RelationalAPI
         return getConnection().prepareStatement(sql);
     }
 
-    public synchronized int getPreparedStatementID(String sql)
+    public int getPreparedStatementID(String sql)
     {
-        int id = statements.indexOf(sql);
-        if (id < 0) {
-            statements.add(sql);
-            id = statements.size() - 1;
-        }
-        return id;
+        return getConnectionPool().getPreparedStatementID(sql);
     }
 
     public PreparedStatementWrapper fetchPreparedStatement(int id)
     {
         try {
-            return new PreparedStatementWrapper(getPreparedStatement(statements.get(id)));
+            return getConnectionPool().fetchPreparedStatement(id);
         } catch (SQLException e) {
-            throw new IllegalStateException("Cannot prepare " + statements.get(id), e);
+            throw new IllegalStateException("Cannot prepare statement " + id, e);
         }
     }
 
     public void returnPreparedStatement(PreparedStatementWrapper wrapper)
     {
-        if (wrapper != null) {
-            try {
-                wrapper.getPreparedStatement().close();
-            } catch (SQLException e) {
-                // already closed
-            }
-        }
+        getConnectionPool().returnPreparedStatement(wrapper);
     }
 }
