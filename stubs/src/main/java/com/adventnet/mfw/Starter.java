@@ -57,16 +57,21 @@ public class Starter
         List<String[]> websockets = new ArrayList<>();
         List<String[]> calls = new ArrayList<>();
         for (String[] entry : read("registrations.conf")) {
+            if (entry[0].equals("api")) {
+                register(entry);
+            }
+        }
+        // The host's own modules (the APIs above) are up: the program's listeners and processes may now wait on them.
+        NmsUtil.webNMSModulesStarted = true;
+        for (String[] entry : read("registrations.conf")) {
             if (entry[0].equals("websocket")) {
                 websockets.add(entry);
             } else if (entry[0].equals("call")) {
                 calls.add(entry);
-            } else if (!entry[0].equals("preprocessor")) {
+            } else if (!entry[0].equals("preprocessor") && !entry[0].equals("api")) {
                 register(entry);
             }
         }
-        // The host's own modules (the APIs above) are up: the program's processes may now wait on them.
-        NmsUtil.webNMSModulesStarted = true;
         for (String[] entry : read("processes.conf")) {
             runProcess(entry);
         }
@@ -156,6 +161,12 @@ public class Starter
         try {
             if (entry[0].equals("api")) {
                 NmsUtil.setAPI(entry[1], instance(entry[2]));
+            } else if (entry[0].equals("scheduler")) {
+                // "scheduler NAME THREADS": a named host scheduler the program hands tasks to
+                Scheduler.createScheduler(entry[1], Integer.parseInt(entry[2])).start();
+            } else if (entry[0].equals("new")) {
+                // "new CLASS": a program class whose constructor registers its own listeners
+                instance(entry[1]);
             } else if (entry[0].equals("task")) {
                 schedule((Runnable) instance(entry[1]), Long.parseLong(entry[2]) * 1000, Long.parseLong(entry[3]) * 1000);
             } else if (entry[0].equals("call")) {

@@ -161,7 +161,16 @@ public class DataAccess {
     public static DataObject getForPersonality(String name, Criteria criteria) throws DataAccessException {
         List<String> tables = new ArrayList<>();
         if (MetaDataUtil.getTableDefinitionByName(name) != null) tables.add(name);
-        if (tables.isEmpty() && criteria != null && !criteria.getColumns().isEmpty()) tables.add(criteria.getColumns().get(0).getTableAlias());
+        if (tables.isEmpty() && criteria != null && !criteria.getColumns().isEmpty()) {
+            // A personality: its dominant table (the criteria's) with the tables whose foreign keys point at it.
+            String base = criteria.getColumns().get(0).getTableAlias();
+            tables.add(base);
+            try (Connection con = RelationalAPI.getInstance().getConnection(); ResultSet rs = con.getMetaData().getExportedKeys(null, con.getSchema(), base.toLowerCase())) {
+                while (rs.next()) if (!tables.contains(rs.getString("FKTABLE_NAME"))) tables.add(rs.getString("FKTABLE_NAME"));
+            } catch (Exception e) {
+                throw new DataAccessException("Personality " + name + ": " + e.getMessage(), e);
+            }
+        }
         if (tables.isEmpty()) throw new DataAccessException("Unknown personality " + name);
         return get(tables, criteria);
     }

@@ -27,4 +27,13 @@ public class AuthDBUtil
         Long accountId = dobj.containsTable("AaaAccount") ? (Long) dobj.getFirstValue("AaaAccount", "ACCOUNT_ID") : null;
         return new Credential(userId, loginId, accountId, -1L, -1L, loginName, serviceName, null, TimeZone.getDefault(), Locale.getDefault(), new ArrayList<String>());
     }
+
+    // The login of the name in the domain with its accounts (AaaLogin, AaaAccount).
+    public static DataObject getAccountDO(String loginName, String serviceName, String domainName) throws Exception
+    {
+        Criteria criteria = new Criteria(new Column("AaaLogin", "NAME"), loginName, 0)
+                .and(new Criteria(new Column("AaaLogin", "DOMAINNAME"), domainName == null ? "-" : domainName, 0));
+        DataObject dobj = DataAccess.get(new ArrayList<String>(Arrays.asList("AaaLogin", "AaaAccount")), criteria);
+        return dobj;
+    }
 }

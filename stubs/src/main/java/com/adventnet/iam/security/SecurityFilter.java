@@ -21,8 +21,37 @@ import javax.servlet.ServletResponse;
 
 public class SecurityFilter implements Filter
 {
+    // The authentication provider named by the filter's "authentication-provider" setting, if any: a request
+    // it does not authenticate goes no further; its refusal (IAMSecurityException) is kept on the request for
+    // the host's error report valve and answered with 400.
+    private ZSecAuthenticationProviderImpl provider;
+
+    public void init(javax.servlet.FilterConfig config) throws ServletException
+    {
+        String providerClass = config.getInitParameter("authentication-provider");
+        try {
+            provider = providerClass == null ? null : (ZSecAuthenticationProviderImpl) Class.forName(providerClass).getDeclaredConstructor().newInstance();
+        } catch (Exception e) {
+            throw new ServletException("Cannot load the authentication provider " + providerClass, e);
+        }
+    }
+
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException
     {
+        if (provider != null) {
+            SecurityUtil.setCurrentRequest((javax.servlet.http.HttpServletRequest) request);
+            try {
+                if (!provider.isAuthenticated((javax.servlet.http.HttpServletRequest) request, (javax.servlet.http.HttpServletResponse) response)) {
+                    return;
+                }
+            } catch (IAMSecurityException e) {
+                request.setAttribute(IAMSecurityException.class.getName(), e);
+                ((javax.servlet.http.HttpServletResponse) response).sendError(400);
+                return;
+            } finally {
+                SecurityUtil.setCurrentRequest(null);
+            }
+        }
         String apiKey = request.getParameter("apiKey");
         OpManagerAPICache apicache = apiKey == null ? null : (OpManagerAPICache) ITOMCacheUtil.getInstance().get("apicache", apiKey);
         try {

@@ -18,4 +18,11 @@ public class NCMEEUtil
     public boolean isRequestForProbe(HttpServletRequest request, HttpServletResponse response) { return false; }
 
     public void handleProbeRequest(HttpServletRequest request, HttpServletResponse response) { }
+
+    // The probes' share of the add-on's rows: none, as it is not installed.
+    public java.util.List getObjectsForProbe(String probeName, String tableName, String columnName) { return new java.util.ArrayList(); }
+
+    public void addDeviceToProbeMap(String resourceId, String probeName) { }
+
+    public void removeDevicesFromProbeMap(Long[] deviceIds) { }
 }

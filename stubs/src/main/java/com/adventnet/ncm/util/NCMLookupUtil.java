@@ -11,5 +11,5 @@ public class NCMLookupUtil
 
     public static NCMLookupUtil getInstance() { return INSTANCE; }
 
-    public Object getPersistence() { return persistence; }
+    public Persistence getPersistence() { return persistence; }
 }

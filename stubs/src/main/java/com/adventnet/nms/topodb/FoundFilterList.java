@@ -16,4 +16,26 @@ public class FoundFilterList
         mo.setProperties(node.getProperties());
         return mo;
     }
+
+    /** Re-reads the found-filters' OID data: none is kept here. */
+    public void refreshOIDData()
+    {
+    }
+
+    /** The nearest OID the filters know for the sysOID: they know none, so the OID itself. */
+    public String getNearestOID(String sysOid)
+    {
+        return sysOid;
+    }
+
+    /** The device types of the OID: no OID rules are configured, so "Unknown". */
+    public java.util.List getDeviceType(String sysOid)
+    {
+        return new java.util.ArrayList(java.util.Arrays.asList("Unknown"));
+    }
+
+    public String getWindowsVersion(String sysOid, String sysDescr)
+    {
+        return "Unknown";
+    }
 }

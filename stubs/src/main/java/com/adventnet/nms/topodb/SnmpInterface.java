@@ -1,5 +1,5 @@
 // Stand-in for the host framework's SnmpInterface: an interface of a node as its ifTable row gives it
-// (index, descriptions, speed, admin and oper status, media).
+// (index, descriptions, speed and its in/out speeds, admin and oper status, media).
 package com.adventnet.nms.topodb;
 
 import java.util.Properties;
@@ -11,6 +11,8 @@ public class SnmpInterface extends IpAddress
     protected String ifName;
     protected String ifAlias;
     protected long ifSpeed;
+    protected long ifSpeedIn;
+    protected long ifSpeedOut;
     protected int ifAdminStatus = 1;
     protected int ifOperStatus = 1;
     protected int physMedia;
@@ -27,6 +29,10 @@ public class SnmpInterface extends IpAddress
     public void setIfAlias(String ifAlias) { this.ifAlias = ifAlias; }
     public long getIfSpeed() { return ifSpeed; }
     public void setIfSpeed(long ifSpeed) { this.ifSpeed = ifSpeed; }
+    public long getIfSpeedIn() { return ifSpeedIn; }
+    public void setIfSpeedIn(long ifSpeedIn) { this.ifSpeedIn = ifSpeedIn; }
+    public long getIfSpeedOut() { return ifSpeedOut; }
+    public void setIfSpeedOut(long ifSpeedOut) { this.ifSpeedOut = ifSpeedOut; }
     public int getIfAdminStatus() { return ifAdminStatus; }
     public void setIfAdminStatus(int ifAdminStatus) { this.ifAdminStatus = ifAdminStatus; }
     public int getIfOperStatus() { return ifOperStatus; }
@@ -47,6 +53,8 @@ public class SnmpInterface extends IpAddress
         put(p, "ifName", ifName);
         put(p, "ifAlias", ifAlias);
         p.setProperty("ifSpeed", String.valueOf(ifSpeed));
+        p.setProperty("ifSpeedIn", String.valueOf(ifSpeedIn));
+        p.setProperty("ifSpeedOut", String.valueOf(ifSpeedOut));
         p.setProperty("ifAdminStatus", String.valueOf(ifAdminStatus));
         p.setProperty("ifOperStatus", String.valueOf(ifOperStatus));
         p.setProperty("physMedia", String.valueOf(physMedia));
@@ -64,6 +72,8 @@ public class SnmpInterface extends IpAddress
             case "ifName": ifName = value; return true;
             case "ifAlias": ifAlias = value; return true;
             case "ifSpeed": ifSpeed = Long.parseLong(value); return true;
+            case "ifSpeedIn": ifSpeedIn = Long.parseLong(value); return true;
+            case "ifSpeedOut": ifSpeedOut = Long.parseLong(value); return true;
             case "ifAdminStatus": ifAdminStatus = Integer.parseInt(value); return true;
             case "ifOperStatus": ifOperStatus = Integer.parseInt(value); return true;
             case "physMedia": physMedia = Integer.parseInt(value); return true;

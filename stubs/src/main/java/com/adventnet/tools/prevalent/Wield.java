@@ -57,6 +57,11 @@ public class Wield
         return "";
     }
 
+    public String getProductVersion()
+    {
+        return "";
+    }
+
     public String getCompanyName()
     {
         return "";

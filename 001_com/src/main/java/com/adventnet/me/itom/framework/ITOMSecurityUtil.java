@@ -41,13 +41,15 @@ public class ITOMSecurityUtil
 		return key.toString();
 	}
 
-	public synchronized String getModuleSpecificEARKey(String module) throws Exception
+	public synchronized String getModuleSpecificEARKey(String module)
 	{
 		String key = earKeys.get(module);
 		if(key != null)
 		{
 			return key;
 		}
+		try
+		{
 		Connection con = RelationalAPI.getInstance().getConnection();
 		try
 		{
@@ -74,6 +76,11 @@ public class ITOMSecurityUtil
 		finally
 		{
 			con.close();
+		}
+		}
+		catch(Exception e)
+		{
+			throw new IllegalStateException("No key for the module " + module, e);	//No I18N
 		}
 		earKeys.put(module, key);
 		return key;

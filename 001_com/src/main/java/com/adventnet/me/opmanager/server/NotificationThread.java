@@ -11,10 +11,13 @@ import com.adventnet.me.opmanager.server.util.CriteriaDBUtil;
 import com.adventnet.me.opmanager.server.util.NotificationHandler;
 import com.adventnet.me.opmanager.server.util.NotificationSentLogs;
 import com.adventnet.nms.alertdb.Alert;
+import com.adventnet.nms.alertdb.AlertActionInformer;
 import com.adventnet.nms.alertdb.AlertFilterAPI;
+import com.adventnet.nms.alertdb.AlertListener;
 import com.adventnet.nms.eventdb.SendSMS;
 import com.adventnet.nms.server.FilterObject;
 import com.adventnet.nms.topodb.TopoAPI;
+import com.adventnet.nms.util.XMLNode;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.opmanager.extranet.utils.server.NmsWrapperUtil;
@@ -31,7 +34,7 @@ import java.util.Vector;
  * 
  * Example profiles could be Send SMS, Send Email, Run Command etc
  */
-public class NotificationThread extends ITOMThread { 
+public class NotificationThread extends ITOMThread implements AlertListener { 
 
 	/**
 	 * Queue of pending notifications, filled by sendNotification and drained in order by run on
@@ -62,6 +65,25 @@ public class NotificationThread extends ITOMThread {
     	handler = NotificationHandler.getInstance();
         addApplicableProduct(Integer.valueOf(1),Integer.valueOf(6));
         NotificationSentLogs.getInstance();
+    }
+
+    /**
+     * An alarm change told by the host's AlertAPI: the profiles associated with the alarm's source
+     * are queued with the alarm's code. The thread starts with the first alarm it is told of.
+     */
+    public synchronized void listenAlert(AlertActionInformer actionInformer) {
+        Alert alt = actionInformer.getAlert();
+        String alarmCode = alt.getProperties().getProperty("ALARMCODE");
+        if (alarmCode == null || actionInformer.getOperation() == AlertActionInformer.DELETED) {
+            return;
+        }
+        if (getState() == Thread.State.NEW) {
+            start();
+        }
+        sendNotification(handler.getAssociatedProfile(alt), alarmCode, alt);
+    }
+
+    public void update(XMLNode node) {
     }
 
     /**

@@ -168,6 +168,11 @@ public class SendEmail extends FilterAction
 	}
 
 	private void send(Alert alt) throws Exception {
+		if (server == null || server.equals("")) {
+			// A profile that names no mail server of its own mails through the primary mail server.
+			com.adventnet.me.opmanager.server.util.OpManagerUtil.getInstance().sendMail(parseStr(message, alt), null, null, null, parseStr(subject, alt), toAddress.split("[,;]"), fromAddress, attachedfileName);
+			return;
+		}
 		Properties mailProps = new Properties();
 		mailProps.put("mail.smtp.host", server);
 		mailProps.put("mail.smtp.port", portNumber);

@@ -37,4 +37,55 @@ public class DBQueryUtil {
         }
         return -1;
     }
+
+    /**
+     * The query's rows, each a list of its column values; with withColumnNames the first row lists
+     * the column labels. With i18n the text values (and labels) are given through NmsUtil.GetString,
+     * with nullAsEmpty a null value is given as "".
+     */
+    public static java.util.List getDataAsArrays(String query, boolean withColumnNames, boolean i18n, boolean nullAsEmpty) {
+        java.util.List rows = new java.util.ArrayList();
+        Statement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = ConnectionPool.getInstance().getConnection().createStatement();
+            rs = stmt.executeQuery(query);
+            int count = rs.getMetaData().getColumnCount();
+            if (withColumnNames) {
+                java.util.List names = new java.util.ArrayList();
+                for (int i = 1; i <= count; i++) {
+                    String label = rs.getMetaData().getColumnLabel(i);
+                    names.add(i18n ? com.adventnet.nms.util.NmsUtil.GetString(label) : label);
+                }
+                rows.add(names);
+            }
+            while (rs.next()) {
+                java.util.List row = new java.util.ArrayList();
+                for (int i = 1; i <= count; i++) {
+                    Object value = rs.getObject(i);
+                    if (value == null && nullAsEmpty) {
+                        value = "";
+                    } else if (value instanceof String && i18n) {
+                        value = com.adventnet.nms.util.NmsUtil.GetString((String) value);
+                    }
+                    row.add(value);
+                }
+                rows.add(row);
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(4, "DBQueryUtil: query failed: " + query, e);
+        } finally {
+            try {
+                if (rs != null) {
+                    rs.close();
+                }
+                if (stmt != null) {
+                    stmt.close();
+                }
+            } catch (Exception e) {
+                OpManagerLogger.printErr(4, "DBQueryUtil: cannot close the statement", e);
+            }
+        }
+        return rows;
+    }
 }

@@ -4,6 +4,8 @@ package com.adventnet.nms.store.relational;
 
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.management.transaction.PreparedStatementWrapper;
+import com.adventnet.management.transaction.UserTransactionException;
+import com.adventnet.nms.store.NmsStorageException;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -65,8 +67,12 @@ public class RelationalAPI
         execute(sql);
     }
 
-    public PreparedStatement getPreparedStatement(String sql) throws SQLException
+    public PreparedStatement getPreparedStatement(String sql) throws NmsStorageException, UserTransactionException, SQLException
     {
+        if (sql == null) {
+            // the store refuses a missing statement as a storage error (the driver would fail on it unchecked)
+            throw new NmsStorageException("no statement to prepare");
+        }
         return getConnection().prepareStatement(sql);
     }
 

@@ -527,7 +527,7 @@ public class APIDBUtil {
 	/**
 	 * The names of the given devices that are managed objects here.
 	 */
-	public java.util.List getDevicesList(java.util.List deviceNames) throws Exception {
+	public java.util.List getDevicesList(java.util.List deviceNames) {
 		java.util.List devices = new java.util.ArrayList();
 		if (deviceNames == null || deviceNames.isEmpty()) {
 			return devices;
@@ -539,6 +539,8 @@ public class APIDBUtil {
 					devices.add(rs.getString(1));
 				}
 			}
+		} catch (Exception e) {
+			OpManagerLogger.printErr(4, "APIDBUtil: cannot read the devices " + deviceNames, e);
 		}
 		return devices;
 	}
@@ -627,5 +629,173 @@ public class APIDBUtil {
 		} catch (Exception e) {
 			com.adventnet.me.opmanager.utils.OpManagerLogger.printErr(1, "APIDBUtil: cannot delete the rules of the criteria " + criteriaID + " from " + tableName, e);
 		}
+	}
+
+	/**
+	 * The name of the map with this ID (MapDB.MAPID), or null.
+	 */
+	public String getMapName(Long mapID) throws Exception {
+		try (PreparedStatement ps = NmsUtil.relapi.getConnection().prepareStatement("SELECT NAME FROM MapDB WHERE MAPID = ?")) {
+			ps.setObject(1, mapID);
+			try (ResultSet rs = ps.executeQuery()) {
+				return rs.next() ? rs.getString(1) : null;
+			}
+		}
+	}
+
+	/**
+	 * Stores the map a Google map widget shows and where it opens (widgetid, mapID, latitude,
+	 * longitude, zoom), replacing what the widget had; with no mapID the widget keeps its map. With no
+	 * widgetid, where the maps page opens (MapProps latitude, longitude, zoom).
+	 */
+	public boolean saveGMapLocation(java.util.Properties prop) throws Exception {
+		if (prop.getProperty("widgetid") == null) {
+			try (PreparedStatement ps = NmsUtil.relapi.getConnection().prepareStatement("INSERT INTO MapProps (PROPNAME, PROPVAL) VALUES (?, ?) ON CONFLICT (PROPNAME) DO UPDATE SET PROPVAL = EXCLUDED.PROPVAL")) {
+				for (String name : new String[]{"latitude", "longitude", "zoom"}) {
+					ps.setString(1, name);
+					ps.setString(2, prop.getProperty(name).trim());
+					ps.executeUpdate();
+				}
+			}
+			return true;
+		}
+		try (PreparedStatement ps = NmsUtil.relapi.getConnection().prepareStatement("INSERT INTO GMapWidget (WIDGETID, MAPID, LATITUDE, LONGITUDE, ZOOM) VALUES (?, ?, ?, ?, ?)"
+				+ " ON CONFLICT (WIDGETID) DO UPDATE SET MAPID = COALESCE(EXCLUDED.MAPID, GMapWidget.MAPID), LATITUDE = EXCLUDED.LATITUDE, LONGITUDE = EXCLUDED.LONGITUDE, ZOOM = EXCLUDED.ZOOM")) {
+			ps.setLong(1, Long.parseLong(prop.getProperty("widgetid").trim()));
+			ps.setObject(2, prop.getProperty("mapID") == null ? null : Long.valueOf(prop.getProperty("mapID").trim()), java.sql.Types.BIGINT);
+			ps.setString(3, prop.getProperty("latitude"));
+			ps.setString(4, prop.getProperty("longitude"));
+			ps.setInt(5, (int) Float.parseFloat(prop.getProperty("zoom").trim()));
+			ps.executeUpdate();
+		}
+		return true;
+	}
+
+	/**
+	 * The devices as a tree of one level of groups: groupBy "category", "type" or (any other value)
+	 * "vendor". Each group is a map of its "name" and "children" (the devices: name, displayName,
+	 * type, status), in name order. The filters keep, at level 0, only the listed groups and, at
+	 * level 1, only the listed devices; a level with no entry keeps all.
+	 */
+	public java.util.List getDeviceTree(String groupBy, java.util.HashMap<Integer, java.util.List<String>> filters) throws Exception {
+		String groupColumn = "category".equals(groupBy) ? "opm.CATEGORY" : "type".equals(groupBy) ? "mo.TYPE" : "vd.NAME";
+		String query = "SELECT " + groupColumn + ", mo.NAME, mo.DISPLAYNAME, mo.TYPE, mo.STATUS FROM ManagedObject mo INNER JOIN OpManagerObject opm ON mo.NAME = opm.NAME"
+				+ " LEFT JOIN VENDORDETAILS vd ON opm.VENDORID = vd.VENDORID ORDER BY 1, mo.DISPLAYNAME";
+		java.util.List<String> groups = filters == null ? null : filters.get(0);
+		java.util.List<String> devices = filters == null ? null : filters.get(1);
+		java.util.Map<String, java.util.Map> tree = new java.util.LinkedHashMap<String, java.util.Map>();
+		try (PreparedStatement ps = NmsUtil.relapi.getConnection().prepareStatement(query); ResultSet rs = ps.executeQuery()) {
+			while (rs.next()) {
+				String group = rs.getString(1) != null ? rs.getString(1) : "Unknown";
+				if ((groups != null && !groups.contains(group)) || (devices != null && !devices.contains(rs.getString(2)))) {
+					continue;
+				}
+				java.util.Map node = tree.get(group);
+				if (node == null) {
+					node = new java.util.LinkedHashMap();
+					node.put("name", group);
+					node.put("children", new java.util.ArrayList());
+					tree.put(group, node);
+				}
+				java.util.Map device = new java.util.LinkedHashMap();
+				device.put("name", rs.getString(2));
+				device.put("displayName", rs.getString(3));
+				device.put("type", rs.getString(4));
+				device.put("status", rs.getInt(5));
+				((java.util.List) node.get("children")).add(device);
+			}
+		}
+		return new java.util.ArrayList(tree.values());
+	}
+
+	/**
+	 * Whether another rack or floor (type "Rack" / "Floor") than the one of that name already has
+	 * that display name.
+	 */
+	public boolean isDisplayNameExists(String name, String displayName, String type) throws Exception {
+		String table = "Rack".equals(type) ? "RackObject" : "FloorObject";
+		try (PreparedStatement ps = NmsUtil.relapi.getConnection().prepareStatement("SELECT 1 FROM " + table + " t INNER JOIN ManagedObject mo ON mo.MOID = t.MOID WHERE mo.DISPLAYNAME = ? AND t.NAME <> ? AND t.NAME NOT LIKE ?")) {
+			ps.setString(1, displayName);
+			ps.setString(2, name);
+			ps.setString(3, name + "\\_" + type + "%");
+			try (ResultSet rs = ps.executeQuery()) {
+				return rs.next();
+			}
+		}
+	}
+
+	/** Whether a dashboard holds a widget of that ID (WidgetAssociation). */
+	public boolean isWidgetAvailable(Long widgetID) throws Exception {
+		try (PreparedStatement ps = NmsUtil.relapi.getConnection().prepareStatement("SELECT 1 FROM WidgetAssociation WHERE ASSOCIATIONID = ?")) {
+			ps.setLong(1, widgetID);
+			try (ResultSet rs = ps.executeQuery()) {
+				return rs.next();
+			}
+		}
+	}
+
+	/** The device types of the devices on the Google map, in name order. */
+	public java.util.List getDeviceTypesForMaps() throws Exception {
+		java.util.List types = new java.util.ArrayList();
+		try (PreparedStatement ps = NmsUtil.relapi.getConnection().prepareStatement("SELECT DISTINCT mo.TYPE FROM MapSymbol ms INNER JOIN ManagedObject mo ON mo.NAME = ms.NAME WHERE ms.MAPNAME = 'Google_Map.netmap' AND mo.TYPE IS NOT NULL ORDER BY 1");
+				ResultSet rs = ps.executeQuery()) {
+			while (rs.next()) {
+				types.add(rs.getString(1));
+			}
+		}
+		return types;
+	}
+
+	/**
+	 * Places the devices of the imported rows (IPADDRESS, LATITUDE, LONGITUDE) on the Google map;
+	 * true when at least one row names a device here.
+	 */
+	public boolean importDevicesToMap(java.util.Map dataMap, Long userId) throws Exception {
+		boolean imported = false;
+		try (PreparedStatement find = NmsUtil.relapi.getConnection().prepareStatement("SELECT mo.NAME, COALESCE(mo.DISPLAYNAME, mo.NAME), mo.STATUS FROM ManagedObject mo INNER JOIN OpManagerObject opm ON opm.NAME = mo.NAME WHERE opm.IPADDRESS = ?");
+				PreparedStatement put = NmsUtil.relapi.getConnection().prepareStatement("INSERT INTO MapSymbol (NAME, MAPNAME, OBJNAME, LABEL, STATUS, LATITUDE, LONGITUDE) VALUES (?, 'Google_Map.netmap', ?, ?, ?, ?, ?)"
+						+ " ON CONFLICT (NAME, MAPNAME) DO UPDATE SET LATITUDE = EXCLUDED.LATITUDE, LONGITUDE = EXCLUDED.LONGITUDE")) {
+			for (Object o : dataMap.values()) {
+				java.util.Map row = (java.util.Map) o;
+				find.setString(1, String.valueOf(row.get("IPADDRESS")).trim());
+				try (ResultSet rs = find.executeQuery()) {
+					if (!rs.next()) {
+						continue;
+					}
+					put.setString(1, rs.getString(1));
+					put.setString(2, rs.getString(1));
+					put.setString(3, rs.getString(2));
+					put.setInt(4, rs.getInt(3));
+					put.setString(5, String.valueOf(row.get("LATITUDE")).trim());
+					put.setString(6, String.valueOf(row.get("LONGITUDE")).trim());
+					put.executeUpdate();
+					imported = true;
+				}
+			}
+		}
+		return imported;
+	}
+
+	/**
+	 * The devices on the Google map (of a status and device type when given), each a list of its
+	 * display name, IP address, type, latitude and longitude.
+	 */
+	public java.util.List exportDevicesFromMap(String status, String deviceType) throws Exception {
+		java.util.Map gmap = getGMapObjects(null, null, status, deviceType);
+		java.util.List rows = new java.util.ArrayList();
+		try (PreparedStatement ps = NmsUtil.relapi.getConnection().prepareStatement("SELECT IPADDRESS FROM OpManagerObject WHERE NAME = ?")) {
+			for (Object o : (java.util.List) gmap.get("GMapDetails")) {
+				java.util.Map device = (java.util.Map) o;
+				ps.setString(1, (String) device.get("name"));
+				String ip = "";
+				try (ResultSet rs = ps.executeQuery()) {
+					if (rs.next() && rs.getString(1) != null) {
+						ip = rs.getString(1);
+					}
+				}
+				rows.add(java.util.Arrays.asList(device.get("displayName"), ip, device.get("type"), device.get("latitude"), device.get("longitude")));
+			}
+		}
+		return rows;
 	}
 }

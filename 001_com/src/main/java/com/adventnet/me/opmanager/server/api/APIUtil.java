@@ -141,7 +141,7 @@ public class APIUtil {
 		List list = new ArrayList();
 		if (array != null) {
 			for (int i = 0; i < array.length(); i++) {
-				list.add(array.get(i));
+				list.add(array.get(i) instanceof JSONObject ? JSONObjectToMap((JSONObject) array.get(i)) : array.get(i));
 			}
 		}
 		return list;
@@ -206,6 +206,15 @@ public class APIUtil {
 
 	public boolean isHTMLContentPresent(String value) {
 		return value != null && HTML_PATTERN.matcher(value).matches();
+	}
+
+	/**
+	 * Whether the stream's text (read to its end and closed) holds HTML.
+	 */
+	public boolean isHTMLContentPresent(java.io.InputStream in) throws java.io.IOException {
+		try (java.io.InputStream stream = in) {
+			return isHTMLContentPresent(new String(stream.readAllBytes(), "UTF-8"));
+		}
 	}
 
 	public boolean isJSEventExist(String value) {
@@ -383,8 +392,16 @@ public class APIUtil {
 		return empty;
 	}
 
-	public Map JSONObjectToMap(JSONObject obj) {
-		return obj == null ? new HashMap() : new HashMap(obj.toMap());
+	public Properties JSONObjectToMap(JSONObject obj) {
+		Properties props = new Properties();
+		if (obj != null) {
+			for (Map.Entry<String, Object> entry : obj.toMap().entrySet()) {
+				if (entry.getValue() != null) {
+					props.put(entry.getKey(), entry.getValue());
+				}
+			}
+		}
+		return props;
 	}
 
 	/**

@@ -130,7 +130,7 @@ public class DiagnosticsApiUtil
 				Properties rowProp = new Properties();
 				Properties rowProp1 = new Properties();
 				Properties rowProp2 = new Properties();
-				Long time = Long.valueOf(this.commonUtil.timeInMilliseconds(rs.getString(1)).longValue() / 1000L);
+				Long time = Long.valueOf(this.commonUtil.timeInMilliseconds(rs.getString(1)) / 1000L);
 				rowProp.put("x", time);
 				rowProp.put("y", Integer.valueOf(rs.getInt(2)));
 				pollList.add(rowProp);

@@ -203,10 +203,12 @@ public class JsonResponse extends APIResponse {
 
 	@Override
 	public void listRacksResponse(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception {
+		sendProp(response, "racksList");
 	}
 
 	@Override
 	public void listFloorsResponse(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception {
+		sendProp(response, "floorsList");
 	}
 
 	@Override

@@ -111,6 +111,14 @@ public class AuditUtil {
     public void doAudit(Long operationId, String description, int level, String moID) {
     	doAudit(operationId, description, level, moID, null);
     }
+
+    /**
+     * Audits the message under the operation of that name (OpManagerServerUtil.auditOperations), by
+     * the user of the running request.
+     */
+    public void addAuditEntry(String operationName, String message) {
+    	doAudit((Long) com.adventnet.me.opmanager.server.util.OpManagerServerUtil.auditOperations.get(operationName), message, INFO, null);
+    }
     
     /**
      * Does nothing when there are no thread-local request props, so calls made outside a request

@@ -4,7 +4,7 @@ package com.adventnet.me.opmanager.server.availability;
  * Constants of the availability reports and of the time windows they share with notification
  * profiles.
  */
-public class AvailabilityReportConstants
+public interface AvailabilityReportConstants
 {
     /** The days of the week, in the order of the time window columns (SUNDAY .. SATURDAY). */
     public static final String[] DAYS_VALUES = {"Sunday", "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday"};

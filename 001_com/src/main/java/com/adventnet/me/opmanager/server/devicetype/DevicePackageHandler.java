@@ -119,6 +119,32 @@ public class DevicePackageHandler {
         }
     }
 
+    /**
+     * The monitors of the device template deviceType (DevicePackageThreshold): each name with its
+     * "unit" and "displayName" (the name); empty when the template has none.
+     */
+    public java.util.Hashtable getDevTypeVsAttrDetails(String deviceType) {
+        java.util.Hashtable attrDetails = new java.util.Hashtable();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = ConnectionPool.getInstance().getConnection().prepareStatement("select t.THRESHOLDNAME from DevicePackageThreshold t inner join DevicePackage p on p.DEVICETYPEID=t.DEVICETYPEID where p.DEVICETYPE=?");
+            ps.setString(1, deviceType);
+            rs = ps.executeQuery();
+            while (rs.next()) {
+                java.util.Properties attrProps = new java.util.Properties();
+                attrProps.setProperty("unit", "");
+                attrProps.setProperty("displayName", rs.getString(1));
+                attrDetails.put(rs.getString(1), attrProps);
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(2, "DevicePackageHandler: cannot read the monitors of " + deviceType, e);
+        } finally {
+            OpManagerDBUtil.getInstance().closeResultSetAndPreparedStmt(rs, ps);
+        }
+        return attrDetails;
+    }
+
     /** The ID of the device template named deviceType, or -1 when there is none. */
     public long getDeviceTemplateID(String deviceType) {
         PreparedStatement ps = null;

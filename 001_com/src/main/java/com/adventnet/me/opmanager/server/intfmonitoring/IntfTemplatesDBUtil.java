@@ -81,4 +81,52 @@ public class IntfTemplatesDBUtil {
             }
         }
     }
+
+    /**
+     * The interface's samples over the period, each row's value of every expression of exp (one a
+     * title, comma separated; oldExp in their place for the dated archive tables when given):
+     * "CollectionTime" the sample times (Long[]), each title its values (Double[]). Empty when the
+     * period holds no sample.
+     */
+    public java.util.Properties getGraphProperties(Long intfID, String oldExp, String exp, String[] titles, long startTime, long endTime, boolean isReportView) {
+        java.util.Properties toRet = new java.util.Properties();
+        java.util.List<Long> times = new java.util.ArrayList<Long>();
+        java.util.List<Double[]> rows = new java.util.ArrayList<Double[]>();
+        java.util.Map tables = IntfDataTableHandler.getInstance().selectLastingTableForReports(startTime, endTime, false, isReportView);
+        for (Object lookup : tables.keySet()) {
+            for (Object table : (java.util.List) tables.get(lookup)) {
+                String columns = oldExp != null && !table.equals(lookup) ? oldExp : exp;
+                String query = "select COLLECTIONTIME, " + columns + " from " + table + " where ID=? and COLLECTIONTIME>=? and COLLECTIONTIME<=? order by COLLECTIONTIME";
+                try (java.sql.PreparedStatement ps = com.adventnet.management.transaction.ConnectionPool.getInstance().getConnection().prepareStatement(query)) {
+                    ps.setLong(1, intfID);
+                    ps.setTimestamp(2, new java.sql.Timestamp(startTime));
+                    ps.setTimestamp(3, new java.sql.Timestamp(endTime));
+                    try (java.sql.ResultSet rs = ps.executeQuery()) {
+                        while (rs.next()) {
+                            times.add(rs.getTimestamp(1).getTime());
+                            Double[] row = new Double[titles.length];
+                            for (int i = 0; i < titles.length; i++) {
+                                row[i] = rs.getDouble(i + 2);
+                            }
+                            rows.add(row);
+                        }
+                    }
+                } catch (Exception e) {
+                    com.adventnet.me.opmanager.utils.OpManagerLogger.printErr(2, "IntfTemplatesDBUtil: query failed: " + query, e);
+                }
+            }
+        }
+        if (times.isEmpty()) {
+            return toRet;
+        }
+        toRet.put("CollectionTime", times.toArray(new Long[0]));
+        for (int i = 0; i < titles.length; i++) {
+            Double[] values = new Double[rows.size()];
+            for (int j = 0; j < values.length; j++) {
+                values[j] = rows.get(j)[i];
+            }
+            toRet.put(titles[i], values);
+        }
+        return toRet;
+    }
 }

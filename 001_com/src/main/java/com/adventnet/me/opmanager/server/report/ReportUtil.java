@@ -605,9 +605,13 @@ public class ReportUtil {
         return toRet;
     }
 
-    /** The rows of the query, each a list of its column values as text. */
-    public static List getResult(String query) throws DataNotFoundException {
-        return getResult(query, new ArrayList(), new ArrayList<Integer>());
+    /** The rows of the query, each a list of its column values as text; none when the query fails. */
+    public static List getResult(String query) {
+        try {
+            return getResult(query, new ArrayList(), new ArrayList<Integer>());
+        } catch (DataNotFoundException e) {
+            return new ArrayList();
+        }
     }
 
     /** The rows of the prepared statement (its values already set), as getResult(String); the statement is closed. */

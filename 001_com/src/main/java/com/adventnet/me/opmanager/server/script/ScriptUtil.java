@@ -135,4 +135,24 @@ public class ScriptUtil {
             OpManagerLogger.printLog(1, "ScriptUtil: cannot delete the script template " + scriptID + " : " + e);
         }
     }
+
+    /** The script monitors' graphs (GRAPHDETAILS of the SCRIPT protocol): each one's graphID, graphName and displayName. */
+    public java.util.List getAllScriptTemplatesForWidget() {
+        java.util.List toRet = new java.util.ArrayList();
+        try (java.sql.PreparedStatement ps = com.adventnet.management.transaction.ConnectionPool.getInstance().getConnection().prepareStatement("select GRAPHID, GRAPHNAME, DISPLAYNAME from GRAPHDETAILS where PROTOCOLID=? order by DISPLAYNAME")) {
+            ps.setLong(1, ScriptConstants.PROTOCOLID);
+            try (java.sql.ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    java.util.Properties graph = new java.util.Properties();
+                    graph.setProperty("graphID", rs.getString(1));
+                    graph.setProperty("graphName", rs.getString(2));
+                    graph.setProperty("displayName", String.valueOf(rs.getString(3)));
+                    toRet.add(graph);
+                }
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(2, "ScriptUtil: cannot read the script templates", e);
+        }
+        return toRet;
+    }
 }

@@ -1,6 +1,8 @@
 package com.adventnet.me.opmanager.server.syslog;
 
+import com.adventnet.ncm.devicemgmt.syslog.service.SyslogServer;
 import com.adventnet.nms.severity.SeverityInfo;
+import com.adventnet.nms.util.NmsLogMgr;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -29,6 +31,7 @@ public class SysLogProcessUtil
 	//Map from standard syslog severity codes to alarm severity codes
 	private Map sevMap = null;
 	private static SysLogProcessUtil handle = null;
+	private Thread listenerThread = null;
 	/**
 	 * These labels are resolved once, when the class loads. The getter methods resolve them again
 	 * on each call instead.
@@ -686,6 +689,21 @@ public class SysLogProcessUtil
 		SysLogDBUtil.getInstance().addSysLogPortInDB(portStr);
 		setSysLogForwarderDetails();
 		return SysLogListener.getInstance().checkForPortStatus(portStr, true);
+	}
+
+	/**
+	 * Starts the syslog listener at server start on the ports stored for it. Its reader thread
+	 * starts once a port is bound, so a later call after a port was set starts it then.
+	 */
+	public synchronized void startSysLogListener() {
+		SysLogListener listener = SysLogListener.getInstance();
+		String status = listener.checkForPortStatus(SysLogDBUtil.getInstance().getSysLogPort(), false);
+		NmsLogMgr.OPMMISC.log("SysLogProcessUtil: syslog listener ports: " + status, 1);
+		if (listenerThread == null && !SyslogServer.portVsChannel.isEmpty()) {
+			listenerThread = new Thread(listener, "SysLogListener");
+			listenerThread.setDaemon(true);
+			listenerThread.start();
+		}
 	}
 
 	/**

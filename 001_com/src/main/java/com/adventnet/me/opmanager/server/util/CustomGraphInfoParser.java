@@ -64,4 +64,61 @@ public class CustomGraphInfoParser
         }
         return null;
     }
+
+    /** The Exchange monitors' graphs (XCHGMONITORS) by module: module name to its graphs (graphID, graphName, displayName). */
+    public java.util.LinkedHashMap getAllGraphForExchange()
+    {
+        return getAllGraphFor("XCHGMONITORS");
+    }
+
+    /** As getAllGraphForExchange, of the MS SQL monitors (MSSQLGRAPHS). */
+    public java.util.LinkedHashMap getAllGraphForMSSQL()
+    {
+        return getAllGraphFor("MSSQLGRAPHS");
+    }
+
+    /** As getAllGraphForExchange, of the Active Directory monitors (ADGRAPHS). */
+    public java.util.LinkedHashMap getAllGraphForAD()
+    {
+        return getAllGraphFor("ADGRAPHS");
+    }
+
+    /** The modules of the graphs in the table (XCHGMONITORS, MSSQLGRAPHS or ADGRAPHS): module name to its display name. */
+    public Properties getModulesAndDispNames(String table)
+    {
+        Properties toRet = new Properties();
+        for (Object module : getAllGraphFor(table).keySet())
+        {
+            toRet.setProperty((String) module, com.adventnet.nms.util.NmsUtil.GetString((String) module));
+        }
+        return toRet;
+    }
+
+    private java.util.LinkedHashMap getAllGraphFor(String table)
+    {
+        java.util.LinkedHashMap toRet = new java.util.LinkedHashMap();
+        String query = "select t.MODULENAME, gd.GRAPHID, gd.GRAPHNAME, gd.DISPLAYNAME from " + table + " t inner join GRAPHDETAILS gd on gd.GRAPHID=t.GRAPHID order by t.MODULENAME, gd.DISPLAYNAME";
+        try (java.sql.PreparedStatement ps = com.adventnet.management.transaction.ConnectionPool.getInstance().getConnection().prepareStatement(query); java.sql.ResultSet rs = ps.executeQuery())
+        {
+            while (rs.next())
+            {
+                java.util.List graphs = (java.util.List) toRet.get(rs.getString(1));
+                if (graphs == null)
+                {
+                    graphs = new java.util.ArrayList();
+                    toRet.put(rs.getString(1), graphs);
+                }
+                Properties graph = new Properties();
+                graph.setProperty("graphID", rs.getString(2));
+                graph.setProperty("graphName", rs.getString(3));
+                graph.setProperty("displayName", String.valueOf(rs.getString(4)));
+                graphs.add(graph);
+            }
+        }
+        catch (Exception e)
+        {
+            OpManagerLogger.printErr(2, "CustomGraphInfoParser: cannot read the graphs of " + table, e);
+        }
+        return toRet;
+    }
 }

@@ -94,4 +94,45 @@ public class GraphInfoDBUtil {
     public Long getVendorID(String vendorName) {
         return DevicePackageHandler.getInstance().getVendorID(vendorName);
     }
+
+    /** Every vendor (VENDORDETAILS rows). */
+    public com.adventnet.persistence.DataObject getAllVendors() throws com.adventnet.persistence.DataAccessException {
+        return com.adventnet.persistence.DataAccess.get("VENDORDETAILS", (com.adventnet.ds.query.Criteria) null);
+    }
+
+    /** Every MIB standard the graphs follow (STANDARDDETAILS rows). */
+    public com.adventnet.persistence.DataObject getAllStandards() throws com.adventnet.persistence.DataAccessException {
+        return com.adventnet.persistence.DataAccess.get("STANDARDDETAILS", (com.adventnet.ds.query.Criteria) null);
+    }
+
+    /** Every vendor as a map of its vendorid and name, in name order. */
+    public List getAllVendorDetailsWithID() {
+        return getIDsAndNames("select VENDORID, NAME from VENDORDETAILS order by NAME", "vendorid");
+    }
+
+    /** Every standard as a map of its standardid and name, in name order. */
+    public List getAllStandardDetails() {
+        return getIDsAndNames("select STANDARDID, NAME from STANDARDDETAILS order by NAME", "standardid");
+    }
+
+    private List getIDsAndNames(String query, String idKey) {
+        List toRet = new ArrayList();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = ConnectionPool.getInstance().getConnection().prepareStatement(query);
+            rs = ps.executeQuery();
+            while (rs.next()) {
+                java.util.HashMap row = new java.util.HashMap();
+                row.put(idKey, rs.getString(1));
+                row.put("name", rs.getString(2));
+                toRet.add(row);
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(2, "GraphInfoDBUtil: query failed: " + query, e);
+        } finally {
+            OpManagerDBUtil.getInstance().closeResultSetAndPreparedStmt(rs, ps);
+        }
+        return toRet;
+    }
 }

@@ -154,4 +154,119 @@ public class LogicalGroupUtil {
             return new ArrayList();
         }
     }
+
+    /**
+     * The logical groups a widget shows (its selected groups, or all of the type), group ID (as
+     * text) to its groupID, groupName, displayName, groupType and memberCount, in display name order.
+     */
+    public HashMap<String, Properties> getLogicalGroupsAvail(com.adventnet.me.opmanager.server.reports.ReportParams params, boolean isInterfaceGroup) {
+        HashMap<String, Properties> toRet = new LinkedHashMap<String, Properties>();
+        String members = isInterfaceGroup ? "LOGICALGROUPTOINTERFACE" : "LOGICALGROUPTODEVICE";
+        List<Long> selected = getSelectedGroupIDs(params);
+        String query = "select lg.GROUPID, lg.GROUPNAME, lg.DISPLAYNAME, lg.GROUPTYPE, (select count(*) from " + members + " m where m.GROUPID=lg.GROUPID) from LOGICALGROUP lg where "
+                + (selected.isEmpty() ? "lg.GROUPTYPE=?" : "lg.GROUPID = ANY (?)") + " order by lg.DISPLAYNAME";
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = ConnectionPool.getInstance().getConnection().prepareStatement(query);
+            if (selected.isEmpty()) {
+                ps.setString(1, isInterfaceGroup ? "interface" : "device");
+            } else {
+                ps.setArray(1, ps.getConnection().createArrayOf("bigint", selected.toArray()));
+            }
+            rs = ps.executeQuery();
+            while (rs.next()) {
+                Properties groupProp = new Properties();
+                groupProp.setProperty("groupID", rs.getString(1));
+                groupProp.setProperty("groupName", rs.getString(2));
+                groupProp.setProperty("displayName", rs.getString(3) != null ? rs.getString(3) : rs.getString(2));
+                groupProp.setProperty("groupType", String.valueOf(rs.getString(4)));
+                groupProp.setProperty("memberCount", rs.getString(5));
+                toRet.put(rs.getString(1), groupProp);
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(4, "LogicalGroupUtil: cannot read the widget's groups", e);
+        } finally {
+            OpManagerDBUtil.getInstance().closeResultSetAndPreparedStmt(rs, ps);
+        }
+        return toRet;
+    }
+
+    /**
+     * The availability (percent up time) of each of the widget's device groups over the time
+     * window: the mean of its member devices' up time, of those with availability recorded in the
+     * window. Groups with no recorded member are left out.
+     */
+    public LinkedHashMap<String, Float> getAvailabilityForGroups(com.adventnet.me.opmanager.server.availability.TimeObject timeObj, com.adventnet.me.opmanager.server.reports.ReportParams params) {
+        LinkedHashMap<String, Float> toRet = new LinkedHashMap<String, Float>();
+        for (String groupID : getLogicalGroupsAvail(params, false).keySet()) {
+            PreparedStatement ps = null;
+            ResultSet rs = null;
+            try {
+                ps = ConnectionPool.getInstance().getConnection().prepareStatement("select MOID from LOGICALGROUPTODEVICE where GROUPID=?");
+                ps.setLong(1, Long.parseLong(groupID));
+                rs = ps.executeQuery();
+                double sum = 0;
+                int recorded = 0;
+                while (rs.next()) {
+                    Properties avail = com.adventnet.me.opmanager.server.availability.AvailRepGenerator.getInstance().getAvailData(rs.getLong(1), timeObj);
+                    if (!avail.isEmpty()) {
+                        sum += Double.parseDouble(avail.getProperty("Up time", "0"));
+                        recorded++;
+                    }
+                }
+                if (recorded > 0) {
+                    toRet.put(groupID, (float) (Math.round(sum * 100 / recorded) / 100d));
+                }
+            } catch (Exception e) {
+                OpManagerLogger.printErr(4, "LogicalGroupUtil: cannot read the availability of group " + groupID, e);
+            } finally {
+                OpManagerDBUtil.getInstance().closeResultSetAndPreparedStmt(rs, ps);
+            }
+        }
+        return toRet;
+    }
+
+    /**
+     * The logical groups as ManagedObject rows (MOID the group ID, NAME, DISPLAYNAME): the group of
+     * this name, or every group when the name is empty (all types, or device groups only).
+     */
+    public com.adventnet.persistence.DataObject getGroupDO(String groupName, boolean allTypes) {
+        com.adventnet.persistence.DataObject toRet = new com.adventnet.persistence.WritableDataObject();
+        boolean byName = groupName != null && !groupName.equals("");
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = ConnectionPool.getInstance().getConnection().prepareStatement("select GROUPID, GROUPNAME, DISPLAYNAME from LOGICALGROUP"
+                    + (byName ? " where GROUPNAME=?" : allTypes ? "" : " where GROUPTYPE='device'") + " order by DISPLAYNAME");
+            if (byName) {
+                ps.setString(1, groupName);
+            }
+            rs = ps.executeQuery();
+            while (rs.next()) {
+                com.adventnet.persistence.Row row = new com.adventnet.persistence.Row("ManagedObject");
+                row.set("MOID", rs.getLong(1));
+                row.set("NAME", rs.getString(2));
+                row.set("DISPLAYNAME", rs.getString(3) != null ? rs.getString(3) : rs.getString(2));
+                toRet.addRow(row);
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(4, "LogicalGroupUtil: cannot read the groups", e);
+        } finally {
+            OpManagerDBUtil.getInstance().closeResultSetAndPreparedStmt(rs, ps);
+        }
+        return toRet;
+    }
+
+    private List<Long> getSelectedGroupIDs(com.adventnet.me.opmanager.server.reports.ReportParams params) {
+        List<Long> toRet = new ArrayList<Long>();
+        if (params != null && params.selectedGroupIds != null) {
+            for (String id : params.selectedGroupIds.split(",")) {
+                if (id.trim().matches("\\d+")) {
+                    toRet.add(Long.valueOf(id.trim()));
+                }
+            }
+        }
+        return toRet;
+    }
 }

@@ -259,4 +259,24 @@ public class MODBUtil {
         }
         return statusMap;
     }
+
+    /** Those of the named managed objects that are virtual devices (mapped to a virtual entity). */
+    public List<String> getVirtualDeviceNames(List<String> moNames) {
+        List<String> names = new java.util.ArrayList<String>();
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = ConnectionPool.getInstance().getConnection().prepareStatement("select mo.NAME from ManagedObject mo join VIEntityMOMap vie on mo.MOID = vie.MO_ID where mo.NAME = any(?)");
+            ps.setArray(1, ps.getConnection().createArrayOf("varchar", moNames.toArray()));
+            rs = ps.executeQuery();
+            while (rs.next()) {
+                names.add(rs.getString(1));
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(4, "MODBUtil: cannot read the virtual devices among " + moNames, e);
+        } finally {
+            OpManagerDBUtil.getInstance().closeResultSetAndPreparedStmt(rs, ps);
+        }
+        return names;
+    }
 }

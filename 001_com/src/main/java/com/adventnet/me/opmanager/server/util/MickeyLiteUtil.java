@@ -31,9 +31,15 @@ public class MickeyLiteUtil {
 		return loginRow == null ? null : (Long) loginRow.get("USER_ID");
 	}
 
-	public static Long getUserId(String loginName, String domainName) throws Exception {
-		Row loginRow = getLoginRow(loginName, domainName);
-		return loginRow == null ? null : (Long) loginRow.get("USER_ID");
+	/** The user id of the login; null when there is none or it cannot be read. */
+	public static Long getUserId(String loginName, String domainName) {
+		try {
+			Row loginRow = getLoginRow(loginName, domainName);
+			return loginRow == null ? null : (Long) loginRow.get("USER_ID");
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
 	}
 
 	public static Long getLoginId(String loginName, String domainName) throws Exception {

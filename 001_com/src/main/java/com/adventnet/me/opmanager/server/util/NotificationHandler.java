@@ -3924,7 +3924,7 @@ public class NotificationHandler {
      */
     public Alert handleSendEmailAction(SendEmail mailAction, Alert alert) {
         Properties rebrandProps =   RebrandingUtil.getInstance().getRebrandProps();
-        Properties mailProps = new Properties();
+        Properties mailProps = mailAction.getProperties();
         String fromEMailId = mailAction.getProperties().getProperty("fromAddress");
         if (fromEMailId == null || fromEMailId.trim().equals("")) {
             fromEMailId = rebrandProps.getProperty("notificationMailId");

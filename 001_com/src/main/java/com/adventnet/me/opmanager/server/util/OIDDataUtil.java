@@ -59,6 +59,12 @@ public class OIDDataUtil
         return DEFAULT_STATUS_POLICY;
     }
 
+    /** The vendor name of the device, or null. */
+    public String getVendorName(String deviceName)
+    {
+        return OpManagerUtil.getVendorName(deviceName);
+    }
+
     /** The category of the device type's template; empty when the type has no template or category. */
     public String getCategoryName(String deviceType)
     {

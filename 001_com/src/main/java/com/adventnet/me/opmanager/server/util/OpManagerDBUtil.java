@@ -168,6 +168,32 @@ public class OpManagerDBUtil {
         return getIDVsDisplayName("select distinct mo.MOID, mo.DISPLAYNAME from ManagedObject mo INNER JOIN IpAddress ipa ON ipa.PARENTNODE=mo.NAME INNER JOIN SnmpInterface si ON si.NAME=ipa.NAME " + getQueryFilterIfBVUser("mo.NAME", userName) + " order by mo.DISPLAYNAME");
     }
 
+    /**
+     * The devices that have availability elements of the kind (24 the devices themselves, 31
+     * Windows services, 32 to 34 services, 35 processes): MOID (as text) to display name.
+     */
+    public LinkedHashMap getDevicesWithServices(int availConst) {
+        return getDevicesWithServices(availConst, null);
+    }
+
+    /** As getDevicesWithServices(availConst), of the devices the user sees. */
+    public LinkedHashMap getDevicesWithServices(int availConst, String userName) {
+        String filter = userName == null ? "" : getQueryFilterIfBVUser("mo.NAME", userName);
+        String elements = availConst == 31 ? " where mo.MOID in (select deviceMoid from NTServices)"
+                : availConst >= 32 && availConst <= 34 ? " where mo.NAME in (select PARENTDEVICENAME from Services)"
+                : availConst == 35 ? " where mo.MOID in (select DEVICEID from ProcessDetails)" : "";
+        return getIDVsDisplayName("select mo.MOID, mo.DISPLAYNAME from ManagedObject mo INNER JOIN OpManagerObject opm ON mo.NAME=opm.NAME " + filter + elements + " order by mo.DISPLAYNAME");
+    }
+
+    /** The availability elements of the kind (as getDevicesWithServices) on the device: their MOID (as text) to name. */
+    public LinkedHashMap getServicesMOIDMap(long devID, int availConst) {
+        String query = availConst == 31 ? "select nt.MOID, nts.NAME from NTServices nt INNER JOIN NTServicesDefinition nts ON nts.ID=nt.ntServiceID where nt.deviceMoid=" + devID + " order by nts.NAME"
+                : availConst >= 32 && availConst <= 34 ? "select ser.MOID, sd.DISPLAYNAME from Services ser INNER JOIN ServicesDefinition sd ON ser.SERVICEDEFINITIONID=sd.SERVICEDEFINITIONID INNER JOIN ManagedObject mo ON ser.PARENTDEVICENAME=mo.NAME where mo.MOID=" + devID + " order by sd.DISPLAYNAME"
+                : availConst == 35 ? "select ID, DISPLAYNAME from ProcessDetails where DEVICEID=" + devID + " order by DISPLAYNAME"
+                : "select MOID, DISPLAYNAME from ManagedObject where MOID=" + devID;
+        return getIDVsDisplayName(query);
+    }
+
     private LinkedHashMap getIDVsDisplayName(String query) {
         LinkedHashMap toRet = new LinkedHashMap();
         Statement stmt = null;
@@ -339,6 +365,49 @@ public class OpManagerDBUtil {
         return result;
     }
 
+    /**
+     * Whether the object is in the business views of the current API user: an alarm ("entity", through
+     * its source device) or an object of that name ("vlanName", ...).
+     */
+    public boolean isAuthorised(String type, String value) {
+        String userName = com.adventnet.me.opmanager.server.api.APIUtil.getInstance().getUserName();
+        String query = "entity".equals(type)
+                ? "select al.SOURCE from Alert al" + getQueryFilterForBV("al.SOURCE", userName) + " where al.ENTITY=?"
+                : "select BVGT.MEMBERNAME from GroupTable BVGT0" + getQueryFilterForBV("BVGT0.MEMBERNAME", userName) + " where BVGT0.MEMBERNAME=?";
+        return exists(query, value);
+    }
+
+    /** Whether the alarm (entity) is of a device in the business views of the user (USER_ID). */
+    public boolean isEntityAuthorised(String entity, String userId) {
+        String userName = executeQuery("select NAME from AaaLogin where USER_ID=" + Long.parseLong(userId));
+        return exists("select al.SOURCE from Alert al" + getQueryFilterForBV("al.SOURCE", userName) + " where al.ENTITY=?", entity);
+    }
+
+    private boolean exists(String query, String value) {
+        try (PreparedStatement ps = ConnectionPool.getInstance().getConnection().prepareStatement(query)) {
+            ps.setString(1, value);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next();
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(2, "OpManagerDBUtil: cannot check the access to " + value, e);
+            return false;
+        }
+    }
+
+    /** The names of all devices (OpManagerObject), added to the list given, which is returned. */
+    public List<String> getAllDevices(List<String> devices) {
+        try (PreparedStatement ps = ConnectionPool.getInstance().getConnection().prepareStatement("select NAME from OpManagerObject order by NAME");
+             ResultSet rs = ps.executeQuery()) {
+            while (rs.next()) {
+                devices.add(rs.getString(1));
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(2, "OpManagerDBUtil: cannot read the devices", e);
+        }
+        return devices;
+    }
+
     /** The MOIDs of the devices that are not monitored (ManagedObject MANAGED false). */
     public List getNotMonitoredDevices() {
         List<Long> moids = new ArrayList<Long>();
@@ -490,5 +559,40 @@ public class OpManagerDBUtil {
     public String getDNSName(String name) {
         String dnsName = name == null ? null : executeQuery("select DNSNAME from Node where NAME=" + literal(name));
         return dnsName == null || dnsName.equals("") ? name : dnsName;
+    }
+
+    /** The devices not placed on the Google map: name to display name, in display name order. */
+    public Map getNonGMapMObjects() {
+        Map devices = new LinkedHashMap();
+        try (PreparedStatement ps = ConnectionPool.getInstance().getConnection().prepareStatement("select mo.NAME, coalesce(mo.DISPLAYNAME, mo.NAME) from ManagedObject mo INNER JOIN OpManagerObject opm ON opm.NAME=mo.NAME"
+                + " where mo.NAME not in (select NAME from MapSymbol where MAPNAME='Google_Map.netmap') order by 2"); ResultSet rs = ps.executeQuery()) {
+            while (rs.next()) {
+                devices.put(rs.getString(1), rs.getString(2));
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(1, "OpManagerDBUtil: cannot read the devices off the Google map", e);
+        }
+        return devices;
+    }
+
+    /** The probes not placed on the Google map: probe name to display name. */
+    public Map getNonGMapProbeObjects() {
+        Map probes = new LinkedHashMap();
+        List onMap = new ArrayList();
+        try (PreparedStatement ps = ConnectionPool.getInstance().getConnection().prepareStatement("select NAME from MapSymbol where MAPNAME='Google_Map.netmap'"); ResultSet rs = ps.executeQuery()) {
+            while (rs.next()) {
+                onMap.add(rs.getString(1));
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(1, "OpManagerDBUtil: cannot read the Google map", e);
+        }
+        for (Object o : com.me.opmanager.itomee.OpmeeHandler.getInstance().getProbeList()) {
+            Map probe = (Map) o;
+            String name = String.valueOf(probe.get("NAME"));
+            if (!onMap.contains(name)) {
+                probes.put(name, probe.get("DISPLAYNAME") != null ? probe.get("DISPLAYNAME") : name);
+            }
+        }
+        return probes;
     }
 }

@@ -21,6 +21,12 @@ public class OpManagerUtil {
     private static OpManagerUtil opmUtil = null;
     private Properties uiProps = null;
 
+    /** Whether the web client shows a pop-up for each new alarm pushed to it (off unless set). */
+    public static boolean isAlertPopupEnabled = false;
+
+    /** Set once the JVM heap settings in the server's JVM configuration were raised after an out-of-memory error. */
+    public static Boolean jvmConf = Boolean.FALSE;
+
     private OpManagerUtil() {
     }
 
@@ -98,6 +104,11 @@ public class OpManagerUtil {
         return text.replaceAll(pattern, Matcher.quoteReplacement(replacement == null ? "" : replacement));
     }
 
+    /** A graph or polled-data name in the form its rows store it: the graph tables here keep names as given. */
+    public String encodeString(String name) {
+        return name;
+    }
+
     /** The web client's settings (conf/uiproperties.conf under the server home), read once. */
     public synchronized Properties getUIProps() {
         if (uiProps == null) {
@@ -171,6 +182,11 @@ public class OpManagerUtil {
     /** The build of the installed server (BuildDetails.CURRENT_BUILD_VERSION); null when not recorded. */
     public String getBuildNumber() {
         return OpManagerDBUtil.getInstance().executeQuery("select CURRENT_BUILD_VERSION from BuildDetails");
+    }
+
+    /** The base build the installed one was upgraded from (BuildDetails). */
+    public String getBuildVersion() {
+        return OpManagerDBUtil.getInstance().executeQuery("select BASE_BUILD_VERSION from BuildDetails");
     }
 
     /**

@@ -171,4 +171,31 @@ public class OpmCommonUtil {
 			return false;
 		}
 	}
+
+	/**
+	 * The devices of a device filter, MOID (as text) to display name in display name order: filter
+	 * 1 the Windows devices, 4 all devices, any other value the devices of that category.
+	 */
+	public java.util.Map getFilteredDevices(String filterID) {
+		java.util.LinkedHashMap toRet = new java.util.LinkedHashMap();
+		String query = "select mo.MOID, mo.DISPLAYNAME from ManagedObject mo INNER JOIN OpManagerObject opm ON mo.NAME=opm.NAME";
+		if ("1".equals(filterID)) {
+			query += " where mo.TYPE like 'Windows%'";
+		} else if (!"4".equals(filterID)) {
+			query += " where opm.CATEGORY=?";
+		}
+		try (java.sql.PreparedStatement ps = NmsUtil.relapi.getConnection().prepareStatement(query + " order by mo.DISPLAYNAME")) {
+			if (query.endsWith("?")) {
+				ps.setString(1, filterID);
+			}
+			try (java.sql.ResultSet rs = ps.executeQuery()) {
+				while (rs.next()) {
+					toRet.put(rs.getString(1), rs.getString(2));
+				}
+			}
+		} catch (Exception e) {
+			OpManagerLogger.printErr(2, "OpmCommonUtil: cannot read the devices of filter " + filterID, e);
+		}
+		return toRet;
+	}
 }

@@ -160,6 +160,25 @@ public class UserUtil {
         return modules;
     }
 
+    /** Whether the user may open a remote desktop to the device: it is in the user's business views. */
+    public boolean checkRDPAccessForUser(String userName, String deviceName) {
+        String query = "select mo.NAME from ManagedObject mo" + OpManagerDBUtil.getInstance().getQueryFilterForBV("mo.NAME", userName) + " where mo.NAME=?";
+        try (java.sql.PreparedStatement ps = com.adventnet.nms.util.NmsUtil.relapi.getConnection().prepareStatement(query)) {
+            ps.setString(1, deviceName);
+            try (java.sql.ResultSet rs = ps.executeQuery()) {
+                return rs.next();
+            }
+        } catch (Exception e) {
+            com.adventnet.me.opmanager.utils.OpManagerLogger.printErr(1, "UserUtil: cannot check the remote desktop access of " + userName, e);
+            return false;
+        }
+    }
+
+    /** The user's modules, enabled or not, as getUserModuleMap gives them. */
+    public java.util.Map<String, Boolean> getEnabledModules(Long userId) {
+        return getUserModuleMap(userId);
+    }
+
     /** The user's modules, shown or not. */
     public java.util.Map<String, Boolean> getUserVisibleModuleMap(long userId) {
         java.util.Map<String, Boolean> modules = new java.util.HashMap<String, Boolean>();

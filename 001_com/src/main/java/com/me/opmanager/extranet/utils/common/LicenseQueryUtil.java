@@ -55,6 +55,30 @@ public class LicenseQueryUtil {
         }
     }
 
+    /**
+     * On a probe, writes what it counts against each add-on's limit (devices, flow interfaces,
+     * switch ports, IP addresses, storage disks) to state/communication/licenseModuleCount.properties,
+     * which the probe's link hands to the central server.
+     */
+    public static void pushLicenceModuleCountToNOC() {
+        if (NmsUtil.getServerRole() != 2) {
+            return;
+        }
+        java.util.Properties counts = new java.util.Properties();
+        counts.setProperty("devices", String.valueOf(getAvailableDeviceCount()));
+        counts.setProperty("nfaInterfaces", String.valueOf(getManagedNfaIntfCount()));
+        counts.setProperty("spmPorts", String.valueOf(getTotalSpmPortCount()));
+        counts.setProperty("ipamIPs", String.valueOf(getTotalIpamIPCount()));
+        counts.setProperty("storageDisks", String.valueOf(getManagedStorageDiskCount()));
+        java.io.File file = new java.io.File(com.adventnet.nms.util.FileConstants.STATE_DIR + "communication", "licenseModuleCount.properties");
+        file.getParentFile().mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            counts.store(out, null);
+        } catch (Exception ex) {
+            com.adventnet.me.opmanager.utils.OpManagerLogger.printErr(1, "LicenseQueryUtil: cannot write the licence module counts", ex);
+        }
+    }
+
     /** The managed devices counted against the licence's device limit. */
     public static int getAvailableDeviceCount() {
         try {

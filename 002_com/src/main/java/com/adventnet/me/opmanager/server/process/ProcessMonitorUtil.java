@@ -103,6 +103,16 @@ public class ProcessMonitorUtil {
     }
 
     /**
+     * Number of logical processors of the host that the data-collection properties name (agentName,
+     * ipAddress and the credentials of HRDetails).
+     */
+    public int getProcessorCount(Properties hostProps) {
+        HRDetails hrd = new HRDetails();
+        hrd.setProperties(hostProps);
+        return getProcessorCount(hostProps.getProperty("agentName"), hostProps.getProperty("ipAddress"), hrd, true);
+    }
+
+    /**
      * Stores the device's RAM size (given in KB) on the device, in MB as the device keeps it.
      */
     public void setRamSizeinDB(int ramSizeInKB, String deviceName) {

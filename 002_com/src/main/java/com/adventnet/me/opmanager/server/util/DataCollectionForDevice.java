@@ -114,4 +114,57 @@ public class DataCollectionForDevice
         }
         return all;
     }
+
+    /**
+     * Changes the device's polls of the given graphs (GRAPHNAME; TIMEINTERVAL in minutes,
+     * FAILURETHRESHOLD) and, when THRESHOLDENABLED, sets on each the thresholds of its
+     * "thresholdSet" (threshold properties as ThresholdObject.getProperties gives them) under
+     * THRESHOLDNAME. Returns false when a poll cannot be changed.
+     */
+    public boolean editAssociationsForDevice(String deviceName, java.util.Vector<Properties> graphs)
+    {
+        boolean edited = true;
+        PollAPI pollAPI = (PollAPI) NmsUtil.getAPI("PollAPI");
+        for (Properties graphProps : graphs)
+        {
+            Properties match = new Properties();
+            match.setProperty("agent", deviceName);
+            match.setProperty("name", graphProps.getProperty(GraphConstants.GRAPHNAME));
+            for (Object o : pollAPI.getObjects("PolledData", match))
+            {
+                PolledData pd = (PolledData) o;
+                if (graphProps.getProperty(GraphConstants.TIMEINTERVAL) != null)
+                {
+                    pd.setPeriod(Integer.parseInt(graphProps.getProperty(GraphConstants.TIMEINTERVAL)) * 60);
+                }
+                if (graphProps.getProperty("FAILURETHRESHOLD") != null)
+                {
+                    pd.setFailureThreshold(Integer.parseInt(graphProps.getProperty("FAILURETHRESHOLD")));
+                }
+                if ("true".equals(graphProps.getProperty(GraphConstants.THRESHOLDENABLED)) && graphProps.get("thresholdSet") != null)
+                {
+                    java.util.Vector names = new java.util.Vector();
+                    for (Object t : (java.util.Set) graphProps.get("thresholdSet"))
+                    {
+                        Properties th = (Properties) t;
+                        com.adventnet.nms.poll.ThresholdObject to = new com.adventnet.nms.poll.ThresholdObject(graphProps.getProperty(GraphConstants.THRESHOLDNAME));
+                        to.setKind(th.getProperty("kind", "max"));
+                        to.setThresholdType(th.getProperty("thresholdType", "long"));
+                        to.setThresholdValue(Long.parseLong(th.getProperty("thresholdValue")));
+                        to.setRearmValue(Long.parseLong(th.getProperty("rearmValue", th.getProperty("thresholdValue"))));
+                        to.setSeverity(Integer.parseInt(th.getProperty("severity", "1")));
+                        to.setCategory(th.getProperty("category"));
+                        to.setMessage(th.getProperty("message"));
+                        to.setClrMessage(th.getProperty("clrMessage"));
+                        pollAPI.addThresholdObject(to);
+                        names.add(to.getName());
+                    }
+                    pd.setThresholdNames(names);
+                    pd.setThreshold(true);
+                }
+                edited &= pollAPI.modifyPoll(pd, true);
+            }
+        }
+        return edited;
+    }
 }

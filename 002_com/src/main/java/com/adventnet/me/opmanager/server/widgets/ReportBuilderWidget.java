@@ -196,7 +196,7 @@ public class ReportBuilderWidget extends DefaultWidgetDataSource
 					devicesList.add(rs.getString(2));
 				}
 						
-				String availQuery = "select pd.AGENT, INSTANCE FROM WidgetMonitorDetails w INNER JOIN PolledData pd ON w.MONITORID=pd.ID where INSTANCE IN ('DevicesAvailability','Packet_Loss','ResponseTime') and ASSOCIATIONID = ?";
+				String availQuery = "select pd.AGENT, w.INSTANCE FROM WidgetMonitorDetails w INNER JOIN PolledData pd ON w.MONITORID=pd.ID where w.INSTANCE IN ('DevicesAvailability','Packet_Loss','ResponseTime') and ASSOCIATIONID = ?";
 				ps = ConnectionPool.getInstance().getPreparedStatement(availQuery);
 				ps.setLong(1,widgetAssocID);
 				rs1 = APIDBUtil.getInstance().getResultSet(ps);

@@ -34,4 +34,20 @@ public class FWAInventoryUtil
             }
         }
     }
+
+    /** Adds each firewall of the Resources rows: its resourceID, name, displayName and ipAddress. */
+    public void constructDeviceDetailsList(java.util.List devList, com.adventnet.persistence.DataObject devListDO) throws Exception
+    {
+        java.util.Iterator rows = devListDO.getRows("Resources");
+        while (rows.hasNext())
+        {
+            com.adventnet.persistence.Row row = (com.adventnet.persistence.Row) rows.next();
+            java.util.Map device = new java.util.LinkedHashMap();
+            device.put("resourceID", row.get("RESOURCEID"));
+            device.put("name", row.get("RESOURCENAME"));
+            device.put("displayName", row.get("DISPLAYNAME"));
+            device.put("ipAddress", row.get("IPADDRESS"));
+            devList.add(device);
+        }
+    }
 }

@@ -40,6 +40,20 @@ public class CustomerHandler {
         return " AND " + moAlias + ".PROBEID IN (select REGIONALSERVERID from CustomerToRegionalServerMap where CUSTOMERID=" + customerId + ")";
     }
 
+    /** Whether the user is mapped to the customer in UsertoCustomerMap (a mapped customer -1: to every customer). */
+    public boolean isAuthorizedUser(Long userId, long customerId) {
+        try (PreparedStatement ps = ConnectionPool.getInstance().getConnection().prepareStatement("select CUSTOMERID from UsertoCustomerMap where USERID=? and CUSTOMERID in (-1, ?)")) {
+            ps.setLong(1, userId == null ? -1L : userId);
+            ps.setLong(2, customerId);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
     /**
      * One row per probe of a customer: customerId, customerName, probeId, probeName.
      */
@@ -68,5 +82,37 @@ public class CustomerHandler {
             }
         }
         return rows;
+    }
+
+    /** Whether every device (managed object name) is polled by that probe of that customer. */
+    public boolean isSameCustomer(ArrayList devices, Long customerId, Long probeId) throws SQLException {
+        try (PreparedStatement ps = ConnectionPool.getInstance().getConnection().prepareStatement("select count(*) from ManagedObject mo INNER JOIN CustomerToRegionalServerMap crm ON mo.PROBEID=crm.REGIONALSERVERID where mo.NAME=? and crm.CUSTOMERID=? and crm.REGIONALSERVERID=?")) {
+            for (Object device : devices) {
+                ps.setString(1, String.valueOf(device));
+                ps.setLong(2, customerId);
+                ps.setLong(3, probeId);
+                try (ResultSet rs = ps.executeQuery()) {
+                    if (!rs.next() || rs.getInt(1) == 0) {
+                        return false;
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Gives the object (e.g. a rack or floor, by its full name) to that probe of the customer; isProbeObject
+     * "true" when the name is already the object's name on the probe.
+     */
+    public void updateSelectedCustomer(String name, Long customerId, Long probeId, String isProbeObject) throws SQLException {
+        try (PreparedStatement ps = ConnectionPool.getInstance().getConnection().prepareStatement("update ManagedObject set PROBEID=? where (NAME=? or NAME like ?) and ? in (select REGIONALSERVERID from CustomerToRegionalServerMap where CUSTOMERID=?)")) {
+            ps.setLong(1, probeId);
+            ps.setString(2, name);
+            ps.setString(3, "true".equals(isProbeObject) ? name : name + ".%");
+            ps.setLong(4, probeId);
+            ps.setLong(5, customerId);
+            ps.executeUpdate();
+        }
     }
 }

@@ -3,6 +3,7 @@ package com.me.opmanager.extranet.remote.services.noc;
 import com.adventnet.me.opmanager.server.api.APIError;
 import com.adventnet.me.opmanager.server.api.MSPRequestDispatcher;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
+import com.adventnet.nms.severity.SeverityInfo;
 import com.adventnet.nms.util.NmsUtil;
 
 import java.sql.PreparedStatement;
@@ -45,6 +46,22 @@ public class DistributedNocUtil {
 			return;
 		}
 		MSPRequestDispatcher.getInstance().processRequest(request, response, probeName, false);
+	}
+
+	/**
+	 * A probe is up when its managed object (the regional server of that name) has the clear
+	 * status; an unknown probe is not up.
+	 */
+	public boolean isProbeUp(String probeName) {
+		try (PreparedStatement ps = NmsUtil.relapi.getConnection().prepareStatement("SELECT mo.STATUS FROM ManagedObject mo INNER JOIN RegionalServerInfo rsi ON rsi.NAME = mo.NAME WHERE rsi.NAME = ?")) {
+			ps.setString(1, probeName);
+			try (ResultSet rs = ps.executeQuery()) {
+				return rs.next() && rs.getInt(1) == SeverityInfo.getInstance().getClear();
+			}
+		} catch (Exception e) {
+			OpManagerLogger.printErr(1, "DistributedNocUtil: cannot read the status of probe " + probeName, e);
+			return false;
+		}
 	}
 
 	private String getProbeName(long probeID) throws Exception {

@@ -20,4 +20,58 @@ public class DistributedProbeUtil {
             return null;
         }
     }
+
+    /**
+     * The proxy this server reaches the Central server through (isProxyEnabled, host, port), from the
+     * JVM's http proxy settings.
+     */
+    public java.util.Properties getProxyDetails() {
+        java.util.Properties proxy = new java.util.Properties();
+        String host = System.getProperty("http.proxyHost");
+        proxy.setProperty("isProxyEnabled", String.valueOf(host != null && !host.isEmpty()));
+        if (host != null && !host.isEmpty()) {
+            proxy.setProperty("host", host);
+            proxy.setProperty("port", System.getProperty("http.proxyPort", "80"));
+        }
+        return proxy;
+    }
+
+    private java.net.URL getCentralURL(String path) throws Exception {
+        String host = com.adventnet.nms.util.NmsUtil.getParameter("CENTRAL_HOST");
+        if (host == null || host.isEmpty()) {
+            throw new Exception("The Central server is not set (CENTRAL_HOST)");
+        }
+        return new java.net.URL(com.adventnet.nms.util.NmsUtil.getParameter("CENTRAL_PROTOCOL") == null ? "http" : com.adventnet.nms.util.NmsUtil.getParameter("CENTRAL_PROTOCOL"),
+                host, Integer.parseInt(com.adventnet.nms.util.NmsUtil.getParameter("CENTRAL_PORT") == null ? "8060" : com.adventnet.nms.util.NmsUtil.getParameter("CENTRAL_PORT")), path);
+    }
+
+    /** Whether the Central server (CENTRAL_HOST, CENTRAL_PORT of the server parameters) accepts a connection. */
+    public boolean checkConnection() {
+        try {
+            java.net.URL url = getCentralURL("/");
+            try (java.net.Socket socket = new java.net.Socket()) {
+                socket.connect(new java.net.InetSocketAddress(url.getHost(), url.getPort()), 10000);
+                return true;
+            }
+        } catch (Exception e) {
+            com.adventnet.me.opmanager.utils.OpManagerLogger.printErr(1, "DistributedProbeUtil: no connection to the Central server", e);
+            return false;
+        }
+    }
+
+    /** Sends a request to the Central server; its answer code and time taken. */
+    public java.util.Map checkDataTransfer() throws Exception {
+        java.util.Map result = new java.util.HashMap();
+        long start = System.currentTimeMillis();
+        java.net.HttpURLConnection conn = (java.net.HttpURLConnection) getCentralURL("/").openConnection();
+        try {
+            conn.setConnectTimeout(10000);
+            conn.setReadTimeout(30000);
+            result.put("responseCode", conn.getResponseCode());
+        } finally {
+            conn.disconnect();
+        }
+        result.put("timeTaken", System.currentTimeMillis() - start);
+        return result;
+    }
 }

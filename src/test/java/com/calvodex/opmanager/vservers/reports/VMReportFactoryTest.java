@@ -26,10 +26,10 @@ public class VMReportFactoryTest {
     static void start() throws Exception {
         TestServer.start();
         try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
-            st.executeUpdate("insert into VMProperties (VM_ID, VHOST_ID, VM_NAME) values (91001, 91000, 'vm-report-a')");
-            st.executeUpdate("insert into VMCPUInstance (VM_ID, CPU_NAME, CPU_ID) values (91001, 'cpu0', 91101)");
+            st.executeUpdate("insert into VMProperties (VM_ID, VHOST_ID, VM_NAME) values (1600001, 1600000, 'vm-report-a')");
+            st.executeUpdate("insert into VMCPUInstance (VM_ID, CPU_NAME, CPU_ID) values (1600001, 'cpu0', 1600101)");
             st.executeUpdate("insert into VMCPUStats (CPU_ID, COLLECTIONTIME, AVG_CPUUSAGE_MHZ) values "
-                    + "(91101, now() - interval '50 minutes', 100), (91101, now() - interval '30 minutes', 200), (91101, now() - interval '10 minutes', 600)");
+                    + "(1600101, now() - interval '50 minutes', 100), (1600101, now() - interval '30 minutes', 200), (1600101, now() - interval '10 minutes', 600)");
         }
     }
 
@@ -39,7 +39,7 @@ public class VMReportFactoryTest {
         time.startTime = new Timestamp(System.currentTimeMillis() - 3600000L);
         time.endTime = new Timestamp(System.currentTimeMillis() + 60000L);
 
-        VMReportObject report = VMReportFactory.getVMReportObjectForRepType("vmCPUUsage", time, "91001");
+        VMReportObject report = VMReportFactory.getVMReportObjectForRepType("vmCPUUsage", time, "1600001");
         assertTrue(report instanceof VMCPUReport);
         assertEquals("AVG_CPUUSAGE_MHZ", report.colName);
 

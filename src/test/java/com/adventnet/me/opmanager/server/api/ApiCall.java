@@ -1,0 +1,110 @@
+package com.adventnet.me.opmanager.server.api;
+
+import com.adventnet.me.opmanager.server.util.APIContainer;
+import com.adventnet.me.opmanager.server.util.APIThreadLocal;
+import com.adventnet.me.opmanager.server.util.ApiOperation;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.reflect.Proxy;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Properties;
+
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+/**
+ * Runs an API operation the way OpManagerAPIServlet does once its key, licence and permission checks have passed
+ * (with no licence they refuse every key): the operation from APIContainer, the operation name set in APIUtil, the
+ * user held in APIThreadLocal, then getHandler().processRequest on a request and response made here.
+ */
+public class ApiCall
+{
+    /** Runs {version}{modulePath}/{name} (version "/v2" or null) with the given parameters; returns the response text. */
+    public static String run(String method, String version, String modulePath, String name, String... params) throws Exception
+    {
+        ApiOperation operation = APIContainer.getInstance().getOperation(modulePath, name, version);
+        if (operation == null) {
+            throw new IllegalStateException("no operation " + modulePath + "/" + name);
+        }
+        Map<String, String[]> parameters = new LinkedHashMap<String, String[]>();
+        for (int i = 0; i + 1 < params.length; i += 2) {
+            parameters.put(params[i], new String[]{params[i + 1]});
+        }
+        String uri = "/api/json" + (version == null ? "" : version) + modulePath + "/" + name;
+        Map<String, Object> attributes = new HashMap<String, Object>();
+        Map<String, Object> sessionAttributes = new HashMap<String, Object>();
+        HttpSession session = (HttpSession) Proxy.newProxyInstance(ApiCall.class.getClassLoader(), new Class[]{HttpSession.class}, (p, m, a) -> {
+            switch (m.getName()) {
+                case "getAttribute": return sessionAttributes.get(a[0]);
+                case "setAttribute": sessionAttributes.put((String) a[0], a[1]); return null;
+                case "removeAttribute": sessionAttributes.remove(a[0]); return null;
+                case "getId": return "apitest";
+                default: return null;
+            }
+        });
+        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(ApiCall.class.getClassLoader(), new Class[]{HttpServletRequest.class}, (p, m, a) -> {
+            switch (m.getName()) {
+                case "getParameter": return parameters.containsKey(a[0]) ? parameters.get(a[0])[0] : null;
+                case "getParameterValues": return parameters.get(a[0]);
+                case "getParameterMap": return parameters;
+                case "getParameterNames": return Collections.enumeration(parameters.keySet());
+                case "getMethod": return method;
+                case "getRequestURI": return uri;
+                case "getRequestURL": return new StringBuffer("http://localhost" + uri);
+                case "getServletPath": return "/api";
+                case "getContextPath": return "";
+                case "getRemoteAddr": case "getRemoteHost": return "127.0.0.1";
+                case "getServerName": return "localhost";
+                case "getScheme": return "http";
+                case "getSession": return session;
+                case "getAttribute": return attributes.get(a[0]);
+                case "setAttribute": attributes.put((String) a[0], a[1]); return null;
+                case "removeAttribute": attributes.remove(a[0]); return null;
+                case "getHeaders": case "getHeaderNames": case "getAttributeNames": return Collections.emptyEnumeration();
+                case "isSecure": return false;
+                default: return null;
+            }
+        });
+        StringWriter text = new StringWriter();
+        PrintWriter writer = new PrintWriter(text);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ServletOutputStream out = new ServletOutputStream() {
+            public void write(int b) { bytes.write(b); }
+            public boolean isReady() { return true; }
+            public void setWriteListener(WriteListener l) { }
+        };
+        HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(ApiCall.class.getClassLoader(), new Class[]{HttpServletResponse.class}, (p, m, a) -> {
+            switch (m.getName()) {
+                case "getWriter": return writer;
+                case "getOutputStream": return out;
+                case "isCommitted": return false;
+                case "containsHeader": return false;
+                case "getCharacterEncoding": return "UTF-8";
+                default: return null;
+            }
+        });
+        Properties user = new Properties();
+        user.setProperty("USERNAME", "admin");
+        user.setProperty("USERID", "1");
+        user.setProperty("LOGIN_ID", "1");
+        user.setProperty("clientAddress", "127.0.0.1");
+        APIThreadLocal.set(user);
+        APIUtil.getInstance().setAPIName(operation.getName());
+        APIUtil.getInstance().setInternalAPI(operation.getInternalAPI());
+        try {
+            operation.getHandler().processRequest(request, response);
+        } finally {
+            APIThreadLocal.remove();
+        }
+        writer.flush();
+        return text.getBuffer().length() > 0 ? text.toString() : bytes.toString("UTF-8");
+    }
+}

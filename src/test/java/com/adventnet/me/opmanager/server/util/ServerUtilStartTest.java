@@ -1,0 +1,20 @@
+package com.adventnet.me.opmanager.server.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+import testsupport.TestServer;
+
+class ServerUtilStartTest
+{
+    // At the start, OpManagerServerUtil reads conf/oidType.data and conf/seed.file and loads the system settings
+    // (GenerateThreadDump's first delay among them).
+    @Test
+    void settingsAndSeedLoadAtStart() throws Exception
+    {
+        TestServer.start();
+        assertEquals("600000", String.valueOf(OpManagerServerUtil.systemSettingsProps.get("THREADDUMP_DELAY_TIME")));
+        assertEquals("161", OpManagerServerUtil.getDiscoveryParameters().getProperty("SNMP_PORTS"));
+    }
+}

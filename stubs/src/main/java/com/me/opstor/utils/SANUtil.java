@@ -1,0 +1,10 @@
+// Stand-in for the storage add-on's SANUtil: the device categories (lower case) that the storage add-on monitors.
+package com.me.opstor.utils;
+
+import java.util.Arrays;
+import java.util.List;
+
+public class SANUtil
+{
+    public static final List<String> storageTypes = Arrays.asList("storage", "fcswitch", "raid", "tapelibrary");
+}
