@@ -9,4 +9,6 @@ public class LaCacheManager
     public static LaCacheManager getInstance() { return INSTANCE; }
 
     public String getDisplayName(long resourceID) { return null; }
+
+    public Object getFirewallId(String deviceName) { return null; }
 }

@@ -44,6 +44,7 @@ public class Starter
     public static synchronized int start() throws Exception
     {
         NmsUtil.readServerParams();
+        loadSystemProperties();
         connectDatabase();
         applySchema(new File(PureUtils.confDir, "schema.sql"));
         for (String[] entry : read("registrations.conf")) {

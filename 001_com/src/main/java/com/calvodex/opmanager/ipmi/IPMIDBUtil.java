@@ -70,4 +70,29 @@ public class IPMIDBUtil {
         }
         return typeVsOIDs;
     }
+
+    /** The IPMI controllers (IPMI_ID) that manage the server of the given MOID, matched by its name; empty when none. */
+    public java.util.List<Long> getIPMIFromManagedServerMOID(Long moID) {
+        java.util.List<Long> ipmiIDs = new java.util.ArrayList<Long>();
+        PreparedStatement ps = null;
+        try {
+            ps = ConnectionPool.getInstance().getConnection().prepareStatement("select IPMIManagedServers.IPMI_ID from IPMIManagedServers INNER JOIN ManagedObject ON IPMIManagedServers.HOSTNAME=ManagedObject.NAME where ManagedObject.MOID=?");
+            ps.setLong(1, moID);
+            ResultSet rs = ps.executeQuery();
+            while (rs.next()) {
+                ipmiIDs.add(rs.getLong(1));
+            }
+            rs.close();
+        } catch (Exception e) {
+            HardwareLogger.error("IPMIDBUtil: cannot read the IPMI controllers of the server " + moID, e);
+        } finally {
+            try {
+                if (ps != null) {
+                    ps.close();
+                }
+            } catch (Exception e) {
+            }
+        }
+        return ipmiIDs;
+    }
 }

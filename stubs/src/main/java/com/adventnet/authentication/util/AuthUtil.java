@@ -36,6 +36,12 @@ public class AuthUtil
         }
     }
 
+    /** The user id of the local login name (no domain); null when there is none. */
+    public static Long getUserId(String loginName) throws Exception
+    {
+        return getUserId(loginName, null);
+    }
+
     /** The id of the service (AaaService) of that name; null when there is none. */
     public static Long getServiceId(String serviceName) throws Exception
     {

@@ -7,6 +7,9 @@ public class FwUtil
 {
     public static String getUserDevice(Object userID) { return "1=1"; }
 
+    /** The user's restricted-access mode: none. */
+    public static String getRAMode(String userID) { return null; }
+
     public static String getDeviceGroupRids(String userID, Object deviceGroup) { return null; }
 
     public static String getI18nTimeValue(String duration) { return duration; }

@@ -86,4 +86,64 @@ public class RESTApiQueryUtil
     /** No device is deleted: the add-on manages none (0, not its success code). */
     public int deleteDevice(long userId, String deviceIds) { return 0; }
     public void removeDevice(java.util.HashMap details) { }
+
+    /** The add-on's device scope of a user (devices, device groups or tags, its privileges): kept in memory, the add-on is not installed. */
+    private final java.util.Map<Long, java.util.Map<String, Object>> userScopes = new java.util.concurrent.ConcurrentHashMap<Long, java.util.Map<String, Object>>();
+
+    public void updateDevicesForUser(Long loginId, boolean isGroups, String deviceGroups, String devices, java.util.ArrayList privileges, String updatedBy, String ipAddress)
+    {
+        java.util.Map<String, Object> scope = userScopes.computeIfAbsent(loginId, k -> new java.util.concurrent.ConcurrentHashMap<String, Object>());
+        scope.put("items", isGroups ? String.valueOf(deviceGroups) : String.valueOf(devices));
+        scope.put("isGroups", isGroups);
+        scope.put("privileges", privileges);
+    }
+
+    public void addTagtoUser(Long loginId, String tags)
+    {
+        userScopes.computeIfAbsent(loginId, k -> new java.util.concurrent.ConcurrentHashMap<String, Object>()).put("tags", tags);
+    }
+
+    public void updateApprovalUser(Long loginId, Long[] approvers)
+    {
+        userScopes.computeIfAbsent(loginId, k -> new java.util.concurrent.ConcurrentHashMap<String, Object>()).put("approvers", approvers);
+    }
+
+    /** The comma-separated values of an API parameter, as numbers, as text, as a long array. */
+    public java.util.List getAsLongList(String values)
+    {
+        java.util.ArrayList list = new java.util.ArrayList();
+        for (String value : getAsStringArray(values))
+        {
+            list.add(Long.valueOf(value));
+        }
+        return list;
+    }
+
+    public String[] getAsStringArray(String values)
+    {
+        return values == null || values.trim().isEmpty() ? new String[0] : values.trim().split("\\s*,\\s*");
+    }
+
+    public long[] getAslongArray(String values)
+    {
+        String[] text = getAsStringArray(values);
+        long[] array = new long[text.length];
+        for (int i = 0; i < text.length; i++)
+        {
+            array[i] = Long.parseLong(text[i]);
+        }
+        return array;
+    }
+
+    /** The configlets (command templates) associated with the login: the add-on keeps none here. */
+    public java.util.ArrayList getAssociatedConfigletsForUser(String loginName)
+    {
+        return new java.util.ArrayList();
+    }
+
+    /** The devices the user may open a custom terminal to: the add-on manages none here. */
+    public java.util.ArrayList getUserResourcesForTerminal(Long userId)
+    {
+        return new java.util.ArrayList();
+    }
 }

@@ -13,4 +13,10 @@ public class NFAEEUtil
     public boolean isReportingServer() { return false; }
 
     public boolean isEnterpriseEdition() { return false; }
+
+    /** The central server's user of a collector request: this server is no collector, so the user of the API key. */
+    public Long getNFACentralUserIDInNFACollector(javax.servlet.http.HttpServletRequest request)
+    {
+        return com.adventnet.me.opmanager.server.api.APIUtil.getInstance().getUserId();
+    }
 }

@@ -28,6 +28,12 @@ public class UserConfigAPI
         return p;
     }
 
+    /** Whether the login name exists in the domain ("NULL": no domain); user types are not kept apart here. */
+    public boolean isUserNamePresent(String userType, String userName, String domainName) throws Exception
+    {
+        return getUserIdForUserName(userName, domainName) != -1;
+    }
+
     /** The user id of the login name in the domain ("NULL": no domain), or -1. */
     public long getUserIdForUserName(String userName, String domainName) throws Exception
     {

@@ -23,6 +23,14 @@ public class TrapUtil
         return port == null ? "162" : port;
     }
 
+    /** The devices (name to object id) whose traps are processed; a device discovered from its trap is added. */
+    private final java.util.Map<String, Long> trapProcessingDevices = new java.util.concurrent.ConcurrentHashMap<>();
+
+    public void addDeviceToTrapProcessing(String deviceName, Long moID)
+    {
+        trapProcessingDevices.put(deviceName, moID);
+    }
+
     /** The number of traps a minute above which trap processing stops (TRAP_LIMIT). */
     public String getInstallationLimit()
     {

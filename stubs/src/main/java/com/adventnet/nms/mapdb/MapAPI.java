@@ -92,6 +92,16 @@ public class MapAPI implements CommonModuleAPI {
         return addObject("MapSymbol", mapName, p);
     }
 
+    /** Adds each symbol (or link) of the vector to the map it names. */
+    public boolean addObjects(String className, Vector objects) {
+        boolean added = true;
+        for (Object o : objects) {
+            Properties p = o instanceof MapLink ? ((MapLink) o).getProperties() : ((MapSymbol) o).getProperties();
+            added &= addObject(className.endsWith("MapLink") ? "MapLink" : "MapSymbol", p.getProperty("mapName"), p);
+        }
+        return added;
+    }
+
     public boolean addLink(String mapName, Properties p) {
         return addObject("MapLink", mapName, p);
     }

@@ -18,6 +18,7 @@ public class SnmpInterface extends IpAddress
     protected int physMedia;
     protected String physAddr;
     protected boolean isSubInterface;
+    protected String ifCircuitID;
 
     public int getIfIndex() { return ifIndex; }
     public void setIfIndex(int ifIndex) { this.ifIndex = ifIndex; }
@@ -41,6 +42,8 @@ public class SnmpInterface extends IpAddress
     public void setPhysMedia(int physMedia) { this.physMedia = physMedia; }
     public String getPhysAddr() { return physAddr; }
     public void setPhysAddr(String physAddr) { this.physAddr = physAddr; }
+    public String getIfCircuitID() { return ifCircuitID; }
+    public void setIfCircuitID(String ifCircuitID) { this.ifCircuitID = ifCircuitID; }
     public boolean getIsSubInterface() { return isSubInterface; }
     public void setIsSubInterface(boolean isSubInterface) { this.isSubInterface = isSubInterface; }
 

@@ -106,6 +106,19 @@ public class TopoAPI extends TopoDB implements com.adventnet.nms.util.CommonModu
         return names;
     }
 
+    /** Names of the groups (ManagedGroupObject) in the topology. */
+    public synchronized Vector getGroupNames()
+    {
+        load();
+        Vector names = new Vector();
+        for (ManagedObject mo : objects.values()) {
+            if (mo instanceof ManagedGroupObject) {
+                names.add(mo.getName());
+            }
+        }
+        return names;
+    }
+
     public synchronized Vector getNodes()
     {
         load();

@@ -23,4 +23,6 @@ public class TopoDB
 
     /** Stores the changed properties of the object, unlocking it when asked. */
     public boolean lockAndUpdateObjectProp(ManagedObject mo, boolean unlock) { return ((TopoAPI) this).updateObject(mo, true, unlock); }
+
+    public boolean updateObject(ManagedObject mo) { return ((TopoAPI) this).updateObject(mo, true, true); }
 }

@@ -904,7 +904,7 @@ public class Layer2DiscoveryHandler {
      */
     public Map getMoNamesForIpaddress( List<String> deviceNames){
         Map deviceNamekeyMap =new HashMap();
-        String query = "select OpManagerObject.name,TopoObject.IPADDRESS from TopoObject INNER JOIN OpManagerObject on OpManagerObject.name=TopoObject.name where IPADDRESS IN(";
+        String query = "select OpManagerObject.name,TopoObject.IPADDRESS from TopoObject INNER JOIN OpManagerObject on OpManagerObject.name=TopoObject.name where TopoObject.IPADDRESS IN(";
         String names = "";
         for(String deviceName:deviceNames){
          names+="?,";

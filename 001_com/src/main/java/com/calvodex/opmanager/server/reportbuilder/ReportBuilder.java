@@ -271,4 +271,281 @@ public class ReportBuilder
 			e.printStackTrace();
 		}
 	}
+
+	/** The report's period and options, for getCombinedTableReport. */
+	public ReportParams params;
+
+	/** The custom report's interfaces' series (its devicelist and monitorList) over its period, with "suffix" the monitors' units. */
+	public Map getintfData(com.adventnet.me.opmanager.server.reports.CustomReportParams cs)
+	{
+		List suffix = new ArrayList();
+		Map toRet = getintfData(com.adventnet.me.opmanager.server.reports.CustomReportUtil.getInstance().getReportParams(cs), cs.devicelist, cs.monitorList == null ? new ArrayList() : new ArrayList(Arrays.asList(cs.monitorList.split(","))), suffix);
+		toRet.put("suffix", suffix);
+		return toRet;
+	}
+
+	/** The custom report's interfaces' table: for each "interface - monitor" series its Minimum, Maximum and Average. */
+	public Map getintfTableData(com.adventnet.me.opmanager.server.reports.CustomReportParams cs)
+	{
+		Map toRet = new LinkedHashMap();
+		Map series = getintfData(cs);
+		series.remove("suffix");
+		for(Object entry : series.entrySet())
+		{
+			Map.Entry e = (Map.Entry) entry;
+			toRet.put(e.getKey(), getMinMaxAvg((List) e.getValue()));
+		}
+		return toRet;
+	}
+
+	/** As getintfTableData, with each interface's availability (the share of each state) over the report's period. */
+	public Map getintfTableData(com.adventnet.me.opmanager.server.reports.CustomReportParams cs, ReportParams repParams)
+	{
+		Map toRet = getintfTableData(cs);
+		if(cs.devicelist != null)
+		{
+			getAvailabilityReportData(cs.devicelist.split(","), toRet, repParams, null);
+		}
+		return toRet;
+	}
+
+	/**
+	 * The Rx and Tx traffic of the custom report's interfaces over its period; sent as an .xlsx download when a
+	 * response is given.
+	 */
+	public Map getAllTrafficData(javax.servlet.http.HttpServletResponse response, com.adventnet.me.opmanager.server.reports.CustomReportParams cs, String isExport)
+	{
+		List suffix = new ArrayList();
+		Map toRet = getintfData(com.adventnet.me.opmanager.server.reports.CustomReportUtil.getInstance().getReportParams(cs), cs.devicelist, new ArrayList(Arrays.asList("Interface Rx Traffic", "Interface Tx Traffic")), suffix);
+		if(response != null)
+		{
+			generateXLS(cs.reportName == null ? "All Traffic" : cs.reportName, toRet, null, response, false, null, null);
+		}
+		return toRet;
+	}
+
+	private Map getMinMaxAvg(List series)
+	{
+		double min = 0, max = 0, sum = 0;
+		for(int i = 0; i < series.size(); i++)
+		{
+			double value = ((Number) ((List) series.get(i)).get(1)).doubleValue();
+			min = i == 0 ? value : Math.min(min, value);
+			max = i == 0 ? value : Math.max(max, value);
+			sum += value;
+		}
+		Map values = new LinkedHashMap();
+		values.put("Minimum", ReportUtil.getGraphDecimalFormat(min));
+		values.put("Maximum", ReportUtil.getGraphDecimalFormat(max));
+		values.put("Average", ReportUtil.getGraphDecimalFormat(series.isEmpty() ? 0 : sum / series.size()));
+		return values;
+	}
+
+	/**
+	 * The report as an .xlsx download named after it: the period details (timeProps), then each entry of data
+	 * under its name (a series as time and value rows, a table row as its values).
+	 */
+	public void generateXLS(String reportName, Map data, javax.servlet.http.HttpServletRequest request, javax.servlet.http.HttpServletResponse response, boolean doAudit, Map timeProps, Map toolTipMap)
+	{
+		try
+		{
+			org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook();
+			org.apache.poi.xssf.usermodel.XSSFSheet sheet = book.createSheet(org.apache.poi.ss.util.WorkbookUtil.createSafeSheetName(reportName));
+			int rowIndex = 0;
+			sheet.createRow(rowIndex++).createCell(0).setCellValue(reportName);
+			if(timeProps != null)
+			{
+				for(Object entry : timeProps.entrySet())
+				{
+					org.apache.poi.ss.usermodel.Row row = sheet.createRow(rowIndex++);
+					row.createCell(0).setCellValue(String.valueOf(((Map.Entry) entry).getKey()));
+					row.createCell(1).setCellValue(String.valueOf(((Map.Entry) entry).getValue()));
+				}
+			}
+			java.text.SimpleDateFormat format = ReportUtil.getInstance().getDefaultDateTimeformat();
+			for(Object entry : data.entrySet())
+			{
+				Map.Entry e = (Map.Entry) entry;
+				if("suffix".equals(e.getKey()))
+				{
+					continue;
+				}
+				rowIndex++;
+				sheet.createRow(rowIndex++).createCell(0).setCellValue(String.valueOf(e.getKey()));
+				if(e.getValue() instanceof List)
+				{
+					for(Object point : (List) e.getValue())
+					{
+						org.apache.poi.ss.usermodel.Row row = sheet.createRow(rowIndex++);
+						List pair = point instanceof List ? (List) point : Arrays.asList(point);
+						for(int c = 0; c < pair.size(); c++)
+						{
+							Object value = pair.get(c);
+							if(c == 0 && value instanceof Long)
+							{
+								row.createCell(c).setCellValue(format.format(new java.util.Date((Long) value)));
+							}
+							else if(value instanceof Number)
+							{
+								row.createCell(c).setCellValue(((Number) value).doubleValue());
+							}
+							else
+							{
+								row.createCell(c).setCellValue(String.valueOf(value));
+							}
+						}
+					}
+				}
+				else if(e.getValue() instanceof Map)
+				{
+					for(Object value : ((Map) e.getValue()).entrySet())
+					{
+						org.apache.poi.ss.usermodel.Row row = sheet.createRow(rowIndex++);
+						row.createCell(0).setCellValue(String.valueOf(((Map.Entry) value).getKey()));
+						row.createCell(1).setCellValue(String.valueOf(((Map.Entry) value).getValue()));
+					}
+				}
+			}
+			String fName = reportName.replaceAll("[ /\\\\]", "_") + "_" + System.currentTimeMillis() + ".xlsx";
+			String fileName = NmsUtil.AIM_ROOT + "temp" + java.io.File.separator + fName;
+			new java.io.File(fileName).getParentFile().mkdirs();
+			new com.adventnet.me.opmanager.server.util.XLUtil().encryptXLSX(book, fileName);
+			book.close();
+			com.adventnet.me.opmanager.server.util.XLUtil.saveFile(fileName, fName, response, "application/vnd.ms-excel");
+		}
+		catch(Exception e)
+		{
+			OpManagerLogger.printErr(1, "ReportBuilder: cannot export " + reportName, e);
+		}
+	}
+
+	/**
+	 * For each polled data of the instances (quoted, comma separated: 'Device' response time, 'Packet_Loss')
+	 * of each device, a row (deviceName, deviceDisplayName, min, max, avg) under the polled data's name.
+	 */
+	public void getTableReportForPacketLossAndResponseTime(String[] devices, Map<String, List<Map<String, String>>> toReturn, ReportParams params, String instance)
+	{
+		for(String device : devices)
+		{
+			for(String inst : instance.split(","))
+			{
+				inst = inst.trim().replace("'", "");
+				String name = getPolledDataName(device, inst);
+				if(name == null)
+				{
+					continue;
+				}
+				Map values = getMinMaxAvg(getStatsSeries(params, "pd.AGENT=? and pd.INSTANCE=?", device, inst));
+				Map<String, String> deviceMap = new HashMap<String, String>();
+				deviceMap.put("deviceName", device);
+				deviceMap.put("deviceDisplayName", getDisplayName(device));
+				deviceMap.put("min", (String) values.get("Minimum"));
+				deviceMap.put("max", (String) values.get("Maximum"));
+				deviceMap.put("avg", (String) values.get("Average"));
+				List<Map<String, String>> rows = toReturn.get(name);
+				if(rows == null)
+				{
+					toReturn.put(name, rows = new ArrayList<Map<String, String>>());
+				}
+				rows.add(deviceMap);
+			}
+		}
+	}
+
+	/** Adds each device's availability (percent of up time) to its row of the combined table, as a column "Availability". */
+	public void getCombinedTableReportForAvailability(String[] devices, Map toReturn, ReportParams params, java.util.Set headers, List availList)
+	{
+		TimeObject tObj = AvailRepGenerator.getInstance().constructTimeQuery(params);
+		String column = NmsUtil.GetString("Availability");
+		for(String device : devices)
+		{
+			try
+			{
+				Long moId = device.matches("\\d+") ? Long.valueOf(device) : getMoId(device);
+				if(moId == null)
+				{
+					continue;
+				}
+				Properties avail = AvailRepGenerator.getInstance().getAvailData(moId, tObj);
+				getRow(toReturn, device).put(column, avail.getProperty("Up time", "0"));
+				if(headers != null)
+				{
+					headers.add(column);
+				}
+			}
+			catch(Exception e)
+			{
+				OpManagerLogger.printErr(1, "ReportBuilder: availability of " + device + " not read", e);
+			}
+		}
+	}
+
+	/** Adds each device's average response time / packet loss (polled data of the instances) to its row of the combined table, a column a polled data. */
+	public void getCombinedTableReportForPacketLossAndResponseTime(String[] devices, Map toReturn, ReportParams params, String instance, java.util.Set headers)
+	{
+		Map<String, List<Map<String, String>>> table = new LinkedHashMap<String, List<Map<String, String>>>();
+		getTableReportForPacketLossAndResponseTime(devices, table, params, instance);
+		for(Map.Entry<String, List<Map<String, String>>> entry : table.entrySet())
+		{
+			for(Map<String, String> deviceMap : entry.getValue())
+			{
+				getRow(toReturn, deviceMap.get("deviceName")).put(entry.getKey(), deviceMap.get("avg"));
+				if(headers != null)
+				{
+					headers.add(entry.getKey());
+				}
+			}
+		}
+	}
+
+	private Map getRow(Map toReturn, String device)
+	{
+		Map row = (Map) toReturn.get(device);
+		if(row == null)
+		{
+			toReturn.put(device, row = new LinkedHashMap());
+			row.put("deviceName", device);
+			row.put("deviceDiplayName", getDisplayName(device));
+		}
+		return row;
+	}
+
+	/**
+	 * The combined table of the devices (this builder's params give the period): "result" device name to its
+	 * row (deviceName, deviceDiplayName, each monitor's average, the availability and response time/packet loss
+	 * when asked: "DevicesAvailability", "ResponseTime", "Packet_Loss"), "headers" the columns.
+	 */
+	public Map getCombinedTableReport(List moNames, List perfMonitors, List availMonitors)
+	{
+		Map toReturn = new LinkedHashMap();
+		java.util.Set headers = new java.util.TreeSet();
+		for(Object name : moNames)
+		{
+			String device = String.valueOf(name);
+			getRow(toReturn, device);
+			for(Object monitor : perfMonitors == null ? new ArrayList() : perfMonitors)
+			{
+				List series = getStatsSeries(params, "pd.AGENT=? and pd.POLICYNAME=?", device, String.valueOf(monitor));
+				if(!series.isEmpty())
+				{
+					getRow(toReturn, device).put(String.valueOf(monitor), getMinMaxAvg(series).get("Average"));
+					headers.add(String.valueOf(monitor));
+				}
+			}
+		}
+		String[] devices = (String[]) moNames.stream().map(String::valueOf).toArray(String[]::new);
+		if(availMonitors != null && availMonitors.contains("DevicesAvailability"))
+		{
+			getCombinedTableReportForAvailability(devices, toReturn, params, headers, availMonitors);
+		}
+		if(availMonitors != null && (availMonitors.contains("Packet_Loss") || availMonitors.contains("ResponseTime")))
+		{
+			String instance = (availMonitors.contains("Packet_Loss") && availMonitors.contains("ResponseTime")) ? "'Device','Packet_Loss'" : availMonitors.contains("Packet_Loss") ? "'Packet_Loss'" : "'Device'";
+			getCombinedTableReportForPacketLossAndResponseTime(devices, toReturn, params, instance, headers);
+		}
+		Map resultMap = new HashMap();
+		resultMap.put("headers", headers);
+		resultMap.put("result", toReturn);
+		return resultMap;
+	}
 }

@@ -187,6 +187,12 @@ public class HardwareSensorUtil
         }
     }
 
+    /** The hardware of a device that was added or changed: its stored hardware details are put into its properties. */
+    public void discoverHardwareInfo(com.adventnet.nms.topodb.ManagedObject mo, String updateType)
+    {
+        populateHardwareInfo(mo, updateType);
+    }
+
     /** Puts the device's stored hardware details (HardwareInformation) into its properties; reason tells why (for the log). */
     public static void populateHardwareInfo(com.adventnet.nms.topodb.ManagedObject mo, String reason)
     {
@@ -363,5 +369,25 @@ public class HardwareSensorUtil
             }
         }
         return hwPolls;
+    }
+
+    /** The id of the hardware report's data source row (ReportDataSource naming HardwareReport), or null. */
+    public static Long getHardwareReptDatasourceID()
+    {
+        try
+        {
+            PreparedStatement ps = ConnectionPool.getInstance().getConnection().prepareStatement("select ID from ReportDataSource where CLASSNAME=?");
+            ps.setString(1, "com.calvodex.opmanager.hardwaremonitoring.reports.HardwareReport");
+            ResultSet rs = ps.executeQuery();
+            Long id = rs.next() ? rs.getLong(1) : null;
+            rs.close();
+            ps.close();
+            return id;
+        }
+        catch (Exception e)
+        {
+            OpManagerLogger.printErr(1, "Exception while reading the hardware report's data source", e);
+        }
+        return null;
     }
 }

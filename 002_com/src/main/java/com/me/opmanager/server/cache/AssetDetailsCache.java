@@ -27,6 +27,13 @@ public class AssetDetailsCache {
         return deviceName == null ? null : deviceVsSizes.get(deviceName);
     }
 
+    /** The sizes of a device whose properties changed are dropped, to be stored again by its next rediscovery. */
+    public void update(com.adventnet.me.opmanager.topodb.OpManagerObject device, java.util.Vector keysModified) {
+        if (keysModified != null && !keysModified.isEmpty()) {
+            deviceVsSizes.remove(device.getName());
+        }
+    }
+
     public void put(String deviceName, Long[] ramAndHardDiskSize) {
         if (deviceName != null && ramAndHardDiskSize != null) {
             deviceVsSizes.put(deviceName, ramAndHardDiskSize);

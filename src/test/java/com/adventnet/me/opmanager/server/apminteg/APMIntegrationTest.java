@@ -41,6 +41,14 @@ class APMIntegrationTest
                 ps.executeUpdate();
             }
             OpManagerUtil.getInstance().getUIProps().setProperty("_apm_integrated", "true");
+            // A device still in the Unknown category is never sent.
+            OpManagerObject unknown = new OpManagerObject();
+            unknown.setName("apmunknown.s002.test");
+            unknown.setDisplayName("apmunknown.s002.test");
+            unknown.setIpAddress("10.170.0.2");
+            unknown.setType("Unknown");
+            unknown.setCategory("Unknown");
+            ((TopoAPI) NmsUtil.getAPI("TopoAPI")).addObject(unknown);
             OpManagerObject device = new OpManagerObject();
             device.setName("apmdev.s002.test");
             device.setDisplayName("apmdev.s002.test");
@@ -50,6 +58,7 @@ class APMIntegrationTest
             ((TopoAPI) NmsUtil.getAPI("TopoAPI")).addObject(device);
             String xml = received.poll(20, TimeUnit.SECONDS);
             assertTrue(xml != null && xml.contains("apmdev.s002.test") && xml.contains("DEVICE_ADDED"), "APM got " + xml);
+            assertTrue(!xml.contains("apmunknown"), "the Unknown-category device was sent first");
         } finally {
             OpManagerUtil.getInstance().getUIProps().remove("_apm_integrated");
             apm.stop(0);

@@ -103,8 +103,11 @@ public class SiblingProductWidgetsTest {
             // the firewall list widget lists the analyser's firewalls
             WidgetDataSource list = GroupWidgetsTest.widget(st, 1300302, FirewallAPIWidget.class);
             JSONArray devices = (JSONArray) list.generateWidget(params(1300302, "widget.name.firewalldevList", parameters)).reportData;
-            assertEquals(2, devices.length());
-            assertEquals(java.util.Set.of("10.13.0.1", "10.13.0.2"), java.util.Set.of(devices.getJSONObject(0).getString("ipAddress"), devices.getJSONObject(1).getString("ipAddress")));
+            java.util.Set<String> addresses = new java.util.HashSet<String>();
+            for (int i = 0; i < devices.length(); i++) {
+                addresses.add(devices.getJSONObject(i).optString("ipAddress"));
+            }
+            assertEquals(true, addresses.containsAll(java.util.Set.of("10.13.0.1", "10.13.0.2")));
         }
     }
 

@@ -14,6 +14,19 @@ public class FwaApiDBUtil
 
     public static FwaApiDBUtil getInstance() { return INSTANCE; }
 
+    // The product is not installed: it gives no user any of its resources, reports, interfaces, devices or filters.
+    public boolean isAuthorisedResource(long userID, String resourceID) { return false; }
+
+    public boolean isAuthorisedReport(long userID, String reportID) { return false; }
+
+    public boolean isAuthorisedInterface(long userID, String interfaceID) { return false; }
+
+    public boolean isAuthorisedDdid(long userID, String ddid) { return false; }
+
+    public boolean isAuthorisedFilter(long userID, String filterID) { return false; }
+
+    public java.util.List getUserDeviceList(Long userID) { return new java.util.ArrayList(); }
+
     public Object getFirewallWidgetData(String authKey) { return null; }
 
     public String getUserRole(Object userID) { return null; }

@@ -13,4 +13,6 @@ public class FwaApiUtil
     public void calculateStartAndEndTime(Map reportContext) { }
 
     public static Object getValFromResTable(String keyColumn, long key, String valueColumn) { return null; }
+
+    public static Object getValFromResTable(String keyColumn, String key, String valueColumn) { return null; }
 }

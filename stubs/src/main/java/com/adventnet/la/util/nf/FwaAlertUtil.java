@@ -15,6 +15,11 @@ public class FwaAlertUtil
         return instance;
     }
 
+    /** No alert profile of the add-on is given to any user. */
+    public boolean isAuthorisedAlertProfile(long userID, String profileID) { return false; }
+
+    public boolean isAuthorisedProfileID(long userID, String profileID, String profileType) { return false; }
+
     /** Records whether the notification of the alert (by its entity) failed. */
     public void updateNotificationStatus(Properties alertProps, boolean failed)
     {

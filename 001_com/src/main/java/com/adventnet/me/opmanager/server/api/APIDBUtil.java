@@ -798,4 +798,184 @@ public class APIDBUtil {
 		}
 		return rows;
 	}
+
+	/**
+	 * An interface's graph over the period: IntfTemplatesDBUtil's samples of each expression (one a title),
+	 * with "graphData" (each title's {seriesname, data: [[time, value], ...]}), "consolidatedValues" (each
+	 * title's min, max and average) and "unit" (bps for the traffic expressions, % for the utilization ones).
+	 * The dated archive tables are picked by the period (archiveTables is the caller's pick of the same).
+	 */
+	public java.util.Properties getGraphProperties(Long intfID, java.util.Map archiveTables, String oldExp, String exp, String[] titles, long startTime, long endTime, boolean isReportView, boolean fluidic) {
+		java.util.Properties props = com.adventnet.me.opmanager.server.intfmonitoring.IntfTemplatesDBUtil.getInstance().getGraphProperties(intfID, oldExp, exp, titles, startTime, endTime, isReportView);
+		Long[] times = (Long[]) props.get("CollectionTime");
+		java.util.List graphData = new java.util.ArrayList();
+		java.util.List consolidated = new java.util.ArrayList();
+		for (String title : titles) {
+			Double[] values = (Double[]) props.get(title);
+			java.util.List data = new java.util.ArrayList();
+			double min = 0, max = 0, sum = 0;
+			for (int j = 0; values != null && j < values.length; j++) {
+				data.add(java.util.Arrays.asList(times[j], values[j]));
+				min = j == 0 ? values[j] : Math.min(min, values[j]);
+				max = j == 0 ? values[j] : Math.max(max, values[j]);
+				sum += values[j];
+			}
+			java.util.Map series = new java.util.LinkedHashMap();
+			series.put("seriesname", title);
+			series.put("data", data);
+			graphData.add(series);
+			java.util.Map values2 = new java.util.LinkedHashMap();
+			values2.put("seriesname", title);
+			values2.put("min", min);
+			values2.put("max", max);
+			values2.put("avg", data.isEmpty() ? 0 : Math.round(sum * 100 / data.size()) / 100.0);
+			consolidated.add(values2);
+		}
+		props.put("graphData", graphData);
+		props.put("consolidatedValues", consolidated);
+		props.put("unit", exp.contains("*100") ? "%" : exp.contains("*8*1000") ? "bps" : "");
+		return props;
+	}
+
+	/** As getGraphProperties, with the interface's in and out speeds (bps) in "bandwidthIn" and "bandwidthOut". */
+	public java.util.Properties getIntfGraphProperties(Long intfID, java.util.Map archiveTables, String oldExp, String exp, String[] titles, long startTime, long endTime, boolean isReportView, String bandwidthIn, String bandwidthOut) {
+		java.util.Properties props = getGraphProperties(intfID, archiveTables, oldExp, exp, titles, startTime, endTime, isReportView, true);
+		props.put("bandwidthIn", bandwidthIn);
+		props.put("bandwidthOut", bandwidthOut);
+		return props;
+	}
+
+	/** The polled data of the device and policy named index (and instance, when given): "id" and "oid"; empty when there is none. */
+	public java.util.Properties getPollDataProps(String index, String deviceName, String ipAddress, String policyName, String instance) {
+		java.util.Properties props = new java.util.Properties();
+		String query = "select ID, OID from PolledData where NAME=? and AGENT=? and POLICYNAME=?" + (instance != null ? " and INSTANCE=?" : "");
+		try (PreparedStatement ps = com.adventnet.management.transaction.ConnectionPool.getInstance().getConnection().prepareStatement(query)) {
+			ps.setString(1, index);
+			ps.setString(2, deviceName);
+			ps.setString(3, policyName);
+			if (instance != null) {
+				ps.setString(4, instance);
+			}
+			try (ResultSet rs = ps.executeQuery()) {
+				if (rs.next()) {
+					props.put("id", rs.getString(1));
+					if (rs.getString(2) != null) {
+						props.put("oid", rs.getString(2));
+					}
+				}
+			}
+		} catch (Exception e) {
+			OpManagerLogger.printErr(1, "APIDBUtil: cannot read the polled data " + index + " of " + deviceName, e);
+		}
+		return props;
+	}
+
+	/** As getGraphData over the regular statistics tables. */
+	public java.util.Map getGraphData(String deviceName, String policyName, String index, String period, String pollID, String instance, java.util.Date startDate, java.util.Date endDate, String oid) {
+		return getGraphData(deviceName, policyName, index, period, pollID, instance, startDate, endDate, oid, false);
+	}
+
+	/**
+	 * The values of the polled data (pollID) over the period (its name, or a custom start and end): "graphData"
+	 * holds its {seriesname (the polled data name, index), data: [[time, value], ...]}, "consolidatedValues" its
+	 * min, max and average. Empty without a polled data.
+	 */
+	public java.util.Map getGraphData(String deviceName, String policyName, String index, String period, String pollID, String instance, java.util.Date startDate, java.util.Date endDate, String oid, boolean isMMA) {
+		java.util.Map data = new java.util.HashMap();
+		if (pollID == null) {
+			return data;
+		}
+		java.util.Properties time = APIUtil.getInstance().getTimeForGraph(period, startDate, endDate);
+		long start = Long.parseLong(time.getProperty("startTime"));
+		long end = Long.parseLong(time.getProperty("endTime"));
+		java.util.List values = new java.util.ArrayList();
+		double min = 0, max = 0, sum = 0;
+		for (Object table : com.adventnet.me.opmanager.server.dynamictables.DynamicTableHandler.getInstance().getTables(start, end, false)) {
+			try (PreparedStatement ps = com.adventnet.management.transaction.ConnectionPool.getInstance().getConnection().prepareStatement("select TTIME, VAL from " + table + " where POLLID=? and TTIME>=? and TTIME<=? order by TTIME")) {
+				ps.setLong(1, Long.parseLong(pollID));
+				ps.setLong(2, start);
+				ps.setLong(3, end);
+				try (ResultSet rs = ps.executeQuery()) {
+					while (rs.next()) {
+						double value = rs.getDouble(2);
+						min = values.isEmpty() ? value : Math.min(min, value);
+						max = values.isEmpty() ? value : Math.max(max, value);
+						sum += value;
+						values.add(java.util.Arrays.asList(rs.getLong(1), value));
+					}
+				}
+			} catch (Exception e) {
+				OpManagerLogger.printErr(1, "APIDBUtil: cannot read the values of " + pollID + " from " + table, e);
+			}
+		}
+		java.util.Map series = new java.util.LinkedHashMap();
+		series.put("seriesname", index);
+		series.put("data", values);
+		data.put("graphData", new java.util.ArrayList(java.util.Arrays.asList(series)));
+		java.util.Map consolidated = new java.util.LinkedHashMap();
+		consolidated.put("seriesname", index);
+		consolidated.put("min", min);
+		consolidated.put("max", max);
+		consolidated.put("avg", values.isEmpty() ? 0 : Math.round(sum * 100 / values.size()) / 100.0);
+		data.put("consolidatedValues", new java.util.ArrayList(java.util.Arrays.asList(consolidated)));
+		data.put("timeZone", System.getProperty("user.timezone"));
+		return data;
+	}
+
+	/**
+	 * A virtual host's (or, with isVM, a virtual machine's) chart of the policy over the period: the values of
+	 * the device's polled data of that policy, as getGraphData gives them.
+	 */
+	public java.util.Map getLast12HourHostChartData(String deviceName, String policyName, String period, java.util.Date startDate, java.util.Date endDate, boolean isVM, boolean isDataStore) {
+		java.util.Map data = new java.util.HashMap();
+		try (PreparedStatement ps = com.adventnet.management.transaction.ConnectionPool.getInstance().getConnection().prepareStatement("select ID, NAME, INSTANCE from PolledData where AGENT=? and POLICYNAME=? order by ID")) {
+			ps.setString(1, deviceName);
+			ps.setString(2, policyName);
+			try (ResultSet rs = ps.executeQuery()) {
+				if (rs.next()) {
+					data.putAll(getGraphData(deviceName, policyName, rs.getString(2), period, rs.getString(1), rs.getString(3), startDate, endDate, null, false));
+				}
+			}
+		} catch (Exception e) {
+			OpManagerLogger.printErr(1, "APIDBUtil: cannot read the chart of " + policyName + " of " + deviceName, e);
+		}
+		return data;
+	}
+
+	/** The category's parent category (the category itself when it has none). */
+	public String getParentCategory(String category) {
+		return com.adventnet.me.opmanager.server.category.CategoryHandler.getInstance().getParentCategory(category);
+	}
+
+	/**
+	 * Whether a query the program built (lower-cased) is one statement and nothing else: no comment, no second
+	 * statement after a semicolon (a trailing one is allowed).
+	 */
+	public boolean isValidQuery(String query) {
+		String qry = query.trim();
+		if (qry.endsWith(";")) {
+			qry = qry.substring(0, qry.length() - 1);
+		}
+		return !qry.contains(";") && !qry.contains("--") && !qry.contains("/*") && !qry.contains("*/");
+	}
+
+	/** The criteria of the profile's global association (ProfileAssociation with no device), or -1. */
+	public long getCriteriaID(Long profileID) throws Exception {
+		try (PreparedStatement ps = NmsUtil.relapi.getConnection().prepareStatement("SELECT CRITERIAID FROM ProfileAssociation WHERE PROFILEID = ? ORDER BY ID")) {
+			ps.setLong(1, profileID);
+			try (ResultSet rs = ps.executeQuery()) {
+				return rs.next() ? rs.getLong(1) : -1L;
+			}
+		}
+	}
+
+	/** Takes the device out of the profile's associations that are not the device's own criteria. */
+	public void removeGlobalAssociation(Long profileID, String deviceName) throws Exception {
+		try (PreparedStatement ps = NmsUtil.relapi.getConnection().prepareStatement("DELETE FROM ProfileAssociation WHERE PROFILEID = ? AND AGENT = ? AND CRITERIAID NOT IN (SELECT CRITERIAID FROM ProfileCriteria WHERE CRITERIANAME = ?)")) {
+			ps.setLong(1, profileID);
+			ps.setString(2, deviceName);
+			ps.setString(3, deviceName + "_" + profileID);
+			ps.executeUpdate();
+		}
+	}
 }

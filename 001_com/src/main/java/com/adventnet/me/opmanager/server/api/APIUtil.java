@@ -3,6 +3,7 @@ package com.adventnet.me.opmanager.server.api;
 import com.adventnet.me.opmanager.server.cache.ITOMCacheUtil;
 import com.adventnet.me.opmanager.server.report.ReportUtil;
 import com.adventnet.me.opmanager.server.util.APIThreadLocal;
+import com.adventnet.me.opmanager.server.util.NotificationHandler;
 import com.adventnet.me.opmanager.server.util.OpManagerAPICache;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
@@ -12,6 +13,8 @@ import com.adventnet.nms.util.FailOverUtil;
 import com.adventnet.nms.util.NmsUtil;
 
 import java.net.InetAddress;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -736,5 +739,345 @@ public class APIUtil {
 			ins.setLong(2, credentialID);
 			ins.executeUpdate();
 		}
+	}
+
+	/** Sends the file as a download named fName (then deletes it). */
+	public static void saveFile(String filePath, String fName, HttpServletRequest request, javax.servlet.http.HttpServletResponse response, String contentType) {
+		com.adventnet.me.opmanager.server.util.XLUtil.saveFile(filePath, fName, response, contentType);
+	}
+
+	/**
+	 * Stores the diagnostics' consecutive time (DIAGNOSTICS_CONSECUTIVE_TIME, minutes: a device is unhealthy
+	 * when its data collection of a protocol failed all along that time). False when it cannot be stored.
+	 */
+	public boolean updateConsecutiveTime(String consecutiveTime) {
+		try (java.sql.PreparedStatement ps = com.adventnet.management.transaction.ConnectionPool.getInstance().getConnection().prepareStatement(
+				"INSERT INTO SystemSettings (PROPNAME, PROPVAL) VALUES ('DIAGNOSTICS_CONSECUTIVE_TIME', ?) ON CONFLICT (PROPNAME) DO UPDATE SET PROPVAL=EXCLUDED.PROPVAL")) {
+			ps.setString(1, consecutiveTime);
+			ps.executeUpdate();
+			com.adventnet.me.opmanager.server.util.OpManagerServerUtil.systemSettingsProps.put("DIAGNOSTICS_CONSECUTIVE_TIME", consecutiveTime);
+			return true;
+		} catch (Exception e) {
+			OpManagerLogger.printErr(1, "APIUtil: cannot store the consecutive time", e);
+			return false;
+		}
+	}
+
+	/**
+	 * The devices whose data collection over the protocol failed within the consecutive time (minutes, 60 when
+	 * not set), each with deviceName, displayName, failedMonitors, failureReason (the last) and lastFailedTime;
+	 * searchText keeps the devices whose name or display name holds it.
+	 */
+	public List getServerHealthReport(String protocol, String searchText) {
+		List report = new ArrayList();
+		Object minutes = com.adventnet.me.opmanager.server.util.OpManagerServerUtil.systemSettingsProps.get("DIAGNOSTICS_CONSECUTIVE_TIME");
+		long since = System.currentTimeMillis() - Long.parseLong(minutes != null ? minutes.toString() : "60") * 60000L;
+		String query = "select pd.AGENT, coalesce(mo.DISPLAYNAME, pd.AGENT), count(distinct pd.ID), max(dl.POLLTIME), (select d2.FAILUREREASON from DataCollectionLog d2 join PolledData p2 on p2.ID=d2.POLLID where p2.AGENT=pd.AGENT order by d2.POLLTIME desc limit 1)"
+				+ " from DataCollectionLog dl join PolledData pd on pd.ID=dl.POLLID left join ManagedObject mo on mo.NAME=pd.AGENT where upper(pd.PROTOCOL)=upper(?) and dl.POLLTIME>=?"
+				+ (searchText != null && searchText.length() > 0 ? " and (pd.AGENT ilike ? or mo.DISPLAYNAME ilike ?)" : "") + " group by pd.AGENT, mo.DISPLAYNAME order by 2";
+		try (java.sql.PreparedStatement ps = com.adventnet.management.transaction.ConnectionPool.getInstance().getConnection().prepareStatement(query)) {
+			ps.setString(1, protocol);
+			ps.setTimestamp(2, new java.sql.Timestamp(since));
+			if (searchText != null && searchText.length() > 0) {
+				ps.setString(3, "%" + searchText + "%");
+				ps.setString(4, "%" + searchText + "%");
+			}
+			try (java.sql.ResultSet rs = ps.executeQuery()) {
+				while (rs.next()) {
+					Map row = new java.util.LinkedHashMap();
+					row.put("deviceName", rs.getString(1));
+					row.put("displayName", rs.getString(2));
+					row.put("failedMonitors", rs.getLong(3));
+					row.put("lastFailedTime", ReportUtil.getInstance().getDefaultDateTimeformat().format(rs.getTimestamp(4)));
+					row.put("failureReason", rs.getString(5));
+					report.add(row);
+				}
+			}
+		} catch (Exception e) {
+			OpManagerLogger.printErr(1, "APIUtil: cannot read the devices' health of " + protocol, e);
+		}
+		return report;
+	}
+
+	/**
+	 * The hardware sensors of the device (moName) named parameterName (all its sensors when not given): each
+	 * one's category, name, value, unit, status and time.
+	 */
+	public List getHardwareSensorDetails(Properties hwProps, boolean isWidget) {
+		List sensors = new ArrayList();
+		String parameter = hwProps.getProperty("parameterName");
+		String query = "select hs.CATEGORYTYPE, hs.SENSORNAME, hs.SENSORVALUE, hs.UNITNAME, hs.STATUSSTR, hs.SENSORTIMESTAMP from HardwareSensorDetails hs join ManagedObject mo on mo.MOID=hs.MOID where mo.NAME=?"
+				+ (parameter != null ? " and hs.SENSORNAME=?" : "") + " order by hs.CATEGORYTYPE, hs.SENSORNAME";
+		try (java.sql.PreparedStatement ps = com.adventnet.management.transaction.ConnectionPool.getInstance().getConnection().prepareStatement(query)) {
+			ps.setString(1, hwProps.getProperty("moName"));
+			if (parameter != null) {
+				ps.setString(2, parameter);
+			}
+			try (java.sql.ResultSet rs = ps.executeQuery()) {
+				while (rs.next()) {
+					Map sensor = new java.util.LinkedHashMap();
+					sensor.put("category", rs.getString(1));
+					sensor.put("sensorName", rs.getString(2));
+					sensor.put("value", rs.getLong(3));
+					sensor.put("unit", rs.getString(4));
+					sensor.put("status", rs.getString(5));
+					sensor.put("time", rs.getTimestamp(6) == null ? null : rs.getTimestamp(6).getTime());
+					sensors.add(sensor);
+				}
+			}
+		} catch (Exception e) {
+			OpManagerLogger.printErr(1, "APIUtil: cannot read the hardware sensors of " + hwProps.getProperty("moName"), e);
+		}
+		return sensors;
+	}
+
+	/** Whether the notification profile criteria column is left out on the standard edition (the IP SLA and file monitor criteria). */
+	public boolean isNPCriteriaRestrictedForStdEdition(String columnName) {
+		return NmsUtil.isOPMStandardEdition && ("IPSLAMONITOR".equals(columnName) || "FILEMONITOR".equals(columnName));
+	}
+
+	/** The user name of the request's API key (this server is no flow collector: the key's own user). */
+	public String getUserNameForNFACollectorReq(HttpServletRequest request) {
+		Properties user = getUserDetailsForKey(request.getParameter("apiKey"));
+		return user != null ? user.getProperty("USERNAME") : getUserName();
+	}
+
+	/** Whether the user may use credentials of that type: credentials are managed by administrators and operators. */
+	public boolean isValidCredType(String credentialType, Long userId) {
+		return credentialType != null && userId != null && (com.adventnet.me.itom.framework.usermgmnt.ITOMAAAUtil.checkUserPermission(userId, "adminAccess")
+				|| com.adventnet.me.itom.framework.usermgmnt.ITOMAAAUtil.checkUserPermission(userId, "operatorAccess"));
+	}
+
+	private static Properties requestProps(HttpServletRequest request) {
+		Properties props = new Properties();
+		for (java.util.Enumeration<String> names = request.getParameterNames(); names.hasMoreElements();) {
+			String name = names.nextElement();
+			if (request.getParameter(name) != null) {
+				props.setProperty(name, request.getParameter(name));
+			}
+		}
+		return props;
+	}
+
+	/**
+	 * Adds the notification profile of the request (name, profileType and the type's settings), or a
+	 * template of the current user when the request is one (attribute isTemplate). The result has
+	 * "message" and "profileID", or "error".
+	 */
+	public Map addNotificationProfile(HttpServletRequest request) throws Exception {
+		Map result = new HashMap();
+		Properties props = requestProps(request);
+		String name = props.getProperty("name");
+		if (name == null || name.trim().isEmpty()) {
+			result.put("error", java.text.MessageFormat.format(NmsUtil.GetString("webclient.api.parametermissing"), "name"));
+			return result;
+		}
+		if (NotificationHandler.getInstance().getProfileID(name) != -1) {
+			result.put("error", NmsUtil.GetString("webclient.admin.notification.profile.exists"));
+			return result;
+		}
+		boolean isTemplate = "true".equals(String.valueOf(request.getAttribute("isTemplate")));
+		if (!NotificationHandler.getInstance().addProfile(props)) {
+			result.put("error", NmsUtil.GetString("webclient.admin.notification.association.failure"));
+			return result;
+		}
+		Long profileID = Long.valueOf(props.getProperty("profileID"));
+		if (isTemplate) {
+			try (PreparedStatement ps = NmsUtil.relapi.getConnection().prepareStatement("INSERT INTO NotificationTemplateDetails (TEMPLATEID, USERID) VALUES (?, ?)")) {
+				ps.setLong(1, profileID);
+				ps.setObject(2, getUserId(), java.sql.Types.BIGINT);
+				ps.executeUpdate();
+			}
+		}
+		result.put("message", NmsUtil.GetString(isTemplate ? "webclient.admin.notificationtemplate.add.success" : "webclient.admin.notification.update.adSuccess"));
+		result.put("profileID", String.valueOf(profileID));
+		return result;
+	}
+
+	/** Changes the profile's settings to those given (profileType and the type's settings). */
+	public boolean updateProfile(Long profileID, Properties props) {
+		String type = props.getProperty("profileType") != null ? props.getProperty("profileType") : NotificationHandler.getInstance().getProfileType(profileID);
+		return NotificationHandler.getInstance().updateProfile(props, type, profileID);
+	}
+
+	/** The template's name, type and settings. */
+	public Map getNotificationTemplate(Long templateID) {
+		Map template = new HashMap();
+		com.adventnet.me.opmanager.server.FilterAction action = com.adventnet.me.opmanager.server.NotificationFilter.getInstance().getFilterAction(String.valueOf(templateID));
+		if (action != null && action.getProperties() != null) {
+			template.putAll(action.getProperties());
+		}
+		template.put("profileID", String.valueOf(templateID));
+		template.put("name", new com.adventnet.me.opmanager.server.util.NotificationUtil().getProfileNameByID(templateID));
+		template.put("profileType", NotificationHandler.getInstance().getProfileType(templateID));
+		return template;
+	}
+
+	/** Changes the template of the request (profileID and its settings). */
+	public Map updateNotificationTemplate(HttpServletRequest request) {
+		Map result = new HashMap();
+		Long templateID = Long.valueOf(request.getParameter("profileID"));
+		if (updateProfile(templateID, requestProps(request))) {
+			result.put("message", NmsUtil.GetString("webclient.admin.notificationtemplate.update.success"));
+		} else {
+			result.put("error", NmsUtil.GetString("webclient.general.unknownerror"));
+		}
+		return result;
+	}
+
+	/** The templates of that type (all types when null) the user may use: the user's own, or every one for an administrator. */
+	public List getNotificationTemplateList(String profileType, Long userID) throws Exception {
+		boolean admin = userID != null && com.adventnet.me.itom.framework.usermgmnt.ITOMAAAUtil.checkUserPermission(userID, "adminAccess");
+		List templates = new ArrayList();
+		try (PreparedStatement ps = NmsUtil.relapi.getConnection().prepareStatement("SELECT np.PROFILEID, np.PROFILENAME, np.ACTIONNAME, t.USERID FROM NotificationProfile np JOIN NotificationTemplateDetails t ON t.TEMPLATEID = np.PROFILEID"
+				+ " WHERE (? IS NULL OR np.ACTIONNAME = ?) AND (? OR t.USERID = ?) ORDER BY np.PROFILENAME")) {
+			ps.setString(1, profileType);
+			ps.setString(2, profileType);
+			ps.setBoolean(3, admin);
+			ps.setObject(4, userID, java.sql.Types.BIGINT);
+			try (ResultSet rs = ps.executeQuery()) {
+				while (rs.next()) {
+					Map template = new HashMap();
+					template.put("profileID", String.valueOf(rs.getLong(1)));
+					template.put("name", rs.getString(2));
+					template.put("profileType", rs.getString(3));
+					template.put("userID", String.valueOf(rs.getLong(4)));
+					templates.add(template);
+				}
+			}
+		}
+		return templates;
+	}
+
+	/** Deletes the template (by the user of that name); "message" or "error". */
+	public Map deleteNotificationTemplate(Long templateID, String userName) {
+		Map result = new HashMap();
+		String name = new com.adventnet.me.opmanager.server.util.NotificationUtil().getProfileNameByID(templateID);
+		if (NotificationHandler.getInstance().deleteNotificationTemplate(templateID) && NotificationHandler.getInstance().deleteProfile(templateID)) {
+			com.adventnet.me.opmanager.server.util.NotificationUtil.auditNotificationProfileChanges(templateID, name + " - " + NmsUtil.GetString("webclient.admin.notificationtemplate.delete.success") + " (" + userName + ")", "NP_DELETE", true);
+			result.put("message", NmsUtil.GetString("webclient.admin.notificationtemplate.delete.success"));
+		} else {
+			result.put("error", NmsUtil.GetString("webclient.general.unknownerror"));
+		}
+		return result;
+	}
+
+	/** Deletes the templates (those of the user unless an administrator); "message" or "error". */
+	public Map deleteBulkNotificationTemplates(String[] templateIDs, Long userID, String userName) {
+		Map result = new HashMap();
+		if (NotificationHandler.getInstance().deleteNotificationTemplates(templateIDs, userID, userName)) {
+			result.put("message", NmsUtil.GetString("webclient.admin.notificationtemplate.delete.success"));
+		} else {
+			result.put("error", NmsUtil.GetString("webclient.general.unknownerror"));
+		}
+		return result;
+	}
+
+	/** Associates the profile, under the criteria, to each device (or URL, network path) named. */
+	public void associateNotificationProfile(HttpServletRequest request, String profileID, String criteriaID, List devices, String operation) throws Exception {
+		if (devices == null) {
+			devices = new ArrayList();
+			devices.add(null);
+		}
+		try (PreparedStatement ps = NmsUtil.relapi.getConnection().prepareStatement("INSERT INTO ProfileAssociation (AGENT, PROFILEID, CRITERIAID) VALUES (?, ?, ?)")) {
+			for (Object device : devices) {
+				ps.setString(1, device == null ? null : String.valueOf(device).trim());
+				ps.setLong(2, Long.parseLong(profileID));
+				ps.setLong(3, Long.parseLong(criteriaID));
+				ps.executeUpdate();
+			}
+		}
+	}
+
+	/** Removes the profile's associations under the criteria (before the updated list is associated). */
+	public void deleteExistingNPAssociationOnUpdate(String profileID, String criteriaID) throws Exception {
+		try (PreparedStatement ps = NmsUtil.relapi.getConnection().prepareStatement("DELETE FROM ProfileAssociation WHERE PROFILEID = ? AND CRITERIAID = ?")) {
+			ps.setLong(1, Long.parseLong(profileID));
+			ps.setLong(2, Long.parseLong(criteriaID));
+			ps.executeUpdate();
+		}
+	}
+
+	/** Keeps the e-mail, phone and mobile number of the request (emailId, landLine, mobileNo) as properties of the user (userName). */
+	public void addUserContactInfo(HttpServletRequest request) throws Exception {
+		Long userId = com.adventnet.authentication.util.AuthUtil.getUserId(request.getParameter("userName"), request.getParameter("domainName"));
+		if (userId == null) {
+			return;
+		}
+		try (PreparedStatement ps = NmsUtil.relapi.getConnection().prepareStatement("INSERT INTO AaaUserProperty (USER_ID, PROP_NAME, PROP_VALUE) VALUES (?, ?, ?) ON CONFLICT (USER_ID, PROP_NAME) DO UPDATE SET PROP_VALUE = EXCLUDED.PROP_VALUE")) {
+			for (String[] prop : new String[][]{{"EMAIL_ID", "emailId"}, {"LANDLINE", "landLine"}, {"MOBILE_NO", "mobileNo"}}) {
+				if (request.getParameter(prop[1]) != null) {
+					ps.setLong(1, userId);
+					ps.setString(2, prop[0]);
+					ps.setString(3, request.getParameter(prop[1]));
+					ps.executeUpdate();
+				}
+			}
+		}
+	}
+
+	/**
+	 * Sends a test mail with the settings given (servername, serverport, requiresauth, mailusername,
+	 * mailpassword, securemode, tlsMode, timeout, fromemailid, toemailid); the result is set in the
+	 * same properties: "success", or "failure" with "errorCode" (5452 untrusted certificate, 5447 the
+	 * server asks for TLS, 5451 other).
+	 */
+	public void testMail(Properties props) {
+		boolean ssl = "on".equals(props.getProperty("securemode"));
+		String protocol = ssl ? "smtps" : "smtp";
+		Properties mailProps = new Properties();
+		String timeout = String.valueOf(Integer.parseInt(props.getProperty("timeout", "30").trim()) * 1000);
+		mailProps.setProperty("mail." + protocol + ".connectiontimeout", timeout);
+		mailProps.setProperty("mail." + protocol + ".timeout", timeout);
+		mailProps.setProperty("mail." + protocol + ".starttls.enable", String.valueOf("on".equals(props.getProperty("tlsMode"))));
+		boolean auth = "on".equals(props.getProperty("requiresauth"));
+		mailProps.setProperty("mail." + protocol + ".auth", String.valueOf(auth));
+		props.remove("success");
+		props.remove("failure");
+		try {
+			javax.mail.Session session = javax.mail.Session.getInstance(mailProps);
+			javax.mail.internet.MimeMessage message = new javax.mail.internet.MimeMessage(session);
+			message.setFrom(new javax.mail.internet.InternetAddress(props.getProperty("fromemailid")));
+			message.setRecipients(javax.mail.Message.RecipientType.TO, javax.mail.internet.InternetAddress.parse(props.getProperty("toemailid")));
+			message.setSubject(NmsUtil.GetString("webclient.admin.testmail.subject"));
+			message.setText(NmsUtil.GetString("webclient.admin.testmail.message"));
+			javax.mail.Transport transport = session.getTransport(protocol);
+			try {
+				transport.connect(props.getProperty("servername"), Integer.parseInt(props.getProperty("serverport").trim()), auth ? props.getProperty("mailusername") : null, auth ? props.getProperty("mailpassword") : null);
+				transport.sendMessage(message, message.getAllRecipients());
+			} finally {
+				transport.close();
+			}
+			props.setProperty("success", NmsUtil.GetString("webclient.admin.mailsentsuccess"));
+		} catch (Exception ex) {
+			OpManagerLogger.printErr(1, "APIUtil:: testMail ", ex);
+			String text = String.valueOf(ex) + (ex.getCause() != null ? " " + ex.getCause() : "");
+			props.setProperty("failure", ex.getMessage() == null ? text : ex.getMessage());
+			props.setProperty("errorCode", text.contains("certification path") || text.contains("SSLHandshake") ? "5452" : text.contains("STARTTLS") ? "5447" : "5451");
+		}
+	}
+
+	/** Trusts the certificate the mail server at host:port presents (for a mail server with an untrusted certificate). */
+	public boolean importCertificate(String host, String port) {
+		try {
+			com.adventnet.me.opmanager.certificate.OPMCertificateManager.getInstance().trustCertificateFromURL("https://" + host + ":" + port, true);
+			return true;
+		} catch (Exception ex) {
+			OpManagerLogger.printErr(1, "APIUtil:: importCertificate " + host + ":" + port, ex);
+			return false;
+		}
+	}
+
+	/** Tries the saved (primary or secondary) mail server's secure connection in the background; the result is logged. */
+	public void testMailServerConnection(final boolean isSecondary) {
+		new Thread(() -> {
+			Properties server = isSecondary ? com.adventnet.me.opmanager.server.util.MailServerHandler.getSecondaryMailServer() : com.adventnet.me.opmanager.server.util.MailServerHandler.getPrimaryMailServer();
+			if (server == null) {
+				return;
+			}
+			boolean reached = com.adventnet.me.opmanager.server.util.MailServerHandler.checkMailServer(server.getProperty("servername"), server.getProperty("serverport"), server.getProperty("mailusername"), server.getProperty("mailpassword"),
+					"on".equals(server.getProperty("securemode")) || "true".equals(server.getProperty("securemode")), server.getProperty("timeout"), "on".equals(server.getProperty("tlsMode")) || "true".equals(server.getProperty("tlsMode")));
+			OpManagerLogger.printLog(3, "APIUtil:: mail server " + server.getProperty("servername") + (reached ? " reached" : " not reached") + " over its secure connection");
+		}, "MailServerConnectionTest").start();
 	}
 }

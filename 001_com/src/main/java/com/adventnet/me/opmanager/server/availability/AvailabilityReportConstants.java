@@ -8,4 +8,7 @@ public interface AvailabilityReportConstants
 {
     /** The days of the week, in the order of the time window columns (SUNDAY .. SATURDAY). */
     public static final String[] DAYS_VALUES = {"Sunday", "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday"};
+
+    /** The names of the interface availability reports: a logical group's report takes its interface groups. */
+    public static final String[] INTERFACE_REPORTS = {"Interface Availability Report", "Interface Outage Report", "Interface Downtime Report"};
 }

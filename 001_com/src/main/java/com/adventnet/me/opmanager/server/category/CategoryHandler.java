@@ -59,6 +59,21 @@ public class CategoryHandler {
         return category != null && getColumn("CATEGORYNAME", category) != null;
     }
 
+    /** Adds a category of its own (its parent is itself); its new ID, or -1 when it cannot be added. */
+    public Long addCategory(String category) {
+        try (PreparedStatement ps = ConnectionPool.getInstance().getConnection().prepareStatement("insert into CategoryDefinition (CATEGORYNAME, PARENTCATEGORY) values (?, ?) returning CATEGORYID")) {
+            ps.setString(1, category);
+            ps.setString(2, category);
+            try (ResultSet rs = ps.executeQuery()) {
+                rs.next();
+                return rs.getLong(1);
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printLog(1, "CategoryHandler: cannot add the category " + category + " : " + e);
+            return -1L;
+        }
+    }
+
     /** The category's parent category; the category itself when it has none. */
     public String getParentCategory(String category) {
         String parent = category == null ? null : getColumn("PARENTCATEGORY", category);
@@ -158,5 +173,24 @@ public class CategoryHandler {
         } catch (Exception e) {
             OpManagerLogger.printLog(1, "CategoryHandler: cannot remove the category " + category + " : " + e);
         }
+    }
+
+    /** The category's id (CategoryDefinition), or null when there is no such category. */
+    public Long getCategoryID(String category) {
+        String id = category == null ? null : getColumn("CATEGORYID", category);
+        return id == null || id.equals("") ? null : Long.valueOf(id);
+    }
+
+    /** Each category name with its name in the server's language, in name order. */
+    public java.util.LinkedHashMap getLocalizedCatMap() {
+        java.util.LinkedHashMap catMap = new java.util.LinkedHashMap();
+        try (PreparedStatement ps = ConnectionPool.getInstance().getConnection().prepareStatement("select CATEGORYNAME from CategoryDefinition order by CATEGORYNAME"); ResultSet rs = ps.executeQuery()) {
+            while (rs.next()) {
+                catMap.put(rs.getString(1), com.adventnet.nms.util.NmsUtil.GetString(rs.getString(1)));
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(2, "CategoryHandler: cannot read the categories", e);
+        }
+        return catMap;
     }
 }

@@ -193,4 +193,85 @@ public class DevicePackageHandler {
         }
         return null;
     }
+
+    /** The system OIDs linked to any device template (DeviceTypeToSysOID). */
+    public java.util.Set<String> getDTSysOids() {
+        return new java.util.HashSet<String>(readColumn("select SYSOID from DeviceTypeToSysOID"));
+    }
+
+    /** The names of the vendors (VENDORDETAILS). */
+    public java.util.Set<String> getVendorList() {
+        return new java.util.HashSet<String>(readColumn("select NAME from VENDORDETAILS"));
+    }
+
+    /** Vendor name to its ID. */
+    public java.util.Map<String, Long> getVendorMap() {
+        return readNameIDMap("select NAME, VENDORID from VENDORDETAILS");
+    }
+
+    /** Every device template, also those that are no managed object's type (all are kept in DevicePackage). */
+    public Vector getAllDeviceTemplatesWithNonMOTypeIncluded() {
+        return getAllDeviceTemplates();
+    }
+
+    /** Device template name to its ID; all templates are kept in DevicePackage, whatever the flag. */
+    public java.util.Map<String, Long> getAllDeviceTemplateNameIDMap(Boolean includeNonMOType) {
+        return readNameIDMap("select DEVICETYPE, DEVICETYPEID from DevicePackage");
+    }
+
+    /** The rule of a template's system OID (a RULES element): its attributes. */
+    public java.util.Properties getRuleProperties(org.w3c.dom.Element ruleEle) {
+        java.util.Properties ruleProps = new java.util.Properties();
+        org.w3c.dom.NamedNodeMap attrs = ruleEle.getAttributes();
+        for (int i = 0; i < attrs.getLength(); i++) {
+            ruleProps.setProperty(attrs.item(i).getNodeName(), attrs.item(i).getNodeValue());
+        }
+        return ruleProps.isEmpty() ? null : ruleProps;
+    }
+
+    /** Adds to the template's rows the rules of its system OIDs (OID to a list of rule properties), one row a rule. */
+    public void addDeviceTypeToSysOID(com.adventnet.persistence.DataObject devDo, java.util.HashMap sysOIDRuleMap) throws Exception {
+        Object deviceTypeId = devDo.getFirstValue("DevicePackage", "DEVICETYPEID");
+        for (Object entry : sysOIDRuleMap.entrySet()) {
+            java.util.Map.Entry oidRules = (java.util.Map.Entry) entry;
+            for (Object rule : (java.util.List) oidRules.getValue()) {
+                java.io.StringWriter text = new java.io.StringWriter();
+                ((java.util.Properties) rule).store(text, null);
+                com.adventnet.persistence.Row ruleRow = new com.adventnet.persistence.Row("DeviceTypeSysOIDRule");
+                ruleRow.set("DEVICETYPEID", deviceTypeId);
+                ruleRow.set("SYSOID", oidRules.getKey());
+                ruleRow.set("RULEPROPS", text.toString());
+                devDo.addRow(ruleRow);
+            }
+        }
+    }
+
+    /** The template as it is sent to the probes (see getDevicePackageContent). */
+    public org.w3c.dom.Element getNewDevicePackageContent(Long typeID, boolean isUpdate) {
+        return getDevicePackageContent(typeID);
+    }
+
+    private java.util.List<String> readColumn(String query) {
+        java.util.List<String> values = new java.util.ArrayList<String>();
+        try (PreparedStatement ps = ConnectionPool.getInstance().getConnection().prepareStatement(query); ResultSet rs = ps.executeQuery()) {
+            while (rs.next()) {
+                values.add(rs.getString(1));
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(2, "DevicePackageHandler: cannot read " + query, e);
+        }
+        return values;
+    }
+
+    private java.util.Map<String, Long> readNameIDMap(String query) {
+        java.util.Map<String, Long> map = new java.util.HashMap<String, Long>();
+        try (PreparedStatement ps = ConnectionPool.getInstance().getConnection().prepareStatement(query); ResultSet rs = ps.executeQuery()) {
+            while (rs.next()) {
+                map.put(rs.getString(1), rs.getLong(2));
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(2, "DevicePackageHandler: cannot read " + query, e);
+        }
+        return map;
+    }
 }

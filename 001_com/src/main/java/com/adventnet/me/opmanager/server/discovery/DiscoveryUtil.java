@@ -34,6 +34,8 @@ public class DiscoveryUtil
     public static boolean uniqueElementIPAddress = "true".equalsIgnoreCase(getDiscoverySetting("UNIQUE_ELEMENT_IPADDRESS", "false"));
     public static boolean addToNCM = "true".equalsIgnoreCase(getDiscoverySetting("ADD_TO_NCM", "false"));
     public static boolean addToIPAM = "true".equalsIgnoreCase(getDiscoverySetting("ADD_TO_IPAM", "false"));
+    /** Seconds a trap-based discovery waits before it discovers the device that sent the trap. */
+    public static int trapDiscoveryWaitTime = Integer.parseInt(getDiscoverySetting("TRAP_DISCOVERY_WAIT_TIME", "60"));
     /** IP addresses of devices NCM manages that a discovery still has to sync. */
     public static java.util.List ncmDeviceList = new java.util.Vector();
     /** The rule sets a discovery applies to the devices it adds (set before the discovery starts). */

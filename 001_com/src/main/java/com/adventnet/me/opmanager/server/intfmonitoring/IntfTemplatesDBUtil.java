@@ -129,4 +129,33 @@ public class IntfTemplatesDBUtil {
         }
         return toRet;
     }
+
+    /** The WAN interface types (ifType): x25, ds1, e1, basic and primary ISDN, serial, ppp, ds3, atm, sonet, frame relay, isdn, hdlc. */
+    private static final java.util.List<Long> WAN_TYPES = java.util.Arrays.asList(5L, 18L, 19L, 20L, 21L, 22L, 23L, 30L, 32L, 37L, 39L, 63L, 118L);
+
+    /** Whether the interface type (ifType) is a WAN link: its reports use the WAN layout. */
+    public boolean isWANType(Long type) {
+        return type != null && WAN_TYPES.contains(type);
+    }
+
+    /** As getGraphProperties(intfID, oldExp, exp, titles, startTime, endTime, isReportView); the dated tables are picked by the period. */
+    public java.util.Properties getGraphProperties(Long intfID, java.util.Map archiveTables, String oldExp, String exp, String[] titles, long startTime, long endTime, boolean isReportView, boolean isWidget, boolean isSchedule, boolean fluidic, String timeWindow) {
+        return getGraphProperties(intfID, oldExp, exp, titles, startTime, endTime, isReportView);
+    }
+
+    /**
+     * The bandwidth graph with exact minimum and maximum: the series of exp (the first titles, one an expression),
+     * and for each of them its "...Max" and "...Min" titles (the same samples: each is an exact value).
+     */
+    public java.util.Properties bandwidthGraphProperties(Long intfID, java.util.Map archiveTables, String oldExp, String exp, String[] titles, long startTime, long endTime, boolean isReportView, boolean isWidget, boolean isSchedule, boolean fluidic, String timeWindow) {
+        int count = exp.split(",(?![^(]*\\))").length;
+        java.util.Properties props = getGraphProperties(intfID, oldExp, exp, java.util.Arrays.copyOf(titles, count), startTime, endTime, isReportView);
+        for (int i = count; i < titles.length && !props.isEmpty(); i++) {
+            String base = titles[i].replaceAll("(Max|Min)$", "");
+            if (props.get(base) != null) {
+                props.put(titles[i], props.get(base));
+            }
+        }
+        return props;
+    }
 }

@@ -10,7 +10,7 @@ import java.util.Map;
  * Top N report and widget of disk space utilization: the devices' minimum, maximum and average
  * disk utilization (%) over the period, from the SNMP and WMI disk utilization monitors.
  */
-public class DiskSpaceUtilization extends MonitorsNodeReport {
+public class DiskSpaceUtilization extends DiskSpaceReports {
 
     protected static final String DISK_POLICIES = "'DiskUtilization','WMI-DiskUtilization'";	//No I18N
 

@@ -42,4 +42,55 @@ public class BusinessViewUtil {
         }
         return false;
     }
+
+    /** Gives the business views named (comma separated map names) to the user's login. */
+    public void associateBVToUser(String bvNames, String userName, String domainName) throws Exception {
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = ConnectionPool.getInstance().getConnection().prepareStatement("select LOGIN_ID from AaaLogin where NAME=? and coalesce(DOMAINNAME, '-')=coalesce(?, '-')");
+            ps.setString(1, userName);
+            ps.setString(2, domainName);
+            rs = ps.executeQuery();
+            if (rs.next()) {
+                associateBVToUser(bvNames, rs.getLong(1));
+            }
+        } finally {
+            OpManagerDBUtil.getInstance().closeResultSetAndPreparedStmt(rs, ps);
+        }
+    }
+
+    /** Gives the business views named (comma separated, by name or map name) to the login. */
+    public void associateBVToUser(String bvNames, Long loginId) throws Exception {
+        try (PreparedStatement ps = ConnectionPool.getInstance().getConnection().prepareStatement("insert into USERTOBUSINESSVIEWMAPPINGS (LOGIN_ID, BV_ID) select ?, ID from BusinessViewDetails where NAME=? or GROUPNAME=? on conflict do nothing")) {
+            for (String bvName : bvNames.split(",")) {
+                if (bvName.trim().isEmpty()) {
+                    continue;
+                }
+                ps.setLong(1, loginId);
+                ps.setString(2, bvName.trim());
+                ps.setString(3, bvName.trim());
+                ps.executeUpdate();
+            }
+        }
+    }
+
+    /** Takes the business views named (comma separated; null: all) from the login. */
+    public void removeBVFromUser(String bvNames, Long loginId) throws Exception {
+        if (bvNames == null) {
+            try (PreparedStatement ps = ConnectionPool.getInstance().getConnection().prepareStatement("delete from USERTOBUSINESSVIEWMAPPINGS where LOGIN_ID=?")) {
+                ps.setLong(1, loginId);
+                ps.executeUpdate();
+            }
+            return;
+        }
+        try (PreparedStatement ps = ConnectionPool.getInstance().getConnection().prepareStatement("delete from USERTOBUSINESSVIEWMAPPINGS where LOGIN_ID=? and BV_ID in (select ID from BusinessViewDetails where NAME=? or GROUPNAME=?)")) {
+            for (String bvName : bvNames.split(",")) {
+                ps.setLong(1, loginId);
+                ps.setString(2, bvName.trim());
+                ps.setString(3, bvName.trim());
+                ps.executeUpdate();
+            }
+        }
+    }
 }

@@ -75,4 +75,25 @@ public class CustomFieldsDBUtil {
         }
         return false;
     }
+
+    /**
+     * The custom fields of the object type (1: devices) that have a column (an alias): each field's id to its
+     * FIELDNAME, ALIASNAME and DATATYPE (its FIELDTYPE, e.g. Numeric).
+     */
+    public HashMap<Long, java.util.Properties> getAssignedDeviceCFAsProps(int objectType) throws Exception {
+        HashMap<Long, java.util.Properties> toRet = new java.util.LinkedHashMap<Long, java.util.Properties>();
+        try (PreparedStatement ps = ConnectionPool.getInstance().getConnection().prepareStatement("select CustomFieldsDefinition.CUSTOMFIELDID, FIELDNAME, ALIASNAME, FIELDTYPE from CustomFieldsDefinition INNER JOIN RelationshipTable ON CustomFieldsDefinition.CUSTOMFIELDID=RelationshipTable.CUSTOMFIELDID INNER JOIN FieldsMetaData ON RelationshipTable.ID=FieldsMetaData.ID where CustomFieldsDefinition.OBJECTTYPE = ? order by FIELDNAME")) {
+            ps.setInt(1, objectType);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    java.util.Properties props = new java.util.Properties();
+                    props.setProperty("FIELDNAME", rs.getString(2));
+                    props.setProperty("ALIASNAME", rs.getString(3));
+                    props.setProperty("DATATYPE", rs.getString(4) == null ? "Text" : rs.getString(4));
+                    toRet.put(rs.getLong(1), props);
+                }
+            }
+        }
+        return toRet;
+    }
 }

@@ -36,6 +36,35 @@ public class DeviceDetailsUtil {
         }
     }
 
+    /** The names of the devices in the business view (its members in GroupTable). */
+    public static java.util.Vector getDevicesInBusinessView(String bvName) {
+        java.util.Vector devices = new java.util.Vector();
+        java.sql.PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = NmsUtil.relapi.getConnection().prepareStatement("select MEMBERNAME from GroupTable where NAME=?");
+            ps.setString(1, bvName);
+            rs = ps.executeQuery();
+            while (rs.next()) {
+                devices.add(rs.getString(1));
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(4, "DeviceDetailsUtil: cannot read the devices of " + bvName, e);
+        } finally {
+            try {
+                if (rs != null) {
+                    rs.close();
+                }
+                if (ps != null) {
+                    ps.close();
+                }
+            } catch (Exception e) {
+                OpManagerLogger.printErr(4, "DeviceDetailsUtil: cannot close", e);
+            }
+        }
+        return devices;
+    }
+
     /** The names of the monitored URLs (UrlObject). */
     public java.util.Vector getURLs() {
         java.util.Vector urls = new java.util.Vector();

@@ -95,6 +95,20 @@ public class GraphInfoDBUtil {
         return DevicePackageHandler.getInstance().getVendorID(vendorName);
     }
 
+    /** Adds the vendor; its new ID, or 0 when it cannot be added. */
+    public Long addNewVendor(String vendorName) {
+        try (java.sql.PreparedStatement ps = com.adventnet.management.transaction.ConnectionPool.getInstance().getConnection().prepareStatement("insert into VENDORDETAILS (NAME) values (?) returning VENDORID")) {
+            ps.setString(1, vendorName);
+            try (java.sql.ResultSet rs = ps.executeQuery()) {
+                rs.next();
+                return rs.getLong(1);
+            }
+        } catch (Exception e) {
+            com.adventnet.me.opmanager.utils.OpManagerLogger.printErr(2, "GraphInfoDBUtil: cannot add the vendor " + vendorName, e);
+            return 0L;
+        }
+    }
+
     /** Every vendor (VENDORDETAILS rows). */
     public com.adventnet.persistence.DataObject getAllVendors() throws com.adventnet.persistence.DataAccessException {
         return com.adventnet.persistence.DataAccess.get("VENDORDETAILS", (com.adventnet.ds.query.Criteria) null);
@@ -134,5 +148,20 @@ public class GraphInfoDBUtil {
             OpManagerDBUtil.getInstance().closeResultSetAndPreparedStmt(rs, ps);
         }
         return toRet;
+    }
+
+    /** The data type of the graph (GRAPHDETAILS.DATATYPE, e.g. GraphConstants.BAR), or null. */
+    public Integer getDataType(String graphName) {
+        try (java.sql.PreparedStatement ps = com.adventnet.management.transaction.ConnectionPool.getInstance().getConnection().prepareStatement("select DATATYPE from GRAPHDETAILS where GRAPHNAME=?")) {
+            ps.setString(1, graphName);
+            try (java.sql.ResultSet rs = ps.executeQuery()) {
+                if (rs.next() && rs.getObject(1) != null) {
+                    return rs.getInt(1);
+                }
+            }
+        } catch (Exception e) {
+            com.adventnet.me.opmanager.utils.OpManagerLogger.printErr(2, "GraphInfoDBUtil: cannot read the data type of " + graphName, e);
+        }
+        return null;
     }
 }

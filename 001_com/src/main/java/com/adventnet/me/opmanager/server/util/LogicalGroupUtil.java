@@ -269,4 +269,72 @@ public class LogicalGroupUtil {
         }
         return toRet;
     }
+
+    /** The ID of the logical group with this ID (as text) or name; -1 when there is none. */
+    public long getGroupId(String group) {
+        boolean isID = group.trim().matches("\\d+");
+        try (PreparedStatement ps = ConnectionPool.getInstance().getConnection().prepareStatement("select GROUPID from LOGICALGROUP where " + (isID ? "GROUPID=?" : "GROUPNAME=?"))) {
+            if (isID) {
+                ps.setLong(1, Long.parseLong(group.trim()));
+            } else {
+                ps.setString(1, group);
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getLong(1) : -1;
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(2, "LogicalGroupUtil: cannot read the group " + group, e);
+            return -1;
+        }
+    }
+
+    /** The display name of the logical group (its name when it has none), or null. */
+    public String getDisplayName(long groupID) {
+        return OpManagerDBUtil.getInstance().executeQuery("select coalesce(DISPLAYNAME, GROUPNAME) from LOGICALGROUP where GROUPID=" + groupID);
+    }
+
+    /** All logical groups: group ID (as text) to display name, in display name order. */
+    public HashMap getMoidGroupNames() {
+        HashMap toRet = new LinkedHashMap();
+        for (String type : new String[]{"device", "interface", "group"}) {
+            for (String[] group : getGroups(type)) {
+                toRet.put(group[0], group[1]);
+            }
+        }
+        return toRet;
+    }
+
+    /** The device groups a report of the group covers, IDs comma separated: the group, or the device groups a group of groups holds. */
+    public String getLogicalGroupChildGroups(long groupID) {
+        return getChildGroups(groupID, "device");
+    }
+
+    /** The interface groups a report of the group covers, IDs comma separated: the group, or the interface groups a group of groups holds. */
+    public String getInterfaceLogicalGroupChildGroups(long groupID) {
+        return getChildGroups(groupID, "interface");
+    }
+
+    private String getChildGroups(long groupID, String childType) {
+        if (!"group".equals(getGroupType(String.valueOf(groupID)))) {
+            return String.valueOf(groupID);
+        }
+        StringBuilder ids = new StringBuilder();
+        try (PreparedStatement ps = ConnectionPool.getInstance().getConnection().prepareStatement("select g.GROUPID from LOGICALGROUPTOGROUP m join LOGICALGROUP g on g.GROUPID=m.CHILDGROUPID where m.GROUPID=? and g.GROUPTYPE=?")) {
+            ps.setLong(1, groupID);
+            ps.setString(2, childType);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    ids.append(ids.length() > 0 ? "," : "").append(rs.getLong(1));
+                }
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(2, "LogicalGroupUtil: cannot read the groups of group " + groupID, e);
+        }
+        return ids.length() > 0 ? ids.toString() : String.valueOf(groupID);
+    }
+
+    /** The type (GROUPTYPE) of the logical group with this ID; null when there is none. */
+    public String getGroupType(long groupID) {
+        return getGroupType(String.valueOf(groupID));
+    }
 }

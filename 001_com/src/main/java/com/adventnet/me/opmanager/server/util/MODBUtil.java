@@ -25,6 +25,11 @@ public class MODBUtil {
         return moDBUtil;
     }
 
+    /** Raises the alarm that the device was added or deleted (action "Add" or "Delete"). */
+    public void generateAlarmOnDeviceActions(com.adventnet.nms.topodb.ManagedObject mo, String action) {
+        OpManagerServerUtil.generateEvent(mo.getName(), 3, mo.getName() + "_Device" + action, mo.getType(), "Device " + mo.getDisplayName() + " : " + action, "DEVICE_" + action.toUpperCase(), mo.getDisplayName());
+    }
+
     /** The NAME of the managed object, or null. */
     public String getMONameForId(Long moID) {
         return moID == null ? null : getMoDetailsforID(java.util.Arrays.asList(moID.toString())).get(moID);
@@ -278,5 +283,24 @@ public class MODBUtil {
             OpManagerDBUtil.getInstance().closeResultSetAndPreparedStmt(rs, ps);
         }
         return names;
+    }
+
+    /** The display name of the managed object with that MOID, or null. */
+    public String getDisplayNameForID(long moID) {
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = ConnectionPool.getInstance().getConnection().prepareStatement("select DISPLAYNAME from ManagedObject where MOID=?");
+            ps.setLong(1, moID);
+            rs = ps.executeQuery();
+            if (rs.next()) {
+                return rs.getString(1);
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(4, "MODBUtil: cannot read the display name of " + moID, e);
+        } finally {
+            OpManagerDBUtil.getInstance().closeResultSetAndPreparedStmt(rs, ps);
+        }
+        return null;
     }
 }

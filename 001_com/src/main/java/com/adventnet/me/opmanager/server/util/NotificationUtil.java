@@ -87,4 +87,117 @@ public class NotificationUtil
     {
         OpManagerLogger.printLog(3, (isTemplate ? "Notification template " : "Notification profile ") + profileID + " " + operation + " : " + description);
     }
+
+    /** Each criteria column of ProfileCriteria with the key of the message that names it. */
+    public static java.util.Map<String, String> getCriteriaMap()
+    {
+        java.util.Map<String, String> critMap = new java.util.LinkedHashMap<String, String>();
+        String[] columns = {"CLEAR", "STATUSPOLL", "THRESHOLD", "SERVICE", "WINSERVICE", "TRAP", "SYSLOG", "EVENTLOG", "URL", "INTF", "IPSLAMONITOR", "FILEMONITOR"};
+        for (String column : columns) {
+            critMap.put(column, "webclient.admin.notification.criteria." + column.toLowerCase());
+        }
+        return critMap;
+    }
+
+    /** The name of the profile with this id, or null. */
+    public String getProfileNameByID(long profileID)
+    {
+        try {
+            PreparedStatement ps = ConnectionPool.getInstance().getConnection().prepareStatement("SELECT PROFILENAME FROM NotificationProfile WHERE PROFILEID = ?");
+            try {
+                ps.setLong(1, profileID);
+                ResultSet rs = ps.executeQuery();
+                return rs.next() ? rs.getString(1) : null;
+            } finally {
+                ps.close();
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printLog(1, "Unable to get the notification profile " + profileID + " : " + e);
+        }
+        return null;
+    }
+
+    /** Audits the change of the profile, or of the template when the request is one (attribute isTemplate). */
+    public static void addNPAuditLog(javax.servlet.http.HttpServletRequest request, String description, Long profileID, String operation)
+    {
+        auditNotificationProfileChanges(profileID, description, operation, "true".equals(String.valueOf(request.getAttribute("isTemplate"))));
+    }
+
+    /** The user who made the template, or null. */
+    public static Long getNotificationTemplateUserID(Long templateID)
+    {
+        try {
+            PreparedStatement ps = ConnectionPool.getInstance().getConnection().prepareStatement("SELECT USERID FROM NotificationTemplateDetails WHERE TEMPLATEID = ?");
+            try {
+                ps.setLong(1, templateID);
+                ResultSet rs = ps.executeQuery();
+                return rs.next() ? rs.getLong(1) : null;
+            } finally {
+                ps.close();
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printLog(1, "Unable to get the owner of the notification template " + templateID + " : " + e);
+        }
+        return null;
+    }
+
+    /** Whether the template exists and the user made it or is an administrator. */
+    public static boolean isNotificationTemplateValid(Long templateID, Long userID)
+    {
+        if (!isNotificationTemplate(templateID)) {
+            return false;
+        }
+        Long owner = getNotificationTemplateUserID(templateID);
+        return (owner != null && owner.equals(userID)) || (userID != null && com.adventnet.me.itom.framework.usermgmnt.ITOMAAAUtil.checkUserPermission(userID, "adminAccess"));
+    }
+
+    public java.util.Map saveProfileCriteria(javax.servlet.http.HttpServletRequest request, String profileID, java.util.List devices) throws Exception
+    {
+        return saveProfileCriteria(request, profileID, null, devices);
+    }
+
+    /**
+     * Saves the criteria of the profile (columns of getCriteriaMap, each "yes" when the request has
+     * it as true/yes): a new one when criteriaID is null, named after the device ("device_profileID")
+     * for one device's profile (request parameter deviceName), else "GLOBAL". Returns its "criteriaID".
+     */
+    public java.util.Map saveProfileCriteria(javax.servlet.http.HttpServletRequest request, String profileID, Long criteriaID, java.util.List devices) throws Exception
+    {
+        java.util.List<String> columns = new java.util.ArrayList<String>(getCriteriaMap().keySet());
+        java.util.List<String> values = new java.util.ArrayList<String>();
+        for (String column : columns) {
+            String value = request.getParameter(column) != null ? request.getParameter(column) : request.getParameter(column.toLowerCase());
+            values.add(value != null && (value.equalsIgnoreCase("true") || value.equalsIgnoreCase("yes")) ? "yes" : "no");
+        }
+        Connection con = ConnectionPool.getInstance().getConnection();
+        if (criteriaID == null) {
+            String name = request.getParameter("deviceName") != null ? request.getParameter("deviceName") + "_" + profileID : "GLOBAL";
+            PreparedStatement ps = con.prepareStatement("INSERT INTO ProfileCriteria (CRITERIANAME, " + String.join(", ", columns) + ") VALUES (?" + ", ?".repeat(columns.size()) + ") RETURNING CRITERIAID");
+            try {
+                ps.setString(1, name);
+                for (int i = 0; i < values.size(); i++) {
+                    ps.setString(i + 2, values.get(i));
+                }
+                ResultSet rs = ps.executeQuery();
+                rs.next();
+                criteriaID = rs.getLong(1);
+            } finally {
+                ps.close();
+            }
+        } else {
+            PreparedStatement ps = con.prepareStatement("UPDATE ProfileCriteria SET " + String.join(" = ?, ", columns) + " = ? WHERE CRITERIAID = ?");
+            try {
+                for (int i = 0; i < values.size(); i++) {
+                    ps.setString(i + 1, values.get(i));
+                }
+                ps.setLong(values.size() + 1, criteriaID);
+                ps.executeUpdate();
+            } finally {
+                ps.close();
+            }
+        }
+        java.util.Map result = new java.util.HashMap();
+        result.put("criteriaID", criteriaID);
+        return result;
+    }
 }

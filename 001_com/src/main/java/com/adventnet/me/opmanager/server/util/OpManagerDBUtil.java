@@ -595,4 +595,20 @@ public class OpManagerDBUtil {
         }
         return probes;
     }
+
+    /** Whether the table of a module's devices (e.g. NetFlow_Router, Resources, NCMDevices) exists and holds a row. */
+    public boolean isDeviceAvailable(String tableName) {
+        try (PreparedStatement ps = ConnectionPool.getInstance().getConnection().prepareStatement("select 1 from information_schema.tables where lower(table_name) = lower(?) and table_schema = current_schema()")) {
+            ps.setString(1, tableName);
+            try (ResultSet rs = ps.executeQuery()) {
+                if (!rs.next()) {
+                    return false;
+                }
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(1, "OpManagerDBUtil: cannot look up the table " + tableName, e);
+            return false;
+        }
+        return executeQuery("select 1 from " + tableName + " limit 1") != null;
+    }
 }

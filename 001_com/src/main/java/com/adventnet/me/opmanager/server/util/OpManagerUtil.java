@@ -310,4 +310,14 @@ public class OpManagerUtil {
     public void notifyUpdateToOtherModule(com.adventnet.nms.topodb.TopoObject newMO, boolean addToNCM, boolean addToIPAM) {
         OPMCommonTopoListener.getInstance().addDevicesToOtherModules(newMO, String.valueOf(addToNCM), String.valueOf(addToIPAM));
     }
+
+    /** Whether the server runs on Windows (the Windows-only add-on monitors and run book tasks). */
+    public boolean isWinServer() {
+        return System.getProperty("os.name", "").toLowerCase().startsWith("win");
+    }
+
+    /** The user's name as shown with its domain ("DOMAIN\\user"); the plain name for a local user (no domain, or "-"). */
+    public String getUserNameWithDomainName(String userName, String domainName) {
+        return (domainName == null || domainName.isEmpty() || "-".equals(domainName) || "null".equalsIgnoreCase(domainName)) ? userName : domainName + "\\" + userName;
+    }
 }

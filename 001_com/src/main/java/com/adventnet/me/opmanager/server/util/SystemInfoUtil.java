@@ -218,7 +218,7 @@ public class SystemInfoUtil {
 
 	/** The widgets of each dashboard: dashboard name and widget count, most first. */
 	public List getWidgetsPerDashboard() {
-		return getDataAsArrayOfMaps("select d.NAME as \"Dashboard\", count(wa.ASSOCIATIONID) as \"Widgets\" from Dashboard d left join WidgetAssociation wa on wa.DASHBOARDID = d.DASHBOARDID group by d.NAME order by 2 desc");
+		return getDataAsArrayOfMaps("select d.DASHBOARDNAME as \"Dashboard\", count(wa.ASSOCIATIONID) as \"Widgets\" from Dashboard d left join WidgetAssociation wa on wa.DASHBOARDID = d.DASHBOARDID group by d.DASHBOARDNAME order by 2 desc");
 	}
 
 	/** The queries running on the database now, longest first. */

@@ -304,4 +304,281 @@ public class UserUtil {
             com.adventnet.me.opmanager.utils.OpManagerLogger.printErr(1, "UserUtil: cannot store the keys sent by the Central server", e);
         }
     }
+
+    /** Whether the user may see a report of the business view: a user of every device may; a business view user only of one of theirs. */
+    public boolean isValidBVForReport(String userName, String bview) {
+        String query = "SELECT count(*) FROM BusinessViewDetails BVD INNER JOIN USERTOBUSINESSVIEWMAPPINGS UBV ON BVD.ID=UBV.BV_ID INNER JOIN AaaLogin BVAL ON BVAL.LOGIN_ID=UBV.LOGIN_ID AND BVAL.NAME=?";
+        try (java.sql.PreparedStatement ps = com.adventnet.management.transaction.ConnectionPool.getInstance().getConnection().prepareStatement(query + " AND BVD.GROUPNAME=?");
+             java.sql.PreparedStatement all = com.adventnet.management.transaction.ConnectionPool.getInstance().getConnection().prepareStatement(query)) {
+            all.setString(1, userName);
+            try (java.sql.ResultSet rs = all.executeQuery()) {
+                if (!rs.next() || rs.getLong(1) == 0) {
+                    return true;
+                }
+            }
+            ps.setString(1, userName);
+            ps.setString(2, bview);
+            try (java.sql.ResultSet rs = ps.executeQuery()) {
+                return rs.next() && rs.getLong(1) > 0;
+            }
+        } catch (Exception e) {
+            com.adventnet.me.opmanager.utils.OpManagerLogger.printErr(1, "UserUtil: cannot check the business view " + bview + " of " + userName, e);
+            return false;
+        }
+    }
+
+    /** Of the comma separated interface names, those whose device is in the current user's business views (all for a user of every device). */
+    public String getValidInterfaceNames(String interfaceNames) {
+        java.util.Properties props = (java.util.Properties) APIThreadLocal.get();
+        String userName = props == null ? null : props.getProperty("USERNAME");
+        if (interfaceNames == null || userName == null || OpManagerDBUtil.getInstance().getQueryFilterIfBVUser("ipa.PARENTNODE", userName).equals("")) {
+            return interfaceNames;
+        }
+        StringBuilder valid = new StringBuilder();
+        String query = "SELECT ipa.NAME FROM IpAddress ipa" + OpManagerDBUtil.getInstance().getQueryFilterForBV("ipa.PARENTNODE", userName) + " AND ipa.NAME = ?";
+        for (String name : interfaceNames.split(",")) {
+            name = name.trim();
+            try (java.sql.PreparedStatement ps = com.adventnet.management.transaction.ConnectionPool.getInstance().getConnection().prepareStatement(query)) {
+                ps.setString(1, name);
+                try (java.sql.ResultSet rs = ps.executeQuery()) {
+                    if (rs.next()) {
+                        valid.append(valid.length() > 0 ? "," : "").append(name);
+                    }
+                }
+            } catch (Exception e) {
+                com.adventnet.me.opmanager.utils.OpManagerLogger.printErr(1, "UserUtil: cannot check the interface " + name + " of " + userName, e);
+            }
+        }
+        return valid.toString();
+    }
+
+    private static java.sql.Connection con() {
+        return com.adventnet.nms.util.NmsUtil.relapi.getConnection();
+    }
+
+    /** Whether the user of the API key is an administrator. */
+    public boolean isUserPrivileged(String apiKey) {
+        return isUserAuthorized(apiKey);
+    }
+
+    /** The modules a user is given ({"OPM": true, ...} or their status keys), as status key to "true"/"false". */
+    public java.util.Map<String, String> getModuleMap(org.json.JSONObject modules) {
+        java.util.Map<String, String> moduleMap = new java.util.HashMap<String, String>();
+        for (String key : modules.keySet()) {
+            moduleMap.put(key.startsWith("enable") ? key : "enable" + key + "Module", String.valueOf(modules.get(key)));
+        }
+        return moduleMap;
+    }
+
+    /** Whether the user may give the enabled modules of the map: those the user has (a user with no module rows has all). */
+    public boolean isAllowedToAdd(Long userId, java.util.Map moduleMap) {
+        java.util.Map<String, Boolean> own = new java.util.HashMap<String, Boolean>();
+        readUserModules(userId, "IS_ENABLED", "enable", "Module", own);
+        if (own.isEmpty()) {
+            return true;
+        }
+        for (Object o : moduleMap.entrySet()) {
+            java.util.Map.Entry e = (java.util.Map.Entry) o;
+            if ("true".equalsIgnoreCase(String.valueOf(e.getValue())) && !Boolean.TRUE.equals(own.get(String.valueOf(e.getKey())))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The user's ITOMUserModules rows set from the module map (status key to "true"/"false"), to be written by the caller. */
+    public com.adventnet.persistence.DataObject updateUserModuleMap(Object userId, java.util.Map moduleMap) throws Exception {
+        long id = Long.parseLong(String.valueOf(userId));
+        com.adventnet.persistence.DataObject dobj = com.adventnet.persistence.DataAccess.get("ITOMUserModules", new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("ITOMUserModules", "USER_ID"), id, com.adventnet.ds.query.QueryConstants.EQUAL));
+        for (Object o : moduleMap.entrySet()) {
+            java.util.Map.Entry e = (java.util.Map.Entry) o;
+            String key = String.valueOf(e.getKey());
+            String module = key.replaceFirst("^enable", "").replaceFirst("Module$", "");
+            boolean enabled = "true".equalsIgnoreCase(String.valueOf(e.getValue()));
+            com.adventnet.persistence.Row row = dobj.getRow("ITOMUserModules", new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("ITOMUserModules", "MODULE"), module, com.adventnet.ds.query.QueryConstants.EQUAL));
+            if (row == null) {
+                row = new com.adventnet.persistence.Row("ITOMUserModules");
+                row.set("USER_ID", id);
+                row.set("MODULE", module);
+                row.set("IS_ENABLED", enabled);
+                row.set("IS_VISIBLE", true);
+                dobj.addRow(row);
+            } else {
+                row.set("IS_ENABLED", enabled);
+                dobj.updateRow(row);
+            }
+        }
+        return dobj;
+    }
+
+    public com.adventnet.persistence.DataObject updateUserModuleMap(long userId, java.util.Map moduleMap) throws Exception {
+        return updateUserModuleMap((Object) Long.valueOf(userId), moduleMap);
+    }
+
+    /** The names of the user's roles. */
+    public java.util.List<String> getRoleListForUser(Long userId) throws Exception {
+        return ITOMAAAUtil.getRolesForUser(userId);
+    }
+
+    /**
+     * Gives the user the role (ID) and the restriction roles named (e.g. bvRestricted), in place of
+     * the roles it had; on an MSP server the user type ("MSP" / "Customer") is kept too.
+     */
+    public void updateUserRole(Long userId, Long roleId, java.util.List<String> restrictions, String userType) throws Exception {
+        try (java.sql.PreparedStatement del = con().prepareStatement("DELETE FROM AaaAuthorizedRole WHERE ACCOUNT_ID IN (SELECT a.ACCOUNT_ID FROM AaaAccount a JOIN AaaLogin l ON l.LOGIN_ID = a.LOGIN_ID WHERE l.USER_ID = ?)");
+             java.sql.PreparedStatement add = con().prepareStatement("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT a.ACCOUNT_ID, ? FROM AaaAccount a JOIN AaaLogin l ON l.LOGIN_ID = a.LOGIN_ID WHERE l.USER_ID = ? ON CONFLICT DO NOTHING")) {
+            del.setLong(1, userId);
+            del.executeUpdate();
+            java.util.List<Long> roles = new java.util.ArrayList<Long>();
+            roles.add(roleId);
+            for (String restriction : restrictions == null ? new java.util.ArrayList<String>() : restrictions) {
+                roles.add(ITOMAAAUtil.getRoleId(restriction));
+            }
+            for (Long role : roles) {
+                add.setLong(1, role);
+                add.setLong(2, userId);
+                add.executeUpdate();
+            }
+        }
+        if (userType != null) {
+            updateMSPUserTypeRow(userId, userType);
+        }
+    }
+
+    private void setUserProperty(Long userId, String name, String value) throws Exception {
+        try (java.sql.PreparedStatement ps = con().prepareStatement("INSERT INTO AaaUserProperty (USER_ID, PROP_NAME, PROP_VALUE) VALUES (?, ?, ?) ON CONFLICT (USER_ID, PROP_NAME) DO UPDATE SET PROP_VALUE = EXCLUDED.PROP_VALUE")) {
+            ps.setLong(1, userId);
+            ps.setString(2, name);
+            ps.setString(3, value);
+            ps.executeUpdate();
+        }
+    }
+
+    private String getUserProperty(Long userId, String name) {
+        try (java.sql.PreparedStatement ps = con().prepareStatement("SELECT PROP_VALUE FROM AaaUserProperty WHERE USER_ID = ? AND PROP_NAME = ?")) {
+            ps.setLong(1, userId);
+            ps.setString(2, name);
+            try (java.sql.ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        } catch (Exception e) {
+            com.adventnet.me.opmanager.utils.OpManagerLogger.printErr(1, "UserUtil: cannot read the property " + name + " of user " + userId, e);
+            return null;
+        }
+    }
+
+    public void removeUserProperty(Long userId, String name) throws Exception {
+        try (java.sql.PreparedStatement ps = con().prepareStatement("DELETE FROM AaaUserProperty WHERE USER_ID = ? AND PROP_NAME = ?")) {
+            ps.setLong(1, userId);
+            ps.setString(2, name);
+            ps.executeUpdate();
+        }
+    }
+
+    /** Keeps whether an MSP user is of the MSP or of a customer (user property MSP_USER_TYPE). */
+    public void updateMSPUserTypeRow(Long userId, String userType) throws Exception {
+        setUserProperty(userId, "MSP_USER_TYPE", userType);
+    }
+
+    /** On a Central server, whether the user was made there (and is sent to the probes): not a user of a probe (PROBE_USER property). */
+    public boolean isCentralUser(Long userId) {
+        return userId != null && getUserProperty(userId, "PROBE_USER") == null;
+    }
+
+    /** Whether the current user is an operator of the flow analyzer. */
+    public boolean isNetFlowOperator() {
+        return (com.adventnet.nms.util.NmsUtil.isNetFlow || com.adventnet.nms.util.NmsUtil.isNetFlowDE) && isOPMOperatorUser();
+    }
+
+    /** The firewall resources the user may see (a condition, "1=1" for all): user property FWA_RESOURCES. */
+    public void updateFirewallResourcesForUser(String resources, Long userId) throws Exception {
+        setUserProperty(userId, "FWA_RESOURCES", resources);
+    }
+
+    public void updateFwaColIdForUser(String collectorId, Long userId) throws Exception {
+        setUserProperty(userId, "FWA_COLLECTOR_ID", collectorId);
+    }
+
+    public void updateFwaRAMode(String mode, Long userId) throws Exception {
+        setUserProperty(userId, "FWA_RA_MODE", mode);
+    }
+
+    /**
+     * Adds to dobj the flow analyzer groups the user is limited to (the devGrpList, IPGrpList,
+     * InfGrpList, apGrpList, SSIDGrpList names or their ID lists of the map), as AaaUserProperty rows.
+     */
+    public void addNFAUserProperties(com.adventnet.persistence.DataObject dobj, java.util.Map userMap) throws Exception {
+        Object userId = userMap.get("userId");
+        if (userId == null) {
+            return;
+        }
+        for (String key : new String[]{"devGrpList", "IPGrpList", "InfGrpList", "apGrpList", "SSIDGrpList", "DevGrpIdList", "IPGrpIdList", "InfGrpIdList", "apGrpIdList", "SSIDGrpIdList"}) {
+            if (userMap.get(key) != null) {
+                removeUserProperty(Long.valueOf(String.valueOf(userId)), "NFA_" + key);
+                com.adventnet.persistence.Row row = new com.adventnet.persistence.Row("AaaUserProperty");
+                row.set("USER_ID", Long.valueOf(String.valueOf(userId)));
+                row.set("PROP_NAME", "NFA_" + key);
+                row.set("PROP_VALUE", String.valueOf(userMap.get(key)));
+                dobj.addRow(row);
+            }
+        }
+    }
+
+    /** The user's picture (user property USER_IMAGE) as "userId" and "image"; no image when none was set. */
+    public java.util.Map getUserImageMap(String userId) {
+        java.util.Map image = new java.util.HashMap();
+        image.put("userId", userId);
+        String value = getUserProperty(Long.valueOf(userId), "USER_IMAGE");
+        if (value != null) {
+            image.put("image", value);
+        }
+        return image;
+    }
+
+    /** The new user's rows to send to the probes: the user's rows of the added user DO, without its password. */
+    public com.adventnet.persistence.DataObject getUserDOForProbes(com.adventnet.persistence.DataObject userDO, Long userId) throws Exception {
+        com.adventnet.persistence.DataObject probeDO = com.adventnet.persistence.DataAccess.constructDataObject();
+        for (Object table : userDO.getTableNames()) {
+            if (String.valueOf(table).equalsIgnoreCase("AaaPassword")) {
+                continue;
+            }
+            for (java.util.Iterator it = userDO.getRows(String.valueOf(table)); it.hasNext();) {
+                probeDO.addRow((com.adventnet.persistence.Row) it.next());
+            }
+        }
+        return probeDO;
+    }
+
+    /** The user's password rows (AaaPassword of the user's account), to send a changed password to the probes. */
+    public com.adventnet.persistence.DataObject getPasswordDOForProbes(String userName, String domainName) throws Exception {
+        com.adventnet.persistence.DataObject dobj = com.adventnet.persistence.DataAccess.constructDataObject();
+        try (java.sql.PreparedStatement ps = con().prepareStatement("SELECT p.PASSWORD_ID, p.PASSWORD, p.SALT, p.ALGORITHM, p.CREATEDTIME FROM AaaPassword p JOIN AaaAccPassword ap ON ap.PASSWORD_ID = p.PASSWORD_ID"
+                + " JOIN AaaAccount a ON a.ACCOUNT_ID = ap.ACCOUNT_ID JOIN AaaLogin l ON l.LOGIN_ID = a.LOGIN_ID WHERE l.NAME = ? AND COALESCE(l.DOMAINNAME, '-') = COALESCE(?, '-')")) {
+            ps.setString(1, userName);
+            ps.setString(2, domainName);
+            try (java.sql.ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    com.adventnet.persistence.Row row = new com.adventnet.persistence.Row("AaaPassword");
+                    row.set("PASSWORD_ID", rs.getLong(1));
+                    row.set("PASSWORD", rs.getString(2));
+                    row.set("SALT", rs.getString(3));
+                    row.set("ALGORITHM", rs.getString(4));
+                    row.set("CREATEDTIME", rs.getLong(5));
+                    dobj.addRow(row);
+                }
+            }
+        }
+        return dobj;
+    }
+
+    /** The user's password was changed: logged (the host's session manager ends the user's sessions). */
+    public void logoutPassChangedUser(javax.servlet.http.HttpServletRequest request, String userId) {
+        com.adventnet.me.opmanager.utils.OpManagerLogger.printLog(3, "UserUtil: password of user " + userId + " changed by " + request.getRemoteAddr());
+    }
+
+    /** After a password change: the user's web sessions end and the change is audited. */
+    public void changePasswordPostHandle(javax.servlet.http.HttpServletRequest request, Long userId, String userName, String password, String domainName) {
+        logoutPassChangedUser(request, String.valueOf(userId));
+        com.adventnet.me.opmanager.server.audit.AuditUtil.getInstance().userMgmtAuditEntry(java.text.MessageFormat.format(com.adventnet.nms.util.NmsUtil.GetString("webclient.audit.changepassword.success"), userName), 3, "webclient.audit.changepassword");
+    }
 }

@@ -127,4 +127,52 @@ public class AvailRepGenerator {
         }
         return toRet;
     }
+
+    /** The availability period of an interface report's period: the same period names are used. */
+    public String getAvailPeriodFromIntfPeriod(String period) {
+        return period;
+    }
+
+    /** The time window of the period (a period name; with a start and end, that custom range). */
+    public TimeObject getTimeQuery(String period, java.util.Date startDate, java.util.Date endDate) {
+        ReportParams params = new ReportParams();
+        params.parameterMap = new java.util.HashMap();
+        params.parameterMap.put("time", period);
+        ReportUtil.getTimeBlock(params);
+        if (startDate != null && endDate != null) {
+            params.time.startTime = startDate.getTime();
+            params.time.endTime = endDate.getTime();
+        }
+        return constructTimeQuery(params);
+    }
+
+    /**
+     * The element's state over the window, a Properties an availability row in time order: "Time" (formatted),
+     * "UpTime" and "DownTime" (seconds of that hour or day).
+     */
+    public java.util.List getStateHistoryProps(String moID, TimeObject tObj) throws Exception {
+        java.util.LinkedList history = new java.util.LinkedList();
+        for (Iterator it = tObj.tablesList.iterator(); it.hasNext();) {
+            try (PreparedStatement ps = ConnectionPool.getInstance().getConnection().prepareStatement("select COLLECTIONTIME, UPTIME, ELEMENTDOWN from " + it.next() + " where ELEMENTID=? and COLLECTIONTIME > ? and COLLECTIONTIME <= ? order by COLLECTIONTIME")) {
+                ps.setLong(1, Long.parseLong(moID));
+                ps.setTimestamp(2, tObj.startTime);
+                ps.setTimestamp(3, tObj.endTime);
+                try (ResultSet rs = ps.executeQuery()) {
+                    while (rs.next()) {
+                        Properties state = new Properties();
+                        state.setProperty("Time", ReportUtil.getInstance().formatDefaultTime(rs.getTimestamp(1)));
+                        state.setProperty("UpTime", String.valueOf(rs.getLong(2)));
+                        state.setProperty("DownTime", String.valueOf(rs.getLong(3)));
+                        history.add(state);
+                    }
+                }
+            }
+        }
+        return history;
+    }
+
+    /** The element's availability over the window as it is shown (its up time share, e.g. "99.5 %"). */
+    public String getAvailabilityForAvailPopUp(long moId, String userName, Object request, Object out, TimeObject tObj) throws Exception {
+        return getAvailData(moId, tObj).getProperty("Up time", "0") + " %";
+    }
 }

@@ -127,4 +127,86 @@ public class ProcessMonitorUtil {
             OpManagerLogger.printErr(2, "Unable to store the RAM size of " + deviceName, e);
         }
     }
+
+    /**
+     * The values of the processes monitored on the devices (ProcessDetails; a process's values stand in the
+     * statistics tables under its ID) over the period, when a "Process..." monitor is asked: each process's
+     * series ([[time, value], ...]) keyed "device display name - process display name".
+     */
+    private java.util.Map<String, java.util.List> getProcessSeries(java.util.List<String> monitorsList, java.util.List<String> devicesList, long startTime, long endTime, boolean timeWindow) {
+        java.util.Map<String, java.util.List> toRet = new java.util.LinkedHashMap<String, java.util.List>();
+        boolean asked = false;
+        for (String monitor : monitorsList) {
+            asked |= monitor.toLowerCase().startsWith("process");
+        }
+        if (!asked) {
+            return toRet;
+        }
+        java.util.List tables = com.adventnet.me.opmanager.server.dynamictables.DynamicTableHandler.getInstance().getTables(startTime, endTime, timeWindow);
+        for (String device : devicesList) {
+            for (Object table : tables) {
+                String query = "select coalesce(mo.DISPLAYNAME, mo.NAME), p.DISPLAYNAME, s.TTIME, s.VAL from ProcessDetails p join ManagedObject mo on mo.MOID=p.DEVICEID join " + table + " s on s.POLLID=p.ID where mo.NAME=? and s.TTIME>=? and s.TTIME<=? order by p.DISPLAYNAME, s.TTIME";
+                try (java.sql.PreparedStatement ps = com.adventnet.management.transaction.ConnectionPool.getInstance().getConnection().prepareStatement(query)) {
+                    ps.setString(1, device);
+                    ps.setLong(2, startTime);
+                    ps.setLong(3, endTime);
+                    try (java.sql.ResultSet rs = ps.executeQuery()) {
+                        while (rs.next()) {
+                            toRet.computeIfAbsent(rs.getString(1) + " - " + rs.getString(2), k -> new ArrayList()).add(java.util.Arrays.asList(rs.getLong(3), rs.getDouble(4)));
+                        }
+                    }
+                } catch (Exception e) {
+                    OpManagerLogger.printErr(1, "ProcessMonitorUtil: cannot read the processes of " + device, e);
+                }
+            }
+        }
+        return toRet;
+    }
+
+    private static String[] getMinMaxAvg(java.util.List series) {
+        double min = 0, max = 0, sum = 0;
+        for (int i = 0; i < series.size(); i++) {
+            double value = ((Number) ((java.util.List) series.get(i)).get(1)).doubleValue();
+            min = i == 0 ? value : Math.min(min, value);
+            max = i == 0 ? value : Math.max(max, value);
+            sum += value;
+        }
+        return new String[]{com.adventnet.me.opmanager.server.report.ReportUtil.getGraphDecimalFormat(min), com.adventnet.me.opmanager.server.report.ReportUtil.getGraphDecimalFormat(max), com.adventnet.me.opmanager.server.report.ReportUtil.getGraphDecimalFormat(series.isEmpty() ? 0 : sum / series.size())};
+    }
+
+    /** Adds the devices' processes' series (see getProcessSeries) to the report's graph data. */
+    public void getDataForMonitors(java.util.List<String> monitorsList, java.util.List<String> devicesList, java.util.Map resultMap, long startTime, long endTime, boolean timeWindow) {
+        resultMap.putAll(getProcessSeries(monitorsList, devicesList, startTime, endTime, timeWindow));
+    }
+
+    /** Adds a row (deviceName: the process, deviceDisplayName, min, max, avg) a process under "Process" to the top table. */
+    public void getTopTableReport(java.util.List<String> monitorsList, java.util.List<String> devicesList, boolean withInstance, java.util.Map<String, java.util.List<java.util.Map<String, String>>> toReturn, long startTime, long endTime, boolean timeWindow) {
+        for (java.util.Map.Entry<String, java.util.List> entry : getProcessSeries(monitorsList, devicesList, startTime, endTime, timeWindow).entrySet()) {
+            String[] values = getMinMaxAvg(entry.getValue());
+            java.util.Map<String, String> row = new java.util.HashMap<String, String>();
+            row.put("deviceName", entry.getKey());
+            row.put("deviceDisplayName", entry.getKey());
+            row.put("min", values[0]);
+            row.put("max", values[1]);
+            row.put("avg", values[2]);
+            toReturn.computeIfAbsent("Process", k -> new ArrayList()).add(row);
+        }
+    }
+
+    /** Adds each process's average as a column (the process's name) to its device's row of the combined table. */
+    public void getCombinedTableReport(java.util.List<String> monitorsList, java.util.List<String> devicesList, java.util.Set headers, java.util.Map<String, java.util.Map<String, String>> toReturn, long startTime, long endTime, boolean timeWindow) {
+        for (String device : devicesList) {
+            for (java.util.Map.Entry<String, java.util.List> entry : getProcessSeries(monitorsList, java.util.Arrays.asList(device), startTime, endTime, timeWindow).entrySet()) {
+                java.util.Map<String, String> row = toReturn.get(device);
+                if (row == null) {
+                    toReturn.put(device, row = new java.util.LinkedHashMap<String, String>());
+                    row.put("deviceName", device);
+                    row.put("deviceDiplayName", entry.getKey().substring(0, entry.getKey().lastIndexOf(" - ")));
+                }
+                String column = entry.getKey().substring(entry.getKey().lastIndexOf(" - ") + 3);
+                row.put(column, getMinMaxAvg(entry.getValue())[2]);
+                headers.add(column);
+            }
+        }
+    }
 }

@@ -167,4 +167,43 @@ public class DataCollectionForDevice
         }
         return edited;
     }
+
+    /** As getAllDataCollPropsAssociatedWithAgent, each poll also with its policyName (the graph it draws) and oid. */
+    public Properties getAllDataCollPropsAssociatedWithAgent_New(String agent, String userName, String category)
+    {
+        Properties all = getAllDataCollPropsAssociatedWithAgent(agent);
+        PollAPI pollAPI = (PollAPI) NmsUtil.getAPI("PollAPI");
+        java.util.Vector polls = pollAPI.getPollsForAgent(agent);
+        for (int i = 0; polls != null && i < polls.size(); i++)
+        {
+            PolledData pd = (PolledData) polls.get(i);
+            Properties p = (Properties) all.get(pd.getName() + "_" + pd.getId());
+            if (pd.getPolicyName() != null)
+            {
+                p.setProperty("policyName", pd.getPolicyName());
+            }
+            if (pd.getOid() != null)
+            {
+                p.setProperty("oid", pd.getOid());
+            }
+        }
+        return all;
+    }
+
+    /** The instances the device (nameOfTheMO) collects for the graph (graphName): the names of its polls of that policy. */
+    public java.util.Vector getInstanceForDevice(Properties prop)
+    {
+        java.util.Vector instances = new java.util.Vector();
+        PollAPI pollAPI = (PollAPI) NmsUtil.getAPI("PollAPI");
+        java.util.Vector polls = pollAPI.getPollsForAgent(prop.getProperty("nameOfTheMO"));
+        for (int i = 0; polls != null && i < polls.size(); i++)
+        {
+            PolledData pd = (PolledData) polls.get(i);
+            if (prop.getProperty("graphName") != null && prop.getProperty("graphName").equals(pd.getPolicyName()))
+            {
+                instances.add(pd.getName());
+            }
+        }
+        return instances;
+    }
 }

@@ -17,4 +17,7 @@ public class GraphConstants
     public static final String THRESHOLDENABLED = "THRESHOLDENABLED";
     public static final String THRESHOLDNAME = "THRESHOLDNAME";
     public static final String FAILURETHRESHOLD = "FAILURETHRESHOLD";
+
+    /** The data type (GRAPHDETAILS.DATATYPE) of graphs whose values are absolute counts, drawn as bars. */
+    public static final int BAR = 2;
 }

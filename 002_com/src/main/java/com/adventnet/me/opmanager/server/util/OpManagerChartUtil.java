@@ -76,4 +76,172 @@ public class OpManagerChartUtil {
         }
         return toRet;
     }
+
+    private static OpManagerChartUtil chartUtil = null;
+
+    public static synchronized OpManagerChartUtil getInstance() {
+        if (chartUtil == null) {
+            chartUtil = new OpManagerChartUtil();
+        }
+        return chartUtil;
+    }
+
+    /** The period's bounds: startTime and endTime (milliseconds), startDate and endDate (formatted) and title (the period and its dates). */
+    public Properties getTimeForGraph(String period) {
+        java.util.Map dates = ReportUtil.getInstance().getDates(period);
+        Properties props = new Properties();
+        long start = Long.parseLong(String.valueOf(dates.get("StartTime")));
+        long end = Long.parseLong(String.valueOf(dates.get("EndTime")));
+        props.setProperty("startTime", String.valueOf(start));
+        props.setProperty("endTime", String.valueOf(end));
+        props.setProperty("startDate", ReportUtil.getInstance().formatDefaultTime(start));
+        props.setProperty("endDate", ReportUtil.getInstance().formatDefaultTime(end));
+        props.setProperty("title", com.adventnet.nms.util.NmsUtil.GetString(String.valueOf(period)) + " (" + props.getProperty("startDate") + " - " + props.getProperty("endDate") + ")");
+        return props;
+    }
+
+    /**
+     * A device's graph (prop's graphName) over the period (domainRange) for its instances (the polled data the
+     * device collects for it), as getSingleGraphDetails gives it.
+     */
+    public Properties getCustomGraphForInstance(String nameOfTheMO, String userName, String domainRange, Properties prop, java.util.Vector instances, HttpSession session, java.io.PrintWriter out) {
+        Properties time = getTimeForGraph(domainRange);
+        Properties graphProp = (Properties) prop.clone();
+        graphProp.setProperty("startTime", time.getProperty("startTime"));
+        graphProp.setProperty("endTime", time.getProperty("endTime"));
+        Properties toRet = getSingleGraphDetails(nameOfTheMO, userName, instances == null ? 0 : instances.size(), domainRange, null, graphProp, session, prop.getProperty("chartType"));
+        toRet.setProperty("graphName", prop.getProperty("graphName"));
+        toRet.setProperty("title", time.getProperty("title"));
+        return toRet;
+    }
+
+    /** As getCustomGraphForInstance (the zoomable chart of many instances has the same values). */
+    public Properties getZoomCustomGraphForInstance(String nameOfTheMO, String userName, String domainRange, Properties prop, java.util.Vector instances, HttpSession session, java.io.PrintWriter out) {
+        return getCustomGraphForInstance(nameOfTheMO, userName, domainRange, prop, instances, session, out);
+    }
+
+    /**
+     * A device's response time or packet loss graph (prop's graphName; the polled data of the instance, e.g.
+     * Device or Packet_Loss, or a service's name) over the period.
+     */
+    public Properties getServiceResponseGraph(String nameOfTheMO, String userName, int requestID, String domainRange, String instance, Properties prop, HttpSession session, java.io.PrintWriter out) {
+        Properties time = getTimeForGraph(domainRange);
+        Properties graphProp = (Properties) prop.clone();
+        graphProp.setProperty("startTime", time.getProperty("startTime"));
+        graphProp.setProperty("endTime", time.getProperty("endTime"));
+        Properties toRet = getSingleGraphDetails(nameOfTheMO, userName, 1, domainRange, instance, graphProp, session, "AREA");
+        toRet.setProperty("title", time.getProperty("title"));
+        return toRet;
+    }
+
+    /**
+     * An interface's graph over the period (graphHash's start and end, or the period): traffic (Rx, Tx), utilization
+     * (Rx, Tx %), errors/discards, or the bandwidth (Interface_BandWidth: traffic and its total): "dataList" its rows
+     * (time and each series' value), "headers" the columns, "GraphTitle" and "title".
+     */
+    public Properties getZoomGraphDetails(String intfName, String period, java.util.Hashtable graphHash, HttpSession session, java.io.PrintWriter out, String graphName, String reportFormat, boolean isWidget) {
+        Properties time = getTimeForGraph(period);
+        long start = graphHash != null && graphHash.get("start") != null ? Long.parseLong(graphHash.get("start").toString()) : Long.parseLong(time.getProperty("startTime"));
+        long end = graphHash != null && graphHash.get("end") != null ? Long.parseLong(graphHash.get("end").toString()) : Long.parseLong(time.getProperty("endTime"));
+        String exp;
+        String[] titles;
+        String name = graphName == null ? "" : graphName.toLowerCase();
+        if (name.contains("util")) {
+            exp = "round((INOCTETS*8*1000*100.0)/(DELTATIME*(IFSPEEDIN+0.01)),2),round((OUTOCTETS*8*1000*100.0)/(DELTATIME*(IFSPEEDOUT+0.01)),2)";
+            titles = new String[]{"Rx Utilization", "Tx Utilization"};
+        } else if (name.contains("error") || name.contains("discard")) {
+            exp = "INERRORS,OUTERRORS,INDISCARDS,OUTDISCARDS";
+            titles = new String[]{"Rx Errors", "Tx Errors", "Rx Discards", "Tx Discards"};
+        } else {
+            exp = "round((INOCTETS*8*1000.0)/DELTATIME,2),round((OUTOCTETS*8*1000.0)/DELTATIME,2),round(((INOCTETS+OUTOCTETS)*8*1000.0)/DELTATIME,2)";
+            titles = new String[]{"Rx Traffic", "Tx Traffic", "Total"};
+        }
+        Long moID = null;
+        try (PreparedStatement ps = ConnectionPool.getInstance().getConnection().prepareStatement("select MOID from ManagedObject where NAME=?")) {
+            ps.setString(1, intfName);
+            try (ResultSet rs = ps.executeQuery()) {
+                moID = rs.next() ? rs.getLong(1) : null;
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(2, "OpManagerChartUtil: cannot read the interface " + intfName, e);
+        }
+        Properties values = moID == null ? new Properties() : com.adventnet.me.opmanager.server.intfmonitoring.IntfTemplatesDBUtil.getInstance().getGraphProperties(moID, null, exp.replace("IFSPEEDIN", "(select IFSPEEDIN from SnmpInterface si where si.NAME='" + intfName.replace("'", "''") + "')").replace("IFSPEEDOUT", "(select IFSPEEDOUT from SnmpInterface si where si.NAME='" + intfName.replace("'", "''") + "')"), titles, start, end, true);
+        Properties toRet = new Properties();
+        java.util.List headers = new java.util.ArrayList();
+        headers.add("Time");
+        headers.addAll(java.util.Arrays.asList(titles));
+        java.util.List dataList = new java.util.ArrayList();
+        Long[] times = (Long[]) values.get("CollectionTime");
+        for (int i = 0; times != null && i < times.length; i++) {
+            java.util.List row = new java.util.ArrayList();
+            row.add(ReportUtil.getInstance().formatDefaultTime(times[i].longValue()));
+            for (String title : titles) {
+                row.add(((Double[]) values.get(title))[i]);
+            }
+            dataList.add(row);
+        }
+        toRet.put("dataList", dataList);
+        toRet.put("headers", headers);
+        toRet.setProperty("GraphTitle", com.adventnet.nms.util.NmsUtil.GetString(String.valueOf(graphName)) + " - " + intfName);
+        toRet.setProperty("title", graphHash != null && graphHash.get("title") != null ? graphHash.get("title").toString() : time.getProperty("title"));
+        return toRet;
+    }
+
+    /**
+     * The at-a-glance charts of an interface: for each chart of the report layout (chart name to its series
+     * names, the keys of intfMap) its values, under the chart's name.
+     */
+    public Properties generateIntfAreaCharts(java.util.LinkedHashMap intfMap, java.util.LinkedHashMap intfReportMap, HttpSession session, java.io.PrintWriter out, String inSpeed, String outSpeed, boolean isWidget) {
+        Properties toRet = new Properties();
+        toRet.putAll(getIntfAtAGlanceReportChartMap(intfMap, intfReportMap, inSpeed, outSpeed));
+        return toRet;
+    }
+
+    /** For each chart of the layout (chart name to the list of its series), each series' values from intfMap. */
+    public java.util.Map getIntfAtAGlanceReportChartMap(java.util.LinkedHashMap intfMap, java.util.LinkedHashMap intfReportMap, String inSpeed, String outSpeed) {
+        java.util.Map charts = new java.util.LinkedHashMap();
+        for (Object entry : intfReportMap.entrySet()) {
+            java.util.Map.Entry chart = (java.util.Map.Entry) entry;
+            java.util.Map series = new java.util.LinkedHashMap();
+            for (Object name : (java.util.List) chart.getValue()) {
+                if (intfMap.get(name) != null) {
+                    series.put(name, intfMap.get(name));
+                }
+            }
+            charts.put(chart.getKey(), series);
+        }
+        return charts;
+    }
+
+    /**
+     * A monitored process's CPU and memory over the period (ProcessDetails; the values stand in the statistics
+     * tables under the process ID): "data" the series, "title" the process and period.
+     */
+    public Properties getProcessZoomGraphDetails(Long processID, String period, HttpSession session, java.io.PrintWriter out, boolean isWidget) {
+        Properties time = getTimeForGraph(period);
+        Properties toRet = new Properties();
+        java.util.List data = new java.util.ArrayList();
+        String name = "";
+        try {
+            List tables = DynamicTableHandler.getInstance().getTables(Long.parseLong(time.getProperty("startTime")), Long.parseLong(time.getProperty("endTime")), false);
+            for (Iterator it = tables.iterator(); it.hasNext();) {
+                try (PreparedStatement ps = ConnectionPool.getInstance().getConnection().prepareStatement("select p.DISPLAYNAME, s.TTIME, s.VAL from ProcessDetails p join " + it.next() + " s on s.POLLID=p.ID where p.ID=? and s.TTIME>=? and s.TTIME<=? order by s.TTIME")) {
+                    ps.setLong(1, processID);
+                    ps.setLong(2, Long.parseLong(time.getProperty("startTime")));
+                    ps.setLong(3, Long.parseLong(time.getProperty("endTime")));
+                    try (ResultSet rs = ps.executeQuery()) {
+                        while (rs.next()) {
+                            name = rs.getString(1);
+                            data.add(java.util.Arrays.asList(ReportUtil.getInstance().formatDefaultTime(rs.getLong(2)), rs.getDouble(3)));
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(2, "OpManagerChartUtil: cannot read the process " + processID, e);
+        }
+        toRet.put("data", data);
+        toRet.setProperty("title", name + " " + time.getProperty("title"));
+        return toRet;
+    }
 }

@@ -244,7 +244,7 @@ public class ScheduleReportUtil {
 
         if (intfObj instanceof SnmpInterface) {
             SnmpInterface snmpIntf = (SnmpInterface) intfObj;
-            type = snmpIntf.getPhysMedia();
+            type = String.valueOf(snmpIntf.getPhysMedia());
             rxBandwidth = OpManagerUtil.getInstance().formatIfSpeed(snmpIntf.getIfSpeedIn());
             txBandwidth = OpManagerUtil.getInstance().formatIfSpeed(snmpIntf.getIfSpeedOut());
             inSpeed = snmpIntf.getIfSpeedIn() + "";

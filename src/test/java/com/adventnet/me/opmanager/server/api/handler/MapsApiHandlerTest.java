@@ -39,6 +39,9 @@ class MapsApiHandlerTest
         ApiCall.run("POST", null, "/maps", "updateMapProperties", "widgetID", "1100001", "selectedView", "Google_Map.netmap", "mapType", "satellite");
         JSONObject props = new JSONObject(ApiCall.run("GET", null, "/maps", "getMapProperties", "widgetID", "1100001"));
         assertEquals("satellite", props.getJSONObject("mapProperties").getString("mapType"));
+        // an embedded view reads the same settings through the embed API
+        JSONObject embedded = new JSONObject(ApiCall.run("GET", null, "/embed", "getMapProperties", "widgetID", "1100001"));
+        assertEquals("satellite", embedded.getJSONObject("mapProperties").getString("mapType"));
     }
 
     @Test

@@ -115,4 +115,18 @@ public class CustomerHandler {
             ps.executeUpdate();
         }
     }
+
+    /** The probes (IDs, comma separated) of the customers the user is mapped to (UserToCustomerMap). */
+    public String getProbeListForUser(Long userId) throws SQLException {
+        StringBuilder probes = new StringBuilder();
+        try (PreparedStatement ps = ConnectionPool.getInstance().getConnection().prepareStatement("select distinct crm.REGIONALSERVERID from UserToCustomerMap ucm INNER JOIN CustomerToRegionalServerMap crm ON crm.CUSTOMERID=ucm.CUSTOMERID where ucm.USERID=? order by 1")) {
+            ps.setLong(1, userId);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    probes.append(probes.length() == 0 ? "" : ",").append(rs.getLong(1));
+                }
+            }
+        }
+        return probes.toString();
+    }
 }

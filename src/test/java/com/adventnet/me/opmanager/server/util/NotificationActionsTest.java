@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.me.opmanager.server.SendEmail;
 import com.adventnet.me.opmanager.server.eventdb.WebhookAction;
 import com.adventnet.me.opmanager.service.tpiservice.handler.WebhookTPIHandler;
 import com.adventnet.me.opmanager.service.tpiservice.model.webhook.Webhook;
@@ -12,12 +11,7 @@ import com.adventnet.me.opmanager.service.tpiservice.model.webhook.WebhookProps;
 import com.adventnet.nms.alertdb.Alert;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -32,18 +26,18 @@ import org.junit.jupiter.api.Test;
 import testsupport.TestServer;
 
 /**
- * An alarm through a notification profile's action: a webhook against a local HTTP server, a mail
- * to a local SMTP socket, and the webhook's failure path.
+ * An alarm through a notification profile's action: a webhook against a local HTTP server, the
+ * webhook's failure path, and a trap to a local trap receiver.
  */
 class NotificationActionsTest
 {
-    private static long profile(Statement st, String name, String action, String device) throws Exception
+    private static long profile(Statement st, long id, String name, String action, String device) throws Exception
     {
-        st.executeUpdate("INSERT INTO ManagedObject (NAME, DISPLAYNAME, TYPE) VALUES ('" + device + "', '" + device + "', 'Router') ON CONFLICT DO NOTHING");
-        ResultSet rs = st.executeQuery("INSERT INTO NotificationProfile (PROFILENAME, ACTIONNAME, STATUS) VALUES ('" + name + "', '" + action + "', TRUE) RETURNING PROFILEID");
+        st.executeUpdate("INSERT INTO ManagedObject (MOID, NAME, DISPLAYNAME, TYPE) VALUES (" + id + ", '" + device + "', '" + device + "', 'Router') ON CONFLICT DO NOTHING");
+        ResultSet rs = st.executeQuery("INSERT INTO NotificationProfile (PROFILEID, PROFILENAME, ACTIONNAME, STATUS) VALUES (" + id + ", '" + name + "', '" + action + "', TRUE) RETURNING PROFILEID");
         rs.next();
         long profileID = rs.getLong(1);
-        st.executeUpdate("INSERT INTO ProfileAssociation (AGENT, PROFILEID) VALUES ('" + device + "', " + profileID + ")");
+        st.executeUpdate("INSERT INTO ProfileAssociation (ID, AGENT, PROFILEID) VALUES (" + id + ", '" + device + "', " + profileID + ")");
         return profileID;
     }
 
@@ -79,7 +73,7 @@ class NotificationActionsTest
         });
         http.start();
         try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
-            long profileID = profile(st, "hookProfile", "Webhook", "router-hook");
+            long profileID = profile(st, 1400031, "hookProfile", "Webhook", "router-hook");
             Webhook webhook = WebhookTPIHandler.getInstance().addWebhook(new Webhook("http://127.0.0.1:" + http.getAddress().getPort() + "/hook", "POST", "", 10,
                     List.of(new WebhookProps("header", "Content-Type", "application/json"), new WebhookProps("json", "body", "{\"alarm\":\"$message on $source\"}"))));
             st.executeUpdate("INSERT INTO NPWebHookMapping (PROFILEID, WEBHOOKID) VALUES (" + profileID + ", " + webhook.getId() + ")");
@@ -111,7 +105,7 @@ class NotificationActionsTest
         });
         http.start();
         try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
-            long profileID = profile(st, "hookDown", "Webhook", "router-down");
+            long profileID = profile(st, 1400032, "hookDown", "Webhook", "router-down");
             Webhook webhook = WebhookTPIHandler.getInstance().addWebhook(new Webhook("http://127.0.0.1:" + http.getAddress().getPort() + "/hook", "POST", "", 10,
                     List.of(new WebhookProps("json", "body", "$message"))));
             st.executeUpdate("INSERT INTO NPWebHookMapping (PROFILEID, WEBHOOKID) VALUES (" + profileID + ", " + webhook.getId() + ")");
@@ -138,7 +132,7 @@ class NotificationActionsTest
         try (java.net.DatagramSocket receiver = new java.net.DatagramSocket(0, java.net.InetAddress.getByName("127.0.0.1"));
              Connection c = TestServer.db(); Statement st = c.createStatement()) {
             receiver.setSoTimeout(10000);
-            long profileID = profile(st, "trapProfile", "Send Trap", "router-trap");
+            long profileID = profile(st, 1400033, "trapProfile", "Send Trap", "router-trap");
             com.adventnet.me.opmanager.server.eventdb.SendTrap action = new com.adventnet.me.opmanager.server.eventdb.SendTrap();
             Properties p = new Properties();
             p.setProperty("name", "Send Trap");
@@ -160,62 +154,33 @@ class NotificationActionsTest
     }
 
     @Test
-    void mailActionSendsToTheMailServer() throws Exception
+    void alarmReachesTheWebAlarmProfileOfItsDevice() throws Exception
     {
         TestServer.start();
-        try (ServerSocket smtp = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
-             Connection c = TestServer.db(); Statement st = c.createStatement()) {
-            CompletableFuture<String> mail = CompletableFuture.supplyAsync(() -> {
-                StringBuilder data = new StringBuilder();
-                try (Socket s = smtp.accept();
-                     BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
-                     PrintWriter out = new PrintWriter(s.getOutputStream(), true)) {
-                    out.print("220 localhost\r\n");
-                    out.flush();
-                    boolean inData = false;
-                    String line;
-                    while ((line = in.readLine()) != null) {
-                        if (inData) {
-                            if (line.equals(".")) {
-                                inData = false;
-                                out.print("250 queued\r\n");
-                            } else {
-                                data.append(line).append('\n');
-                            }
-                        } else if (line.toUpperCase().startsWith("DATA")) {
-                            inData = true;
-                            out.print("354 go on\r\n");
-                        } else if (line.toUpperCase().startsWith("QUIT")) {
-                            out.print("221 bye\r\n");
-                            out.flush();
-                            break;
-                        } else {
-                            out.print("250 ok\r\n");
-                        }
-                        out.flush();
-                    }
-                } catch (Exception e) {
-                    data.append("ERROR ").append(e);
-                }
-                return data.toString();
-            });
-            long profileID = profile(st, "mailProfile", "Send Email", "router-mail");
-            SendEmail action = new SendEmail();
+        try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
+            long profileID = profile(st, 1400034, "webAlarmProfile", "Web Alarm", "router-web");
+            st.executeUpdate("INSERT INTO WebAlarmProfile (PROFILEID, SOUNDFILE) VALUES (" + profileID + ", '')");
+            st.executeUpdate("INSERT INTO WebAlarmProfileUserMapping (PROFILEID, USER_ID) VALUES (" + profileID + ", 1400034)");
+            st.executeUpdate("INSERT INTO ProfileCriteria (CRITERIAID, CRITERIANAME, TRAP) VALUES (1400034, 'webAlarmTraps', 'all')");
+            st.executeUpdate("UPDATE ProfileAssociation SET CRITERIAID = 1400034 WHERE ID = 1400034");
+            com.adventnet.nms.eventdb.Event event = new com.adventnet.nms.eventdb.Event();
+            event.setSource("router-web");
+            event.setEntity("router-web_coldStart");
+            event.setSeverity(3);
+            event.setText("Router restarted");
             Properties p = new Properties();
-            p.setProperty("name", "Send Email");
-            p.setProperty("server", "127.0.0.1");
-            p.setProperty("portNumber", String.valueOf(smtp.getLocalPort()));
-            p.setProperty("toAddress", "noc@example.com");
-            p.setProperty("fromAddress", "opm@example.com");
-            p.setProperty("subject", "Alarm on $source");
-            p.setProperty("message", "$message");
-            action.setProperties(p);
+            p.setProperty("ALARMCODE", "Trap-coldStart");
+            event.setProperties(p);
 
-            NotificationHandler.getInstance().notify(action, String.valueOf(profileID), alert("router-mail"));
-
-            String data = mail.get(20, TimeUnit.SECONDS);
-            assertTrue(data.contains("Subject: Alarm on router-mail"), data);
-            assertTrue(data.contains("Device not responding"), data);
+            ((com.adventnet.nms.eventdb.EventAPI) com.adventnet.nms.util.NmsUtil.getAPI("EventAPI")).addEvent(event);
+            int rows = 0;
+            for (int i = 0; i < 100 && rows == 0; i++) {
+                Thread.sleep(100);
+                ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM WebAlarms WHERE USERID = 1400034 AND ENTITY = 'router-web_coldStart' AND PROFILEID = " + profileID);
+                rs.next();
+                rows = rs.getInt(1);
+            }
+            assertEquals(1, rows, "the profile's user has the web alarm");
         }
     }
 }

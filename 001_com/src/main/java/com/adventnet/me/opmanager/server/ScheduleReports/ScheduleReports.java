@@ -1,0 +1,280 @@
+package com.adventnet.me.opmanager.server.ScheduleReports;
+
+import com.adventnet.management.transaction.ConnectionPool;
+import com.adventnet.me.opmanager.utils.OpManagerLogger;
+import com.adventnet.me.opmanager.server.util.OpManagerUtil;
+import com.adventnet.nms.util.NmsUtil;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Properties;
+
+/**
+ * A report schedule: its rows (ScheduleReports, ScheduleSettings, ScheduleReportTypeDetails, ScheduledMOIDs,
+ * ScheduleTime), the folder its run writes under OPMReports, and the sending of what a run produced (mailed to
+ * the schedule's addresses, or left published in the folder). Run on the host scheduler (conf/registrations.conf), it
+ * runs each schedule whose time has come and sets its next time.
+ */
+public class ScheduleReports implements Runnable {
+
+    private String dirName = null;
+    private String fullFileNameforRep = "";
+    private long lengthofReportFiles = 0;
+
+    /** True when a schedule of this name exists. */
+    public boolean checkForName(String scheduleName) {
+        try {
+            PreparedStatement ps = ConnectionPool.getInstance().getConnection().prepareStatement("select SCHEDULEID from ScheduleReports where SCHEDULENAME=?");
+            ps.setString(1, scheduleName);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next();
+            } finally {
+                ps.close();
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(1, "Exception while checking the schedule name " + scheduleName, e);
+        }
+        return false;
+    }
+
+    /**
+     * Saves the schedule the properties describe (scheduleName, reportType, the frequency and time, send type,
+     * format, addresses, mail text, period, time window, range, moID), replacing a schedule of the same name,
+     * and its next run time. repList: names of the reports it runs (kept comma separated).
+     */
+    public void update(Properties schProps, List repList, boolean isFromDeviceSnapshot) throws Exception {
+        String name = schProps.getProperty("scheduleName");
+        Connection con = ConnectionPool.getInstance().getConnection();
+        long scheduleID = getScheduleID(con, name);
+        if (scheduleID > 0) {
+            for (String table : new String[]{"ScheduleTime", "ScheduledMOIDs", "ScheduleReportTypes", "ScheduleReportTypeDetails", "ScheduleSettings", "ScheduleReports"}) {
+                execute(con, "delete from " + table + " where SCHEDULEID=?", scheduleID);
+            }
+        } else {
+            try (PreparedStatement ps = con.prepareStatement("select coalesce(max(SCHEDULEID),0)+1 from ScheduleReports"); ResultSet rs = ps.executeQuery()) {
+                rs.next();
+                scheduleID = rs.getLong(1);
+            }
+        }
+        execute(con, "insert into ScheduleReports (SCHEDULEID, SCHEDULENAME, TYPEID, PROPS) values (?,?,?,?)", scheduleID, name,
+                Integer.parseInt(schProps.getProperty("reportType", "2")), toText(schProps));
+        if (repList != null && !repList.isEmpty()) {
+            execute(con, "insert into ScheduleReportTypes (SCHEDULEID, REPORTNAMES) values (?,?)", scheduleID, String.join(",", (List<String>) repList));
+        }
+        execute(con, "insert into ScheduleSettings (SCHEDULEID, SENDTYPE, REPORTFORMAT, EMAILIDS, PUBLISHIDS, MAILSUBJECT, MAILMSG) values (?,?,?,?,?,?,?)", scheduleID,
+                schProps.getProperty("sendtype", "EMAIL"), schProps.getProperty("reportFormat", "PDF"), schProps.getProperty("emailIDs"), schProps.getProperty("publishIds"),
+                schProps.getProperty("mailSubject"), schProps.getProperty("mailMsg"));
+        execute(con, "insert into ScheduleReportTypeDetails (SCHEDULEID, TIMEPERIOD, TIMEWINDOW, RANGE) values (?,?,?,?)", scheduleID,
+                schProps.getProperty("TimePeriod", "Today"), schProps.getProperty("TimeWindow"), schProps.getProperty("Range"));
+        String moID = schProps.getProperty("moID");
+        if (moID != null && Long.parseLong(moID) > 0) {
+            execute(con, "insert into ScheduledMOIDs (SCHEDULEID, MOID) values (?,?)", scheduleID, Long.parseLong(moID));
+        }
+        String frequency = schProps.getProperty("scheduleFrequency", "Daily");
+        execute(con, "insert into ScheduleTime (SCHEDULEID, TIME, SCHEDULEFREQUENCY) values (?,?,?)", scheduleID, getNextTime(schProps, System.currentTimeMillis()), frequency);
+    }
+
+    /**
+     * The first run time after now for the schedule's frequency: Daily at hours:minutes, Weekly on the chosen
+     * days (dayOfTheWeek, Sunday=1, comma separated), Monthly on dayOfTheMonth of the chosen months (0-11);
+     * any other frequency (once) runs at the next minute.
+     */
+    public static long getNextTime(Properties schProps, long now) {
+        Calendar cal = Calendar.getInstance();
+        cal.setTimeInMillis(now);
+        String frequency = schProps.getProperty("scheduleFrequency");
+        if (!"Daily".equals(frequency) && !"Weekly".equals(frequency) && !"Monthly".equals(frequency)) {
+            cal.add(Calendar.MINUTE, 1);
+            return cal.getTimeInMillis();
+        }
+        cal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(schProps.getProperty("hours", "0")));
+        cal.set(Calendar.MINUTE, Integer.parseInt(schProps.getProperty("minutes", "0")));
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
+        for (int i = 0; i < 400; i++) {
+            if (cal.getTimeInMillis() > now && matches(schProps, frequency, cal)) {
+                break;
+            }
+            cal.add(Calendar.DATE, 1);
+        }
+        return cal.getTimeInMillis();
+    }
+
+    private static boolean matches(Properties schProps, String frequency, Calendar cal) {
+        if ("Weekly".equals(frequency)) {
+            return contains(schProps.getProperty("dayOfTheWeek"), cal.get(Calendar.DAY_OF_WEEK));
+        }
+        if ("Monthly".equals(frequency)) {
+            return cal.get(Calendar.DATE) == Integer.parseInt(schProps.getProperty("dayOfTheMonth", "1")) && contains(schProps.getProperty("monthOfTheYear"), cal.get(Calendar.MONTH));
+        }
+        return true;
+    }
+
+    private static boolean contains(String list, int value) {
+        if (list == null || list.trim().length() == 0) {
+            return true;
+        }
+        for (String s : list.split(",")) {
+            if (s.trim().equals(String.valueOf(value))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The run's date as it is put in the names of the schedule's folder and files. */
+    public String getProperDateFormat(long scheduleID) {
+        return new SimpleDateFormat("yyyy-MM-dd-HH-mm").format(new Date());
+    }
+
+    /**
+     * Sends what the run produced (fileName: one file or several, comma separated, under dirName): mailed as
+     * attachments to the schedule's EMAILIDS with its subject and message, or, for PUBLISH, left in the folder.
+     */
+    public void sendType(Long scheduleID, String dirName, String fileName, long fileLength) {
+        try {
+            Connection con = ConnectionPool.getInstance().getConnection();
+            try (PreparedStatement ps = con.prepareStatement("select SENDTYPE, EMAILIDS, MAILSUBJECT, MAILMSG from ScheduleSettings where SCHEDULEID=?")) {
+                ps.setLong(1, scheduleID);
+                try (ResultSet rs = ps.executeQuery()) {
+                    if (!rs.next()) {
+                        return;
+                    }
+                    if (!"EMAIL".equals(rs.getString(1)) || rs.getString(2) == null) {
+                        OpManagerLogger.printLog(1, "Schedule " + scheduleID + ": report published in " + dirName);
+                        return;
+                    }
+                    for (String file : fileName.split(",")) {
+                        if (file.trim().length() == 0) {
+                            continue;
+                        }
+                        String path = new File(file).isAbsolute() ? file : dirName + File.separator + file;
+                        OpManagerUtil.getInstance().sendMail(rs.getString(4), null, null, null, rs.getString(3), rs.getString(2).split("[,;]"), null, path);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(1, "Exception while sending the report of schedule " + scheduleID, e);
+        }
+    }
+
+    public String getDirName() {
+        return dirName;
+    }
+
+    public void setDirName(String dirName) {
+        this.dirName = dirName;
+    }
+
+    public String getFullfileNameforRep() {
+        return fullFileNameforRep;
+    }
+
+    public void setfullFileNameforRep(String fullFileNameforRep) {
+        this.fullFileNameforRep = fullFileNameforRep;
+    }
+
+    public long getlengthofReportFiles() {
+        return lengthofReportFiles;
+    }
+
+    public void setlengthofReportFiles(long lengthofReportFiles) {
+        this.lengthofReportFiles = lengthofReportFiles;
+    }
+
+    private static long getScheduleID(Connection con, String name) throws Exception {
+        try (PreparedStatement ps = con.prepareStatement("select SCHEDULEID from ScheduleReports where SCHEDULENAME=?")) {
+            ps.setString(1, name);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getLong(1) : -1;
+            }
+        }
+    }
+
+    private static void execute(Connection con, String sql, Object... values) throws Exception {
+        try (PreparedStatement ps = con.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            ps.executeUpdate();
+        }
+    }
+
+    private static String toText(Properties props) throws Exception {
+        java.io.StringWriter w = new java.io.StringWriter();
+        props.store(w, null);
+        return w.toString();
+    }
+
+    /** Runs the schedules due by now (ScheduleTime), each by its report type, once its next run time is set. */
+    public void run() {
+        com.adventnet.me.opmanager.server.util.ScheduleReportUtil util = com.adventnet.me.opmanager.server.util.ScheduleReportUtil.getInstance();
+        long now = System.currentTimeMillis();
+        for (Long scheduleID : util.getScheduleObjects(0, now).keySet()) {
+            try {
+                Connection con = ConnectionPool.getInstance().getConnection();
+                int type;
+                Properties schProps = new Properties();
+                try (PreparedStatement ps = con.prepareStatement("select TYPEID, PROPS from ScheduleReports where SCHEDULEID=?")) {
+                    ps.setLong(1, scheduleID);
+                    try (ResultSet rs = ps.executeQuery()) {
+                        if (!rs.next()) {
+                            continue;
+                        }
+                        type = rs.getInt(1);
+                        if (rs.getString(2) != null) {
+                            schProps.load(new java.io.StringReader(rs.getString(2)));
+                        }
+                    }
+                }
+                String frequency = schProps.getProperty("scheduleFrequency");
+                if ("Daily".equals(frequency) || "Weekly".equals(frequency) || "Monthly".equals(frequency)) {
+                    execute(con, "update ScheduleTime set TIME=? where SCHEDULEID=?", getNextTime(schProps, now), scheduleID);
+                } else {
+                    execute(con, "delete from ScheduleTime where SCHEDULEID=?", scheduleID);
+                }
+                runSchedule(util, scheduleID, type);
+            } catch (Exception e) {
+                OpManagerLogger.printErr(1, "Exception while running the schedule " + scheduleID, e);
+            }
+        }
+    }
+
+    /**
+     * Runs the schedule by its type (ScheduleReportUtil.getScheduleNameVsID): process monitor (4), monitor graph (5)
+     * and response time/packet loss (8), interface graph (6), at a glance (7) and bandwidth (9), custom graphs (10),
+     * custom and advanced reports (12, 13). The device availability and report definition types (1-3) and the
+     * virtual machine reports (11) are drawn by the report pages and are not run here.
+     */
+    private void runSchedule(com.adventnet.me.opmanager.server.util.ScheduleReportUtil util, long scheduleID, int type) {
+        switch (type) {
+            case 4:
+                util.generateProcessMonReports(String.valueOf(scheduleID));
+                break;
+            case 5:
+            case 8:
+                util.generateMonitorsGraph(String.valueOf(scheduleID), type);
+                break;
+            case 6:
+            case 7:
+            case 9:
+                util.generateIntfReport(String.valueOf(scheduleID), type);
+                break;
+            case 10:
+                util.generateCustomReportPDF(String.valueOf(scheduleID));
+                break;
+            case 12:
+            case 13:
+                com.adventnet.me.opmanager.server.reports.CustomReportUtil.getInstance().scheduleAdvancedReport(scheduleID, null, null);
+                break;
+            default:
+                OpManagerLogger.printLog(1, "Schedule " + scheduleID + ": reports of type " + type + " are not run by the scheduler");
+        }
+    }
+}

@@ -1,0 +1,76 @@
+package com.adventnet.me.opmanager.server.syslog;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.adventnet.nms.topodb.Node;
+import com.adventnet.nms.topodb.TopoAPI;
+import com.adventnet.nms.util.NmsUtil;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.Test;
+
+import testsupport.TestServer;
+
+/** A syslog datagram from a managed device, received by the started listener and matched against the syslog rules. */
+class SysLogListenerTest
+{
+    private static final String DEVICE_IP = "127.0.0.77";
+
+    @Test
+    void datagramMatchingARuleRaisesItsAlarm() throws Exception
+    {
+        TestServer.start();
+        try (Connection c = TestServer.db(); Statement st = c.createStatement();
+             DatagramSocket device = new DatagramSocket(0, InetAddress.getByName(DEVICE_IP))) {
+            Node node = new Node();
+            node.setName("notif-syslog-sw");
+            node.setType("Switch");
+            node.setIpAddress(DEVICE_IP);
+            node.setManaged(true);
+            node.setMoID(1400021L);
+            ((TopoAPI) NmsUtil.getAPI("TopoAPI")).addObject(node);
+            st.executeUpdate("INSERT INTO SYSLOGRULESLIST (RULEID, RULENAME, FACILITYID, ERROR, MATCHSTRING, ALERTSEVERITY, ALARMMESSAGE) VALUES (1400021, 'notifLinkDown', '0', TRUE, 'link (is )?down', 1, 'Link down seen')");
+            st.executeUpdate("INSERT INTO SYSLOGADVANCERULES (RULEID, CONSECUTIVETIME, TIMEINTERVAL) VALUES (1400021, 1, 60)");
+            SysLogDBUtil.getInstance().updateSyslogRulesCache();
+            int port;
+            try (DatagramSocket free = new DatagramSocket(0)) {
+                port = free.getLocalPort();
+            }
+            SysLogProcessUtil.getInstance().setSysLogPort(new String[] {String.valueOf(port)});
+            SysLogProcessUtil.getInstance().startSysLogListener();
+
+            // local7.warning: the rule takes errors only
+            send(device, port, "<188>Oct 11 22:14:15 sw1 ifmgr: Interface Gi0/1 link is down");
+            assertEquals(0, alarmSeverity(st, "notif-syslog-sw_1400021", 20), "a severity the rule does not take raises nothing");
+            // local7.err
+            send(device, port, "<187>Oct 11 22:14:16 sw1 ifmgr: Interface Gi0/1 link is down");
+            assertEquals(1, alarmSeverity(st, "notif-syslog-sw_1400021", 100));
+        }
+    }
+
+    private static void send(DatagramSocket device, int port, String message) throws Exception
+    {
+        byte[] data = message.getBytes(StandardCharsets.UTF_8);
+        device.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), port));
+    }
+
+    /** The severity of the entity's alarm, 0 when none was raised within the given tenths of a second. */
+    private static int alarmSeverity(Statement st, String entity, int tries) throws Exception
+    {
+        for (int i = 0; i < tries; i++) {
+            ResultSet rs = st.executeQuery("SELECT SEVERITY FROM Alert WHERE ENTITY = '" + entity + "'");
+            if (rs.next()) {
+                return rs.getInt(1);
+            }
+            Thread.sleep(100);
+        }
+        return 0;
+    }
+}

@@ -1,0 +1,43 @@
+package com.adventnet.me.opmanager.server.util;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.adventnet.me.opmanager.urlmonitor.UrlObject;
+import com.adventnet.nms.alertdb.AlertAPI;
+import com.adventnet.nms.eventdb.Event;
+import com.adventnet.nms.eventdb.EventAPI;
+import com.adventnet.nms.topodb.TopoAPI;
+import com.adventnet.nms.util.NmsUtil;
+
+import org.junit.jupiter.api.Test;
+
+import testsupport.TestServer;
+
+/** A topology change through the host's TopoAPI reaches the registered OpManagerTopoListener. */
+class OpManagerTopoListenerTest
+{
+    @Test
+    void deletedUrlMonitorTakesItsAlarmAlong() throws Exception
+    {
+        TestServer.start();
+        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        AlertAPI alerts = (AlertAPI) NmsUtil.getAPI("AlertAPI");
+        UrlObject url = new UrlObject();
+        url.setName("notif-url");
+        url.setType("URL");
+        url.setMoID(1400041L);
+        topo.addObject(url);
+        Event event = new Event();
+        event.setSource("notif-url");
+        event.setEntity("notif-url_Poll");
+        event.setCategory("URL");
+        event.setSeverity(1);
+        event.setText("URL is down");
+        ((EventAPI) NmsUtil.getAPI("EventAPI")).addEvent(event);
+        assertNotNull(alerts.getAlert("notif-url_Poll"));
+
+        topo.deleteObject(url);
+        assertNull(alerts.getAlert("notif-url_Poll"), "the URL monitor's alarm goes with it");
+    }
+}

@@ -1,0 +1,86 @@
+package com.adventnet.me.opmanager.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.nms.eventdb.Event;
+import com.adventnet.nms.eventdb.EventAPI;
+import com.adventnet.nms.util.NmsUtil;
+
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.Test;
+import org.subethamail.smtp.helper.SimpleMessageListener;
+import org.subethamail.smtp.server.SMTPServer;
+
+import testsupport.TestServer;
+
+/** An alarm raised through the host's event and alarm APIs reaches the notification profile of its device. */
+class NotificationProfileAlertTest
+{
+    private static Event trap(String device)
+    {
+        Event event = new Event();
+        event.setSource(device);
+        event.setEntity(device + "_linkDown");
+        event.setCategory("Router");
+        event.setSeverity(2);
+        event.setText("Interface Gi0/1 down");
+        Properties p = new Properties();
+        p.setProperty("ALARMCODE", "Trap-linkDown");
+        event.setProperties(p);
+        return event;
+    }
+
+    @Test
+    void alarmIsMailedByTheProfileOfItsDeviceOnly() throws Exception
+    {
+        TestServer.start();
+        List<String> mails = new CopyOnWriteArrayList<String>();
+        SMTPServer smtp = SMTPServer.port(0).bindAddress(InetAddress.getLoopbackAddress()).simpleMessageListener(new SimpleMessageListener() {
+            public boolean accept(String from, String to) { return true; }
+            public void deliver(String from, String to, InputStream data) throws java.io.IOException
+            {
+                mails.add(to + "\n" + new String(data.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        }).build();
+        smtp.start();
+        Properties mailServer = new Properties();
+        mailServer.setProperty("mailservername", "127.0.0.1");
+        mailServer.setProperty("mailserverport", String.valueOf(smtp.getPortAllocated()));
+        Object primary = NmsUtil.mailServerDetailsHash.put(1, mailServer);
+        try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
+            st.executeUpdate("INSERT INTO ManagedObject (MOID, NAME, DISPLAYNAME, TYPE) VALUES (1400001, 'notif-router', 'notif-router', 'Router'), (1400002, 'notif-other', 'notif-other', 'Router')");
+            st.executeUpdate("INSERT INTO NotificationProfile (PROFILEID, PROFILENAME, ACTIONNAME) VALUES (1400001, 'notifMailProfile', 'Send Email')");
+            st.executeUpdate("INSERT INTO EMailProfile (PROFILEID, TOADDRESS, FROMADDRESS, SUBJECT, MESSAGE, MAILFORMAT) VALUES (1400001, 'noc@example.com', 'opm@example.com', 'Alarm on $source', '$message', 'EMAIL')");
+            st.executeUpdate("INSERT INTO ProfileCriteria (CRITERIAID, CRITERIANAME, TRAP) VALUES (1400001, 'notifTraps', 'all')");
+            st.executeUpdate("INSERT INTO ProfileAssociation (ID, AGENT, PROFILEID, CRITERIAID) VALUES (1400001, 'notif-router', 1400001, 1400001)");
+
+            EventAPI events = (EventAPI) NmsUtil.getAPI("EventAPI");
+            events.addEvent(trap("notif-other"));
+            events.addEvent(trap("notif-router"));
+            for (int i = 0; i < 300 && mails.isEmpty(); i++) {
+                Thread.sleep(100);
+            }
+            Thread.sleep(500);
+            assertEquals(1, mails.size(), "one mail: the device without a profile notifies nobody");
+            assertTrue(mails.get(0).startsWith("noc@example.com"), mails.get(0));
+            assertTrue(mails.get(0).contains("Subject: Alarm on notif-router"), mails.get(0));
+            assertTrue(mails.get(0).contains("Interface Gi0/1 down"), mails.get(0));
+        } finally {
+            if (primary == null) {
+                NmsUtil.mailServerDetailsHash.remove(1);
+            } else {
+                NmsUtil.mailServerDetailsHash.put(1, primary);
+            }
+            smtp.stop();
+        }
+    }
+}
