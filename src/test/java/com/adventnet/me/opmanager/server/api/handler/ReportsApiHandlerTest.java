@@ -20,84 +20,32 @@ import testsupport.TestServer;
 /** J4 reports API and J28 report exports and schedules, run as the API servlet runs an operation once its key is accepted. */
 class ReportsApiHandlerTest
 {
-    static String apiKey;
-
     @BeforeAll
     static void start() throws Exception
     {
         TestServer.start();
-        java.util.Properties user = new java.util.Properties();
-        user.setProperty("userName", "reptester");
-        user.put("group", 2L);
-        user.setProperty("password", "Rep@tester1");
-        com.adventnet.persistence.DataObject userDO = com.adventnet.me.opmanager.server.util.MickeyLiteUtil.constructAddUserDO(user);
-        com.adventnet.authentication.util.AuthUtil.createUserAccount(userDO);
-        apiKey = new com.adventnet.me.opmanager.server.api.APIKeyGenerator().generateAPIKey((Long) userDO.getFirstValue("AaaLogin", "USER_ID"), -1L);
-        com.adventnet.me.opmanager.server.util.UserCacheUtil.getInstance().loadOpManagerAPICache();
         long now = System.currentTimeMillis();
         try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
             st.executeUpdate("insert into ManagedObject (MOID, NAME, DISPLAYNAME, TYPE) values (1250001, 'rep-sw-1', 'Core switch', 'Switch'), (1250002, 'rep-sw-2', 'Edge switch', 'Switch')");
-            st.executeUpdate("insert into PolledData (ID, NAME, AGENT, PARENTOBJ, POLICYNAME, INSTANCE) values"
-                    + " (1250001, 'ResponseTime', 'rep-sw-1', 'rep-sw-1', 'ResponseTime', 'Device'), (1250002, 'ResponseTime', 'rep-sw-2', 'rep-sw-2', 'ResponseTime', 'Device')");
-            st.executeUpdate("insert into STATSDATA (POLLID, TTIME, VAL) values (1250001, " + (now - 1200000) + ", 10), (1250001, " + (now - 600000) + ", 30),"
-                    + " (1250002, " + (now - 1200000) + ", 7)");
-            st.executeUpdate("insert into ReportDefinition (ID, NAME, DESCRIPTION, DATASOURCE, TIMEBASED) values (1250001, 'Switch response time', 'test', 26, true)");
-            st.executeUpdate("insert into ReportDefaultTimePeriod (REPORTID, TIMEPERIOD, TIMEWINDOW) values (1250001, 'twohours', false)");
+            st.executeUpdate("insert into PolledData (ID, NAME, AGENT, PARENTOBJ, POLICYNAME, INSTANCE, PROTOCOL) values"
+                    + " (1250001, 'CPUUtilization', 'rep-sw-1', 'rep-sw-1', 'CPUUtilization', '', 'SNMP'), (1250002, 'MemoryUtilization', 'rep-sw-1', 'rep-sw-1', 'MemoryUtilization', '', 'SNMP'),"
+                    + " (1250003, 'CPUUtilization', 'rep-sw-2', 'rep-sw-2', 'CPUUtilization', '', 'WMI')");
+            st.executeUpdate("insert into STATSDATA (POLLID, TTIME, VAL, INSTANCE) values (1250001, " + (now - 1200000) + ", 10, ''), (1250001, " + (now - 600000) + ", 30, '')");
+            st.executeUpdate("insert into DataCollectionLog (POLLID, POLLTIME, ERRORCODE, FAILUREREASON) values (1250001, now() - interval '20 minutes', 1, 'timed out'),"
+                    + " (1250002, now() - interval '10 minutes', 1, 'no such object'), (1250003, now() - interval '5 minutes', 1, 'access denied'), (1250002, now() - interval '3 days', 1, 'old')");
         }
     }
 
     @Test
-    void reportDataOfTheDefinitionFromItsDataSource() throws Exception
+    void devicesHealthOfAProtocolFromItsCollectionFailures() throws Exception
     {
-        String answer = ApiCall.run("GET", null, "/reports", "getReportsData", "reportID", "1250001", "apiKey", apiKey);
-        assertTrue(answer.contains("Core switch") && answer.contains("Edge switch"), answer);
-        JSONObject json = new JSONObject(answer);
-        assertTrue(json.toString().contains("\"20\""), answer);
-    }
-
-    /** Runs the operation as ApiCall does, keeping the response's bytes (an export is binary). */
-    private static byte[] export(String name, String... params) throws Exception
-    {
-        java.util.Map<String, String> parameters = new java.util.HashMap<String, String>();
-        for (int i = 0; i + 1 < params.length; i += 2) {
-            parameters.put(params[i], params[i + 1]);
-        }
-        ClassLoader loader = ReportsApiHandlerTest.class.getClassLoader();
-        javax.servlet.http.HttpServletRequest request = (javax.servlet.http.HttpServletRequest) java.lang.reflect.Proxy.newProxyInstance(loader, new Class[]{javax.servlet.http.HttpServletRequest.class},
-                (p, m, a) -> m.getName().equals("getParameter") ? parameters.get(a[0]) : m.getName().equals("getParameterMap") ? new java.util.HashMap<String, String[]>()
-                        : m.getName().equals("getMethod") ? "GET" : m.getName().equals("getRequestURI") ? "/api/json/reports/" + name : null);
-        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-        javax.servlet.ServletOutputStream out = new javax.servlet.ServletOutputStream() {
-            public void write(int b) { bytes.write(b); }
-            public boolean isReady() { return true; }
-            public void setWriteListener(javax.servlet.WriteListener l) { }
-        };
-        javax.servlet.http.HttpServletResponse response = (javax.servlet.http.HttpServletResponse) java.lang.reflect.Proxy.newProxyInstance(loader, new Class[]{javax.servlet.http.HttpServletResponse.class},
-                (p, m, a) -> m.getName().equals("getOutputStream") ? out : m.getName().equals("getWriter") ? new java.io.PrintWriter(bytes) : null);
-        java.util.Properties user = new java.util.Properties();
-        user.setProperty("USERNAME", "admin");
-        user.setProperty("USERID", "1");
-        com.adventnet.me.opmanager.server.util.APIThreadLocal.set(user);
-        com.adventnet.me.opmanager.server.api.APIUtil.getInstance().setAPIName(name);
-        try {
-            com.adventnet.me.opmanager.server.util.APIContainer.getInstance().getOperation("/reports", name, null).getHandler().processRequest(request, response);
-        } finally {
-            com.adventnet.me.opmanager.server.util.APIThreadLocal.remove();
-        }
-        return bytes.toByteArray();
-    }
-
-    @Test
-    void reportExportedAsXlsHoldsItsRows() throws Exception
-    {
-        byte[] xlsx = export("getReportsData", "reportID", "1250001", "viewAs", "XLS", "apiKey", apiKey);
-        try (XSSFWorkbook book = new XSSFWorkbook(new java.io.ByteArrayInputStream(xlsx))) {
-            java.util.List<String> firstColumn = new java.util.ArrayList<String>();
-            for (org.apache.poi.ss.usermodel.Row row : book.getSheetAt(0)) {
-                firstColumn.add(row.getCell(0) == null ? "" : row.getCell(0).toString());
-            }
-            assertTrue(firstColumn.contains("Core switch") && firstColumn.contains("Edge switch"), firstColumn.toString());
-        }
+        JSONObject answer = new JSONObject(ApiCall.run("GET", null, "/reports", "getServerHealthReport", "protocol", "SNMP", "searchText", "rep-sw"));
+        org.json.JSONArray rows = answer.getJSONArray("reportData");
+        assertEquals(1, rows.length(), answer.toString());
+        JSONObject row = rows.getJSONObject(0);
+        assertEquals("Core switch", row.getString("displayName"));
+        assertEquals(2, row.getInt("failedMonitors"));
+        assertEquals("no such object", row.getString("failureReason"));
     }
 
     @Test
@@ -125,16 +73,32 @@ class ReportsApiHandlerTest
     }
 
     @Test
-    void dueScheduleRunsAndMovesToItsNextTime() throws Exception
+    void dueGraphScheduleWritesItsXlsAndMovesToItsNextTime() throws Exception
     {
         try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
-            st.executeUpdate("insert into ScheduleReports (SCHEDULEID, SCHEDULENAME, TYPEID, PROPS) values (1250010, 'rep-due', 4, 'scheduleFrequency=Daily\\nhours=1\\nminutes=0\\n')");
+            st.executeUpdate("insert into ScheduleReports (SCHEDULEID, SCHEDULENAME, TYPEID, PROPS) values (1250010, 'rep-due', 5, 'scheduleFrequency=Daily\\nhours=1\\nminutes=0\\n')");
+            st.executeUpdate("insert into ScheduleSettings (SCHEDULEID, SENDTYPE, REPORTFORMAT) values (1250010, 'PUBLISH', 'XLS')");
+            st.executeUpdate("insert into ScheduleReportTypeDetails (SCHEDULEID, TIMEPERIOD) values (1250010, 'twohours')");
+            st.executeUpdate("insert into ScheduledMOIDs (SCHEDULEID, MOID) values (1250010, 1250001)");
+            st.executeUpdate("insert into ScheduledPDIds (SCHEDULEID, POLLID) values (1250010, 1250001)");
             st.executeUpdate("insert into ScheduleTime (SCHEDULEID, TIME, SCHEDULEFREQUENCY) values (1250010, 1000, 'Daily')");
             new ScheduleReports().run();
             ResultSet rs = st.executeQuery("select TIME from ScheduleTime where SCHEDULEID=1250010");
             assertTrue(rs.next());
             assertTrue(rs.getLong(1) > System.currentTimeMillis());
         }
+        java.io.File[] runs = new java.io.File(com.adventnet.nms.util.NmsUtil.AIM_ROOT + "OPMReports").listFiles((d, n) -> n.startsWith("rep-due-"));
+        assertTrue(runs != null && runs.length > 0);
+        java.io.File xlsx = new java.io.File(runs[0], "Core switch_CPUUtilization.xlsx");
+        java.util.List<String> cells = new java.util.ArrayList<String>();
+        try (XSSFWorkbook book = new XSSFWorkbook(new java.io.FileInputStream(xlsx))) {
+            for (org.apache.poi.ss.usermodel.Row row : book.getSheetAt(0)) {
+                for (org.apache.poi.ss.usermodel.Cell cell : row) {
+                    cells.add(cell.toString());
+                }
+            }
+        }
+        assertTrue(cells.contains("10.0") && cells.contains("30.0"), cells.toString());
     }
 
     @Test
