@@ -98,6 +98,17 @@ class LDAPAuthenticatorTest
         assertEquals(NmsUtil.GetString("webclient.login.loginfailed.notautheticated"), answer.getString("message"));
     }
 
+    /** A directory user with no login here is not made one when the domain has no auto-login (OpmPAMImpl). */
+    @Test
+    void newDomainUserWithoutAutoLoginIsRefused() throws Exception
+    {
+        JSONObject answer = login("ldapstranger", "x", "UPKEEP.LDAP");
+        assertEquals(NmsUtil.GetString("webclient.login.loginfailed.notautheticated"), answer.getString("message"));
+        try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
+            assertTrue(!st.executeQuery("SELECT 1 FROM AaaLogin WHERE NAME='ldapstranger'").next());
+        }
+    }
+
     @Test
     void unknownDomainIsRefusedBeforeTheDirectory() throws Exception
     {

@@ -95,4 +95,18 @@ public class IPMIDBUtil {
         }
         return ipmiIDs;
     }
+
+    /** The ids of the credentials of this name (CredentialManager). */
+    public java.util.List<Long> getCredentialIdList(String credentialName) throws Exception {
+        java.util.List<Long> credIDs = new java.util.ArrayList<Long>();
+        try (PreparedStatement ps = ConnectionPool.getInstance().getConnection().prepareStatement("select CREDENTIALID from CredentialManager where CREDENTIALNAME=?")) {
+            ps.setString(1, credentialName);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    credIDs.add(rs.getLong(1));
+                }
+            }
+        }
+        return credIDs;
+    }
 }

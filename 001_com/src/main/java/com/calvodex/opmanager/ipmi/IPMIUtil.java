@@ -78,6 +78,44 @@ public class IPMIUtil {
         }, System.currentTimeMillis() + POLL_INTERVAL);
     }
 
+    /** Starts the power-state poll that the new controller moName (type, ipmiVType) joins. */
+    public void startSchedule(String moName, String type, String ipmiVType) {
+        HardwareLogger.critical("IPMIUtil: power-state poll for " + moName + " (" + type + ", " + ipmiVType + ")");
+        startSchedule();
+    }
+
+    /** The controller moName becomes of the IPMI type, category and virtual type given; false when it is not managed or cannot be updated. */
+    public static boolean updateIPMIType(String moName, String type, String category, String ipmiVType) {
+        try {
+            com.adventnet.nms.topodb.TopoAPI topoAPI = (com.adventnet.nms.topodb.TopoAPI) com.adventnet.nms.util.NmsUtil.getAPI("TopoAPI");
+            com.adventnet.nms.topodb.ManagedObject mo = topoAPI.getByName(moName);
+            if (!(mo instanceof com.adventnet.me.opmanager.topodb.OpManagerObject)) {
+                return false;
+            }
+            com.adventnet.me.opmanager.topodb.OpManagerObject opmObj = (com.adventnet.me.opmanager.topodb.OpManagerObject) mo;
+            opmObj.setType(type);
+            opmObj.setCategory(category);
+            opmObj.setVirtualType(ipmiVType);
+            return topoAPI.updateObject(opmObj, true, false);
+        } catch (Exception e) {
+            HardwareLogger.error("IPMIUtil: cannot set the IPMI type of " + moName, e);
+            return false;
+        }
+    }
+
+    /** The name of a power-state value (conf/IPMIStatus.xml); a value with no name (Redfish's "On"/"Off") as it is. */
+    public static String getPowerStatus(String powerState, String ipmiVType) {
+        if (powerState == null) {
+            return null;
+        }
+        IPMIUtil util = getInstance();
+        if (util.statusDetails.isEmpty()) {
+            util.getStatusDetailsfromXML();
+        }
+        String name = util.statusDetails.get(powerState.trim());
+        return name != null ? name : powerState.trim();
+    }
+
     private void pollPowerStates() {
         List<String[]> servers = new ArrayList<String[]>();
         PreparedStatement ps = null;

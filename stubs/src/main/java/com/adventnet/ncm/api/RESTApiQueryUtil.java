@@ -146,4 +146,23 @@ public class RESTApiQueryUtil
     {
         return new java.util.ArrayList();
     }
+
+    /** Adds a non-SNMP device to the configuration manager: it is not installed, so nothing is added. */
+    public java.util.Map addDevice(java.util.HashMap details, boolean isNonSNMP)
+    {
+        java.util.HashMap result = new java.util.HashMap();
+        result.put("isSuccess", Boolean.FALSE);
+        return result;
+    }
+
+    /** Whether the configuration manager handles devices of the category (its network device categories). */
+    public boolean isNcmAllowedCategory(String category)
+    {
+        return category != null && java.util.Arrays.asList("Router", "Switch", "Firewall", "WirelessLAN", "LoadBalancer").contains(category);
+    }
+
+    /** The configuration manager's resource ids of the devices: it holds none. */
+    public Long[] getRsidArrFromMoidList(java.util.ArrayList moidList) { return new Long[0]; }
+
+    public void removeResources(Long[] resourceIds, String userName, String deviceNames) { }
 }

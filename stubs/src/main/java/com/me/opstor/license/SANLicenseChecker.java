@@ -20,4 +20,14 @@ public class SANLicenseChecker
     {
         storageAddonEnabled = enable;
     }
+
+    public boolean isAddonEnabled()
+    {
+        return storageAddonEnabled;
+    }
+
+    public void enableStorageAddOn(javax.servlet.http.HttpServletRequest request)
+    {
+        storageAddonEnabled = true;
+    }
 }

@@ -101,4 +101,26 @@ public class IPSLAUtil {
         }
         return true;
     }
+
+    /**
+     * The IP SLA monitors of the type the request names (attribute monitorType: "wan" or "voip"): each a
+     * Properties with monitorName, source, probeId and probeGroupId.
+     */
+    public java.util.List getAllMonitorsList(javax.servlet.http.HttpServletRequest request) throws Exception {
+        java.util.List list = new java.util.ArrayList();
+        try (java.sql.PreparedStatement ps = com.adventnet.management.transaction.ConnectionPool.getInstance().getConnection().prepareStatement("SELECT PROBE_ID, PROBEGROUP_ID, MONITORNAME, SOURCE FROM IpslaProbe WHERE MONITORTYPE = ? ORDER BY MONITORNAME")) {
+            ps.setString(1, String.valueOf(request.getAttribute("monitorType")));
+            try (java.sql.ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    java.util.Properties prop = new java.util.Properties();
+                    prop.setProperty("probeId", String.valueOf(rs.getLong(1)));
+                    prop.setProperty("probeGroupId", String.valueOf(rs.getLong(2)));
+                    prop.setProperty("monitorName", String.valueOf(rs.getString(3)));
+                    prop.setProperty("source", String.valueOf(rs.getString(4)));
+                    list.add(prop);
+                }
+            }
+        }
+        return list;
+    }
 }

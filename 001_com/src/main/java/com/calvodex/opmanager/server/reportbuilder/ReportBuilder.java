@@ -343,7 +343,7 @@ public class ReportBuilder
 
 	/**
 	 * The report as an .xlsx download named after it: the period details (timeProps), then each entry of data
-	 * under its name (a series as time and value rows, a table row as its values).
+	 * under its name (a series as time and value rows, a table's rows (maps) as their values, a row as name and value).
 	 */
 	public void generateXLS(String reportName, Map data, javax.servlet.http.HttpServletRequest request, javax.servlet.http.HttpServletResponse response, boolean doAudit, Map timeProps, Map toolTipMap)
 	{
@@ -377,7 +377,7 @@ public class ReportBuilder
 					for(Object point : (List) e.getValue())
 					{
 						org.apache.poi.ss.usermodel.Row row = sheet.createRow(rowIndex++);
-						List pair = point instanceof List ? (List) point : Arrays.asList(point);
+						List pair = point instanceof List ? (List) point : point instanceof Map ? new ArrayList(((Map) point).values()) : Arrays.asList(point);
 						for(int c = 0; c < pair.size(); c++)
 						{
 							Object value = pair.get(c);

@@ -1,6 +1,7 @@
 package com.adventnet.me.opmanager.server;
 
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Function;
 
 import com.adventnet.management.scheduler.Scheduler;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
@@ -19,19 +20,25 @@ public class WMIScheduler extends Scheduler
     {
         if (handle == null)
         {
-            String name = "WMI_EXEC";
-            if (Scheduler.getScheduler(name) != null)
-            {
-                throw new BadInitializeException("Cannot instantiate scheduler.  Scheduler with the name  " + name + " already exists");
-            }
-            handle = new WMIScheduler(name);
-            handle.start();
-            OpManagerLogger.printLog(4, "Instantiated " + name + " scheduler with " + handle.getNumThreads() + " threads ");
+            handle = startScheduler("WMI_EXEC", WMIScheduler::new);
         }
         return handle;
     }
 
-    private WMIScheduler(String name)
+    /** Makes the scheduler of the name and starts it; refused when a scheduler of that name exists. */
+    static <T extends WMIScheduler> T startScheduler(String name, Function<String, T> create) throws BadInitializeException
+    {
+        if (Scheduler.getScheduler(name) != null)
+        {
+            throw new BadInitializeException("Cannot instantiate scheduler.  Scheduler with the name  " + name + " already exists");
+        }
+        T scheduler = create.apply(name);
+        scheduler.start();
+        OpManagerLogger.printLog(4, "Instantiated " + name + " scheduler with " + scheduler.getNumThreads() + " threads ");
+        return scheduler;
+    }
+
+    WMIScheduler(String name)
     {
         super(name);
     }

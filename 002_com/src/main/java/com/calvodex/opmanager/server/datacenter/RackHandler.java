@@ -1,75 +1,25 @@
 package com.calvodex.opmanager.server.datacenter;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
-import com.adventnet.nms.topodb.ManagedObject;
-import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
-import com.adventnet.persistence.WritableDataObject;
 
 import java.sql.PreparedStatement;
 import java.util.Map;
 import java.util.Properties;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-
 /**
  * The Racks of the data center view: a Rack is a topology object (type "Rack") with its
  * RackObject row, and holds the devices listed in RackToDeviceMap.
  */
-public class RackHandler extends AbstractDataCenter{
+public class RackHandler extends DataCenterContainer{
 
-	@Override
-	public String getFullName(String name) {
-		// A name that already has the suffix is returned as it is.
-		if(name.indexOf("_Rack")!=-1){
-			return name;
-		}
-		return super.getFullName(name+"_Rack");
+	public RackHandler(){
+		super("Rack", "Device", 343, 344);
 	}
 
 	@Override
-	public boolean addManagedObject(Properties props){
-		try{
-			ManagedObject mo = new ManagedObject();
-			mo.setName(props.getProperty("name"));
-			mo.setDisplayName(props.getProperty("displayName"));
-			mo.setType("Rack");
-			mo.setProperties(props);
-			topoAPI.addObject(mo);
-			ManagedObject added = topoAPI.getByName(props.getProperty("name"));
-			writeRackRow(props, added == null ? null : added.getMoID());
-			return true;
-		}catch(Exception ex){
-			OpManagerLogger.printErr(1, "RackHandler: Error Occurred while adding rack : ", ex);
-		}
-		return false;
-	}
-
-	@Override
-	public boolean updateManagedObject(Properties props){
-		ManagedObject mo = null;
-		try{
-			mo = topoAPI.checkOut(props.getProperty("name"), 5);
-			mo.setProperties(props);
-			topoAPI.updateObject(mo,true,false);
-			writeRackRow(props, mo.getMoID());
-			return true;
-		}catch(Exception ex){
-			OpManagerLogger.printErr(1, "RackHandler: Error Occurred while updating ManagedObject : "+props, ex);
-		}finally{
-			unlockTopo(mo);
-		}
-		return false;
-	}
-
-	private void writeRackRow(Properties props, Long moID) throws Exception{
+	void writeRow(Properties props, Long moID) throws Exception{
 		PreparedStatement ps = null;
 		try{
 			ps = ConnectionPool.getInstance().getConnection().prepareStatement("insert into RackObject (NAME, MOID, RACKLENGTH, RACKNUMBERING, RACKORIENTATION, COLOR) values (?, ?, ?, ?, ?, ?) on conflict (NAME) do update set MOID = excluded.MOID, RACKLENGTH = excluded.RACKLENGTH, RACKNUMBERING = excluded.RACKNUMBERING, RACKORIENTATION = excluded.RACKORIENTATION, COLOR = excluded.COLOR");
@@ -82,85 +32,6 @@ public class RackHandler extends AbstractDataCenter{
 			ps.executeUpdate();
 		}finally{
 			OpManagerDBUtil.getInstance().closeResultSetAndPreparedStmt(null, ps);
-		}
-	}
-
-	private static Integer toInt(String value){
-		try{
-			return value == null ? null : Integer.valueOf(value.trim());
-		}catch(NumberFormatException e){
-			return null;
-		}
-	}
-
-	@Override
-	public int associateObjects(Properties props){
-		props = updateProperties(props);
-		String added=props.getProperty("addedDevices");
-		Long id=Long.parseLong(props.getProperty("moID"));
-		String name = props.getProperty("name");
-		if(added!=null && !added.isEmpty()){
-			try{
-				addChildren(id, new JSONArray(added));
-				sendToCentralServer("update",props,343);
-			}
-			catch(Exception ex){
-				// roll back the newly added rack when its devices cannot be mapped
-				deleteObject(name);
-				OpManagerLogger.printErr(1, "RackHandler: Error Occurred while associating devices with rack : "+name, ex);
-				return 5268;
-			}
-		}
-		return 0;
-	}
-
-	@Override
-	public int updateAssociation(Properties props){
-		props = updateProperties(props);
-		try{
-			Long id=Long.parseLong(props.getProperty("moID"));
-			String deleted=props.getProperty("deletedDevices");
-			if(deleted!=null){
-				JSONArray array=new JSONArray(deleted);
-				Map<String, Long> childMap = getMONameVSIDMap(array);
-				for(int i=0;i<array.length();i++){
-					Long childId=childMap.get(array.getJSONObject(i).getString("deviceName"));
-					DataAccess.delete(new Criteria(new Column("RackToDeviceMap","DEVICEMOID"),childId,QueryConstants.EQUAL)
-							.and(new Criteria(new Column("RackToDeviceMap","RACKMOID"),id,QueryConstants.EQUAL)));
-				}
-			}
-			String added=props.getProperty("addedDevices");
-			if(added!=null){
-				JSONArray array=new JSONArray(added);
-				Map<String, Long> childMap = getMONameVSIDMap(array);
-				for(int i=0;i<array.length();i++){
-					Long childId=childMap.get(array.getJSONObject(i).getString("deviceName"));
-					// a device stands in one rack at a time: its old mapping goes first
-					DataAccess.delete(new Criteria(new Column("RackToDeviceMap","DEVICEMOID"),childId,QueryConstants.EQUAL));
-				}
-				addChildren(id, array);
-			}
-			sendToCentralServer("update",props,344);
-			return 0;
-		}
-		catch (Exception ex) {
-			OpManagerLogger.printErr(1, "RackHandler: Error Occurred while updating devices of rack : ", ex);
-		}
-		return 5270;
-	}
-
-	private void addChildren(Long id, JSONArray array) throws Exception{
-		Map<String, Long> childMap = getMONameVSIDMap(array);
-		DataObject dObj=new WritableDataObject();
-		for(int i=0;i<array.length();i++){
-			JSONObject obj=array.getJSONObject(i);
-			Row row=new Row("RackToDeviceMap");
-			row.set("RACKMOID",id);
-			row.set("DEVICEMOID",childMap.get(obj.getString("deviceName")));
-			dObj.addRow(row);
-		}
-		if(!dObj.isEmpty()){
-			DataAccess.add(dObj);
 		}
 	}
 

@@ -9,4 +9,6 @@ public class I18nUtil
 
     /** The message of the key with {0}, {1}, ... filled in with the arguments. */
     public static String getMsg(String key, Object[] args) { return java.text.MessageFormat.format(NmsUtil.GetString(key), args); }
+
+    public static String getGenPropI18nValue(String key) { return NmsUtil.GetString(key); }
 }

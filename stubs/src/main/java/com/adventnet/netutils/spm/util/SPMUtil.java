@@ -12,4 +12,7 @@ public class SPMUtil
 
     /** Removes the devices (comma separated names) from the add-on's switches: it holds none. */
     public static void deleteSwitchFromOpUtils(String switchNames) { }
+
+    /** Whether the switch (address or name) is already in the add-on: it holds none. */
+    public static boolean isExist(String ipAddress, String switchName) { return false; }
 }

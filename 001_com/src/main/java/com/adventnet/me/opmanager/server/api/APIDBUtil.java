@@ -978,4 +978,91 @@ public class APIDBUtil {
 			ps.executeUpdate();
 		}
 	}
+
+	/** The ManagedObject rows of the named devices. */
+	public DataObject getDevicesDO(String[] deviceNames) throws DataAccessException {
+		return getMoValuesDO(deviceNames, null);
+	}
+
+	/** The DevicePackage row of the device type (empty when there is no such type, or none is given). */
+	public DataObject getDeviceTypeDO(String deviceType) throws DataAccessException {
+		SelectQuery sq = new SelectQueryImpl(new Table("DevicePackage"));
+		sq.addSelectColumn(new Column("DevicePackage", "*"));
+		sq.setCriteria(new Criteria(new Column("DevicePackage", "DEVICETYPE"), deviceType, com.adventnet.ds.query.QueryConstants.EQUAL));
+		return DataAccess.get(sq);
+	}
+
+	/**
+	 * The ManagedObject rows whose name or display name is one of the given names; with a probe name, only the
+	 * objects of that probe.
+	 */
+	public DataObject opmObjectDO(String[] names, String probeName) throws DataAccessException {
+		SelectQuery sq = new SelectQueryImpl(new Table("ManagedObject"));
+		sq.addSelectColumn(new Column("ManagedObject", "*"));
+		Criteria crit = new Criteria(new Column("ManagedObject", "NAME"), names, com.adventnet.ds.query.QueryConstants.IN).or(new Criteria(new Column("ManagedObject", "DISPLAYNAME"), names, com.adventnet.ds.query.QueryConstants.IN));
+		if (probeName != null) {
+			long probeID = com.me.opmanager.itomee.OpmeeHandler.getInstance().getProbeIDForProbeName(probeName);
+			crit = crit.and(new Criteria(new Column("ManagedObject", "PROBEID"), probeID, com.adventnet.ds.query.QueryConstants.EQUAL));
+		}
+		sq.setCriteria(crit);
+		return DataAccess.get(sq);
+	}
+
+	/** The NotificationProfile row of the named profile with its ProfileAssociation and ProfileCriteria rows. */
+	public DataObject getProfileDO(String profileName) throws DataAccessException {
+		SelectQuery sq = new SelectQueryImpl(new Table("NotificationProfile"));
+		sq.addSelectColumn(new Column("NotificationProfile", "*"));
+		sq.addSelectColumn(new Column("ProfileAssociation", "*"));
+		sq.addSelectColumn(new Column("ProfileCriteria", "*"));
+		sq.addJoin(new Join("NotificationProfile", "ProfileAssociation", new String[] { "PROFILEID" }, new String[] { "PROFILEID" }, 1));
+		sq.addJoin(new Join("ProfileAssociation", "ProfileCriteria", new String[] { "CRITERIAID" }, new String[] { "CRITERIAID" }, 1));
+		sq.setCriteria(new Criteria(new Column("NotificationProfile", "PROFILENAME"), profileName, com.adventnet.ds.query.QueryConstants.EQUAL));
+		return DataAccess.get(sq);
+	}
+
+	/**
+	 * What the search string finds, for each search type named in type (DEVICE, INTERFACE, ALERT, URL): a
+	 * Properties each with its type, name, displayName and, for alarms, message and severity. The customer, when
+	 * given, limits devices and interfaces to its sites.
+	 */
+	public java.util.List getDevicesForSearchString(String searchString, String type, String customerID) throws Exception {
+		java.util.List result = new java.util.ArrayList();
+		String like = "%" + searchString.toLowerCase() + "%";
+		String site = customerID != null ? " AND mo.SITEID = ?" : "";
+		java.util.Map<String, String> queries = new java.util.LinkedHashMap<String, String>();
+		queries.put("DEVICE", "SELECT mo.NAME, mo.DISPLAYNAME, t.IPADDRESS FROM ManagedObject mo JOIN TopoObject t ON t.NAME = mo.NAME WHERE t.ISNODE = 'true' AND (LOWER(mo.NAME) LIKE ? OR LOWER(mo.DISPLAYNAME) LIKE ? OR LOWER(t.IPADDRESS) LIKE ?)" + site);
+		queries.put("INTERFACE", "SELECT mo.NAME, mo.DISPLAYNAME, t.IPADDRESS FROM ManagedObject mo JOIN TopoObject t ON t.NAME = mo.NAME WHERE t.ISINTERFACE = 'true' AND (LOWER(mo.NAME) LIKE ? OR LOWER(mo.DISPLAYNAME) LIKE ? OR LOWER(t.IPADDRESS) LIKE ?)" + site);
+		queries.put("ALERT", "SELECT ENTITY, SOURCE, MMESSAGE, SEVERITY FROM Alert WHERE LOWER(SOURCE) LIKE ? OR LOWER(MMESSAGE) LIKE ? OR LOWER(ENTITY) LIKE ?");
+		queries.put("URL", "SELECT NAME, URL FROM UrlObject WHERE LOWER(NAME) LIKE ? OR LOWER(URL) LIKE ?");
+		for (java.util.Map.Entry<String, String> entry : queries.entrySet()) {
+			if (!type.contains(entry.getKey())) {
+				continue;
+			}
+			try (PreparedStatement ps = NmsUtil.relapi.getConnection().prepareStatement(entry.getValue())) {
+				int count = entry.getKey().equals("URL") ? 2 : 3;
+				for (int i = 1; i <= count; i++) {
+					ps.setString(i, like);
+				}
+				if (customerID != null && site.length() > 0 && !entry.getKey().equals("ALERT") && !entry.getKey().equals("URL")) {
+					ps.setLong(count + 1, Long.parseLong(customerID));
+				}
+				try (ResultSet rs = ps.executeQuery()) {
+					while (rs.next()) {
+						java.util.Properties prop = new java.util.Properties();
+						prop.setProperty("type", entry.getKey());
+						prop.setProperty("name", String.valueOf(rs.getString(1)));
+						prop.setProperty("displayName", String.valueOf(rs.getString(2)));
+						if (entry.getKey().equals("ALERT")) {
+							prop.setProperty("message", String.valueOf(rs.getString(3)));
+							prop.setProperty("severity", String.valueOf(rs.getInt(4)));
+						} else if (!entry.getKey().equals("URL")) {
+							prop.setProperty("ipAddress", String.valueOf(rs.getString(3)));
+						}
+						result.add(prop);
+					}
+				}
+			}
+		}
+		return result;
+	}
 }

@@ -1080,4 +1080,44 @@ public class APIUtil {
 			OpManagerLogger.printLog(3, "APIUtil:: mail server " + server.getProperty("servername") + (reached ? " reached" : " not reached") + " over its secure connection");
 		}, "MailServerConnectionTest").start();
 	}
+
+	/**
+	 * Adds the layer-2 map widget, showing the map mapName, to the first dashboard (the first layer-2 map of a
+	 * topology mapper install).
+	 */
+	public void addLayer2WidgetInDashboard(String mapName) {
+		try (PreparedStatement ps = NmsUtil.relapi.getConnection().prepareStatement("SELECT w.WIDGETID, (SELECT MIN(DASHBOARDID) FROM Dashboard) FROM Widget w JOIN WidgetDataSource d ON d.DATASOURCEID = w.DATASOURCEID WHERE d.DATASOURCENAME = ?")) {
+			ps.setString(1, "Layer2MapWidget");
+			try (ResultSet rs = ps.executeQuery()) {
+				if (!rs.next() || rs.getObject(2) == null) {
+					return;
+				}
+				Long[] assocIDs = new com.adventnet.me.opmanager.server.widgets.DashboardOperations().associateWidgets(rs.getLong(2), new Long[] { rs.getLong(1) });
+				Map<String, String> addnlParams = new HashMap<String, String>();
+				addnlParams.put("mapName", mapName);
+				ReportUtil.addAddnlParams(assocIDs[0], addnlParams);
+			}
+		} catch (Exception ex) {
+			OpManagerLogger.printErr(1, "APIUtil:: addLayer2WidgetInDashboard " + mapName, ex);
+		}
+	}
+
+	/** The credentials associated with the device, by kind (SNMP, WMI, CLI, VMware, REST API): the names of each. */
+	public Map getAssociatedCredentials(String moName) throws Exception {
+		Map credentials = new HashMap();
+		long moID = com.adventnet.me.opmanager.server.util.MODBUtil.getInstance().getMoID(moName);
+		if (moID == -1) {
+			return credentials;
+		}
+		Map<String, String> kinds = new HashMap<String, String>();
+		kinds.put("SNMPCredentialMap", "SNMP");
+		kinds.put("WMICredentialMap", "WMI");
+		kinds.put("CLICredentialMap", "CLI");
+		kinds.put("VICredentialMap", "VMware");
+		kinds.put("RESTAPICredentialMap", "RESTAPI");
+		for (Map.Entry<String, Map> entry : com.adventnet.me.opmanager.server.util.CredentialsUtil.getInstance().getAssociatedCredentialMap(moID).entrySet()) {
+			credentials.put(kinds.get(entry.getKey()), new ArrayList(entry.getValue().values()));
+		}
+		return credentials;
+	}
 }

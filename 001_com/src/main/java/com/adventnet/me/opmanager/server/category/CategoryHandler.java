@@ -193,4 +193,9 @@ public class CategoryHandler {
         }
         return catMap;
     }
+
+    /** The names of all categories, in name order. */
+    public List<String> getAllCategories() {
+        return new java.util.ArrayList<String>(getLocalizedCatMap().keySet());
+    }
 }

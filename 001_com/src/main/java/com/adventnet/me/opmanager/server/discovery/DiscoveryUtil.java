@@ -46,6 +46,8 @@ public class DiscoveryUtil
     public String discoveryMaxTimeOut = getDiscoverySetting("DISCOVERY_PING_MAX_TIMEOUT", "10");
     public String discoveryTimeOut_SNMP = getDiscoverySetting("DISCOVERY_SNMP_TIMEOUT", "5");
     public String discoveryRetries_SNMP = getDiscoverySetting("DISCOVERY_SNMP_RETRIES", "0");
+    /** The most VLANs a VLAN discovery may keep; -1 for no limit. */
+    public String maxVlansCount = getDiscoverySetting("MAX_VLANS_COUNT", "-1");
 
     private static String getDiscoverySetting(String name, String defaultValue)
     {
@@ -634,5 +636,24 @@ public class DiscoveryUtil
             com.adventnet.me.opmanager.server.util.CredentialsUtil.getInstance().addAssociatedCredentialMap(moID, credMap);
         }
         insertIntoExternalMoidMappings(moidMap);
+    }
+
+    /** Drops the external MOID mappings of the deleted devices (their MOIDs). */
+    public void deleteExternalObject(java.util.ArrayList moidList) throws Exception
+    {
+        for (Object moID : moidList)
+        {
+            PreparedStatement ps = null;
+            try
+            {
+                ps = ConnectionPool.getInstance().getConnection().prepareStatement("delete from ExternalMoidMappings where MOID=?");
+                ps.setLong(1, ((Number) moID).longValue());
+                ps.executeUpdate();
+            }
+            finally
+            {
+                OpManagerDBUtil.getInstance().closeResultSetAndPreparedStmt(null, ps);
+            }
+        }
     }
 }

@@ -155,4 +155,77 @@ public class ScriptUtil {
         }
         return toRet;
     }
+
+    /** Remote scripts run over a CLI (Telnet or SSH) credential of the host; WMI credentials cannot run them. */
+    public boolean hasRemoteExecSupport(com.adventnet.me.opmanager.server.hostresource.HRDetails hrDet) {
+        if (hrDet == null) {
+            return false;
+        }
+        String protocol = hrDet.getProperties().getProperty("protocol");
+        return "telnet".equalsIgnoreCase(protocol) || "ssh".equalsIgnoreCase(protocol);
+    }
+
+    /** The extension the command line gives the script file: the text right after ${FileName} (".sh" of "sh ${FileName}.sh"), or "". */
+    public String getFileExtension(String cmdLine) {
+        int i = cmdLine == null ? -1 : cmdLine.indexOf("${FileName}");
+        if (i == -1) {
+            return "";
+        }
+        String rest = cmdLine.substring(i + "${FileName}".length());
+        int end = 0;
+        while (end < rest.length() && !Character.isWhitespace(rest.charAt(end)) && rest.charAt(end) != '"') {
+            end++;
+        }
+        return rest.substring(0, end);
+    }
+
+    /** The name of the file a run of the script is written to, unique per script and run. */
+    public String getScriptFileName(String scriptID) {
+        return "OPMScript_" + scriptID + "_" + System.nanoTime();
+    }
+
+    /**
+     * Reads the script's output into the result: the text after "Message:" is the message; the lines
+     * after "Data:" are "instance value" pairs (a single value line without instance is the value of
+     * the script itself). Output in neither form is the message as it is.
+     */
+    public void getExecResult(ScriptResult result, String output) {
+        if (output == null) {
+            return;
+        }
+        boolean inData = false;
+        StringBuilder message = new StringBuilder();
+        boolean formatted = false;
+        for (String line : output.split("\r?\n")) {
+            String trimmed = line.trim();
+            if (trimmed.startsWith("Message:")) {
+                formatted = true;
+                inData = false;
+                message.append(trimmed.substring("Message:".length()).trim());
+            } else if (trimmed.startsWith("Data:")) {
+                formatted = true;
+                inData = true;
+                trimmed = trimmed.substring("Data:".length()).trim();
+                if (trimmed.length() > 0) {
+                    addValue(result, trimmed);
+                }
+            } else if (inData) {
+                if (trimmed.length() > 0) {
+                    addValue(result, trimmed);
+                }
+            } else if (formatted) {
+                message.append(" ").append(trimmed);
+            }
+        }
+        result.setMessage(formatted ? message.toString().trim() : output.trim());
+    }
+
+    private void addValue(ScriptResult result, String line) {
+        int sep = line.lastIndexOf(' ');
+        if (sep == -1) {
+            result.getData().put("", line);
+        } else {
+            result.getData().put(line.substring(0, sep).trim(), line.substring(sep + 1).trim());
+        }
+    }
 }

@@ -28,4 +28,10 @@ public class BusinessViewDBUtil {
     public DataObject getReportDefaultBVDetails(Long reportID) throws DataAccessException {
         return DataAccess.get("ReportDefaultBV", new Criteria(new Column("ReportDefaultBV", "REPORTID"), reportID, QueryConstants.EQUAL));
     }
+
+    /** Whether the device is already placed on the Google map (a MapSymbol of Google_Map.netmap). */
+    public boolean isDevExistsinGMap(String deviceName) throws DataAccessException {
+        Criteria crit = new Criteria(new Column("MapSymbol", "MAPNAME"), "Google_Map.netmap", QueryConstants.EQUAL).and(new Criteria(new Column("MapSymbol", "OBJNAME"), deviceName, QueryConstants.EQUAL));
+        return !DataAccess.get("MapSymbol", crit).isEmpty();
+    }
 }

@@ -13,6 +13,15 @@ public class BusinessViewUtil {
 
     private static BusinessViewUtil instance = null;
 
+    /** The business views (name + "_bv") with a shortcut, against the shortcut. */
+    public static java.util.Map businessViewVsShortcut = new java.util.concurrent.ConcurrentHashMap();
+
+    /** The business views (name + "_bv") known to the web client. */
+    public static java.util.List businessViewNames = new java.util.Vector();
+
+    /** The last status of each business view (name + "_bv"). */
+    private static java.util.Map<String, Integer> businessViewStatus = new java.util.concurrent.ConcurrentHashMap<String, Integer>();
+
     private BusinessViewUtil() {
     }
 
@@ -92,5 +101,42 @@ public class BusinessViewUtil {
                 ps.executeUpdate();
             }
         }
+    }
+
+    /**
+     * Updates the status of the business view (name + "_bv"): the worst status of the devices on its map; a
+     * business view whose map is gone has none.
+     */
+    public void updateBVStatus(String bvKey) {
+        String mapName = bvKey.substring(0, bvKey.length() - "_bv".length()) + "_bview.netmap";
+        com.adventnet.nms.mapdb.MapAPI mapAPI = (com.adventnet.nms.mapdb.MapAPI) com.adventnet.nms.util.NmsUtil.getAPI("MapAPI");
+        if (mapAPI == null || !mapAPI.doesTheMapExist(mapName)) {
+            businessViewStatus.remove(bvKey);
+            return;
+        }
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = ConnectionPool.getInstance().getConnection().prepareStatement("SELECT MIN(mo.STATUS) FROM ManagedObject mo JOIN MapSymbol s ON s.OBJNAME = mo.NAME WHERE s.MAPNAME = ?");
+            ps.setString(1, mapName);
+            rs = ps.executeQuery();
+            if (rs.next() && rs.getObject(1) != null) {
+                businessViewStatus.put(bvKey, rs.getInt(1));
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(2, "BusinessViewUtil: cannot update the status of " + bvKey, e);
+        } finally {
+            OpManagerDBUtil.getInstance().closeResultSetAndPreparedStmt(rs, ps);
+        }
+    }
+
+    /** Takes the devices (comma separated names) off the business view's map; false when one of them could not be removed. */
+    public boolean removeBVElements(String bvName, String deviceNames) {
+        com.adventnet.nms.mapdb.MapAPI mapAPI = (com.adventnet.nms.mapdb.MapAPI) com.adventnet.nms.util.NmsUtil.getAPI("MapAPI");
+        boolean success = true;
+        for (String deviceName : deviceNames.split(",")) {
+            success &= mapAPI.deleteSymbol(bvName, deviceName.trim());
+        }
+        return success;
     }
 }

@@ -148,4 +148,36 @@ public class CredentialsUtil {
             }
         }
     }
+
+    /** The SNMP credential named credentialName: its CredentialManager row with its SnmpCredentialDetails (v1/v2c) or SNMPV3CREDENTIALDETAILS (v3) row. */
+    public DataObject getSnmpCredentialDO(String credentialName) throws DataAccessException {
+        String[] credID = {"CREDENTIALID"};
+        SelectQuery query = new SelectQueryImpl(new Table("CredentialManager"));
+        query.addSelectColumn(new Column("CredentialManager", "*"));
+        query.addSelectColumn(new Column("SnmpCredentialDetails", "*"));
+        query.addSelectColumn(new Column("SNMPV3CREDENTIALDETAILS", "*"));
+        query.addJoin(new Join("CredentialManager", "SnmpCredentialDetails", credID, credID, 1));
+        query.addJoin(new Join("CredentialManager", "SNMPV3CREDENTIALDETAILS", credID, credID, 1));
+        query.setCriteria(new Criteria(new Column("CredentialManager", "CREDENTIALNAME"), credentialName, 0));
+        return DataAccess.get(query);
+    }
+
+    /** The names of the credentials associated with any of the devices (each name once). */
+    public String[] getAssociatedCredentials(java.util.List<String> deviceNames) throws Exception {
+        java.util.Set<String> names = new java.util.LinkedHashSet<String>();
+        for (String deviceName : deviceNames) {
+            long moID = MODBUtil.getInstance().getMoID(deviceName);
+            if (moID <= 0) {
+                continue;
+            }
+            for (java.util.Map creds : getAssociatedCredentialMap(moID).values()) {
+                for (Object name : creds.values()) {
+                    if (name != null) {
+                        names.add(name.toString());
+                    }
+                }
+            }
+        }
+        return names.toArray(new String[0]);
+    }
 }

@@ -303,4 +303,26 @@ public class MODBUtil {
         }
         return null;
     }
+
+    /** The names among moNames that are no managed object. */
+    public List getNonMoList(List<String> moNames) {
+        List nonMoList = new java.util.ArrayList();
+        for (String moName : moNames) {
+            if (getMoID(moName) == -1) {
+                nonMoList.add(moName);
+            }
+        }
+        return nonMoList;
+    }
+
+    /** The names among moNames that are no external node. */
+    public List<String> getNonExternalObjects(List<String> moNames) {
+        List<String> list = new java.util.ArrayList<String>();
+        for (String moName : moNames) {
+            if (!com.adventnet.me.opmanager.server.discovery.DiscoveryUtil.isExternalNode(moName)) {
+                list.add(moName);
+            }
+        }
+        return list;
+    }
 }

@@ -99,6 +99,30 @@ public class NotificationUtil
         return critMap;
     }
 
+    /** A profile name not yet taken: name itself, else name_1, name_2, ... */
+    public String getNewProfileName(String name)
+    {
+        String newName = name;
+        try {
+            PreparedStatement ps = ConnectionPool.getInstance().getConnection().prepareStatement("SELECT 1 FROM NotificationProfile WHERE PROFILENAME = ?");
+            try {
+                for (int i = 1; ; i++) {
+                    ps.setString(1, newName);
+                    ResultSet rs = ps.executeQuery();
+                    if (!rs.next()) {
+                        return newName;
+                    }
+                    newName = name + "_" + i;
+                }
+            } finally {
+                ps.close();
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printLog(1, "Unable to check the notification profile name " + newName + " : " + e);
+        }
+        return newName;
+    }
+
     /** The name of the profile with this id, or null. */
     public String getProfileNameByID(long profileID)
     {

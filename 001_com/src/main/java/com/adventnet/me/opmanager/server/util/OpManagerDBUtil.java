@@ -611,4 +611,112 @@ public class OpManagerDBUtil {
         }
         return executeQuery("select 1 from " + tableName + " limit 1") != null;
     }
+
+    /** The devices' properties of a list view: name, displayName, ipAddress, category, type, status, iphoneSmallIconName. */
+    private java.util.Properties getDeviceViewProps(ResultSet rs) throws java.sql.SQLException {
+        java.util.Properties prop = new java.util.Properties();
+        prop.setProperty("name", rs.getString("NAME"));
+        prop.setProperty("displayName", String.valueOf(rs.getString("DISPLAYNAME")));
+        prop.setProperty("ipAddress", String.valueOf(rs.getString("IPADDRESS")));
+        prop.setProperty("category", String.valueOf(rs.getString("CATEGORY")));
+        prop.setProperty("type", String.valueOf(rs.getString("TYPE")));
+        prop.setProperty("status", String.valueOf(rs.getInt("STATUS")));
+        prop.setProperty("statusStr", com.adventnet.nms.util.NmsUtil.GetString("webclient.status." + rs.getInt("STATUS")));
+        prop.setProperty("iphoneSmallIconName", String.valueOf(rs.getString("CATEGORY")).toLowerCase());
+        return prop;
+    }
+
+    private static final String DEVICE_VIEW_QUERY = "select mo.NAME, mo.DISPLAYNAME, o.IPADDRESS, o.CATEGORY, o.TYPE, mo.STATUS from ManagedObject mo join OpManagerObject o on o.NAME=mo.NAME";
+
+    /** The devices that are down (status critical, 1) the user may see (all devices when allDevices is "true"). */
+    public List<java.util.Properties> getDownDeviceList(String userName, String allDevices) {
+        List<java.util.Properties> list = new ArrayList<java.util.Properties>();
+        String query = DEVICE_VIEW_QUERY + ("true".equals(allDevices) ? "" : getQueryFilterIfBVUser("mo.NAME", userName)) + " where mo.STATUS=? order by mo.DISPLAYNAME";
+        try (PreparedStatement ps = ConnectionPool.getInstance().getConnection().prepareStatement(query)) {
+            ps.setInt(1, 1);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    list.add(getDeviceViewProps(rs));
+                }
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(2, "OpManagerDBUtil: cannot read the devices that are down", e);
+        }
+        return list;
+    }
+
+    /**
+     * A page of the devices of the category (startIndex from 1, viewLength devices): TotalRecords (Long) the
+     * devices of the category, DeviceVector the page (see getDeviceViewProps).
+     */
+    public java.util.Hashtable getDeviceListForView(String category, String startIndex, String viewLength) {
+        java.util.Hashtable result = new java.util.Hashtable();
+        List<java.util.Properties> list = new ArrayList<java.util.Properties>();
+        long total = 0;
+        try (PreparedStatement ps = ConnectionPool.getInstance().getConnection().prepareStatement("select count(*) from OpManagerObject where CATEGORY=?")) {
+            ps.setString(1, category);
+            try (ResultSet rs = ps.executeQuery()) {
+                total = rs.next() ? rs.getLong(1) : 0;
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(2, "OpManagerDBUtil: cannot count the devices of " + category, e);
+        }
+        try (PreparedStatement ps = ConnectionPool.getInstance().getConnection().prepareStatement(DEVICE_VIEW_QUERY + " where o.CATEGORY=? order by mo.DISPLAYNAME limit ? offset ?")) {
+            ps.setString(1, category);
+            ps.setInt(2, Integer.parseInt(viewLength));
+            ps.setInt(3, Math.max(Integer.parseInt(startIndex) - 1, 0));
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    list.add(getDeviceViewProps(rs));
+                }
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(2, "OpManagerDBUtil: cannot read the devices of " + category, e);
+        }
+        result.put("TotalRecords", Long.valueOf(total));
+        result.put("DeviceVector", list);
+        return result;
+    }
+
+    /**
+     * The infrastructure view: for each category that has devices, its name, label, the device count and the
+     * count of devices in each status (status1 .. status5), worst status first as severity.
+     */
+    public List<java.util.Properties> getViewList(String viewName, String client) {
+        List<java.util.Properties> list = new ArrayList<java.util.Properties>();
+        Map<String, java.util.Properties> byCategory = new LinkedHashMap<String, java.util.Properties>();
+        try (PreparedStatement ps = ConnectionPool.getInstance().getConnection().prepareStatement("select o.CATEGORY, mo.STATUS, count(*) from OpManagerObject o join ManagedObject mo on mo.NAME=o.NAME group by o.CATEGORY, mo.STATUS order by o.CATEGORY, mo.STATUS");
+             ResultSet rs = ps.executeQuery()) {
+            while (rs.next()) {
+                String category = rs.getString(1);
+                java.util.Properties prop = byCategory.get(category);
+                if (prop == null) {
+                    prop = new java.util.Properties();
+                    prop.setProperty("name", String.valueOf(category));
+                    prop.setProperty("label", com.adventnet.nms.util.NmsUtil.GetString(String.valueOf(category)));
+                    prop.setProperty("count", "0");
+                    prop.setProperty("severity", String.valueOf(rs.getInt(2)));
+                    byCategory.put(category, prop);
+                }
+                prop.setProperty("status" + rs.getInt(2), String.valueOf(rs.getLong(3)));
+                prop.setProperty("count", String.valueOf(Long.parseLong(prop.getProperty("count")) + rs.getLong(3)));
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(2, "OpManagerDBUtil: cannot read the " + viewName + " view", e);
+        }
+        list.addAll(byCategory.values());
+        return list;
+    }
+
+    /** The IP addresses of the devices (those that have one). */
+    public static List getIPAddressListForDevices(List<String> deviceNames) {
+        List addresses = new ArrayList();
+        for (String deviceName : deviceNames) {
+            String ipAddress = getIPAddress(deviceName);
+            if (ipAddress != null) {
+                addresses.add(ipAddress);
+            }
+        }
+        return addresses;
+    }
 }

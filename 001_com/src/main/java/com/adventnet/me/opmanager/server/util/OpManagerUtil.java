@@ -179,6 +179,11 @@ public class OpManagerUtil {
         session.setAttribute("ISDEVICE_COUNT_EXCEEDED", String.valueOf(LicenseUtil.ISDEVICE_COUNT_EXCEEDED));
     }
 
+    /** After storage devices are deleted (deletedDiskCount disks): the session gets the storage disks now managed. */
+    public void setStorageInSession(javax.servlet.http.HttpSession session, int deletedDiskCount) {
+        session.setAttribute("managedDiskCount", String.valueOf(com.me.opmanager.extranet.utils.common.LicenseQueryUtil.getManagedStorageDiskCount()));
+    }
+
     /** The build of the installed server (BuildDetails.CURRENT_BUILD_VERSION); null when not recorded. */
     public String getBuildNumber() {
         return OpManagerDBUtil.getInstance().executeQuery("select CURRENT_BUILD_VERSION from BuildDetails");

@@ -175,4 +175,84 @@ public class AvailRepGenerator {
     public String getAvailabilityForAvailPopUp(long moId, String userName, Object request, Object out, TimeObject tObj) throws Exception {
         return getAvailData(moId, tObj).getProperty("Up time", "0") + " %";
     }
+
+    /**
+     * The devices' outages in the window (the query of AvailabilityQueryGenerator.downTimeQuery): a row an outage,
+     * its device's display name, the device's total down time in the window, its start, end, duration and reason.
+     * Periods with down time that follow each other make one outage, which starts with the first of them and lasts
+     * their down seconds.
+     */
+    public java.util.List getDownReport(ReportParams params, String query) throws Exception {
+        java.util.List rows = new java.util.ArrayList();
+        for (java.util.List outages : getOutages(params, query).values()) {
+            long total = 0;
+            for (Object outage : outages) {
+                total += (Long) ((Object[]) outage)[2];
+            }
+            for (Object outage : outages) {
+                Object[] o = (Object[]) outage;
+                java.util.List row = new java.util.ArrayList();
+                row.add(o[3]);
+                row.add(formatDuration(total));
+                row.addAll(outageColumns(o));
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    /** The interfaces' outages in the window (downTimeQueryInterfaces): a row an outage, its start, end, duration and reason. */
+    public java.util.List getDownReportforInterfaces(ReportParams params, String query) throws Exception {
+        java.util.List rows = new java.util.ArrayList();
+        for (java.util.List outages : getOutages(params, query).values()) {
+            for (Object outage : outages) {
+                rows.add(new java.util.ArrayList(outageColumns((Object[]) outage)));
+            }
+        }
+        return rows;
+    }
+
+    private java.util.List outageColumns(Object[] outage) {
+        long start = (Long) outage[0];
+        long down = (Long) outage[2];
+        return java.util.Arrays.asList(ReportUtil.getInstance().formatDefaultTime(start), ReportUtil.getInstance().formatDefaultTime(start + down * 1000L), formatDuration(down), NmsUtil.GetString("Down"));
+    }
+
+    /** Each element's outages, in time order: start (ms), end of its last period (ms), down seconds, display name. */
+    private java.util.Map<Long, java.util.List> getOutages(ReportParams params, String query) throws Exception {
+        java.util.Map<Long, java.util.List> toRet = new java.util.LinkedHashMap<Long, java.util.List>();
+        long period = params.time != null && params.time.endTime - params.time.startTime > 2 * DAY ? DAY : DAY / 24;
+        try (PreparedStatement ps = ConnectionPool.getInstance().getConnection().prepareStatement(query)) {
+            if (query.endsWith("mo.NAME=? order by 3, av.ELEMENTID, av.COLLECTIONTIME")) {
+                ps.setString(1, params.deviceName);
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    java.util.List outages = toRet.computeIfAbsent(rs.getLong(1), k -> new java.util.ArrayList());
+                    long time = rs.getTimestamp(4).getTime();
+                    Object[] last = outages.isEmpty() ? null : (Object[]) outages.get(outages.size() - 1);
+                    if (last != null && (Long) last[1] + period == time) {
+                        last[1] = time;
+                        last[2] = (Long) last[2] + rs.getLong(5);
+                    } else {
+                        outages.add(new Object[]{time, time, rs.getLong(5), rs.getString(3)});
+                    }
+                }
+            }
+        }
+        return toRet;
+    }
+
+    /** Seconds as the reports show a duration: "1 Days 2 Hrs 3 Mins 4 Secs", leading zero parts left out. */
+    private static String formatDuration(long seconds) {
+        long[] parts = {seconds / 86400, seconds % 86400 / 3600, seconds % 3600 / 60, seconds % 60};
+        String[] names = {"Days", "Hrs", "Mins", "Secs"};
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < parts.length; i++) {
+            if (parts[i] > 0 || text.length() > 0 || i == parts.length - 1) {
+                text.append(text.length() > 0 ? " " : "").append(parts[i]).append(" ").append(NmsUtil.GetString(names[i]));
+            }
+        }
+        return text.toString();
+    }
 }

@@ -41,4 +41,29 @@ public class CLITelnetHandler {
     public void setCLIDebug(Boolean debug) {
         CLI_LOG.setLevel(Boolean.TRUE.equals(debug) ? 4 : 3);
     }
+
+    /**
+     * Opens a session of its own (not shared with the other users of the host) to the host of
+     * hostProp; the failure to reach the host is thrown.
+     */
+    public com.adventnet.cli.CLISession getDedicatedSession(java.util.Properties hostProp) throws Exception {
+        com.adventnet.cli.CLISession session = new com.adventnet.cli.CLISession(hostProp);
+        session.open();
+        CLI_LOG.log("Dedicated CLI session opened to " + hostProp.getProperty("agentName"), 4);
+        return session;
+    }
+
+    /** The text the command answered on the session, up to the prompt (the session's prompt when none is given). */
+    public String executeCommand(com.adventnet.cli.CLISession session, String command, boolean isPromptEcho, boolean isCommandEcho, String prompt, int milliSeconds) throws Exception {
+        return executeCmd(session, command, isPromptEcho, isCommandEcho, prompt, milliSeconds).getData().trim();
+    }
+
+    /** Sends the command on the session and waits up to milliSeconds for its answer. */
+    public com.adventnet.cli.CLIMessage executeCmd(com.adventnet.cli.CLISession session, String command, boolean isPromptEcho, boolean isCommandEcho, String prompt, int milliSeconds) throws Exception {
+        if (prompt != null) {
+            session.setCLIPrompt(prompt);
+        }
+        CLI_LOG.log("CLI command sent, prompt echo " + isPromptEcho + ", command echo " + isCommandEcho, 4);
+        return session.syncSend(new com.adventnet.cli.CLIMessage(command), milliSeconds);
+    }
 }

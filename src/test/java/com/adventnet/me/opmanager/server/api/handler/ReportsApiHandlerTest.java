@@ -27,9 +27,20 @@ class ReportsApiHandlerTest
         long now = System.currentTimeMillis();
         try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
             st.executeUpdate("insert into ManagedObject (MOID, NAME, DISPLAYNAME, TYPE) values (1250001, 'rep-sw-1', 'Core switch', 'Switch'), (1250002, 'rep-sw-2', 'Edge switch', 'Switch')");
-            st.executeUpdate("insert into PolledData (ID, NAME, AGENT, PARENTOBJ, POLICYNAME, INSTANCE, PROTOCOL) values"
-                    + " (1250001, 'CPUUtilization', 'rep-sw-1', 'rep-sw-1', 'CPUUtilization', '', 'SNMP'), (1250002, 'MemoryUtilization', 'rep-sw-1', 'rep-sw-1', 'MemoryUtilization', '', 'SNMP'),"
-                    + " (1250003, 'CPUUtilization', 'rep-sw-2', 'rep-sw-2', 'CPUUtilization', '', 'WMI')");
+            // the switch's CPU monitor, as the poller holds it (not polled here)
+            com.adventnet.nms.poll.PolledData cpu = new com.adventnet.nms.poll.PolledData();
+            cpu.setId(1250001);
+            cpu.setName("CPUUtilization");
+            cpu.setAgent("rep-sw-1");
+            cpu.setParentObj("rep-sw-1");
+            cpu.setPolicyName("CPUUtilization");
+            cpu.setOid("1.3.6.1.4.1.9.2.1.57.0");
+            cpu.setProtocol("SNMP");
+            cpu.setActive(false);
+            ((com.adventnet.nms.poll.PollAPI) com.adventnet.nms.util.NmsUtil.getAPI("PollAPI")).addPoll(cpu);
+            st.executeUpdate("insert into PolledData (ID, NAME, AGENT, PARENTOBJ, POLICYNAME, INSTANCE, PROTOCOL, OID) values"
+                    + " (1250002, 'MemoryUtilization', 'rep-sw-1', 'rep-sw-1', 'MemoryUtilization', '', 'SNMP', '1.3.6.1.4.1.9.9.48'),"
+                    + " (1250003, 'CPUUtilization', 'rep-sw-2', 'rep-sw-2', 'CPUUtilization', '', 'WMI', 'wmi')");
             st.executeUpdate("insert into STATSDATA (POLLID, TTIME, VAL, INSTANCE) values (1250001, " + (now - 1200000) + ", 10, ''), (1250001, " + (now - 600000) + ", 30, '')");
             st.executeUpdate("insert into DataCollectionLog (POLLID, POLLTIME, ERRORCODE, FAILUREREASON) values (1250001, now() - interval '20 minutes', 1, 'timed out'),"
                     + " (1250002, now() - interval '10 minutes', 1, 'no such object'), (1250003, now() - interval '5 minutes', 1, 'access denied'), (1250002, now() - interval '3 days', 1, 'old')");
@@ -39,7 +50,9 @@ class ReportsApiHandlerTest
     @Test
     void devicesHealthOfAProtocolFromItsCollectionFailures() throws Exception
     {
+        ApiCall.run("POST", null, "/reports", "updateConsecutiveTime", "consecutiveTime", "60");
         JSONObject answer = new JSONObject(ApiCall.run("GET", null, "/reports", "getServerHealthReport", "protocol", "SNMP", "searchText", "rep-sw"));
+        assertEquals("60", answer.getString("consecutiveTime"));
         org.json.JSONArray rows = answer.getJSONArray("reportData");
         assertEquals(1, rows.length(), answer.toString());
         JSONObject row = rows.getJSONObject(0);
@@ -76,7 +89,7 @@ class ReportsApiHandlerTest
     void dueGraphScheduleWritesItsXlsAndMovesToItsNextTime() throws Exception
     {
         try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
-            st.executeUpdate("insert into ScheduleReports (SCHEDULEID, SCHEDULENAME, TYPEID, PROPS) values (1250010, 'rep-due', 5, 'scheduleFrequency=Daily\\nhours=1\\nminutes=0\\n')");
+            st.executeUpdate("insert into ScheduleReports (SCHEDULEID, SCHEDULENAME, TYPEID, PROPS) values (1250010, 'rep-due', 5, E'scheduleFrequency=Daily\\nhours=1\\nminutes=0\\n')");
             st.executeUpdate("insert into ScheduleSettings (SCHEDULEID, SENDTYPE, REPORTFORMAT) values (1250010, 'PUBLISH', 'XLS')");
             st.executeUpdate("insert into ScheduleReportTypeDetails (SCHEDULEID, TIMEPERIOD) values (1250010, 'twohours')");
             st.executeUpdate("insert into ScheduledMOIDs (SCHEDULEID, MOID) values (1250010, 1250001)");
@@ -104,9 +117,9 @@ class ReportsApiHandlerTest
     @Test
     void missingParameterGivesTheApiError() throws Exception
     {
-        String answer = ApiCall.run("POST", null, "/reports", "scheduleReport", "schFreq", "Daily");
-        assertEquals(5003, new JSONObject(answer).getJSONObject("error").getInt("code"), answer);
-        answer = ApiCall.run("GET", null, "/reports", "getServerHealthReport");
-        assertEquals(5003, new JSONObject(answer).getJSONObject("error").getInt("code"), answer);
+        // the message of a missing parameter (5003) is sent as it is
+        String missing = com.adventnet.nms.util.NmsUtil.GetString("webclient.api.parametermissing");
+        assertEquals(java.text.MessageFormat.format(missing, "scheduleName"), ApiCall.run("POST", null, "/reports", "scheduleReport", "schFreq", "Daily").trim());
+        assertEquals(java.text.MessageFormat.format(missing, "protocol"), ApiCall.run("GET", null, "/reports", "getServerHealthReport").trim());
     }
 }

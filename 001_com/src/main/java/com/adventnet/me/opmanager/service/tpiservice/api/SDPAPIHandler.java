@@ -11,6 +11,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
@@ -31,10 +32,20 @@ public class SDPAPIHandler
         if (inputData != null) {
             fields.add(new BasicNameValuePair("INPUT_DATA", inputData));
         }
+        HttpPost post;
         try {
-            HttpPost post = new HttpPost(url);
+            post = new HttpPost(url);
             post.setEntity(new UrlEncodedFormEntity(fields, "UTF-8"));
-            CloseableHttpResponse response = client.execute(post);
+        } catch (Exception ex) {
+            throw new TPIException((String) TPIConstants.SDP_ERROR_CODES.get("connection_err"), 5404);
+        }
+        return execute(client, post);
+    }
+
+    /** Sends the request; answers the status line and body. Not reaching the server is error 5404. */
+    static OpManagerResponse execute(CloseableHttpClient client, HttpRequestBase request) throws TPIException {
+        try {
+            CloseableHttpResponse response = client.execute(request);
             try {
                 String content = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
                 int status = response.getStatusLine().getStatusCode();

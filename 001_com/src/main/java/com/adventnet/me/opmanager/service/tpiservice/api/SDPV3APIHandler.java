@@ -10,13 +10,11 @@ import java.util.List;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
 /**
@@ -28,18 +26,7 @@ public class SDPV3APIHandler
     private static OpManagerResponse execute(CloseableHttpClient client, HttpRequestBase request, String technicianKey) throws TPIException {
         request.setHeader("authtoken", technicianKey);
         request.setHeader("Accept", "application/json");
-        try {
-            CloseableHttpResponse response = client.execute(request);
-            try {
-                String content = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
-                int status = response.getStatusLine().getStatusCode();
-                return new OpManagerResponse(response.getStatusLine(), content, status >= 200 && status < 300);
-            } finally {
-                response.close();
-            }
-        } catch (Exception ex) {
-            throw new TPIException((String) TPIConstants.SDP_ERROR_CODES.get("connection_err"), 5404);
-        }
+        return SDPAPIHandler.execute(client, request);
     }
 
     /** Raises the test request to prove the key can write requests. */

@@ -24,10 +24,20 @@ public class DownloadDOAtStartUp implements ModuleListener
 {
     private static DownloadDOAtStartUp instance = null;
     public static final int DOWNLOAD_DO_MODULE = 310; // configuration tables from Central
+    private final int module;
+    private final String requestName;
     private boolean dataPopulated = false;
 
     private DownloadDOAtStartUp()
     {
+        this(DOWNLOAD_DO_MODULE, "DODownloadRequest");
+    }
+
+    /** A download for the module, asked from the Central server with a request element of that name. */
+    protected DownloadDOAtStartUp(int module, String requestName)
+    {
+        this.module = module;
+        this.requestName = requestName;
         registerForResponse();
     }
 
@@ -44,7 +54,7 @@ public class DownloadDOAtStartUp implements ModuleListener
     {
         try
         {
-            NOCServerCommAPI.getInstance().registerForNotification(DOWNLOAD_DO_MODULE, this);
+            NOCServerCommAPI.getInstance().registerForNotification(module, this);
         }
         catch (Exception e)
         {
@@ -62,19 +72,7 @@ public class DownloadDOAtStartUp implements ModuleListener
         DistributedLogManager.DISTOUT.log("Configuration data received from Central", 3);
         try
         {
-            com.adventnet.persistence.DataObject confDO = (com.adventnet.persistence.DataObject) dataObject.getObjectData();
-            List tableNames = confDO.getTableNames();
-            for (Object tableName : tableNames)
-            {
-                com.adventnet.persistence.DataObject insertDO = DataAccess.constructDataObject();
-                Iterator<Row> rows = confDO.getRows((String) tableName);
-                while (rows.hasNext())
-                {
-                    insertDO.addRow(rows.next());
-                }
-                DataAccess.add(insertDO);
-            }
-            dataPopulated = true;
+            storeRows(dataObject);
         }
         catch (Exception e)
         {
@@ -82,26 +80,45 @@ public class DownloadDOAtStartUp implements ModuleListener
         }
     }
 
+    /** Stores the reply's rows table by table in its order; answers its table names. */
+    protected List storeRows(DataObject dataObject) throws Exception
+    {
+        com.adventnet.persistence.DataObject confDO = (com.adventnet.persistence.DataObject) dataObject.getObjectData();
+        List tableNames = confDO.getTableNames();
+        for (Object tableName : tableNames)
+        {
+            com.adventnet.persistence.DataObject insertDO = DataAccess.constructDataObject();
+            Iterator<Row> rows = confDO.getRows((String) tableName);
+            while (rows.hasNext())
+            {
+                insertDO.addRow(rows.next());
+            }
+            DataAccess.add(insertDO);
+        }
+        dataPopulated = true;
+        return tableNames;
+    }
+
     /**
-     * Asks the Central server for its shared configuration tables and waits until the reply has
-     * been stored.
+     * Asks the Central server for its shared configuration tables (the module's data) and waits
+     * until the reply has been stored.
      */
     public void populateDOFromCS()
     {
         Document doc = XmlParseUtil.createNewDocument();
-        Element root = doc.createElement("DODownloadRequest");
+        Element root = doc.createElement(requestName);
         root.setAttribute("regionID", NOCServerCommAPI.getInstance().getRegionID());
         doc.appendChild(root);
 
         Element request = doc.createElement("Element");
-        request.setAttribute("DODownloadRequest", "true");
-        request.setAttribute("notificationType", String.valueOf(DOWNLOAD_DO_MODULE));
+        request.setAttribute(requestName, "true");
+        request.setAttribute("notificationType", String.valueOf(module));
         root.appendChild(request);
 
         DataObject dataObject = DataObjectUtil.getDataObject(root);
-        if (!NOCServerCommAPI.getInstance().sendData(dataObject, DOWNLOAD_DO_MODULE, 0))
+        if (!NOCServerCommAPI.getInstance().sendData(dataObject, module, 0))
         {
-            NOCServerCommAPI.getInstance().sendData(dataObject, DOWNLOAD_DO_MODULE, 1);
+            NOCServerCommAPI.getInstance().sendData(dataObject, module, 1);
         }
         while (!dataPopulated)
         {
@@ -118,13 +135,13 @@ public class DownloadDOAtStartUp implements ModuleListener
     @Override
     public int getModuleID()
     {
-        return DOWNLOAD_DO_MODULE;
+        return module;
     }
 
     @Override
     public void shutDown()
     {
-        NOCServerCommAPI.getInstance().deRegister(DOWNLOAD_DO_MODULE);
+        NOCServerCommAPI.getInstance().deRegister(module);
         instance = null;
     }
 }

@@ -1,0 +1,58 @@
+package com.adventnet.me.opmanager.server.script;
+
+import com.adventnet.me.opmanager.server.hostresource.HRDetails;
+import com.adventnet.me.opmanager.topodb.OpManagerObject;
+import com.adventnet.nms.poll.PollingInfo;
+
+/**
+ * One run of a script monitor on a device: the script (body, command line, working folder, timeout),
+ * where it runs (executeFrom 0: on this server) and the device, credential and poll it runs for.
+ */
+public class ScriptObject {
+
+    private long scriptID;
+    private String monitorName;
+    private String deviceName;
+    private String dnsName;
+    private OpManagerObject opManagerObject;
+    private HRDetails hrDetails;
+    private String cmdLine;
+    private String scriptBody;
+    private String workingDir = "${TempDir}";
+    private int timeout = 30;
+    private int executeFrom;
+    private String dataType;
+    private PollingInfo pollingInfo;
+
+    public long getScriptID() { return scriptID; }
+    public void setScriptID(long scriptID) { this.scriptID = scriptID; }
+    public String getMonitorName() { return monitorName; }
+    public void setMonitorName(String monitorName) { this.monitorName = monitorName; }
+    public String getDeviceName() { return deviceName; }
+    public void setDeviceName(String deviceName) { this.deviceName = deviceName; }
+    public String getDNSName() { return dnsName; }
+    public void setDNSName(String dnsName) { this.dnsName = dnsName; }
+    public OpManagerObject getOpManagerObject() { return opManagerObject; }
+    public void setOpManagerObject(OpManagerObject opManagerObject) { this.opManagerObject = opManagerObject; }
+    public HRDetails getHRDetails() { return hrDetails; }
+    public void setHRDetails(HRDetails hrDetails) { this.hrDetails = hrDetails; }
+    public String getCmdLine() { return cmdLine; }
+    public void setCmdLine(String cmdLine) { this.cmdLine = cmdLine; }
+    public String getScriptBody() { return scriptBody; }
+    public void setScriptBody(String scriptBody) { this.scriptBody = scriptBody; }
+    public String getWorkingDir() { return workingDir; }
+    public void setWorkingDir(String workingDir) { this.workingDir = workingDir; }
+    public int getTimeout() { return timeout; }
+    public void setTimeout(int timeout) { this.timeout = timeout; }
+    public int getExecuteFrom() { return executeFrom; }
+    public void setExecuteFrom(int executeFrom) { this.executeFrom = executeFrom; }
+    public String getDataType() { return dataType; }
+    public void setDataType(String dataType) { this.dataType = dataType; }
+    public PollingInfo getPollingInfo() { return pollingInfo; }
+    public void setPollingInfo(PollingInfo pollingInfo) { this.pollingInfo = pollingInfo; }
+
+    /** The log prefix naming the script and the device (the command line may carry credentials, so it is left out). */
+    public String logString() {
+        return "SCRIPT:: [" + scriptID + " " + monitorName + " on " + deviceName + "] ";
+    }
+}
