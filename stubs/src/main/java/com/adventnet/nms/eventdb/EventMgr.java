@@ -21,6 +21,9 @@ public class EventMgr
     /** Registers a trap filter with the trap input (the start registers filters through the "EventMgr" API). */
     public void addTrapFilter(TrapFilter filter) { emgr.getTrapInput().addTrapFilter(filter); }
 
+    /** Registers the program's trap-based discovery with the trap input ("EventMgr setTrapDiscovery CLASS"). */
+    public void setTrapDiscovery(com.adventnet.me.opmanager.server.util.TrapDiscovery discovery) { emgr.getTrapInput().setTrapDiscovery(discovery); }
+
     /** Counts one added event under its category. */
     public synchronized void countEvent(String category)
     {

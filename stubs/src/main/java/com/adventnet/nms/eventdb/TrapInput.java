@@ -1,7 +1,7 @@
 // Stand-in for the host framework's trap input: the registered trap filters (register with
 // "TrapInput addTrapFilter CLASS" through EventMgr) and trap parsers. A received trap passes the
 // filters in order; a trap no filter dropped becomes the events its parsers make, added through the
-// EventAPI.
+// EventAPI. A trap from a source that is no managed device goes to the trap-based discovery, when registered.
 package com.adventnet.nms.eventdb;
 
 import com.adventnet.nms.util.NmsLogMgr;
@@ -18,6 +18,7 @@ public class TrapInput
     public final ParserLoader cti = new ParserLoader();
     private final List<TrapFilter> filters = new CopyOnWriteArrayList<>();
     private volatile Vector trapParsers = new Vector();
+    private volatile com.adventnet.me.opmanager.server.util.TrapDiscovery trapDiscovery;
 
     public class ParserLoader
     {
@@ -37,9 +38,21 @@ public class TrapInput
 
     public void setTrapParsers(Vector parsers) { trapParsers = parsers == null ? new Vector() : parsers; }
 
-    /** Runs the trap through the filters, then adds the events of the parsers; returns the PDU that passed, or null. */
+    public void setTrapDiscovery(com.adventnet.me.opmanager.server.util.TrapDiscovery discovery) { trapDiscovery = discovery; }
+
+    /**
+     * Hands a trap whose source (agent address, else the sending host) is no managed device to the trap-based
+     * discovery, when one is registered; runs the trap through the filters, then adds the events of the parsers;
+     * returns the PDU that passed, or null.
+     */
     public SnmpPDU processTrap(SnmpPDU pdu)
     {
+        com.adventnet.me.opmanager.server.util.TrapDiscovery discovery = trapDiscovery;
+        String source = pdu.getAgentAddr() != null ? pdu.getAgentAddr() : pdu.getRemoteHost();
+        com.adventnet.nms.topodb.TopoAPI topo = (com.adventnet.nms.topodb.TopoAPI) NmsUtil.getAPI("TopoAPI");
+        if (discovery != null && source != null && topo != null && topo.getNodeNameByIP(source) == null) {
+            discovery.initiateTrapBasedDiscovery(source);
+        }
         Object current = pdu;
         for (TrapFilter f : filters) {
             current = f.applyTrapFilter((SnmpPDU) current);

@@ -28,12 +28,18 @@ public class SeverityInfo
         return instance;
     }
 
-    /** The number of the named severity (case-insensitive); -1 for an unknown name. */
+    /** The number of the named severity (case-insensitive; the product's names Trouble, Attention, Service Down are 2, 3, 4); -1 for an unknown name. */
     public int getValue(String name)
     {
         for (SeverityNode n : nodes) {
             if (n.getName().equalsIgnoreCase(name)) {
                 return n.getValue();
+            }
+        }
+        String[] productNames = {"Trouble", "Attention", "Service Down"};
+        for (int i = 0; i < productNames.length; i++) {
+            if (productNames[i].equalsIgnoreCase(name)) {
+                return i + 2;
             }
         }
         return -1;

@@ -71,6 +71,8 @@ public class SnmpTarget {
     public int getMaxNumRows() { return maxNumRows; }
     public int getErrorCode() { return errorCode; }
     public String getErrorString() { return errorString; }
+    /** The index of the variable the agent's error response names: no response arrives here, so 0. */
+    public int getErrorIndex() { return 0; }
 
     public void releaseResources() {
     }

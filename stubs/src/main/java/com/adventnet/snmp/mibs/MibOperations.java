@@ -7,6 +7,11 @@ import com.adventnet.snmp.snmp2.SnmpVar;
 
 public class MibOperations {
 
+    /** The MIB node of the OID: no MIB is loaded here, so none. */
+    public MibNode getMibNode(SnmpOID oid) {
+        return null;
+    }
+
     public String toString(SnmpVar var, SnmpOID oid) {
         return var == null ? null : var.toString();
     }

@@ -24,18 +24,22 @@ public class DBQueryUtil {
         } catch (Exception e) {
             OpManagerLogger.printErr(4, "DBQueryUtil: query failed: " + query, e);
         } finally {
-            try {
-                if (rs != null) {
-                    rs.close();
-                }
-                if (stmt != null) {
-                    stmt.close();
-                }
-            } catch (Exception e) {
-                OpManagerLogger.printErr(4, "DBQueryUtil: cannot close the statement", e);
-            }
+            close(rs, stmt);
         }
         return -1;
+    }
+
+    private static void close(ResultSet rs, Statement stmt) {
+        try {
+            if (rs != null) {
+                rs.close();
+            }
+            if (stmt != null) {
+                stmt.close();
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(4, "DBQueryUtil: cannot close the statement", e);
+        }
     }
 
     /**
@@ -75,16 +79,7 @@ public class DBQueryUtil {
         } catch (Exception e) {
             OpManagerLogger.printErr(4, "DBQueryUtil: query failed: " + query, e);
         } finally {
-            try {
-                if (rs != null) {
-                    rs.close();
-                }
-                if (stmt != null) {
-                    stmt.close();
-                }
-            } catch (Exception e) {
-                OpManagerLogger.printErr(4, "DBQueryUtil: cannot close the statement", e);
-            }
+            close(rs, stmt);
         }
         return rows;
     }

@@ -20,6 +20,17 @@ public class HardwareSensorUtil
 {
     private static final String HW_POLL = "HardwareMonitoring";
 
+    /** The hardware health state of each sensor status (a severity number), as the hardware poller names the states. */
+    public static final java.util.Map<Long, String> sensorHealthStateMap = new java.util.HashMap<Long, String>();
+
+    static
+    {
+        for (String state : new String[] {"Critical", "Trouble", "Attention", "Service Down", "Clear", "Unknown"})
+        {
+            sensorHealthStateMap.put(Long.valueOf(com.adventnet.nms.severity.SeverityInfo.getInstance().getValue(state)), state);
+        }
+    }
+
     public static boolean isHWMonitored(Long deviceMoid)
     {
         String deviceName = null;
@@ -389,5 +400,64 @@ public class HardwareSensorUtil
             OpManagerLogger.printErr(1, "Exception while reading the hardware report's data source", e);
         }
         return null;
+    }
+    /** The hardware components of the device (HardwareComponent rows of its MOID) with their sensors (HardwareSensor). */
+    public static com.adventnet.persistence.DataObject getHardwareSensorDataObject(long moid) throws Exception
+    {
+        com.adventnet.persistence.DataObject dobj = com.adventnet.persistence.DataAccess.get("HardwareComponent", new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("HardwareComponent", "MOID"), Long.valueOf(moid), com.adventnet.ds.query.QueryConstants.EQUAL));
+        java.util.List<Object> componentIDs = new java.util.ArrayList<Object>();
+        java.util.Iterator it = dobj.getRows("HardwareComponent");
+        while (it.hasNext())
+        {
+            componentIDs.add(((com.adventnet.persistence.Row) it.next()).get("COMPONENTID"));
+        }
+        if (!componentIDs.isEmpty())
+        {
+            dobj.merge(com.adventnet.persistence.DataAccess.get("HardwareSensor", new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("HardwareSensor", "COMPONENTID"), componentIDs.toArray(), com.adventnet.ds.query.QueryConstants.IN)));
+        }
+        return dobj;
+    }
+
+    /** The sensor categories (HardwareCategory) with their parameters and units (HardwareParameter). */
+    public static com.adventnet.persistence.DataObject getHardwareCategoryDataObject() throws Exception
+    {
+        com.adventnet.persistence.DataObject dobj = com.adventnet.persistence.DataAccess.get("HardwareCategory", (com.adventnet.ds.query.Criteria) null);
+        dobj.merge(com.adventnet.persistence.DataAccess.get("HardwareParameter", (com.adventnet.ds.query.Criteria) null));
+        return dobj;
+    }
+
+    /**
+     * Raises the alarm of each sensor whose status changed (sensorName, alarmMessage, severity) on the device of the
+     * MOID; the entity is MOID_Hardware_Critical_SENSORID, the one a deleted sensor's alarm is removed by.
+     */
+    public static void generateAlarm(com.adventnet.persistence.DataObject sensorDO, java.util.List<java.util.HashMap> alarmEventList, long moid)
+    {
+        String deviceName = com.adventnet.me.opmanager.server.util.MODBUtil.getInstance().getMONameForId(Long.valueOf(moid));
+        com.adventnet.nms.topodb.TopoAPI api = (com.adventnet.nms.topodb.TopoAPI) NmsUtil.getAPI("TopoAPI");
+        com.adventnet.nms.topodb.ManagedObject mo = deviceName == null || api == null ? null : api.getByName(deviceName);
+        if (mo == null)
+        {
+            OpManagerLogger.printLog(1, "Hardware alarms of " + moid + " not raised: no such device");
+            return;
+        }
+        int clear = com.adventnet.nms.severity.SeverityInfo.getInstance().getClear();
+        for (java.util.HashMap alarm : alarmEventList)
+        {
+            try
+            {
+                com.adventnet.persistence.Row sensor = sensorDO.getRow("HardwareSensor", new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column("HardwareSensor", "SENSORNAME"), alarm.get("sensorName"), com.adventnet.ds.query.QueryConstants.EQUAL));
+                if (sensor == null)
+                {
+                    continue;
+                }
+                int severity = ((Number) alarm.get("severity")).intValue();
+                String entity = moid + "_Hardware_Critical_" + sensor.get("SENSORID");
+                com.adventnet.me.opmanager.server.util.OpManagerServerUtil.generateEvent(mo.getName(), severity, entity, mo.getType(), (String) alarm.get("alarmMessage"), severity == clear ? "Hardware_Clear" : "Hardware_Critical", mo.getDisplayName(), "Hardware");
+            }
+            catch (Exception e)
+            {
+                OpManagerLogger.printErr(1, "Exception while raising the hardware alarm " + alarm + " of " + deviceName, e);
+            }
+        }
     }
 }

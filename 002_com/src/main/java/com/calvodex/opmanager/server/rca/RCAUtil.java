@@ -130,14 +130,18 @@ public class RCAUtil {
         return new long[] {Long.parseLong(times.getProperty("startTime")), Long.parseLong(times.getProperty("endTime"))};
     }
 
-    /** The collected values ([time, value]) of the poll, from the table that fits the length of the period. */
+    /** The table of collected values that fits the length of the period (raw, hourly or daily). */
+    private String statsTable(long startTime, long endTime) {
+        return endTime - startTime <= DAY ? "STATSDATA" : (endTime - startTime <= 30 * DAY ? "STATSDATA_HOURLY" : "STATSDATA_DAILY");
+    }
+
+    /** The collected values ([time, value]) of the poll over the period. */
     private JSONArray getSeriesData(long pollId, long startTime, long endTime) throws Exception {
-        String table = endTime - startTime <= DAY ? "STATSDATA" : (endTime - startTime <= 30 * DAY ? "STATSDATA_HOURLY" : "STATSDATA_DAILY");
         JSONArray data = new JSONArray();
         PreparedStatement ps = null;
         ResultSet rs = null;
         try {
-            ps = prepare("SELECT TTIME, VAL FROM " + table + " WHERE POLLID = ? AND TTIME >= ? AND TTIME <= ? ORDER BY TTIME");
+            ps = prepare("SELECT TTIME, VAL FROM " + statsTable(startTime, endTime) + " WHERE POLLID = ? AND TTIME >= ? AND TTIME <= ? ORDER BY TTIME");
             ps.setLong(1, pollId);
             ps.setLong(2, startTime);
             ps.setLong(3, endTime);
@@ -284,8 +288,7 @@ public class RCAUtil {
         ResultSet rs = null;
         try {
             long[] range = getTimeRange(timePeriod, startDate, startHour, endDate, endHour);
-            String table = range[1] - range[0] <= DAY ? "STATSDATA" : (range[1] - range[0] <= 30 * DAY ? "STATSDATA_HOURLY" : "STATSDATA_DAILY");
-            ps = prepare("SELECT p.ID, p.NAME, p.AGENT, p.POLICYNAME, p.INSTANCE, (SELECT COUNT(*) FROM " + table + " s WHERE s.POLLID = p.ID AND s.TTIME >= ? AND s.TTIME <= ?) AS VALCOUNT"
+            ps = prepare("SELECT p.ID, p.NAME, p.AGENT, p.POLICYNAME, p.INSTANCE, (SELECT COUNT(*) FROM " + statsTable(range[0], range[1]) + " s WHERE s.POLLID = p.ID AND s.TTIME >= ? AND s.TTIME <= ?) AS VALCOUNT"
                     + " FROM PolledData p WHERE p.POLICYNAME = ? AND (p.NAME = ? OR p.AGENT = ?) ORDER BY p.INSTANCE");
             ps.setLong(1, range[0]);
             ps.setLong(2, range[1]);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.me.opmanager.server.widgets.CiscoBufferMisses;
 import com.adventnet.me.opmanager.server.widgets.NutanixWidget;
+import com.adventnet.me.opmanager.server.widgets.SystemPerformanceWidgets;
 import com.adventnet.me.opmanager.server.widgets.ServiceElementAvailabilityWidgets;
 import com.adventnet.me.opmanager.server.widgets.WidgetDataSource;
 import com.adventnet.me.opmanager.server.widgets.WidgetParams;
@@ -24,7 +25,7 @@ import org.junit.jupiter.api.Test;
 
 import testsupport.TestServer;
 
-/** Monitor widgets: a process's availability shares, a router's buffer misses over time, Nutanix VMs by power state. */
+/** Monitor widgets: a process's availability shares, a router's buffer misses over time, Nutanix VMs by power state, the server's own disk space. */
 public class MonitorWidgetsTest {
 
     @BeforeAll
@@ -101,6 +102,26 @@ public class MonitorWidgetsTest {
                 byState.put(((Map) state).get("title"), ((Map) state).get("value"));
             }
             assertEquals(Map.of("ON", "3", "OFF", "1"), byState);
+        }
+    }
+
+    @Test
+    void serverFreeDiskSpaceOfOneDrive() throws Exception {
+        long now = System.currentTimeMillis();
+        try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
+            st.executeUpdate("insert into PolledData (ID, NAME, POLICYNAME) values (1300531, 'smdisk-1300531', 'DiskSpaceMonitor')");
+            st.executeUpdate("insert into STATSDATA (POLLID, TTIME, VAL, INSTANCE) values (1300531, " + (now - 1800000L) + ", 40, 'C:'), (1300531, " + (now - 600000L) + ", 38, 'C:'), (1300531, " + (now - 600000L) + ", 90, 'D:')");
+            st.executeUpdate("insert into ReportAdditionalCriteria (REPORTID, CRITERIABLOCK) values (1300531, 'NAME=''smdisk-1300531'' and INSTANCE=''C:''')");
+            WidgetDataSource ds = GroupWidgetsTest.widget(st, 1300531, SystemPerformanceWidgets.class);
+            WidgetParams params = params(1300531, now);
+            params.widgetName = "widget.name.freeDiskSpace";
+            Map chart = (Map) ds.generateWidget(params).reportData;
+            assertEquals("webclient.widget.value(GB)", ((String[]) chart.get("xyTitles"))[1]);
+            List series = (List) chart.get("chartData");
+            assertEquals(1, series.size());
+            List points = (List) ((Map) series.get(0)).get("data");
+            assertEquals(2, points.size());
+            assertEquals(38.0, ((Object[]) points.get(1))[1]);
         }
     }
 }

@@ -29,6 +29,8 @@ class ExecuteScriptHandlerTest
 
     private static ScriptObject script(long id, String body, String cmdLine)
     {
+        File dir = new File(System.getProperty("server.home"), "scripts");
+        dir.mkdirs();
         OpManagerObject mo = new OpManagerObject();
         mo.setName("script.s002b.test");
         mo.setType("Linux");
@@ -43,27 +45,21 @@ class ExecuteScriptHandlerTest
         so.setScriptBody(body);
         so.setCmdLine(cmdLine);
         so.setTimeout(10);
+        so.setWorkingDir(dir.getPath());
         return so;
     }
 
     @Test
     void localScriptRunsAndItsOutputIsRead() throws Exception
     {
-        boolean tempExisted = new File("temp").exists();
-        try {
-            ScriptObject so = script(1750001L, "echo \"Message:checked $1\"\necho Data:\necho /home 42\necho /var 17\nexit 2\n", "sh ${FileName}.sh ${IPAddress}");
-            ScriptResult result = new ExecuteScriptHandler().executeScript(so);
-            assertEquals(2, result.getExitCode(), result.toString());
-            assertEquals("checked 127.0.0.1", result.getMessage());
-            assertEquals("42", result.getData().get("/home"));
-            assertEquals("17", result.getData().get("/var"));
-            String[] left = new File("temp").list((d, n) -> n.startsWith("OPMScript_1750001_"));
-            assertEquals(0, left.length, "the script file is removed after the run");
-        } finally {
-            if (!tempExisted) {
-                new File("temp").delete();
-            }
-        }
+        ScriptObject so = script(1750001L, "echo \"Message:checked $1\"\necho Data:\necho /home 42\necho /var 17\nexit 2\n", "sh ${FileName}.sh ${IPAddress}");
+        ScriptResult result = new ExecuteScriptHandler().executeScript(so);
+        assertEquals(2, result.getExitCode(), result.toString());
+        assertEquals("checked 127.0.0.1", result.getMessage());
+        assertEquals("42", result.getData().get("/home"));
+        assertEquals("17", result.getData().get("/var"));
+        String[] left = new File(so.getWorkingDir()).list((d, n) -> n.startsWith("OPMScript_1750001_"));
+        assertEquals(0, left.length, "the script file is removed after the run");
     }
 
     @Test
@@ -75,7 +71,6 @@ class ExecuteScriptHandlerTest
         ScriptResult result = new ExecuteScriptHandler().executeScript(so);
         assertEquals(4, result.getExitCode());
         assertTrue(System.currentTimeMillis() - t < 10000, "stopped at the timeout");
-        new File("temp").delete();
     }
 
     @Test

@@ -17,10 +17,14 @@ import com.adventnet.snmp.snmp2.SnmpVarBind;
 
 import java.nio.charset.StandardCharsets;
 
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import testsupport.TestServer;
 
-/** Traps through the registered trap filters: the device's encoding, and IP SLA reactions. */
+/** Traps through the registered trap filters: the device's encoding, IP SLA reactions, and the trap-based discovery. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class TrapFilterJobTest
 {
     private static SnmpPDU trap(String agent, String oid, SnmpString value)
@@ -30,6 +34,19 @@ class TrapFilterJobTest
         pdu.setRemoteHost(agent);
         pdu.addVariableBinding(new SnmpVarBind(new SnmpOID(oid), value));
         return pdu;
+    }
+
+    // first: the discovery of one address holds the trap discovery scheduler for its wait time
+    @Test
+    @Order(1)
+    void trapFromAnUnknownSourceStartsItsDiscovery() throws Exception
+    {
+        TestServer.start();
+        EventMgr.emgr.getTrapInput().processTrap(trap("10.61.0.150", ".1.3.6.1.2.1.1.5.0", new SnmpString("x")));
+        for (int i = 0; i < 50 && !TrapDiscovery.tempThreadList.contains("10.61.0.150"); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(TrapDiscovery.tempThreadList.contains("10.61.0.150"), "the unknown address waits for its discovery");
     }
 
     @Test

@@ -392,37 +392,72 @@ public class ITOMAAAUtil
 		return roleName;
 	}
 
-	private static List<Long> getPermissionIds(JSONArray permissions) throws Exception
+	/** Puts the ids of the permissions in ids; answers 6 when none is given, 7 when one is unknown, else 0. */
+	private static int getPermissionIds(JSONArray permissions, List<Long> ids) throws Exception
 	{
-		List<Long> ids = new ArrayList<Long>();
+		if(permissions == null || permissions.length() == 0)
+		{
+			return 6;
+		}
 		List<String> known = getAllPermissions();
 		for(int i = 0; i < permissions.length(); i++)
 		{
 			String name = permissions.getString(i);
 			if(!known.contains(name))
 			{
-				return null;
+				return 7;
 			}
 			ids.add(getRoleId(name));
 		}
-		return ids;
+		return 0;
 	}
 
-	public static int createNewRole(String roleName, String description, JSONArray permissions) throws Exception
+	private interface RoleChange
 	{
-		if(permissions == null || permissions.length() == 0)
-		{
-			return 6;
-		}
-		List<Long> permissionIds = getPermissionIds(permissions);
-		if(permissionIds == null)
-		{
-			return 7;
-		}
+		/** Writes the change on the transaction's connection; 1 commits it, another code rolls it back. */
+		int write(Connection con) throws Exception;
+	}
+
+	/** Runs the change in one transaction; a change that fails is rolled back and logged with the message (2). */
+	private static int writeRole(String failure, RoleChange change) throws Exception
+	{
 		Connection con = getConnection();
 		try
 		{
 			con.setAutoCommit(false);
+			int result = change.write(con);
+			if(result == 1)
+			{
+				con.commit();
+			}
+			else
+			{
+				con.rollback();
+			}
+			return result;
+		}
+		catch(Exception e)
+		{
+			con.rollback();
+			OpManagerLogger.printErr(1, failure, e);
+			return 2;
+		}
+		finally
+		{
+			con.setAutoCommit(true);
+			con.close();
+		}
+	}
+
+	public static int createNewRole(String roleName, String description, JSONArray permissions) throws Exception
+	{
+		List<Long> permissionIds = new ArrayList<Long>();
+		int check = getPermissionIds(permissions, permissionIds);
+		if(check != 0)
+		{
+			return check;
+		}
+		int result = writeRole("ITOMAAAUtil: cannot create the role " + roleName, con -> {	//No I18N
 			PreparedStatement ps = con.prepareStatement("INSERT INTO AaaRole (NAME, SERVICE_ID, DESCRIPTION) VALUES (?, (SELECT SERVICE_ID FROM AaaService WHERE NAME=?), ?) RETURNING ROLE_ID");	//No I18N
 			ps.setString(1, roleName);
 			ps.setString(2, SYSTEM);
@@ -439,21 +474,13 @@ public class ITOMAAAUtil
 			ps.executeUpdate();
 			ps.close();
 			addImpliedRoles(con, roleId, permissionIds);
-			con.commit();
-			OpManagerLogger.printLog(1, "ITOMAAAUtil: role " + roleName + " created with the permissions " + permissions);	//No I18N
 			return 1;
-		}
-		catch(Exception e)
+		});
+		if(result == 1)
 		{
-			con.rollback();
-			OpManagerLogger.printErr(1, "ITOMAAAUtil: cannot create the role " + roleName, e);	//No I18N
-			return 2;
+			OpManagerLogger.printLog(1, "ITOMAAAUtil: role " + roleName + " created with the permissions " + permissions);	//No I18N
 		}
-		finally
-		{
-			con.setAutoCommit(true);
-			con.close();
-		}
+		return result;
 	}
 
 	private static void addImpliedRoles(Connection con, long roleId, List<Long> permissionIds) throws Exception
@@ -497,19 +524,13 @@ public class ITOMAAAUtil
 		{
 			return 5;
 		}
-		if(permissions == null || permissions.length() == 0)
+		List<Long> permissionIds = new ArrayList<Long>();
+		int check = getPermissionIds(permissions, permissionIds);
+		if(check != 0)
 		{
-			return 6;
+			return check;
 		}
-		List<Long> permissionIds = getPermissionIds(permissions);
-		if(permissionIds == null)
-		{
-			return 7;
-		}
-		Connection con = getConnection();
-		try
-		{
-			con.setAutoCommit(false);
+		return writeRole("ITOMAAAUtil: cannot update the role " + roleId, con -> {	//No I18N
 			PreparedStatement ps = con.prepareStatement("UPDATE AaaRole SET NAME=?, DESCRIPTION=? WHERE ROLE_ID=?");	//No I18N
 			ps.setString(1, roleName);
 			ps.setString(2, description);
@@ -518,7 +539,6 @@ public class ITOMAAAUtil
 			ps.close();
 			if(updated == 0)
 			{
-				con.rollback();
 				return 2;
 			}
 			ps = con.prepareStatement("DELETE FROM AaaImpliedRole WHERE ROLE_ID=?");	//No I18N
@@ -526,20 +546,8 @@ public class ITOMAAAUtil
 			ps.executeUpdate();
 			ps.close();
 			addImpliedRoles(con, roleId, permissionIds);
-			con.commit();
 			return 1;
-		}
-		catch(Exception e)
-		{
-			con.rollback();
-			OpManagerLogger.printErr(1, "ITOMAAAUtil: cannot update the role " + roleId, e);	//No I18N
-			return 2;
-		}
-		finally
-		{
-			con.setAutoCommit(true);
-			con.close();
-		}
+		});
 	}
 
 	public static int deleteRole(Long roleId) throws Exception
@@ -565,10 +573,7 @@ public class ITOMAAAUtil
 		{
 			return 3;
 		}
-		Connection con = getConnection();
-		try
-		{
-			con.setAutoCommit(false);
+		return writeRole("ITOMAAAUtil: cannot delete the role " + roleId, con -> {	//No I18N
 			for(String sql : new String[] {"DELETE FROM AaaImpliedRole WHERE ROLE_ID=?", "DELETE FROM ITOMRole WHERE ROLE_ID=?", "DELETE FROM AaaRole WHERE ROLE_ID=?"})	//No I18N
 			{
 				PreparedStatement ps = con.prepareStatement(sql);
@@ -576,20 +581,8 @@ public class ITOMAAAUtil
 				ps.executeUpdate();
 				ps.close();
 			}
-			con.commit();
 			return 1;
-		}
-		catch(Exception e)
-		{
-			con.rollback();
-			OpManagerLogger.printErr(1, "ITOMAAAUtil: cannot delete the role " + roleId, e);	//No I18N
-			return 2;
-		}
-		finally
-		{
-			con.setAutoCommit(true);
-			con.close();
-		}
+		});
 	}
 
 	/** Adds (ADD) or updates (UPDATE) on this probe the role rows the central server sent. */

@@ -249,10 +249,10 @@ public class ScheduleReports implements Runnable {
     /**
      * Runs the schedule by its type (ScheduleReportUtil.getScheduleNameVsID): process monitor (4), monitor graph (5)
      * and response time/packet loss (8), interface graph (6), at a glance (7) and bandwidth (9), custom graphs (10),
-     * custom and advanced reports (12, 13). The device availability and report definition types (1-3) and the
-     * virtual machine reports (11) are drawn by the report pages and are not run here.
+     * custom and advanced reports (12, 13), the reports it names (1-3). The virtual machine reports (11) are
+     * drawn by their report pages and are not run here.
      */
-    private void runSchedule(com.adventnet.me.opmanager.server.util.ScheduleReportUtil util, long scheduleID, int type) {
+    private void runSchedule(com.adventnet.me.opmanager.server.util.ScheduleReportUtil util, long scheduleID, int type) throws Exception {
         switch (type) {
             case 4:
                 util.generateProcessMonReports(String.valueOf(scheduleID));
@@ -273,8 +273,76 @@ public class ScheduleReports implements Runnable {
             case 13:
                 com.adventnet.me.opmanager.server.reports.CustomReportUtil.getInstance().scheduleAdvancedReport(scheduleID, null, null);
                 break;
+            case 1:
+            case 2:
+            case 3:
+                runReportDefinitions(scheduleID);
+                break;
             default:
                 OpManagerLogger.printLog(1, "Schedule " + scheduleID + ": reports of type " + type + " are not run by the scheduler");
         }
+    }
+
+    /**
+     * Runs the report definitions the schedule names (ScheduleReportTypes) over its period, each through its data
+     * source, and writes each to a file of the schedule's format (PDF, or XLS) in the run's folder; then sends them.
+     */
+    private void runReportDefinitions(long scheduleID) throws Exception {
+        Connection con = ConnectionPool.getInstance().getConnection();
+        String names = null, period = null, format = null, scheduleName = null;
+        try (PreparedStatement ps = con.prepareStatement("select t.REPORTNAMES, d.TIMEPERIOD, ss.REPORTFORMAT, sr.SCHEDULENAME from ScheduleReports sr join ScheduleSettings ss on ss.SCHEDULEID=sr.SCHEDULEID"
+                + " left join ScheduleReportTypes t on t.SCHEDULEID=sr.SCHEDULEID left join ScheduleReportTypeDetails d on d.SCHEDULEID=sr.SCHEDULEID where sr.SCHEDULEID=?")) {
+            ps.setLong(1, scheduleID);
+            try (ResultSet rs = ps.executeQuery()) {
+                if (!rs.next() || rs.getString(1) == null) {
+                    return;
+                }
+                names = rs.getString(1);
+                period = rs.getString(2);
+                format = rs.getString(3);
+                scheduleName = rs.getString(4);
+            }
+        }
+        String dir = NmsUtil.AIM_ROOT + "OPMReports" + File.separator + scheduleName + "-" + getProperDateFormat(scheduleID);
+        new File(dir).mkdirs();
+        StringBuilder files = new StringBuilder();
+        long length = 0;
+        for (String name : names.split(",")) {
+            Object dataSourceID = null, reportID = null;
+            try (PreparedStatement ps = con.prepareStatement("select ID, DATASOURCE from ReportDefinition where NAME=?")) {
+                ps.setString(1, name);
+                try (ResultSet rs = ps.executeQuery()) {
+                    if (!rs.next()) {
+                        continue;
+                    }
+                    reportID = rs.getLong(1);
+                    dataSourceID = rs.getLong(2);
+                }
+            }
+            com.adventnet.me.opmanager.server.reports.ReportParams params = new com.adventnet.me.opmanager.server.reports.ReportParams();
+            params.reportID = (Long) reportID;
+            params.name = name;
+            params.parameterMap = new java.util.HashMap();
+            params.parameterMap.put("time", period);
+            params.initializeTimeObject();
+            params.initializeRange();
+            java.util.Map dates = com.adventnet.me.opmanager.server.report.ReportUtil.getInstance().getDates(period);
+            params.time.startTime = Long.parseLong(String.valueOf(dates.get("StartTime")));
+            params.time.endTime = Long.parseLong(String.valueOf(dates.get("EndTime")));
+            com.adventnet.me.opmanager.server.reports.ReportResponse resp = com.adventnet.me.opmanager.server.reports.DataSourceHandler.getInstance().getDataSource(dataSourceID).generateReport(params);
+            java.util.Map hdrMap = new java.util.LinkedHashMap();
+            hdrMap.put("Period", NmsUtil.GetString(String.valueOf(period)));
+            String title = NmsUtil.GetString(resp.pageHeader != null ? resp.pageHeader : name);
+            String file = dir + File.separator + name.replaceAll("[\\\\/:*?\"<>|]", "_") + "_" + getProperDateFormat(scheduleID) + (format != null && format.startsWith("XLS") ? ".xlsx" : ".pdf");
+            if (format != null && format.startsWith("XLS")) {
+                new com.adventnet.me.opmanager.server.util.XLUtil().createXLSFile(name, title, file, resp, hdrMap);
+            } else {
+                com.adventnet.me.opmanager.server.util.PDFUtil pdfUtil = new com.adventnet.me.opmanager.server.util.PDFUtil();
+                pdfUtil.convertXML2PDF(title, pdfUtil.getPDFRootElementForReport(name, resp), file, resp, hdrMap, false);
+            }
+            files.append(files.length() > 0 ? "," : "").append(file);
+            length += new File(file).length();
+        }
+        sendType(scheduleID, dir, files.toString(), length);
     }
 }

@@ -11,4 +11,7 @@ public interface AvailabilityReportConstants
 
     /** The names of the interface availability reports: a logical group's report takes its interface groups. */
     public static final String[] INTERFACE_REPORTS = {"Interface Availability Report", "Interface Outage Report", "Interface Downtime Report"};
+
+    /** The availability lookup tables whose archives are named by the lookup name followed by the archive suffix. */
+    public static final String[] TO_BE_CLEANEDUP_TABLES = {"ElementAvailabilityHourly", "ElementAvailabilityDaily"};
 }

@@ -69,6 +69,21 @@ public class Discovery {
         return masterMap;
     }
 
+    /**
+     * As the five-argument form, for a device added with a display name and device type of its own: the
+     * discovery data names the device by the display name when one is given.
+     */
+    public HashMap performNmapDiscoveryForADevice(String deviceName, String netMask, String networkAddr, String[] credNames, boolean isIPv6, String displayName, String deviceType, boolean isAddDevice) {
+        HashMap masterMap = performNmapDiscoveryForADevice(deviceName, netMask, networkAddr, credNames, isIPv6);
+        if (masterMap != null && masterMap.get("message") == null && displayName != null && !displayName.trim().equals("")) {
+            for (Object key : masterMap.keySet()) {
+                NmapObject nmap = (NmapObject) masterMap.get(key);
+                masterMap.put(key, new NmapObject(nmap.getipAddress(), displayName, nmap.getOS()));
+            }
+        }
+        return masterMap;
+    }
+
     /** Fills the prefix length (CIDR mask bits, "0".."32") to dotted net mask table that getNetMask reads. */
     public void setNetMaskMap() {
         for (int bits = 0; bits <= 32; bits++) {

@@ -37,6 +37,7 @@ public class DynamicTableHandler {
         synchronized (registered) {
             registered.put(params.lookupTable, params);
         }
+        TableCleanUpTaskHandler.getInstance().addTable(params);
         OpManagerLogger.printLog(4, "DynamicTableHandler: registered " + params.lookupTable + " type " + params.tableType);
     }
 
@@ -116,11 +117,16 @@ public class DynamicTableHandler {
         return result;
     }
 
-    /** The MetaTable rows of the lookup table whose archive ended before the time. */
-    public DataObject getOldTables(String lookupTable, long before) throws Exception {
+    /** The MetaTable rows of the lookup table whose archive ended before the time (none when MetaTable cannot be read). */
+    public DataObject getOldTables(String lookupTable, long before) {
         Criteria c = new Criteria(new Column("MetaTable", "LOOKUPTABLENAME"), lookupTable, QueryConstants.EQUAL)
                 .and(new Criteria(new Column("MetaTable", "ENDTIME"), before, QueryConstants.LESS_THAN));
-        return DataAccess.get("MetaTable", c);
+        try {
+            return DataAccess.get("MetaTable", c);
+        } catch (Exception e) {
+            OpManagerLogger.printErr(2, "DynamicTableHandler: cannot read MetaTable for " + lookupTable, e);
+            return DataAccess.constructDataObject();
+        }
     }
 
     /** The table holding the current hour's statistics. */

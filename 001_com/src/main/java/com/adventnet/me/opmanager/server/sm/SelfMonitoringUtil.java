@@ -178,4 +178,49 @@ public class SelfMonitoringUtil {
 			return -1L;
 		}
 	}
+
+	/**
+	 * The values the server's self-monitors collected over the period: "graphData" holds one series
+	 * (seriesname, data as [time, value] pairs in time order, yaxiscolumnorder) for each polled data
+	 * that pdCrit (a condition on PolledData) selects, limited by the instance condition when one is
+	 * given.
+	 */
+	public Map<String, List> getSysPerfGraphData(String pdCrit, String instance, long startTime, long endTime, String apiKey) {
+		Map<String, List> toRet = new HashMap<String, List>();
+		List graphData = new ArrayList();
+		Map<Long, String> polls = new LinkedHashMap<Long, String>();
+		try (PreparedStatement ps = NmsUtil.relapi.getConnection().prepareStatement("SELECT ID, NAME FROM PolledData WHERE " + pdCrit + " ORDER BY NAME"); ResultSet rs = ps.executeQuery()) {
+			while (rs.next()) {
+				polls.put(rs.getLong(1), rs.getString(2));
+			}
+		} catch (Exception ex) {
+			OpManagerLogger.printErr(1, "SelfMonitoringUtil:: getSysPerfGraphData " + pdCrit, ex);
+		}
+		List tables = com.adventnet.me.opmanager.server.dynamictables.DynamicTableHandler.getInstance().getTables(startTime, endTime, false);
+		for (Map.Entry<Long, String> poll : polls.entrySet()) {
+			List data = new ArrayList();
+			for (Object table : tables) {
+				String query = "SELECT TTIME, VAL FROM " + table + " WHERE POLLID=? AND TTIME>=? AND TTIME<=?" + (instance == null || instance.trim().equals("") ? "" : " AND " + instance) + " ORDER BY TTIME";
+				try (PreparedStatement ps = NmsUtil.relapi.getConnection().prepareStatement(query)) {
+					ps.setLong(1, poll.getKey());
+					ps.setLong(2, startTime);
+					ps.setLong(3, endTime);
+					try (ResultSet rs = ps.executeQuery()) {
+						while (rs.next()) {
+							data.add(new Object[] {rs.getLong(1), rs.getDouble(2)});
+						}
+					}
+				} catch (Exception ex) {
+					OpManagerLogger.printErr(1, "SelfMonitoringUtil:: getSysPerfGraphData " + query, ex);
+				}
+			}
+			Map series = new HashMap();
+			series.put("yaxiscolumnorder", 0);
+			series.put("seriesname", poll.getValue());
+			series.put("data", data);
+			graphData.add(series);
+		}
+		toRet.put("graphData", graphData);
+		return toRet;
+	}
 }

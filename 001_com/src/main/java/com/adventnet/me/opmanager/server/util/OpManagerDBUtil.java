@@ -646,10 +646,12 @@ public class OpManagerDBUtil {
     }
 
     /**
-     * A page of the devices of the category (startIndex from 1, viewLength devices): TotalRecords (Long) the
+     * A page of the devices of the category or its view (startIndex from 1, viewLength devices): TotalRecords (Long) the
      * devices of the category, DeviceVector the page (see getDeviceViewProps).
      */
     public java.util.Hashtable getDeviceListForView(String category, String startIndex, String viewLength) {
+        // the category's view may be named by its map (CATEGORY.netmap)
+        category = category.endsWith(".netmap") ? category.substring(0, category.length() - ".netmap".length()) : category;
         java.util.Hashtable result = new java.util.Hashtable();
         List<java.util.Properties> list = new ArrayList<java.util.Properties>();
         long total = 0;
@@ -718,5 +720,10 @@ public class OpManagerDBUtil {
             }
         }
         return addresses;
+    }
+
+    /** The device's default interface ("IF-" and its name) in the network of the address and mask: DiscoveryUtil's, one thing under two names. */
+    public boolean addDefaultInterface(String deviceName, String ipAddress, String netMask) {
+        return com.adventnet.me.opmanager.server.discovery.DiscoveryUtil.getInstance().addDefaultInterface(deviceName, ipAddress, netMask);
     }
 }

@@ -58,6 +58,20 @@ public class FailedPDUtil {
         FailedPDLogger.printLog(1, "FailedPDUtil :: suspended " + pd.getKey() + " :: " + reason);
     }
 
+    /** The poll of that id collected data again: when it was failing or suspended, it is active again with no failures. */
+    public void resumeFailedPD(Long pollID) {
+        PollAPI pollAPI = getPollAPI();
+        for (Object o : pollAPI.getObjects("PolledData", null)) {
+            PolledData pd = (PolledData) o;
+            if (pollID != null && pd.getId() == pollID.longValue() && pd.getFailureCount() > 0) {
+                pd.setActive(true);
+                pd.setFailureCount(0);
+                pollAPI.modifyPoll(pd, false);
+                FailedPDLogger.printLog(1, "FailedPDUtil :: resumed " + pd.getKey());
+            }
+        }
+    }
+
     /**
      * A hardware poll (of that name) of the device failed: its failures are counted and, with
      * suspendOnThreshold, it is suspended once they reach its failure threshold.

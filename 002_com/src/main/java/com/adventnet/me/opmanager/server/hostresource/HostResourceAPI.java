@@ -1,6 +1,8 @@
 package com.adventnet.me.opmanager.server.hostresource;
 
+import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.Vector;
 
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
@@ -132,6 +134,28 @@ public class HostResourceAPI
     }
 
     /**
+     * The device's polls collected through the protocol.
+     */
+    private static List<PolledData> getPolls(PollAPI pollAPI, String deviceName, String protocol) throws Exception
+    {
+        List<PolledData> matching = new ArrayList<PolledData>();
+        Vector polls = pollAPI.getPollsForAgent(deviceName);
+        if (polls != null)
+        {
+            Enumeration en = polls.elements();
+            while (en.hasMoreElements())
+            {
+                PolledData pd = (PolledData) en.nextElement();
+                if (protocol.equalsIgnoreCase(pd.getProtocol()))
+                {
+                    matching.add(pd);
+                }
+            }
+        }
+        return matching;
+    }
+
+    /**
      * Removes the device's host-resource polls collected through the protocol.
      */
     public void deleteObject(String deviceName, String protocol)
@@ -139,19 +163,9 @@ public class HostResourceAPI
         try
         {
             PollAPI pollAPI = (PollAPI) NmsUtil.getAPI("PollAPI");
-            Vector polls = pollAPI.getPollsForAgent(deviceName);
-            if (polls == null)
+            for (PolledData pd : getPolls(pollAPI, deviceName, protocol))
             {
-                return;
-            }
-            Enumeration en = polls.elements();
-            while (en.hasMoreElements())
-            {
-                PolledData pd = (PolledData) en.nextElement();
-                if (protocol.equalsIgnoreCase(pd.getProtocol()))
-                {
-                    pollAPI.removePoll(pd.getKey());
-                }
+                pollAPI.removePoll(pd.getKey());
             }
         }
         catch (Exception e)
@@ -174,24 +188,14 @@ public class HostResourceAPI
         try
         {
             PollAPI pollAPI = (PollAPI) NmsUtil.getAPI("PollAPI");
-            Vector polls = pollAPI.getPollsForAgent(deviceName);
-            if (polls == null)
+            for (PolledData pd : getPolls(pollAPI, deviceName, protocol))
             {
-                return;
-            }
-            Enumeration en = polls.elements();
-            while (en.hasMoreElements())
-            {
-                PolledData pd = (PolledData) en.nextElement();
-                if (protocol.equalsIgnoreCase(pd.getProtocol()))
+                pd.setUserName(hostProps.getProperty("userName"));
+                if (hostProps.getProperty("passWord") != null)
                 {
-                    pd.setUserName(hostProps.getProperty("userName"));
-                    if (hostProps.getProperty("passWord") != null)
-                    {
-                        pd.setUserProperty("passWord", hostProps.getProperty("passWord"));
-                    }
-                    pollAPI.modifyPoll(pd, false);
+                    pd.setUserProperty("passWord", hostProps.getProperty("passWord"));
                 }
+                pollAPI.modifyPoll(pd, false);
             }
         }
         catch (Exception e)

@@ -41,7 +41,10 @@ class ReportsApiHandlerTest
             st.executeUpdate("insert into PolledData (ID, NAME, AGENT, PARENTOBJ, POLICYNAME, INSTANCE, PROTOCOL, OID) values"
                     + " (1250002, 'MemoryUtilization', 'rep-sw-1', 'rep-sw-1', 'MemoryUtilization', '', 'SNMP', '1.3.6.1.4.1.9.9.48'),"
                     + " (1250003, 'CPUUtilization', 'rep-sw-2', 'rep-sw-2', 'CPUUtilization', '', 'WMI', 'wmi')");
-            st.executeUpdate("insert into STATSDATA (POLLID, TTIME, VAL, INSTANCE) values (1250001, " + (now - 1200000) + ", 10, ''), (1250001, " + (now - 600000) + ", 30, '')");
+            st.executeUpdate("insert into PolledData (ID, NAME, AGENT, PARENTOBJ, POLICYNAME, INSTANCE) values (1250004, 'ResponseTime', 'rep-sw-2', 'rep-sw-2', 'ResponseTime', 'Device')");
+            st.executeUpdate("insert into STATSDATA (POLLID, TTIME, VAL, INSTANCE) values (1250001, " + (now - 1200000) + ", 10, ''), (1250001, " + (now - 600000) + ", 30, ''),"
+                    + " (1250004, " + (now - 900000) + ", 40, ''), (1250004, " + (now - 300000) + ", 60, '')");
+            st.executeUpdate("insert into ReportDefinition (ID, NAME, DESCRIPTION, DATASOURCE, TIMEBASED) values (1250001, 'Switch response time', 'test', 26, true)");
             st.executeUpdate("insert into DataCollectionLog (POLLID, POLLTIME, ERRORCODE, FAILUREREASON) values (1250001, now() - interval '20 minutes', 1, 'timed out'),"
                     + " (1250002, now() - interval '10 minutes', 1, 'no such object'), (1250003, now() - interval '5 minutes', 1, 'access denied'), (1250002, now() - interval '3 days', 1, 'old')");
         }
@@ -112,6 +115,26 @@ class ReportsApiHandlerTest
             }
         }
         assertTrue(cells.contains("10.0") && cells.contains("30.0"), cells.toString());
+    }
+
+    @Test
+    void scheduledReportDefinitionIsWrittenAsPdf() throws Exception
+    {
+        ApiCall.run("POST", null, "/reports", "scheduleReport", "scheduleName", "rep-sched-pdf", "reportID", "1250001", "domainRange", "twohours",
+                "schFreq", "Daily", "Hours", "2", "Minutes", "0", "Sendtype", "PUBLISH", "Publishto", "ops", "ReportFormatType", "PDF");
+        try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
+            assertEquals(1, st.executeUpdate("update ScheduleTime set TIME=1000 where SCHEDULEID=(select SCHEDULEID from ScheduleReports where SCHEDULENAME='rep-sched-pdf')"));
+        }
+        new ScheduleReports().run();
+        java.io.File[] runs = new java.io.File(com.adventnet.nms.util.NmsUtil.AIM_ROOT + "OPMReports").listFiles((d, n) -> n.startsWith("rep-sched-pdf-"));
+        assertTrue(runs != null && runs.length > 0);
+        java.io.File[] pdfs = runs[0].listFiles((d, n) -> n.startsWith("Switch response time_") && n.endsWith(".pdf"));
+        assertEquals(1, pdfs.length);
+        try (org.apache.pdfbox.pdmodel.PDDocument pdf = org.apache.pdfbox.pdmodel.PDDocument.load(pdfs[0])) {
+            String text = new org.apache.pdfbox.text.PDFTextStripper().getText(pdf);
+            // the report's row of the switch: minimum, maximum and average response time
+            assertTrue(text.contains("Edge switch") && text.contains("40") && text.contains("60") && text.contains("50"), text);
+        }
     }
 
     @Test

@@ -7,6 +7,7 @@ import com.adventnet.me.opmanager.service.tpiservice.model.TPIModelList;
 import com.adventnet.me.opmanager.service.tpiservice.model.servicenow.ServiceNowAsset;
 import com.adventnet.me.opmanager.service.tpiservice.model.servicenow.ServiceNowAssetModel;
 import com.adventnet.me.opmanager.service.tpiservice.model.servicenow.ServiceNowCategory;
+import com.adventnet.me.opmanager.service.tpiservice.model.servicenow.ServiceNowChoice;
 import com.adventnet.me.opmanager.service.tpiservice.model.servicenow.ServiceNowEvents;
 import com.adventnet.me.opmanager.service.tpiservice.model.servicenow.ServiceNowGroup;
 import com.adventnet.me.opmanager.service.tpiservice.model.servicenow.ServiceNowItem;
@@ -21,6 +22,7 @@ import com.adventnet.me.opmanager.service.tpiservice.model.servicenow.ServiceNow
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Properties;
+import java.util.function.Supplier;
 import java.util.logging.Level;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -343,44 +345,28 @@ public class ServiceNowService extends TPIService {
 
     // ---- ticket fields ----
 
-    private JSONArray choices(String url, String user, String pass, String query) throws TPIException {
-        return query(url, user, pass, "sys_choice", "name=incident^inactive=false^" + query, "label,value");
+    private <T extends ServiceNowChoice> TPIModelList<T> choices(String url, String user, String pass, String query, Supplier<T> create) throws TPIException {
+        TPIModelList<T> list = new TPIModelList<T>();
+        JSONArray array = query(url, user, pass, "sys_choice", "name=incident^inactive=false^" + query, "label,value");
+        for (int i = 0; i < array.length(); i++) {
+            T choice = create.get();
+            choice.setLabel(array.getJSONObject(i).optString("label"));
+            choice.setValue(array.getJSONObject(i).optString("value"));
+            list.add(choice);
+        }
+        return list;
     }
 
     public TPIModelList<ServiceNowCategory> getAllCategories(String url, String user, String pass) throws TPIException {
-        TPIModelList<ServiceNowCategory> list = new TPIModelList<ServiceNowCategory>();
-        JSONArray array = choices(url, user, pass, "element=category");
-        for (int i = 0; i < array.length(); i++) {
-            ServiceNowCategory category = new ServiceNowCategory();
-            category.setLabel(array.getJSONObject(i).optString("label"));
-            category.setID(array.getJSONObject(i).optString("value"));
-            list.add(category);
-        }
-        return list;
+        return choices(url, user, pass, "element=category", ServiceNowCategory::new);
     }
 
     public TPIModelList<ServiceNowSubCategory> getSubCategory(ServiceNowCategory category) throws TPIException {
-        TPIModelList<ServiceNowSubCategory> list = new TPIModelList<ServiceNowSubCategory>();
-        JSONArray array = choices(configuredUrl(), configuredUser(), configuredPass(), "element=subcategory^dependent_value=" + category.getValue());
-        for (int i = 0; i < array.length(); i++) {
-            ServiceNowSubCategory sub = new ServiceNowSubCategory();
-            sub.setLabel(array.getJSONObject(i).optString("label"));
-            sub.setValue(array.getJSONObject(i).optString("value"));
-            list.add(sub);
-        }
-        return list;
+        return choices(configuredUrl(), configuredUser(), configuredPass(), "element=subcategory^dependent_value=" + category.getValue(), ServiceNowSubCategory::new);
     }
 
     public TPIModelList<ServiceNowPriority> getAllPriorities(String url, String user, String pass) throws TPIException {
-        TPIModelList<ServiceNowPriority> list = new TPIModelList<ServiceNowPriority>();
-        JSONArray array = choices(url, user, pass, "element=priority");
-        for (int i = 0; i < array.length(); i++) {
-            ServiceNowPriority priority = new ServiceNowPriority();
-            priority.setLabel(array.getJSONObject(i).optString("label"));
-            priority.setValue(array.getJSONObject(i).optString("value"));
-            list.add(priority);
-        }
-        return list;
+        return choices(url, user, pass, "element=priority", ServiceNowPriority::new);
     }
 
     public TPIModelList<ServiceNowGroup> getAllGroups(String url, String user, String pass) throws TPIException {

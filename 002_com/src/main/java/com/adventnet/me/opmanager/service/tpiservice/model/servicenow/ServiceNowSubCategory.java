@@ -1,16 +1,7 @@
 package com.adventnet.me.opmanager.service.tpiservice.model.servicenow;
 
-import com.adventnet.me.opmanager.service.tpiservice.model.TPIModelInterface;
-
 /**
  * A choice of the incident subcategory field (label and value).
  */
-public class ServiceNowSubCategory implements TPIModelInterface {
-    private String label;
-    private String value;
-
-    public String getLabel() { return label; }
-    public void setLabel(String label) { this.label = label; }
-    public String getValue() { return value; }
-    public void setValue(String value) { this.value = value; }
+public class ServiceNowSubCategory extends ServiceNowChoice {
 }
