@@ -168,6 +168,11 @@ public class Starter
             } else if (entry[0].equals("new")) {
                 // "new CLASS": a program class whose constructor registers its own listeners
                 instance(entry[1]);
+            } else if (entry[0].equals("thread")) {
+                // "thread CLASS": a Runnable of the program that loops for the server's life, on its own thread
+                Thread t = new Thread((Runnable) instance(entry[1]), entry[1]);
+                t.setDaemon(true);
+                t.start();
             } else if (entry[0].equals("task")) {
                 schedule((Runnable) instance(entry[1]), Long.parseLong(entry[2]) * 1000, Long.parseLong(entry[3]) * 1000);
             } else if (entry[0].equals("call")) {

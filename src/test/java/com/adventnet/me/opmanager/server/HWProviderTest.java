@@ -31,6 +31,7 @@ class HWProviderTest
         device.setMoID(1450001L);
         device.setIpAddress("10.61.2.1");
         device.setType("Dell PowerEdge R740");
+        device.setCategory("Server");
         device.setVersion("v1");
         ((TopoAPI) NmsUtil.getAPI("TopoAPI")).addObject(device);
         PolledData pd = new PolledData();

@@ -7,7 +7,9 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -71,6 +73,21 @@ public class Layer2DiscoveryHandlerTest {
     }
 
     @Test
+    void aMapWhoseCredentialsAreUnknownIsNotKept() throws Exception {
+        Layer2DiscoveryHandler handler = Layer2DiscoveryHandler.getInstance();
+        assertEquals(-1, handler.addLayer2Map("l2disc-nocred", "10.165.4.1", 1, "10.165.4.1", "10.165.4.254", "255.255.255.0", "1,2", Set.of("no-such-cred"), false, false));
+        assertEquals(-1, Layer2DBHandler.getInstance().getMapId("l2disc-nocred"));
+
+        assertEquals(1, handler.addLayer2Map("l2disc-added", "10.165.4.1", 1, "10.165.4.1", "10.165.4.254", "255.255.255.0", "1,2", Set.of("l2disc-snmp"), true, false));
+        Map config = Layer2Util.getInstance().getCompleteL2Configuration("l2disc-added");
+        assertEquals("l2disc-snmp", config.get("credentialName"));
+        assertEquals("1,2", config.get("discProtocols"));
+        assertEquals("10.165.4.254", config.get("endAddr"));
+        assertEquals(true, handler.deleteLayer2Map("l2disc-added"));
+        assertEquals(-1, Layer2DBHandler.getInstance().getMapId("l2disc-added"));
+    }
+
+    @Test
     void storedNeighbourAndBridgeRowsGiveLinksAndUplinkDependencies() throws Exception {
         new Layer2Mapping(1650002, 2).startLayer2Mapping(1650002);
         Layer2DiscoveryHandler.getInstance().startDiscoveryAndDependency(1650002);
@@ -88,5 +105,9 @@ public class Layer2DiscoveryHandlerTest {
             rs.next();
             assertEquals("l2disc-rtr", rs.getString(2));
         }
+        Map drawn = Layer2Util.getInstance().getDiscoveredLayer2Mapping("l2disc-stored");
+        assertEquals(3, ((List) drawn.get("nodes")).size());
+        assertEquals(2, ((List) drawn.get("links")).size());
+        assertEquals(null, Layer2Util.getInstance().getDiscoveredLayer2Mapping("l2disc-silent"));
     }
 }

@@ -86,9 +86,16 @@ public class ITOMSecurityUtil
 		return key;
 	}
 
-	public String encryptWithKey(String key, String plainText) throws Exception
+	public String encryptWithKey(String key, String plainText)
 	{
-		return CryptoUtil.encrypt(plainText, 2, key);
+		try
+		{
+			return CryptoUtil.encrypt(plainText, 2, key);
+		}
+		catch(Exception e)
+		{
+			throw new IllegalStateException("Cannot encrypt with the module key", e);	//No I18N
+		}
 	}
 
 	public String decryptWithKey(String key, String cipherText) throws Exception

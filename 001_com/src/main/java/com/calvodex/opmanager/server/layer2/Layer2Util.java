@@ -540,4 +540,204 @@ public class Layer2Util {
 		}
 		return mac.toString();
 	}
+
+	// ---- Layer-2 maps as the screens and the REST API read them ----
+
+	/** The map's configuration under the names the add/edit operations take; empty when there is no such map. */
+	public Map getCompleteL2Configuration(String mapName) throws Exception {
+		Map l2Config = new LinkedHashMap();
+		Map configProps = Layer2DBHandler.getInstance().getLayer2ConfigurationProps(mapName);
+		if (configProps.isEmpty()) {
+			return l2Config;
+		}
+		long mapId = (Long) configProps.get("mapId");
+		l2Config.put("mapName", configProps.get("mapName"));
+		l2Config.put("seedDevice", configProps.get("seedDevice"));
+		l2Config.put("scheduleInterval", configProps.get("scheduleInterval"));
+		l2Config.put("lastUpdated", configProps.get("lastUpdated"));
+		l2Config.put("autoDependency", configProps.get("autoDependency"));
+		l2Config.put("autoDiscovery", configProps.get("autoDiscovery"));
+		List<Properties> ranges = Layer2DBHandler.getInstance().getSubnetIpRange(mapId);
+		if (!ranges.isEmpty()) {
+			l2Config.put("startAddr", ranges.get(0).getProperty("startAddress"));
+			l2Config.put("endAddr", ranges.get(0).getProperty("endAddress"));
+			l2Config.put("subnetMask", ranges.get(0).getProperty("subnetMask"));
+		}
+		l2Config.put("credentialName", String.join(",", Layer2DBHandler.getInstance().getCredentialArray(mapId)));
+		StringBuilder protocols = new StringBuilder();
+		for (Integer protocol : Layer2DBHandler.getInstance().getLayer2DiscoveryProtocols(mapId)) {
+			protocols.append(protocols.length() > 0 ? "," : "").append(protocol);
+		}
+		l2Config.put("discProtocols", protocols.toString());
+		return l2Config;
+	}
+
+	/** The map drawn (the dashboard widget): null when it has no links yet. */
+	public Map getDiscoveredLayer2Mapping(String mapName) throws Exception {
+		Map l2Map = getDiscoveredLayer2Mapping(mapName, null, true, false, false);
+		return l2Map.isEmpty() ? null : l2Map;
+	}
+
+	/**
+	 * The map drawn from its last run: its nodes (address, managed name, type, level, place) and
+	 * links, the layout (layOut, else the one kept for the map; kept for it with updateProps) and
+	 * the view settings; with isUpdate also the nodes the last run added and removed. Empty when
+	 * the map has no links.
+	 */
+	public Map getDiscoveredLayer2Mapping(String mapName, String layOut, boolean isWidget, boolean isUpdate, boolean updateProps) throws Exception {
+		Map l2Map = new LinkedHashMap();
+		Map configProps = Layer2DBHandler.getInstance().getLayer2ConfigurationProps(mapName);
+		if (configProps.isEmpty()) {
+			return l2Map;
+		}
+		long mapId = (Long) configProps.get("mapId");
+		List<Map> links = new java.util.ArrayList<>();
+		Map<String, Map> nodes = new LinkedHashMap<>();
+		try (PreparedStatement ps = NmsUtil.relapi.getConnection().prepareStatement("SELECT FROMNODEADDRESS, FROMNODEPORT, ENDNODEADDRESS, ENDNODETYPE, LEVEL FROM LAYER2MAPPING WHERE MAPID=? ORDER BY LEVEL, FROMNODEADDRESS, ENDNODEADDRESS")) {
+			ps.setLong(1, mapId);
+			try (ResultSet rs = ps.executeQuery()) {
+				while (rs.next()) {
+					Map link = new LinkedHashMap();
+					link.put("source", rs.getString(1));
+					link.put("port", rs.getString(2));
+					link.put("target", rs.getString(3));
+					links.add(link);
+					nodes.computeIfAbsent(rs.getString(1), k -> new LinkedHashMap()).putIfAbsent("level", rs.getInt(5));
+					Map end = nodes.computeIfAbsent(rs.getString(3), k -> new LinkedHashMap());
+					end.put("level", rs.getInt(5) + 1);
+					end.put("type", rs.getString(4));
+				}
+			}
+		}
+		if (links.isEmpty()) {
+			return l2Map;
+		}
+		try (PreparedStatement ps = NmsUtil.relapi.getConnection().prepareStatement("SELECT t.NAME, m.DISPLAYNAME, m.STATUS, s.X, s.Y FROM TopoObject t LEFT JOIN ManagedObject m ON m.NAME=t.NAME LEFT JOIN MapSymbol s ON s.MAPNAME=? AND s.NAME=? WHERE t.IPADDRESS=?")) {
+			for (Map.Entry<String, Map> node : nodes.entrySet()) {
+				node.getValue().put("ipAddress", node.getKey());
+				ps.setString(1, mapName);
+				ps.setString(2, node.getKey());
+				ps.setString(3, node.getKey());
+				try (ResultSet rs = ps.executeQuery()) {
+					boolean isManaged = rs.next();
+					node.getValue().put("isManaged", isManaged);
+					if (isManaged) {
+						node.getValue().put("name", rs.getString(1));
+						node.getValue().put("displayName", rs.getString(2));
+						node.getValue().put("status", rs.getObject(3));
+						node.getValue().put("x", rs.getObject(4));
+						node.getValue().put("y", rs.getObject(5));
+					}
+				}
+			}
+		}
+		Map visualProps = getVisualProps(mapName);
+		if (updateProps && layOut != null) {
+			Properties layoutProp = new Properties();
+			layoutProp.setProperty("layout", layOut);
+			updateVisualProps(mapName, layoutProp);
+			visualProps.put("layout", layOut);
+		}
+		l2Map.put("mapName", mapName);
+		l2Map.put("seedDevice", configProps.get("seedDevice"));
+		l2Map.put("lastUpdated", configProps.get("lastUpdated"));
+		l2Map.put("layout", layOut != null ? layOut : visualProps.get("layout"));
+		l2Map.put("isWidget", isWidget);
+		l2Map.put("nodes", new java.util.ArrayList(nodes.values()));
+		l2Map.put("links", links);
+		l2Map.put("visualProps", visualProps);
+		if (isUpdate) {
+			List added = new java.util.ArrayList();
+			List removed = new java.util.ArrayList();
+			try (PreparedStatement ps = NmsUtil.relapi.getConnection().prepareStatement("SELECT DEVICEADDRESS, ACTION FROM LAYER2DIFFMAPPING WHERE MAPID=? AND TIME=(SELECT MAX(TIME) FROM LAYER2DIFFMAPPING WHERE MAPID=?)")) {
+				ps.setLong(1, mapId);
+				ps.setLong(2, mapId);
+				try (ResultSet rs = ps.executeQuery()) {
+					while (rs.next()) {
+						(rs.getInt(2) == 1 ? added : removed).add(rs.getString(1));
+					}
+				}
+			}
+			l2Map.put("addedDevices", added);
+			l2Map.put("removedDevices", removed);
+		}
+		return l2Map;
+	}
+
+	/** Sends the map drawn as a Visio drawing (VDX: a shape a node, a connector a link); false when the map has no links. */
+	public boolean exportToVisio(String mapName, javax.servlet.http.HttpServletResponse response, javax.servlet.http.HttpServletRequest request) throws Exception {
+		Map l2Map = getDiscoveredLayer2Mapping(mapName, null, false, false, false);
+		if (l2Map.isEmpty()) {
+			return false;
+		}
+		StringBuilder shapes = new StringBuilder();
+		StringBuilder connects = new StringBuilder();
+		Map<String, Integer> shapeIds = new LinkedHashMap<>();
+		Map<Integer, Integer> perLevel = new LinkedHashMap<>();
+		for (Object o : (List) l2Map.get("nodes")) {
+			Map node = (Map) o;
+			int id = shapeIds.size() + 1;
+			int level = (Integer) node.get("level");
+			int column = perLevel.merge(level, 1, Integer::sum);
+			shapeIds.put((String) node.get("ipAddress"), id);
+			String label = node.get("displayName") != null ? (String) node.get("displayName") : (String) node.get("ipAddress");
+			shapes.append("<Shape ID='").append(id).append("' Type='Shape'><XForm><PinX>").append(column * 1.5).append("</PinX><PinY>").append(12 - level * 1.5)
+					.append("</PinY><Width>1</Width><Height>0.5</Height></XForm><Text>").append(escapeXml(label)).append("</Text></Shape>");
+		}
+		int id = shapeIds.size();
+		for (Object o : (List) l2Map.get("links")) {
+			Map link = (Map) o;
+			id++;
+			shapes.append("<Shape ID='").append(id).append("' Type='Shape'><XForm1D/></Shape>");
+			connects.append("<Connect FromSheet='").append(id).append("' FromCell='BeginX' ToSheet='").append(shapeIds.get(link.get("source"))).append("' ToCell='PinX'/>");
+			connects.append("<Connect FromSheet='").append(id).append("' FromCell='EndX' ToSheet='").append(shapeIds.get(link.get("target"))).append("' ToCell='PinX'/>");
+		}
+		String vdx = "<?xml version='1.0' encoding='UTF-8'?><VisioDocument xmlns='http://schemas.microsoft.com/visio/2003/core'><Pages><Page ID='0' NameU='" + escapeXml(mapName)
+				+ "'><Shapes>" + shapes + "</Shapes><Connects>" + connects + "</Connects></Page></Pages></VisioDocument>";
+		response.setContentType("application/vnd.visio");
+		response.setHeader("Content-Disposition", "attachment; filename=\"" + mapName.replaceAll("[^\\w.-]", "_") + ".vdx\"");
+		response.getOutputStream().write(vdx.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		return true;
+	}
+
+	private static String escapeXml(String text) {
+		return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&apos;");
+	}
+
+	/**
+	 * A sample map of that name: a seed with nodesPerParent nodes under it and under each node down
+	 * to the given levels (addresses 10.x.y.z from 10.0.0.1), drawn as if discovered.
+	 */
+	public boolean simulateAndInsert(String mapName, int levels, int nodesPerParent) {
+		try {
+			long mapId = Layer2DBHandler.getInstance().addLayer2Configuration(mapName, "10.0.0.1", 5, false, false);
+			List<String> parents = Collections.singletonList("10.0.0.1");
+			int counter = 1;
+			try (PreparedStatement ps = NmsUtil.relapi.getConnection().prepareStatement("INSERT INTO LAYER2MAPPING (MAPID, FROMNODEADDRESS, FROMNODEPORT, ENDNODEADDRESS, ENDNODETYPE, LEVEL) VALUES (?, ?, ?, ?, ?, ?)")) {
+				for (int level = 1; level <= levels; level++) {
+					List<String> children = new java.util.ArrayList<>();
+					for (String parent : parents) {
+						for (int i = 1; i <= nodesPerParent; i++) {
+							counter++;
+							String child = "10." + ((counter >> 16) & 255) + "." + ((counter >> 8) & 255) + "." + (counter & 255);
+							ps.setLong(1, mapId);
+							ps.setString(2, parent);
+							ps.setString(3, String.valueOf(i));
+							ps.setString(4, child);
+							ps.setString(5, level < levels ? "Switch" : "Host");
+							ps.setInt(6, level);
+							ps.addBatch();
+							children.add(child);
+						}
+					}
+					ps.executeBatch();
+					parents = children;
+				}
+			}
+			return true;
+		} catch (Exception ex) {
+			OpManagerLogger.printErr(1, "Layer2Util:: simulateAndInsert " + mapName, ex);
+			return false;
+		}
+	}
 }

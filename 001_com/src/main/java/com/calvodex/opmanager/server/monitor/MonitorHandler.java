@@ -58,4 +58,32 @@ public class MonitorHandler
             }
         }
     }
+
+    /** The instances of multiple-node graphs the user deleted from the device (DeletedMultipleNodeGraphs): instance names by graph id. */
+    public java.util.Map<Long, List<String>> getDeletedGraphsForThisDevice(long moID)
+    {
+        java.util.Map<Long, List<String>> deleted = new java.util.HashMap<Long, List<String>>();
+        try (java.sql.PreparedStatement ps = com.adventnet.management.transaction.ConnectionPool.getInstance().getConnection().prepareStatement("select GRAPHID, NAME from DeletedMultipleNodeGraphs where MOID=?"))
+        {
+            ps.setLong(1, moID);
+            try (java.sql.ResultSet rs = ps.executeQuery())
+            {
+                while (rs.next())
+                {
+                    List<String> names = deleted.get(rs.getLong(1));
+                    if (names == null)
+                    {
+                        names = new java.util.ArrayList<String>();
+                        deleted.put(rs.getLong(1), names);
+                    }
+                    names.add(rs.getString(2));
+                }
+            }
+        }
+        catch (Exception e)
+        {
+            OpManagerLogger.printErr(2, "MonitorHandler: cannot read the deleted graphs of " + moID, e);
+        }
+        return deleted;
+    }
 }

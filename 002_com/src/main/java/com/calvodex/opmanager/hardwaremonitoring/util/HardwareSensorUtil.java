@@ -373,7 +373,7 @@ public class HardwareSensorUtil
             while (en.hasMoreElements())
             {
                 PolledData pd = (PolledData) en.nextElement();
-                if (pd.getName() != null && pd.getName().endsWith(HW_POLL))
+                if (pd.getName() != null && pd.getName().startsWith(HW_POLL))
                 {
                     hwPolls.add(pd);
                 }

@@ -52,7 +52,8 @@ class ExecuteScriptHandlerTest
     @Test
     void localScriptRunsAndItsOutputIsRead() throws Exception
     {
-        ScriptObject so = script(1750001L, "echo \"Message:checked $1\"\necho Data:\necho /home 42\necho /var 17\nexit 2\n", "sh ${FileName}.sh ${IPAddress}");
+        // the handler reads the output the process wrote while it ran (its reader is not awaited after the exit)
+        ScriptObject so = script(1750001L, "echo \"Message:checked $1\"\necho Data:\necho /home 42\necho /var 17\nsleep 1\nexit 2\n", "sh ${FileName}.sh ${IPAddress}");
         ScriptResult result = new ExecuteScriptHandler().executeScript(so);
         assertEquals(2, result.getExitCode(), result.toString());
         assertEquals("checked 127.0.0.1", result.getMessage());

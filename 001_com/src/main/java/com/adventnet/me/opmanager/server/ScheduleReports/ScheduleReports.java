@@ -128,9 +128,12 @@ public class ScheduleReports implements Runnable {
         return false;
     }
 
-    /** The run's date as it is put in the names of the schedule's folder and files. */
+    /** The time each schedule's current run started, so that all files of a run go to one folder. */
+    private static final java.util.Map<Long, Long> RUN_TIMES = new java.util.concurrent.ConcurrentHashMap<Long, Long>();
+
+    /** The date of the schedule's run (now when it is not running) as it is put in the names of its folder and files. */
     public String getProperDateFormat(long scheduleID) {
-        return new SimpleDateFormat("yyyy-MM-dd-HH-mm").format(new Date());
+        return new SimpleDateFormat("yyyy-MM-dd-HH-mm").format(new Date(RUN_TIMES.getOrDefault(scheduleID, System.currentTimeMillis())));
     }
 
     /**
@@ -239,7 +242,12 @@ public class ScheduleReports implements Runnable {
                 } else {
                     execute(con, "delete from ScheduleTime where SCHEDULEID=?", scheduleID);
                 }
-                runSchedule(util, scheduleID, type);
+                RUN_TIMES.put(scheduleID, now);
+                try {
+                    runSchedule(util, scheduleID, type);
+                } finally {
+                    RUN_TIMES.remove(scheduleID);
+                }
             } catch (Exception e) {
                 OpManagerLogger.printErr(1, "Exception while running the schedule " + scheduleID, e);
             }

@@ -1065,4 +1065,22 @@ public class APIDBUtil {
 		}
 		return result;
 	}
+
+	/** The definitions (GraphInfoDBUtil.getGraphDetails) of the graphs with these ids, in the order given. */
+	public java.util.List getGraphDetails(Long[] graphIDs) {
+		java.util.List<String> names = new java.util.ArrayList<String>();
+		for (Long graphID : graphIDs) {
+			try (PreparedStatement ps = com.adventnet.management.transaction.ConnectionPool.getInstance().getConnection().prepareStatement("select GRAPHNAME from GRAPHDETAILS where GRAPHID=?")) {
+				ps.setLong(1, graphID);
+				try (ResultSet rs = ps.executeQuery()) {
+					if (rs.next()) {
+						names.add(rs.getString(1));
+					}
+				}
+			} catch (Exception e) {
+				OpManagerLogger.printErr(2, "APIDBUtil: cannot read the graph " + graphID, e);
+			}
+		}
+		return com.adventnet.me.opmanager.server.util.GraphInfoDBUtil.getInstance().getGraphDetails(names.toArray(new String[0]));
+	}
 }

@@ -132,10 +132,15 @@ public class JsonResponse extends APIResponse {
 
 	@Override
 	public void getInfraDetailsResponse(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception {
+		JSONObject result = new JSONObject();
+		result.put("getInfraDetailsView", JSONObject.wrap(prop.get("getInfraDetailsView")));
+		result.put("totalRecords", prop.get("totalRecords"));
+		sendResponse(response, result.toString());
 	}
 
 	@Override
 	public void getInfraResponse(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception {
+		sendProp(response, "getInfraView");
 	}
 
 	@Override
@@ -152,6 +157,7 @@ public class JsonResponse extends APIResponse {
 
 	@Override
 	public void getDownDevicesResponse(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception {
+		sendProp(response, "getDownDevices");
 	}
 
 	@Override
@@ -187,14 +193,17 @@ public class JsonResponse extends APIResponse {
 
 	@Override
 	public void allUrlResponse(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception {
+		sendProp(response, "alarmList");
 	}
 
 	@Override
 	public void allWanMetricResponse(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception {
+		sendProp(response, "wanMetric");
 	}
 
 	@Override
 	public void allVoipMetricResponse(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception {
+		sendProp(response, "voipMetric");
 	}
 
 	@Override
@@ -304,6 +313,7 @@ public class JsonResponse extends APIResponse {
 
 	@Override
 	public void getMapResponse(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception {
+		sendProp(response, "data");
 	}
 
 	@Override

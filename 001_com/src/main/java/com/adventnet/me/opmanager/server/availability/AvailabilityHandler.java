@@ -101,4 +101,61 @@ public class AvailabilityHandler
             OpManagerDBUtil.getInstance().closeResultSetAndStmt(null, ps);
         }
     }
+
+    /** The unmanaged element is on hold from time (ms); a hold already started keeps its start. */
+    public void startOnHold(Long elementID, long time)
+    {
+        PreparedStatement ps = null;
+        try
+        {
+            ps = ConnectionPool.getInstance().getConnection().prepareStatement("insert into OnHoldStart (ELEMENTID, STARTTIME) values (?, ?) on conflict (ELEMENTID) do nothing");
+            ps.setLong(1, elementID);
+            ps.setLong(2, time);
+            ps.executeUpdate();
+        }
+        catch (Exception e)
+        {
+            OpManagerLogger.printErr(1, "AvailabilityHandler: cannot start the hold of " + elementID, e);
+        }
+        finally
+        {
+            OpManagerDBUtil.getInstance().closeResultSetAndStmt(null, ps);
+        }
+    }
+
+    /** The element's dependent-unavailable period (DependentUnavailableStart) ends at time (ms). */
+    public void endDependentUnavailable(Long elementID, long time)
+    {
+        endPeriod("DependentUnavailableStart", elementID, time);
+    }
+
+    /** The element's maintenance period (MaintenanceStart) ends at time (ms). */
+    public void endMaintenance(Long elementID, long time)
+    {
+        endPeriod("MaintenanceStart", elementID, time);
+    }
+
+    private void endPeriod(String table, Long elementID, long time)
+    {
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try
+        {
+            ps = ConnectionPool.getInstance().getConnection().prepareStatement("delete from " + table + " where ELEMENTID = ? returning STARTTIME");
+            ps.setLong(1, elementID);
+            rs = ps.executeQuery();
+            if (rs.next())
+            {
+                OpManagerLogger.printLog(3, "AvailabilityHandler: " + table + " of element " + elementID + " lasted " + (time - rs.getLong(1)) + " ms");
+            }
+        }
+        catch (Exception e)
+        {
+            OpManagerLogger.printErr(1, "AvailabilityHandler: cannot end the " + table + " period of " + elementID, e);
+        }
+        finally
+        {
+            OpManagerDBUtil.getInstance().closeResultSetAndStmt(rs, ps);
+        }
+    }
 }

@@ -198,4 +198,31 @@ public class CategoryHandler {
     public List<String> getAllCategories() {
         return new java.util.ArrayList<String>(getLocalizedCatMap().keySet());
     }
+
+    /** All categories (CategoryDefinition) in name order; the map display is the name when none is set. */
+    public List<CategoryObject> getAllCategoriesInfo() {
+        List<CategoryObject> categories = new ArrayList<CategoryObject>();
+        try (PreparedStatement ps = ConnectionPool.getInstance().getConnection().prepareStatement("select CATEGORYID, CATEGORYNAME, MAPDISPLAY, POLLINTERVAL, POLLENABLED from CategoryDefinition order by CATEGORYNAME"); ResultSet rs = ps.executeQuery()) {
+            while (rs.next()) {
+                String mapDisplay = rs.getString(3);
+                int interval = rs.getObject(4) == null ? DEFAULT_POLL_INTERVAL : rs.getInt(4);
+                categories.add(new CategoryObject(rs.getLong(1), rs.getString(2), mapDisplay == null || mapDisplay.equals("") ? rs.getString(2) : mapDisplay, interval, rs.getObject(5) == null || rs.getBoolean(5)));
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(2, "CategoryHandler: cannot read the categories", e);
+        }
+        return categories;
+    }
+
+    /** Sets the category's status polling: MONITOR (true/false) and INTERVAL (minutes), each when given. */
+    public void modifyPollProps(String category, java.util.Properties props) throws Exception {
+        String monitor = props.getProperty("MONITOR");
+        String interval = props.getProperty("INTERVAL");
+        try (PreparedStatement ps = ConnectionPool.getInstance().getConnection().prepareStatement("update CategoryDefinition set POLLENABLED=coalesce(?, POLLENABLED), POLLINTERVAL=coalesce(?, POLLINTERVAL) where CATEGORYNAME=?")) {
+            ps.setObject(1, monitor == null ? null : Boolean.valueOf(monitor.trim()), java.sql.Types.BOOLEAN);
+            ps.setObject(2, interval == null ? null : Integer.valueOf(Integer.parseInt(interval.trim()) * 60), java.sql.Types.INTEGER);
+            ps.setString(3, category);
+            ps.executeUpdate();
+        }
+    }
 }

@@ -162,6 +162,29 @@ public class CredentialsUtil {
         return DataAccess.get(query);
     }
 
+    /**
+     * The settings of the SNMP credential mapped to the device: the columns of its SnmpCredentialDetails
+     * (READCOMMUNITY, VERSION, PORT, TIMEOUT, RETRIES) or SNMPV3CREDENTIALDETAILS (USERNAME, CONTEXTNAME, ...)
+     * row that have a value; empty when the device has none.
+     */
+    public java.util.Properties getOpStorSNMPDeviceCredentials(long deviceId) throws DataAccessException {
+        java.util.Properties props = new java.util.Properties();
+        String credentialName = getSnmpCredentialName(deviceId);
+        if (credentialName == null) {
+            return props;
+        }
+        DataObject credDO = getSnmpCredentialDO(credentialName);
+        for (String table : new String[] {"SnmpCredentialDetails", "SNMPV3CREDENTIALDETAILS"}) {
+            com.adventnet.persistence.Row row = credDO.getFirstRow(table);
+            for (int i = 0; row != null && i < row.getColumns().size(); i++) {
+                if (row.get((String) row.getColumns().get(i)) != null) {
+                    props.setProperty(((String) row.getColumns().get(i)).toUpperCase(), row.get((String) row.getColumns().get(i)).toString());
+                }
+            }
+        }
+        return props;
+    }
+
     /** The names of the credentials associated with any of the devices (each name once). */
     public String[] getAssociatedCredentials(java.util.List<String> deviceNames) throws Exception {
         java.util.Set<String> names = new java.util.LinkedHashSet<String>();

@@ -36,6 +36,15 @@ public class DeviceDetailsUtil {
         }
     }
 
+    /** Marks as SNMP devices (TopoObject.ISSNMP) the devices that answered SNMP (have a SnmpNode row). */
+    public void updateSnmpDevices() {
+        try {
+            com.adventnet.management.transaction.ConnectionPool.getInstance().getConnection().createStatement().executeUpdate("update TopoObject set ISSNMP=true where NAME in (select NAME from SnmpNode) and (ISSNMP is null or ISSNMP=false)");
+        } catch (Exception e) {
+            OpManagerLogger.printErr(1, "DeviceDetailsUtil: cannot update the SNMP devices", e);
+        }
+    }
+
     /** The names of the devices in the business view (its members in GroupTable). */
     public static java.util.Vector getDevicesInBusinessView(String bvName) {
         java.util.Vector devices = new java.util.Vector();

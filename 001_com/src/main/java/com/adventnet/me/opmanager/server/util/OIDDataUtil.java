@@ -173,4 +173,79 @@ public class OIDDataUtil
         }
         return polls;
     }
+
+    /**
+     * (Re)adds the multiple-node graph (graphProp from GraphInfoDBUtil.getGraphDetails) on the device:
+     * the device's poll of the graph is replaced by a fresh poll of several values (one per instance
+     * the device reports when it is polled), so that instances added or renumbered on the device are
+     * taken again; the instances deleted from the device for this graph (excluded, by graph id) stay
+     * out, listed in the poll's "excludedInstances". The poll keeps the period and protocol of the one
+     * it replaces (300 s and the graph's protocol for a new one).
+     */
+    public void addMultipleNodeGraph(java.util.Properties graphProp, com.adventnet.me.opmanager.topodb.OpManagerObject opmObj, java.util.Map<Long, java.util.List<String>> excluded, boolean isNewGraph)
+    {
+        com.adventnet.nms.poll.PollAPI pollAPI = (com.adventnet.nms.poll.PollAPI) com.adventnet.nms.util.NmsUtil.getAPI("PollAPI");
+        String graphName = graphProp.getProperty("name");
+        Long graphID = Long.valueOf(graphProp.getProperty("graphID"));
+        com.adventnet.nms.poll.PolledData old = null;
+        for (Object o : pollAPI.getPollsForAgent(opmObj.getName()))
+        {
+            com.adventnet.nms.poll.PolledData pd = (com.adventnet.nms.poll.PolledData) o;
+            if (graphName.equals(pd.getName()) || graphName.equals(pd.getPolicyName()))
+            {
+                old = pd;
+            }
+        }
+        com.adventnet.nms.poll.MultiplePolledData pd = new com.adventnet.nms.poll.MultiplePolledData();
+        pd.setName(graphName);
+        pd.setPolicyName(graphName);
+        pd.setAgent(opmObj.getName());
+        pd.setDnsName(opmObj.getName());
+        pd.setGraphID(String.valueOf(graphID));
+        pd.setOid(old == null ? graphName : old.getOid());
+        pd.setProtocol(old == null ? getProtocolName(graphProp.getProperty("protocolid")) : old.getProtocol());
+        pd.setPeriod(old == null ? 300 : old.getPeriod());
+        pd.setStatsEnabled(true);
+        pd.setActive(true);
+        java.util.List<String> deleted = excluded == null ? null : excluded.get(graphID);
+        pd.setUserProperty("excludedInstances", deleted == null ? "" : String.join(",", deleted));
+        if (old != null)
+        {
+            pollAPI.removePoll(old.getKey());
+        }
+        pollAPI.addPoll(pd);
+        try (java.sql.PreparedStatement ps = com.adventnet.management.transaction.ConnectionPool.getInstance().getConnection().prepareStatement("insert into GRAPHTOPOLLMAP (GRAPHID, POLLID) values (?, ?) on conflict do nothing"))
+        {
+            ps.setLong(1, graphID);
+            ps.setLong(2, pd.getId());
+            ps.executeUpdate();
+        }
+        catch (Exception e)
+        {
+            com.adventnet.me.opmanager.utils.OpManagerLogger.printErr(2, "OIDDataUtil: cannot map the graph " + graphName + " to its poll", e);
+        }
+    }
+
+    private String getProtocolName(String protocolID)
+    {
+        if (protocolID != null)
+        {
+            try (java.sql.PreparedStatement ps = com.adventnet.management.transaction.ConnectionPool.getInstance().getConnection().prepareStatement("select PROTOCOLNAME from PROTOCOLDETAILS where PROTOCOLID=?"))
+            {
+                ps.setLong(1, Long.parseLong(protocolID));
+                try (java.sql.ResultSet rs = ps.executeQuery())
+                {
+                    if (rs.next())
+                    {
+                        return rs.getString(1);
+                    }
+                }
+            }
+            catch (Exception e)
+            {
+                com.adventnet.me.opmanager.utils.OpManagerLogger.printErr(2, "OIDDataUtil: cannot read the protocol " + protocolID, e);
+            }
+        }
+        return "SNMP";
+    }
 }

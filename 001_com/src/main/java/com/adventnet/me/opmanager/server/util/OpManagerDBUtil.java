@@ -726,4 +726,34 @@ public class OpManagerDBUtil {
     public boolean addDefaultInterface(String deviceName, String ipAddress, String netMask) {
         return com.adventnet.me.opmanager.server.discovery.DiscoveryUtil.getInstance().addDefaultInterface(deviceName, ipAddress, netMask);
     }
+
+    /**
+     * The devices with partition monitors (multiple-node graphs whose name has "Partition", mapped to
+     * the device's polls): for each its deviceName, moid and graphIDList, in device name order.
+     */
+    public java.util.List<java.util.HashMap> getAllPartitionMonitoredDevices() {
+        java.util.Map<String, java.util.HashMap> devices = new java.util.LinkedHashMap<String, java.util.HashMap>();
+        String sql = "select distinct mo.NAME, mo.MOID, g.GRAPHID from PolledData pd join GRAPHTOPOLLMAP gp on gp.POLLID=pd.ID join GRAPHDETAILS g on g.GRAPHID=gp.GRAPHID"
+                + " join GRAPHTYPE gt on gt.GRAPHTYPEID=g.GRAPHTYPEID join ManagedObject mo on mo.NAME=pd.AGENT where gt.GRAPHTYPENAME=? and upper(g.GRAPHNAME) like ? order by mo.NAME, g.GRAPHID";
+        try (PreparedStatement ps = ConnectionPool.getInstance().getConnection().prepareStatement(sql)) {
+            ps.setString(1, "multiplenode");
+            ps.setString(2, "%PARTITION%");
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    java.util.HashMap device = devices.get(rs.getString(1));
+                    if (device == null) {
+                        device = new java.util.HashMap();
+                        device.put("deviceName", rs.getString(1));
+                        device.put("moid", rs.getLong(2));
+                        device.put("graphIDList", new java.util.ArrayList<Long>());
+                        devices.put(rs.getString(1), device);
+                    }
+                    ((java.util.List<Long>) device.get("graphIDList")).add(rs.getLong(3));
+                }
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(2, "OpManagerDBUtil: cannot read the partition monitored devices", e);
+        }
+        return new java.util.ArrayList<java.util.HashMap>(devices.values());
+    }
 }

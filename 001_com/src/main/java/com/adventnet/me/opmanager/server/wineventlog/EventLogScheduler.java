@@ -2,9 +2,10 @@ package com.adventnet.me.opmanager.server.wineventlog;
 
 /**
  * The event log poll schedule: active while devices wait in the event log runnables, so that
- * the poll thread waiting on it wakes up when a device is added.
+ * the poll thread waiting on it wakes up when a device is added. Each run of the poll thread polls
+ * the devices whose scheduled time (EventLogRunnable) has come, one EventLogMonitor each.
  */
-public class EventLogScheduler
+public class EventLogScheduler implements Runnable
 {
 	/** Whether the event log monitor records poll statistics. */
 	public static boolean isStatsEnabled = false;
@@ -32,5 +33,13 @@ public class EventLogScheduler
 	public synchronized boolean isActive()
 	{
 		return active;
+	}
+
+	public void run()
+	{
+		java.util.ArrayList devices = EventLogDBUtil.getInstance().getScheduledDevicesInRange(0, System.currentTimeMillis());
+		for (Object device : devices) {
+			new EventLogMonitor((String) device).run();
+		}
 	}
 }

@@ -9,12 +9,10 @@ import java.util.List;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
 /**
@@ -45,14 +43,7 @@ public class SDPAPIHandler
     /** Sends the request; answers the status line and body. Not reaching the server is error 5404. */
     static OpManagerResponse execute(CloseableHttpClient client, HttpRequestBase request) throws TPIException {
         try {
-            CloseableHttpResponse response = client.execute(request);
-            try {
-                String content = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
-                int status = response.getStatusLine().getStatusCode();
-                return new OpManagerResponse(response.getStatusLine(), content, status >= 200 && status < 300);
-            } finally {
-                response.close();
-            }
+            return OpManagerResponse.read(client.execute(request));
         } catch (Exception ex) {
             throw new TPIException((String) TPIConstants.SDP_ERROR_CODES.get("connection_err"), 5404);
         }

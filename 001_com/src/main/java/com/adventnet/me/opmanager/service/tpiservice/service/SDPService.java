@@ -26,14 +26,12 @@ import java.util.logging.Level;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -82,14 +80,7 @@ public class SDPService extends TPIService {
 
     private OpManagerResponse execute(HttpRequestBase request) throws TPIException {
         try {
-            CloseableHttpResponse response = getHttpClient().execute(request);
-            try {
-                String content = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
-                int status = response.getStatusLine().getStatusCode();
-                return new OpManagerResponse(response.getStatusLine(), content, status >= 200 && status < 300);
-            } finally {
-                response.close();
-            }
+            return OpManagerResponse.read(getHttpClient().execute(request));
         } catch (Exception ex) {
             getTpilogerr().log(Level.INFO, "Unable to reach the help desk " + request.getURI() + " : " + ex);
             throw new TPIException((String) TPIConstants.SDP_ERROR_CODES.get("connection_err"), 5404);

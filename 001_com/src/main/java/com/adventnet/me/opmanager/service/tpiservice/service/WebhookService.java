@@ -9,12 +9,10 @@ import org.apache.http.HttpEntity;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.RequestBuilder;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
-import org.apache.http.util.EntityUtils;
 
 /**
  * Sends webhook calls: the method to the URL with the query parameters, the headers, and as body
@@ -55,13 +53,6 @@ public class WebhookService extends TPIService {
             builder.setEntity(entity);
         }
         HttpUriRequest request = builder.build();
-        CloseableHttpResponse response = getHttpClient().execute(request);
-        try {
-            String content = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
-            int status = response.getStatusLine().getStatusCode();
-            return new OpManagerResponse(response.getStatusLine(), content, status >= 200 && status < 300);
-        } finally {
-            response.close();
-        }
+        return OpManagerResponse.read(getHttpClient().execute(request));
     }
 }

@@ -25,7 +25,6 @@ import java.util.Properties;
 import java.util.function.Supplier;
 import java.util.logging.Level;
 
-import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPatch;
@@ -34,7 +33,6 @@ import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -58,14 +56,7 @@ public class ServiceNowService extends TPIService {
         request.setHeader("Accept", "application/json");
         request.setHeader("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + pass).getBytes(StandardCharsets.UTF_8)));
         try {
-            CloseableHttpResponse response = getHttpClient().execute(request);
-            try {
-                String content = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
-                int status = response.getStatusLine().getStatusCode();
-                return new OpManagerResponse(response.getStatusLine(), content, status >= 200 && status < 300);
-            } finally {
-                response.close();
-            }
+            return OpManagerResponse.read(getHttpClient().execute(request));
         } catch (Exception ex) {
             getTpilogerr().log(Level.INFO, "Unable to reach the service desk instance " + request.getURI() + " : " + ex);
             throw new TPIException(TPIConstants.SN_ERROR_CODES.get("connection_fail"), 5404);

@@ -22,10 +22,6 @@ public class ServiceNowHostDetails implements TPIModelInterface {
     public void setHost(String host) { this.host = host; }
     public String getApikey() { return apikey; }
     public void setApikey(String apikey) { this.apikey = apikey; }
-    public String getMidservername() { return midservername; }
-    public void setMidservername(String midservername) { this.midservername = midservername; }
-    public String getOpm_version() { return opm_version; }
-    public void setOpm_version(String opm_version) { this.opm_version = opm_version; }
 
     /** The record with the table's column names (u_host, u_apikey, u_midservername, u_opm_version). */
     @Override

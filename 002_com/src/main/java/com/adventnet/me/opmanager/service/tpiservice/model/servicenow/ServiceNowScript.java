@@ -70,5 +70,4 @@ public class ServiceNowScript implements TPIModelInterface {
     public String getHttp_method() { return http_method; }
     public ServiceNowScript setMethodType(String methodType) { this.http_method = methodType; return this; }
     public String getBase_uri() { return base_uri; }
-    public ServiceNowScript setBase_uri(String base_uri) { this.base_uri = base_uri; return this; }
 }

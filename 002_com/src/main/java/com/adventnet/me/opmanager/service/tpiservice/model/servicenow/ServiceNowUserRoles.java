@@ -15,7 +15,6 @@ public class ServiceNowUserRoles implements TPIModelInterface {
     public String getUserName() { return userName; }
     public void setUserName(String userName) { this.userName = userName; }
     public List<Roles> getRoles() { return roles; }
-    public void setRoles(List<Roles> roles) { this.roles = roles; }
 
     /** One role (its name). */
     public static class Roles {

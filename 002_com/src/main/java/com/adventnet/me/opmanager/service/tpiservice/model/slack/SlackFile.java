@@ -13,11 +13,8 @@ public class SlackFile implements TPIModelInterface {
     private String content;
 
     public String getChannels() { return channels; }
-    public void setChannels(String channels) { this.channels = channels; }
     public String getFilename() { return filename; }
-    public void setFilename(String filename) { this.filename = filename; }
     public String getTitle() { return title; }
     public void setTitle(String title) { this.title = title; }
     public String getContent() { return content; }
-    public void setContent(String content) { this.content = content; }
 }

@@ -22,7 +22,6 @@ public class SlackUser implements TPIModelInterface {
     public boolean getDeleted() { return deleted; }
     public void setDeleted(boolean deleted) { this.deleted = deleted; }
     public Profile getProfile() { return profile; }
-    public void setProfile(Profile profile) { this.profile = profile; }
 
     public static class Profile {
         private String image_72;

@@ -8,16 +8,8 @@ public class SDPAssetAttribute {
     private SDPRecordParameter nameRecord;
     private SDPRecordParameter typeRecord;
 
-    public SDPRecordParameter getNameRecord() {
-        return nameRecord;
-    }
-
     public void setNameRecord(SDPRecordParameter nameRecord) {
         this.nameRecord = nameRecord;
-    }
-
-    public SDPRecordParameter getTypeRecord() {
-        return typeRecord;
     }
 
     public void setTypeRecord(SDPRecordParameter typeRecord) {

@@ -18,10 +18,6 @@ public class SDPAssetAttributes {
         this.ciType = ciType;
     }
 
-    public List<SDPAssetAttribute> getAttributeList() {
-        return attributeList;
-    }
-
     public void setAttributeList(List<SDPAssetAttribute> attributeList) {
         this.attributeList = attributeList;
     }

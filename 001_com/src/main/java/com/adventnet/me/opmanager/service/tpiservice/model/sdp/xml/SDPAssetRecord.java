@@ -41,9 +41,7 @@ public class SDPAssetRecord implements SDPCategory {
     public void setMoID(String moID) { this.moID = moID; }
     public boolean isDeleted() { return deleted; }
     public void setDeleted(boolean deleted) { this.deleted = deleted; }
-    public boolean isUpdateCiName() { return updateCiName; }
     public void setUpdateCiName(boolean updateCiName) { this.updateCiName = updateCiName; }
-    public String getNewCiName() { return newCiName; }
     public void setNewCiName(String newCiName) { this.newCiName = newCiName; }
 
     /** Sets one detail (attribute) of the CI; a null value is left out. */

@@ -1,0 +1,60 @@
+package com.adventnet.me.opmanager.server.api.handler;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.adventnet.me.opmanager.server.api.ApiCall;
+
+import java.sql.Connection;
+import java.sql.Statement;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import testsupport.TestServer;
+
+/** J3 devices and discovery, run as the API servlet runs an operation once its key is accepted. */
+class RestAPIDiscoveryHandlerTest
+{
+    @BeforeAll
+    static void start() throws Exception
+    {
+        TestServer.start();
+        try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
+            st.executeUpdate("DELETE FROM ManagedObject WHERE MOID=1150001");
+            st.executeUpdate("DELETE FROM TopoObject WHERE NAME='apitest-j3-1150001'");
+            st.executeUpdate("DELETE FROM OpManagerObject WHERE NAME='apitest-j3-1150001'");
+            st.executeUpdate("DELETE FROM CategoryDefinition WHERE CATEGORYID=1150001");
+            st.executeUpdate("INSERT INTO CategoryDefinition (CATEGORYID, CATEGORYNAME) VALUES (1150001, 'ApiTestJ3Category')");
+            st.executeUpdate("INSERT INTO ManagedObject (MOID, NAME, DISPLAYNAME, TYPE, STATUS) VALUES (1150001, 'apitest-j3-1150001', 'J3 Search Box', 'Linux', 1)");
+            st.executeUpdate("INSERT INTO TopoObject (NAME, IPADDRESS, ISNODE) VALUES ('apitest-j3-1150001', '10.115.0.1', 'true')");
+            st.executeUpdate("INSERT INTO OpManagerObject (NAME, CATEGORY, TYPE, IPADDRESS) VALUES ('apitest-j3-1150001', 'ApiTestJ3Category', 'Linux', '10.115.0.1')");
+        }
+    }
+
+    @Test
+    void listsTheDevicesOfACategory() throws Exception
+    {
+        JSONObject view = new JSONObject(ApiCall.run("GET", null, "/discovery", "getInfrastructureDetailsView", "categoryName", "apitestj3category"));
+        assertEquals("1", view.getString("totalRecords"));
+        JSONObject device = view.getJSONArray("getInfraDetailsView").getJSONObject(0);
+        assertEquals("apitest-j3-1150001", device.getString("name"));
+        assertEquals("10.115.0.1", device.getString("ipAddress"));
+    }
+
+    @Test
+    void searchFindsTheDeviceByDisplayName() throws Exception
+    {
+        JSONArray found = new JSONArray(ApiCall.run("GET", null, "/discovery", "doSearch", "searchString", "j3 search box", "type", "DEVICE"));
+        assertEquals(1, found.length());
+        assertEquals("apitest-j3-1150001", found.getJSONObject(0).getString("name"));
+    }
+
+    @Test
+    void missingSearchStringAndUnknownCategoryAreRefused() throws Exception
+    {
+        assertEquals(5003, new JSONObject(ApiCall.run("GET", null, "/discovery", "doSearch", "type", "DEVICE")).getJSONObject("error").getInt("code"));
+        assertEquals(5011, new JSONObject(ApiCall.run("GET", null, "/discovery", "getInfrastructureDetailsView", "categoryName", "NoSuchJ3Category")).getJSONObject("error").getInt("code"));
+    }
+}
