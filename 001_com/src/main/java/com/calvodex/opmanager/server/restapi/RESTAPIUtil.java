@@ -102,6 +102,31 @@ public class RESTAPIUtil {
         return new RESTAPIInstanceBuilder(connectionProps, authParams, addnlProps);
     }
 
+    /**
+     * Logs in to the device's REST API with the credential through the connector of its device type (as the
+     * discovery does): true when the login succeeds; false when it fails or no connector handles the type.
+     */
+    public boolean restAPITestCredential(java.util.Map<String, String> connectionProps, java.util.Map<String, String> authParams, java.util.Map<String, Object> addnlProps) {
+        RESTAPIDiscoveryConnector connector = null;
+        try {
+            String connectorName = RESTAPIConstants.getConnector(connectionProps.get("apiDeviceType"));
+            if (connectorName == null) {
+                RESTAPILogger.error("RESTAPIUtil: no connector for " + connectionProps.get("apiDeviceType"), null);
+                return false;
+            }
+            connector = (RESTAPIDiscoveryConnector) Class.forName(connectorName).getDeclaredConstructor().newInstance();
+            connector.setInstanceBuilder(createInstanceBuilder(connectionProps, authParams, addnlProps));
+            return "success".equalsIgnoreCase(connector.login());
+        } catch (Exception e) {
+            RESTAPILogger.error("RESTAPIUtil: credential test of " + connectionProps.get("host") + " failed", e);
+            return false;
+        } finally {
+            if (connector != null) {
+                connector.logout();
+            }
+        }
+    }
+
     /** Maps the device to its REST API credential, replacing the one mapped before. */
     public void addRESTAPICredentialMap(Long moId, Long credentialId) throws Exception {
         com.adventnet.ds.query.Criteria moCri = new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("RESTAPICredentialMap", "MOID"), moId, com.adventnet.ds.query.QueryConstants.EQUAL);

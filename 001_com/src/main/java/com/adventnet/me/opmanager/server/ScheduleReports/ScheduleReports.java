@@ -138,7 +138,8 @@ public class ScheduleReports implements Runnable {
 
     /**
      * Sends what the run produced (fileName: one file or several, comma separated, under dirName): mailed as
-     * attachments to the schedule's EMAILIDS with its subject and message, or, for PUBLISH, left in the folder.
+     * attachments to the schedule's EMAILIDS with its subject and message (PDFs protected with the attachment
+     * password when it is enabled, as the reports' mails are), or, for PUBLISH, left in the folder.
      */
     public void sendType(Long scheduleID, String dirName, String fileName, long fileLength) {
         try {
@@ -158,6 +159,9 @@ public class ScheduleReports implements Runnable {
                             continue;
                         }
                         String path = new File(file).isAbsolute() ? file : dirName + File.separator + file;
+                        if (com.adventnet.me.opmanager.server.util.AttachmentSecurityUtil.isEnabled && path.endsWith(".pdf")) {
+                            new com.adventnet.me.opmanager.server.util.EncryptPDF().doEncryptPDF(path);
+                        }
                         OpManagerUtil.getInstance().sendMail(rs.getString(4), null, null, null, rs.getString(3), rs.getString(2).split("[,;]"), null, path);
                     }
                 }

@@ -105,6 +105,11 @@ public class CredentialTest {
         return "CREDENTIAL_NOT_EXIST".equals(result.getProperty("ERROR")) ? null : result;
     }
 
+    /** As checkSnmpWithErrorMsg on the system OID. */
+    public Properties checkSnmpWithErrorMsg(String deviceName, String credentialName) {
+        return checkSnmpWithErrorMsg(deviceName, credentialName, SYS_OID);
+    }
+
     /**
      * Signs in to the IPMI controller's REST (Redfish) service with the REST API credential (RESTAPICredential):
      * "success", or why not.
@@ -142,6 +147,62 @@ public class CredentialTest {
             if (conn != null) {
                 conn.disconnect();
             }
+        }
+    }
+
+    /** WMI logins are made by the Windows WMI service, which this server does not have: result "false" with errMsg. */
+    public Properties checkWMIWithErrorMsg(Properties credProps) {
+        Properties result = new Properties();
+        result.setProperty("result", "false");
+        result.setProperty("errMsg", "WMI is not available on this server to test " + credProps.getProperty("devicename"));
+        return result;
+    }
+
+    /**
+     * Logs in to the device's command line (Telnet: login prompt, user name, password prompt, password, then the
+     * command prompt) with the credential's settings: result "true", or "false" with errMsg. SSH logins need an SSH
+     * client, which this server does not have.
+     */
+    public Properties checkCLIWithErrorMsg(Properties credProps) {
+        Properties result = new Properties();
+        result.setProperty("result", "false");
+        String host = credProps.getProperty("devicename");
+        if (!"telnet".equalsIgnoreCase(credProps.getProperty("protocol"))) {
+            result.setProperty("errMsg", "No SSH client to test " + host);
+            return result;
+        }
+        int timeout = credProps.getProperty("cliTimeout") != null ? Integer.parseInt(credProps.getProperty("cliTimeout")) : 10;
+        try (java.net.Socket socket = new java.net.Socket()) {
+            socket.connect(new java.net.InetSocketAddress(host, Integer.parseInt(credProps.getProperty("port", "23"))), timeout * 1000);
+            socket.setSoTimeout(timeout * 1000);
+            java.io.InputStream in = socket.getInputStream();
+            java.io.OutputStream out = socket.getOutputStream();
+            readUntil(in, credProps.getProperty("loginprompt", "login:"));
+            out.write((credProps.getProperty("username") + "\r\n").getBytes(StandardCharsets.UTF_8));
+            readUntil(in, credProps.getProperty("passwordprompt", "Password:"));
+            out.write((credProps.getProperty("password") + "\r\n").getBytes(StandardCharsets.UTF_8));
+            readUntil(in, credProps.getProperty("prompt", "#"));
+            result.setProperty("result", "true");
+        } catch (Exception e) {
+            result.setProperty("errMsg", String.valueOf(e.getMessage()));
+        }
+        return result;
+    }
+
+    /** Reads the device's output (leaving out Telnet option bytes) until the text is seen. */
+    private void readUntil(java.io.InputStream in, String text) throws java.io.IOException {
+        StringBuilder seen = new StringBuilder();
+        while (seen.indexOf(text) < 0) {
+            int b = in.read();
+            if (b < 0) {
+                throw new java.io.IOException("Connection closed before \"" + text + "\"");
+            }
+            if (b == 255) {
+                in.read();
+                in.read();
+                continue;
+            }
+            seen.append((char) b);
         }
     }
 

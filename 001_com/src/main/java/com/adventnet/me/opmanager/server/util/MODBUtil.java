@@ -36,6 +36,23 @@ public class MODBUtil {
     }
 
     /** The MOID of the managed object of that name, or -1. */
+    /** The vendor of the device type (its DevicePackage's vendor), or null. */
+    public String getVendorName(String deviceType) {
+        java.sql.PreparedStatement ps = null;
+        java.sql.ResultSet rs = null;
+        try {
+            ps = com.adventnet.management.transaction.ConnectionPool.getInstance().getConnection().prepareStatement("select v.NAME from DevicePackage d join DevicePackageToVendor dv on dv.DEVICETYPEID=d.DEVICETYPEID join VENDORDETAILS v on v.VENDORID=dv.VENDORID where d.DEVICETYPE=?");
+            ps.setString(1, deviceType);
+            rs = ps.executeQuery();
+            return rs.next() ? rs.getString(1) : null;
+        } catch (Exception e) {
+            com.adventnet.me.opmanager.utils.OpManagerLogger.printErr(4, "MODBUtil: cannot read the vendor of the type " + deviceType, e);
+            return null;
+        } finally {
+            OpManagerDBUtil.getInstance().closeResultSetAndPreparedStmt(rs, ps);
+        }
+    }
+
     public long getMoID(String moName) {
         PreparedStatement ps = null;
         ResultSet rs = null;

@@ -34,6 +34,20 @@ public class FailedPDBackgroundActions {
         this(deviceName, protocol, false, reason);
     }
 
+    /** A suspend action (actionCode, e.g. 301 no credential associated) on the device's polls of the protocol. */
+    public FailedPDBackgroundActions(String deviceName, Protocols protocol, int actionCode, String reason) {
+        this(deviceName, protocol, false, actionCode, reason);
+    }
+
+    /** As above, for a virtualization protocol (vmProtocol). */
+    public FailedPDBackgroundActions(String deviceName, Protocols protocol, boolean vmProtocol, int actionCode, String reason) {
+        this.deviceName = deviceName;
+        this.protocol = protocol;
+        this.actionCode = actionCode;
+        this.resumePoll = false;
+        this.reason = reason;
+    }
+
     public FailedPDBackgroundActions(String deviceName, int actionCode, boolean resumePoll, String reason) {
         this.deviceName = deviceName;
         this.protocol = null;

@@ -97,6 +97,14 @@ public class FailedPDUtil {
     public void reactForBackgroundAction(FailedPDBackgroundActions action) {
         FailedPDLogger.printLog(1, "FailedPDUtil :: background action " + action);
         if (!action.isResumePoll()) {
+            if (action.getActionCode() > 0 && action.getProtocol() != null) {
+                for (Object o : getPollAPI().getPollsForAgent(action.getDeviceName())) {
+                    PolledData pd = (PolledData) o;
+                    if (pd.getActive() && action.getProtocol().isProtocolOf(pd.getProtocol())) {
+                        suspendFailedPD(pd, action.getReason());
+                    }
+                }
+            }
             return;
         }
         PollAPI pollAPI = getPollAPI();
@@ -120,6 +128,20 @@ public class FailedPDUtil {
             FailedPDCacheHandler.removeFailedMO(action.getDeviceName());
         }
         FailedPDLogger.printLog(1, "FailedPDUtil :: " + resumed + " polls resumed for " + action.getDeviceName() + action.getReason());
+    }
+
+    private static final java.util.Map<String, String> diagnosticValues = new java.util.HashMap<String, String>();
+
+    /** Keeps a watchdog diagnostic value (e.g. lastCredentialTestRunTime) in memory and in FailedPDDiagnostics. */
+    public static void updateDiagnosticValuseInCacheAndDB(String key, String value) {
+        diagnosticValues.put(key, value);
+        try (java.sql.PreparedStatement ps = com.adventnet.management.transaction.ConnectionPool.getInstance().getConnection().prepareStatement("insert into FailedPDDiagnostics (PROPNAME, PROPVAL) values (?, ?) on conflict (PROPNAME) do update set PROPVAL=excluded.PROPVAL")) {
+            ps.setString(1, key);
+            ps.setString(2, value);
+            ps.executeUpdate();
+        } catch (Exception e) {
+            FailedPDLogger.printErr(1, "FailedPDUtil :: cannot store " + key, e);
+        }
     }
 
     /** The devices that have suspended polls. */
