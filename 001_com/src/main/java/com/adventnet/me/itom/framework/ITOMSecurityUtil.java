@@ -108,9 +108,21 @@ public class ITOMSecurityUtil
 		return decryptWithKey(getModuleSpecificEARKey(module), cipherText);
 	}
 
-	public String getExternalAuthKey(String product, String keyName) throws Exception
+	/** The stored key (see the three-argument form); a database failure is thrown unchecked, since some callers read it outside a try. */
+	public String getExternalAuthKey(String product, String keyName)
 	{
-		return getExternalAuthKey(product, keyName, false);
+		try
+		{
+			return getExternalAuthKey(product, keyName, false);
+		}
+		catch (RuntimeException e)
+		{
+			throw e;
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**

@@ -82,7 +82,8 @@ public class ScheduleReports implements Runnable {
 
     /**
      * The first run time after now for the schedule's frequency: Daily at hours:minutes, Weekly on the chosen
-     * days (dayOfTheWeek, Sunday=1, comma separated), Monthly on dayOfTheMonth of the chosen months (0-11);
+     * days (dayOfTheWeek: Monday, ... comma separated), Monthly on dayOfTheMonth of the chosen months
+     * (monthOfTheYear: January, ...);
      * any other frequency (once) runs at the next minute.
      */
     public static long getNextTime(Properties schProps, long now) {
@@ -106,22 +107,26 @@ public class ScheduleReports implements Runnable {
         return cal.getTimeInMillis();
     }
 
+    private static final String[] DAYS = {"Sunday", "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday"};
+    private static final String[] MONTHS = {"January", "February", "March", "April", "May", "June", "July", "August", "September", "October", "November", "December"};
+
     private static boolean matches(Properties schProps, String frequency, Calendar cal) {
         if ("Weekly".equals(frequency)) {
-            return contains(schProps.getProperty("dayOfTheWeek"), cal.get(Calendar.DAY_OF_WEEK));
+            return contains(schProps.getProperty("dayOfTheWeek"), cal.get(Calendar.DAY_OF_WEEK), DAYS[cal.get(Calendar.DAY_OF_WEEK) - 1]);
         }
         if ("Monthly".equals(frequency)) {
-            return cal.get(Calendar.DATE) == Integer.parseInt(schProps.getProperty("dayOfTheMonth", "1")) && contains(schProps.getProperty("monthOfTheYear"), cal.get(Calendar.MONTH));
+            return cal.get(Calendar.DATE) == Integer.parseInt(schProps.getProperty("dayOfTheMonth", "1")) && contains(schProps.getProperty("monthOfTheYear"), cal.get(Calendar.MONTH), MONTHS[cal.get(Calendar.MONTH)]);
         }
         return true;
     }
 
-    private static boolean contains(String list, int value) {
+    /** Whether the chosen days or months (names as the schedule page lists them, or numbers; none: all) hold this one. */
+    private static boolean contains(String list, int value, String name) {
         if (list == null || list.trim().length() == 0) {
             return true;
         }
         for (String s : list.split(",")) {
-            if (s.trim().equals(String.valueOf(value))) {
+            if (s.trim().equals(String.valueOf(value)) || s.trim().equalsIgnoreCase(name)) {
                 return true;
             }
         }

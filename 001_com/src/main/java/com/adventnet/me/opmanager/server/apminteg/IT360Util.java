@@ -13,6 +13,21 @@ public class IT360Util {
 		return isIT360;
 	}
 
+	/** The suite's devices of a filter (e.g. "SER" servers, "5"): device id to display name. */
+	public static java.util.Properties getFilteredDevices(String filter) {
+		return com.adventnet.it360.api.IT360DeviceAPI.getFilteredDevices(filter);
+	}
+
+	/** The API key of the suite's application manager. */
+	public static String getAPMAPIKey() {
+		return com.adventnet.it360.api.IT360DeviceAPI.getAPIKey();
+	}
+
+	/** Calls the suite's device API with the parameters (ACTION, ...): its answer. */
+	public static String apiCall(org.apache.commons.httpclient.NameValuePair[] params) {
+		return com.adventnet.it360.api.IT360DeviceAPI.apiCall(params);
+	}
+
 	/**
 	 * The monitor name of an alert entity ("source_pollId": the PolledData NAME of that poll id); an
 	 * entity without a numeric poll id is given back as it is, null as null.

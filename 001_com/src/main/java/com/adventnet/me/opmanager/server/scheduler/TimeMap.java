@@ -18,7 +18,7 @@ import java.util.Map;
 public class TimeMap
 {
 	/** The longest wait before the table is read again (task inputs added meanwhile are seen). */
-	static long checkInterval = 10000;
+	static long checkInterval = 5000;
 
 	private static TimeMap timeMap = new TimeMap();
 

@@ -65,6 +65,31 @@ public class NotificationUtil
         }
     }
 
+    /**
+     * Appends the device to the notification profile criteria given as "PROFILEID:CRITERIAID" (its
+     * ProfileAssociation row, when not there yet); with remove, takes it off instead.
+     */
+    public static void appendNotificationForDevice(String deviceName, String profileKey, boolean remove)
+    {
+        String[] ids = profileKey.split(":");
+        try {
+            Connection con = ConnectionPool.getInstance().getConnection();
+            PreparedStatement ps = con.prepareStatement(remove ? "DELETE FROM ProfileAssociation WHERE AGENT = ? AND PROFILEID = ? AND CRITERIAID = ?" : "INSERT INTO ProfileAssociation (AGENT, PROFILEID, CRITERIAID) SELECT ?, ?, ? WHERE NOT EXISTS (SELECT 1 FROM ProfileAssociation WHERE AGENT = ? AND PROFILEID = ? AND CRITERIAID = ?)");
+            try {
+                for (int i = 0; i < (remove ? 1 : 2); i++) {
+                    ps.setString(3 * i + 1, deviceName);
+                    ps.setLong(3 * i + 2, Long.parseLong(ids[0]));
+                    ps.setLong(3 * i + 3, Long.parseLong(ids[1]));
+                }
+                ps.executeUpdate();
+            } finally {
+                ps.close();
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printLog(1, "Unable to append the notification profile " + profileKey + " to " + deviceName + " : " + e);
+        }
+    }
+
     public static boolean isNotificationTemplate(long profileID)
     {
         try {

@@ -172,6 +172,33 @@ public class OpmCommonUtil {
 		}
 	}
 
+	private static final String FILTER_SELECT = "select mo.MOID, mo.DISPLAYNAME from ManagedObject mo INNER JOIN OpManagerObject opm ON mo.NAME=opm.NAME";
+
+	private static String sqlText(String value) {
+		return "'" + String.valueOf(value).replace("'", "''") + "'";
+	}
+
+	/** The query of a device filter's devices (MOID, display name), as getFilteredDevices: 1 Windows, 4 all, else that category. */
+	public static String getFilterQuery(int filterID) {
+		String where = filterID == 1 ? " where mo.TYPE like 'Windows%'" : filterID == 4 ? "" : " where opm.CATEGORY=" + sqlText(String.valueOf(filterID));
+		return FILTER_SELECT + where + " order by mo.DISPLAYNAME";
+	}
+
+	/** The query of the devices (MOID, display name) of an infrastructure view (a category). */
+	public static String getIVQuery(String category) {
+		return FILTER_SELECT + " where opm.CATEGORY=" + sqlText(category) + " order by mo.DISPLAYNAME";
+	}
+
+	/** The query of the devices (MOID, display name) of a business view (its members in GroupTable). */
+	public static String getBVQuery(String bvName) {
+		return FILTER_SELECT + " INNER JOIN GroupTable g ON g.MEMBERNAME=mo.NAME where g.NAME=" + sqlText(bvName) + " order by mo.DISPLAYNAME";
+	}
+
+	/** The query of the devices (MOID, display name) of a logical group (LOGICALGROUPTODEVICE) by its id. */
+	public static String getLogicalGroupQuery(String groupID) {
+		return FILTER_SELECT + " INNER JOIN LOGICALGROUPTODEVICE lgd ON lgd.MOID=mo.MOID where lgd.GROUPID=" + Long.parseLong(groupID.trim()) + " order by mo.DISPLAYNAME";
+	}
+
 	/**
 	 * The devices of a device filter, MOID (as text) to display name in display name order: filter
 	 * 1 the Windows devices, 4 all devices, any other value the devices of that category.

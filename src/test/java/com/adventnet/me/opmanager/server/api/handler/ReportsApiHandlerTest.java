@@ -43,10 +43,20 @@ class ReportsApiHandlerTest
                     + " (1250003, 'CPUUtilization', 'rep-sw-2', 'rep-sw-2', 'CPUUtilization', '', 'WMI', 'wmi')");
             st.executeUpdate("insert into PolledData (ID, NAME, AGENT, PARENTOBJ, POLICYNAME, INSTANCE) values (1250004, 'ResponseTime', 'rep-sw-2', 'rep-sw-2', 'ResponseTime', 'Device')");
             st.executeUpdate("insert into STATSDATA (POLLID, TTIME, VAL, INSTANCE) values (1250001, " + (now - 1200000) + ", 10, ''), (1250001, " + (now - 600000) + ", 30, ''),"
-                    + " (1250004, " + (now - 900000) + ", 40, ''), (1250004, " + (now - 300000) + ", 60, '')");
+                    + " (1250004, " + (now - 900000) + ", 20, ''), (1250004, " + (now - 300000) + ", 36, '')");
             st.executeUpdate("insert into ReportDefinition (ID, NAME, DESCRIPTION, DATASOURCE, TIMEBASED) values (1250001, 'Switch response time', 'test', 26, true)");
             st.executeUpdate("insert into DataCollectionLog (POLLID, POLLTIME, ERRORCODE, FAILUREREASON) values (1250001, now() - interval '20 minutes', 1, 'timed out'),"
                     + " (1250002, now() - interval '10 minutes', 1, 'no such object'), (1250003, now() - interval '5 minutes', 1, 'access denied'), (1250002, now() - interval '3 days', 1, 'old')");
+        }
+    }
+
+    /** The response times are taken out again: the response time reports of other tests rank every device. */
+    @org.junit.jupiter.api.AfterAll
+    static void removeResponseTimes() throws Exception
+    {
+        try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
+            st.executeUpdate("delete from STATSDATA where POLLID=1250004");
+            st.executeUpdate("delete from PolledData where ID=1250004");
         }
     }
 
@@ -133,7 +143,7 @@ class ReportsApiHandlerTest
         try (org.apache.pdfbox.pdmodel.PDDocument pdf = org.apache.pdfbox.pdmodel.PDDocument.load(pdfs[0])) {
             String text = new org.apache.pdfbox.text.PDFTextStripper().getText(pdf);
             // the report's row of the switch: minimum, maximum and average response time
-            assertTrue(text.contains("Edge switch") && text.contains("40") && text.contains("60") && text.contains("50"), text);
+            assertTrue(text.contains("Edge switch") && text.contains("20") && text.contains("36") && text.contains("28"), text);
         }
     }
 

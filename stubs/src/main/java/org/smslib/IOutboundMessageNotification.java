@@ -1,0 +1,7 @@
+// Stand-in for SMSLib's outbound message callback (org.smslib.IOutboundMessageNotification).
+package org.smslib;
+
+public interface IOutboundMessageNotification
+{
+	void process(AGateway gateway, OutboundMessage msg);
+}
