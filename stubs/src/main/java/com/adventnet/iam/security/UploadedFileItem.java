@@ -22,4 +22,11 @@ public class UploadedFileItem
     public String getFileName() { return fileName; }
 
     public File getUploadedFile() { return uploadedFile; }
+
+    /** The content type of the part, as its file name tells it. */
+    public String getRequestContentType()
+    {
+        String type = java.net.URLConnection.guessContentTypeFromName(fileName);
+        return type == null ? "application/octet-stream" : type;
+    }
 }

@@ -1,8 +1,9 @@
 // Stand-in for the host framework's SMS notification action (com.adventnet.nms.eventdb.SendSMS).
-// The SMS gateway or modem is an outside device: the action records that no message could be sent.
+// It hands the message to the program's OPMSMSManager; a message that could not be sent or queued is noted on the alert.
 package com.adventnet.nms.eventdb;
 
 import com.adventnet.me.opmanager.server.FilterAction;
+import com.adventnet.me.opmanager.server.OPMSMSManager;
 import com.adventnet.nms.alertdb.Alert;
 
 import java.util.Properties;
@@ -33,7 +34,10 @@ public class SendSMS extends FilterAction
 
     public Alert runAction(Alert alert, String gatewayType, String profileID)
     {
-        addErrorLog(alert, new Exception("SMS gateway " + gatewayType + " not reachable; message to " + props.getProperty("mobileNo", "") + " not sent"));
+        // The host hands the message to the program's SMS manager, which sends it through the gateway switched on in the SMS settings.
+        if (!OPMSMSManager.getInstance().sendSMS(props.getProperty("toNumber", ""), parseStr(props.getProperty("message", ""), alert), profileID)) {
+            addErrorLog(alert, new Exception("SMS gateway " + gatewayType + " not reachable; message to " + props.getProperty("toNumber", "") + " not sent"));
+        }
         return alert;
     }
 }

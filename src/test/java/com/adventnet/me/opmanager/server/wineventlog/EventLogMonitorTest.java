@@ -19,6 +19,7 @@ import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -51,6 +52,14 @@ class EventLogMonitorTest
             st.executeUpdate("INSERT INTO HRDetails VALUES ('" + DEVICE + "', 'admin', 'pw')");
             st.executeUpdate("INSERT INTO EventLogDeviceInfo VALUES ('" + DEVICE + "', 'true', 300, " + (System.currentTimeMillis() - 600000) + ")");
             st.executeUpdate("INSERT INTO EventLogRunnable VALUES ('" + DEVICE + "', " + (System.currentTimeMillis() - 1000) + ")");
+        }
+    }
+
+    @AfterAll
+    static void stopPolling() throws Exception
+    {
+        try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
+            st.executeUpdate("DELETE FROM EventLogRunnable WHERE deviceName = '" + DEVICE + "'");
         }
     }
 

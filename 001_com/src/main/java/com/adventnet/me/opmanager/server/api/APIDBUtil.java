@@ -1083,4 +1083,27 @@ public class APIDBUtil {
 		}
 		return com.adventnet.me.opmanager.server.util.GraphInfoDBUtil.getInstance().getGraphDetails(names.toArray(new String[0]));
 	}
+
+	/** The serial modem settings (first SMSSettings row), column name to value, with "0" for a null value; empty without settings. */
+	public java.util.Properties getSMSSettings() throws Exception {
+		java.util.Properties smsSettings = new java.util.Properties();
+		try (PreparedStatement ps = NmsUtil.relapi.getConnection().prepareStatement("SELECT * FROM SMSSettings"); ResultSet rs = ps.executeQuery()) {
+			if (rs.next()) {
+				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+					String value = rs.getString(i);
+					smsSettings.put(rs.getMetaData().getColumnName(i).toUpperCase(), value == null ? "0" : value);
+				}
+			}
+		}
+		return smsSettings;
+	}
+
+	/** Keeps the user's web client settings (USERWEBCLIENTSTATEPROPS): its "language". */
+	public void setDefaultWebClientStateProps(Long userId, java.util.Properties props) throws Exception {
+		try (PreparedStatement ps = NmsUtil.relapi.getConnection().prepareStatement("INSERT INTO USERWEBCLIENTSTATEPROPS (USERID, LANGUAGE) VALUES (?, ?) ON CONFLICT (USERID) DO UPDATE SET LANGUAGE = EXCLUDED.LANGUAGE")) {
+			ps.setLong(1, userId);
+			ps.setString(2, props.getProperty("language"));
+			ps.executeUpdate();
+		}
+	}
 }

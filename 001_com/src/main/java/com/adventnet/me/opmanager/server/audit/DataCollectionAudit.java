@@ -246,6 +246,13 @@ public class DataCollectionAudit
         return counts;
     }
 
+    /** On the central server: one more piece of module data received from the probe (time: taken to handle it, in ms). */
+    public synchronized void increamentModuleDataCount(String probeName, String module, long time)
+    {
+        java.util.Map<String, Integer> modules = probeVsModules.computeIfAbsent(probeName, k -> new java.util.HashMap<String, Integer>());
+        modules.merge(module, 1, Integer::sum);
+    }
+
     /** On the central server: the module data counts received from each probe since the last call. */
     public synchronized java.util.Map<String, java.util.Map<String, Integer>> clearAndGetProbeVsModulesMap()
     {

@@ -30,8 +30,15 @@ public class TimeMap
 	{
 		while (true)
 		{
-			DataObject taskInputDO = PersistenceUtil.constructDO("select * from TaskInput where TI_ADMIN_STATUS = 1 and TI_SCHEDULETIME is not null and (TI_EXECUTION_START_TIME is null or TI_EXECUTION_START_TIME < TI_SCHEDULETIME) order by TI_SCHEDULETIME", "TaskInput", null, null);
-			List rows = taskInputDO.getRows("TaskInput");
+			List rows = new java.util.ArrayList();
+			try
+			{
+				rows = PersistenceUtil.constructDO("select * from TaskInput where TI_ADMIN_STATUS = 1 and TI_SCHEDULETIME is not null and (TI_EXECUTION_START_TIME is null or TI_EXECUTION_START_TIME < TI_SCHEDULETIME) order by TI_SCHEDULETIME", "TaskInput", null, null).getRows("TaskInput");
+			}
+			catch (Exception e)
+			{
+				OpManagerLogger.printErr(1, "TimeMap: cannot read the task inputs", e);
+			}
 			long wait = checkInterval;
 			for (Object obj : rows)
 			{

@@ -84,6 +84,17 @@ public class BusinessViewUtil {
         }
     }
 
+    /** Gives the business views (by ID) to the login. */
+    public void associateBVToUser(Long[] bvIds, Long loginId) throws Exception {
+        try (PreparedStatement ps = ConnectionPool.getInstance().getConnection().prepareStatement("insert into USERTOBUSINESSVIEWMAPPINGS (LOGIN_ID, BV_ID) values (?, ?) on conflict do nothing")) {
+            for (Long bvId : bvIds) {
+                ps.setLong(1, loginId);
+                ps.setLong(2, bvId);
+                ps.executeUpdate();
+            }
+        }
+    }
+
     /** Takes the business views named (comma separated; null: all) from the login. */
     public void removeBVFromUser(String bvNames, Long loginId) throws Exception {
         if (bvNames == null) {

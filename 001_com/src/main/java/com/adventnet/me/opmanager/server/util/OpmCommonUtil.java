@@ -26,6 +26,21 @@ public class OpmCommonUtil {
 	private static final Pattern IPV4 = Pattern.compile("^((25[0-5]|2[0-4]\\d|1?\\d?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1?\\d?\\d)$");
 	private Hashtable threadConf = null;
 
+	/** Alarm severities by their number (1 is Critical). */
+	public enum Severity {
+		CRITICAL(1);
+
+		private final Integer severity;
+
+		Severity(int severity) {
+			this.severity = severity;
+		}
+
+		public Integer getSeverity() {
+			return severity;
+		}
+	}
+
 	public static synchronized OpmCommonUtil getInstance() {
 		if (opmCommonUtil == null) {
 			opmCommonUtil = new OpmCommonUtil();

@@ -485,6 +485,16 @@ public class UserUtil {
         return userId != null && getUserProperty(userId, "PROBE_USER") == null;
     }
 
+    /** On a probe, whether any of the users came from the Central server (user property CENTRAL_USER, set when the Central's users are downloaded). */
+    public boolean isCentralUser(Long[] userIds) {
+        for (Long userId : userIds) {
+            if (userId != null && "true".equals(getUserProperty(userId, "CENTRAL_USER"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Whether the current user is an operator of the flow analyzer. */
     public boolean isNetFlowOperator() {
         return (com.adventnet.nms.util.NmsUtil.isNetFlow || com.adventnet.nms.util.NmsUtil.isNetFlowDE) && isOPMOperatorUser();

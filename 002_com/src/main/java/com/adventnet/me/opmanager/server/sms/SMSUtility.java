@@ -6,8 +6,11 @@ import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 /**
  * SMS gateway types (SMSGatewayTypes table) and the gateway type of each modem SMS profile
@@ -66,5 +69,51 @@ public class SMSUtility
             OpManagerLogger.printLog(1, "Unable to get the gateway types of the SMS profiles : " + e);
         }
         return map;
+    }
+
+    /**
+     * Which SMS gateways are switched on: gateway name (an in-built gateway, "OPMApp",
+     * "serialmodem", "custom", "smpp") to "true" or "false", from the SMSSettingsConfigurations table.
+     */
+    public Properties getSMSSettingsConfigurations() throws Exception
+    {
+        Properties prop = new Properties();
+        Connection con = ConnectionPool.getInstance().getConnection();
+        PreparedStatement ps = con.prepareStatement("SELECT PROPNAME, PROPVALUE FROM SMSSettingsConfigurations");
+        try {
+            ResultSet rs = ps.executeQuery();
+            while (rs.next()) {
+                prop.setProperty(rs.getString(1), rs.getString(2));
+            }
+        } finally {
+            ps.close();
+        }
+        return prop;
+    }
+
+    /** The in-built SMS gateways: the gateway types of the SMSGatewayTypes table, in id order. */
+    public List<String> getInBuiltSMSGateways()
+    {
+        List<String> gateways = new ArrayList<String>();
+        try {
+            Connection con = ConnectionPool.getInstance().getConnection();
+            PreparedStatement ps = con.prepareStatement("SELECT GATEWAYTYPE FROM SMSGatewayTypes ORDER BY GATEWAYTYPEID");
+            try {
+                ResultSet rs = ps.executeQuery();
+                while (rs.next()) {
+                    gateways.add(rs.getString(1));
+                }
+            } finally {
+                ps.close();
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printLog(1, "Unable to get the in-built SMS gateways : " + e);
+        }
+        return gateways;
+    }
+
+    public boolean isGatewaySupported(String gateway)
+    {
+        return getInBuiltSMSGateways().contains(gateway);
     }
 }

@@ -80,6 +80,20 @@ public class GroupUserUtil {
 		}
 	}
 
+	/** Whether the user of this request is limited to interface groups (intfGroupRestricted). */
+	public boolean isIntfGroupUser() {
+		return com.adventnet.me.itom.framework.usermgmnt.ITOMAAAUtil.checkUserPermission("intfGroupRestricted");
+	}
+
+	/** The login ID of this request's user when limited to interface groups; null for any other user. */
+	public Long getIntfGroupUserLoginID() {
+		Object props = APIThreadLocal.get();
+		if (!isIntfGroupUser() || !(props instanceof java.util.Properties) || ((java.util.Properties) props).getProperty("LOGIN_ID") == null) {
+			return null;
+		}
+		return Long.valueOf(((java.util.Properties) props).getProperty("LOGIN_ID"));
+	}
+
 	/** Takes the login's groups away (all of them when all, else those of interfaces); their IDs. */
 	public List<Long> removeGroupsFromUser(Long loginId, boolean all) throws Exception {
 		List<Long> removed = new ArrayList<Long>();

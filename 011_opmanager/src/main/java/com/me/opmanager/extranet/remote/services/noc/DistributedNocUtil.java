@@ -1,10 +1,10 @@
 package com.me.opmanager.extranet.remote.services.noc;
 
 import com.adventnet.me.opmanager.server.api.APIError;
-import com.adventnet.me.opmanager.server.api.MSPRequestDispatcher;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.nms.severity.SeverityInfo;
 import com.adventnet.nms.util.NmsUtil;
+import com.me.opmanager.itomee.EERequestHandler;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -31,8 +31,8 @@ public class DistributedNocUtil {
 	}
 
 	/**
-	 * Forwards the request to the probe named by its eeProbeID; a probe id that is not known
-	 * answers that the probe is not reachable.
+	 * Forwards the request to the probe named by its eeProbeID (EERequestHandler); a probe id that
+	 * is not known answers that the probe is not reachable.
 	 */
 	public void handleCSRequest(HttpServletRequest request, HttpServletResponse response) throws Exception {
 		String probeName = null;
@@ -45,7 +45,7 @@ public class DistributedNocUtil {
 			APIError.probeNotReachable(request, response);
 			return;
 		}
-		MSPRequestDispatcher.getInstance().processRequest(request, response, probeName, false);
+		EERequestHandler.getInstance().multiProbeRequestHandler(request, response);
 	}
 
 	/**
@@ -62,6 +62,17 @@ public class DistributedNocUtil {
 			OpManagerLogger.printErr(1, "DistributedNocUtil: cannot read the status of probe " + probeName, e);
 			return false;
 		}
+	}
+
+	/**
+	 * Shows the error message to the users of the web client ({"showEEErrorMessage":{"message":...}}).
+	 */
+	public void sendErrMsgtoClient(String message) {
+		org.json.JSONObject messageMap = new org.json.JSONObject();
+		messageMap.put("message", message);
+		org.json.JSONObject notify = new org.json.JSONObject();
+		notify.put("showEEErrorMessage", messageMap);
+		com.calvodex.server.pns.PNSProvider.sendToAllConnectedSessions(notify.toString());
 	}
 
 	private String getProbeName(long probeID) throws Exception {

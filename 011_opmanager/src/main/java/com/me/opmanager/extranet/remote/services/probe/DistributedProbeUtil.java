@@ -74,4 +74,75 @@ public class DistributedProbeUtil {
         result.put("timeTaken", System.currentTimeMillis() - start);
         return result;
     }
+
+    /**
+     * When this probe last reached the Central server (its region's RegionalServerInfo LASTUPDATETIME, in
+     * milliseconds); 0 when never set.
+     */
+    public static long getLastUpdateTimeOfRegion() {
+        String region = com.me.opmanager.extranet.remote.communication.fw.probe.NOCServerCommAPI.getInstance().getRegionID();
+        try (java.sql.PreparedStatement ps = com.adventnet.nms.util.NmsUtil.relapi.getConnection().prepareStatement("SELECT LASTUPDATETIME FROM RegionalServerInfo WHERE NAME = ?")) {
+            ps.setString(1, region);
+            try (java.sql.ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getLong(1) : 0;
+            }
+        } catch (Exception e) {
+            com.adventnet.me.opmanager.utils.OpManagerLogger.printErr(1, "DistributedProbeUtil: cannot read the last contact time of region " + region, e);
+            return 0;
+        }
+    }
+
+    /** Stamps the current time as this probe's last contact with the Central server. */
+    public static void setLastUpdateTimeOfRegion() {
+        com.me.opmanager.extranet.remote.communication.fw.probe.NOCServerCommAPI comm = com.me.opmanager.extranet.remote.communication.fw.probe.NOCServerCommAPI.getInstance();
+        try (java.sql.Connection con = com.adventnet.nms.util.NmsUtil.relapi.getConnection();
+             java.sql.PreparedStatement up = con.prepareStatement("UPDATE RegionalServerInfo SET LASTUPDATETIME = ? WHERE NAME = ?")) {
+            up.setLong(1, System.currentTimeMillis());
+            up.setString(2, comm.getRegionID());
+            if (up.executeUpdate() == 0) {
+                try (java.sql.PreparedStatement ins = con.prepareStatement("INSERT INTO RegionalServerInfo (STARTID, NAME, LASTUPDATETIME) VALUES (?, ?, ?)")) {
+                    ins.setLong(1, comm.getProbeID());
+                    ins.setString(2, comm.getRegionID());
+                    ins.setLong(3, System.currentTimeMillis());
+                    ins.executeUpdate();
+                }
+            }
+        } catch (Exception e) {
+            com.adventnet.me.opmanager.utils.OpManagerLogger.printErr(1, "DistributedProbeUtil: cannot set the last contact time of region " + comm.getRegionID(), e);
+        }
+    }
+
+    /**
+     * Mails the administrators (users with administrator rights and a mail address in ContactDetails)
+     * that the probe has not reached the Central server since lastUpdateTime: level 7, it is shut down;
+     * 5 (trouble) and 3 (attention), for daysLost days, shut down in daysLeft days if still not reached.
+     */
+    public static void sendMail(String probeName, String probeDisplayName, long lastUpdateTime, int level, int daysLost, int daysLeft) {
+        String since = new java.text.SimpleDateFormat("MMM dd, yyyy HH:mm").format(new java.util.Date(lastUpdateTime));
+        String subject;
+        String message;
+        if (level == 7) {
+            subject = "Critical: probe " + probeDisplayName + " shut down";
+            message = "The probe " + probeDisplayName + " (" + probeName + ") has not communicated with the Central server since " + since + ", for 7 days or more, and is shut down. It can be started only when the communication with the Central server is established.";
+        } else {
+            subject = (level == 5 ? "Trouble" : "Attention") + ": probe " + probeDisplayName + " not communicating with the Central server";
+            message = "The probe " + probeDisplayName + " (" + probeName + ") has not communicated with the Central server since " + since + " (" + daysLost + " days). It will be shut down in another " + daysLeft + " days if still not communicated.";
+        }
+        java.util.List<String> toAddresses = new java.util.ArrayList<String>();
+        try (java.sql.Statement st = com.adventnet.nms.util.NmsUtil.relapi.getConnection().createStatement();
+             java.sql.ResultSet rs = st.executeQuery("SELECT USERID, EMAILID FROM ContactDetails WHERE EMAILID IS NOT NULL AND EMAILID <> ''")) {
+            while (rs.next()) {
+                if (com.adventnet.me.itom.framework.usermgmnt.ITOMAAAUtil.checkUserPermission(rs.getLong(1), "adminAccess")) {
+                    toAddresses.add(rs.getString(2));
+                }
+            }
+            if (toAddresses.isEmpty()) {
+                com.adventnet.me.opmanager.utils.OpManagerLogger.DISTERR.fail("DistributedProbeUtil: no administrator mail address to tell of probe " + probeName, null);
+                return;
+            }
+            com.adventnet.me.opmanager.server.util.OpManagerUtil.getInstance().sendMail(message, null, null, null, subject, toAddresses.toArray(new String[0]), null, null);
+        } catch (Exception e) {
+            com.adventnet.me.opmanager.utils.OpManagerLogger.DISTERR.fail("DistributedProbeUtil: cannot mail the state of probe " + probeName, e);
+        }
+    }
 }

@@ -2,6 +2,7 @@ package com.me.opmanager.extranet.remote.communication.fw.noc;
 
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
+import com.me.opmanager.extranet.remote.communication.fw.ListenerRegistration;
 import com.me.opmanager.extranet.remote.communication.fw.ModuleListener;
 import com.me.opmanager.itomee.OpmeeHandler;
 
@@ -11,8 +12,9 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * The Central server's end of its communication with the probes: the modules registered for the
  * data the probes send (by module ID), and one session per probe holding the data to be sent to it.
+ * The data a probe sends in a batch is published through ListenerRegistration to the same modules.
  */
-public class SPPNOCHandler {
+public class SPPNOCHandler extends ListenerRegistration {
 
 	private static SPPNOCHandler handler = null;
 	private final Map<Integer, ModuleListener> listeners = new ConcurrentHashMap<Integer, ModuleListener>();
@@ -30,6 +32,12 @@ public class SPPNOCHandler {
 
 	public void registerForNotification(int moduleID, ModuleListener listener) {
 		listeners.put(moduleID, listener);
+		super.deRegister(moduleID);
+		try {
+			super.registerForNotification(moduleID, listener);
+		} catch (Exception e) {
+			OpManagerLogger.DISTERR.fail("SPPNOCHandler: module " + moduleID + " not registered for published data", e);
+		}
 		OpManagerLogger.DISTOUT.log("SPPNOCHandler: module " + moduleID + " registered by " + listener.getClass().getName(), 3);
 	}
 
@@ -42,6 +50,7 @@ public class SPPNOCHandler {
 
 	public void deRegister(int moduleID) {
 		listeners.remove(moduleID);
+		super.deRegister(moduleID);
 	}
 
 	public ModuleListener getListener(int moduleID) {
