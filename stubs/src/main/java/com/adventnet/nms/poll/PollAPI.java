@@ -80,16 +80,19 @@ public class PollAPI implements com.adventnet.nms.util.CommonModuleAPI
         }
     }
 
-    /** Hands the active polls that are due to their protocol's provider and schedules their next run. */
+    /**
+     * Hands the active polls that are due to their protocol's provider. A poll's schedule time is the time of its
+     * last run (0 before the first; the providers set it to the time they poll), so it is due a period after it.
+     */
     public void runDuePolls()
     {
         Map<String, Vector> due = new HashMap<>();
         long now = System.currentTimeMillis();
         synchronized (this) {
             for (PolledData pd : polls.values()) {
-                if (pd.getActive() && pd.getScheduleTime() <= now) {
+                if (pd.getActive() && pd.getScheduleTime() + pd.getPeriod() * 1000L <= now) {
                     due.computeIfAbsent(pd.getProtocol(), p -> new Vector()).add(pd);
-                    pd.setScheduleTime(now + pd.getPeriod() * 1000L);
+                    pd.setScheduleTime(now);
                 }
             }
         }

@@ -61,7 +61,10 @@ class ScheduleExecutorTest
     @Test
     void windowStartsAndEnds() throws Exception
     {
+        // a run of a schedule no maintenance task has: skipped once, the others still run
+        sql("INSERT INTO TaskInput (TI_INSTANCEID, TI_SCHEDULEID, TI_SCHEDULETIME) VALUES (1550009, 1550009, now() - interval '1 minute')");
         runDue(1550001, 1550001);
+        assertEquals(null, one("SELECT TI_EXECUTION_FINISH_TIME FROM TaskInput WHERE TI_INSTANCEID=1550009"));
         assertEquals("5", one("SELECT STATE FROM ManagedObject WHERE MOID=1550001"));
         assertEquals("5", one("SELECT STATE FROM ManagedObject WHERE MOID=1550002"));
         assertEquals("2", one("SELECT count(*) FROM ElementsOnMaintenance WHERE TASKID=1550001"));

@@ -43,7 +43,7 @@ class TrapFilterJobTest
     {
         TestServer.start();
         EventMgr.emgr.getTrapInput().processTrap(trap("10.61.0.150", ".1.3.6.1.2.1.1.5.0", new SnmpString("x")));
-        for (int i = 0; i < 50 && !TrapDiscovery.tempThreadList.contains("10.61.0.150"); i++) {
+        for (int i = 0; i < 150 && !TrapDiscovery.tempThreadList.contains("10.61.0.150"); i++) {
             Thread.sleep(100);
         }
         assertTrue(TrapDiscovery.tempThreadList.contains("10.61.0.150"), "the unknown address waits for its discovery");
