@@ -95,12 +95,12 @@ public class XLUtil {
 
 	/**
 	 * Saves the workbook to the file, protected with the stored "Attachment" password as report PDFs
-	 * are (EncryptPDF); with no password set it is saved as it is. Failures are printed.
+	 * are (EncryptPDF) while attachment protection is on; otherwise it is saved as it is. Failures are printed.
 	 */
 	public void encryptXLSX(XSSFWorkbook book, String file) {
 		try {
 			String password = AttachmentSecurityUtil.getInstance().getPassword("Attachment");
-			if (password == null) {
+			if (password == null || !Boolean.TRUE.equals(AttachmentSecurityUtil.isPasswordInfoEnabled("Attachment").get("enabled"))) {
 				try (FileOutputStream out = new FileOutputStream(file)) {
 					book.write(out);
 				}
