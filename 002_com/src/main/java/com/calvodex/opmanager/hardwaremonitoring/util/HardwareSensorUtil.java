@@ -141,7 +141,7 @@ public class HardwareSensorUtil
             ps.setLong(1, ((Number) componentMap.get("componentMOID")).longValue());
             ps.setString(2, (String) componentMap.get("ComponentType"));
             ps.setString(3, (String) componentMap.get("ComponentName"));
-            ps.setBoolean(4, Boolean.parseBoolean(String.valueOf(componentMap.get("IsAlarmSuppressed"))));
+            ps.setString(4, String.valueOf(Boolean.parseBoolean(String.valueOf(componentMap.get("IsAlarmSuppressed")))));
             ps.setBoolean(5, Boolean.parseBoolean(String.valueOf(componentMap.get("IsMonitored"))));
             Object interval = componentMap.get("DelteInterval");
             ps.setInt(6, interval == null ? 0 : Integer.parseInt(interval.toString()));
