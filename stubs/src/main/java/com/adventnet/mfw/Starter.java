@@ -255,9 +255,13 @@ public class Starter
         ctx.setAltDDName(new File(PureUtils.confDir, "web.xml").getAbsolutePath());
         ctx.setParentClassLoader(Starter.class.getClassLoader());
         ((StandardJarScanner) ctx.getJarScanner()).setScanClassPath(false);
+        // One websocket container: the class path's own WsSci would replace the one the endpoints are added to.
+        ctx.setContainerSciFilter(WsSci.class.getName());
         ctx.addServletContainerInitializer(new WsSci(), null);
         ctx.addServletContainerInitializer((classes, sc) -> {
             ServerContainer container = (ServerContainer) sc.getAttribute(ServerContainer.class.getName());
+            // Tomcat's websocket filter runs only on a request some servlet is mapped to: the host's default servlet.
+            sc.addServlet("default", org.apache.catalina.servlets.DefaultServlet.class).addMapping("/");
             for (String[] ws : websockets) {
                 try {
                     container.addEndpoint(Class.forName(ws[1]));

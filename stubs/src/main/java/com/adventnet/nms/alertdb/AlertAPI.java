@@ -1,9 +1,10 @@
 // Stand-in for the host fault framework's AlertAPI (registered as host API "AlertAPI"): the alarms, one
 // per entity, kept in the Alert table. An event of an entity makes or updates its alarm (severity 5
-// clears it); every change is told to the registered AlertListeners.
+// clears it); every change is told to the registered AlertListeners and the live alarm queue.
 package com.adventnet.nms.alertdb;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.me.opmanager.server.RealtimeAlertNofitication;
 import com.adventnet.nms.eventdb.Event;
 
 import java.sql.Connection;
@@ -19,6 +20,14 @@ public class AlertAPI
     public static final int CLEAR_SEVERITY = 5;
     private static final Logger LOG = Logger.getLogger("AlertAPI");
     private final CopyOnWriteArrayList<AlertListener> listeners = new CopyOnWriteArrayList<>();
+    // The program's live alarm queue ("AlertAPI setLiveAlertQueue CLASS"): each alarm change but a deletion is handed to
+    // it, to be pushed to the browsers' push channel.
+    private RealtimeAlertNofitication liveAlerts;
+
+    public void setLiveAlertQueue(RealtimeAlertNofitication queue)
+    {
+        liveAlerts = queue;
+    }
 
     public boolean addAlertListener(AlertListener listener)
     {
@@ -148,6 +157,9 @@ public class AlertAPI
 
     private void notifyListeners(Alert alert, int operation)
     {
+        if (liveAlerts != null && operation != AlertActionInformer.DELETED) {
+            liveAlerts.addLiveAlertToQueue(alert.getProperties());
+        }
         for (AlertListener listener : listeners) {
             AlertActionInformer info = new AlertActionInformer();
             info.setAlert(alert);
