@@ -41,7 +41,7 @@ public class OpManagerUtil {
     public boolean isDeviceExist(String moName, String ipAddress) {
         java.util.ArrayList values = new java.util.ArrayList(java.util.Arrays.asList(moName, ipAddress));
         java.util.ArrayList<Integer> types = new java.util.ArrayList<Integer>(java.util.Arrays.asList(TopoDBUtil.STRING, TopoDBUtil.STRING));
-        return TopoDBUtil.getInstance().execAndReturnCount("select mo.NAME from ManagedObject mo left join TopoObject t on t.NAME=mo.NAME where mo.NAME=? or t.IPADDRESS=?", values, types) > 0;
+        return TopoDBUtil.getInstance().execAndReturnCount("select count(*) from ManagedObject mo left join TopoObject t on t.NAME=mo.NAME where mo.NAME=? or t.IPADDRESS=?", values, types) > 0;
     }
 
     /** Where the integrated application monitor (the AppManager plugin) answers: protocol, host and port; empty when none is set. */

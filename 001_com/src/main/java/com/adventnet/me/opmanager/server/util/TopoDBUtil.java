@@ -82,8 +82,8 @@ public class TopoDBUtil {
         return value == null ? 0 : (int) Double.parseDouble(value);
     }
 
-    /** The number of rows the query gives. */
+    /** The count that a count query gives (its first column of its first row). */
     public int execAndReturnCount(String query, ArrayList stmtValues, ArrayList<Integer> stmtTypes) {
-        return getDataAsInt("select count(*) from (" + query + ") as counted", stmtValues, stmtTypes);
+        return getDataAsInt(query, stmtValues, stmtTypes);
     }
 }

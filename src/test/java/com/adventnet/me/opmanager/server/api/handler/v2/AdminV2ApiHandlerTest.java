@@ -6,6 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.me.opmanager.server.api.ApiCall;
 
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -41,6 +45,19 @@ class AdminV2ApiHandlerTest
         assertTrue(id != null);
         ApiCall.run("POST", "/v2", "/admin", "deleteRole", "roleId", String.valueOf(id));
         assertEquals(null, roleId("apitest_1100001"));
+    }
+
+    @Test
+    void passwordPolicyIsStored() throws Exception
+    {
+        ApiCall.run("POST", "/v2", "/admin", "addOrUpdatePasswordPolicy", "minLength", "9", "preventReuseFor", "3", "loginRestriction", "true",
+                "badAttempt", "4", "lockPeriod", "15", "loginName_indepndt", "true", "showForgotPassword", "false");
+        try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
+            ResultSet rs = st.executeQuery("select r.MIN_LENGTH, r.REQ_MIXEDCASE, p.NUMOF_OLDPASSWD, p.UPDATE_INTERVAL, a.ALLOWED_BADLOGIN from AaaPasswordRule r, AaaPasswordProfile p, AaaAccAdminProfile a"
+                    + " where r.NAME='Custom_Profile' and p.NAME='Custom_Profile' and a.NAME='Custom_Profile'");
+            assertTrue(rs.next());
+            assertEquals("9 true 3 15 4", rs.getInt(1) + " " + rs.getBoolean(2) + " " + rs.getInt(3) + " " + rs.getInt(4) + " " + rs.getInt(5));
+        }
     }
 
     @Test
