@@ -42,9 +42,11 @@ public class MetaDataUtil {
                 boolean auto = "YES".equalsIgnoreCase(rs.getString("IS_AUTOINCREMENT")) || (def != null && def.startsWith("nextval("));
                 int size = rs.getInt("COLUMN_SIZE");
                 String dt = dataType(type);
-                td.addColumnDefinition(new ColumnDefinition(rs.getString("COLUMN_NAME").toUpperCase(), dt,
+                ColumnDefinition cd = new ColumnDefinition(rs.getString("COLUMN_NAME").toUpperCase(), dt,
                         dt.equals("CHAR") && size < Integer.MAX_VALUE ? size : 0,
-                        rs.getInt("NULLABLE") != DatabaseMetaData.columnNoNulls, auto, rs.getString("REMARKS")));
+                        rs.getInt("NULLABLE") != DatabaseMetaData.columnNoNulls, auto, rs.getString("REMARKS"));
+                if (!auto) cd.setDefaultValue(cd.convert(literal(def)));
+                td.addColumnDefinition(cd);
             }
         }
         if (td.getColumnList().isEmpty()) return null;
@@ -59,6 +61,15 @@ public class MetaDataUtil {
             }
         }
         return td;
+    }
+
+    /** A default that is a literal ('text'::type, a number, true/false); null for none or an expression. */
+    private static String literal(String def) {
+        if (def == null) return null;
+        String d = def.replaceAll("::[a-z ]+(\\(\\d+\\))?$", "").trim();
+        if (d.startsWith("'") && d.endsWith("'") && d.length() > 1) return d.substring(1, d.length() - 1).replace("''", "'");
+        if (d.matches("-?\\d+(\\.\\d+)?|true|false")) return d;
+        return null;
     }
 
     private static String dataType(String pgType) {
