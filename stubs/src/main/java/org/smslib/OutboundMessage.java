@@ -3,24 +3,10 @@ package org.smslib;
 
 public class OutboundMessage
 {
-	private String recipient;
-	private String text;
 	private boolean sent = false;
 
 	public OutboundMessage(String recipient, String text)
 	{
-		this.recipient = recipient;
-		this.text = text;
-	}
-
-	public String getRecipient()
-	{
-		return recipient;
-	}
-
-	public String getText()
-	{
-		return text;
 	}
 
 	public boolean isSent()

@@ -32,8 +32,10 @@ class ProbeHealthCheckerTest
         RegionalServerInfo probe = new RegionalServerInfo();
         probe.setName(name);
         probe.setDisplayName(name + "-display");
-        probe.setStartID(id);
-        probe.setLastUpdateTime(lastUpdateTime);
+        Properties p = new Properties();
+        p.setProperty("startID", String.valueOf(id));
+        p.setProperty("lastUpdateTime", String.valueOf(lastUpdateTime));
+        probe.setProperties(p);
         assertTrue(topo.addObject(probe));
     }
 

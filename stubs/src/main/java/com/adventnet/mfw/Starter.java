@@ -101,6 +101,12 @@ public class Starter
         if (System.getProperty("server.home") == null) {
             System.setProperty("server.home", PureUtils.rootDir);
         }
+        // The host's install keeps its cache settings in classes/cachelib under the root: conf/ehcache.xml goes there when none is.
+        File cacheSettings = new File(PureUtils.rootDir, "classes" + File.separator + "cachelib" + File.separator + "ehcache.xml");
+        if (!cacheSettings.exists() && new File(PureUtils.confDir, "ehcache.xml").exists()) {
+            cacheSettings.getParentFile().mkdirs();
+            Files.copy(new File(PureUtils.confDir, "ehcache.xml").toPath(), cacheSettings.toPath());
+        }
     }
 
     static void connectDatabase() throws Exception

@@ -10,23 +10,18 @@ import java.util.Vector;
  */
 public class ADMProcessSearch {
 
-	/** Process name (or a word of its command line) and the application it belongs to. */
+	/** Process name (or a word of its command line) and the application type it belongs to (the APM types of APMDeviceDetails). */
 	private static final String[][] APPLICATIONS = {
 		{"sqlservr.exe", "MS SQL"},
-		{"w3wp.exe", "IIS"},
-		{"inetinfo.exe", "IIS"},
-		{"mysqld.exe", "MySQL"},
-		{"postgres.exe", "PostgreSQL"},
+		{"mysqld", "MySQL"},
 		{"oracle.exe", "Oracle"},
-		{"store.exe", "Exchange"},
-		{"msexchangerepl.exe", "Exchange"},
-		{"org.apache.catalina.startup.Bootstrap", "Tomcat"},
-		{"jboss", "JBoss"},
-		{"weblogic.Server", "WebLogic"},
-		{"mongod.exe", "MongoDB"},
-		{"redis-server.exe", "Redis"},
-		{"httpd.exe", "Apache"},
-		{"sharepoint", "SharePoint"}
+		{"db2sysc", "DB2"},
+		{"w3wp.exe", "IIS Server"},
+		{"inetinfo.exe", "IIS Server"},
+		{"org.apache.catalina.startup.Bootstrap", "Tomcat Server"},
+		{"weblogic.Server", "WebLogicServer"},
+		{"com.ibm.ws.runtime", "WebSphereServer"},
+		{"httpd", "Apache server"}
 	};
 
 	/** The applications found in the process rows, each once, in the order first found. */

@@ -4,6 +4,7 @@ import com.adventnet.db.api.FilterReadOnlyQueries;
 import com.adventnet.me.opmanager.server.api.APIDBUtil;
 import com.adventnet.me.opmanager.server.api.APIUtil;
 import com.adventnet.me.opmanager.server.report.ReportUtil;
+import com.adventnet.me.opmanager.server.reports.CustomReportParams;
 import com.adventnet.me.opmanager.server.reports.ReportParams;
 import com.adventnet.me.opmanager.server.util.CustomFieldsDBUtil;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
@@ -534,6 +535,31 @@ public class AdvancedReportsUtil {
     public Map generateReport(String moduleId, String selectedColumns, String criteria, String groupBy, String userName, String headerSequence) throws Exception {
         return generateReport(moduleId, selectedColumns, criteria, groupBy, userName, headerSequence, false);
 
+    }
+    /**
+     * Runs the saved report of cusParams and writes it through the export helper: for XLS the
+     * header and each row into its sheet (a no-data line when there are none, then the
+     * disclaimer), for PDF the whole table as one part. Returns null, as the output went to the helper.
+     */
+    public Map generateReport(CustomReportParams cusParams, String userName, AdvancedReportExportHelper helper) throws Exception {
+        Map data = cusParams.advancedReportsData;
+        Map reportData = generateReport(data.get("moduleId").toString(), data.get("selectedColumns").toString(), data.get("criteria") == null ? null : data.get("criteria").toString(),
+                data.get("groupBy") == null ? null : data.get("groupBy").toString(), userName, data.get("headerSequence").toString());
+        List result = reportData.containsKey("result") ? (List) reportData.get("result") : new ArrayList();
+        if ("XLS".equals(helper.rllo.getViewAs())) {
+            helper.setHeader(reportData.containsKey("headers") ? (List) reportData.get("headers") : new ArrayList(), groupByCount);
+            for (Object row : result) {
+                helper.writeRow((Map) row);
+            }
+            if (result.isEmpty()) {
+                helper.addNoDataInXls();
+            }
+            helper.addDisclaimerInXls();
+        } else {
+            reportData.put("disclaimer", true);
+            helper.writeRow(reportData);
+        }
+        return null;
     }
     public Map generateReport(String moduleId, String selectedColumns, String criteria, String groupBy, String userName, String headerSequence, boolean isScheduleReport) throws Exception {
         String timePeriod = null;

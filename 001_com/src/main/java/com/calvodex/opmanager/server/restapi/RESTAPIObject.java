@@ -6,18 +6,12 @@ package com.calvodex.opmanager.server.restapi;
  */
 public class RESTAPIObject {
 
-    private String name;
     private String url;
     private String method;
 
     public RESTAPIObject(String name, String url, String method) {
-        this.name = name;
         this.url = url;
         this.method = method;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public String getUrl() {

@@ -69,6 +69,14 @@ public class APIDBUtil {
 	}
 
 	/**
+	 * The InstalledPatchDetails rows of the service packs installed with that status (e.g. "SUCCESS"): the build
+	 * upgraded from (BUILD_NUMBER) and the one upgraded to (PPM_BUILD_NUMBER).
+	 */
+	public DataObject getInstalledPatchDetailsDO(String status) throws DataAccessException {
+		return DataAccess.get("InstalledPatchDetails", new Criteria(new Column("InstalledPatchDetails", "STATUS"), status, 0));
+	}
+
+	/**
 	 * Runs a read query; the caller closes the result with closeResultSet.
 	 */
 	public ResultSet getResultSet(String query) throws Exception {

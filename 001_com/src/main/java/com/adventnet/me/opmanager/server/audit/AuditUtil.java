@@ -121,6 +121,20 @@ public class AuditUtil {
     }
     
     /**
+     * For work run off the request's thread: audits as the request whose details (APIThreadLocal)
+     * were taken when the work was queued.
+     */
+    public void doAudit(Long operationId, String description, int level, String moID, String userName, Object apiThreadLocal) {
+        Object current = APIThreadLocal.get();
+        APIThreadLocal.set(apiThreadLocal);
+        try {
+            doAudit(operationId, description, level, moID, userName);
+        } finally {
+            APIThreadLocal.set(current);
+        }
+    }
+
+    /**
      * Does nothing when there are no thread-local request props, so calls made outside a request
      * are not audited. A null userName falls back to the thread-local USERNAME.
      */

@@ -25,31 +25,18 @@ public class ScriptObject {
     private PollingInfo pollingInfo;
 
     public long getScriptID() { return scriptID; }
-    public void setScriptID(long scriptID) { this.scriptID = scriptID; }
     public String getMonitorName() { return monitorName; }
-    public void setMonitorName(String monitorName) { this.monitorName = monitorName; }
     public String getDeviceName() { return deviceName; }
-    public void setDeviceName(String deviceName) { this.deviceName = deviceName; }
     public String getDNSName() { return dnsName; }
-    public void setDNSName(String dnsName) { this.dnsName = dnsName; }
     public OpManagerObject getOpManagerObject() { return opManagerObject; }
-    public void setOpManagerObject(OpManagerObject opManagerObject) { this.opManagerObject = opManagerObject; }
     public HRDetails getHRDetails() { return hrDetails; }
-    public void setHRDetails(HRDetails hrDetails) { this.hrDetails = hrDetails; }
     public String getCmdLine() { return cmdLine; }
-    public void setCmdLine(String cmdLine) { this.cmdLine = cmdLine; }
     public String getScriptBody() { return scriptBody; }
-    public void setScriptBody(String scriptBody) { this.scriptBody = scriptBody; }
     public String getWorkingDir() { return workingDir; }
-    public void setWorkingDir(String workingDir) { this.workingDir = workingDir; }
     public int getTimeout() { return timeout; }
-    public void setTimeout(int timeout) { this.timeout = timeout; }
     public int getExecuteFrom() { return executeFrom; }
-    public void setExecuteFrom(int executeFrom) { this.executeFrom = executeFrom; }
     public String getDataType() { return dataType; }
-    public void setDataType(String dataType) { this.dataType = dataType; }
     public PollingInfo getPollingInfo() { return pollingInfo; }
-    public void setPollingInfo(PollingInfo pollingInfo) { this.pollingInfo = pollingInfo; }
 
     /** The log prefix naming the script and the device (the command line may carry credentials, so it is left out). */
     public String logString() {

@@ -20,19 +20,12 @@ public class ScriptResult {
     private PollingInfo pollInfo;
     private Map<String, String> data = new LinkedHashMap<String, String>();
 
-    public long getScriptID() { return scriptID; }
     public void setScriptID(long scriptID) { this.scriptID = scriptID; }
-    public String getDataType() { return dataType; }
     public void setDataType(String dataType) { this.dataType = dataType; }
-    public int getExitCode() { return exitCode; }
     public void setExitCode(int exitCode) { this.exitCode = exitCode; }
-    public String getMessage() { return message; }
     public void setMessage(String message) { this.message = message; }
-    public String getErrMessage() { return errMessage; }
     public void setErrMessage(String errMessage) { this.errMessage = errMessage; }
-    public boolean isStopDataColl() { return stopDataColl; }
     public void setStopDataColl(boolean stopDataColl) { this.stopDataColl = stopDataColl; }
-    public PollingInfo getPollInfo() { return pollInfo; }
     public void setPollInfo(PollingInfo pollInfo) { this.pollInfo = pollInfo; }
     public Map<String, String> getData() { return data; }
 

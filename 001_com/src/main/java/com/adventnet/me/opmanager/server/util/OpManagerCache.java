@@ -37,7 +37,7 @@ public class OpManagerCache
 
     private OpManagerCache() {
         final char fs = File.separatorChar;
-        this.cacheManager = CacheManager.create(PureUtils.rootDir + "classes" + fs + "cachelib" + fs+"ehcache.xml");
+        this.cacheManager = CacheManager.create(PureUtils.rootDir + fs + "classes" + fs + "cachelib" + fs+"ehcache.xml");
         OpManagerLogger.OpManagerOutLogger.log("OpManager Ehcache is initialized.", 1);
         
         if(NmsUtil.leeEnabled){

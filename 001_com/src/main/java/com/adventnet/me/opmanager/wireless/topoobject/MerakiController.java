@@ -13,9 +13,7 @@ public class MerakiController extends OpManagerObject {
 	protected String controllerOrgID;
 	protected String dashboardUrl;
 
-	public String getControllerOrgID() { return controllerOrgID; }
 	public void setControllerOrgID(String controllerOrgID) { this.controllerOrgID = controllerOrgID; }
-	public String getDashboardUrl() { return dashboardUrl; }
 	public void setDashboardUrl(String dashboardUrl) { this.dashboardUrl = dashboardUrl; }
 
 	public Properties getProperties() {

@@ -404,4 +404,44 @@ public class PDFUtil {
         writePDF(fileName, header, hdrMap, data);
         return fileName;
     }
+
+    /** The advanced report tables' fonts: header cells bold, data cells plain. */
+    public com.lowagie.text.Font newHeaderFont = new com.lowagie.text.Font(com.lowagie.text.Font.HELVETICA, 9, com.lowagie.text.Font.BOLD);
+    public com.lowagie.text.Font newCellFont = new com.lowagie.text.Font(com.lowagie.text.Font.HELVETICA, 8, com.lowagie.text.Font.NORMAL);
+
+    /** The disclaimer's text size (points) in the PDF and XLSX exports. */
+    public short getDisclaimerFontSize() {
+        return 8;
+    }
+
+    /** Sets the header of each page (before the document is opened): the report kind. */
+    public void addHeader(com.lowagie.text.Document doc) {
+        com.lowagie.text.HeaderFooter header = new com.lowagie.text.HeaderFooter(new com.lowagie.text.Phrase(NmsUtil.GetString("webclient.common.advancedReport"), NORMAL), false);
+        header.setBorder(com.lowagie.text.Rectangle.BOTTOM);
+        doc.setHeader(header);
+    }
+
+    /** Sets the footer of each page (before the document is opened): its page number, counted on from the document's page count. */
+    public void addFooter(com.lowagie.text.Document doc) {
+        com.lowagie.text.HeaderFooter footer = new com.lowagie.text.HeaderFooter(new com.lowagie.text.Phrase(NmsUtil.GetString("Page") + " ", NORMAL), true);
+        footer.setAlignment(com.lowagie.text.Element.ALIGN_CENTER);
+        footer.setBorder(com.lowagie.text.Rectangle.NO_BORDER);
+        doc.setFooter(footer);
+    }
+
+    /** Writes the title block on the open document: the title, then the lines of text. */
+    public void addPageHeader(com.lowagie.text.Document doc, String title, String text) throws Exception {
+        doc.add(new com.lowagie.text.Paragraph(title == null ? "" : title, new com.lowagie.text.Font(com.lowagie.text.Font.HELVETICA, 14, com.lowagie.text.Font.BOLD)));
+        doc.add(new com.lowagie.text.Paragraph(text == null ? "" : text, NORMAL));
+        doc.add(new com.lowagie.text.Paragraph(" "));
+    }
+
+    /** Writes the disclaimer below the content when the system setting DisclaimerText is "true". */
+    public void addDisclaimerForPdf(com.lowagie.text.Document doc, com.lowagie.text.pdf.PdfWriter writer) throws Exception {
+        Object needed = OpManagerServerUtil.systemSettingsProps.get("DisclaimerText");
+        if (needed != null && "true".equalsIgnoreCase(needed.toString())) {
+            doc.add(new com.lowagie.text.Paragraph(" "));
+            doc.add(new com.lowagie.text.Paragraph(NmsUtil.GetString("webclient.pdfxls.disclaimer"), new com.lowagie.text.Font(com.lowagie.text.Font.HELVETICA, getDisclaimerFontSize(), com.lowagie.text.Font.NORMAL)));
+        }
+    }
 }

@@ -281,6 +281,15 @@ public class XLUtil {
 		}
 	}
 
+	/** Writes the disclaimer below the last sheet of the book when the system setting DisclaimerText is "true". */
+	public void addDisclaimerForXls(XSSFWorkbook book) {
+		Object needed = OpManagerServerUtil.systemSettingsProps.get("DisclaimerText");
+		if (book.getNumberOfSheets() > 0 && needed != null && "true".equalsIgnoreCase(needed.toString())) {
+			XSSFSheet sheet = book.getSheetAt(book.getNumberOfSheets() - 1);
+			sheet.createRow(sheet.getLastRowNum() + 3).createCell(0).setCellValue(com.adventnet.nms.util.NmsUtil.GetString("webclient.pdfxls.disclaimer"));
+		}
+	}
+
 	/** Adds the advanced report to the workbook as a sheet named after the report (sheetName when it has none); the caller saves it. */
 	public void createXlsForAdvReport(Map advancedReportData, String sheetName, String fileName, String reportName, String reportDescription, XSSFWorkbook book) {
 		String name = org.apache.poi.ss.util.WorkbookUtil.createSafeSheetName(reportName != null && reportName.length() > 0 ? reportName : sheetName);

@@ -87,7 +87,7 @@ public class MerakiTopoUtilTest {
     void rediscoveredControllerTakesItsOrganizationAndFindsItsNetworksAndDevices() throws Exception {
         assertTrue(MerakiTopoUtil.getInstance().rediscoverMerakiController(ctrl));
         assertEquals("Branch Org", ctrl.getDisplayName());
-        assertEquals("1650301", ctrl.getControllerOrgID());
+        assertEquals("1650301", ctrl.getProperties().getProperty("controllerOrgID"));
 
         String model = null;
         try (Connection c = TestServer.db(); Statement st = c.createStatement()) {

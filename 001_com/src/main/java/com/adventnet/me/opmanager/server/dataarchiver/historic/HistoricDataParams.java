@@ -19,17 +19,6 @@ public class HistoricDataParams {
 	private String fileLocation;
 	private String fileName;
 
-	public HistoricDataParams(String lookUpTable, String targetTable, String columnName, String dataType, String startTime, String endTime, String criteriaString, boolean dbUpdate) {
-		this.lookUpTable = lookUpTable;
-		this.targetTable = targetTable;
-		this.columnName = columnName;
-		this.dataType = dataType;
-		this.startTime = startTime;
-		this.endTime = endTime;
-		this.criteriaString = criteriaString;
-		this.dbUpdate = dbUpdate;
-	}
-
 	public String getLookUpTable() {
 		return lookUpTable;
 	}

@@ -14,10 +14,6 @@ public class MerakiAPIErrorResponse {
 		this.errorMessage = errorMessage;
 	}
 
-	public int getStatusCode() {
-		return statusCode;
-	}
-
 	public String getErrorMessage() {
 		return errorMessage;
 	}

@@ -18,20 +18,8 @@ public class RegionalServerInfo extends ManagedObject {
 		type = "Region";
 	}
 
-	public long getStartID() {
-		return startID;
-	}
-
-	public void setStartID(long startID) {
-		this.startID = startID;
-	}
-
 	public long getLastUpdateTime() {
 		return lastUpdateTime;
-	}
-
-	public void setLastUpdateTime(long lastUpdateTime) {
-		this.lastUpdateTime = lastUpdateTime;
 	}
 
 	@Override

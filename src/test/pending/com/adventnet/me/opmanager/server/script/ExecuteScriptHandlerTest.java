@@ -1,3 +1,5 @@
+// Parked: nothing in the program makes a ScriptObject or calls ExecuteScriptHandler (no job runs it from the start),
+// so ScriptObject keeps only the getters its callers use and this test can no longer fill one.
 package com.adventnet.me.opmanager.server.script;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

@@ -1,3 +1,5 @@
+// Parked: nothing in the program makes a HistoricDataParams or calls DumpHistoricData (no job runs it from the start),
+// so HistoricDataParams keeps only the members its callers use and this test can no longer make one.
 package com.adventnet.me.opmanager.server.dataarchiver.historic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
