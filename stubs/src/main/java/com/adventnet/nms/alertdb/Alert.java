@@ -81,6 +81,7 @@ public class Alert implements Serializable, Cloneable
         put(p, "groupName", groupName);
         put(p, "ownerName", ownerName);
         p.setProperty("severity", String.valueOf(severity));
+        put(p, "stringseverity", com.adventnet.nms.severity.SeverityInfo.getInstance().getName(severity));
         p.setProperty("previousSeverity", String.valueOf(previousSeverity));
         p.setProperty("id", String.valueOf(id));
         p.setProperty("createTime", String.valueOf(createTime));

@@ -68,6 +68,7 @@ class MailTwoFactorAuthTest
         mailServer.setProperty("mailserverport", String.valueOf(smtp.getPortAllocated()));
         mailServer.setProperty("fromemailid", "opm@example.com");
         Object primary = NmsUtil.mailServerDetailsHash.put(1, mailServer);
+        Long userId = null;
         try {
             Properties user = new Properties();
             user.setProperty("userName", "tfauser1920001");
@@ -75,7 +76,7 @@ class MailTwoFactorAuthTest
             user.setProperty("password", "Tfa@user1");
             DataObject userDO = MickeyLiteUtil.constructAddUserDO(user);
             AuthUtil.createUserAccount(userDO);
-            Long userId = (Long) userDO.getFirstValue("AaaLogin", "USER_ID");
+            userId = (Long) userDO.getFirstValue("AaaLogin", "USER_ID");
             try (Connection c = TestServer.db(); PreparedStatement ps = c.prepareStatement("INSERT INTO ContactDetails (USERID, EMAILID) VALUES (?, 'tfa1920001@example.com')")) {
                 ps.setLong(1, userId);
                 ps.executeUpdate();
@@ -105,6 +106,10 @@ class MailTwoFactorAuthTest
             assertEquals("signed in", post("/two_factor_auth", "2factor_password=" + code, cookie)[1]);
         } finally {
             TFAUtil.disableTFA();
+            try (Connection c = TestServer.db(); PreparedStatement ps = c.prepareStatement("DELETE FROM ContactDetails WHERE USERID = ?")) {
+                ps.setLong(1, userId == null ? -1L : userId);
+                ps.executeUpdate();
+            }
             if (primary == null) {
                 NmsUtil.mailServerDetailsHash.remove(1);
             } else {

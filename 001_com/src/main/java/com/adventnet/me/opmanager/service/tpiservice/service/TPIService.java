@@ -1,5 +1,7 @@
 package com.adventnet.me.opmanager.service.tpiservice.service;
 
+import com.adventnet.me.opmanager.service.tpiservice.dao.TPIDao;
+import com.adventnet.me.opmanager.service.tpiservice.handler.SDPTPIHandler;
 import com.adventnet.me.opmanager.service.tpiservice.handler.WebhookTPIHandler;
 import com.adventnet.me.opmanager.service.tpiservice.model.TPISettings;
 
@@ -49,5 +51,18 @@ public abstract class TPIService {
         WebhookService webhookService = new WebhookService();
         WebhookTPIHandler.getInstance().setService(webhookService);
         WebhookTPIHandler.getInstance().setLogger(webhookService.getTpilogout(), webhookService.getTpilogerr());
+        SDPService sdpService = new SDPService();
+        try {
+            // The help desk product that is configured, if any (its settings are kept under the product's name).
+            for (String product : new String[] {"SDPRESTAPI", "SDPMSPRESTAPI", "SDPSERVLETAPI"}) {
+                if (sdpService.getTpiSettings() == null) {
+                    sdpService.setTpiSettings(TPIDao.getInstance().getTPIService(product));
+                }
+            }
+        } catch (Exception e) {
+            sdpService.getTpilogerr().warning("Help desk settings not read: " + e);
+        }
+        SDPTPIHandler.getInstance().setService(sdpService);
+        SDPTPIHandler.getInstance().setLogger(sdpService.getTpilogout(), sdpService.getTpilogerr());
     }
 }
