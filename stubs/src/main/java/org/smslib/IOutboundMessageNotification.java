@@ -3,5 +3,4 @@ package org.smslib;
 
 public interface IOutboundMessageNotification
 {
-	void process(AGateway gateway, OutboundMessage msg);
 }

@@ -17,11 +17,6 @@ public class ZSecAuthenticationProviderImpl
         return request.getUserPrincipal() != null;
     }
 
-    public String getAuthenticatedUserId(SecurityRequestWrapper request, ThrottlesRule.UserKeysName userkeyName)
-    {
-        return request.getUserPrincipal() == null ? null : request.getUserPrincipal().getName();
-    }
-
     public long getUserRegisteredTime(String iamTicket)
     {
         return -1;

@@ -1,12 +1,11 @@
 // Stand-in for the storage monitoring add-on's licence checker (com.me.opstor.license.SANLicenseChecker,
-// a sibling product): it only keeps whether the add-on was switched on.
+// a sibling product that is not installed here): like every licence stand-in it refuses; the add-on is
+// never enabled, whatever its callers ask.
 package com.me.opstor.license;
 
 public class SANLicenseChecker
 {
     private static SANLicenseChecker instance = null;
-
-    private boolean storageAddonEnabled = false;
 
     public static synchronized SANLicenseChecker getInstance()
     {
@@ -18,16 +17,14 @@ public class SANLicenseChecker
 
     public void editEnableStorageAddon(boolean enable)
     {
-        storageAddonEnabled = enable;
     }
 
     public boolean isAddonEnabled()
     {
-        return storageAddonEnabled;
+        return false;
     }
 
     public void enableStorageAddOn(javax.servlet.http.HttpServletRequest request)
     {
-        storageAddonEnabled = true;
     }
 }
