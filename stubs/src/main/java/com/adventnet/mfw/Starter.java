@@ -1,6 +1,6 @@
 // Stand-in for the host framework's server start: it does the host's part and no more. It reads conf/,
-// connects the database through the program's DBParamsParser and applies conf/schema.sql, runs the persistence pre-processor, runs the
-// start-up hooks (the licence check stays in force), registers the host APIs and the program's listeners
+// connects the database through the program's DBParamsParser, applies conf/schema.sql, runs the persistence
+// pre-processor and the start-up hooks (the licence check stays in force), registers the host APIs and the program's listeners
 // from conf/registrations.conf, runs each process of conf/processes.conf through callMain, starts the
 // scheduled tasks and serves conf/web.xml on embedded Tomcat.
 package com.adventnet.mfw;
@@ -47,7 +47,8 @@ public class Starter
         loadSystemProperties();
         connectDatabase();
         applySchema(new File(PureUtils.confDir, "schema.sql"));
-        for (String[] entry : read("registrations.conf")) {
+        List<String[]> registrations = read("registrations.conf");
+        for (String[] entry : registrations) {
             if (entry[0].equals("preprocessor")) {
                 preprocess(entry[1]);
             }
@@ -57,14 +58,14 @@ public class Starter
         NmsUtil.schemaLoaded = true;
         List<String[]> websockets = new ArrayList<>();
         List<String[]> calls = new ArrayList<>();
-        for (String[] entry : read("registrations.conf")) {
+        for (String[] entry : registrations) {
             if (entry[0].equals("api")) {
                 register(entry);
             }
         }
         // The host's own modules (the APIs above) are up: the program's listeners and processes may now wait on them.
         NmsUtil.webNMSModulesStarted = true;
-        for (String[] entry : read("registrations.conf")) {
+        for (String[] entry : registrations) {
             if (entry[0].equals("websocket")) {
                 websockets.add(entry);
             } else if (entry[0].equals("call")) {

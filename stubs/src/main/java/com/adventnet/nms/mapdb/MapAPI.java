@@ -6,11 +6,11 @@ package com.adventnet.nms.mapdb;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.management.transaction.UserTransactionException;
 import com.adventnet.nms.store.NmsStorageException;
+import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.CommonModuleAPI;
 import com.adventnet.nms.util.NmsLogMgr;
 
 import java.sql.Connection;
-import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -29,7 +29,6 @@ public class MapAPI implements CommonModuleAPI {
     private final Map<String, Properties> maps = new LinkedHashMap<>();
     /** "MapSymbol" or "MapLink" -> map name -> object name -> properties. */
     private final Map<String, Map<String, Map<String, Properties>>> objects = new HashMap<>();
-    private final Map<String, List<String>> tableColumns = new HashMap<>();
     private boolean loaded = false;
 
     public static synchronized MapAPI getInstance() {
@@ -167,21 +166,6 @@ public class MapAPI implements CommonModuleAPI {
 
     // ---- the table mirror ----
 
-    private List<String> columns(Connection c, String table) throws Exception {
-        String key = table.toLowerCase();
-        if (!tableColumns.containsKey(key)) {
-            List<String> cols = new ArrayList<>();
-            DatabaseMetaData md = c.getMetaData();
-            try (ResultSet rs = md.getColumns(null, null, key, null)) {
-                while (rs.next()) {
-                    cols.add(rs.getString("COLUMN_NAME").toUpperCase());
-                }
-            }
-            tableColumns.put(key, cols);
-        }
-        return tableColumns.get(key);
-    }
-
     private void store(String table, Properties p, String keyCol, String keyVal, String name) {
         delete(table, keyCol, keyVal, name);
         Map<String, String> byUpper = new HashMap<>();
@@ -189,28 +173,7 @@ public class MapAPI implements CommonModuleAPI {
             byUpper.put(k.toUpperCase(), p.getProperty(k));
         }
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
-            List<String> use = new ArrayList<>();
-            for (String col : columns(c, table)) {
-                if (byUpper.containsKey(col)) {
-                    use.add(col);
-                }
-            }
-            if (use.isEmpty()) {
-                return;
-            }
-            StringBuilder sql = new StringBuilder("INSERT INTO ").append(table).append(" (");
-            StringBuilder marks = new StringBuilder();
-            for (int i = 0; i < use.size(); i++) {
-                sql.append(i > 0 ? "," : "").append(use.get(i));
-                marks.append(i > 0 ? "," : "").append("?");
-            }
-            sql.append(") VALUES (").append(marks).append(")");
-            try (PreparedStatement ins = c.prepareStatement(sql.toString())) {
-                for (int i = 0; i < use.size(); i++) {
-                    ins.setObject(i + 1, byUpper.get(use.get(i)), java.sql.Types.OTHER);
-                }
-                ins.executeUpdate();
-            }
+            TopoAPI.insertRow(c, table, byUpper);
         } catch (Exception e) {
             NmsLogMgr.MISCERR.fail("Cannot store " + table + " " + keyVal, e);
         }
@@ -218,7 +181,7 @@ public class MapAPI implements CommonModuleAPI {
 
     private void delete(String table, String keyCol, String keyVal, String name) {
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
-            List<String> cols = columns(c, table);
+            List<String> cols = TopoAPI.columns(table);
             if (!cols.contains(keyCol) || (name != null && !cols.contains("NAME"))) {
                 return;
             }
@@ -257,7 +220,7 @@ public class MapAPI implements CommonModuleAPI {
     /** Rows as properties keyed by the lower-camel column names the callers use (NAME -> name, MAPNAME -> mapName, ...). */
     private List<Properties> read(Connection c, String table) throws Exception {
         List<Properties> rows = new ArrayList<>();
-        if (!columns(c, table).contains("NAME")) {
+        if (!TopoAPI.columns(table).contains("NAME")) {
             return rows;
         }
         try (PreparedStatement ps = c.prepareStatement("SELECT * FROM " + table); ResultSet rs = ps.executeQuery()) {

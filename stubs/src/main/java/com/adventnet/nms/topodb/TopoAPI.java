@@ -9,8 +9,11 @@ import com.adventnet.nms.store.NmsStorageException;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.nms.util.NmsLogMgr;
 
+import com.adventnet.db.persistence.metadata.ColumnDefinition;
+import com.adventnet.db.persistence.metadata.TableDefinition;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+
 import java.sql.Connection;
-import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -34,7 +37,6 @@ public class TopoAPI extends TopoDB implements com.adventnet.nms.util.CommonModu
     private final List<TopoActionListener> listeners = new CopyOnWriteArrayList<>();
     private final Properties discoveryParameters = new Properties();
     private final List<String[]> addressRanges = new ArrayList<>();
-    private final Map<String, List<String>> tableColumns = new HashMap<>();
     private long nextMoID = 0;
     private boolean loaded = false;
 
@@ -432,20 +434,44 @@ public class TopoAPI extends TopoDB implements com.adventnet.nms.util.CommonModu
 
     // ---- the table mirror ----
 
-    private List<String> columns(Connection c, String table) throws Exception
+    /** The table's column names in upper case (none when it does not exist), from the persistence layer's metadata. */
+    public static List<String> columns(String table)
     {
-        String key = table.toLowerCase();
-        if (!tableColumns.containsKey(key)) {
-            List<String> cols = new ArrayList<>();
-            DatabaseMetaData md = c.getMetaData();
-            try (ResultSet rs = md.getColumns(null, null, key, null)) {
-                while (rs.next()) {
-                    cols.add(rs.getString("COLUMN_NAME").toUpperCase());
-                }
+        List<String> cols = new ArrayList<>();
+        TableDefinition td = MetaDataUtil.getTableDefinitionByName(table);
+        if (td != null) {
+            for (ColumnDefinition cd : td.getColumnList()) {
+                cols.add(cd.getColumnName().toUpperCase());
             }
-            tableColumns.put(key, cols);
         }
-        return tableColumns.get(key);
+        return cols;
+    }
+
+    /** Inserts into the table the values (by upper-case name) of its columns; nothing when none is one. */
+    public static void insertRow(Connection c, String table, Map<String, String> byUpper) throws Exception
+    {
+        List<String> use = new ArrayList<>();
+        for (String col : columns(table)) {
+            if (byUpper.containsKey(col)) {
+                use.add(col);
+            }
+        }
+        if (use.isEmpty()) {
+            return;
+        }
+        StringBuilder sql = new StringBuilder("INSERT INTO ").append(table).append(" (");
+        StringBuilder marks = new StringBuilder();
+        for (int i = 0; i < use.size(); i++) {
+            sql.append(i > 0 ? "," : "").append(use.get(i));
+            marks.append(i > 0 ? "," : "").append("?");
+        }
+        sql.append(") VALUES (").append(marks).append(")");
+        try (PreparedStatement ins = c.prepareStatement(sql.toString())) {
+            for (int i = 0; i < use.size(); i++) {
+                ins.setObject(i + 1, byUpper.get(use.get(i)), java.sql.Types.OTHER);
+            }
+            ins.executeUpdate();
+        }
     }
 
     private static List<String> tablesOf(ManagedObject mo)
@@ -469,7 +495,7 @@ public class TopoAPI extends TopoDB implements com.adventnet.nms.util.CommonModu
         byUpper.put("CLASSNAME", mo.getClass().getName());
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
             for (String table : tablesOf(mo)) {
-                List<String> cols = columns(c, table);
+                List<String> cols = columns(table);
                 if (cols.isEmpty() || !cols.contains("NAME")) {
                     continue;
                 }
@@ -477,25 +503,7 @@ public class TopoAPI extends TopoDB implements com.adventnet.nms.util.CommonModu
                     del.setString(1, mo.getName());
                     del.executeUpdate();
                 }
-                List<String> use = new ArrayList<>();
-                for (String col : cols) {
-                    if (byUpper.containsKey(col)) {
-                        use.add(col);
-                    }
-                }
-                StringBuilder sql = new StringBuilder("INSERT INTO ").append(table).append(" (");
-                StringBuilder marks = new StringBuilder();
-                for (int i = 0; i < use.size(); i++) {
-                    sql.append(i > 0 ? "," : "").append(use.get(i));
-                    marks.append(i > 0 ? "," : "").append("?");
-                }
-                sql.append(") VALUES (").append(marks).append(")");
-                try (PreparedStatement ins = c.prepareStatement(sql.toString())) {
-                    for (int i = 0; i < use.size(); i++) {
-                        ins.setObject(i + 1, byUpper.get(use.get(i)), java.sql.Types.OTHER);
-                    }
-                    ins.executeUpdate();
-                }
+                insertRow(c, table, byUpper);
             }
         } catch (Exception e) {
             NmsLogMgr.MISCERR.fail("Cannot store topology object " + mo.getName(), e);
@@ -507,7 +515,7 @@ public class TopoAPI extends TopoDB implements com.adventnet.nms.util.CommonModu
         snapshots.remove(mo.getName());
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
             for (String table : tablesOf(mo)) {
-                if (columns(c, table).contains("NAME")) {
+                if (columns(table).contains("NAME")) {
                     try (PreparedStatement del = c.prepareStatement("DELETE FROM " + table + " WHERE NAME=?")) {
                         del.setString(1, mo.getName());
                         del.executeUpdate();
@@ -527,7 +535,7 @@ public class TopoAPI extends TopoDB implements com.adventnet.nms.util.CommonModu
         }
         loaded = true;
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
-            List<String> cols = columns(c, "ManagedObject");
+            List<String> cols = columns("ManagedObject");
             if (!cols.contains("NAME") || !cols.contains("CLASSNAME")) {
                 return;
             }
@@ -550,7 +558,7 @@ public class TopoAPI extends TopoDB implements com.adventnet.nms.util.CommonModu
                 }
                 Properties p = new Properties();
                 for (String table : tablesOf(mo)) {
-                    if (!columns(c, table).contains("NAME")) {
+                    if (!columns(table).contains("NAME")) {
                         continue;
                     }
                     try (PreparedStatement ps = c.prepareStatement("SELECT * FROM " + table + " WHERE NAME=?")) {

@@ -90,7 +90,8 @@ public class FilterAction {
         return replaceVariables(text, p);
     }
 
-    private static String replaceVariables(String text, Properties p) {
+    /** The text with each $name of the properties replaced by its value. */
+    public static String replaceVariables(String text, Properties p) {
         String result = text;
         java.util.List<String> keys = new java.util.ArrayList<String>(p.stringPropertyNames());
         // Longer names first, so $sourceName is not taken for $source followed by "Name".

@@ -1,10 +1,9 @@
 package com.me.opmanager.server.util;
 
+import com.adventnet.me.opmanager.server.FilterAction;
 import com.adventnet.me.opmanager.server.util.OpManagerUtil;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Properties;
 
 /**
@@ -34,12 +33,6 @@ public class OpmVariables {
             }
             result = result.replace("$probeName", probeName);
         }
-        List<String> keys = new ArrayList<String>(alertProps.stringPropertyNames());
-        // Longer names first, so $sourceName is not taken for $source followed by "Name".
-        keys.sort((a, b) -> b.length() - a.length());
-        for (String key : keys) {
-            result = result.replace("$" + key, alertProps.getProperty(key));
-        }
-        return result;
+        return FilterAction.replaceVariables(result, alertProps);
     }
 }

@@ -31,47 +31,13 @@ public class AvailabilityHandler
     /** The element went down at time (ms); a downtime already started keeps its start. */
     public void startDownState(long elementID, long time)
     {
-        PreparedStatement ps = null;
-        try
-        {
-            ps = ConnectionPool.getInstance().getConnection().prepareStatement("insert into DownTimeStart (ELEMENTID, STARTTIME) values (?, ?) on conflict (ELEMENTID) do nothing");
-            ps.setLong(1, elementID);
-            ps.setLong(2, time);
-            ps.executeUpdate();
-        }
-        catch (Exception e)
-        {
-            OpManagerLogger.printErr(1, "AvailabilityHandler: cannot start the downtime of " + elementID, e);
-        }
-        finally
-        {
-            OpManagerDBUtil.getInstance().closeResultSetAndStmt(null, ps);
-        }
+        startPeriod("DownTimeStart", elementID, time);
     }
 
     /** The element is up again at time (ms): its downtime ends. */
     public void endDownState(long elementID, long time)
     {
-        PreparedStatement ps = null;
-        ResultSet rs = null;
-        try
-        {
-            ps = ConnectionPool.getInstance().getConnection().prepareStatement("delete from DownTimeStart where ELEMENTID = ? returning STARTTIME");
-            ps.setLong(1, elementID);
-            rs = ps.executeQuery();
-            if (rs.next())
-            {
-                OpManagerLogger.printLog(3, "AvailabilityHandler: element " + elementID + " was down for " + (time - rs.getLong(1)) + " ms");
-            }
-        }
-        catch (Exception e)
-        {
-            OpManagerLogger.printErr(1, "AvailabilityHandler: cannot end the downtime of " + elementID, e);
-        }
-        finally
-        {
-            OpManagerDBUtil.getInstance().closeResultSetAndStmt(rs, ps);
-        }
+        endPeriod("DownTimeStart", elementID, time);
     }
 
     /** Makes the discovered devices availability elements (AvailabilityElementID, by MOID). */
@@ -105,22 +71,7 @@ public class AvailabilityHandler
     /** The unmanaged element is on hold from time (ms); a hold already started keeps its start. */
     public void startOnHold(Long elementID, long time)
     {
-        PreparedStatement ps = null;
-        try
-        {
-            ps = ConnectionPool.getInstance().getConnection().prepareStatement("insert into OnHoldStart (ELEMENTID, STARTTIME) values (?, ?) on conflict (ELEMENTID) do nothing");
-            ps.setLong(1, elementID);
-            ps.setLong(2, time);
-            ps.executeUpdate();
-        }
-        catch (Exception e)
-        {
-            OpManagerLogger.printErr(1, "AvailabilityHandler: cannot start the hold of " + elementID, e);
-        }
-        finally
-        {
-            OpManagerDBUtil.getInstance().closeResultSetAndStmt(null, ps);
-        }
+        startPeriod("OnHoldStart", elementID, time);
     }
 
     /** The element's dependent-unavailable period (DependentUnavailableStart) ends at time (ms). */
@@ -135,7 +86,27 @@ public class AvailabilityHandler
         endPeriod("MaintenanceStart", elementID, time);
     }
 
-    private void endPeriod(String table, Long elementID, long time)
+    private void startPeriod(String table, long elementID, long time)
+    {
+        PreparedStatement ps = null;
+        try
+        {
+            ps = ConnectionPool.getInstance().getConnection().prepareStatement("insert into " + table + " (ELEMENTID, STARTTIME) values (?, ?) on conflict (ELEMENTID) do nothing");
+            ps.setLong(1, elementID);
+            ps.setLong(2, time);
+            ps.executeUpdate();
+        }
+        catch (Exception e)
+        {
+            OpManagerLogger.printErr(1, "AvailabilityHandler: cannot start the " + table + " period of " + elementID, e);
+        }
+        finally
+        {
+            OpManagerDBUtil.getInstance().closeResultSetAndStmt(null, ps);
+        }
+    }
+
+    private void endPeriod(String table, long elementID, long time)
     {
         PreparedStatement ps = null;
         ResultSet rs = null;

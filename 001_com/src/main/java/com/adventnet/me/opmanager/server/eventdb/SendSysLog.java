@@ -84,13 +84,7 @@ public class SendSysLog extends FilterAction
 
 	public Alert runAction(Alert alt)
 	{
-		Properties alertProps = alt.getProperties();
-		String text = variables;
-		for(Enumeration e = alertProps.propertyNames(); e.hasMoreElements();)
-		{
-			String key = (String) e.nextElement();
-			text = text.replace("$" + key, alertProps.getProperty(key));
-		}
+		String text = replaceVariables(variables, alt.getProperties());
 		String msg = "<" + (facility * 8 + severity) + ">" + new SimpleDateFormat("MMM dd HH:mm:ss").format(new Date()) + " " + alt.getSource() + " " + text;	//No I18N
 		if(!sendSysLogNotification(sysLogHost, sysLogPort, msg))
 		{
