@@ -1,22 +1,10 @@
 package com.adventnet.me.opmanager.server;
 
+import com.adventnet.me.opmanager.server.util.OpManagerUtil;
 import com.adventnet.nms.alertdb.Alert;
 
-import java.io.File;
 import java.util.Properties;
 
-import javax.activation.DataHandler;
-import javax.activation.FileDataSource;
-import javax.mail.Authenticator;
-import javax.mail.Message;
-import javax.mail.Multipart;
-import javax.mail.PasswordAuthentication;
-import javax.mail.Session;
-import javax.mail.Transport;
-import javax.mail.internet.InternetAddress;
-import javax.mail.internet.MimeBodyPart;
-import javax.mail.internet.MimeMessage;
-import javax.mail.internet.MimeMultipart;
 
 /**
  * Email filter action whose settings travel as Properties. Keys written by getProperties match
@@ -43,8 +31,6 @@ public class SendEmail extends FilterAction
 	protected String password = "";
 
 	protected String attachedfileName = "";
-
-	protected String profileID = null;
 
 	private boolean retryMailConnection = false;
 
@@ -164,48 +150,26 @@ public class SendEmail extends FilterAction
 			}
 			toAddresses = to.split("[,;]");
 		}
-		com.adventnet.me.opmanager.server.util.OpManagerUtil.getInstance().sendMail(message, htmlMessage, type, ccAddresses, subject, toAddresses, fromAddress, attachmentPath);
+		OpManagerUtil.getInstance().sendMail(message, htmlMessage, type, ccAddresses, subject, toAddresses, fromAddress, attachmentPath);
 	}
 
 	private void send(Alert alt) throws Exception {
+		OpManagerUtil util = OpManagerUtil.getInstance();
+		String[] to = toAddress.split("[,;]");
 		if (server == null || server.equals("")) {
 			// A profile that names no mail server of its own mails through the primary mail server.
-			com.adventnet.me.opmanager.server.util.OpManagerUtil.getInstance().sendMail(parseStr(message, alt), null, null, null, parseStr(subject, alt), toAddress.split("[,;]"), fromAddress, attachedfileName);
+			util.sendMail(parseStr(message, alt), null, null, null, parseStr(subject, alt), to, fromAddress, attachedfileName);
 			return;
 		}
-		Properties mailProps = new Properties();
-		mailProps.put("mail.smtp.host", server);
-		mailProps.put("mail.smtp.port", portNumber);
-		mailProps.put("mail.smtp.connectiontimeout", "30000");
-		mailProps.put("mail.smtp.timeout", "30000");
-		Authenticator auth = null;
+		Properties mailServer = new Properties();
+		mailServer.setProperty("mailservername", server);
+		mailServer.setProperty("mailserverport", portNumber);
 		if (userName != null && !userName.equals("")) {
-			mailProps.put("mail.smtp.auth", "true");
-			auth = new Authenticator() {
-				protected PasswordAuthentication getPasswordAuthentication() {
-					return new PasswordAuthentication(userName, password);
-				}
-			};
+			mailServer.setProperty("requiresauth", "true");
+			mailServer.setProperty("mailusername", userName);
+			mailServer.setProperty("mailpassword", password);
 		}
-		MimeMessage mail = new MimeMessage(Session.getInstance(mailProps, auth));
-		mail.setFrom(new InternetAddress(fromAddress));
-		mail.setRecipients(Message.RecipientType.TO, InternetAddress.parse(toAddress.replace(';', ',')));
-		mail.setSubject(parseStr(subject, alt), "UTF-8");
-		String text = parseStr(message, alt);
-		if (attachedfileName != null && !attachedfileName.equals("") && new File(attachedfileName).exists()) {
-			Multipart parts = new MimeMultipart();
-			MimeBodyPart body = new MimeBodyPart();
-			body.setText(text, "UTF-8");
-			parts.addBodyPart(body);
-			MimeBodyPart file = new MimeBodyPart();
-			file.setDataHandler(new DataHandler(new FileDataSource(attachedfileName)));
-			file.setFileName(new File(attachedfileName).getName());
-			parts.addBodyPart(file);
-			mail.setContent(parts);
-		} else {
-			mail.setText(text, "UTF-8");
-		}
-		Transport.send(mail);
+		util.sendMail(mailServer, parseStr(message, alt), null, null, null, parseStr(subject, alt), to, fromAddress, attachedfileName);
 	}
 
 	/**

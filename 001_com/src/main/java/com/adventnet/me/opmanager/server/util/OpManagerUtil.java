@@ -212,9 +212,16 @@ public class OpManagerUtil {
         if (server == null || server.getProperty("mailservername") == null) {
             throw new Exception("No mail server is configured");
         }
+        sendMail(server, message, htmlMessage, type, ccAddresses, subject, toAddresses, fromAddress, attachmentPath);
+    }
+
+    /** As sendMail, through the given mail server (the keys of the primary mail server's settings). */
+    public void sendMail(final Properties server, String message, String htmlMessage, String type, String[] ccAddresses, String subject, String[] toAddresses, String fromAddress, String attachmentPath) throws Exception {
         Properties props = new Properties();
         props.put("mail.smtp.host", server.getProperty("mailservername"));
         props.put("mail.smtp.port", server.getProperty("mailserverport", "25"));
+        props.put("mail.smtp.connectiontimeout", "30000");
+        props.put("mail.smtp.timeout", "30000");
         boolean auth = "true".equals(server.getProperty("requiresauth"));
         props.put("mail.smtp.auth", String.valueOf(auth));
         javax.mail.Session session = javax.mail.Session.getInstance(props, !auth ? null : new javax.mail.Authenticator() {
