@@ -1,6 +1,6 @@
 package com.adventnet.me.opmanager.operations.util;
 
-import com.adventnet.me.opmanager.utils.OpManagerLogger;
+import com.adventnet.me.opmanager.server.util.OpmCommonUtil;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -24,18 +24,7 @@ public class OpmPostInvocationUtil {
 
     /** Copies the file; an existing destination is replaced only when overwrite is set. A failure is logged. */
     public void copyFile(String srcFile, String destFile, boolean overwrite) {
-        File dest = new File(destFile);
-        if (dest.exists() && !overwrite) {
-            return;
-        }
-        try {
-            if (dest.getParentFile() != null) {
-                dest.getParentFile().mkdirs();
-            }
-            Files.copy(new File(srcFile).toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        } catch (Exception e) {
-            OpManagerLogger.printErr(1, "Cannot copy " + srcFile + " to " + destFile, e);
-        }
+        OpmCommonUtil.copyFile(srcFile, destFile, overwrite);
     }
 
     /** Copies the folder with all it holds, replacing files of the same name. */
