@@ -1,6 +1,6 @@
 // Stand-in for the host framework's server start: it does the host's part and no more. It reads conf/,
 // connects the database through the program's DBParamsParser, applies conf/schema.sql, runs the persistence
-// pre-processor and the start-up hooks (the licence check stays in force), registers the host APIs and the program's listeners
+// pre-processor and the start-up hooks (the licence check stays in force), loads the stored mail servers, registers the host APIs and the program's listeners
 // from conf/registrations.conf, runs each process of conf/processes.conf through callMain, starts the
 // scheduled tasks and serves conf/web.xml on embedded Tomcat.
 package com.adventnet.mfw;
@@ -56,6 +56,7 @@ public class Starter
         ServerStartupHooks hooks = (ServerStartupHooks) instance("com.me.opmanager.server.license.ITOMServerStartupHooks");
         hooks.preStartServer();
         NmsUtil.schemaLoaded = true;
+        NmsUtil.loadMailServerSettings();
         List<String[]> websockets = new ArrayList<>();
         List<String[]> calls = new ArrayList<>();
         for (String[] entry : registrations) {

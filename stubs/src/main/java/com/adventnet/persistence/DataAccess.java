@@ -222,7 +222,7 @@ public class DataAccess {
             try {
                 for (Row r : d.deletedRows()) deleteRow(con, r);
                 List<Row> written = new ArrayList<>();
-                for (Row r : d.allRows()) {
+                for (Row r : referencedFirst(d.allRows())) {
                     if (r.isNew() && !r.updateOnly) {
                         insert(con, r);
                         written.add(r);
@@ -243,6 +243,27 @@ public class DataAccess {
             throw new DataAccessException(e.getMessage(), e);
         }
         return dataObject;
+    }
+
+    /** The rows in their order, but each table after the tables of the data object that its foreign keys reference. */
+    private static List<Row> referencedFirst(List<Row> rows) {
+        List<String> tables = new ArrayList<>();
+        for (Row r : rows) if (!tables.contains(r.getTableName().toLowerCase())) tables.add(r.getTableName().toLowerCase());
+        List<String> order = new ArrayList<>();
+        while (!tables.isEmpty()) {
+            String next = tables.get(0);
+            for (String t : tables) {
+                TableDefinition td = MetaDataUtil.getTableDefinitionByName(t);
+                boolean waits = false;
+                if (td != null) for (String[] fk : td.getForeignKeyList()) waits |= !fk[1].equalsIgnoreCase(t) && tables.contains(fk[1].toLowerCase());
+                if (!waits) { next = t; break; }
+            }
+            tables.remove(next);
+            order.add(next);
+        }
+        List<Row> sorted = new ArrayList<>(rows);
+        sorted.sort(java.util.Comparator.comparingInt(r -> order.indexOf(r.getTableName().toLowerCase())));
+        return sorted;
     }
 
     private static void insert(Connection con, Row r) throws SQLException {

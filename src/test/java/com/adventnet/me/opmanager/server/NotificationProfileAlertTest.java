@@ -3,6 +3,7 @@ package com.adventnet.me.opmanager.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.me.opmanager.server.api.ApiCall;
 import com.adventnet.nms.eventdb.Event;
 import com.adventnet.nms.eventdb.EventAPI;
 import com.adventnet.nms.util.NmsUtil;
@@ -22,7 +23,7 @@ import org.subethamail.smtp.server.SMTPServer;
 
 import testsupport.TestServer;
 
-/** An alarm raised through the host's event and alarm APIs reaches the notification profile of its device. */
+/** With the mail server and a mail profile set through the admin API, an alarm raised through the host's event and alarm APIs reaches the profile of its device. */
 class NotificationProfileAlertTest
 {
     private static Event trap(String device)
@@ -52,16 +53,14 @@ class NotificationProfileAlertTest
             }
         }).build();
         smtp.start();
-        Properties mailServer = new Properties();
-        mailServer.setProperty("mailservername", "127.0.0.1");
-        mailServer.setProperty("mailserverport", String.valueOf(smtp.getPortAllocated()));
-        Object primary = NmsUtil.mailServerDetailsHash.put(1, mailServer);
         try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
             st.executeUpdate("INSERT INTO ManagedObject (MOID, NAME, DISPLAYNAME, TYPE) VALUES (1400001, 'notif-router', 'notif-router', 'Router'), (1400002, 'notif-other', 'notif-other', 'Router')");
-            st.executeUpdate("INSERT INTO NotificationProfile (PROFILEID, PROFILENAME, ACTIONNAME) VALUES (1400001, 'notifMailProfile', 'Send Email')");
-            st.executeUpdate("INSERT INTO EMailProfile (PROFILEID, TOADDRESS, FROMADDRESS, SUBJECT, MESSAGE, MAILFORMAT) VALUES (1400001, 'noc@example.com', 'opm@example.com', 'Alarm on $source', '$message', 'EMAIL')");
-            st.executeUpdate("INSERT INTO ProfileCriteria (CRITERIAID, CRITERIANAME, TRAP) VALUES (1400001, 'notifTraps', 'all')");
-            st.executeUpdate("INSERT INTO ProfileAssociation (ID, AGENT, PROFILEID, CRITERIAID) VALUES (1400001, 'notif-router', 1400001, 1400001)");
+            String saved = ApiCall.runMultipart("POST", "/v2", "/admin", "ConfigureMailServerSettings", "mailservername", "127.0.0.1",
+                    "mailserverport", String.valueOf(smtp.getPortAllocated()), "emailid", "admin@example.com", "fromemailid", "opm@example.com", "timeout", "10");
+            assertEquals(String.valueOf(smtp.getPortAllocated()), ((Properties) NmsUtil.mailServerDetailsHash.get(1)).getProperty("mailserverport"), saved);
+            String added = ApiCall.run("POST", "/v2", "/admin", "addNProfile", "name", "notifMailProfile", "profileType", "Send Email", "toAddress", "noc@example.com",
+                    "fromAddress", "opm@example.com", "subject", "Alarm on $source", "message", "$message", "MAILFORMAT", "EMAIL", "deviceName", "notif-router", "TRAP", "all");
+            assertTrue(added.contains("notifMailProfile"), added);
 
             EventAPI events = (EventAPI) NmsUtil.getAPI("EventAPI");
             events.addEvent(trap("notif-other"));
@@ -75,11 +74,6 @@ class NotificationProfileAlertTest
             assertTrue(mails.get(0).contains("Subject: Alarm on notif-router"), mails.get(0));
             assertTrue(mails.get(0).contains("Interface Gi0/1 down"), mails.get(0));
         } finally {
-            if (primary == null) {
-                NmsUtil.mailServerDetailsHash.remove(1);
-            } else {
-                NmsUtil.mailServerDetailsHash.put(1, primary);
-            }
             smtp.stop();
         }
     }

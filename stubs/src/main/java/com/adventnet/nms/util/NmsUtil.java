@@ -112,12 +112,10 @@ public class NmsUtil
     public static boolean getProbeWaitingResponse(String probe) { return Boolean.TRUE.equals(probeWaiting.get(probe)); }
     public static void setProbeWaitingResponse(String probe, boolean waiting) { probeWaiting.put(probe, waiting); }
 
+    // The mail servers as the program stores them (MailServer table, through RelationalMailServer), by settings id.
     public static void loadMailServerSettings()
     {
-        Properties p = load(new File(PureUtils.confDir, "mailserver.conf"));
-        if (!p.isEmpty()) {
-            mailServerDetailsHash.put(1, p);
-        }
+        mailServerDetailsHash = new Hashtable(com.adventnet.me.opmanager.server.util.RelationalMailServer.loadMailServerSettings());
     }
     public static boolean hasPrimaryMailServerSettings() { return mailServerDetailsHash.get(1) != null; }
 

@@ -11,7 +11,7 @@ import java.util.Properties;
 /**
  * Raises the event of an IP SLA reaction trap on the device that sent it: one entity per
  * operation; the trap's status "1" or "true" (threshold crossed) raises it at the severity of the
- * reaction, any other status clears it.
+ * reaction, any other status clears it. A trap with neither (not an IP SLA trap) raises nothing.
  */
 public class IPSLATriggerAction implements Runnable {
 
@@ -29,6 +29,10 @@ public class IPSLATriggerAction implements Runnable {
             String agent = trapProps.getProperty("Agent");
             String operation = trapProps.getProperty("OperationID");
             String status = trapProps.getProperty("Status", "").trim();
+            if (status.isEmpty() && trapProps.getProperty("Trap", "").isEmpty()) {
+                // no IP SLA reaction or status in the trap (the filter sees every trap): no IP SLA event
+                return;
+            }
             int type = IPSLAUtil.getInt(trapProps.getProperty("Trap"));
             String reaction = type > 0 && type < REACTIONS.length ? REACTIONS[type] : "Reaction";
             boolean crossed = status.equals("1") || status.equalsIgnoreCase("true");

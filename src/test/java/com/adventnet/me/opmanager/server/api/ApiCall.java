@@ -30,6 +30,17 @@ public class ApiCall
     /** Runs {version}{modulePath}/{name} (version "/v2" or null) with the given parameters; returns the response text. */
     public static String run(String method, String version, String modulePath, String name, String... params) throws Exception
     {
+        return call(false, method, version, modulePath, name, params);
+    }
+
+    /** As run, with the parameters sent as the fields of a multipart form (multipart/form-data). */
+    public static String runMultipart(String method, String version, String modulePath, String name, String... params) throws Exception
+    {
+        return call(true, method, version, modulePath, name, params);
+    }
+
+    private static String call(boolean multipart, String method, String version, String modulePath, String name, String... params) throws Exception
+    {
         ApiOperation operation = APIContainer.getInstance().getOperation(modulePath, name, version);
         if (operation == null) {
             throw new IllegalStateException("no operation " + modulePath + "/" + name);
@@ -38,6 +49,18 @@ public class ApiCall
         for (int i = 0; i + 1 < params.length; i += 2) {
             parameters.put(params[i], new String[]{params[i + 1]});
         }
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; multipart && i + 1 < params.length; i += 2) {
+            form.append("--apicall\r\nContent-Disposition: form-data; name=\"").append(params[i]).append("\"\r\n\r\n").append(params[i + 1]).append("\r\n");
+        }
+        byte[] body = (multipart ? form + "--apicall--\r\n" : "").getBytes("UTF-8");
+        java.io.ByteArrayInputStream bodyIn = new java.io.ByteArrayInputStream(body);
+        javax.servlet.ServletInputStream in = new javax.servlet.ServletInputStream() {
+            public int read() { return bodyIn.read(); }
+            public boolean isFinished() { return bodyIn.available() == 0; }
+            public boolean isReady() { return true; }
+            public void setReadListener(javax.servlet.ReadListener l) { }
+        };
         String uri = "/api/json" + (version == null ? "" : version) + modulePath + "/" + name;
         Map<String, Object> attributes = new HashMap<String, Object>();
         Map<String, Object> sessionAttributes = new HashMap<String, Object>();
@@ -70,6 +93,11 @@ public class ApiCall
                 case "removeAttribute": attributes.remove(a[0]); return null;
                 case "getHeaders": case "getHeaderNames": case "getAttributeNames": return Collections.emptyEnumeration();
                 case "isSecure": return false;
+                case "getContentType": return multipart ? "multipart/form-data; boundary=apicall" : null;
+                case "getContentLength": return body.length;
+                case "getContentLengthLong": return (long) body.length;
+                case "getInputStream": return in;
+                case "getCharacterEncoding": return multipart ? "UTF-8" : null;
                 default: return null;
             }
         });

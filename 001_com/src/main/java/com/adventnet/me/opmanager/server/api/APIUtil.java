@@ -872,7 +872,7 @@ public class APIUtil {
 			result.put("error", java.text.MessageFormat.format(NmsUtil.GetString("webclient.api.parametermissing"), "name"));
 			return result;
 		}
-		if (NotificationHandler.getInstance().getProfileID(name) != -1) {
+		if (NotificationHandler.getInstance().getProfileID(name) != 0) {
 			result.put("error", NmsUtil.GetString("webclient.admin.notification.profile.exists"));
 			return result;
 		}
@@ -930,7 +930,7 @@ public class APIUtil {
 		boolean admin = userID != null && com.adventnet.me.itom.framework.usermgmnt.ITOMAAAUtil.checkUserPermission(userID, "adminAccess");
 		List templates = new ArrayList();
 		try (PreparedStatement ps = NmsUtil.relapi.getConnection().prepareStatement("SELECT np.PROFILEID, np.PROFILENAME, np.ACTIONNAME, t.USERID FROM NotificationProfile np JOIN NotificationTemplateDetails t ON t.TEMPLATEID = np.PROFILEID"
-				+ " WHERE (? IS NULL OR np.ACTIONNAME = ?) AND (? OR t.USERID = ?) ORDER BY np.PROFILENAME")) {
+				+ " WHERE (CAST(? AS VARCHAR) IS NULL OR np.ACTIONNAME = ?) AND (? OR t.USERID = ?) ORDER BY np.PROFILENAME")) {
 			ps.setString(1, profileType);
 			ps.setString(2, profileType);
 			ps.setBoolean(3, admin);

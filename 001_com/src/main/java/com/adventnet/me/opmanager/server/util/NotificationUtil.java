@@ -206,8 +206,8 @@ public class NotificationUtil
     }
 
     /**
-     * Saves the criteria of the profile (columns of getCriteriaMap, each "yes" when the request has
-     * it as true/yes): a new one when criteriaID is null, named after the device ("device_profileID")
+     * Saves the criteria of the profile (columns of getCriteriaMap, each "all" when the request has
+     * it as all (any such alarm), "yes" as true/yes (its selected rules), else "no"): a new one when criteriaID is null, named after the device ("device_profileID")
      * for one device's profile (request parameter deviceName), else "GLOBAL". Returns its "criteriaID".
      */
     public java.util.Map saveProfileCriteria(javax.servlet.http.HttpServletRequest request, String profileID, Long criteriaID, java.util.List devices) throws Exception
@@ -216,7 +216,7 @@ public class NotificationUtil
         java.util.List<String> values = new java.util.ArrayList<String>();
         for (String column : columns) {
             String value = request.getParameter(column) != null ? request.getParameter(column) : request.getParameter(column.toLowerCase());
-            values.add(value != null && (value.equalsIgnoreCase("true") || value.equalsIgnoreCase("yes")) ? "yes" : "no");
+            values.add(value == null ? "no" : value.equalsIgnoreCase("all") ? "all" : value.equalsIgnoreCase("true") || value.equalsIgnoreCase("yes") ? "yes" : "no");
         }
         Connection con = ConnectionPool.getInstance().getConnection();
         if (criteriaID == null) {

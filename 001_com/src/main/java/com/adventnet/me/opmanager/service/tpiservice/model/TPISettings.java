@@ -57,9 +57,9 @@ public class TPISettings {
         return null;
     }
 
-    /** The value of the setting of that key, or null. */
+    /** The value of the setting of that key; "" (its default) when it is absent. */
     public String getTPIPropValueWithKey(String key) {
         TPIProps prop = getTPIPropWithKey(key);
-        return prop == null ? null : prop.getValue();
+        return prop == null || prop.getValue() == null ? "" : prop.getValue();
     }
 }

@@ -1,7 +1,11 @@
 package com.adventnet.me.opmanager.service.tpiservice.service;
 
 import com.adventnet.me.opmanager.service.tpiservice.dao.TPIDao;
+import com.adventnet.me.opmanager.service.tpiservice.handler.SDPODTPIHandler;
 import com.adventnet.me.opmanager.service.tpiservice.handler.SDPTPIHandler;
+import com.adventnet.me.opmanager.service.tpiservice.handler.ServiceNowTPIHandler;
+import com.adventnet.me.opmanager.service.tpiservice.handler.SlackTPIHandler;
+import com.adventnet.me.opmanager.service.tpiservice.handler.TPIHandlerInterface;
 import com.adventnet.me.opmanager.service.tpiservice.handler.WebhookTPIHandler;
 import com.adventnet.me.opmanager.service.tpiservice.model.TPISettings;
 
@@ -64,5 +68,18 @@ public abstract class TPIService {
         }
         SDPTPIHandler.getInstance().setService(sdpService);
         SDPTPIHandler.getInstance().setLogger(sdpService.getTpilogout(), sdpService.getTpilogerr());
+        // The service desk, chat and cloud help desk: each with its stored settings, if configured.
+        String[] products = {"SERVICENOW", "SLACK", "SDPOD"};
+        TPIService[] services = {new ServiceNowService(), new SlackService(), new SDPODService()};
+        TPIHandlerInterface[] handlers = {ServiceNowTPIHandler.getInstance(), SlackTPIHandler.getInstance(), SDPODTPIHandler.getInstance()};
+        for (int i = 0; i < products.length; i++) {
+            try {
+                services[i].setTpiSettings(TPIDao.getInstance().getTPIService(products[i]));
+            } catch (Exception e) {
+                services[i].getTpilogerr().warning(products[i] + " settings not read: " + e);
+            }
+            handlers[i].setService(services[i]);
+            handlers[i].setLogger(services[i].getTpilogout(), services[i].getTpilogerr());
+        }
     }
 }
