@@ -3,6 +3,7 @@ package com.me.opmanager.itomee;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.me.opmanager.server.api.ApiCall;
 import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
 import com.me.opmanager.extranet.remote.services.common.model.RegionalServerInfo;
@@ -52,11 +53,8 @@ class ProbeHealthCheckerTest
             }
         }).build();
         smtp.start();
-        Properties mailServer = new Properties();
-        mailServer.setProperty("mailservername", "127.0.0.1");
-        mailServer.setProperty("mailserverport", String.valueOf(smtp.getPortAllocated()));
-        mailServer.setProperty("fromemailid", "opm@example.com");
-        Object primary = NmsUtil.mailServerDetailsHash.put(1, mailServer);
+        ApiCall.runMultipart("POST", "/v2", "/admin", "ConfigureMailServerSettings", "mailservername", "127.0.0.1", "mailserverport", String.valueOf(smtp.getPortAllocated()),
+                "emailid", "admin@example.com", "fromemailid", "opm@example.com", "timeout", "10", "mailpassword", "");
         boolean wasCentral = NmsUtil.isCentral;
         try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
             st.executeUpdate("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (1850001, 'rest8admin'), (1850002, 'rest8oper')");
@@ -86,11 +84,6 @@ class ProbeHealthCheckerTest
             assertTrue(critical.contains("Subject: Critical: probe rest8-probe-8d-display shut down"), critical);
         } finally {
             NmsUtil.isCentral = wasCentral;
-            if (primary == null) {
-                NmsUtil.mailServerDetailsHash.remove(1);
-            } else {
-                NmsUtil.mailServerDetailsHash.put(1, primary);
-            }
             smtp.stop();
         }
     }

@@ -56,7 +56,7 @@ class NotificationProfileAlertTest
         try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
             st.executeUpdate("INSERT INTO ManagedObject (MOID, NAME, DISPLAYNAME, TYPE) VALUES (1400001, 'notif-router', 'notif-router', 'Router'), (1400002, 'notif-other', 'notif-other', 'Router')");
             String saved = ApiCall.runMultipart("POST", "/v2", "/admin", "ConfigureMailServerSettings", "mailservername", "127.0.0.1",
-                    "mailserverport", String.valueOf(smtp.getPortAllocated()), "emailid", "admin@example.com", "fromemailid", "opm@example.com", "timeout", "10");
+                    "mailserverport", String.valueOf(smtp.getPortAllocated()), "emailid", "admin@example.com", "fromemailid", "opm@example.com", "timeout", "10", "mailpassword", "");
             assertEquals(String.valueOf(smtp.getPortAllocated()), ((Properties) NmsUtil.mailServerDetailsHash.get(1)).getProperty("mailserverport"), saved);
             String added = ApiCall.run("POST", "/v2", "/admin", "addNProfile", "name", "notifMailProfile", "profileType", "Send Email", "toAddress", "noc@example.com",
                     "fromAddress", "opm@example.com", "subject", "Alarm on $source", "message", "$message", "MAILFORMAT", "EMAIL", "deviceName", "notif-router", "TRAP", "all");

@@ -4,10 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.me.opmanager.server.api.ApiCall;
 import com.adventnet.me.opmanager.server.cache.ITOMCacheUtil;
 import com.adventnet.me.opmanager.server.util.MickeyLiteUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerAPICache;
-import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.DataObject;
 
 import java.io.InputStream;
@@ -63,11 +63,8 @@ class MailTwoFactorAuthTest
             }
         }).build();
         smtp.start();
-        Properties mailServer = new Properties();
-        mailServer.setProperty("mailservername", "127.0.0.1");
-        mailServer.setProperty("mailserverport", String.valueOf(smtp.getPortAllocated()));
-        mailServer.setProperty("fromemailid", "opm@example.com");
-        Object primary = NmsUtil.mailServerDetailsHash.put(1, mailServer);
+        ApiCall.runMultipart("POST", "/v2", "/admin", "ConfigureMailServerSettings", "mailservername", "127.0.0.1", "mailserverport", String.valueOf(smtp.getPortAllocated()),
+                "emailid", "admin@example.com", "fromemailid", "opm@example.com", "timeout", "10", "mailpassword", "");
         Long userId = null;
         try {
             Properties user = new Properties();
@@ -109,11 +106,6 @@ class MailTwoFactorAuthTest
             try (Connection c = TestServer.db(); PreparedStatement ps = c.prepareStatement("DELETE FROM ContactDetails WHERE USERID = ?")) {
                 ps.setLong(1, userId == null ? -1L : userId);
                 ps.executeUpdate();
-            }
-            if (primary == null) {
-                NmsUtil.mailServerDetailsHash.remove(1);
-            } else {
-                NmsUtil.mailServerDetailsHash.put(1, primary);
             }
             smtp.stop();
         }
