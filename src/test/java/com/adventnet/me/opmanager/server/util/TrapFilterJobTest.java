@@ -71,6 +71,8 @@ class TrapFilterJobTest
     void ipSlaTrapRaisesTheOperationsAlarm() throws Exception
     {
         TestServer.start();
+        // a linkDown trap passes the IP SLA filter too, and makes no IP SLA event
+        EventMgr.emgr.getTrapInput().processTrap(trap("10.61.0.8", ".1.3.6.1.2.1.2.2.1.1.3", new SnmpString("3")));
         SnmpPDU pdu = trap("10.61.0.7", ".1.3.6.1.4.1.9.9.42.1.2.19.1.2.17", new SnmpString("7"));
         pdu.addVariableBinding(new SnmpVarBind(new SnmpOID(".1.3.6.1.4.1.9.9.42.1.2.19.1.10.17"), new SnmpString("1")));
         EventMgr.emgr.getTrapInput().processTrap(pdu);
@@ -83,5 +85,10 @@ class TrapFilterJobTest
         assertNotNull(alert, "no alarm for the IP SLA operation");
         assertEquals(1, alert.getSeverity());
         assertTrue(alert.getMessage().contains("Timeout"), alert.getMessage());
+        Thread.sleep(500);
+        try (java.sql.Connection c = TestServer.db(); java.sql.ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM Event WHERE SOURCE = '10.61.0.8'")) {
+            rs.next();
+            assertEquals(0, rs.getInt(1), "no IP SLA event for a trap that is not one");
+        }
     }
 }

@@ -1,10 +1,12 @@
 package com.adventnet.me.opmanager.server.eventdb.servicedesk;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.me.opmanager.server.api.ApiCall;
 import com.adventnet.me.opmanager.service.tpiservice.dao.TPIDao;
 import com.adventnet.me.opmanager.service.tpiservice.handler.SDPTPIHandler;
+import com.adventnet.me.opmanager.service.tpiservice.handler.ServiceNowTPIHandler;
+import com.adventnet.me.opmanager.service.tpiservice.handler.SlackTPIHandler;
 import com.adventnet.me.opmanager.service.tpiservice.model.TPISettings;
 import com.adventnet.nms.eventdb.Event;
 import com.adventnet.nms.eventdb.EventAPI;
@@ -19,46 +21,74 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.jupiter.api.Test;
 
 import testsupport.TestServer;
 
-/** An alarm of a device with a Log a Ticket profile raises a help desk request, remembered for the alarm. */
+/**
+ * An alarm of a device with help desk, ServiceNow and chat profiles (added through the admin API) reaches each
+ * service; the help desk's request is remembered for the alarm.
+ */
 class LogaTicketAlertTest
 {
+    private static TPISettings settings(String product, String url)
+    {
+        TPISettings settings = new TPISettings();
+        settings.setProductName(product);
+        settings.setServerURL(url);
+        settings.setUserName("admin");
+        settings.setPassword("secret");
+        settings.setApikey("token");
+        return settings;
+    }
+
     @Test
-    void alarmRaisesARequestAtTheHelpDesk() throws Exception
+    void alarmReachesEachTicketingService() throws Exception
     {
         TestServer.start();
-        StringBuilder received = new StringBuilder();
-        HttpServer desk = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        desk.createContext("/servlets/RequestServlet", exchange -> {
-            try (InputStream in = exchange.getRequestBody()) {
-                received.append(URLDecoder.decode(new String(in.readAllBytes(), StandardCharsets.UTF_8), StandardCharsets.UTF_8));
-            }
-            byte[] reply = "<operation><result><statuscode>200</statuscode><workorderid>1920001</workorderid></result></operation>".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, reply.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(reply);
-            }
-        });
-        desk.start();
+        Map<String, String> received = new ConcurrentHashMap<String, String>();
+        HttpServer services = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String[][] replies = {{"/servlets/RequestServlet", "<operation><result><statuscode>200</statuscode><workorderid>1920001</workorderid></result></operation>"},
+            {"/api/now/table/incident", "{\"result\":{\"sys_id\":\"sn1920001\",\"number\":\"INC1920001\",\"priority\":\"4\",\"impact\":\"3\",\"state\":\"1\"}}"}, {"/api/chat.postMessage", "{\"ok\":true}"}};
+        for (String[] reply : replies) {
+            services.createContext(reply[0], exchange -> {
+                try (InputStream in = exchange.getRequestBody()) {
+                    received.merge(reply[0], URLDecoder.decode(new String(in.readAllBytes(), StandardCharsets.UTF_8), StandardCharsets.UTF_8), String::concat);
+                }
+                byte[] body = reply[1].getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(reply[0].startsWith("/api/now") ? 201 : 200, body.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(body);
+                }
+            });
+        }
+        services.start();
+        String url = "http://127.0.0.1:" + services.getAddress().getPort();
         try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
-            TPIDao.getInstance().removeTPIService("SDPSERVLETAPI");
-            TPISettings settings = new TPISettings();
-            settings.setProductName("SDPSERVLETAPI");
-            settings.setServerURL("http://127.0.0.1:" + desk.getAddress().getPort());
-            settings.setUserName("admin");
-            settings.setPassword("secret");
-            SDPTPIHandler.getInstance().updateHelpDeskServerSettings(settings, true);
+            SDPTPIHandler.getInstance().updateHelpDeskServerSettings(settings("SDPSERVLETAPI", url), true);
+            ServiceNowTPIHandler.getInstance().updateServiceNowServerSettings(settings("SERVICENOW", url), true);
+            SlackTPIHandler.getInstance().addSlackDetails(settings("SLACK", url));
             st.executeUpdate("INSERT INTO ManagedObject (MOID, NAME, DISPLAYNAME, TYPE) VALUES (1920101, 'tkt-1920101.test', 'tkt-1920101.test', 'Router')");
-            st.executeUpdate("INSERT INTO NotificationProfile (PROFILEID, PROFILENAME, ACTIONNAME) VALUES (1920101, 'tktProfile1920101', 'Log a Ticket')");
-            st.executeUpdate("INSERT INTO LogTicket (PROFILEID, PRODUCTNAME, SUBJECT, MESSAGE, TICKETCATEGORY, TICKETSUBCATEGORY, TICKETITEM, TICKETGROUP, TICKETTECHNICIAN, TICKETPRIORITY)"
-                    + " VALUES (1920101, 'SDPSERVLETAPI', 'Alarm on $source', '$message', 'Network', '', '', 'Network Team', '', 'High')");
-            st.executeUpdate("INSERT INTO ProfileCriteria (CRITERIAID, CRITERIANAME, TRAP) VALUES (1920101, 'tktTraps1920101', 'all')");
-            st.executeUpdate("INSERT INTO ProfileAssociation (ID, AGENT, PROFILEID, CRITERIAID) VALUES (1920101, 'tkt-1920101.test', 1920101, 1920101)");
+            String[][] profiles = {{"productName", "SDPSERVLETAPI", "ticketCategory", "Network", "ticketGrpTech", "Network Team", "ticketPriority", "High"},
+                {"productName", "SERVICENOW", "ticketCategory", "network"}, {"profileType", "Chat", "productName", "SLACK", "ischannel", "true", "receiverid", "C1920001"}};
+            for (int i = 0; i < profiles.length; i++) {
+                String[] params = {"name", "tktProfile1920101_" + i, "profileType", "Log a Ticket", "subject", "Alarm on $source", "message", "$message",
+                    "deviceName", "tkt-1920101.test", "TRAP", "all", "ticketCategory", "", "ticketSubCategory", "", "ticketItem", "", "ticketGrpTech", "", "ticketTechnician", "", "ticketPriority", ""};
+                Properties p = new Properties();
+                for (int k = 0; k < params.length; k += 2) {
+                    p.setProperty(params[k], params[k + 1]);
+                }
+                for (int k = 0; k < profiles[i].length; k += 2) {
+                    p.setProperty(profiles[i][k], profiles[i][k + 1]);
+                }
+                String[] all = p.entrySet().stream().flatMap(e -> java.util.stream.Stream.of((String) e.getKey(), (String) e.getValue())).toArray(String[]::new);
+                String added = ApiCall.run("POST", "/v2", "/admin", "addNProfile", all);
+                assertTrue(added.contains("tktProfile1920101_" + i), added);
+            }
 
             Event event = new Event();
             event.setSource("tkt-1920101.test");
@@ -73,19 +103,26 @@ class LogaTicketAlertTest
             ((EventAPI) NmsUtil.getAPI("EventAPI")).addEvent(event);
 
             boolean mapped = false;
-            for (int i = 0; i < 100 && !mapped; i++) {
+            for (int i = 0; i < 100 && !(mapped && received.size() == 3); i++) {
                 Thread.sleep(100);
                 try (ResultSet rs = st.executeQuery("SELECT ID FROM ProcessTicket WHERE Entity = 'tkt-1920101.test_linkDown'")) {
                     mapped = rs.next() && rs.getLong(1) == 1920001L;
                 }
             }
-            assertTrue(mapped, "the request's work order is remembered for the alarm; the desk got: " + received);
-            assertTrue(received.toString().contains("operation=AddRequest"), received.toString());
-            assertTrue(received.toString().contains("Alarm on tkt-1920101.test"), received.toString());
+            assertTrue(mapped, "the request's work order is remembered for the alarm; the services got: " + received);
+            for (String[] reply : replies) {
+                String got = received.getOrDefault(reply[0], "");
+                assertTrue(got.contains("Alarm on tkt-1920101.test") && got.contains("Interface Gi0/2 down"), reply[0] + ": " + got);
+            }
+            assertTrue(received.get("/servlets/RequestServlet").contains("operation=AddRequest"));
         } finally {
-            desk.stop(0);
-            TPIDao.getInstance().removeTPIService("SDPSERVLETAPI");
+            services.stop(0);
+            for (String product : new String[] {"SDPSERVLETAPI", "SERVICENOW", "SLACK"}) {
+                TPIDao.getInstance().removeTPIService(product);
+            }
             SDPTPIHandler.getInstance().getService().setTpiSettings(null);
+            ServiceNowTPIHandler.getInstance().getService().setTpiSettings(null);
+            SlackTPIHandler.getInstance().getService().setTpiSettings(null);
         }
     }
 }
