@@ -7,10 +7,15 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.me.opmanager.server.RealtimeAlertNofitication;
 import com.adventnet.nms.eventdb.Event;
 
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -20,6 +25,8 @@ public class AlertAPI
     public static final int CLEAR_SEVERITY = 5;
     private static final Logger LOG = Logger.getLogger("AlertAPI");
     private final CopyOnWriteArrayList<AlertListener> listeners = new CopyOnWriteArrayList<>();
+    // The alarms checked out and not yet released: one object an alarm until its release.
+    private final Map<String, Alert> checkedOut = new ConcurrentHashMap<>();
     // The program's live alarm queue ("AlertAPI setLiveAlertQueue CLASS"): each alarm change but a deletion is handed to
     // it, to be pushed to the browsers' push channel.
     private RealtimeAlertNofitication liveAlerts;
@@ -66,16 +73,26 @@ public class AlertAPI
         notifyListeners(alert, isNew ? AlertActionInformer.ADDED : (event.getSeverity() == CLEAR_SEVERITY ? AlertActionInformer.CLEARED : AlertActionInformer.UPDATED));
     }
 
+    /** The alarm of the entity: the checked-out one while it is, else as stored. */
     public Alert getAlert(String entity) throws Exception
     {
+        Alert out = entity == null ? null : checkedOut.get(entity);
+        if (out != null) {
+            return out;
+        }
         try (Connection c = RelationalAPI.getInstance().getConnection();
-             PreparedStatement ps = c.prepareStatement("SELECT ID, ENTITY, SOURCE, CATEGORY, MMESSAGE, WHO, NOTES, SEVERITY, PREVIOUSSEVERITY, CREATETIME, MODTIME FROM Alert WHERE ENTITY=?")) {
+             PreparedStatement ps = c.prepareStatement("SELECT ID, ENTITY, SOURCE, CATEGORY, MMESSAGE, WHO, NOTES, SEVERITY, PREVIOUSSEVERITY, CREATETIME, MODTIME, PROPERTIES FROM Alert WHERE ENTITY=?")) {
             ps.setString(1, entity);
             try (ResultSet rs = ps.executeQuery()) {
                 if (!rs.next()) {
                     return null;
                 }
                 Alert a = new Alert();
+                if (rs.getString(12) != null) {
+                    Properties p = new Properties();
+                    p.load(new StringReader(rs.getString(12)));
+                    a.setProperties(p);
+                }
                 a.setId(rs.getInt(1));
                 a.setEntity(rs.getString(2));
                 a.setSource(rs.getString(3));
@@ -92,19 +109,26 @@ public class AlertAPI
         }
     }
 
-    public Alert checkOut(String entity, int lockTimeout) throws Exception
+    public synchronized Alert checkOut(String entity, int lockTimeout) throws Exception
     {
-        return getAlert(entity);
+        Alert a = getAlert(entity);
+        if (a != null) {
+            checkedOut.put(entity, a);
+        }
+        return a;
     }
 
     public Alert checkOutIfAvailable(String entity) throws Exception
     {
-        return getAlert(entity);
+        return checkOut(entity, 0);
     }
 
-    /** Stores the changes made to a checked-out alarm. */
+    /** Stores the changes made to a checked-out alarm and releases it. */
     public synchronized void unlock(Alert alert) throws Exception
     {
+        if (alert != null && alert.getEntity() != null) {
+            checkedOut.remove(alert.getEntity(), alert);
+        }
         if (alert != null && getAlert(alert.getEntity()) != null) {
             save(alert, false);
             notifyListeners(alert, AlertActionInformer.UPDATED);
@@ -113,6 +137,7 @@ public class AlertAPI
 
     public void deleteAlert(Alert alert, boolean notify) throws Exception
     {
+        checkedOut.remove(alert.getEntity());
         try (Connection c = RelationalAPI.getInstance().getConnection();
              PreparedStatement ps = c.prepareStatement("DELETE FROM Alert WHERE ENTITY=?")) {
             ps.setString(1, alert.getEntity());
@@ -134,8 +159,10 @@ public class AlertAPI
     private void save(Alert a, boolean isNew) throws Exception
     {
         String sql = isNew
-                ? "INSERT INTO Alert (SOURCE, CATEGORY, MMESSAGE, WHO, NOTES, SEVERITY, PREVIOUSSEVERITY, CREATETIME, MODTIME, ENTITY) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?) RETURNING ID"
-                : "UPDATE Alert SET SOURCE=?, CATEGORY=?, MMESSAGE=?, WHO=?, NOTES=?, SEVERITY=?, PREVIOUSSEVERITY=?, CREATETIME=?, MODTIME=? WHERE ENTITY=? RETURNING ID";
+                ? "INSERT INTO Alert (SOURCE, CATEGORY, MMESSAGE, WHO, NOTES, SEVERITY, PREVIOUSSEVERITY, CREATETIME, MODTIME, ALARMCODE, EVENTTYPE, PROPERTIES, ENTITY) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?) RETURNING ID"
+                : "UPDATE Alert SET SOURCE=?, CATEGORY=?, MMESSAGE=?, WHO=?, NOTES=?, SEVERITY=?, PREVIOUSSEVERITY=?, CREATETIME=?, MODTIME=?, ALARMCODE=?, EVENTTYPE=?, PROPERTIES=? WHERE ENTITY=? RETURNING ID";
+        StringWriter all = new StringWriter();
+        a.getProperties().store(all, null);
         try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
             ps.setString(1, a.getSource());
             ps.setString(2, a.getCategory());
@@ -146,7 +173,10 @@ public class AlertAPI
             ps.setInt(7, a.getPreviousSeverity());
             ps.setLong(8, a.getCreateTime());
             ps.setLong(9, a.getModTime());
-            ps.setString(10, a.getEntity());
+            ps.setString(10, a.getUserProperty("ALARMCODE"));
+            ps.setString(11, a.getUserProperty("EVENTTYPE"));
+            ps.setString(12, all.toString());
+            ps.setString(13, a.getEntity());
             try (ResultSet rs = ps.executeQuery()) {
                 if (rs.next()) {
                     a.setId(rs.getInt(1));

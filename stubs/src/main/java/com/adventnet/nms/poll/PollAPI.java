@@ -6,11 +6,15 @@
 package com.adventnet.nms.poll;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.me.opmanager.topodb.OpManagerObject;
+import com.calvodex.opmanager.agent.utils.AgentUtil;
 import com.adventnet.nms.topodb.ManagedObject;
 import com.adventnet.nms.util.NmsLogMgr;
 import com.adventnet.nms.util.PureUtils;
 
 import java.io.File;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -37,6 +41,11 @@ public class PollAPI implements com.adventnet.nms.util.CommonModuleAPI
     private final Map<String, ProtocolProvider> providers = new HashMap<>();
     private List<String> tableColumns;
     private ScheduledExecutorService runner;
+
+    public PollAPI()
+    {
+        load();
+    }
 
     public boolean isInitialized() { return true; }
 
@@ -81,28 +90,29 @@ public class PollAPI implements com.adventnet.nms.util.CommonModuleAPI
     }
 
     /**
-     * Hands the active polls that are due to their protocol's provider. A poll's schedule time is the time of its
+     * Hands each active poll that is due to its protocol's provider, one a call (a provider such as the status poller
+     * polls the first it is handed). A poll's schedule time is the time of its
      * last run (0 before the first; the providers set it to the time they poll), so it is due a period after it.
      */
     public void runDuePolls()
     {
-        Map<String, Vector> due = new HashMap<>();
+        List<PolledData> due = new ArrayList<>();
         long now = System.currentTimeMillis();
         synchronized (this) {
             for (PolledData pd : polls.values()) {
                 if (pd.getActive() && pd.getScheduleTime() + pd.getPeriod() * 1000L <= now) {
-                    due.computeIfAbsent(pd.getProtocol(), p -> new Vector()).add(pd);
+                    due.add(pd);
                     pd.setScheduleTime(now);
                 }
             }
         }
-        for (Map.Entry<String, Vector> e : due.entrySet()) {
-            ProtocolProvider provider = providerFor(e.getKey());
+        for (PolledData pd : due) {
+            ProtocolProvider provider = providerFor(pd.getProtocol());
             if (provider != null) {
                 try {
-                    provider.collectData(e.getValue());
+                    provider.collectData(new Vector(List.of(pd)));
                 } catch (Throwable t) {
-                    NmsLogMgr.MISCERR.fail("Poller of " + e.getKey() + " failed", t instanceof Exception ? (Exception) t : new Exception(t));
+                    NmsLogMgr.MISCERR.fail("Poller of " + pd.getProtocol() + " failed", t instanceof Exception ? (Exception) t : new Exception(t));
                 }
             }
         }
@@ -178,8 +188,15 @@ public class PollAPI implements com.adventnet.nms.util.CommonModuleAPI
         return true;
     }
 
-    /** Adds the polls of a new managed object: none are defined for it here, so nothing is added. */
-    public boolean addPolledDataForMO(ManagedObject mo) { return false; }
+    /** Adds the polls of a new managed object: a device gets its status poll (made as the program makes it); true when it has one. */
+    public boolean addPolledDataForMO(ManagedObject mo)
+    {
+        if (!(mo instanceof OpManagerObject)) {
+            return false;
+        }
+        AgentUtil.getInstance().checkForStatusPoll((OpManagerObject) mo);
+        return getPolledData("stat\t" + mo.getName().toLowerCase() + "\t2.2.1.16") != null;
+    }
 
     public boolean modifyPoll(PolledData pd) { return modifyPoll(pd, true); }
 
@@ -326,7 +343,11 @@ public class PollAPI implements com.adventnet.nms.util.CommonModuleAPI
         for (String k : p.stringPropertyNames()) {
             byUpper.put(k.toUpperCase(), p.getProperty(k));
         }
+        byUpper.put("CLASSNAME", pd.getClass().getName());
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            StringWriter all = new StringWriter();
+            p.store(all, null);
+            byUpper.put("PROPERTIES", all.toString());
             List<String> cols = new ArrayList<>();
             for (String col : columns(c)) {
                 if (byUpper.containsKey(col)) {
@@ -354,6 +375,26 @@ public class PollAPI implements com.adventnet.nms.util.CommonModuleAPI
             }
         } catch (Exception e) {
             NmsLogMgr.MISCERR.fail("Cannot store poll " + pd.getKey(), e);
+        }
+    }
+
+    /** Reads back the polls stored before, each as its class with its stored properties, and runs them. */
+    private void load()
+    {
+        try (Connection c = RelationalAPI.getInstance().getConnection();
+             ResultSet rs = c.createStatement().executeQuery("SELECT CLASSNAME, PROPERTIES FROM PolledData WHERE PROPERTIES IS NOT NULL ORDER BY ID")) {
+            while (rs.next()) {
+                PolledData pd = (PolledData) Class.forName(rs.getString(1)).getDeclaredConstructor().newInstance();
+                Properties p = new Properties();
+                p.load(new StringReader(rs.getString(2)));
+                pd.setProperties(p);
+                polls.put(pd.getKey(), pd);
+            }
+        } catch (Exception e) {
+            NmsLogMgr.MISCERR.fail("Cannot read the stored polls", e);
+        }
+        if (!polls.isEmpty()) {
+            startRunner();
         }
     }
 

@@ -272,7 +272,15 @@ public class TopoAPI extends TopoDB implements com.adventnet.nms.util.CommonModu
                 nextMoID = Math.max(nextMoID, mo.getMoID());
             }
             objects.put(mo.getName(), mo);
-            store(mo);
+            if (!store(mo)) {
+                objects.remove(mo.getName());
+                return null;
+            }
+        }
+        // the host gives each new object the polls it is due (a device its status poll)
+        com.adventnet.nms.poll.PollAPI pollAPI = (com.adventnet.nms.poll.PollAPI) com.adventnet.nms.util.NmsUtil.getAPI("PollAPI");
+        if (pollAPI != null) {
+            pollAPI.addPolledDataForMO(mo);
         }
         if (notify) {
             fire(new TopoNotificationEvent("Added", null, mo, null));
@@ -483,7 +491,8 @@ public class TopoAPI extends TopoDB implements com.adventnet.nms.util.CommonModu
         return tables;
     }
 
-    private void store(ManagedObject mo)
+    /** Mirrors the object into its tables; false when it could not be stored. */
+    private boolean store(ManagedObject mo)
     {
         Properties p = mo.getProperties();
         snapshots.put(mo.getName(), (Properties) p.clone());
@@ -507,7 +516,9 @@ public class TopoAPI extends TopoDB implements com.adventnet.nms.util.CommonModu
             }
         } catch (Exception e) {
             NmsLogMgr.MISCERR.fail("Cannot store topology object " + mo.getName(), e);
+            return false;
         }
+        return true;
     }
 
     private void unstore(ManagedObject mo)
@@ -533,12 +544,12 @@ public class TopoAPI extends TopoDB implements com.adventnet.nms.util.CommonModu
         if (loaded) {
             return;
         }
-        loaded = true;
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
             List<String> cols = columns("ManagedObject");
             if (!cols.contains("NAME") || !cols.contains("CLASSNAME")) {
                 return;
             }
+            loaded = true;
             List<String[]> rows = new ArrayList<>();
             try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery("SELECT NAME, CLASSNAME FROM ManagedObject ORDER BY MOID")) {
                 while (rs.next()) {
@@ -555,6 +566,12 @@ public class TopoAPI extends TopoDB implements com.adventnet.nms.util.CommonModu
                 Map<String, String> keyOf = new HashMap<>();
                 for (String k : mo.getProperties().stringPropertyNames()) {
                     keyOf.put(k.toUpperCase(), k);
+                }
+                // a fresh object leaves out its null fields (name, moID, ipAddress, ...): their names come from the fields
+                for (Class k = mo.getClass(); k != Object.class; k = k.getSuperclass()) {
+                    for (java.lang.reflect.Field f : k.getDeclaredFields()) {
+                        keyOf.putIfAbsent(f.getName().toUpperCase(), f.getName());
+                    }
                 }
                 Properties p = new Properties();
                 for (String table : tablesOf(mo)) {

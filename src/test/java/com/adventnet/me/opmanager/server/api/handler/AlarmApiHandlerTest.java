@@ -3,8 +3,10 @@ package com.adventnet.me.opmanager.server.api.handler;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.me.opmanager.server.api.ApiCall;
+import com.adventnet.me.opmanager.server.util.OpManagerServerUtil;
 
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.Statement;
 
 import org.json.JSONArray;
@@ -35,6 +37,17 @@ class AlarmApiHandlerTest
         assertEquals(1, list.length());
         assertEquals("apitest-host", list.getJSONObject(0).getString("deviceName"));
         assertEquals("1", list.getJSONObject(0).getString("statusNum"));
+    }
+
+    @Test
+    void notesAddedToAnAlarmAreKept() throws Exception
+    {
+        // addNotes's step once the key has named its user (with no licence no key does)
+        OpManagerServerUtil.updateNotes("admin", "apitest_1100001", "cable replaced");
+        try (Connection c = TestServer.db(); ResultSet rs = c.createStatement().executeQuery("SELECT NOTES FROM Alert WHERE ID=1100001")) {
+            rs.next();
+            assertEquals("cable replaced", rs.getString(1));
+        }
     }
 
     @Test
