@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
-import com.adventnet.nms.poll.PollAPI;
+import com.adventnet.nms.topodb.Node;
 import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.CheckLicense;
 import com.adventnet.nms.util.NmsUtil;
@@ -41,32 +41,25 @@ class StarterTest
     void devicesStoredBeforeAStopAreFoundAtTheNextStart() throws Exception
     {
         TestServer.start();
-        OpManagerObject first = device("restart-1.test");
+        OpManagerObject first = new OpManagerObject();
+        first.setName("restart-1.test");
+        first.setIpAddress("127.0.0.1");
         assertNotNull(((TopoAPI) NmsUtil.getAPI("TopoAPI")).addObject(first, false, false));
         // the topology of a second start on the same database
         TopoAPI again = new TopoAPI();
         OpManagerObject found = (OpManagerObject) again.getByName("restart-1.test");
         assertEquals(first.getMoID(), found.getMoID());
         assertEquals("127.0.0.1", found.getIpAddress());
-        OpManagerObject next = device("restart-2.test");
+        // (plain nodes: no status poll of the live server's for a device only the second start knows)
+        Node next = new Node("restart-2.test", "127.0.0.1", null, "Desktop");
         assertNotNull(again.addObject(next, false, false));
         try (Connection c = TestServer.db(); ResultSet rs = c.createStatement().executeQuery("SELECT MAX(MOID) FROM ManagedObject WHERE NAME<>'restart-2.test'")) {
             rs.next();
             assertTrue(next.getMoID() > rs.getLong(1), "a new device gets the next id");
         }
-        OpManagerObject taken = device("restart-3.test");
+        Node taken = new Node("restart-3.test", "127.0.0.1", null, "Desktop");
         taken.setMoID(next.getMoID());
         assertFalse(again.addObject(taken), "nothing stored under a taken id");
-        ((PollAPI) NmsUtil.getAPI("PollAPI")).removePoll("stat\trestart-2.test\t2.2.1.16");
         again.deleteObject(next);
-    }
-
-    private static OpManagerObject device(String name)
-    {
-        OpManagerObject mo = new OpManagerObject();
-        mo.setName(name);
-        mo.setIpAddress("127.0.0.1");
-        mo.setCategory("Desktop");
-        return mo;
     }
 }

@@ -373,6 +373,11 @@ public class TopoAPI extends TopoDB implements com.adventnet.nms.util.CommonModu
             unstore(old);
             notifyAll();
         }
+        // and the polls the host gave it go with it
+        com.adventnet.nms.poll.PollAPI pollAPI = (com.adventnet.nms.poll.PollAPI) com.adventnet.nms.util.NmsUtil.getAPI("PollAPI");
+        for (Object pd : pollAPI == null ? new Vector() : pollAPI.getPollsForAgent(old.getName().toLowerCase())) {
+            pollAPI.removePoll(((com.adventnet.nms.poll.PolledData) pd).getKey());
+        }
         if (notify) {
             fire(new TopoNotificationEvent("Deleted", old, null, null));
         }
