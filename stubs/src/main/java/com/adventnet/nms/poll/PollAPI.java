@@ -1,16 +1,16 @@
 // Stand-in for the host framework's poll API (register as "PollAPI"): the polls by key (name, agent,
-// OID) mirrored into the PolledData table (columns matched by name), the polling objects and
-// thresholds, check-out locks, and the poll runner: every 10 seconds the active polls that are due
-// are handed, grouped by protocol, to the ProtocolProvider of their protocol, which
-// conf/protocolproviders.conf names ("PROTOCOL CLASS" a line).
+// OID) mirrored into the PolledData table (columns matched by name, and all properties) and read back
+// at the next start, a new device's status poll, the polling objects and thresholds, check-out locks,
+// and the poll runner: every 10 seconds each active poll that is due is handed to the
+// ProtocolProvider of its protocol, which conf/protocolproviders.conf names ("PROTOCOL CLASS" a line).
 package com.adventnet.nms.poll;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
-import com.calvodex.opmanager.agent.utils.AgentUtil;
 import com.adventnet.nms.topodb.ManagedObject;
 import com.adventnet.nms.util.NmsLogMgr;
 import com.adventnet.nms.util.PureUtils;
+import com.calvodex.opmanager.agent.utils.AgentUtil;
 
 import java.io.File;
 import java.io.StringReader;
