@@ -117,7 +117,7 @@ public class MODBUtil {
         return readRows(ps, "", false);
     }
 
-    /** As executeQuery, the rows as Properties (null values left out). */
+    /** As executeQuery, with null values left out of the rows. */
     public List executeVIQuery(String qry) {
         PreparedStatement ps = null;
         try {
@@ -156,19 +156,19 @@ public class MODBUtil {
         return -1;
     }
 
-    private List readRows(PreparedStatement ps, String qry, boolean asProperties) {
+    private List readRows(PreparedStatement ps, String qry, boolean skipNulls) {
         List rows = new java.util.ArrayList();
         ResultSet rs = null;
         try {
             rs = ps.executeQuery();
             java.sql.ResultSetMetaData md = rs.getMetaData();
             while (rs.next()) {
-                java.util.Map row = asProperties ? new java.util.Properties() : new HashMap();
+                HashMap row = new HashMap();
                 for (int i = 1; i <= md.getColumnCount(); i++) {
                     String label = md.getColumnLabel(i);
                     String key = qry.contains("\"" + label + "\"") ? label : label.toUpperCase();
                     Object value = rs.getObject(i);
-                    if (value != null || !asProperties) {
+                    if (value != null || !skipNulls) {
                         row.put(key, value);
                     }
                 }

@@ -120,7 +120,7 @@ public class HyperVDiscoveryHandler {
 			String collectMachineName = discoveryParams.getCollectMachineName();
 			String type = discoveryUtil.getHyperVType(collectMachineName, props);
 			discoveryParams.setHyperVType(type);
-			boolean isHyperV = discoveryUtil.isHyperVMachine(collectMachineName,props,type);
+			boolean isHyperV = com.calvodex.opmanager.vservers.discovery.HyperVDiscoveryUtil.getInstance().isHyperVMachine(collectMachineName,props);
 			
 			if (!isHyperV) {
                 VirtualLogger.logHyperVOut(1, "Not a HyperV machine" + hostDnsName);
@@ -445,7 +445,7 @@ public class HyperVDiscoveryHandler {
             props.put("password", discoveryParams.getPassword());
 			String type = discoveryUtil.getHyperVType(collectMachineName, props);
 			discoveryParams.setHyperVType(type);
-			boolean isHyperV = discoveryUtil.isHyperVMachine(collectMachineName,props,type);
+			boolean isHyperV = com.calvodex.opmanager.vservers.discovery.HyperVDiscoveryUtil.getInstance().isHyperVMachine(collectMachineName,props);
 			
 			if (!isHyperV) {
                 VirtualLogger.logHyperVOut(1, "Not a HyperV machine" + hostDnsName);

@@ -116,36 +116,19 @@ public class HyperVDiscoveryUtil {
     }
 
     /**
-     * Whether the machine is a Hyper-V host: its virtualization namespace holds the hosting
-     * computer system.
-     */
-    public boolean isHyperVMachine(String machine, Properties credentialProps, String hyperVType) {
-        if (hyperVType == null || hyperVType.equals("")) {
-            return false;
-        }
-        try {
-            DefaultTableModel rows = query(machine, credentialProps, getNameSpace(hyperVType), "Msvm_ComputerSystem", Arrays.asList("Name"), "Caption='Hosting Computer System'");
-            return rows.getRowCount() > 0;
-        } catch (WMIDataException ex) {
-            VirtualLogger.logHyperVError(1, "Hyper-V check of " + machine + " failed : " + ex.getMessage());
-        }
-        return false;
-    }
-
-    /**
-     * isHyperV and vmExist ("true"/"false") and, for a VM found, its EnabledState; only the
+     * isHyperV and vmExist ("TRUE"/"FALSE") and, for a VM found, its EnabledState; only the
      * first when the machine cannot be asked.
      */
     public Map<String, String> isVMExistInEnvironment(String machine, Properties credentialProps, String hyperVType, String vmUUID) {
         Map<String, String> result = new HashMap<String, String>(3);
-        boolean isHyperV = isHyperVMachine(machine, credentialProps, hyperVType);
-        result.put("isHyperV", String.valueOf(isHyperV));
+        boolean isHyperV = com.calvodex.opmanager.vservers.discovery.HyperVDiscoveryUtil.getInstance().isHyperVMachine(machine, credentialProps);
+        result.put("isHyperV", String.valueOf(isHyperV).toUpperCase());
         if (!isHyperV) {
             return result;
         }
         try {
             DefaultTableModel rows = query(machine, credentialProps, getNameSpace(hyperVType), "Msvm_ComputerSystem", Arrays.asList("Name", "EnabledState"), "Name='" + vmUUID.replace("'", "") + "'");
-            result.put("vmExist", String.valueOf(rows.getRowCount() > 0));
+            result.put("vmExist", String.valueOf(rows.getRowCount() > 0).toUpperCase());
             if (rows.getRowCount() > 0) {
                 result.put("EnabledState", String.valueOf(rows.getValueAt(0, 1)));
             }
@@ -169,7 +152,7 @@ public class HyperVDiscoveryUtil {
                 continue;
             }
             String type = getHyperVType(machine, cred);
-            if (isHyperVMachine(machine, cred, type)) {
+            if (com.calvodex.opmanager.vservers.discovery.HyperVDiscoveryUtil.getInstance().isHyperVMachine(machine, cred)) {
                 result.put("result", "true");
                 result.put("credentialName", credName);
                 result.put("userName", cred.getProperty("userName"));

@@ -66,7 +66,7 @@ public class HyperVEventMonitor implements Runnable {
             // The type must be set before isHyperVMachine and before checkOutLatestEvents, which
             // picks the WMI namespace from it.
             discoveryParams.setHyperVType(type);
-            boolean isHyperV = HyperVDiscoveryUtil.getInstance().isHyperVMachine(collectMachineName, credentialProps, type);
+            boolean isHyperV = com.calvodex.opmanager.vservers.discovery.HyperVDiscoveryUtil.getInstance().isHyperVMachine(collectMachineName, credentialProps);
             if (isHyperV) {
                 eventMonitorHandle = new HyperVEventMonitor(discoveryParams, moName);
                 eventMonitorHandleMap.put(moName, eventMonitorHandle);
