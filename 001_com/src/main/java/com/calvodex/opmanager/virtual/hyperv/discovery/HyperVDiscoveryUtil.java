@@ -29,8 +29,9 @@ import javax.swing.table.DefaultTableModel;
 
 /**
  * Helpers of the Hyper-V discovery: the WMI collect-data definitions, the checks run over WMI
- * against a host (is it Hyper-V, which version, does a VM exist), the credentials that reach it,
- * and the managed objects of the hosts and VMs found.
+ * against a host (which version, does a VM exist; whether it is a Hyper-V host is asked of
+ * vservers.discovery.HyperVDiscoveryUtil), the credentials that reach it, and the managed objects
+ * of the hosts and VMs found.
  */
 public class HyperVDiscoveryUtil {
 
