@@ -17,12 +17,9 @@ public class NSInitializer {
     private static int timeout = 30;
     private NSDataListener dataProcessor = null;
 
-    /**
-     * Never calls init, so dataProcessor stays null and the ns.timeout override is not applied
-     * unless init runs.
-     */
     private NSInitializer()
     {
+        init();
     }
 
     private void init() {
@@ -67,7 +64,7 @@ public class NSInitializer {
 
             NSProvider.getInstance().setIsServer(true);
 
-            // Keeps a listener that is already set; with dataProcessor null this passes null.
+            // Keeps a listener that is already set rather than replacing it.
             if (NSProvider.getInstance().getDataListener() == null) {
                 NSProvider.getInstance().setDataListener(dataProcessor);
             }

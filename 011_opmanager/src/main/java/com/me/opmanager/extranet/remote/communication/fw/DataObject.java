@@ -1,5 +1,7 @@
 package com.me.opmanager.extranet.remote.communication.fw;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -32,7 +34,7 @@ public class DataObject implements Serializable {
 	private int dataType = OBJECT_DATA;
 	private int dataPriority = 2;
 	private transient Element elementData = null;
-	private Object objectData = null;
+	private transient Object objectData = null;
 	private String regionID = null;
 	private Properties userProperties = new Properties();
 
@@ -102,7 +104,8 @@ public class DataObject implements Serializable {
 	}
 
 	/**
-	 * The element travels as its XML text.
+	 * The element travels as its XML text, the object data as its own serialized bytes, read back
+	 * on the receiving side through the allow-list of ItomUQDeserialization.
 	 */
 	private void writeObject(ObjectOutputStream out) throws IOException {
 		out.defaultWriteObject();
@@ -117,6 +120,15 @@ public class DataObject implements Serializable {
 			}
 		}
 		out.writeObject(xml);
+		byte[] bytes = null;
+		if (objectData != null) {
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			try (ObjectOutputStream objectOut = new ObjectOutputStream(buffer)) {
+				objectOut.writeObject(objectData);
+			}
+			bytes = buffer.toByteArray();
+		}
+		out.writeObject(bytes);
 	}
 
 	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
@@ -129,6 +141,10 @@ public class DataObject implements Serializable {
 			} catch (Exception e) {
 				throw new IOException(e);
 			}
+		}
+		byte[] bytes = (byte[]) in.readObject();
+		if (bytes != null) {
+			objectData = new ItomUQDeserialization().readoldObject(new ByteArrayInputStream(bytes));
 		}
 	}
 }

@@ -1,0 +1,75 @@
+// Stand-in for the host's communication layer between a Central server and its probes, probe side: every
+// ReadInterval seconds (conf/SPPComm.xml, SPPCommParser) it posts the data NOCServerCommAPI queued for the Central
+// to the Central's SPPCommServlet (address in nocserverdetails.xml), with this probe's name and the key the Central
+// gave it, and hands each DataObject of the answer to the module registered for its module ID with NOCServerCommAPI.
+package com.adventnet.nms.extranet.comm;
+
+import com.adventnet.me.opmanager.utils.OpManagerLogger;
+import com.me.opmanager.extranet.remote.communication.fw.DataObject;
+import com.me.opmanager.extranet.remote.communication.fw.SPPCommParser;
+import com.me.opmanager.extranet.remote.communication.fw.probe.NOCServerCommAPI;
+import com.me.opmanager.extranet.remote.services.probe.DistributedProbeUtil;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+
+public class SPPCommClient implements Runnable
+{
+    public void run()
+    {
+        while (true) {
+            try {
+                Thread.sleep(1000L * readInterval());
+                exchange();
+            } catch (InterruptedException e) {
+                return;
+            } catch (Exception e) {
+                OpManagerLogger.DISTERR.fail("SPPCommClient: the Central server is not reached", e);
+            }
+        }
+    }
+
+    private static long readInterval()
+    {
+        try {
+            return Long.parseLong(SPPCommParser.getInstance().getMainProperty("ReadInterval"));
+        } catch (Exception e) {
+            return 30;
+        }
+    }
+
+    /** Sends the queued data to the Central server and takes what it queued for this probe. */
+    public static void exchange() throws Exception
+    {
+        NOCServerCommAPI api = NOCServerCommAPI.getInstance();
+        if (api.getNOCServerName() == null) {
+            return;
+        }
+        List<DataObject> pending = api.takePendingData();
+        List<DataObject> answer;
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(api.getNOCProtocol(), api.getNOCServerName(), api.getNOCServerPort(), SPPCommServlet.PATH).openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setConnectTimeout(30000);
+            c.setReadTimeout(60000);
+            c.setRequestProperty("Content-Type", "application/octet-stream");
+            c.setRequestProperty("ProbeName", api.getRegionID());
+            c.setRequestProperty("authKey", DistributedProbeUtil.getAuthKey());
+            SPPCommServlet.write(pending, c.getOutputStream());
+            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                throw new java.io.IOException("The Central server answered " + c.getResponseCode());
+            }
+            answer = SPPCommServlet.read(c.getInputStream());
+        } catch (Exception e) {
+            for (DataObject dataObject : pending) {
+                api.sendData(dataObject, dataObject.getNotificationType(), dataObject.getDataPriority());
+            }
+            throw e;
+        }
+        for (DataObject dataObject : answer) {
+            api.notifyListener(dataObject);
+        }
+    }
+}

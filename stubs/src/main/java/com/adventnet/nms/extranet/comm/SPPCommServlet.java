@@ -1,0 +1,69 @@
+// Stand-in for the host's communication layer between a Central server and its probes, Central side: the HTTP
+// end on the Central's web server that a probe's SPPCommClient posts to. The probe's key (ProbeAuthKey) is checked,
+// the probe's data (communication DataObjects, each object read back through the ItomUQDeserialization allow-list)
+// goes to the module registered for its module ID with SPPNOCHandler, and the data queued for the probe in its
+// SPPNOCSession is the answer.
+package com.adventnet.nms.extranet.comm;
+
+import com.adventnet.me.itom.framework.ITOMObjectInputStream;
+import com.adventnet.me.opmanager.utils.OpManagerLogger;
+import com.adventnet.nms.util.NmsUtil;
+import com.me.opmanager.extranet.remote.communication.fw.DataObject;
+import com.me.opmanager.extranet.remote.communication.fw.noc.ProbeAuthenticationHandler;
+import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class SPPCommServlet extends HttpServlet
+{
+    public static final String PATH = "/servlet/SPPCommServlet";
+
+    protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException
+    {
+        String probeName = request.getHeader("ProbeName");
+        Boolean valid = ProbeAuthenticationHandler.getInstance().validateAuthKey(probeName, request.getHeader("authKey"));
+        if (NmsUtil.getServerRole() != 1 || valid == null || !valid) {
+            response.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Unauthorised to access.");
+            return;
+        }
+        List<DataObject> incoming;
+        try {
+            incoming = read(request.getInputStream());
+        } catch (Exception e) {
+            OpManagerLogger.DISTERR.fail("SPPCommServlet: data of the probe " + probeName + " refused", e);
+            response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Data refused.");
+            return;
+        }
+        for (DataObject dataObject : incoming) {
+            dataObject.setRegionID(probeName);
+            SPPNOCHandler.getInstance().notifyListener(dataObject);
+        }
+        response.setContentType("application/octet-stream");
+        write(SPPNOCHandler.getInstance().getSession(probeName).takePendingData(), response.getOutputStream());
+    }
+
+    // The list of communication DataObjects in a stream that admits no other class of the program.
+    static List<DataObject> read(InputStream in) throws Exception
+    {
+        try (ITOMObjectInputStream ois = new ITOMObjectInputStream(in)) {
+            ois.setClassName(DataObject.class.getName());
+            return (List<DataObject>) ois.readObject();
+        }
+    }
+
+    static void write(List<DataObject> data, OutputStream out) throws IOException
+    {
+        try (ObjectOutputStream oos = new ObjectOutputStream(out)) {
+            oos.writeObject(new ArrayList<DataObject>(data));
+        }
+    }
+}
