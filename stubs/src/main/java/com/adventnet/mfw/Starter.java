@@ -2,7 +2,7 @@
 // connects the database through the program's DBParamsParser, applies conf/schema.sql, runs the persistence
 // pre-processor and the start-up hooks (the licence check stays in force), registers the host APIs and the program's listeners
 // from conf/registrations.conf, runs each process of conf/processes.conf through callMain, starts the
-// scheduled tasks and serves conf/web.xml on embedded Tomcat.
+// scheduled tasks and serves conf/web.xml on embedded Tomcat (over TLS when HTTPS_ENABLED is true).
 package com.adventnet.mfw;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -27,6 +27,8 @@ import java.util.logging.Logger;
 import javax.websocket.server.ServerContainer;
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.net.SSLHostConfig;
+import org.apache.tomcat.util.net.SSLHostConfigCertificate;
 import org.apache.tomcat.util.scan.StandardJarScanner;
 import org.apache.tomcat.websocket.server.WsSci;
 
@@ -252,6 +254,9 @@ public class Starter
         File base = Files.createTempDirectory("opm-tomcat").toFile();
         tomcat.setBaseDir(base.getAbsolutePath());
         tomcat.setPort(Integer.parseInt(System.getProperty("opm.web.port", NmsUtil.getWebServerPort())));
+        if (NmsUtil.isHttpsEnabled()) {
+            serveTls(tomcat.getConnector());
+        }
         tomcat.getConnector();
         // The program's error report valve answers the security layer's refusals on the host.
         ((org.apache.catalina.core.StandardHost) tomcat.getHost()).setErrorReportValveClass("com.adventnet.me.opmanager.server.util.CustomErrorReportValve");
@@ -279,6 +284,23 @@ public class Starter
         }, null);
         tomcat.start();
         return tomcat.getConnector().getLocalPort();
+    }
+
+    // HTTPS_ENABLED=true: the web port is served over TLS with the server's keystore (conf/OpManager/keystore), which the
+    // program makes self-signed when there is none.
+    private static void serveTls(org.apache.catalina.connector.Connector connector) throws Exception
+    {
+        com.adventnet.me.opmanager.certificate.OPMCertificateManager.getInstance().enableSSLWithSelfSignedCerts(false);
+        SSLHostConfig ssl = new SSLHostConfig();
+        SSLHostConfigCertificate cert = new SSLHostConfigCertificate(ssl, SSLHostConfigCertificate.Type.RSA);
+        cert.setCertificateKeystoreFile(new File(PureUtils.confDir, "OpManager" + File.separator + "keystore").getAbsolutePath());
+        cert.setCertificateKeystorePassword(com.adventnet.me.itom.framework.ITOMSecurityUtil.getInstance().getModuleSpecificEARKey("OPM_KEYSTORE"));
+        cert.setCertificateKeystoreType("PKCS12");
+        ssl.addCertificate(cert);
+        connector.addSslHostConfig(ssl);
+        connector.setProperty("SSLEnabled", "true");
+        connector.setScheme("https");
+        connector.setSecure(true);
     }
 
     public static synchronized void stop() throws Exception

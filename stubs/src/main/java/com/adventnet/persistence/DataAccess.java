@@ -177,6 +177,7 @@ public class DataAccess {
 
     private static Criteria conditionCriteria(String tableName, Row condition) {
         Criteria c = null;
+        if (condition == null) return c;
         for (Map.Entry<String, Object> e : condition.setValues().entrySet()) {
             Criteria x = new Criteria(new Column(tableName, e.getKey()), e.getValue(), QueryConstants.EQUAL);
             c = c == null ? x : c.and(x);

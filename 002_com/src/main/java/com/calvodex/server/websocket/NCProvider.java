@@ -1,11 +1,15 @@
 package com.calvodex.server.websocket;
 
+import com.adventnet.me.opmanager.certificate.OPMTrustManager;
+
 import java.io.IOException;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
 import javax.websocket.ClientEndpointConfig;
 import javax.websocket.CloseReason;
 import javax.websocket.ContainerProvider;
@@ -84,7 +88,14 @@ public class NCProvider extends Endpoint {
         }
         URI uri = new URI((isSSL ? "wss" : "ws") + "://" + host + ":" + port + PATH + "?clientID=" + URLEncoder.encode(clientID, "UTF-8") + "&isServer=" + isServer);
         LOGGER.log(Level.INFO, "NCProvider:: connecting to {0}", uri);
-        session = ContainerProvider.getWebSocketContainer().connectToServer(this, ClientEndpointConfig.Builder.create().build(), uri);
+        ClientEndpointConfig config = ClientEndpointConfig.Builder.create().build();
+        if (isSSL) {
+            // The server's certificate is checked against the certificates this server trusts.
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(null, new TrustManager[] {OPMTrustManager.getInstance()}, null);
+            config.getUserProperties().put("org.apache.tomcat.websocket.SSL_CONTEXT", context);
+        }
+        session = ContainerProvider.getWebSocketContainer().connectToServer(this, config, uri);
     }
 
     /**

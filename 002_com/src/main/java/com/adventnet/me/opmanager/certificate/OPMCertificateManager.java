@@ -157,7 +157,8 @@ public class OPMCertificateManager
 
 	/**
 	 * Makes a self-signed key pair for the web server's keystore (conf/OpManager/keystore) with the
-	 * Java runtime's keytool; replace makes a new one even when the keystore already holds one.
+	 * Java runtime's keytool, for this host's names, and trusts its certificate (the server's own
+	 * links to its web server); replace makes a new one even when the keystore already holds one.
 	 */
 	public synchronized void enableSSLWithSelfSignedCerts(boolean replace) throws Exception
 	{
@@ -172,6 +173,7 @@ public class OPMCertificateManager
 		ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin" + File.separator + "keytool").getPath(),
 				"-genkeypair", "-alias", "tomcat", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",	//No I18N
 				"-dname", "CN=" + java.net.InetAddress.getLocalHost().getCanonicalHostName(),	//No I18N
+				"-ext", "SAN=dns:" + java.net.InetAddress.getLocalHost().getCanonicalHostName() + ",dns:" + java.net.InetAddress.getLocalHost().getHostName() + ",dns:localhost,ip:127.0.0.1",	//No I18N
 				"-keystore", keystore.getAbsolutePath(), "-storetype", "PKCS12", "-storepass", pass, "-keypass", pass);	//No I18N
 		pb.redirectErrorStream(true);
 		Process p = pb.start();
@@ -180,6 +182,12 @@ public class OPMCertificateManager
 		{
 			throw new IOException("keytool failed: " + output);	//No I18N
 		}
+		KeyStore made = KeyStore.getInstance("PKCS12");	//No I18N
+		try(java.io.FileInputStream in = new java.io.FileInputStream(keystore))
+		{
+			made.load(in, pass.toCharArray());
+		}
+		addTrustedCertificates(new Certificate[] {made.getCertificate("tomcat")});	//No I18N
 		OpManagerLogger.printLog(1, "OPMCertificateManager: self-signed certificate made in " + keystore);	//No I18N
 	}
 }

@@ -149,6 +149,12 @@ public class NOCServerCommAPI
 		return pending;
 	}
 
+	/** An attribute of the Central server's details (element "Details"); null when not set. */
+	public String getNOCDetail(String attribute)
+	{
+		return getDetail("Details", attribute);	//No I18N
+	}
+
 	public String getRegionID()
 	{
 		return getDetail("Details", "DMSID");	//No I18N
