@@ -4,12 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.nms.util.FileConstants;
 import com.adventnet.nms.util.NmsUtil;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
+import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -79,6 +85,30 @@ class DataMigrationServletTest
         assertEquals(200, c.getResponseCode());
         assertArrayEquals(zip, Files.readAllBytes(new File(migrationDir(), "Node.zip").toPath()));
         assertNotEquals("key-1", storedKey("probe-1"));
+    }
+
+    // A probe's table rows, a persistence DataObject inside the communication DataObject, are stored on the Central.
+    @Test
+    void probeUploadsTableRows() throws Exception
+    {
+        WritableDataObject rows = new WritableDataObject();
+        Row row = new Row("ServicesDefinition");
+        row.set("SERVICEDEFINITIONID", 1975201L);
+        row.set("SERVICENAME", "migrated-1975201");
+        rows.addRow(row);
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(body)) {
+            out.writeObject(DataObjectUtil.getDataObject(rows));
+        }
+        try (Connection c = TestServer.db()) {
+            HttpURLConnection post = post(Map.of("ProbeName", "probe-1", "authKey", "key-1", "isFreshMigration", "true", "mickeyDO", "true", "mickeyTableName", "ServicesDefinition"), "application/octet-stream", body.toByteArray());
+            assertEquals(200, post.getResponseCode());
+            assertTrue(c.createStatement().executeQuery("select 1 from ServicesDefinition where SERVICEDEFINITIONID = 1975201 and SERVICENAME = 'migrated-1975201'").next());
+        } finally {
+            try (Connection c = TestServer.db()) {
+                c.createStatement().executeUpdate("delete from ServicesDefinition where SERVICEDEFINITIONID = 1975201");
+            }
+        }
     }
 
     @Test
