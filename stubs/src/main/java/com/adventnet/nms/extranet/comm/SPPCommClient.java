@@ -11,8 +11,10 @@ import com.me.opmanager.extranet.remote.communication.fw.probe.NOCServerCommAPI;
 import com.me.opmanager.extranet.remote.services.probe.DistributedProbeUtil;
 
 import java.net.HttpURLConnection;
+import java.net.Proxy;
 import java.net.URL;
 import java.util.List;
+import java.util.Map;
 
 public class SPPCommClient implements Runnable
 {
@@ -49,19 +51,8 @@ public class SPPCommClient implements Runnable
         List<DataObject> pending = api.takePendingData();
         List<DataObject> answer;
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(api.getNOCProtocol(), api.getNOCServerName(), api.getNOCServerPort(), SPPCommServlet.PATH).openConnection();
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.setConnectTimeout(30000);
-            c.setReadTimeout(60000);
-            c.setRequestProperty("Content-Type", "application/octet-stream");
-            c.setRequestProperty("ProbeName", api.getRegionID());
-            c.setRequestProperty("authKey", DistributedProbeUtil.getAuthKey());
-            SPPCommServlet.write(pending, c.getOutputStream());
-            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new java.io.IOException("The Central server answered " + c.getResponseCode());
-            }
-            answer = SPPCommServlet.read(c.getInputStream());
+            URL url = new URL(api.getNOCProtocol(), api.getNOCServerName(), api.getNOCServerPort(), SPPCommServlet.PATH);
+            answer = post(url, Proxy.NO_PROXY, Map.of("ProbeName", api.getRegionID(), "authKey", String.valueOf(DistributedProbeUtil.getAuthKey()), "Poll", "true"), pending);
         } catch (Exception e) {
             for (DataObject dataObject : pending) {
                 api.sendData(dataObject, dataObject.getNotificationType(), dataObject.getDataPriority());
@@ -71,5 +62,25 @@ public class SPPCommClient implements Runnable
         for (DataObject dataObject : answer) {
             api.notifyListener(dataObject);
         }
+    }
+
+    /**
+     * Posts the data to a Central's communication servlet (url) with the probe's headers (ProbeName, authKey; Poll true
+     * takes the data the Central queued for the probe); answers that data.
+     */
+    public static List<DataObject> post(URL url, Proxy proxy, Map<String, String> headers, List<DataObject> data) throws Exception
+    {
+        HttpURLConnection c = (HttpURLConnection) url.openConnection(proxy);
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setConnectTimeout(30000);
+        c.setReadTimeout(60000);
+        c.setRequestProperty("Content-Type", "application/octet-stream");
+        headers.forEach(c::setRequestProperty);
+        SPPCommServlet.write(data, c.getOutputStream());
+        if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
+            throw new java.io.IOException("The Central server answered " + c.getResponseCode());
+        }
+        return SPPCommServlet.read(c.getInputStream());
     }
 }

@@ -2,7 +2,7 @@
 // end on the Central's web server that a probe's SPPCommClient posts to. The probe's key (ProbeAuthKey) is checked,
 // the probe's data (communication DataObjects, each object read back through the ItomUQDeserialization allow-list)
 // goes to the module registered for its module ID with SPPNOCHandler, and the data queued for the probe in its
-// SPPNOCSession is the answer.
+// SPPNOCSession is the answer to the probe's poll (header Poll: true).
 package com.adventnet.nms.extranet.comm;
 
 import com.adventnet.me.itom.framework.ITOMObjectInputStream;
@@ -48,7 +48,8 @@ public class SPPCommServlet extends HttpServlet
             SPPNOCHandler.getInstance().notifyListener(dataObject);
         }
         response.setContentType("application/octet-stream");
-        write(SPPNOCHandler.getInstance().getSession(probeName).takePendingData(), response.getOutputStream());
+        boolean poll = "true".equals(request.getHeader("Poll"));
+        write(poll ? SPPNOCHandler.getInstance().getSession(probeName).takePendingData() : new ArrayList<DataObject>(), response.getOutputStream());
     }
 
     // The list of communication DataObjects in a stream that admits no other class of the program.

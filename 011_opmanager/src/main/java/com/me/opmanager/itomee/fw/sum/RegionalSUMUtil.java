@@ -1,17 +1,23 @@
 package com.me.opmanager.itomee.fw.sum;
 
+import com.adventnet.nms.extranet.comm.SPPCommClient;
+import com.adventnet.nms.extranet.comm.SPPCommServlet;
+import com.me.opmanager.extranet.remote.communication.fw.DataObject;
+import com.me.opmanager.extranet.remote.communication.fw.ModuleRegistrationID;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
-import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -24,7 +30,6 @@ import java.util.zip.ZipOutputStream;
  */
 public class RegionalSUMUtil {
 
-    public static final String CENTRAL_STATUS_PATH = "/servlets/ProbeUpgradeStatus";
     private static RegionalSUMUtil regionalSUMUtil = null;
     private Properties initProps = new Properties();
 
@@ -57,61 +62,44 @@ public class RegionalSUMUtil {
     }
 
     /**
-     * Posts the status properties to central; when isFile is true the file dir/fileName is the body.
-     * Returns true when central answered 200.
+     * Sends the status properties to central over the probe's link (module PPM_DOWNLOAD, with the
+     * probe's ID and name); when isFile is true the file dir/fileName goes with them. Returns true
+     * when central took it.
      */
     public boolean sendDataToCentral(Properties toSend, boolean isFile, String dir, String fileName) {
-        HttpURLConnection conn = null;
         try {
-            StringBuilder query = new StringBuilder();
-            query.append("probeID=").append(URLEncoder.encode(initProps.getProperty("probeID", ""), "UTF-8"));
-            query.append("&probeName=").append(URLEncoder.encode(initProps.getProperty("probeName", ""), "UTF-8"));
-            query.append("&authKey=").append(URLEncoder.encode(initProps.getProperty("authKey", ""), "UTF-8"));
+            Properties props = new Properties();
             if (toSend != null) {
-                for (String key : toSend.stringPropertyNames()) {
-                    query.append('&').append(URLEncoder.encode(key, "UTF-8")).append('=').append(URLEncoder.encode(toSend.getProperty(key), "UTF-8"));
-                }
+                props.putAll(toSend);
             }
+            props.setProperty("probeID", initProps.getProperty("probeID", ""));
+            props.setProperty("probeName", initProps.getProperty("probeName", ""));
+            DataObject dataObject = new DataObject();
             if (isFile) {
-                query.append("&fileName=").append(URLEncoder.encode(fileName, "UTF-8"));
+                props.setProperty("fileName", fileName);
+                dataObject.setObjectData(Files.readAllBytes(new File(dir, fileName).toPath()));
             }
+            dataObject.setUserProperties(props);
+            dataObject.setNotificationType(ModuleRegistrationID.PPM_DOWNLOAD);
+            dataObject.setRegionID(initProps.getProperty("probeName"));
             URL url = new URL(initProps.getProperty("centralProtocol", "http"), initProps.getProperty("centralHost"),
-                    Integer.parseInt(initProps.getProperty("centralPort")), CENTRAL_STATUS_PATH + "?" + query);
+                    Integer.parseInt(initProps.getProperty("centralPort")), SPPCommServlet.PATH);
+            Map<String, String> headers = new HashMap<String, String>();
+            headers.put("ProbeName", initProps.getProperty("probeName", ""));
+            headers.put("authKey", initProps.getProperty("authKey", ""));
+            Proxy proxy = Proxy.NO_PROXY;
             if ("true".equals(initProps.getProperty("isProxyEnabled"))) {
-                Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(initProps.getProperty("host"), Integer.parseInt(initProps.getProperty("port"))));
-                conn = (HttpURLConnection) url.openConnection(proxy);
+                proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(initProps.getProperty("host"), Integer.parseInt(initProps.getProperty("port"))));
                 if (initProps.getProperty("username") != null && !initProps.getProperty("username").equals("")) {
                     String auth = initProps.getProperty("username") + ":" + initProps.getProperty("password", "");
-                    conn.setRequestProperty("Proxy-Authorization", "Basic " + Base64.getEncoder().encodeToString(auth.getBytes("UTF-8")));
+                    headers.put("Proxy-Authorization", "Basic " + Base64.getEncoder().encodeToString(auth.getBytes("UTF-8")));
                 }
-            } else {
-                conn = (HttpURLConnection) url.openConnection();
             }
-            conn.setRequestMethod("POST");
-            conn.setConnectTimeout(30000);
-            conn.setReadTimeout(60000);
-            conn.setDoOutput(true);
-            OutputStream out = conn.getOutputStream();
-            if (isFile) {
-                conn.setRequestProperty("Content-Type", "application/octet-stream");
-                InputStream in = new FileInputStream(dir + File.separator + fileName);
-                byte[] buf = new byte[8192];
-                int read;
-                while ((read = in.read(buf)) != -1) {
-                    out.write(buf, 0, read);
-                }
-                in.close();
-            }
-            out.close();
-            int code = conn.getResponseCode();
-            getLogger().log(Level.INFO, "Status sent to central {0} : response {1}", new Object[]{toSend, code});
-            return code == HttpURLConnection.HTTP_OK;
+            SPPCommClient.post(url, proxy, headers, Collections.singletonList(dataObject));
+            getLogger().log(Level.INFO, "Status sent to central {0}", toSend);
+            return true;
         } catch (Exception e) {
             getLogger().log(Level.SEVERE, "Unable to send data to central", e);
-        } finally {
-            if (conn != null) {
-                conn.disconnect();
-            }
         }
         return false;
     }
