@@ -7,6 +7,7 @@ import com.adventnet.mfw.Starter;
 import com.calvodex.server.websocket.NSProvider;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
 import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
+import com.me.opmanager.extranet.remote.communication.fw.probe.NOCServerCommAPI;
 import com.me.opmanager.extranet.utils.common.XmlParseUtil;
 
 import java.io.BufferedReader;
@@ -39,7 +40,7 @@ class CentralProbeLinkTest
 {
     private static final String PROBE = "link-probe-1";
 
-    /** One end: the start, then commands on its input ("tcp NAME", "category NAME ID", "ws JSON"). */
+    /** One end: the start, then commands on its input ("tcp NAME", "category NAME ID PROBE", "ws JSON"). */
     public static class End
     {
         public static void main(String[] args) throws Exception
@@ -53,7 +54,7 @@ class CentralProbeLinkTest
                     if (w[0].equals("tcp")) {
                         Element root = XmlParseUtil.createNewDocument().createElement("TCPServiceEvent");
                         root.setAttribute("probeID", "1");
-                        root.setAttribute("regionID", PROBE);
+                        root.setAttribute("regionID", NOCServerCommAPI.getInstance().getRegionID());
                         root.setAttribute("Operation", "add");
                         Element service = root.getOwnerDocument().createElement("Element");
                         service.setAttribute("serviceName", w[1]);
@@ -68,7 +69,7 @@ class CentralProbeLinkTest
                         data.getUserProperties().setProperty("category", w[1]);
                         data.getUserProperties().setProperty("parentCategory", "Server");
                         data.getUserProperties().setProperty("categoryID", w[2]);
-                        GetModuleListener.getInstance().sendData("add", data, 223, PROBE);
+                        GetModuleListener.getInstance().sendData("add", data, 223, w[3]);
                     } else if (w[0].equals("ws")) {
                         NSProvider.getInstance().sendMessage(line.substring(3));
                     }
@@ -175,7 +176,7 @@ class CentralProbeLinkTest
 
             toProbe.println("tcp tcp-link-1");
             await("the probe's TCP service on the Central", () -> has(centralDB, "select 1 from ServicesDefinition where SERVICENAME = 'tcp-link-1'"));
-            toCentral.println("category cat-link-1 1975101");
+            toCentral.println("category cat-link-1 1975101 " + PROBE);
             await("the Central's category on the probe", () -> has(probeDB, "select 1 from CategoryDefinition where CATEGORYID = 1975101 and CATEGORYNAME = 'cat-link-1'"));
 
             await("both notification sessions open", () -> logged(central, "Notification session of " + PROBE + " opened") && logged(central, "NSDataProcessor onOpen"));

@@ -15,6 +15,7 @@ import java.util.logging.Logger;
 
 import javax.websocket.CloseReason;
 import javax.websocket.OnClose;
+import javax.websocket.OnError;
 import javax.websocket.OnMessage;
 import javax.websocket.OnOpen;
 import javax.websocket.Session;
@@ -70,6 +71,13 @@ public class NotificationServer
         synchronized (to) {
             to.getBasicRemote().sendText(message);
         }
+    }
+
+    @OnError
+    public void onError(Session session, Throwable t)
+    {
+        LOG.log(Level.FINE, "Notification session error", t);
+        onClose(session);
     }
 
     @OnClose
