@@ -12,6 +12,8 @@ import com.me.opmanager.extranet.remote.communication.fw.DataObject;
 import com.me.opmanager.extranet.remote.communication.fw.noc.ProbeAuthenticationHandler;
 import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectOutputStream;
@@ -45,26 +47,52 @@ public class SPPCommServlet extends HttpServlet
         }
         for (DataObject dataObject : incoming) {
             dataObject.setRegionID(probeName);
-            SPPNOCHandler.getInstance().notifyListener(dataObject);
+            try {
+                SPPNOCHandler.getInstance().notifyListener(dataObject);
+            } catch (RuntimeException e) {
+                OpManagerLogger.DISTERR.fail("SPPCommServlet: module " + dataObject.getNotificationType() + " failed on the data of " + probeName, e);
+            }
         }
         response.setContentType("application/octet-stream");
         boolean poll = "true".equals(request.getHeader("Poll"));
         write(poll ? SPPNOCHandler.getInstance().getSession(probeName).takePendingData() : new ArrayList<DataObject>(), response.getOutputStream());
     }
 
-    // The list of communication DataObjects in a stream that admits no other class of the program.
+    // Each communication DataObject travels as its own serialized bytes, read in a stream that admits no other class of
+    // the program; one that cannot be written or is refused (its object data outside the allow-list) is logged and left out.
     static List<DataObject> read(InputStream in) throws Exception
     {
+        List<byte[]> frames;
         try (ITOMObjectInputStream ois = new ITOMObjectInputStream(in)) {
-            ois.setClassName(DataObject.class.getName());
-            return (List<DataObject>) ois.readObject();
+            frames = (List<byte[]>) ois.readObject();
         }
+        List<DataObject> data = new ArrayList<DataObject>();
+        for (byte[] frame : frames) {
+            try (ITOMObjectInputStream ois = new ITOMObjectInputStream(new ByteArrayInputStream(frame))) {
+                ois.setClassName(DataObject.class.getName());
+                data.add((DataObject) ois.readObject());
+            } catch (Exception e) {
+                OpManagerLogger.DISTERR.fail("SPPCommServlet: a DataObject is refused", e);
+            }
+        }
+        return data;
     }
 
     static void write(List<DataObject> data, OutputStream out) throws IOException
     {
+        ArrayList<byte[]> frames = new ArrayList<byte[]>();
+        for (DataObject dataObject : data) {
+            ByteArrayOutputStream frame = new ByteArrayOutputStream();
+            try (ObjectOutputStream oos = new ObjectOutputStream(frame)) {
+                oos.writeObject(dataObject);
+                oos.flush();
+                frames.add(frame.toByteArray());
+            } catch (IOException e) {
+                OpManagerLogger.DISTERR.fail("SPPCommServlet: the data of module " + dataObject.getNotificationType() + " cannot be sent", e);
+            }
+        }
         try (ObjectOutputStream oos = new ObjectOutputStream(out)) {
-            oos.writeObject(new ArrayList<DataObject>(data));
+            oos.writeObject(frames);
         }
     }
 }
