@@ -1,7 +1,8 @@
 // Stand-in for the host's communication layer between a Central server and its probes, probe side: every
 // ReadInterval seconds (conf/SPPComm.xml, SPPCommParser) it posts the data NOCServerCommAPI queued for the Central
 // to the Central's SPPCommServlet (address in nocserverdetails.xml), with this probe's name and the key the Central
-// gave it, and hands each DataObject of the answer to the module registered for its module ID with NOCServerCommAPI.
+// gave it, stamps the probe's last contact with the Central (DistributedProbeUtil), and hands each DataObject of the
+// answer to the module registered for its module ID with NOCServerCommAPI.
 package com.adventnet.nms.extranet.comm;
 
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
@@ -59,6 +60,7 @@ public class SPPCommClient implements Runnable
             }
             throw e;
         }
+        DistributedProbeUtil.setLastUpdateTimeOfRegion();
         for (DataObject dataObject : answer) {
             api.notifyListener(dataObject);
         }
