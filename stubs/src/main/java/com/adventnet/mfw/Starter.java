@@ -108,6 +108,14 @@ public class Starter
             cacheSettings.getParentFile().mkdirs();
             Files.copy(new File(PureUtils.confDir, "ehcache.xml").toPath(), cacheSettings.toPath());
         }
+        // The export browser is an outside program: its stand-in (stubs/, from the working directory) goes where the reports look for it.
+        File browser = new File(PureUtils.rootDir, "Export" + File.separator + "phantomJs" + File.separator + "phantomjs");
+        File browserStandIn = new File("stubs" + File.separator + "Export" + File.separator + "phantomJs", "phantomjs");
+        if (!browser.exists() && browserStandIn.exists()) {
+            browser.getParentFile().mkdirs();
+            Files.copy(browserStandIn.toPath(), browser.toPath());
+            browser.setExecutable(true);
+        }
     }
 
     static void connectDatabase() throws Exception

@@ -7,6 +7,7 @@ import com.adventnet.me.opmanager.server.report.ReportUtil;
 import com.adventnet.me.opmanager.server.reports.CustomReportParams;
 import com.adventnet.me.opmanager.server.reports.ReportParams;
 import com.adventnet.me.opmanager.server.util.CustomFieldsDBUtil;
+import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.nms.util.PureServerUtils;
@@ -1110,7 +1111,7 @@ public class AdvancedReportsUtil {
         }   //end of for
        // With a user name, rows are restricted to devices in business views mapped to that login.
        // OpManagerObject is joined only if the selected columns have not already joined it.
-       if(userName !=null && !userName.trim().equals("")){
+       if(userName !=null && !userName.trim().equals("") && !OpManagerDBUtil.getInstance().getQueryFilterIfBVUser("OpManagerObject.NAME", userName).equals("")){
             //we are fetching devices associated to user only here
             if(moduleId.equals("1") && !opManagerObjectPresentInQuery){
                 inventoryDataQuery.append(" INNER JOIN OpManagerObject on OpManagerObject.NAME = ManagedObject.NAME ");

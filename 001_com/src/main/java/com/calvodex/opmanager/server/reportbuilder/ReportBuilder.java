@@ -349,74 +349,80 @@ public class ReportBuilder
 	{
 		try
 		{
-			org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook();
-			org.apache.poi.xssf.usermodel.XSSFSheet sheet = book.createSheet(org.apache.poi.ss.util.WorkbookUtil.createSafeSheetName(reportName));
-			int rowIndex = 0;
-			sheet.createRow(rowIndex++).createCell(0).setCellValue(reportName);
-			if(timeProps != null)
-			{
-				for(Object entry : timeProps.entrySet())
-				{
-					org.apache.poi.ss.usermodel.Row row = sheet.createRow(rowIndex++);
-					row.createCell(0).setCellValue(String.valueOf(((Map.Entry) entry).getKey()));
-					row.createCell(1).setCellValue(String.valueOf(((Map.Entry) entry).getValue()));
-				}
-			}
-			java.text.SimpleDateFormat format = ReportUtil.getInstance().getDefaultDateTimeformat();
-			for(Object entry : data.entrySet())
-			{
-				Map.Entry e = (Map.Entry) entry;
-				if("suffix".equals(e.getKey()))
-				{
-					continue;
-				}
-				rowIndex++;
-				sheet.createRow(rowIndex++).createCell(0).setCellValue(String.valueOf(e.getKey()));
-				if(e.getValue() instanceof List)
-				{
-					for(Object point : (List) e.getValue())
-					{
-						org.apache.poi.ss.usermodel.Row row = sheet.createRow(rowIndex++);
-						List pair = point instanceof List ? (List) point : point instanceof Map ? new ArrayList(((Map) point).values()) : Arrays.asList(point);
-						for(int c = 0; c < pair.size(); c++)
-						{
-							Object value = pair.get(c);
-							if(c == 0 && value instanceof Long)
-							{
-								row.createCell(c).setCellValue(format.format(new java.util.Date((Long) value)));
-							}
-							else if(value instanceof Number)
-							{
-								row.createCell(c).setCellValue(((Number) value).doubleValue());
-							}
-							else
-							{
-								row.createCell(c).setCellValue(String.valueOf(value));
-							}
-						}
-					}
-				}
-				else if(e.getValue() instanceof Map)
-				{
-					for(Object value : ((Map) e.getValue()).entrySet())
-					{
-						org.apache.poi.ss.usermodel.Row row = sheet.createRow(rowIndex++);
-						row.createCell(0).setCellValue(String.valueOf(((Map.Entry) value).getKey()));
-						row.createCell(1).setCellValue(String.valueOf(((Map.Entry) value).getValue()));
-					}
-				}
-			}
 			String fName = reportName.replaceAll("[ /\\\\]", "_") + "_" + System.currentTimeMillis() + ".xlsx";
 			String fileName = NmsUtil.AIM_ROOT + "temp" + java.io.File.separator + fName;
-			new java.io.File(fileName).getParentFile().mkdirs();
-			new com.adventnet.me.opmanager.server.util.XLUtil().encryptXLSX(book, fileName);
-			book.close();
+			writeXLS(reportName, data, timeProps, fileName);
 			com.adventnet.me.opmanager.server.util.XLUtil.saveFile(fileName, fName, response, "application/vnd.ms-excel");
 		}
 		catch(Exception e)
 		{
 			OpManagerLogger.printErr(1, "ReportBuilder: cannot export " + reportName, e);
 		}
+	}
+
+	/** The report as an .xlsx file (fileName), as generateXLS exports it. */
+	public void writeXLS(String reportName, Map data, Map timeProps, String fileName) throws Exception
+	{
+		org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook();
+		org.apache.poi.xssf.usermodel.XSSFSheet sheet = book.createSheet(org.apache.poi.ss.util.WorkbookUtil.createSafeSheetName(reportName));
+		int rowIndex = 0;
+		sheet.createRow(rowIndex++).createCell(0).setCellValue(reportName);
+		if(timeProps != null)
+		{
+			for(Object entry : timeProps.entrySet())
+			{
+				org.apache.poi.ss.usermodel.Row row = sheet.createRow(rowIndex++);
+				row.createCell(0).setCellValue(String.valueOf(((Map.Entry) entry).getKey()));
+				row.createCell(1).setCellValue(String.valueOf(((Map.Entry) entry).getValue()));
+			}
+		}
+		java.text.SimpleDateFormat format = ReportUtil.getInstance().getDefaultDateTimeformat();
+		for(Object entry : data.entrySet())
+		{
+			Map.Entry e = (Map.Entry) entry;
+			if("suffix".equals(e.getKey()))
+			{
+				continue;
+			}
+			rowIndex++;
+			sheet.createRow(rowIndex++).createCell(0).setCellValue(String.valueOf(e.getKey()));
+			if(e.getValue() instanceof List)
+			{
+				for(Object point : (List) e.getValue())
+				{
+					org.apache.poi.ss.usermodel.Row row = sheet.createRow(rowIndex++);
+					List pair = point instanceof List ? (List) point : point instanceof Map ? new ArrayList(((Map) point).values()) : Arrays.asList(point);
+					for(int c = 0; c < pair.size(); c++)
+					{
+						Object value = pair.get(c);
+						if(c == 0 && value instanceof Long)
+						{
+							row.createCell(c).setCellValue(format.format(new java.util.Date((Long) value)));
+						}
+						else if(value instanceof Number)
+						{
+							row.createCell(c).setCellValue(((Number) value).doubleValue());
+						}
+						else
+						{
+							row.createCell(c).setCellValue(String.valueOf(value));
+						}
+					}
+				}
+			}
+			else if(e.getValue() instanceof Map)
+			{
+				for(Object value : ((Map) e.getValue()).entrySet())
+				{
+					org.apache.poi.ss.usermodel.Row row = sheet.createRow(rowIndex++);
+					row.createCell(0).setCellValue(String.valueOf(((Map.Entry) value).getKey()));
+					row.createCell(1).setCellValue(String.valueOf(((Map.Entry) value).getValue()));
+				}
+			}
+		}
+		new java.io.File(fileName).getParentFile().mkdirs();
+		new com.adventnet.me.opmanager.server.util.XLUtil().encryptXLSX(book, fileName);
+		book.close();
 	}
 
 	/**

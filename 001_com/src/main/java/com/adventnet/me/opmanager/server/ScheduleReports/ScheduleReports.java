@@ -53,7 +53,7 @@ public class ScheduleReports implements Runnable {
         Connection con = ConnectionPool.getInstance().getConnection();
         long scheduleID = getScheduleID(con, name);
         if (scheduleID > 0) {
-            for (String table : new String[]{"ScheduleTime", "ScheduledMOIDs", "ScheduleReportTypes", "ScheduleReportTypeDetails", "ScheduleSettings", "ScheduleReports"}) {
+            for (String table : new String[]{"ScheduleTime", "ScheduledMOIDs", "ScheduledPDIds", "ScheduledPDInstances", "ScheduleChartIDs", "ScheduleReportTypes", "ScheduleReportTypeDetails", "ScheduleSettings", "ScheduleReports"}) {
                 execute(con, "delete from " + table + " where SCHEDULEID=?", scheduleID);
             }
         } else {
@@ -76,8 +76,47 @@ public class ScheduleReports implements Runnable {
         if (moID != null && Long.parseLong(moID) > 0) {
             execute(con, "insert into ScheduledMOIDs (SCHEDULEID, MOID) values (?,?)", scheduleID, Long.parseLong(moID));
         }
+        storeGraph(con, scheduleID, schProps);
         String frequency = schProps.getProperty("scheduleFrequency", "Daily");
         execute(con, "insert into ScheduleTime (SCHEDULEID, TIME, SCHEDULEFREQUENCY) values (?,?,?)", scheduleID, getNextTime(schProps, System.currentTimeMillis()), frequency);
+    }
+
+    /**
+     * The graph a graph schedule runs on, as the request names it (name, graphName, oid, Instance, snapshot, chartType):
+     * the device's polled data of the graph (ScheduledPDIds), else the graph with its instance (response time and packet
+     * loss, 8) or snapshot (ScheduledPDInstances, "graphName-instance"), and the chart type (ScheduleChartIDs).
+     */
+    private static void storeGraph(Connection con, long scheduleID, Properties schProps) throws Exception {
+        String graphName = schProps.getProperty("graphName");
+        String moName = schProps.getProperty("name");
+        if (graphName == null || moName == null) {
+            return;
+        }
+        boolean responseTime = "8".equals(schProps.getProperty("reportType"));
+        long pollID = -1;
+        if (!responseTime) {
+            String oid = schProps.getProperty("oid");
+            try (PreparedStatement ps = con.prepareStatement("select ID from PolledData where AGENT=? and POLICYNAME=?" + (oid != null ? " and OID=?" : "") + " order by ID")) {
+                ps.setString(1, moName);
+                ps.setString(2, graphName);
+                if (oid != null) {
+                    ps.setString(3, oid);
+                }
+                try (ResultSet rs = ps.executeQuery()) {
+                    pollID = rs.next() ? rs.getLong(1) : -1;
+                }
+            }
+        }
+        String instance = schProps.getProperty(responseTime ? "Instance" : "snapshot");
+        if (pollID > 0) {
+            execute(con, "insert into ScheduledPDIds (SCHEDULEID, POLLID) values (?,?)", scheduleID, pollID);
+        } else if (instance != null) {
+            execute(con, "insert into ScheduledPDInstances (SCHEDULEID, INSTANCE) values (?,?)", scheduleID, graphName + "-" + instance);
+        }
+        Object chartID = com.adventnet.me.opmanager.server.util.ScheduleReportUtil.getInstance().getChartMap().get(schProps.getProperty("chartType"));
+        if (chartID != null) {
+            execute(con, "insert into ScheduleChartIDs (SCHEDULEID, CHARTID) values (?,?)", scheduleID, chartID);
+        }
     }
 
     /**
@@ -287,6 +326,8 @@ public class ScheduleReports implements Runnable {
                 util.generateCustomReportPDF(String.valueOf(scheduleID));
                 break;
             case 12:
+                runCustomReports(scheduleID);
+                break;
             case 13:
                 com.adventnet.me.opmanager.server.reports.CustomReportUtil.getInstance().scheduleAdvancedReport(scheduleID, null, null);
                 break;
@@ -306,22 +347,12 @@ public class ScheduleReports implements Runnable {
      */
     private void runReportDefinitions(long scheduleID) throws Exception {
         Connection con = ConnectionPool.getInstance().getConnection();
-        String names = null, period = null, format = null, scheduleName = null;
-        try (PreparedStatement ps = con.prepareStatement("select t.REPORTNAMES, d.TIMEPERIOD, ss.REPORTFORMAT, sr.SCHEDULENAME from ScheduleReports sr join ScheduleSettings ss on ss.SCHEDULEID=sr.SCHEDULEID"
-                + " left join ScheduleReportTypes t on t.SCHEDULEID=sr.SCHEDULEID left join ScheduleReportTypeDetails d on d.SCHEDULEID=sr.SCHEDULEID where sr.SCHEDULEID=?")) {
-            ps.setLong(1, scheduleID);
-            try (ResultSet rs = ps.executeQuery()) {
-                if (!rs.next() || rs.getString(1) == null) {
-                    return;
-                }
-                names = rs.getString(1);
-                period = rs.getString(2);
-                format = rs.getString(3);
-                scheduleName = rs.getString(4);
-            }
+        String[] details = getReportsToRun(con, scheduleID);
+        if (details == null) {
+            return;
         }
-        String dir = NmsUtil.AIM_ROOT + "OPMReports" + File.separator + scheduleName + "-" + getProperDateFormat(scheduleID);
-        new File(dir).mkdirs();
+        String names = details[0], period = details[1], format = details[2];
+        String dir = details[3];
         StringBuilder files = new StringBuilder();
         long length = 0;
         for (String name : names.split(",")) {
@@ -361,5 +392,57 @@ public class ScheduleReports implements Runnable {
             length += new File(file).length();
         }
         sendType(scheduleID, dir, files.toString(), length);
+    }
+
+    /**
+     * The reports the schedule names (ScheduleReportTypes), its period, its format and the folder of this run (made
+     * here); null when it names none.
+     */
+    private String[] getReportsToRun(Connection con, long scheduleID) throws Exception {
+        try (PreparedStatement ps = con.prepareStatement("select t.REPORTNAMES, d.TIMEPERIOD, ss.REPORTFORMAT, sr.SCHEDULENAME from ScheduleReports sr join ScheduleSettings ss on ss.SCHEDULEID=sr.SCHEDULEID"
+                + " left join ScheduleReportTypes t on t.SCHEDULEID=sr.SCHEDULEID left join ScheduleReportTypeDetails d on d.SCHEDULEID=sr.SCHEDULEID where sr.SCHEDULEID=?")) {
+            ps.setLong(1, scheduleID);
+            try (ResultSet rs = ps.executeQuery()) {
+                if (!rs.next() || rs.getString(1) == null) {
+                    return null;
+                }
+                String dir = NmsUtil.AIM_ROOT + "OPMReports" + File.separator + rs.getString(4) + "-" + getProperDateFormat(scheduleID);
+                new File(dir).mkdirs();
+                return new String[]{rs.getString(1), rs.getString(2), rs.getString(3), dir};
+            }
+        }
+    }
+
+    /**
+     * Runs the custom reports the schedule names through each report's data (CustomReportUtil.getScheduledData) and
+     * writes each to a file of the schedule's format in the run's folder (XLS: its data as the custom report's export
+     * writes it; PDF: through the export browser); then sends them.
+     */
+    private void runCustomReports(long scheduleID) throws Exception {
+        String[] details = getReportsToRun(ConnectionPool.getInstance().getConnection(), scheduleID);
+        if (details == null) {
+            return;
+        }
+        com.adventnet.me.opmanager.server.reports.CustomReportUtil util = com.adventnet.me.opmanager.server.reports.CustomReportUtil.getInstance();
+        StringBuilder files = new StringBuilder();
+        long length = 0;
+        for (String name : details[0].split(",")) {
+            com.adventnet.persistence.DataObject obj = util.getCustomReportDetails(name);
+            org.json.JSONObject data = util.getScheduledData(obj, name, scheduleID);
+            com.adventnet.me.opmanager.server.reports.CustomReportParams cs = util.getcustomReportParams(new com.adventnet.me.opmanager.server.reports.CustomReportParams(), obj);
+            String file = details[3] + File.separator + name.replaceAll("[\\\\/:*?\"<>|]", "_") + "_" + getProperDateFormat(scheduleID);
+            if (details[2] != null && details[2].startsWith("XLS")) {
+                file += ".xlsx";
+                java.util.Map timeProps = new java.util.LinkedHashMap();
+                timeProps.put("timePeriod", cs.timePeriod);
+                new com.calvodex.opmanager.server.reportbuilder.ReportBuilder().writeXLS(name, data.toMap(), timeProps, file);
+            } else {
+                file += ".pdf";
+                util.generateZChart(data, new File(file), cs);
+            }
+            files.append(files.length() > 0 ? "," : "").append(file);
+            length += new File(file).length();
+        }
+        sendType(scheduleID, details[3], files.toString(), length);
     }
 }

@@ -116,7 +116,7 @@ public class OpmCommonUtil {
 	}
 
 	public boolean isPgsqlDB() {
-		return "postgres".equalsIgnoreCase(PureServerUtils.getDatabaseName());
+		return "POSTGRESQL".equalsIgnoreCase(PureServerUtils.getDatabaseName());
 	}
 
 	/** The thread counts of conf/threads.conf (NAME=count), read once. */

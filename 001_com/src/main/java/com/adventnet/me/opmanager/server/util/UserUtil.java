@@ -235,6 +235,9 @@ public class UserUtil {
         if (deviceNames == null) {
             return "";
         }
+        if (userName == null || OpManagerDBUtil.getInstance().getQueryFilterIfBVUser("mo.NAME", userName).equals("")) {
+            return deviceNames;
+        }
         String query = "SELECT mo.NAME FROM ManagedObject mo" + OpManagerDBUtil.getInstance().getQueryFilterForBV("mo.NAME", userName) + " AND mo.NAME = ?";
         for (String name : deviceNames.split(",")) {
             name = name.trim();
@@ -361,9 +364,18 @@ public class UserUtil {
         return isUserAuthorized(apiKey);
     }
 
-    /** The modules a user is given ({"OPM": true, ...} or their status keys), as status key to "true"/"false". */
+    /**
+     * The modules a user is given ({"OPM": true, ...} or their status keys), as status key to "true"/"false";
+     * with none given, the default product modules, each enabled.
+     */
     public java.util.Map<String, String> getModuleMap(org.json.JSONObject modules) {
         java.util.Map<String, String> moduleMap = new java.util.HashMap<String, String>();
+        if (modules == null) {
+            for (String key : getDefaultModuleMapForProducts().values()) {
+                moduleMap.put(key, "true");
+            }
+            return moduleMap;
+        }
         for (String key : modules.keySet()) {
             moduleMap.put(key.startsWith("enable") ? key : "enable" + key + "Module", String.valueOf(modules.get(key)));
         }

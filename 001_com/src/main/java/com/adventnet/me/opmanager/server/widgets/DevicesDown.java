@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.server.widgets;
 
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.me.opmanager.server.reports.DataNotFoundException;
+import com.adventnet.me.opmanager.server.util.OpManagerDBUtil;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.nms.util.NmsUtil;
 
@@ -35,7 +36,7 @@ public class DevicesDown extends DefaultWidgetDataSource {
             int i = 1;
             if (params.logicalGroupId == 0 && params.bview != null) {
                 ps.setString(i++, params.bview);
-            } else if (params.logicalGroupId == 0 && params.userName != null) {
+            } else if (params.logicalGroupId == 0 && isBVUser(params)) {
                 ps.setString(i++, params.userName);
             }
             if (params.category != null) {
@@ -113,7 +114,7 @@ public class DevicesDown extends DefaultWidgetDataSource {
                     + "ON MO.MOID=GroupMO.MANAGEDID");
         } else if (params.bview != null) {
             queryBuf.append(" INNER JOIN GroupTable GT ON OPMOBJ.NAME=GT.MEMBERNAME AND GT.NAME=? ");
-        } else if (params.userName != null) {
+        } else if (isBVUser(params)) {
             queryBuf.append(" inner join GroupTable on OPMOBJ.NAME=GroupTable.MEMBERNAME "
                     + "inner join BusinessViewDetails on GroupTable.NAME=BusinessViewDetails.GROUPNAME "
                     + "inner join USERTOBUSINESSVIEWMAPPINGS on BusinessViewDetails.ID=USERTOBUSINESSVIEWMAPPINGS.BV_ID "
@@ -124,6 +125,11 @@ public class DevicesDown extends DefaultWidgetDataSource {
         appendCategoryinQuery(params, queryBuf);
         queryBuf.append(") AS DEVICESDOWN, ManagedObject MO WHERE DEVICESDOWN.PARENT=MO.NAME ORDER BY starttime");
         return queryBuf.toString();
+    }
+
+    /** Whether the widget's user sees only the devices of their business views. */
+    private static boolean isBVUser(WidgetParams params) {
+        return params.userName != null && !OpManagerDBUtil.getInstance().getQueryFilterIfBVUser("OPMOBJ.NAME", params.userName).equals("");
     }
 
     private static String toIdList(String ids) throws WidgetException {

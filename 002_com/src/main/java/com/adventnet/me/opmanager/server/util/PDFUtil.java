@@ -327,10 +327,44 @@ public class PDFUtil {
         java.util.Map hdrMap = new java.util.LinkedHashMap();
         hdrMap.put("webclient.reports.description", reportDescription);
         try {
-            writePDF(fileName, reportName, hdrMap, advancedReportData);
+            com.lowagie.text.Document doc = openPDF(fileName, reportName, hdrMap);
+            try {
+                addTable(doc, getAdvReportHeaders(advancedReportData), getAdvReportRows(advancedReportData));
+            } finally {
+                doc.close();
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+    }
+
+    /** The column names of an advanced report's data (its "headers"), as its exports show them. */
+    public static java.util.List getAdvReportHeaders(java.util.Map advancedReportData) {
+        java.util.List names = new java.util.ArrayList();
+        if (advancedReportData.get("headers") instanceof java.util.List) {
+            for (Object header : (java.util.List) advancedReportData.get("headers")) {
+                String[] parts = String.valueOf(header).split("\\$\\-\\$");
+                names.add(parts.length > 1 ? NmsUtil.GetString(parts[0]) + " " + parts[1] : NmsUtil.GetString(parts[0]));
+            }
+        }
+        return names;
+    }
+
+    /** The rows of an advanced report's data (its "result"), each row's values in the order of its headers, "-" for a missing one. */
+    public static java.util.List<java.util.List> getAdvReportRows(java.util.Map advancedReportData) {
+        java.util.List<java.util.List> rows = new java.util.ArrayList<java.util.List>();
+        java.util.List headers = advancedReportData.get("headers") instanceof java.util.List ? (java.util.List) advancedReportData.get("headers") : new java.util.ArrayList();
+        if (advancedReportData.get("result") instanceof java.util.List) {
+            for (Object row : (java.util.List) advancedReportData.get("result")) {
+                java.util.List values = new java.util.ArrayList();
+                for (Object header : headers) {
+                    Object value = ((java.util.Map) row).get(header);
+                    values.add(value == null ? "-" : value);
+                }
+                rows.add(values);
+            }
+        }
+        return rows;
     }
 
     /** A scheduled process monitor report: the process's values (imgProp's data) under its title. */

@@ -290,13 +290,19 @@ public class XLUtil {
 		}
 	}
 
-	/** Adds the advanced report to the workbook as a sheet named after the report (sheetName when it has none); the caller saves it. */
+	/**
+	 * Adds the advanced report to the workbook as a sheet named after the report (sheetName when it has none): its
+	 * name and description, then its header and rows; the caller saves it.
+	 */
 	public void createXlsForAdvReport(Map advancedReportData, String sheetName, String fileName, String reportName, String reportDescription, XSSFWorkbook book) {
 		String name = org.apache.poi.ss.util.WorkbookUtil.createSafeSheetName(reportName != null && reportName.length() > 0 ? reportName : sheetName);
 		XSSFSheet sheet = book.getSheet(name) == null ? book.createSheet(name) : book.createSheet(name + " " + book.getNumberOfSheets());
 		Map hdrMap = new java.util.LinkedHashMap();
 		hdrMap.put("webclient.reports.description", reportDescription);
-		writeData(book, sheet, writeHeader(book, sheet, reportName, hdrMap), advancedReportData);
+		int rowIndex = writeRow(book, sheet, writeHeader(book, sheet, reportName, hdrMap), PDFUtil.getAdvReportHeaders(advancedReportData), true);
+		for (List values : PDFUtil.getAdvReportRows(advancedReportData)) {
+			rowIndex = writeRow(book, sheet, rowIndex, values, false);
+		}
 	}
 
 	/**

@@ -260,12 +260,10 @@ public class DashboardApiHandler extends DefaultAPIHandler {
 				widgetParams.parameterMap.put("timeWindow", timeWindow);
 			}
 		}
-		if (Boolean.TRUE.equals(widgetRow.get("RANGEBASED"))) {
-			widgetParams.initializeRange();
-			if ((tempRow = widgetDO.getRow("ReportDefaultRange", assocRow)) != null) {
-				widgetParams.range.type = Integer.parseInt(tempRow.get("RANGETYPE").toString());
-				widgetParams.range.showOnly = Integer.parseInt(tempRow.get("RANGEVALUE").toString());
-			}
+		widgetParams.initializeRange();
+		if ((tempRow = widgetDO.getRow("ReportDefaultRange", assocRow)) != null) {
+			widgetParams.range.type = Integer.parseInt(tempRow.get("RANGETYPE").toString());
+			widgetParams.range.showOnly = Integer.parseInt(tempRow.get("RANGEVALUE").toString());
 		}
 		OpManagerLogger.printLog(4, "DashboardApiHandler:: widget " + widgetAssocID + " : " + widgetParams.widgetName + " for " + time);
 		return widgetParams;
