@@ -108,13 +108,20 @@ public class Starter
             cacheSettings.getParentFile().mkdirs();
             Files.copy(new File(PureUtils.confDir, "ehcache.xml").toPath(), cacheSettings.toPath());
         }
-        // The export browser is an outside program: its stand-in (stubs/, from the working directory) goes where the reports look for it.
-        File browser = new File(PureUtils.rootDir, "Export" + File.separator + "phantomJs" + File.separator + "phantomjs");
-        File browserStandIn = new File("stubs" + File.separator + "Export" + File.separator + "phantomJs", "phantomjs");
-        if (!browser.exists() && browserStandIn.exists()) {
-            browser.getParentFile().mkdirs();
-            Files.copy(browserStandIn.toPath(), browser.toPath());
-            browser.setExecutable(true);
+        // The export browser is an outside program: its stand-in and settings (stubs/Export, from the working directory) go
+        // where the reports look for them, under Export/ of the root, where not there yet.
+        java.nio.file.Path standIns = new File("stubs", "Export").toPath();
+        if (Files.isDirectory(standIns)) {
+            try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(standIns)) {
+                for (java.nio.file.Path from : (Iterable<java.nio.file.Path>) files.filter(Files::isRegularFile)::iterator) {
+                    File to = new File(PureUtils.rootDir, "Export" + File.separator + standIns.relativize(from));
+                    if (!to.exists()) {
+                        to.getParentFile().mkdirs();
+                        Files.copy(from, to.toPath());
+                        to.setExecutable(Files.isExecutable(from));
+                    }
+                }
+            }
         }
     }
 
