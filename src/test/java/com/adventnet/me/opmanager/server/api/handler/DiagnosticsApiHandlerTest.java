@@ -66,6 +66,17 @@ class DiagnosticsApiHandlerTest
         assertEquals(1800000L, SystemPerformanceDetails.getInstance().getConfiguration("BCPTimeout").getAlertInterval());
     }
 
+    /** On a fresh PostgreSQL database: the tables' statistics, and the monitors' settings with the seeded alert interval. */
+    @Test
+    void databaseStatisticsAndMonitorSettings() throws Exception
+    {
+        JSONObject stats = new JSONObject(ApiCall.run("GET", null, "/diagnostics", "getDatabaseStatistics"));
+        assertEquals("Table", stats.getJSONArray("databaseStats").getJSONArray(0).getString(0), stats.toString());
+        JSONObject settings = new JSONObject(ApiCall.run("GET", null, "/diagnostics", "getSMSettings"));
+        assertEquals("30", settings.getJSONObject("BCPLogFull").getString("alertInterval"), settings.toString());
+        assertTrue(settings.has("PgsqlCpuUtilization"));
+    }
+
     @Test
     void aPeriodWithNoCollectionHasNoStatistics() throws Exception
     {

@@ -101,17 +101,15 @@ class ReportsApiHandlerTest
     @Test
     void dueGraphScheduleWritesItsXlsAndMovesToItsNextTime() throws Exception
     {
+        ApiCall.run("POST", null, "/reports", "scheduleReport", "scheduleName", "rep-due", "scheduleRepType", "5", "name", "rep-sw-1", "graphName", "CPUUtilization",
+                "domainRange", "twohours", "schFreq", "Daily", "Hours", "1", "Minutes", "0", "Sendtype", "PUBLISH", "Publishto", "ops", "ReportFormatType", "XLS");
         try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
-            st.executeUpdate("insert into ScheduleReports (SCHEDULEID, SCHEDULENAME, TYPEID, PROPS) values (1250010, 'rep-due', 5, E'scheduleFrequency=Daily\\nhours=1\\nminutes=0\\n')");
-            st.executeUpdate("insert into ScheduleSettings (SCHEDULEID, SENDTYPE, REPORTFORMAT) values (1250010, 'PUBLISH', 'XLS')");
-            st.executeUpdate("insert into ScheduleReportTypeDetails (SCHEDULEID, TIMEPERIOD) values (1250010, 'twohours')");
-            st.executeUpdate("insert into ScheduledMOIDs (SCHEDULEID, MOID) values (1250010, 1250001)");
-            st.executeUpdate("insert into ScheduledPDIds (SCHEDULEID, POLLID) values (1250010, 1250001)");
-            st.executeUpdate("insert into ScheduleTime (SCHEDULEID, TIME, SCHEDULEFREQUENCY) values (1250010, 1000, 'Daily')");
+            assertEquals(1, st.executeUpdate("update ScheduleTime set TIME=1000 where SCHEDULEID=(select SCHEDULEID from ScheduleReports where SCHEDULENAME='rep-due')"));
             new ScheduleReports().run();
-            ResultSet rs = st.executeQuery("select TIME from ScheduleTime where SCHEDULEID=1250010");
+            ResultSet rs = st.executeQuery("select t.TIME, p.POLLID from ScheduleTime t join ScheduledPDIds p on p.SCHEDULEID=t.SCHEDULEID join ScheduleReports sr on sr.SCHEDULEID=t.SCHEDULEID where sr.SCHEDULENAME='rep-due'");
             assertTrue(rs.next());
             assertTrue(rs.getLong(1) > System.currentTimeMillis());
+            assertEquals(1250001L, rs.getLong(2));
         }
         java.io.File[] runs = new java.io.File(com.adventnet.nms.util.NmsUtil.AIM_ROOT + "OPMReports").listFiles((d, n) -> n.startsWith("rep-due-"));
         assertTrue(runs != null && runs.length > 0);
@@ -144,6 +142,85 @@ class ReportsApiHandlerTest
             String text = new org.apache.pdfbox.text.PDFTextStripper().getText(pdf);
             // the report's row of the switch: minimum, maximum and average response time
             assertTrue(text.contains("Edge switch") && text.contains("20") && text.contains("36") && text.contains("28"), text);
+        }
+    }
+
+    /** The cells of each row of the first sheet of the .xlsx file. */
+    private static java.util.List<String> rows(java.io.File xlsx) throws Exception
+    {
+        java.util.List<String> rows = new java.util.ArrayList<String>();
+        try (XSSFWorkbook book = new XSSFWorkbook(new java.io.FileInputStream(xlsx))) {
+            for (org.apache.poi.ss.usermodel.Row row : book.getSheetAt(0)) {
+                StringBuilder cells = new StringBuilder();
+                for (org.apache.poi.ss.usermodel.Cell cell : row) {
+                    cells.append(cells.length() > 0 ? "|" : "").append(cell);
+                }
+                rows.add(cells.toString());
+            }
+        }
+        return rows;
+    }
+
+    /** The one file of the schedule's last run whose name ends so. */
+    private static java.io.File runFile(String scheduleName, String end) throws Exception
+    {
+        try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
+            assertEquals(1, st.executeUpdate("update ScheduleTime set TIME=1000 where SCHEDULEID=(select SCHEDULEID from ScheduleReports where SCHEDULENAME='" + scheduleName + "')"));
+        }
+        new ScheduleReports().run();
+        java.io.File[] runs = new java.io.File(com.adventnet.nms.util.NmsUtil.AIM_ROOT + "OPMReports").listFiles((d, n) -> n.startsWith(scheduleName + "-"));
+        assertTrue(runs != null && runs.length == 1);
+        java.io.File[] files = runs[0].listFiles((d, n) -> n.endsWith(end));
+        assertEquals(1, files.length);
+        return files[0];
+    }
+
+    /** As admin: a custom report is created, answers its rows, exports to XLS and PDF, and its schedule writes them to a file. */
+    @Test
+    void customReportAnswersExportsAndRunsOnItsSchedule() throws Exception
+    {
+        long now = System.currentTimeMillis();
+        try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
+            st.executeUpdate("insert into PolledData (ID, NAME, AGENT, PARENTOBJ, POLICYNAME, INSTANCE, PROTOCOL, OID) values (1250005, 'MemoryUtilization', 'rep-sw-2', 'rep-sw-2', 'MemoryUtilization', '', 'SNMP', '1.3.6.1.4.1.9.9.48')");
+            st.executeUpdate("insert into GRAPHDETAILS (GRAPHID, GRAPHNAME, DISPLAYNAME, YAXISTEXT) values (1250020, 'MemoryUtilization', 'Memory Utilization', 'Percentage')");
+            st.executeUpdate("insert into STATSDATA_HOURLY (POLLID, TTIME, VAL, MINVALUE, MAXVALUE, INSTANCE) values (1250002, " + (now - 86400000) + ", 41, 40, 42, ''), (1250005, " + (now - 86400000) + ", 77, 70, 80, '')");
+        }
+        JSONObject created = new JSONObject(ApiCall.run("POST", null, "/reports", "createCustomReport", "repName", "Switch memory", "type", "Device", "deviceList", "rep-sw-1,rep-sw-2",
+                "monitorList", "MemoryUtilization", "timePeriod", "Last_7_Days", "timeWindow", "0-24", "view", "table", "tabletype", "top"));
+        String id = created.getJSONObject("result").get("ID").toString();
+        String data = new JSONObject(ApiCall.run("GET", null, "/reports", "getCustomReportData", "reportID", id)).getJSONObject("GraphDetails").toString();
+        assertTrue(data.contains("\"avg\":\"41\"") && data.contains("\"avg\":\"77\"") && data.contains("Edge switch"), data);
+        assertTrue(ApiCall.run("GET", null, "/reports", "getExportData", "reportID", id, "exportType", "xls").startsWith("PK"));
+        assertTrue(ApiCall.run("GET", null, "/reports", "getExportData", "reportID", id, "exportType", "pdf").startsWith("%PDF"));
+
+        ApiCall.run("POST", null, "/reports", "scheduleReport", "scheduleName", "rep-custom", "reportID", id, "scheduleRepType", "12",
+                "schFreq", "Daily", "Hours", "1", "Minutes", "0", "Sendtype", "PUBLISH", "Publishto", "ops", "ReportFormatType", "XLS");
+        java.util.List<String> rows = rows(runFile("rep-custom", ".xlsx"));
+        assertTrue(rows.contains("40|41|42|rep-sw-1|Core switch") && rows.contains("70|77|80|rep-sw-2|Edge switch"), rows.toString());
+    }
+
+    /** An advanced report is created and exported, to XLSX and to PDF, as its header and rows. */
+    @Test
+    void advancedReportExportsItsHeaderAndRows() throws Exception
+    {
+        try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
+            st.executeUpdate("insert into OpManagerObject (NAME, CATEGORY, IPADDRESS) values ('rep-sw-1', 'Switch', '10.125.0.1')");
+        }
+        JSONObject created = new JSONObject(ApiCall.run("POST", null, "/reports", "createAdvancedReport", "repName", "Rep devices", "description", "all devices", "moduleId", "1",
+                "selectedColumns", "{\"1\":[\"DISPLAYNAME\",\"TYPE\"],\"2\":[\"IPADDRESS\"]}",
+                "headerSequence", "[{\"tableId\":\"1\",\"value\":\"DISPLAYNAME\"},{\"tableId\":\"1\",\"value\":\"TYPE\"},{\"tableId\":\"2\",\"value\":\"IPADDRESS\"}]"));
+        String id = created.getJSONObject("result").get("ID").toString();
+        assertTrue(ApiCall.run("GET", null, "/reports", "exportAdvancedReport", "reportID", id, "viewAs", "XLS").startsWith("PK"));
+        assertTrue(ApiCall.run("GET", null, "/reports", "exportAdvancedReport", "reportID", id, "viewAs", "PDF").startsWith("%PDF"));
+        for (String format : new String[]{"XLS", "PDF"}) {
+            ApiCall.run("POST", null, "/reports", "scheduleReport", "scheduleName", "rep-adv-" + format, "reportID", id, "scheduleRepType", "13",
+                    "schFreq", "Daily", "Hours", "1", "Minutes", "0", "Sendtype", "PUBLISH", "Publishto", "ops", "ReportFormatType", format);
+        }
+        java.util.List<String> rows = rows(runFile("rep-adv-XLS", ".xlsx"));
+        assertTrue(rows.contains("Display Name|Device Type|IP Address") && rows.contains("Core switch|Switch|10.125.0.1"), rows.toString());
+        try (org.apache.pdfbox.pdmodel.PDDocument pdf = org.apache.pdfbox.pdmodel.PDDocument.load(runFile("rep-adv-PDF", ".pdf"))) {
+            String text = new org.apache.pdfbox.text.PDFTextStripper().getText(pdf);
+            assertTrue(text.contains("Display Name Device Type IP Address") && text.contains("Core switch Switch 10.125.0.1") && !text.contains("moName"), text);
         }
     }
 

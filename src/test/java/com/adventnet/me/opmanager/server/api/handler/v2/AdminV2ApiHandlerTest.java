@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.me.opmanager.server.api.ApiCall;
+import com.adventnet.me.opmanager.server.util.UserUtil;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -57,6 +58,32 @@ class AdminV2ApiHandlerTest
                     + " where r.NAME='Custom_Profile' and p.NAME='Custom_Profile' and a.NAME='Custom_Profile'");
             assertTrue(rs.next());
             assertEquals("9 true 3 15 4", rs.getInt(1) + " " + rs.getBoolean(2) + " " + rs.getInt(3) + " " + rs.getInt(4) + " " + rs.getInt(5));
+        }
+    }
+
+    /**
+     * An administrator adds a user without modules: the default product modules, each enabled, pass the module checks and
+     * the addition goes on to the licence check, which refuses it (5162) with no licence.
+     */
+    @Test
+    void userWithoutModulesGetsTheDefaultOnes() throws Exception
+    {
+        assertEquals(new java.util.HashSet<>(UserUtil.getInstance().getDefaultModuleMapForProducts().values()), UserUtil.getInstance().getModuleMap(null).keySet());
+        assertFalse(UserUtil.getInstance().getModuleMap(null).containsValue("false"));
+        try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
+            // admin (the user ApiCall runs as) holds the Administrator role for this test
+            st.executeUpdate("insert into AaaLogin (LOGIN_ID, USER_ID, NAME) values (1100011, 1, 'admin')");
+            st.executeUpdate("insert into AaaAccount (ACCOUNT_ID, LOGIN_ID, SERVICE_ID) values (1100012, 1100011, 1)");
+            st.executeUpdate("insert into AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) select 1100012, ROLE_ID from AaaRole where NAME='Administrator'");
+            try {
+                JSONObject answer = new JSONObject(ApiCall.run("POST", "/v2", "/admin", "addUser", "userName", "apitest_1100010", "password", "Api@test12345",
+                        "emailId", "apitest@example.com", "privilege", String.valueOf(roleId("Operator")), "tZone", "UTC"));
+                assertEquals(5162, answer.getJSONObject("error").getInt("code"), answer.toString());
+            } finally {
+                st.executeUpdate("delete from AaaAuthorizedRole where ACCOUNT_ID=1100012");
+                st.executeUpdate("delete from AaaAccount where ACCOUNT_ID=1100012");
+                st.executeUpdate("delete from AaaLogin where LOGIN_ID=1100011");
+            }
         }
     }
 

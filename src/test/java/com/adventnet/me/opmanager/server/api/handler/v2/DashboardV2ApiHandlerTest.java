@@ -46,4 +46,37 @@ class DashboardV2ApiHandlerTest
             assertEquals(5000, new JSONObject(refused).getJSONObject("error").getInt("code"), refused);
         }
     }
+
+    /** As admin (a user of every device): the devices-down, recent-alarms and unacknowledged-alarms widgets list the down device and the alarms. */
+    @Test
+    void adminSeesDownDevicesAndAlarms() throws Exception
+    {
+        long now = System.currentTimeMillis();
+        try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
+            st.executeUpdate("insert into ManagedObject (MOID, NAME, DISPLAYNAME, TYPE) values (1950011, 'dash-sw-1', 'Dash switch', 'Switch'), (1950012, 'dash-srv-1', 'Dash server', 'Windows')");
+            st.executeUpdate("insert into OpManagerObject (NAME, CATEGORY) values ('dash-sw-1', 'Switch'), ('dash-srv-1', 'Server')");
+            st.executeUpdate("insert into DownTimeStart (ELEMENTID, STARTTIME) values (1950011, " + (now - 600000) + ")");
+            st.executeUpdate("insert into Alert (ENTITY, SOURCE, DISPLAYNAME, CATEGORY, MMESSAGE, WHO, SEVERITY, CREATETIME, MODTIME) values"
+                    + " ('dash-sw-1_status', 'dash-sw-1', 'Dash switch', 'Switch', 'Device not responding', 'Unacknowledge', 1, " + (now - 1000) + ", " + (now - 1000) + "),"
+                    + " ('dash-srv-1_cpu', 'dash-srv-1', 'Dash server', 'Server', 'CPU high', 'Unacknowledge', 3, " + (now - 1000) + ", " + (now - 1000) + ")");
+            java.util.List<Long> widgetIds = new java.util.ArrayList<Long>();
+            ResultSet rs = st.executeQuery("select w.WIDGETID from Widget w join WidgetDataSource d on w.DATASOURCEID=d.DATASOURCEID"
+                    + " where d.DATASOURCENAME in ('DevicesDown', 'RecentAlarmWidget', 'UnAcknowledgedAlarms')");
+            while (rs.next()) {
+                widgetIds.add(rs.getLong(1));
+            }
+            long dashboardID = new DashboardOperations().createDashboard("tests1_1950010", "", 1, new int[]{100}, widgetIds.toArray(new Long[0]), "", 1L);
+            rs = st.executeQuery("select a.ASSOCIATIONID, d.DATASOURCENAME from WidgetAssociation a join Widget w on w.WIDGETID=a.WIDGETID join WidgetDataSource d on w.DATASOURCEID=d.DATASOURCEID"
+                    + " where a.DASHBOARDID=" + dashboardID);
+            int widgets = 0;
+            while (rs.next()) {
+                String id = rs.getString(1);
+                String data = new JSONObject(ApiCall.run("GET", "/v2", "/dashboard", "getWidgetData", "widgetID", id)).getJSONObject(id).get("WidgetData").toString();
+                assertTrue(data.contains("dash-sw-1"), rs.getString(2) + ": " + data);
+                assertEquals(!rs.getString(2).equals("DevicesDown"), data.contains("dash-srv-1"), rs.getString(2) + ": " + data);
+                widgets++;
+            }
+            assertEquals(3, widgets);
+        }
+    }
 }
