@@ -228,7 +228,7 @@ public class UserUtil {
 
     /**
      * Of the comma separated device names, those in the user's business views, comma separated; ""
-     * when none is.
+     * when none is. A user not limited to business views (or none) sees them all.
      */
     public String getValidDeviceNames(String userName, String deviceNames) {
         StringBuilder valid = new StringBuilder();

@@ -54,11 +54,11 @@ class DashboardV2ApiHandlerTest
         long now = System.currentTimeMillis();
         try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
             st.executeUpdate("insert into ManagedObject (MOID, NAME, DISPLAYNAME, TYPE) values (1950011, 'dash-sw-1', 'Dash switch', 'Switch'), (1950012, 'dash-srv-1', 'Dash server', 'Windows')");
-            st.executeUpdate("insert into OpManagerObject (NAME, CATEGORY) values ('dash-sw-1', 'Switch'), ('dash-srv-1', 'Server')");
+            st.executeUpdate("insert into OpManagerObject (NAME, CATEGORY) values ('dash-sw-1', '1950020'), ('dash-srv-1', '1950020')");
             st.executeUpdate("insert into DownTimeStart (ELEMENTID, STARTTIME) values (1950011, " + (now - 600000) + ")");
             st.executeUpdate("insert into Alert (ENTITY, SOURCE, DISPLAYNAME, CATEGORY, MMESSAGE, WHO, SEVERITY, CREATETIME, MODTIME) values"
-                    + " ('dash-sw-1_status', 'dash-sw-1', 'Dash switch', 'Switch', 'Device not responding', 'Unacknowledge', 1, " + (now - 1000) + ", " + (now - 1000) + "),"
-                    + " ('dash-srv-1_cpu', 'dash-srv-1', 'Dash server', 'Server', 'CPU high', 'Unacknowledge', 3, " + (now - 1000) + ", " + (now - 1000) + ")");
+                    + " ('dash-sw-1_status', 'dash-sw-1', 'Dash switch', '1950020', 'Device not responding', 'Unacknowledge', 1, " + (now - 1000) + ", " + (now - 1000) + "),"
+                    + " ('dash-srv-1_cpu', 'dash-srv-1', 'Dash server', '1950020', 'CPU high', 'Unacknowledge', 3, " + (now - 1000) + ", " + (now - 1000) + ")");
             java.util.List<Long> widgetIds = new java.util.ArrayList<Long>();
             ResultSet rs = st.executeQuery("select w.WIDGETID from Widget w join WidgetDataSource d on w.DATASOURCEID=d.DATASOURCEID"
                     + " where d.DATASOURCENAME in ('DevicesDown', 'RecentAlarmWidget', 'UnAcknowledgedAlarms')");
@@ -66,6 +66,8 @@ class DashboardV2ApiHandlerTest
                 widgetIds.add(rs.getLong(1));
             }
             long dashboardID = new DashboardOperations().createDashboard("tests1_1950010", "", 1, new int[]{100}, widgetIds.toArray(new Long[0]), "", 1L);
+            // the widgets show the category of this test's devices and alarms only
+            st.executeUpdate("insert into ReportDefaultCategory (REPORTID, CATEGORYID) select ASSOCIATIONID, 1950020 from WidgetAssociation where DASHBOARDID=" + dashboardID);
             rs = st.executeQuery("select a.ASSOCIATIONID, d.DATASOURCENAME from WidgetAssociation a join Widget w on w.WIDGETID=a.WIDGETID join WidgetDataSource d on w.DATASOURCEID=d.DATASOURCEID"
                     + " where a.DASHBOARDID=" + dashboardID);
             int widgets = 0;
@@ -77,6 +79,10 @@ class DashboardV2ApiHandlerTest
                 widgets++;
             }
             assertEquals(3, widgets);
+        } finally {
+            try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
+                st.executeUpdate("delete from DownTimeStart where ELEMENTID=1950011");
+            }
         }
     }
 }
