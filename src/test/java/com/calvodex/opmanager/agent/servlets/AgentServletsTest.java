@@ -52,24 +52,33 @@ class AgentServletsTest
         }
     }
 
-    private static String register(String key, String version) throws Exception
+    private static HttpURLConnection registration(String key, String version) throws Exception
     {
         HttpURLConnection c = call("GET", "/servlets/RegisterAgent?agentVersion=" + version + "&agentUniqueID=" + key
             + "&monagentID=agt" + key + "&monagentDNS=agt" + key + ".test&IpAddress=192.0.2.18&MACAddress=00:18:00:00:00:01&timeStamp="
             + System.currentTimeMillis() / 1000, null, null);
         assertEquals(200, c.getResponseCode());
         assertEquals(0, c.getInputStream().readAllBytes().length);
+        return c;
+    }
+
+    private static String register(String key, String version) throws Exception
+    {
+        HttpURLConnection c = registration(key, version);
         return c.getHeaderField("status") + "/" + c.getHeaderField("errorCode") + "/" + c.getHeaderField("agentKey");
     }
 
-    // A new agent of the server's version (conf/agentversion.properties) registers: its row, its session key.
+    // A new agent of the server's version (conf/agentversion.properties) registers: its row, and its session key
+    // handed back in the answer, as stored.
     @BeforeAll
     static void registerAgent() throws Exception
     {
-        assertEquals("success/0/1800001", register("1800001", "1.0"));
+        HttpURLConnection c = registration("1800001", "1.0");
+        assertEquals("success/0/1800001", c.getHeaderField("status") + "/" + c.getHeaderField("errorCode") + "/" + c.getHeaderField("agentKey"));
         assertEquals("agt1800001", query("select HOSTNAME from AgentObject where AGENTKEY = 1800001"));
-        session = query("select AGENTSESSIONID from AgentObject where AGENTKEY = 1800001");
+        session = c.getHeaderField("AGENT_SESSIONID");
         assertFalse(session == null || session.isEmpty());
+        assertEquals(session, query("select AGENTSESSIONID from AgentObject where AGENTKEY = 1800001"));
     }
 
     // An agent of an older version is told to stop, and is not registered.
@@ -86,7 +95,8 @@ class AgentServletsTest
         return call("POST", "/servlets/StatusUpdateServlet?agentKey=" + key + "&agentStatus=" + status, body, "application/json");
     }
 
-    // A status post with the agent's session key changes its state; a wrong key is refused and changes nothing.
+    // A status post with the session key the registration answered changes the agent's state, for each of two
+    // agents; a wrong key is refused and changes nothing.
     @Test
     void statusUpdate() throws Exception
     {
@@ -97,6 +107,10 @@ class AgentServletsTest
         assertEquals("3", query("select STATUS from AgentObject where AGENTKEY = 1800001"));
         status("1800001", "AGENT_UP", session);
         assertEquals("5", query("select STATUS from AgentObject where AGENTKEY = 1800001"));
+        String second = registration("1800005", "1.0").getHeaderField("AGENT_SESSIONID");
+        assertEquals("UnAuthorised User", status("1800005", "AGENT_DOWN", session).getHeaderField("ERROR_CODE"));
+        assertEquals(200, status("1800005", "AGENT_DOWN", second).getResponseCode());
+        assertEquals("3", query("select STATUS from AgentObject where AGENTKEY = 1800005"));
     }
 
     // The agent asks for its jobs: the request queued for it comes back once, and its contact time is kept.

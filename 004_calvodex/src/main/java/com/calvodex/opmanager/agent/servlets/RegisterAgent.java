@@ -59,7 +59,8 @@ public class RegisterAgent extends HttpServlet {
 					}
 					// If both versions are same register the agent and continue execution.
 					else if(version != null && !version.equals("") && version.equalsIgnoreCase(agentVersion)){
-						agentKey = RegisterAgentImpl.getInstance().doRegister(agentProps).getProperty("agentKey");
+						Properties agentDetails = RegisterAgentImpl.getInstance().doRegister(agentProps);
+						agentKey = agentDetails.getProperty("agentKey");
 
 						if(agentKey.equals("OPMAGENT")){
 							resProps.setProperty("STATUS", "failure");
@@ -70,6 +71,9 @@ public class RegisterAgent extends HttpServlet {
 							resProps.setProperty("STATUS", "success");
 							resProps.setProperty("ERROR_CODE", "0");
 							resProps.setProperty("INITIATE_AGENT_UPGRADE", "FALSE");
+							if (agentDetails.containsKey("sessionID")) {
+								resProps.setProperty("AGENT_SESSIONID", agentDetails.getProperty("sessionID"));
+							}
 						}
 
 					}
