@@ -27,7 +27,7 @@ import javax.servlet.http.HttpSession;
  */
 public class ApiCall
 {
-    /** Runs {version}{modulePath}/{name} (version "/v2" or null) with the given parameters; returns the response text. */
+    /** Runs {version}{modulePath}/{name} (version "/v2" or null) with the given parameters (a name given twice has two values); returns the response text. */
     public static String run(String method, String version, String modulePath, String name, String... params) throws Exception
     {
         ApiOperation operation = APIContainer.getInstance().getOperation(modulePath, name, version);
@@ -36,7 +36,8 @@ public class ApiCall
         }
         Map<String, String[]> parameters = new LinkedHashMap<String, String[]>();
         for (int i = 0; i + 1 < params.length; i += 2) {
-            parameters.put(params[i], new String[]{params[i + 1]});
+            String[] values = parameters.get(params[i]);
+            parameters.put(params[i], values == null ? new String[]{params[i + 1]} : new String[]{values[0], params[i + 1]});
         }
         String uri = "/api/json" + (version == null ? "" : version) + modulePath + "/" + name;
         Map<String, Object> attributes = new HashMap<String, Object>();

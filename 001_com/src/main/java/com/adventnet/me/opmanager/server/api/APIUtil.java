@@ -561,6 +561,37 @@ public class APIUtil {
 	}
 
 	/**
+	 * The events raised by the plug-ins (their EVENTTYPE names the plug-in), latest first: those of the plug-in when
+	 * one is named, from eventTime (milliseconds) on when it is given.
+	 */
+	public java.util.Vector<Properties> getPluginEventList(String eventTime, String pluginName) {
+		java.util.Vector<Properties> events = new java.util.Vector<Properties>();
+		String query = "SELECT SOURCE, ENTITY, TEXT, CATEGORY, SEVERITY, TTIME, EVENTTYPE FROM Event WHERE EVENTTYPE IS NOT NULL AND TTIME >= ?" + (pluginName != null ? " AND EVENTTYPE = ?" : "") + " ORDER BY TTIME DESC";
+		try (java.sql.PreparedStatement ps = NmsUtil.relapi.getConnection().prepareStatement(query)) {
+			ps.setLong(1, eventTime == null ? 0L : Long.parseLong(eventTime));
+			if (pluginName != null) {
+				ps.setString(2, pluginName);
+			}
+			try (java.sql.ResultSet rs = ps.executeQuery()) {
+				while (rs.next()) {
+					Properties event = new Properties();
+					event.setProperty("source", String.valueOf(rs.getString("SOURCE")));
+					event.setProperty("entity", String.valueOf(rs.getString("ENTITY")));
+					event.setProperty("message", String.valueOf(rs.getString("TEXT")));
+					event.setProperty("category", String.valueOf(rs.getString("CATEGORY")));
+					event.setProperty("severity", String.valueOf(rs.getInt("SEVERITY")));
+					event.setProperty("time", String.valueOf(rs.getLong("TTIME")));
+					event.setProperty("pluginName", rs.getString("EVENTTYPE"));
+					events.add(event);
+				}
+			}
+		} catch (Exception ex) {
+			OpManagerLogger.printErr(1, "APIUtil:: getPluginEventList ", ex);
+		}
+		return events;
+	}
+
+	/**
 	 * Whether the text is an IP address or a host name (letters, digits, hyphens and dots).
 	 */
 	public boolean isValidDnsNameOrIp(String name) {

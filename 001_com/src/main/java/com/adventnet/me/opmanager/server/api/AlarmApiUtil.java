@@ -12,6 +12,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -418,6 +419,48 @@ public class AlarmApiUtil {
 			OpManagerLogger.printErr(1, "AlarmApiUtil:: getAllEvents ", ex);
 		}
 		return events;
+	}
+
+	/**
+	 * The number of plug-in events (their EVENTTYPE names the plug-in) per hour, per plug-in: each hour a point with
+	 * x the hour's start (milliseconds) and y the count. Filters: deviceName, fromTime, toTime (milliseconds),
+	 * severity, category, entity, eventType.
+	 */
+	public Map<String, Collection<Properties>> getPluginEventCount(Map<String, String> filters) {
+		Map<String, Collection<Properties>> toRet = new LinkedHashMap<String, Collection<Properties>>();
+		StringBuilder query = new StringBuilder("SELECT EVENTTYPE, TTIME / 3600000 * 3600000 AS HOUR, count(*) FROM Event WHERE EVENTTYPE IS NOT NULL");
+		List<Object> values = new ArrayList<Object>();
+		String[][] conditions = {{"deviceName", " AND SOURCE = ?"}, {"fromTime", " AND TTIME >= ?"}, {"toTime", " AND TTIME <= ?"},
+			{"severity", " AND SEVERITY = ?"}, {"category", " AND CATEGORY = ?"}, {"entity", " AND ENTITY = ?"}, {"eventType", " AND EVENTTYPE = ?"}};
+		for (String[] condition : conditions) {
+			String value = filters.get(condition[0]);
+			if (value != null) {
+				query.append(condition[1]);
+				values.add(condition[0].endsWith("Time") ? (Object) Long.valueOf(value) : "severity".equals(condition[0]) ? (Object) Integer.valueOf(value.trim()) : value);
+			}
+		}
+		query.append(" GROUP BY EVENTTYPE, HOUR ORDER BY EVENTTYPE, HOUR");
+		try (PreparedStatement ps = NmsUtil.relapi.getConnection().prepareStatement(query.toString())) {
+			for (int i = 0; i < values.size(); i++) {
+				ps.setObject(i + 1, values.get(i));
+			}
+			try (ResultSet rs = ps.executeQuery()) {
+				while (rs.next()) {
+					Collection<Properties> points = toRet.get(rs.getString(1));
+					if (points == null) {
+						points = new ArrayList<Properties>();
+						toRet.put(rs.getString(1), points);
+					}
+					Properties point = new Properties();
+					point.put("x", rs.getLong(2));
+					point.put("y", rs.getInt(3));
+					points.add(point);
+				}
+			}
+		} catch (Exception ex) {
+			OpManagerLogger.printErr(1, "AlarmApiUtil:: getPluginEventCount ", ex);
+		}
+		return toRet;
 	}
 
 	private static void count(Properties counts, String key) {

@@ -38,6 +38,18 @@ public class ScriptObject {
     public String getDataType() { return dataType; }
     public PollingInfo getPollingInfo() { return pollingInfo; }
 
+    public void setScriptID(long scriptID) { this.scriptID = scriptID; }
+    public void setMonitorName(String monitorName) { this.monitorName = monitorName; }
+    public void setOpManagerObject(OpManagerObject opManagerObject) {
+        this.opManagerObject = opManagerObject;
+        this.deviceName = opManagerObject.getName();
+        this.dnsName = opManagerObject.getDnsName() != null ? opManagerObject.getDnsName() : opManagerObject.getName();
+    }
+    public void setCmdLine(String cmdLine) { this.cmdLine = cmdLine; }
+    public void setScriptBody(String scriptBody) { this.scriptBody = scriptBody; }
+    public void setWorkingDir(String workingDir) { this.workingDir = workingDir; }
+    public void setTimeout(int timeout) { this.timeout = timeout; }
+
     /** The log prefix naming the script and the device (the command line may carry credentials, so it is left out). */
     public String logString() {
         return "SCRIPT:: [" + scriptID + " " + monitorName + " on " + deviceName + "] ";

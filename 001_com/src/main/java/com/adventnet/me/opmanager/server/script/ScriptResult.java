@@ -28,6 +28,8 @@ public class ScriptResult {
     public void setStopDataColl(boolean stopDataColl) { this.stopDataColl = stopDataColl; }
     public void setPollInfo(PollingInfo pollInfo) { this.pollInfo = pollInfo; }
     public Map<String, String> getData() { return data; }
+    public int getExitCode() { return exitCode; }
+    public String getMessage() { return message; }
 
     @Override
     public String toString() {

@@ -252,6 +252,7 @@ public class ExecuteScriptHandler {
                 timer.cancel();
             }
             result.setExitCode(p.exitValue());
+            col.join(1000);
             ScriptUtil.getInstance().getExecResult(result, buffer.toString());
             if (col.isAlive()) {
                 col.interrupt();

@@ -1,10 +1,16 @@
 package com.adventnet.me.opmanager.server.api.handler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.adventnet.me.opmanager.server.api.ApiCall;
 
+import com.adventnet.me.opmanager.topodb.OpManagerObject;
+import com.adventnet.nms.topodb.TopoAPI;
+import com.adventnet.nms.util.NmsUtil;
+
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.Statement;
 
 import org.json.JSONArray;
@@ -42,5 +48,44 @@ class AlarmApiHandlerTest
     {
         assertEquals(5009, new JSONObject(ApiCall.run("GET", null, "/alarm", "listAlarms", "alertType", "Nonsense")).getJSONObject("error").getInt("code"));
         assertEquals(5003, new JSONObject(ApiCall.run("POST", null, "/alarm", "addNotes", "entity", "apitest_1100001")).getJSONObject("error").getInt("code"));
+    }
+
+    // J35: a workflow whose script task is triggered on two devices runs the script once per device with its values,
+    // and logs both runs where RunBookLogs reads them; an unknown workflow is refused.
+    @Test
+    void triggerWorkflowRunsTheScriptOnEachDevice() throws Exception
+    {
+        String[] moIDs = new String[2];
+        try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
+            for (int i = 0; i < 2; i++) {
+                OpManagerObject device = new OpManagerObject();
+                device.setName("rbtest-" + i);
+                device.setIpAddress("192.0.2.4" + i);
+                device.setType("Linux");
+                device.setCommunity("public");
+                ((TopoAPI) NmsUtil.getAPI("TopoAPI")).addObject(device);
+                ResultSet rs = st.executeQuery("SELECT MOID FROM ManagedObject WHERE NAME='rbtest-" + i + "'");
+                rs.next();
+                moIDs[i] = rs.getString(1);
+            }
+            st.executeUpdate("INSERT INTO RunBook (RBID, NAME, TRIGGERTYPE) VALUES (1100002, 'rbtest', 1)");
+            st.executeUpdate("INSERT INTO RunBookTaskAssociation (ASSOCID, RBID, TASKID, NAME) VALUES (1100002, 1100002, 1, 'Say where')");
+            st.executeUpdate("INSERT INTO RunBookTaskAssocMainTask (RBID, ASSOCID) VALUES (1100002, 1100002)");
+            st.executeUpdate("INSERT INTO RBTaskAssocAdditionalProp (ASSOCID, PROPNAME, PROPVALUE) VALUES (1100002, 'cmdLine', 'sh ${FileName}.sh ${DeviceName} ${IPAddress}'),"
+                + " (1100002, 'scriptBody', 'echo ran on $1 $2'), (1100002, 'workingDir', '" + System.getProperty("server.home") + "')");
+        }
+        ApiCall.run("POST", null, "/alarm", "triggerWorkflow", "wfID", "1100002", "moID", moIDs[0], "moID", moIDs[1]);
+        String logs = "SELECT string_agg(ld.LOGMESSAGE, '|' ORDER BY rtl.MOID) FROM RBExecution rbe JOIN RBTaskLog rtl ON rtl.EXECUTIONID=rbe.EXECUTIONID"
+            + " JOIN RBLogDetails ld ON ld.LOGID=rtl.LOGID WHERE rbe.RBID=1100002 AND rtl.MOID=rbe.MOID AND rtl.TASKNAME='Say where'";
+        String ran = null;
+        for (int i = 0; i < 100 && (ran == null || ran.split("\\|").length < 2); i++) {
+            Thread.sleep(100);
+            try (Connection c = TestServer.db(); ResultSet rs = c.createStatement().executeQuery(logs)) {
+                rs.next();
+                ran = rs.getString(1);
+            }
+        }
+        assertEquals("ran on rbtest-0 192.0.2.40|ran on rbtest-1 192.0.2.41", ran);
+        assertThrows(Exception.class, () -> ApiCall.run("POST", null, "/alarm", "triggerWorkflow", "wfID", "1100999", "moID", moIDs[0]));
     }
 }

@@ -5,16 +5,20 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.me.itom.framework.usermgmnt.ITOMAAAUtil;
 import com.adventnet.me.opmanager.adaptivethresholds.AdaptiveThresholdDBUtil;
+import com.adventnet.me.opmanager.server.NoDataFoundException;
 import com.adventnet.me.opmanager.server.NotificationFilter;
 import com.adventnet.me.opmanager.server.api.APIDBUtil;
 import com.adventnet.me.opmanager.server.api.APIRequestParams;
 import com.adventnet.me.opmanager.server.api.APIResponse;
 import com.adventnet.me.opmanager.server.api.APIUtil;
 import com.adventnet.me.opmanager.server.api.AlarmApiUtil;
+import com.adventnet.me.opmanager.server.rba.ExecuteRunBook;
+import com.adventnet.me.opmanager.server.rba.TaskInput;
 import com.adventnet.me.opmanager.server.report.ReportUtil;
 import com.adventnet.me.opmanager.server.reports.DataNotFoundException;
 import com.adventnet.me.opmanager.server.reports.RunBookLogs;
 import com.adventnet.me.opmanager.server.util.APIThreadLocal;
+import com.adventnet.me.opmanager.server.util.LicenseUtil;
 import com.adventnet.me.opmanager.server.util.LogicalGroupUtil;
 import com.adventnet.me.opmanager.server.util.MODBUtil;
 import com.adventnet.me.opmanager.server.util.NotificationHandler;
@@ -62,6 +66,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.Vector;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -293,6 +299,65 @@ public class AlarmApiHandler extends DefaultAPIHandler {
           OpManagerLogger.printErr(1, "Exception Occurred while processing the request trigger notification profile", e);
           params.resp.sendResponse(response, getResponseData(params.resp, 5195));
         }
+    }
+
+    public void triggerWorkflow(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception {
+        String[] moIDArr = null;
+        String wfID = request.getParameter("wfID");
+        if (wfID == null) {
+            params.resp.prop.put("params", "wfID");
+            params.resp.sendResponse(response, getResponseData(params.resp, 5003));
+            return;
+        } else if ("".equals(wfID) || !util.isNumber(wfID)) {
+            params.resp.prop.put("params", "wfID");
+            params.resp.sendResponse(response, getResponseData(params.resp, 5009));
+            return;
+        }
+
+        String triggerType = request.getParameter("triggerType");
+        if (triggerType == null || "".equals(triggerType)) {
+            triggerType = "1";
+        }
+        String entity = request.getParameter("entity");
+        if (entity != null) {
+            OpManagerDBUtil opDBUtil = OpManagerDBUtil.getInstance();
+            Long deviceID = opDBUtil.getMoIDForEntity(entity);
+            if (deviceID == null) {
+                params.resp.sendResponse(response, getResponseData(params.resp, 5194));
+                return;
+            } else {
+                moIDArr = new String[]{deviceID.toString()};
+            }
+        } else {
+            moIDArr = request.getParameterValues("moID");
+        }
+
+        int i = 0;
+        int MAX_POOL_SIZE = 7;
+        ExecutorService executor = Executors.newFixedThreadPool(MAX_POOL_SIZE);
+        for (final String moID : moIDArr) {
+            final TaskInput tInput = new TaskInput(Integer
+                    .parseInt(triggerType));
+            tInput.rbID = Long.parseLong(wfID);
+            if (entity != null) {
+                tInput.trigger.instance = entity;
+            }
+            tInput.moID = Long.parseLong(moID);
+            ExecuteRunBook execRB = new ExecuteRunBook(tInput);
+            execRB.initialize();
+            executor.execute(new Runnable() {
+                @Override
+                    public void run() {
+                    try {
+                        execRB.execute();
+                    } catch (NoDataFoundException nde) {
+                        OpManagerLogger.RBA_ERR.logException(nde, 1);
+                    }
+                }
+            });
+        }
+        executor.shutdown();
+        params.resp.sendResponse(response, params.resp.generateResponse(NmsUtil.GetString("webclient.api.workflow.triggersuccess")));
     }
 
     public void getAlarmActions(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception{
@@ -1589,6 +1654,117 @@ public class AlarmApiHandler extends DefaultAPIHandler {
         return 0;
     }
     
+    public void getPluginEventCount(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception {
+        int respCode = getPluginEventCountLatest(params, request, response);
+        if (respCode != 0) {
+            params.resp.sendResponse(response, getResponseData(params.resp, respCode));
+        }
+    }
+
+    public void listPluginEvents(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception {
+        int respCode = getPluginEventList(params, request, response);
+        if (respCode != 0) {
+            params.resp.sendResponse(response, getResponseData(params.resp, respCode));
+        }
+    }
+
+    private int getPluginEventList(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception {
+        if (NmsUtil.getServerRole() == 0 && !LicenseUtil.getInstance().isAddonEnabled("RootCauseAnalysis")) {
+            return 5174;
+        }
+        String eventTime = request.getParameter("eventTime");
+        String pluginName = request.getParameter("pluginName");
+        if ("All".equals(eventTime)) {
+            eventTime = null;
+        }
+        if ("All".equals(pluginName)) {
+            pluginName = null;
+        }
+        params.resp.prop.put("pluginEventsVect", APIUtil.getInstance().getPluginEventList(eventTime, pluginName));
+        params.resp.pluginEvtListViewResp(params, request, response);
+        return 0;
+    }
+
+    private int getPluginEventCountLatest(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception {
+        if (NmsUtil.getServerRole() == 0 && !LicenseUtil.getInstance().isAddonEnabled("RootCauseAnalysis")) {
+            return 5174;
+        }
+        String deviceName = request.getParameter("deviceName");
+        String severity = request.getParameter("severity");
+        String category = request.getParameter("category");
+        String fromTime = request.getParameter("fromTime");
+        String toTime = request.getParameter("toTime");
+        String entity = request.getParameter("entity");
+        String alarmCode = request.getParameter("alarmCode");
+        String eventType = request.getParameter("eventType");
+        
+        List errList = new ArrayList();
+        
+        
+        if(toTime!=null && fromTime == null) {
+            errList.add("fromTime");
+        }
+        
+        if (!errList.isEmpty()) {
+            params.resp.prop.put("params", util.getListAsString(errList));
+            return 5003;
+        }
+        
+        if (severity != null && !util.isValidSeverity(severity)) {
+            params.resp.prop.put("param", "severity");
+            return 5009;
+        }
+        
+         Map<String, String> filters = new HashMap();
+        if (deviceName != null) {
+            DataObject dataObj = dbUtil.getMoValuesDO(new String[]{deviceName}, request.getParameter("probeName"));
+            if (dataObj.isEmpty()) {
+                params.resp.prop.put("deviceName", deviceName);
+                return 5051;
+            }
+            filters.put("deviceName", dataObj.getFirstValue("ManagedObject", "NAME").toString());
+        }
+        
+        if (fromTime != null) {
+            Date fromDate = util.getDate(fromTime);
+            if (fromDate == null) {
+                params.resp.prop.put("param", "fromTime");
+                return 5009;
+            }
+            if (toTime != null) {
+                Date toDate = util.getDate(toTime);
+                if (toDate == null) {
+                    params.resp.prop.put("param", "toTime");
+                    return 5009;
+                }
+                if(toDate.before(fromDate)) {
+                    return 5136;
+                }
+                filters.put("toTime", Long.toString(toDate.getTime()));
+            }
+            filters.put("fromTime", Long.toString(fromDate.getTime()));
+        }
+        if (severity != null) {
+            filters.put("severity", severity);
+        }
+        if (category != null) {
+            filters.put("category", category);
+        }
+        if (entity != null) {
+            filters.put("entity", entity);
+        }
+        if (alarmCode != null) {
+            filters.put("alarmCode", alarmCode);
+        }
+        if (eventType != null) {
+            filters.put("eventType", eventType);
+        }
+         
+        params.resp.prop.put("pluginEventMap", AlarmApiUtil.getInstance().getPluginEventCount(filters));
+        params.resp.listPluginEventResponse(params, request, response);
+        return 0;
+    }
+
     private String getResponseData(APIResponse resp, int respCode) {
         String msg = null;
         switch (respCode) {
