@@ -2,12 +2,12 @@ package com.calvodex.opmanager.server.migration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URL;
 
 import org.junit.jupiter.api.Test;
+
+import testsupport.TestServer;
 
 /** J39: the tool's main, run as its own program, waiting for a server to go down (exit 0) or giving up (exit 1001). */
 class RestoreCentralProbeDataTest
@@ -29,21 +29,11 @@ class RestoreCentralProbeDataTest
         assertEquals(0, run(port));
     }
 
+    // The running server answers its connection-check page, so the tool gives up waiting.
     @Test
     void serverStillUpAfterTheRetriesFails() throws Exception
     {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, 2);
-            exchange.getResponseBody().write("ok".getBytes());
-            exchange.close();
-        });
-        server.start();
-        try {
-            // exit(1001) reaches the shell as 1001 & 0xFF
-            assertEquals(1001 & 0xFF, run(server.getAddress().getPort()));
-        } finally {
-            server.stop(0);
-        }
+        // exit(1001) reaches the shell as 1001 & 0xFF
+        assertEquals(1001 & 0xFF, run(new URL(TestServer.start()).getPort()));
     }
 }
