@@ -29,6 +29,11 @@ public final class TestServer
                     Files.copy(f.toPath(), conf.resolve(f.getName()));
                 }
             }
+            // Settings a tool reads from a folder of conf/ (application/default_event_rules.xml).
+            Files.createDirectories(conf.resolve("application"));
+            for (File f : new File("conf/application").listFiles()) {
+                Files.copy(f.toPath(), conf.resolve("application").resolve(f.getName()));
+            }
             Path params = conf.resolve("database_params.conf");
             Files.writeString(params, Files.readString(params).replace("5432/opmanager", "5432/" + DB));
             try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", null);
