@@ -31,7 +31,7 @@ import org.w3c.dom.NodeList;
 /**
  * Polls the feeds stored for one product (the criteria): initialize() reads the product's logins and
  * feed addresses through the connection listener, fetchRss() logs in where a user name is set, reads
- * each feed's RSS items and hands the channel to the feed listener.
+ * each feed's RSS items and hands the channel to the feed listener; a failure ends the fetch and is thrown.
  */
 public class FeedPoller {
 
@@ -65,6 +65,7 @@ public class FeedPoller {
         fetchRss(retrieveFeedVector);
     }
 
+    /** Reads the feeds; a failed login or fetch is told to the feed listener and thrown to the caller. */
     public void fetchRss(Vector feeds) {
         for (int i = 0; i < feeds.size(); i++) {
             FeedLoginParams flp = ((FeedObject) feeds.get(i)).getFeedLoginParams();
@@ -84,6 +85,7 @@ public class FeedPoller {
                 if (feedListener != null) {
                     feedListener.errorOccured(new RssEvent(this, null, e));
                 }
+                throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e.getMessage(), e);
             }
         }
     }

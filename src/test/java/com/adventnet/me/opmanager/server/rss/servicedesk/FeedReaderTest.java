@@ -41,7 +41,8 @@ class FeedReaderTest
         feed.createContext("/", ex -> {
             requests.add(ex.getRequestURI().toString());
             byte[] b = RSS.getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, b.length);
+            // the help desk refuses the feed to a login it does not take
+            ex.sendResponseHeaders(ex.getRequestURI().toString().contains("host=refused") ? 401 : 200, b.length);
             ex.getResponseBody().write(b);
             ex.close();
         });
@@ -76,22 +77,26 @@ class FeedReaderTest
         assertEquals("http://sd.example/home", rfh.link.toString());
     }
 
-    @Test
-    void loginTestToolRewritesFeedToWorkstationServletAndReportsMissingArguments() throws Exception
+    private static String login(String... args)
     {
         PrintStream out = System.out;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         System.setOut(new PrintStream(buf, true));
         try {
-            TestRSSLogin.main(new String[] {"sdhost", "8080", "https"});
-            TestRSSLogin.main(new String[0]);
+            TestRSSLogin.main(args);
         } finally {
             System.setOut(out);
             System.clearProperty("rss.testconnection.mode");
         }
+        return buf.toString();
+    }
+
+    @Test
+    void loginTestToolRewritesFeedToWorkstationServletAndReportsFailures() throws Exception
+    {
+        assertTrue(login("sdhost", "8080", "https").contains("RSS Fetch Successfull"));
         assertTrue(requests.contains("/sd/servlet/WorkstationRssFeedServlet?host=sdhost&port=8080&protocol=https"), requests.toString());
-        String printed = buf.toString();
-        assertTrue(printed.contains("RSS Fetch Successfull"), printed);
-        assertTrue(printed.contains("RSS Fetch Not Successfull"), printed);
+        assertTrue(login("refused", "8080", "https").contains("RSS Fetch Not Successfull"));
+        assertTrue(login().contains("RSS Fetch Not Successfull"));
     }
 }
