@@ -64,12 +64,15 @@ public class SUMUtil {
         return (files == null || files.length == 0) ? null : files[0].getName();
     }
 
-    /** Starts the update service on the uploaded pack; it applies the pack once the server has stopped. */
+    /**
+     * Starts the update service for the uploaded pack (in SUM_DIR): once the server has stopped it runs the updater
+     * (on this server's class path) over the server's root, then starts the server again.
+     */
     public void startUpgrade(String ppmName) throws Exception {
         SmartUpdateLogger.getLogger().info("Starting the update service for " + ppmName);
-        new ProcessBuilder(SUMConstants.JAVA_HOME, "-cp", System.getProperty("java.class.path"), "com.me.opmanager.itomee.fw.sum.SmartUpdateService",
+        new ProcessBuilder(SUMConstants.JAVA_HOME, "-Dserver.dir=" + PureUtils.rootDir, "-cp", System.getProperty("java.class.path"), "com.me.opmanager.itomee.fw.sum.SmartUpdateService",
                 "-localPort", String.valueOf(NmsUtil.getWebServerPort()), "-isSSLEnabled", "false", "-isProbe", "false",
-                "-UpdClassPath", SUMConstants.SUM_DIR + File.separator + ppmName).directory(new File(SUMConstants.BIN_DIR).isDirectory() ? new File(SUMConstants.BIN_DIR) : null).start();
+                "-UpdClassPath", System.getProperty("java.class.path")).directory(new File(SUMConstants.BIN_DIR).isDirectory() ? new File(SUMConstants.BIN_DIR) : null).start();
         topBand.setProperty("status", "upgradeStarted");
         topBand.setProperty("ppmName", ppmName);
     }
