@@ -16,7 +16,8 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-// The update service run as a process: its argument check, and the status page it serves on the local port.
+// The update service run as a process: its argument check, and the status page it serves on the local port while it
+// applies the update pack once the server is down.
 public class SmartUpdateServiceTest
 {
     private Process start(File home, String... args) throws Exception
@@ -40,6 +41,12 @@ public class SmartUpdateServiceTest
         File home = Files.createTempDirectory("opm-sum").toFile();
         new File(home, "conf/smartupdate").mkdirs();
         Files.copy(Paths.get("conf/smartupdate/upgrade.html"), new File(home, "conf/smartupdate/upgrade.html").toPath());
+        new File(home, "Patch/sum").mkdirs();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(new File(home, "Patch/sum/sp1.ppm"))))
+        {
+            zip.putNextEntry(new java.util.zip.ZipEntry("conf/sp1.txt"));
+            zip.write("sp1".getBytes(StandardCharsets.UTF_8));
+        }
         int port;
         try (ServerSocket s = new ServerSocket(0))
         {
@@ -70,6 +77,14 @@ public class SmartUpdateServiceTest
             HttpURLConnection other = (HttpURLConnection) new URL("http://localhost:" + port + "/other").openConnection();
             assertEquals(404, other.getResponseCode());
             assertTrue(new File(home, "skipServerRunning.txt").exists());
+            // A minute on, the updater applies the pack and the page shows it done.
+            for (int i = 0; i < 120 && !body.contains("UpgradeCompleted"); i++)
+            {
+                Thread.sleep(1000);
+                body = new String(new URL("http://localhost:" + port + "/").openStream().readAllBytes(), StandardCharsets.UTF_8);
+            }
+            assertTrue(body.contains("100% completed"), body);
+            assertEquals("sp1", Files.readString(new File(home, "conf/sp1.txt").toPath()));
         }
         finally
         {

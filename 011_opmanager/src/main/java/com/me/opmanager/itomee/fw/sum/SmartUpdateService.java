@@ -239,6 +239,10 @@ public class SmartUpdateService {
                 UpgradeStatus(line);
 
             }
+            // The lines the updater wrote after the last read (its final status) are read too.
+            while ((line = br.readLine()) != null) {
+                UpgradeStatus(line);
+            }
             upd_logger.info("Exiting the monitor upgrade");
         } catch (Exception e) {
             upd_logger.log(Level.SEVERE, "Error in monitoring upgrade", e);
