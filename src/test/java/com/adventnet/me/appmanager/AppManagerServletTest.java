@@ -4,17 +4,32 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.appmanager.standin.AppManagerPlugin;
 import com.adventnet.me.itom.plugin.PluginFrameworkUtil;
+import com.adventnet.nms.util.PureUtils;
 
+import java.io.File;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
 import testsupport.TestServer;
 
-/** The plug-in sync servlet (conf/web.xml): the plug-in's auth token is checked, and a sync needs the plug-in's own token. */
+/**
+ * The plug-in sync servlet (conf/web.xml): the plug-in's auth token is checked, and a sync needs the plug-in's own token;
+ * with the plug-in's stand-in put in place and started, a sync pushes the server's users to it.
+ */
 class AppManagerServletTest
 {
     private static String post(String query, String token) throws Exception
@@ -29,7 +44,7 @@ class AppManagerServletTest
     }
 
     @Test
-    void syncRefusedWithoutValidToken() throws Exception
+    void syncNeedsBothTokensAndPushesTheUsersToThePlugin() throws Exception
     {
         assertTrue(post("action=initiateSync", null).contains("SyncResult=false"));
         assertEquals("INIT_SYNC_FAILURE", AppManagerAuthUtil.apmSyncStatus);
@@ -42,5 +57,49 @@ class AppManagerServletTest
         assertTrue(body.contains("Authtoken is not generated in APM Plugin"), body);
         assertTrue(AppManagerAuthUtil.isAuthTokenBasedAPMPlugin);
         assertEquals("INIT_SYNC_FAILURE", AppManagerAuthUtil.apmSyncStatus);
+
+        // The plug-in's stand-in put in place (stubs/AppManager) on a free port and its own database, started as at the
+        // server's start: the process prepares it, the plug-in runs.
+        Path home = Path.of(PureUtils.rootDir, "AppManager");
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        try (Stream<Path> files = Files.walk(Path.of("stubs/AppManager"))) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Files.copy(f, home.resolve(Path.of("stubs/AppManager").relativize(f).toString()));
+            }
+        }
+        String apmDB = TestServer.DB + "_apm";
+        Files.writeString(home.resolve("conf/AMServer.properties"), "am.webserver.port=" + port + "\nam.ntlm.hostname=localhost\n");
+        Files.writeString(home.resolve("conf/Plugin.properties"), "APM_DBNAME=" + apmDB + "\nAPM_Context=/\n");
+        CommonUtil.apm_dbname = apmDB; // as read from Plugin.properties when the plug-in is there at start
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", null); Statement st = c.createStatement()) {
+            st.executeUpdate("DROP DATABASE IF EXISTS " + apmDB + " WITH (FORCE)");
+        }
+        try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
+            st.executeUpdate("INSERT INTO AaaUser (USER_ID) VALUES (1600001)");
+            st.executeUpdate("INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME) VALUES (1600001, 1600001, 'apmsync')");
+            st.executeUpdate("INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (1600001, 1600001)");
+            st.executeUpdate("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1600001, 2)");
+        }
+        try {
+            new AppManagerProcess().callMain(new String[0]);
+            AppManagerPlugin.main(new String[] {home.toString()});
+            body = post("action=initiateSync", PluginFrameworkUtil.getInstance().getCommunicationKey(AppManagerAuthUtil.APM_PLUGIN_KEY));
+            assertTrue(body.contains("SyncResult=true"), body);
+            try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + apmDB, "postgres", null);
+                 ResultSet rs = c.createStatement().executeQuery("SELECT ROLE FROM AM_UserPasswordTable WHERE USERNAME='apmsync'")) {
+                assertTrue(rs.next());
+                assertEquals("ADMIN", rs.getString(1));
+            }
+            body = post("action=checkStatus&port=" + port, PluginFrameworkUtil.getInstance().getCommunicationKey(AppManagerAuthUtil.APM_PLUGIN_KEY));
+            assertTrue(body.startsWith("true") && body.contains("apm_status:"), body);
+            assertTrue(post("action=checkStatus&port=" + port, "not-the-key").contains("invalid authToken"));
+        } finally {
+            try (Stream<Path> files = Files.walk(home)) {
+                files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
+        }
     }
 }

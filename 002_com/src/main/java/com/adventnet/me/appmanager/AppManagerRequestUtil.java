@@ -457,10 +457,12 @@ public class AppManagerRequestUtil{
         try{
             String apmEdition = null;
             String apmExpiryDays = null;
-        	HttpSession session = req.getSession();
+        	// Called once the answer is sent: a request without a session gets none (one could no
+        	// longer be handed to the caller), so there is nothing to keep the details in.
+        	HttpSession session = req.getSession(false);
         	// A freeApm attribute marks the session as already checked, so the plugin is queried
         	// at most once per session. The error path below also sets it, as "", to stop retries.
-        	if(session.getAttribute("freeApm") != null){
+        	if(session == null || session.getAttribute("freeApm") != null){
         		return;
         	}
             result = getAPIResponse(AppManagerAuthUtil.getAPMLicenseInfo_APM, "");

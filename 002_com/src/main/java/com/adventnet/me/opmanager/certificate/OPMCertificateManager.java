@@ -110,10 +110,14 @@ public class OPMCertificateManager
 
 	/**
 	 * Fetches the certificate chain the https server at the URL presents and trusts it; with
-	 * trustChain false only the server's own certificate is kept.
+	 * trustChain false only the server's own certificate is kept. A plain http address presents none.
 	 */
 	public void trustCertificateFromURL(String url, boolean trustChain) throws IOException, Exception
 	{
+		if(!url.toLowerCase().startsWith("https:"))	//No I18N
+		{
+			return;
+		}
 		final List<Certificate> seen = new ArrayList<Certificate>();
 		SSLContext context = SSLContext.getInstance("TLS");	//No I18N
 		context.init(null, new TrustManager[] {new X509TrustManager()
