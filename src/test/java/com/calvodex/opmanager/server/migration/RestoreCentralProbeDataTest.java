@@ -54,13 +54,9 @@ class RestoreCentralProbeDataTest
         assertEquals(1001 & 0xFF, run(new URL(TestServer.start()).getPort()));
     }
 
-    // The central server's backup (PostgreSQL's plain dump, with its configuration files) is restored into its database,
-    // then the tool's own steps run: the probes' status polls and server marks are taken off, the configuration is put
-    // in place and the restore is marked done (exit 162).
-    @Test
-    void restoreRunsTheStepsAfterTheDatabase() throws Exception
+    // A server root with the settings of conf/, on a fresh database.
+    private static Path root(String db) throws Exception
     {
-        String db = TestServer.DB + "_restore";
         try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", null); Statement st = c.createStatement()) {
             st.executeUpdate("DROP DATABASE IF EXISTS " + db + " WITH (FORCE)");
             st.executeUpdate("CREATE DATABASE " + db);
@@ -74,6 +70,25 @@ class RestoreCentralProbeDataTest
         }
         Path params = conf.resolve("database_params.conf");
         Files.writeString(params, Files.readString(params).replace("5432/opmanager", "5432/" + db));
+        return root;
+    }
+
+    private static String query(String db, String sql) throws Exception
+    {
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + db, "postgres", null); ResultSet rs = c.createStatement().executeQuery(sql)) {
+            rs.next();
+            return rs.getString(1);
+        }
+    }
+
+    // The central server's backup (PostgreSQL's plain dump, with its configuration files) is restored into its database,
+    // then the tool's own steps run: the probes' status polls and server marks are taken off, the configuration is put
+    // in place and the restore is marked done (exit 162).
+    @Test
+    void restoreRunsTheStepsAfterTheDatabase() throws Exception
+    {
+        String db = TestServer.DB + "_restore";
+        Path root = root(db);
         Files.createDirectories(root.resolve("bin/backup"));
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(root.resolve("bin/backup/ConfigData_pgsql_CentralData.zip").toFile()))) {
             zip.putNextEntry(new ZipEntry("opmanager.sql"));
@@ -85,12 +100,27 @@ class RestoreCentralProbeDataTest
             zip.write("restored interfaces\n".getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(162, run(root.toString(), "restore"));
-        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + db, "postgres", null); Statement st = c.createStatement();
-             ResultSet rs = st.executeQuery("SELECT mo.PROBEID, mo.SITEID, mo.WEBNMS, string_agg(pd.PROTOCOL || pd.ACTIVE, ',') FROM ManagedObject mo, PolledData pd GROUP BY 1, 2, 3")) {
-            rs.next();
-            assertEquals("0/0/null/SNMPtrue", rs.getString(1) + "/" + rs.getString(2) + "/" + rs.getString(3) + "/" + rs.getString(4));
-        }
-        assertEquals("restored interfaces\n", Files.readString(conf.resolve("NmsInterfaces.conf")));
+        assertEquals("0/0/null/SNMPtrue", query(db, "SELECT mo.PROBEID || '/' || mo.SITEID || '/' || coalesce(mo.WEBNMS, 'null') || '/' || string_agg(pd.PROTOCOL || pd.ACTIVE, ',')"
+            + " FROM ManagedObject mo, PolledData pd GROUP BY mo.PROBEID, mo.SITEID, mo.WEBNMS"));
+        assertEquals("restored interfaces\n", Files.readString(root.resolve("conf/NmsInterfaces.conf")));
         assertEquals(true, Files.exists(root.resolve("LEEMigration/CentralRestore.txt")));
+    }
+
+    // A probe's backed-up tables (one file a table, its rows in the backup's form) go into the central database, as
+    // conf/MigrationFile.xml says: a table it does not name, as it is.
+    @Test
+    void probeRestoreLoadsTheProbesTables() throws Exception
+    {
+        String db = TestServer.DB + "_restore";
+        Path root = root(db);
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + db, "postgres", null)) {
+            c.createStatement().executeUpdate("CREATE TABLE OpManagerTag (TAGID BIGINT PRIMARY KEY, NAME VARCHAR(250))");
+        }
+        Files.createDirectories(root.resolve("LEEMigration"));
+        Files.writeString(root.resolve("LEEMigration/ProbeDetails.csv"), "probe1,5000\n");
+        Path backup = Files.createDirectories(root.resolve("backup/probe1_ConfigData_Backup"));
+        Files.writeString(backup.resolve("1_OpManagerTag.txt"), "77#OPM#probe-tag#OPM#\r\n</EOR>\r\n");
+        assertEquals(0, run(root.toString(), "ProbeRestore", "probe1", root.resolve("backup") + File.separator));
+        assertEquals("probe-tag", query(db, "SELECT NAME FROM OpManagerTag WHERE TAGID = 77"));
     }
 }

@@ -25,14 +25,13 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
-import java.util.concurrent.Executors;
 
 public class AppManagerPlugin
 {
     /** Starts the plug-in of the folder given (else the current one) and returns once it serves. */
     public static void main(String[] args) throws Exception
     {
-        File home = new File(args.length > 0 ? args[0] : ".").getAbsoluteFile();
+        File home = new File(args.length > 0 ? args[0] : ".").getCanonicalFile();
         Properties server = load(new File(home, "conf/AMServer.properties"));
         Properties install = load(new File(home, "conf/install.txt"));
         String key = load(new File(home.getParentFile(), "conf/apmconfig.properties")).getProperty("APM_TAG");
@@ -64,11 +63,6 @@ public class AppManagerPlugin
         lock.getParentFile().mkdirs();
         Files.writeString(lock.toPath(), String.valueOf(ProcessHandle.current().pid()));
         HttpServer http = HttpServer.create(new InetSocketAddress(Integer.parseInt(server.getProperty("am.webserver.port"))), 0);
-        http.setExecutor(Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "AppManagerPlugin");
-            t.setDaemon(true);
-            return t;
-        }));
         http.createContext("/unauthenticatedservlets/com.adventnet.nms.servlets.ConnectionCheckServlet", ex -> answer(ex, "running"));
         http.createContext("/AppManager/json/", ex -> answer(ex, call(con, token, ex)));
         http.start();

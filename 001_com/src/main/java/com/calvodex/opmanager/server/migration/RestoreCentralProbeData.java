@@ -950,6 +950,7 @@ public class RestoreCentralProbeData {
                restoreCentralData();
             }
             else if(optionStr.equals("ProbeRestore")){
+                new RestoreCentralProbeData();
                 restoreProbeData(args);
             }
             else if(args.length > 1)
