@@ -27,7 +27,7 @@ import javax.servlet.http.HttpSession;
  */
 public class ApiCall
 {
-    /** Runs {version}{modulePath}/{name} (version "/v2" or null) with the given parameters; returns the response text. */
+    /** Runs {version}{modulePath}/{name} (version "/v2" or null) with the given parameters (a name given twice has two values); returns the response text. */
     public static String run(String method, String version, String modulePath, String name, String... params) throws Exception
     {
         return call(false, method, version, modulePath, name, params);
@@ -47,7 +47,8 @@ public class ApiCall
         }
         Map<String, String[]> parameters = new LinkedHashMap<String, String[]>();
         for (int i = 0; i + 1 < params.length; i += 2) {
-            parameters.put(params[i], new String[]{params[i + 1]});
+            String[] values = parameters.get(params[i]);
+            parameters.put(params[i], values == null ? new String[]{params[i + 1]} : new String[]{values[0], params[i + 1]});
         }
         StringBuilder form = new StringBuilder();
         for (int i = 0; multipart && i + 1 < params.length; i += 2) {
