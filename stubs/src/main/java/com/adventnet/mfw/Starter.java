@@ -43,6 +43,7 @@ public class Starter
 
     public static synchronized int start() throws Exception
     {
+        NmsUtil.webNMSModulesStarted = false;
         NmsUtil.readServerParams();
         loadSystemProperties();
         connectDatabase();

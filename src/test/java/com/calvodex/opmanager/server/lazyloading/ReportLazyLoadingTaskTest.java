@@ -31,11 +31,12 @@ public class ReportLazyLoadingTaskTest {
     void advancedReportExportedToXlsx() throws Exception {
         try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
             st.executeUpdate("insert into ManagedObject (MOID, NAME, DISPLAYNAME, TYPE) values (1280001, 'rep3-dev', 'Rep3 core switch', 'Switch')");
-            st.executeUpdate("insert into OpManagerObject (NAME, CATEGORY, IPADDRESS) values ('rep3-dev', 'Switch', '10.128.0.1')");
+            st.executeUpdate("insert into OpManagerObject (NAME, CATEGORY) values ('rep3-dev', 'Switch')");
+            st.executeUpdate("insert into TopoObject (NAME, IPADDRESS) values ('rep3-dev', '10.128.0.1')");
             st.executeUpdate("insert into ReportDefinition (ID, NAME, DESCRIPTION, TYPE) select 1280000, 'Rep3 devices', 'all devices', ID from ReportType where NAME = 'Advanced Reports'");
             st.executeUpdate("insert into AddnlReportParams (ID, KEYCOLUMN, VALUECOLUMN) values (1280000, 'moduleId', '1'),"
-                    + " (1280000, 'selectedColumns', '{\"1\":[\"DISPLAYNAME\",\"TYPE\"],\"2\":[\"IPADDRESS\"]}'),"
-                    + " (1280000, 'headerSequence', '[{\"tableId\":\"1\",\"value\":\"DISPLAYNAME\"},{\"tableId\":\"1\",\"value\":\"TYPE\"},{\"tableId\":\"2\",\"value\":\"IPADDRESS\"}]')");
+                    + " (1280000, 'selectedColumns', '{\"1\":[\"DISPLAYNAME\",\"TYPE\"],\"3\":[\"IPADDRESS\"]}'),"
+                    + " (1280000, 'headerSequence', '[{\"tableId\":\"1\",\"value\":\"DISPLAYNAME\"},{\"tableId\":\"1\",\"value\":\"TYPE\"},{\"tableId\":\"3\",\"value\":\"IPADDRESS\"}]')");
         }
         File dir = new File(NmsUtil.AIM_ROOT + "AdvancedReport" + File.separator + "Export" + File.separator + "xlsx");
         long before = System.currentTimeMillis() - 1000;

@@ -1,7 +1,9 @@
 // Stand-in for the host authentication framework's sign-in pages. /j_security_check checks j_username and
 // j_password through PAM; when the user's two-factor login is on (AaaUserTwoFactorDetails), it hands the login to
 // the user's TwoFactorAuth (handle), and the session waits for the second factor, which /two_factor_auth takes
-// (the handler's validate). Answers "signed in" once the sign-in is done, 401 when it is refused.
+// (the handler's validate). Answers "signed in" once the sign-in is done, 401 when it is refused. The signed-in
+// session holds the user's USERNAME and userId (as text, as its readers take it); while the second factor is
+// awaited, userId is the number the two-factor handlers take.
 package com.adventnet.authentication.twofactor;
 
 import com.adventnet.authentication.PAM;
@@ -29,6 +31,7 @@ public class TwoFactorSignInServlet extends HttpServlet
                 }
                 Long userId = AuthUtil.getUserId(name);
                 session.setAttribute("userId", userId);
+                session.setAttribute("signInName", name);
                 if (AuthUtil.isTwofactorLoginEnabled(userId) && AuthUtil.getTwoFactorImpl(userId).handle(userId, request, response)) {
                     session.setAttribute("twoFactorUserId", userId);
                     if (!response.isCommitted()) {
@@ -46,6 +49,9 @@ public class TwoFactorSignInServlet extends HttpServlet
                 }
                 session.removeAttribute("twoFactorUserId");
             }
+            session.setAttribute("userId", String.valueOf(session.getAttribute("userId")));
+            session.setAttribute("USERNAME", session.getAttribute("signInName"));
+            session.removeAttribute("signInName");
             response.getWriter().print("signed in");
         } catch (Exception e) {
             throw new ServletException(e);

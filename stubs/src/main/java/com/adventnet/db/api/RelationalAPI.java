@@ -1,17 +1,24 @@
 // Stand-in for the host framework's relational API: the one place that holds the JDBC settings and hands out connections.
+// Until the start sets them, the settings are those of conf/database_params.conf (a command run on its own).
 package com.adventnet.db.api;
 
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.nms.util.FileConstants;
+import com.adventnet.opm.util.DBParamsParser;
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.concurrent.ConcurrentLinkedDeque;
 
 public class RelationalAPI {
@@ -21,6 +28,18 @@ public class RelationalAPI {
     private static volatile String password = System.getProperty("opm.db.password", "");
     private static final ConcurrentLinkedDeque<Connection> IDLE = new ConcurrentLinkedDeque<>();
     private static final int MAX_IDLE = 16;
+
+    static {
+        File params = new File(FileConstants.DBPARAMS_CONF);
+        if (System.getProperty("opm.db.url") == null && params.exists()) {
+            try {
+                DBParamsParser p = DBParamsParser.getInstance(params);
+                configure(p.getURL(), p.getUserName(), p.getPassword());
+            } catch (IOException e) {
+                // the defaults above stay
+            }
+        }
+    }
 
     public static RelationalAPI getInstance() {
         return INSTANCE;
@@ -47,7 +66,7 @@ public class RelationalAPI {
         p.setProperty("user", user);
         p.setProperty("password", password);
         if (!url.contains("stringtype=")) p.setProperty("stringtype", "unspecified");
-        return DriverManager.getConnection(url, p);
+        return (Connection) booleansAsWords(DriverManager.getConnection(url, p));
     }
 
     /** A pooled connection; close() hands it back to the pool. */
@@ -74,6 +93,31 @@ public class RelationalAPI {
             }
         };
         return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[]{Connection.class}, h);
+    }
+
+    /**
+     * A connection, its statements and their result sets, with the driver's own interfaces, where getString gives a
+     * boolean column as "true"/"false" as the host's store did (the driver gives "t"/"f"); anything else as it is.
+     */
+    private static Object booleansAsWords(Object o) {
+        if (!(o instanceof Connection || o instanceof Statement || o instanceof ResultSet)) return o;
+        java.util.Set<Class<?>> types = new java.util.LinkedHashSet<>();
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) types.addAll(java.util.Arrays.asList(c.getInterfaces()));
+        return Proxy.newProxyInstance(o.getClass().getClassLoader(), types.toArray(new Class<?>[0]), (proxy, m, args) -> {
+            Object r;
+            try {
+                r = m.invoke(o, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+            if (m.getName().equals("getString") && ("t".equals(r) || "f".equals(r))) {
+                ResultSet rs = (ResultSet) o;
+                int col = args[0] instanceof Integer ? (Integer) args[0] : rs.findColumn((String) args[0]);
+                int t = rs.getMetaData().getColumnType(col);
+                if (t == Types.BOOLEAN || t == Types.BIT) return "t".equals(r) ? "true" : "false";
+            }
+            return m.getName().equals("unwrap") ? r : booleansAsWords(r);
+        });
     }
 
     private static void release(Connection c) {

@@ -2,7 +2,8 @@
 // request carrying an apiKey it finds the key's user in the "apicache" (ITOMCacheUtil, filled by
 // UserCacheUtil) and holds that user's details (USERNAME, USERID, LOGIN_ID, ...) plus the client address
 // in APIThreadLocal for the request, removing them when the request ends. Rejecting an unknown key is
-// left to the program's servlet.
+// left to the program's servlet. With "session-required" set (the web client's push channel), a request without a
+// signed-in session (no USERNAME in it) is refused with 403, as the host refuses the web client's requests.
 package com.adventnet.iam.security;
 
 import com.adventnet.me.opmanager.server.cache.ITOMCacheUtil;
@@ -25,10 +26,12 @@ public class SecurityFilter implements Filter
     // it does not authenticate goes no further; its refusal (IAMSecurityException) is kept on the request for
     // the host's error report valve and answered with 400.
     private ZSecAuthenticationProviderImpl provider;
+    private boolean sessionRequired;
 
     public void init(javax.servlet.FilterConfig config) throws ServletException
     {
         String providerClass = config.getInitParameter("authentication-provider");
+        sessionRequired = Boolean.parseBoolean(config.getInitParameter("session-required"));
         try {
             provider = providerClass == null ? null : (ZSecAuthenticationProviderImpl) Class.forName(providerClass).getDeclaredConstructor().newInstance();
         } catch (Exception e) {
@@ -38,6 +41,13 @@ public class SecurityFilter implements Filter
 
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException
     {
+        if (sessionRequired) {
+            javax.servlet.http.HttpSession session = ((javax.servlet.http.HttpServletRequest) request).getSession(false);
+            if (session == null || session.getAttribute("USERNAME") == null) {
+                ((javax.servlet.http.HttpServletResponse) response).sendError(403);
+                return;
+            }
+        }
         if (provider != null) {
             SecurityUtil.setCurrentRequest((javax.servlet.http.HttpServletRequest) request);
             try {

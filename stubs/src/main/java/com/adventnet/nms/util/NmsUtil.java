@@ -20,7 +20,7 @@ public class NmsUtil
 {
     public static RelationalAPI relapi = new RelationalAPI();
     public static Scheduler scheduler = Scheduler.createScheduler("NmsMainScheduler", 4);
-    public static String AIM_ROOT = PureUtils.rootDir;
+    public static String AIM_ROOT = PureUtils.rootDir + File.separator;
     public static String language = "en";
     public static String country = "US";
     public static String localHostName = "localhost";
@@ -33,7 +33,9 @@ public class NmsUtil
     public static boolean isOPMStandardEdition, isOPMLiteEdition, isOPMPLUS, isOPMCentral, isOPMProbe, isCentral, isProbe;
     public static boolean isOpUtils, isVMManagerPlus, isTOPOMAPPER, isRackBuilder, isNDP, isCIM, isRemotePoller, isFreeEdition;
     public static boolean isOPM = true, leeEnabled = true, fileDumpSupported, failOver, standByStartupNotify;
-    public static boolean webNMSModulesStarted, schemaLoaded, isDBConnectionAlive = true;
+    // A command run on its own (no server start) has no modules to wait for; the start sets false until its modules are up.
+    public static boolean webNMSModulesStarted = true;
+    public static boolean schemaLoaded, isDBConnectionAlive = true;
     public static boolean primaryRole = true;
 
     private static final Map<String, Object> apis = new ConcurrentHashMap<>();

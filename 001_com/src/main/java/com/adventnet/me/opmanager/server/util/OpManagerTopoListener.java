@@ -247,6 +247,9 @@ public class OpManagerTopoListener implements TopoActionListener {
 				// On deletion only the old object is available, which is why the variable named
 				// newMO holds the old object.
 				ManagedObject newMO = tne.getOldManagedObject();
+				if(newMO instanceof OpManagerObject){
+					DeviceCacheHandler.getInstance().removeDevice(newMO);
+				}
 				// If URlObject goes for deletion, then on deleting, we need to delete the available alarm also.
 				if(newMO instanceof UrlObject){
 					// A URL monitor's alarm entity is its name followed by "_Poll", for example

@@ -29,7 +29,7 @@ class RestAPIDiscoveryHandlerTest
             st.executeUpdate("INSERT INTO CategoryDefinition (CATEGORYID, CATEGORYNAME) VALUES (1150001, 'ApiTestJ3Category')");
             st.executeUpdate("INSERT INTO ManagedObject (MOID, NAME, DISPLAYNAME, TYPE, STATUS) VALUES (1150001, 'apitest-j3-1150001', 'J3 Search Box', 'Linux', 1)");
             st.executeUpdate("INSERT INTO TopoObject (NAME, IPADDRESS, ISNODE) VALUES ('apitest-j3-1150001', '10.115.0.1', 'true')");
-            st.executeUpdate("INSERT INTO OpManagerObject (NAME, CATEGORY, TYPE, IPADDRESS) VALUES ('apitest-j3-1150001', 'ApiTestJ3Category', 'Linux', '10.115.0.1')");
+            st.executeUpdate("INSERT INTO OpManagerObject (NAME, CATEGORY, TYPE) VALUES ('apitest-j3-1150001', 'ApiTestJ3Category', 'Linux')");
         }
     }
 

@@ -26,9 +26,9 @@ import javax.servlet.http.HttpServletResponse;
  */
 public class BusinessViewApiHandler extends DefaultAPIHandler {
 
-	private static final String DEVICE_QUERY = "SELECT mo.NAME, mo.DISPLAYNAME, mo.TYPE, oo.IPADDRESS, oo.CATEGORY,"
+	private static final String DEVICE_QUERY = "SELECT mo.NAME, mo.DISPLAYNAME, mo.TYPE, topo.IPADDRESS, oo.CATEGORY,"
 			+ " (SELECT MIN(a.SEVERITY) FROM Alert a WHERE a.SOURCE = mo.NAME) AS SEVERITY"
-			+ " FROM GroupTable gt INNER JOIN ManagedObject mo ON mo.NAME = gt.MEMBERNAME LEFT JOIN OpManagerObject oo ON oo.NAME = mo.NAME"
+			+ " FROM GroupTable gt INNER JOIN ManagedObject mo ON mo.NAME = gt.MEMBERNAME LEFT JOIN OpManagerObject oo ON oo.NAME = mo.NAME LEFT JOIN TopoObject topo ON topo.NAME = mo.NAME"
 			+ " WHERE gt.NAME = ? ORDER BY mo.DISPLAYNAME";
 
 	/**
