@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.nms.util.NmsUtil;
+import com.adventnet.nms.util.PureUtils;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import testsupport.TestServer;
 
-/** J31: the device-template update task the start schedules, run once on packages the test drops in devicepack/. */
+/** J31: the device-template update task the start schedules, run once on packages the test drops in devicepack/ under the server root. */
 class DeviceTemplateUpdationTest
 {
     @BeforeAll
@@ -38,7 +38,7 @@ class DeviceTemplateUpdationTest
     @Test
     void droppedPackagesAreImported() throws Exception
     {
-        File dir = new File(NmsUtil.AIM_ROOT + "devicepack");
+        File dir = new File(PureUtils.rootDir, "devicepack");
         dir.mkdirs();
         File odp = new File(dir, "upkeep.odp");
         Files.writeString(odp.toPath(), "<DevicePackage DEVICETYPE=\"UpkeepTemplate1\" ICONNAME=\"router.png\" PINGINTERVAL=\"10\"/>");

@@ -72,6 +72,21 @@ class AgentServletsTest
         assertFalse(session == null || session.isEmpty());
     }
 
+    // An agent registering from a managed device's address is mapped to that device.
+    @Test
+    void agentIsMappedToTheDeviceOfItsAddress() throws Exception
+    {
+        OpManagerObject device = new OpManagerObject();
+        device.setName("agtdev1800005.test");
+        device.setIpAddress("192.0.2.185");
+        device.setMoID(1800005L);
+        ((TopoAPI) NmsUtil.getAPI("TopoAPI")).addObject(device);
+        HttpURLConnection c = call("GET", "/servlets/RegisterAgent?agentVersion=1.0&agentUniqueID=1800005&monagentID=agt1800005&monagentDNS=other1800005.test"
+            + "&IpAddress=192.0.2.185&MACAddress=00:18:00:00:00:05&timeStamp=" + System.currentTimeMillis() / 1000, null, null);
+        assertEquals("success", c.getHeaderField("status"));
+        assertEquals("1800005", query("select DEFAULTMAPPINGID from AgentVsMOMappings where AGENTID = 1800005"));
+    }
+
     // An agent of an older version is told to stop, and is not registered.
     @Test
     void olderAgentIsTerminated() throws Exception

@@ -1,6 +1,7 @@
 package com.adventnet.me.opmanager.server.syslog;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.nms.topodb.Node;
 import com.adventnet.nms.topodb.TopoAPI;
@@ -13,12 +14,14 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import testsupport.TestServer;
 
-/** A syslog datagram from a managed device, received by the started listener and matched against the syslog rules. */
+/** A syslog datagram from a managed device, received by the started listener and matched against the syslog rules (facility and severity). */
 class SysLogListenerTest
 {
     private static final String DEVICE_IP = "127.0.0.77";
@@ -36,8 +39,26 @@ class SysLogListenerTest
             node.setManaged(true);
             node.setMoID(1400021L);
             ((TopoAPI) NmsUtil.getAPI("TopoAPI")).addObject(node);
-            st.executeUpdate("INSERT INTO SYSLOGRULESLIST (RULEID, RULENAME, FACILITYID, ERROR, MATCHSTRING, ALERTSEVERITY, ALARMMESSAGE) VALUES (1400021, 'notifLinkDown', '0', TRUE, 'link (is )?down', 1, 'Link down seen')");
-            st.executeUpdate("INSERT INTO SYSLOGADVANCERULES (RULEID, CONSECUTIVETIME, TIMEINTERVAL) VALUES (1400021, 1, 60)");
+            Map rule = new HashMap();
+            rule.put("ruleName", "notifLinkDown");
+            rule.put("facilityName", "local7");
+            rule.put("severityList", new String[] {"Error"});
+            rule.put("matchString", "link (is )?down");
+            rule.put("alertSeverity", "Critical");
+            rule.put("alarmMessage", "Link down seen");
+            rule.put("consecutiveTime", 1);
+            rule.put("timeInterval", 60);
+            rule.put("isRearmSelected", true);
+            rule.put("rearmFacilityName", "local7");
+            rule.put("rearmSeverityList", new String[] {"Notice"});
+            rule.put("rearmMatchString", "link (is )?up");
+            assertTrue(SysLogProcessUtil.getInstance().addSysLogRule(rule));
+            Map view = SysLogProcessUtil.getInstance().viewSysLogRule("notifLinkDown");
+            assertEquals("local7", view.get("facilityName"));
+            assertEquals("local7", view.get("rearmFacilityName"));
+            ResultSet id = st.executeQuery("SELECT RULEID FROM SYSLOGRULESLIST WHERE RULENAME = 'notifLinkDown'");
+            id.next();
+            String entity = "notif-syslog-sw_" + id.getLong(1);
             SysLogDBUtil.getInstance().updateSyslogRulesCache();
             int port;
             try (DatagramSocket free = new DatagramSocket(0)) {
@@ -48,10 +69,13 @@ class SysLogListenerTest
 
             // local7.warning: the rule takes errors only
             send(device, port, "<188>Oct 11 22:14:15 sw1 ifmgr: Interface Gi0/1 link is down");
-            assertEquals(0, alarmSeverity(st, "notif-syslog-sw_1400021", 20), "a severity the rule does not take raises nothing");
+            assertEquals(0, alarmSeverity(st, entity, 20), "a severity the rule does not take raises nothing");
+            // local0.err: the rule takes local7 only
+            send(device, port, "<131>Oct 11 22:14:16 sw1 ifmgr: Interface Gi0/1 link is down");
+            assertEquals(0, alarmSeverity(st, entity, 20), "a facility the rule does not take raises nothing");
             // local7.err
             send(device, port, "<187>Oct 11 22:14:16 sw1 ifmgr: Interface Gi0/1 link is down");
-            assertEquals(1, alarmSeverity(st, "notif-syslog-sw_1400021", 100));
+            assertEquals(1, alarmSeverity(st, entity, 100));
         }
     }
 

@@ -3,18 +3,20 @@ package com.adventnet.me.opmanager.server.util;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.me.opmanager.urlmonitor.UrlObject;
 import com.adventnet.nms.alertdb.AlertAPI;
 import com.adventnet.nms.eventdb.Event;
 import com.adventnet.nms.eventdb.EventAPI;
 import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
+import com.me.opmanager.server.cache.DeviceCacheHandler;
 
 import org.junit.jupiter.api.Test;
 
 import testsupport.TestServer;
 
-/** A topology change through the host's TopoAPI reaches the registered OpManagerTopoListener. */
+/** A topology change through the host's TopoAPI reaches the registered OpManagerTopoListener (alarms, device cache). */
 class OpManagerTopoListenerTest
 {
     @Test
@@ -39,5 +41,21 @@ class OpManagerTopoListenerTest
 
         topo.deleteObject(url);
         assertNull(alerts.getAlert("notif-url_Poll"), "the URL monitor's alarm goes with it");
+    }
+
+    @Test
+    void deletedDeviceLeavesTheDeviceCache() throws Exception
+    {
+        TestServer.start();
+        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        OpManagerObject device = new OpManagerObject();
+        device.setName("cache-dev-1400051");
+        device.setIpAddress("192.0.2.51");
+        device.setMoID(1400051L);
+        topo.addObject(device);
+        assertNotNull(DeviceCacheHandler.getInstance().getDevice("cache-dev-1400051"));
+        topo.deleteObject(device);
+        assertNull(DeviceCacheHandler.getInstance().getDevice("cache-dev-1400051"));
+        assertNull(DeviceCacheHandler.getInstance().getDevice(1400051L));
     }
 }

@@ -10,12 +10,13 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
 import testsupport.TestServer;
 
-/** The default event-rules loader (a tool): the event logs and rules of default_event_rules.xml go into the event-log tables. */
+/** The default event-rules loader, run as a command on its own: the event logs and rules of default_event_rules.xml go into the event-log tables of the database of conf/database_params.conf. */
 class DefaultEventRulesHandlerTest
 {
     @Test
@@ -32,7 +33,9 @@ class DefaultEventRulesHandlerTest
                 + "<Type type=\"Audit Success\"/><Type type=\"Audit Failure\"/></Rule>"
                 + "</LogFile></EventLogRules>");
         try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
-            DefaultEventRulesHandler.main(new String[0]);
+            Process tool = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dserver.dir=" + System.getProperty("server.dir"),
+                    "-cp", System.getProperty("java.class.path"), DefaultEventRulesHandler.class.getName()).inheritIO().start();
+            assertTrue(tool.waitFor(120, TimeUnit.SECONDS), "the command ends");
             ResultSet rs = st.executeQuery("SELECT r.name, r.eventID, r.eventType, r.status FROM EventLogRule r JOIN EventLogFile f ON f.ID = r.logFileID WHERE f.logFile = 'S002Log' ORDER BY r.name");
             assertTrue(rs.next());
             assertEquals("s002 audit", rs.getString(1));

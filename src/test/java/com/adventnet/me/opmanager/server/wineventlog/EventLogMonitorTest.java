@@ -27,7 +27,7 @@ import testsupport.TestServer;
 
 /**
  * Windows event-log monitoring: the scheduler task polls a due device through EventLogMonitor, whose
- * WMI query can't reach a Windows host here (the error is logged); the events of a poll are matched
+ * WMI query can't reach a Windows host here (the error is logged, the active and managed device is scheduled a period on); the events of a poll are matched
  * against the device's rules and a matching one raises the rule's alarm.
  */
 class EventLogMonitorTest
@@ -83,6 +83,10 @@ class EventLogMonitorTest
         }
         assertTrue(logged.stream().anyMatch(m -> m.contains("Query Condition : (Logfile = 'Application' AND (EventCode = 1000 OR EventCode = 1001))")), logged.toString());
         assertTrue(logged.stream().anyMatch(m -> m.contains(DEVICE + " - Error while collecting event log - Error Message : Error: event.vbs not run on winhost.s002b.test")), logged.toString());
+        try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
+            ResultSet rs = st.executeQuery("SELECT timeVal FROM EventLogRunnable WHERE deviceName = '" + DEVICE + "'");
+            assertTrue(rs.next() && rs.getLong(1) > System.currentTimeMillis() + 200000, "the managed device is next polled a period (300 s) on, not at the next minute");
+        }
     }
 
     @Test

@@ -317,7 +317,7 @@ public class APIDBUtil {
 	 * Whether the device with that IP address is the user's.
 	 */
 	public boolean isAuthorisedIPAddress(String ipAddress) {
-		return isAuthorised(getString("SELECT NAME FROM OpManagerObject WHERE IPADDRESS = ?", ipAddress));
+		return isAuthorised(getString("SELECT t.NAME FROM TopoObject t INNER JOIN OpManagerObject o ON o.NAME = t.NAME WHERE t.IPADDRESS = ?", ipAddress));
 	}
 
 	/**
@@ -760,7 +760,7 @@ public class APIDBUtil {
 	 */
 	public boolean importDevicesToMap(java.util.Map dataMap, Long userId) throws Exception {
 		boolean imported = false;
-		try (PreparedStatement find = NmsUtil.relapi.getConnection().prepareStatement("SELECT mo.NAME, COALESCE(mo.DISPLAYNAME, mo.NAME), mo.STATUS FROM ManagedObject mo INNER JOIN OpManagerObject opm ON opm.NAME = mo.NAME WHERE opm.IPADDRESS = ?");
+		try (PreparedStatement find = NmsUtil.relapi.getConnection().prepareStatement("SELECT mo.NAME, COALESCE(mo.DISPLAYNAME, mo.NAME), mo.STATUS FROM ManagedObject mo INNER JOIN OpManagerObject opm ON opm.NAME = mo.NAME INNER JOIN TopoObject topo ON topo.NAME = mo.NAME WHERE topo.IPADDRESS = ?");
 				PreparedStatement put = NmsUtil.relapi.getConnection().prepareStatement("INSERT INTO MapSymbol (NAME, MAPNAME, OBJNAME, LABEL, STATUS, LATITUDE, LONGITUDE) VALUES (?, 'Google_Map.netmap', ?, ?, ?, ?, ?)"
 						+ " ON CONFLICT (NAME, MAPNAME) DO UPDATE SET LATITUDE = EXCLUDED.LATITUDE, LONGITUDE = EXCLUDED.LONGITUDE")) {
 			for (Object o : dataMap.values()) {
@@ -791,7 +791,7 @@ public class APIDBUtil {
 	public java.util.List exportDevicesFromMap(String status, String deviceType) throws Exception {
 		java.util.Map gmap = getGMapObjects(null, null, status, deviceType);
 		java.util.List rows = new java.util.ArrayList();
-		try (PreparedStatement ps = NmsUtil.relapi.getConnection().prepareStatement("SELECT IPADDRESS FROM OpManagerObject WHERE NAME = ?")) {
+		try (PreparedStatement ps = NmsUtil.relapi.getConnection().prepareStatement("SELECT IPADDRESS FROM TopoObject WHERE NAME = ?")) {
 			for (Object o : (java.util.List) gmap.get("GMapDetails")) {
 				java.util.Map device = (java.util.Map) o;
 				ps.setString(1, (String) device.get("name"));

@@ -626,7 +626,7 @@ public class OpManagerDBUtil {
         return prop;
     }
 
-    private static final String DEVICE_VIEW_QUERY = "select mo.NAME, mo.DISPLAYNAME, o.IPADDRESS, o.CATEGORY, o.TYPE, mo.STATUS from ManagedObject mo join OpManagerObject o on o.NAME=mo.NAME";
+    private static final String DEVICE_VIEW_QUERY = "select mo.NAME, mo.DISPLAYNAME, t.IPADDRESS, o.CATEGORY, o.TYPE, mo.STATUS from ManagedObject mo join OpManagerObject o on o.NAME=mo.NAME left join TopoObject t on t.NAME=mo.NAME";
 
     /** The devices that are down (status critical, 1) the user may see (all devices when allDevices is "true"). */
     public List<java.util.Properties> getDownDeviceList(String userName, String allDevices) {

@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.me.opmanager.server.ScheduleReports.ScheduleReports;
 import com.adventnet.me.opmanager.server.api.ApiCall;
+import com.adventnet.me.opmanager.server.reports.CustomReportParams;
+import com.adventnet.me.opmanager.server.reports.CustomReportUtil;
+import com.adventnet.me.opmanager.server.reports.ReportParams;
+import com.adventnet.persistence.Row;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -154,5 +158,37 @@ class ReportsApiHandlerTest
         String missing = com.adventnet.nms.util.NmsUtil.GetString("webclient.api.parametermissing");
         assertEquals(java.text.MessageFormat.format(missing, "scheduleName"), ApiCall.run("POST", null, "/reports", "scheduleReport", "schFreq", "Daily").trim());
         assertEquals(java.text.MessageFormat.format(missing, "protocol"), ApiCall.run("GET", null, "/reports", "getServerHealthReport").trim());
+    }
+
+    /** An advanced report is stored as a custom report; a custom report's hours window is read back for its data. */
+    @Test
+    void customReportsAreStoredAndReadBack() throws Exception
+    {
+        JSONObject adv = new JSONObject(ApiCall.run("POST", null, "/reports", "createAdvancedReport", "repName", "i12 advanced", "description", "d", "moduleId", "1",
+                "selectedColumns", "{\"1\":[\"DISPLAYNAME\"]}", "headerSequence", "[{\"tableId\":\"1\",\"value\":\"DISPLAYNAME\"}]"));
+        long advId = adv.getJSONObject("result").getLong("ID");
+        // a custom report's definition and hours window, written as createCustomReport writes them (it needs the renderer, not here)
+        com.adventnet.persistence.WritableDataObject custom = new com.adventnet.persistence.WritableDataObject();
+        Row def = new Row("ReportDefinition");
+        def.set("ID", 1250010L);
+        def.set("NAME", "i12 custom");
+        def.set("TYPE", CustomReportUtil.reportType);
+        custom.addRow(def);
+        long customId = 1250010L;
+        Row window = new Row("ReportDefaultTimePeriod");
+        window.set("REPORTID", customId);
+        window.set("TIMEPERIOD", "Today");
+        window.set("TIMEWINDOW", "8-18");
+        custom.addRow(window);
+        com.adventnet.persistence.DataAccess.add(custom);
+        try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
+            ResultSet rs = st.executeQuery("select count(*) from CustomReport where ID = " + advId);
+            rs.next();
+            assertEquals(1, rs.getInt(1));
+        }
+        CustomReportParams read = CustomReportUtil.getInstance().getcustomReportParams(new CustomReportParams(), CustomReportUtil.getInstance().getCustomReportDetails(customId));
+        ReportParams params = CustomReportUtil.getInstance().getReportParams(read);
+        assertEquals(8, params.time.startHour);
+        assertEquals(18, params.time.endHour);
     }
 }

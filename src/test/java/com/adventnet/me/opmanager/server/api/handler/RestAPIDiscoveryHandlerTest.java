@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.adventnet.me.opmanager.server.api.ApiCall;
 
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.Statement;
 
 import org.json.JSONArray;
@@ -56,5 +57,29 @@ class RestAPIDiscoveryHandlerTest
     {
         assertEquals(5003, new JSONObject(ApiCall.run("GET", null, "/discovery", "doSearch", "type", "DEVICE")).getJSONObject("error").getInt("code"));
         assertEquals(5011, new JSONObject(ApiCall.run("GET", null, "/discovery", "getInfrastructureDetailsView", "categoryName", "NoSuchJ3Category")).getJSONObject("error").getInt("code"));
+    }
+
+    /** Devices added the way discovery adds them (a list of addresses): each gets its default interface, and the add is audited. */
+    @Test
+    void discoveredDevicesGetTheirDefaultInterface() throws Exception
+    {
+        assertEquals(7008, new JSONObject(ApiCall.run("POST", null, "/discovery", "addDevice", "deviceName", "127.0.0.61,127.0.0.62", "netmask", "255.0.0.0"))
+                .getJSONObject("error").getInt("code"));
+        try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
+            String interfaces = "select count(*) from IpAddress where NAME in ('IF-127.0.0.61', 'IF-127.0.0.62') and PARENTNET = '127.0.0.0'";
+            for (int i = 0; i < 100 && !count(st, interfaces).equals("2"); i++) {
+                Thread.sleep(100);
+            }
+            assertEquals("2", count(st, interfaces));
+            assertEquals("2", count(st, "select count(*) from OpManagerObject where NAME in ('127.0.0.61', '127.0.0.62') and POLLUSINGIPADDRESS = 'false'"));
+            assertEquals("1", count(st, "select least(count(*), 1) from OPMAudit where DESCRIPTION = 'webclient.audit.discoverdevice.initiated' and USERNAME = 'admin'"));
+        }
+    }
+
+    private static String count(Statement st, String sql) throws Exception
+    {
+        ResultSet rs = st.executeQuery(sql);
+        rs.next();
+        return rs.getString(1);
     }
 }
