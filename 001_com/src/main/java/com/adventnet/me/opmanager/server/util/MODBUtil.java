@@ -168,6 +168,9 @@ public class MODBUtil {
                     String label = md.getColumnLabel(i);
                     String key = qry.contains("\"" + label + "\"") ? label : label.toUpperCase();
                     Object value = rs.getObject(i);
+                    if (value instanceof Boolean) {
+                        value = value.toString(); // booleans as the host reads them back, true/false
+                    }
                     if (value != null || !skipNulls) {
                         row.put(key, value);
                     }

@@ -208,11 +208,12 @@ class ReportsApiHandlerTest
     void advancedReportExportsItsHeaderAndRows() throws Exception
     {
         try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
-            st.executeUpdate("insert into OpManagerObject (NAME, CATEGORY, IPADDRESS) values ('rep-sw-1', 'Switch', '10.125.0.1')");
+            st.executeUpdate("insert into OpManagerObject (NAME, CATEGORY) values ('rep-sw-1', 'Switch')");
+            st.executeUpdate("insert into TopoObject (NAME, IPADDRESS) values ('rep-sw-1', '10.125.0.1')");
         }
         JSONObject created = new JSONObject(ApiCall.run("POST", null, "/reports", "createAdvancedReport", "repName", "Rep devices", "description", "all devices", "moduleId", "1",
-                "selectedColumns", "{\"1\":[\"DISPLAYNAME\",\"TYPE\"],\"2\":[\"IPADDRESS\"]}",
-                "headerSequence", "[{\"tableId\":\"1\",\"value\":\"DISPLAYNAME\"},{\"tableId\":\"1\",\"value\":\"TYPE\"},{\"tableId\":\"2\",\"value\":\"IPADDRESS\"}]"));
+                "selectedColumns", "{\"1\":[\"DISPLAYNAME\",\"TYPE\"],\"3\":[\"IPADDRESS\"]}",
+                "headerSequence", "[{\"tableId\":\"1\",\"value\":\"DISPLAYNAME\"},{\"tableId\":\"1\",\"value\":\"TYPE\"},{\"tableId\":\"3\",\"value\":\"IPADDRESS\"}]"));
         String id = created.getJSONObject("result").get("ID").toString();
         assertTrue(ApiCall.run("GET", null, "/reports", "exportAdvancedReport", "reportID", id, "viewAs", "XLS").startsWith("PK"));
         assertTrue(ApiCall.run("GET", null, "/reports", "exportAdvancedReport", "reportID", id, "viewAs", "PDF").startsWith("%PDF"));
