@@ -1,6 +1,7 @@
 // Stand-in for the host fault framework's AlertAPI (registered as host API "AlertAPI"): the alarms, one
-// per entity, kept in the Alert table. An event of an entity makes or updates its alarm (severity 5
-// clears it); every change is told to the registered AlertListeners and the live alarm queue.
+// per entity, kept in the Alert table with the display name of their source device. An event of an entity
+// makes or updates its alarm (severity 5 clears it); every change is told to the registered AlertListeners
+// and the live alarm queue.
 package com.adventnet.nms.alertdb;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -159,8 +160,8 @@ public class AlertAPI
     private void save(Alert a, boolean isNew) throws Exception
     {
         String sql = isNew
-                ? "INSERT INTO Alert (SOURCE, CATEGORY, MMESSAGE, WHO, NOTES, SEVERITY, PREVIOUSSEVERITY, CREATETIME, MODTIME, ALARMCODE, EVENTTYPE, PROPERTIES, ENTITY) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?) RETURNING ID"
-                : "UPDATE Alert SET SOURCE=?, CATEGORY=?, MMESSAGE=?, WHO=?, NOTES=?, SEVERITY=?, PREVIOUSSEVERITY=?, CREATETIME=?, MODTIME=?, ALARMCODE=?, EVENTTYPE=?, PROPERTIES=? WHERE ENTITY=? RETURNING ID";
+                ? "INSERT INTO Alert (SOURCE, CATEGORY, MMESSAGE, WHO, NOTES, SEVERITY, PREVIOUSSEVERITY, CREATETIME, MODTIME, ALARMCODE, EVENTTYPE, PROPERTIES, DISPLAYNAME, ENTITY) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, COALESCE((SELECT DISPLAYNAME FROM ManagedObject WHERE NAME=?), ?), ?) RETURNING ID"
+                : "UPDATE Alert SET SOURCE=?, CATEGORY=?, MMESSAGE=?, WHO=?, NOTES=?, SEVERITY=?, PREVIOUSSEVERITY=?, CREATETIME=?, MODTIME=?, ALARMCODE=?, EVENTTYPE=?, PROPERTIES=?, DISPLAYNAME=COALESCE((SELECT DISPLAYNAME FROM ManagedObject WHERE NAME=?), ?) WHERE ENTITY=? RETURNING ID";
         StringWriter all = new StringWriter();
         a.getProperties().store(all, null);
         try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
@@ -176,7 +177,9 @@ public class AlertAPI
             ps.setString(10, a.getUserProperty("ALARMCODE"));
             ps.setString(11, a.getUserProperty("EVENTTYPE"));
             ps.setString(12, all.toString());
-            ps.setString(13, a.getEntity());
+            ps.setString(13, a.getSource());
+            ps.setString(14, a.getSource());
+            ps.setString(15, a.getEntity());
             try (ResultSet rs = ps.executeQuery()) {
                 if (rs.next()) {
                     a.setId(rs.getInt(1));
