@@ -231,28 +231,13 @@ public class UserUtil {
      * when none is. A user not limited to business views (or none) sees them all.
      */
     public String getValidDeviceNames(String userName, String deviceNames) {
-        StringBuilder valid = new StringBuilder();
         if (deviceNames == null) {
             return "";
         }
         if (userName == null || OpManagerDBUtil.getInstance().getQueryFilterIfBVUser("mo.NAME", userName).equals("")) {
             return deviceNames;
         }
-        String query = "SELECT mo.NAME FROM ManagedObject mo" + OpManagerDBUtil.getInstance().getQueryFilterForBV("mo.NAME", userName) + " AND mo.NAME = ?";
-        for (String name : deviceNames.split(",")) {
-            name = name.trim();
-            try (java.sql.PreparedStatement ps = com.adventnet.management.transaction.ConnectionPool.getInstance().getConnection().prepareStatement(query)) {
-                ps.setString(1, name);
-                try (java.sql.ResultSet rs = ps.executeQuery()) {
-                    if (rs.next()) {
-                        valid.append(valid.length() > 0 ? "," : "").append(name);
-                    }
-                }
-            } catch (Exception e) {
-                com.adventnet.me.opmanager.utils.OpManagerLogger.printErr(1, "UserUtil: cannot check the device " + name + " of " + userName, e);
-            }
-        }
-        return valid.toString();
+        return namesFound("SELECT mo.NAME FROM ManagedObject mo" + OpManagerDBUtil.getInstance().getQueryFilterForBV("mo.NAME", userName) + " AND mo.NAME = ?", deviceNames, "device", userName);
     }
 
     /** Adds the user the Central server created (the request's AaaUser, AaaLogin, ... rows) to this probe. */
@@ -337,9 +322,13 @@ public class UserUtil {
         if (interfaceNames == null || userName == null || OpManagerDBUtil.getInstance().getQueryFilterIfBVUser("ipa.PARENTNODE", userName).equals("")) {
             return interfaceNames;
         }
+        return namesFound("SELECT ipa.NAME FROM IpAddress ipa" + OpManagerDBUtil.getInstance().getQueryFilterForBV("ipa.PARENTNODE", userName) + " AND ipa.NAME = ?", interfaceNames, "interface", userName);
+    }
+
+    /** Of the comma separated names, those the query (one name parameter) finds, comma separated. */
+    private String namesFound(String query, String names, String kind, String userName) {
         StringBuilder valid = new StringBuilder();
-        String query = "SELECT ipa.NAME FROM IpAddress ipa" + OpManagerDBUtil.getInstance().getQueryFilterForBV("ipa.PARENTNODE", userName) + " AND ipa.NAME = ?";
-        for (String name : interfaceNames.split(",")) {
+        for (String name : names.split(",")) {
             name = name.trim();
             try (java.sql.PreparedStatement ps = com.adventnet.management.transaction.ConnectionPool.getInstance().getConnection().prepareStatement(query)) {
                 ps.setString(1, name);
@@ -349,7 +338,7 @@ public class UserUtil {
                     }
                 }
             } catch (Exception e) {
-                com.adventnet.me.opmanager.utils.OpManagerLogger.printErr(1, "UserUtil: cannot check the interface " + name + " of " + userName, e);
+                com.adventnet.me.opmanager.utils.OpManagerLogger.printErr(1, "UserUtil: cannot check the " + kind + " " + name + " of " + userName, e);
             }
         }
         return valid.toString();
