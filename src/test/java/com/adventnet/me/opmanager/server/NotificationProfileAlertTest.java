@@ -23,7 +23,7 @@ import org.subethamail.smtp.server.SMTPServer;
 
 import testsupport.TestServer;
 
-/** With the mail server and a mail profile set through the admin API, an alarm raised through the host's event and alarm APIs reaches the profile of its device. */
+/** With the mail server and a mail profile set through the admin API, an alarm raised through the host's event and alarm APIs reaches the mail and SMS-by-mail profiles of its device. */
 class NotificationProfileAlertTest
 {
     private static Event trap(String device)
@@ -61,18 +61,23 @@ class NotificationProfileAlertTest
             String added = ApiCall.run("POST", "/v2", "/admin", "addNProfile", "name", "notifMailProfile", "profileType", "Send Email", "toAddress", "noc@example.com",
                     "fromAddress", "opm@example.com", "subject", "Alarm on $source", "message", "$message", "MAILFORMAT", "EMAIL", "deviceName", "notif-router", "TRAP", "all");
             assertTrue(added.contains("notifMailProfile"), added);
+            added = ApiCall.run("POST", "/v2", "/admin", "addNProfile", "name", "notifSMSProfile", "profileType", "Send SMS", "toAddress", "5550100@sms.example.com",
+                    "fromAddress", "opm@example.com", "subject", "SMS $source", "message", "$message", "deviceName", "notif-router", "TRAP", "all");
+            assertTrue(added.contains("notifSMSProfile"), added);
 
             EventAPI events = (EventAPI) NmsUtil.getAPI("EventAPI");
             events.addEvent(trap("notif-other"));
             events.addEvent(trap("notif-router"));
-            for (int i = 0; i < 300 && mails.isEmpty(); i++) {
+            for (int i = 0; i < 300 && mails.size() < 2; i++) {
                 Thread.sleep(100);
             }
             Thread.sleep(500);
-            assertEquals(1, mails.size(), "one mail: the device without a profile notifies nobody");
-            assertTrue(mails.get(0).startsWith("noc@example.com"), mails.get(0));
-            assertTrue(mails.get(0).contains("Subject: Alarm on notif-router"), mails.get(0));
-            assertTrue(mails.get(0).contains("Interface Gi0/1 down"), mails.get(0));
+            mails.sort(null);
+            assertEquals(2, mails.size(), "a mail and an SMS by mail: the device without a profile notifies nobody");
+            assertTrue(mails.get(0).startsWith("5550100@sms.example.com") && mails.get(0).contains("Subject: SMS notif-router"), mails.get(0));
+            assertTrue(mails.get(1).startsWith("noc@example.com"), mails.get(1));
+            assertTrue(mails.get(1).contains("Subject: Alarm on notif-router"), mails.get(1));
+            assertTrue(mails.get(1).contains("Interface Gi0/1 down"), mails.get(1));
         } finally {
             smtp.stop();
         }

@@ -31,10 +31,7 @@ class OPMSMSManagerTest
     static void start() throws Exception
     {
         TestServer.start();
-        try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
-            st.executeUpdate("INSERT INTO SMSSettings VALUES ('com7', '+15550000', '9600', 'Huawei', 'Portable Router', 'PDU', '0000')");
-            st.executeUpdate("INSERT INTO SMSSettingsConfigurations VALUES ('serialmodem', 'true'), ('OPMApp', 'false') ON CONFLICT (PROPNAME) DO UPDATE SET PROPVALUE = EXCLUDED.PROPVALUE");
-        }
+        OPMSMSManager.getInstance().modifySMSSettings("com7", "+15550000", "9600", "Huawei", "Portable Router", "PDU", "0000");
     }
 
     private static String queued(Statement st, String recipient) throws Exception
@@ -107,11 +104,9 @@ class OPMSMSManagerTest
     {
         try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
             st.executeUpdate("DELETE FROM SMSSettings WHERE SERIALPORT = 'com7'");
+            assertEquals("", OPMSMSManager.getInstance().getDefaultGateway());
             assertFalse(OPMSMSManager.getInstance().sendSMS("+15550002", "test", "1760001"), "no modem settings");
             assertNull(queued(st, "+15550002"));
-            st.executeUpdate("UPDATE SMSSettingsConfigurations SET PROPVALUE = 'false' WHERE PROPNAME = 'serialmodem'");
-            assertEquals("", OPMSMSManager.getInstance().getDefaultGateway());
-            assertFalse(OPMSMSManager.getInstance().sendSMS("+15550003", "test", "1760001"));
             assertTrue(OPMSMSManager.getInstance().sendSMS(",", "test", "1760001"), "no recipient: nothing to send");
         }
     }

@@ -72,19 +72,19 @@ public class SMSUtility
     }
 
     /**
-     * Which SMS gateways are switched on: gateway name (an in-built gateway, "OPMApp",
-     * "serialmodem", "custom", "smpp") to "true" or "false", from the SMSSettingsConfigurations table.
+     * Which SMS gateways are switched on: gateway name ("OPMApp", "serialmodem") to "true" or "false".
+     * The serial modem is on when its settings are kept in the SMSSettings table (written by
+     * OPMSMSManager.modifySMSSettings); no other gateway is kept.
      */
     public Properties getSMSSettingsConfigurations() throws Exception
     {
         Properties prop = new Properties();
+        prop.setProperty("OPMApp", "false");
         Connection con = ConnectionPool.getInstance().getConnection();
-        PreparedStatement ps = con.prepareStatement("SELECT PROPNAME, PROPVALUE FROM SMSSettingsConfigurations");
+        PreparedStatement ps = con.prepareStatement("SELECT COUNT(*) FROM SMSSettings");
         try {
             ResultSet rs = ps.executeQuery();
-            while (rs.next()) {
-                prop.setProperty(rs.getString(1), rs.getString(2));
-            }
+            prop.setProperty("serialmodem", String.valueOf(rs.next() && rs.getInt(1) > 0));
         } finally {
             ps.close();
         }

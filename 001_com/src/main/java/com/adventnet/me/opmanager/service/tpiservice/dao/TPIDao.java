@@ -100,7 +100,7 @@ public class TPIDao
                 settings.setPassword(rs.getString(4));
                 settings.setApikey(rs.getString(5));
             }
-            try (PreparedStatement ps = con.prepareStatement("SELECT PROPKEY, PROPVALUE FROM TPIProps WHERE TPIID = ?")) {
+            try (PreparedStatement ps = con.prepareStatement("SELECT PROPERTY, VALUE FROM TPIProps WHERE TPIID = ?")) {
                 ps.setLong(1, settings.getId());
                 ResultSet rs = ps.executeQuery();
                 while (rs.next()) {
@@ -117,7 +117,7 @@ public class TPIDao
     public TPIProps getTPIPropValue(String productName, String key) throws TPIException {
         try {
             Connection con = ConnectionPool.getInstance().getConnection();
-            try (PreparedStatement ps = con.prepareStatement("SELECT p.PROPVALUE FROM TPIProps p JOIN TPIService s ON p.TPIID = s.ID WHERE s.PRODUCTNAME = ? AND p.PROPKEY = ?")) {
+            try (PreparedStatement ps = con.prepareStatement("SELECT p.VALUE FROM TPIProps p JOIN TPIService s ON p.TPIID = s.ID WHERE s.PRODUCTNAME = ? AND p.PROPERTY = ?")) {
                 ps.setString(1, productName);
                 ps.setString(2, key);
                 java.sql.ResultSet rs = ps.executeQuery();
@@ -143,7 +143,7 @@ public class TPIDao
     }
 
     private void addProps(Connection con, TPISettings settings) throws Exception {
-        try (PreparedStatement ps = con.prepareStatement("INSERT INTO TPIProps (TPIID, PROPKEY, PROPVALUE) VALUES (?, ?, ?)")) {
+        try (PreparedStatement ps = con.prepareStatement("INSERT INTO TPIProps (TPIID, PROPERTY, VALUE) VALUES (?, ?, ?)")) {
             for (TPIProps prop : settings.getTpiProps()) {
                 prop.setId(settings.getId());
                 ps.setLong(1, settings.getId());

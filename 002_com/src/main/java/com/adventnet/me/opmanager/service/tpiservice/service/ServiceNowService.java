@@ -294,8 +294,11 @@ public class ServiceNowService extends TPIService {
         }
     }
 
+    /** The added incident; it keeps the request's sys_created_on (the alarm's time), which links the alarm to it. */
     public ServiceNowRequest addRequest(ServiceNowRequest request, String url, String user, String pass) throws TPIException {
-        return toRequest(addRecordInTable(toIncident(request), "incident", url, user, pass).optJSONObject("result"));
+        ServiceNowRequest added = toRequest(addRecordInTable(toIncident(request), "incident", url, user, pass).optJSONObject("result"));
+        added.setSys_created_on(request.getSys_created_on());
+        return added;
     }
 
     public ServiceNowRequest createTestRequest(ServiceNowRequest request, String url, String user, String pass) throws TPIException {

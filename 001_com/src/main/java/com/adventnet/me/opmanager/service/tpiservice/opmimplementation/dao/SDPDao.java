@@ -122,7 +122,7 @@ public class SDPDao
     public static String getValueForProps(String key) throws TPIException {
         try {
             Connection con = ConnectionPool.getInstance().getConnection();
-            try (PreparedStatement ps = con.prepareStatement("SELECT p.PROPVALUE FROM TPIProps p JOIN TPIService s ON p.TPIID = s.ID WHERE s.PRODUCTNAME IN (?, ?, ?) AND p.PROPKEY = ?")) {
+            try (PreparedStatement ps = con.prepareStatement("SELECT p.VALUE FROM TPIProps p JOIN TPIService s ON p.TPIID = s.ID WHERE s.PRODUCTNAME IN (?, ?, ?) AND p.PROPERTY = ?")) {
                 for (int i = 0; i < SDP_PRODUCTS.length; i++) {
                     ps.setString(i + 1, SDP_PRODUCTS[i]);
                 }
