@@ -1,5 +1,6 @@
 package com.adventnet.me.opmanager.server.eventdb.servicedesk;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.me.opmanager.server.api.ApiCall;
@@ -7,7 +8,9 @@ import com.adventnet.me.opmanager.service.tpiservice.dao.TPIDao;
 import com.adventnet.me.opmanager.service.tpiservice.handler.SDPTPIHandler;
 import com.adventnet.me.opmanager.service.tpiservice.handler.ServiceNowTPIHandler;
 import com.adventnet.me.opmanager.service.tpiservice.handler.SlackTPIHandler;
+import com.adventnet.me.opmanager.service.tpiservice.model.TPIProps;
 import com.adventnet.me.opmanager.service.tpiservice.model.TPISettings;
+import com.adventnet.me.opmanager.service.tpiservice.opmimplementation.dao.ServiceNowDao;
 import com.adventnet.nms.eventdb.Event;
 import com.adventnet.nms.eventdb.EventAPI;
 import com.adventnet.nms.util.NmsUtil;
@@ -31,7 +34,7 @@ import testsupport.TestServer;
 
 /**
  * An alarm of a device with help desk, ServiceNow and chat profiles (added through the admin API) reaches each
- * service; the help desk's request is remembered for the alarm.
+ * service; the help desk's request is remembered for the alarm. A ServiceNow incident is closed when its alarm clears.
  */
 class LogaTicketAlertTest
 {
@@ -123,6 +126,68 @@ class LogaTicketAlertTest
             SDPTPIHandler.getInstance().getService().setTpiSettings(null);
             ServiceNowTPIHandler.getInstance().getService().setTpiSettings(null);
             SlackTPIHandler.getInstance().getService().setTpiSettings(null);
+        }
+    }
+
+    @Test
+    void serviceNowIncidentIsClosedWhenItsAlarmClears() throws Exception
+    {
+        TestServer.start();
+        Map<String, String> received = new ConcurrentHashMap<String, String>();
+        HttpServer serviceNow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        serviceNow.createContext("/api/now/table/incident", exchange -> {
+            try (InputStream in = exchange.getRequestBody()) {
+                received.merge(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath(), new String(in.readAllBytes(), StandardCharsets.UTF_8), String::concat);
+            }
+            byte[] body = "{\"result\":{\"sys_id\":\"sn1920201\",\"sys_created_on\":\"2026-12-12 20:00:00\",\"priority\":\"4\",\"impact\":\"3\",\"state\":\"1\"}}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders("POST".equals(exchange.getRequestMethod()) ? 201 : 200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        serviceNow.start();
+        try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
+            TPISettings sn = settings("SERVICENOW", "http://127.0.0.1:" + serviceNow.getAddress().getPort());
+            sn.setIncident_permission("111");
+            sn.getTpiProps().add(new TPIProps("ServiceNowReopenTicket", "true"));
+            ServiceNowTPIHandler.getInstance().updateServiceNowServerSettings(sn, true);
+            assertEquals("true", ServiceNowDao.getAddonPropValue("ServiceNowReopenTicket"));
+            st.executeUpdate("INSERT INTO ManagedObject (MOID, NAME, DISPLAYNAME, TYPE) VALUES (1920201, 'sn-1920201.test', 'sn-1920201.test', 'Router')");
+            String added = ApiCall.run("POST", "/v2", "/admin", "addNProfile", "name", "snProfile1920201", "profileType", "Log a Ticket", "productName", "SERVICENOW",
+                "subject", "Alarm on $source", "message", "$message", "deviceName", "sn-1920201.test", "TRAP", "all", "CLEAR", "true", "ticketCategory", "network",
+                "ticketSubCategory", "", "ticketItem", "", "ticketGrpTech", "", "ticketTechnician", "", "ticketPriority", "");
+            assertTrue(added.contains("snProfile1920201"), added);
+            Event event = new Event();
+            event.setSource("sn-1920201.test");
+            event.setEntity("sn-1920201.test_linkDown");
+            event.setCategory("Router");
+            event.setSeverity(1);
+            event.setText("Interface Gi0/3 down");
+            Properties p = new Properties();
+            p.setProperty("ALARMCODE", "Trap-linkDown");
+            p.setProperty("EVENTTYPE", "Interface");
+            event.setProperties(p);
+            ((EventAPI) NmsUtil.getAPI("EventAPI")).addEvent(event);
+            String linked = null;
+            for (int i = 0; i < 100 && linked == null; i++) {
+                Thread.sleep(100);
+                try (ResultSet rs = st.executeQuery("SELECT ID FROM ServiceNowTicketDetails WHERE Entity = 'sn-1920201.test_linkDown'")) {
+                    linked = rs.next() ? rs.getString(1) : null;
+                }
+            }
+            assertEquals("sn1920201", linked, "the incident is linked to the alarm; the service got: " + received);
+
+            event.setSeverity(5);
+            event.setText("Interface Gi0/3 up");
+            ((EventAPI) NmsUtil.getAPI("EventAPI")).addEvent(event);
+            for (int i = 0; i < 100 && !received.containsKey("PATCH /api/now/table/incident/sn1920201"); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(received.getOrDefault("PATCH /api/now/table/incident/sn1920201", "").contains("\"state\":6"), "the incident is closed: " + received);
+        } finally {
+            serviceNow.stop(0);
+            TPIDao.getInstance().removeTPIService("SERVICENOW");
+            ServiceNowTPIHandler.getInstance().getService().setTpiSettings(null);
         }
     }
 }

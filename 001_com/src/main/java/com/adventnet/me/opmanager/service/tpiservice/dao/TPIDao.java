@@ -86,7 +86,7 @@ public class TPIDao
         try {
             Connection con = ConnectionPool.getInstance().getConnection();
             TPISettings settings = null;
-            try (PreparedStatement ps = con.prepareStatement("SELECT ID, SERVERURL, USERNAME, PASSWORD, APIKEY FROM TPIService WHERE PRODUCTNAME = ?")) {
+            try (PreparedStatement ps = con.prepareStatement("SELECT ID, SERVERURL, USERNAME, PASSWORD, APIKEY, INCIDENT_PERMISSION FROM TPIService WHERE PRODUCTNAME = ?")) {
                 ps.setString(1, productName);
                 ResultSet rs = ps.executeQuery();
                 if (!rs.next()) {
@@ -99,6 +99,7 @@ public class TPIDao
                 settings.setUserName(rs.getString(3));
                 settings.setPassword(rs.getString(4));
                 settings.setApikey(rs.getString(5));
+                settings.setIncident_permission(rs.getString(6));
             }
             try (PreparedStatement ps = con.prepareStatement("SELECT PROPERTY, VALUE FROM TPIProps WHERE TPIID = ?")) {
                 ps.setLong(1, settings.getId());

@@ -43,6 +43,7 @@ public class TPISettings {
     public void setAppinstanceid(String appinstanceid) { this.appinstanceid = appinstanceid; }
     public int getConsentStatus() { return consentStatus; }
     public String getIncident_permission() { return incident_permission; }
+    public void setIncident_permission(String incident_permission) { this.incident_permission = incident_permission; }
     public String getAsset_permission() { return asset_permission; }
     public List<TPIProps> getTpiProps() { return tpiProps; }
     public void setTpiProps(List<TPIProps> tpiProps) { this.tpiProps = tpiProps == null ? new ArrayList<TPIProps>() : tpiProps; }
