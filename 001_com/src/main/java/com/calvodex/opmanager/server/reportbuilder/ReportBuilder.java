@@ -54,7 +54,7 @@ public class ReportBuilder
 		{
 			String device = (String) devicesList.get(i);
 			String monitor = (String) monitorsList.get(i);
-			List series = getStatsSeries(params, "pd.AGENT=? and pd.POLICYNAME=?", device, monitor);
+			List series = getStatsSeries(params, "pd.AGENT=? and pd.POLICYNAME=?", device, monitor, false);
 			if(!series.isEmpty())
 			{
 				toRet.put(getDisplayName(device) + " - " + monitor, series);
@@ -110,7 +110,7 @@ public class ReportBuilder
 				{
 					continue;
 				}
-				List series = getStatsSeries(params, "pd.AGENT=? and pd.INSTANCE=?", device, inst);
+				List series = getStatsSeries(params, "pd.AGENT=? and pd.INSTANCE=?", device, inst, false);
 				if(!series.isEmpty())
 				{
 					reportData.put(getDisplayName(device) + " - " + name, series);
@@ -167,8 +167,11 @@ public class ReportBuilder
 		return toRet;
 	}
 
-	/** The values of the polled data that the condition (two parameters) picks, over the period, from the statistics tables that hold it. */
-	private List getStatsSeries(ReportParams params, String condition, String value1, String value2)
+	/**
+	 * The values of the polled data that the condition (two parameters) picks, over the period, from the statistics tables that hold it;
+	 * with minMax, a summary table's point also carries its minimum and maximum ([time, value, minimum, maximum]).
+	 */
+	private List getStatsSeries(ReportParams params, String condition, String value1, String value2, boolean minMax)
 	{
 		// gives the report its period (its "time" parameter) when it has none
 		ReportUtil.getTimeBlock(params);
@@ -176,7 +179,9 @@ public class ReportBuilder
 		List tables = DynamicTableHandler.getInstance().getTables(params.time.startTime, params.time.endTime, params.time.timeWindow);
 		for(Iterator it = tables.iterator(); it.hasNext();)
 		{
-			String query = "select s.TTIME, s.VAL from " + it.next() + " s INNER JOIN PolledData pd ON s.POLLID=pd.ID where " + condition + " and s.TTIME>=? and s.TTIME<=? order by s.TTIME";
+			String table = (String) it.next();
+			boolean summary = minMax && (table.startsWith("STATSDATA_DAILY") || table.startsWith("STATSDATA_HOURLY"));
+			String query = "select s.TTIME, s.VAL" + (summary ? ", s.MINVALUE, s.MAXVALUE" : "") + " from " + table + " s INNER JOIN PolledData pd ON s.POLLID=pd.ID where " + condition + " and s.TTIME>=? and s.TTIME<=? order by s.TTIME";
 			readSeries(query, series, false, value1, value2, params.time.startTime, params.time.endTime);
 		}
 		return series;
@@ -197,7 +202,7 @@ public class ReportBuilder
 			while(rs.next())
 			{
 				long time = timestamp ? rs.getTimestamp(1).getTime() : rs.getLong(1);
-				series.add(Arrays.asList(time, rs.getDouble(2)));
+				series.add(rs.getMetaData().getColumnCount() > 2 ? Arrays.asList(time, rs.getDouble(2), rs.getDouble(3), rs.getDouble(4)) : Arrays.asList(time, rs.getDouble(2)));
 			}
 		}
 		catch(Exception e)
@@ -329,9 +334,12 @@ public class ReportBuilder
 		double min = 0, max = 0, sum = 0;
 		for(int i = 0; i < series.size(); i++)
 		{
-			double value = ((Number) ((List) series.get(i)).get(1)).doubleValue();
-			min = i == 0 ? value : Math.min(min, value);
-			max = i == 0 ? value : Math.max(max, value);
+			List point = (List) series.get(i);
+			double value = ((Number) point.get(1)).doubleValue();
+			double low = point.size() > 3 ? ((Number) point.get(2)).doubleValue() : value;
+			double high = point.size() > 3 ? ((Number) point.get(3)).doubleValue() : value;
+			min = i == 0 ? low : Math.min(min, low);
+			max = i == 0 ? high : Math.max(max, high);
 			sum += value;
 		}
 		Map values = new LinkedHashMap();
@@ -441,7 +449,7 @@ public class ReportBuilder
 				{
 					continue;
 				}
-				Map values = getMinMaxAvg(getStatsSeries(params, "pd.AGENT=? and pd.INSTANCE=?", device, inst));
+				Map values = getMinMaxAvg(getStatsSeries(params, "pd.AGENT=? and pd.INSTANCE=?", device, inst, true));
 				Map<String, String> deviceMap = new HashMap<String, String>();
 				deviceMap.put("deviceName", device);
 				deviceMap.put("deviceDisplayName", getDisplayName(device));
@@ -531,7 +539,7 @@ public class ReportBuilder
 			getRow(toReturn, device);
 			for(Object monitor : perfMonitors == null ? new ArrayList() : perfMonitors)
 			{
-				List series = getStatsSeries(params, "pd.AGENT=? and pd.POLICYNAME=?", device, String.valueOf(monitor));
+				List series = getStatsSeries(params, "pd.AGENT=? and pd.POLICYNAME=?", device, String.valueOf(monitor), false);
 				if(!series.isEmpty())
 				{
 					getRow(toReturn, device).put(String.valueOf(monitor), getMinMaxAvg(series).get("Average"));

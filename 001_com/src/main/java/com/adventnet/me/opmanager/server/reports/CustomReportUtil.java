@@ -1021,7 +1021,9 @@ public class CustomReportUtil{
 			} else {
 				sb.append(" UNION ALL ");
 			}
-			sb.append("SELECT POLICYNAME,gd.DISPLAYNAME AS GRAPHDISPLAYNAME,mo.NAME AS DEVICENAME,mo.DISPLAYNAME AS DEVICEDISPLAYNAME,MIN(MINVALUE) as min,MAX(MAXVALUE) as max,AVG(VAL) AS val");
+			// Today's raw table has no MINVALUE/MAXVALUE columns, only VAL
+			String minMax = statsDataTableName.startsWith("STATSDATA_DAILY") || statsDataTableName.startsWith("STATSDATA_HOURLY") ? "MIN(MINVALUE) as min,MAX(MAXVALUE) as max" : "MIN(VAL) as min,MAX(VAL) as max";
+			sb.append("SELECT POLICYNAME,gd.DISPLAYNAME AS GRAPHDISPLAYNAME,mo.NAME AS DEVICENAME,mo.DISPLAYNAME AS DEVICEDISPLAYNAME," + minMax + ",AVG(VAL) AS val");
 			if(withInstance){
 				sb.append(",pd.NAME AS PDNAME,st.INSTANCE,GRAPHTYPEID");
 			}	

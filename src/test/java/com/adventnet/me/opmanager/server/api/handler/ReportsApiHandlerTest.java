@@ -61,6 +61,8 @@ class ReportsApiHandlerTest
         try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
             st.executeUpdate("delete from STATSDATA where POLLID=1250004");
             st.executeUpdate("delete from PolledData where ID=1250004");
+            st.executeUpdate("delete from STATSDATA_HOURLY where POLLID=1250004");
+            st.executeUpdate("delete from GRAPHDETAILS where GRAPHID=1250021");
         }
     }
 
@@ -201,6 +203,29 @@ class ReportsApiHandlerTest
                 "schFreq", "Daily", "Hours", "1", "Minutes", "0", "Sendtype", "PUBLISH", "Publishto", "ops", "ReportFormatType", "XLS");
         java.util.List<String> rows = rows(runFile("rep-custom", ".xlsx"));
         assertTrue(rows.contains("40|41|42|rep-sw-1|Core switch") && rows.contains("70|77|80|rep-sw-2|Edge switch"), rows.toString());
+    }
+
+    /** A custom report over the last 24 hours reads today's samples (CPU too); over 7 days, the hourly rows' minimum and maximum. */
+    @Test
+    void customReportMinimumAndMaximumOverADayAndAWeek() throws Exception
+    {
+        try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
+            st.executeUpdate("insert into GRAPHDETAILS (GRAPHID, GRAPHNAME, DISPLAYNAME, YAXISTEXT) values (1250021, 'CPUUtilization', 'CPU Utilization', 'Percentage')");
+            st.executeUpdate("insert into STATSDATA_HOURLY (POLLID, TTIME, VAL, MINVALUE, MAXVALUE, INSTANCE) values (1250004, " + (System.currentTimeMillis() - 2 * 86400000L) + ", 20, 10, 30, '')");
+        }
+        java.util.Map<String, JSONObject> sections = new java.util.HashMap<String, JSONObject>();
+        for (String period : new String[]{"twfourhours", "Last_7_Days"}) {
+            String id = new JSONObject(ApiCall.run("POST", null, "/reports", "createCustomReport", "repName", "Span " + period, "type", "Device", "deviceList", "rep-sw-1,rep-sw-2",
+                    "monitorList", "CPUUtilization,ResponseTime", "timePeriod", period, "timeWindow", "0-24", "view", "table", "tabletype", "top")).getJSONObject("result").get("ID").toString();
+            sections.put(period, new JSONObject(ApiCall.run("GET", null, "/reports", "getCustomReportData", "reportID", id)).getJSONObject("GraphDetails"));
+        }
+        java.util.function.BiFunction<String, String, String> row = (period, section) -> {
+            JSONObject r = sections.get(period).getJSONArray(section).getJSONObject(0);
+            return r.get("deviceName") + " " + r.get("min") + "/" + r.get("avg") + "/" + r.get("max");
+        };
+        assertEquals("rep-sw-1 10/20/30", row.apply("twfourhours", "CPU Utilization (SNMP) - Percentage"));
+        assertEquals("rep-sw-2 20/28/36", row.apply("twfourhours", "ResponseTime"));
+        assertEquals("rep-sw-2 10/20/30", row.apply("Last_7_Days", "ResponseTime"));
     }
 
     /** An advanced report is created and exported, to XLSX and to PDF, as its header and rows. */
