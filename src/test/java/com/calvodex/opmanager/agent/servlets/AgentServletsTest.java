@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.me.itom.plugin.PluginFrameworkUtil;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
@@ -52,11 +53,24 @@ class AgentServletsTest
         }
     }
 
+    // The agent's data: its session key (AGENTCOMKEY), as the agent posts it.
+    private static byte[] comKey(String comKey)
+    {
+        return ("{\"AGENTCOMKEY\":\"" + comKey + "\"}").getBytes(StandardCharsets.UTF_16LE);
+    }
+
+    // A new agent (OPMAGENT) registers with the shared AGENT key.
     private static HttpURLConnection registration(String key, String version) throws Exception
     {
-        HttpURLConnection c = call("GET", "/servlets/RegisterAgent?agentVersion=" + version + "&agentUniqueID=" + key
+        TestServer.start();
+        return registration("OPMAGENT", key, version, PluginFrameworkUtil.getInstance().getCommunicationKey("AGENT"));
+    }
+
+    private static HttpURLConnection registration(String monagentKey, String key, String version, String comKey) throws Exception
+    {
+        HttpURLConnection c = call("POST", "/servlets/RegisterAgent?monagentKey=" + monagentKey + "&agentVersion=" + version + "&agentUniqueID=" + key
             + "&monagentID=agt" + key + "&monagentDNS=agt" + key + ".test&IpAddress=192.0.2.18&MACAddress=00:18:00:00:00:01&timeStamp="
-            + System.currentTimeMillis() / 1000, null, null);
+            + System.currentTimeMillis() / 1000, comKey(comKey), "application/json");
         assertEquals(200, c.getResponseCode());
         assertEquals(0, c.getInputStream().readAllBytes().length);
         return c;
@@ -81,6 +95,18 @@ class AgentServletsTest
         assertEquals(session, query("select AGENTSESSIONID from AgentObject where AGENTKEY = 1800001"));
     }
 
+    // A known agent re-registers only with its own session key; without it (or as a new agent without the shared key)
+    // it is refused and its host name stays.
+    @Test
+    void reRegistrationNeedsTheAgentsKey() throws Exception
+    {
+        assertEquals("UnAuthorised User", registration("1800001", "1800001", "1.0", "not-the-key").getHeaderField("ERROR_CODE"));
+        assertEquals("UnAuthorised User", registration("OPMAGENT", "1800001", "1.0", "not-the-key").getHeaderField("ERROR_CODE"));
+        assertEquals("agt1800001", query("select HOSTNAME from AgentObject where AGENTKEY = 1800001"));
+        HttpURLConnection c = registration("1800001", "1800001", "1.0", session);
+        assertEquals("success/1800001", c.getHeaderField("status") + "/" + c.getHeaderField("agentKey"));
+    }
+
     // An agent registering from a managed device's address is mapped to that device.
     @Test
     void agentIsMappedToTheDeviceOfItsAddress() throws Exception
@@ -90,8 +116,9 @@ class AgentServletsTest
         device.setIpAddress("192.0.2.185");
         device.setMoID(1800005L);
         ((TopoAPI) NmsUtil.getAPI("TopoAPI")).addObject(device);
-        HttpURLConnection c = call("GET", "/servlets/RegisterAgent?agentVersion=1.0&agentUniqueID=1800005&monagentID=agt1800005&monagentDNS=other1800005.test"
-            + "&IpAddress=192.0.2.185&MACAddress=00:18:00:00:00:05&timeStamp=" + System.currentTimeMillis() / 1000, null, null);
+        HttpURLConnection c = call("POST", "/servlets/RegisterAgent?monagentKey=OPMAGENT&agentVersion=1.0&agentUniqueID=1800005&monagentID=agt1800005"
+            + "&monagentDNS=other1800005.test&IpAddress=192.0.2.185&MACAddress=00:18:00:00:00:05&timeStamp=" + System.currentTimeMillis() / 1000,
+            comKey(PluginFrameworkUtil.getInstance().getCommunicationKey("AGENT")), "application/json");
         assertEquals("success", c.getHeaderField("status"));
         assertEquals("1800005", query("select DEFAULTMAPPINGID from AgentVsMOMappings where AGENTID = 1800005"));
     }
@@ -106,8 +133,7 @@ class AgentServletsTest
 
     private static HttpURLConnection status(String key, String status, String comKey) throws Exception
     {
-        byte[] body = ("{\"AGENTCOMKEY\":\"" + comKey + "\"}").getBytes(StandardCharsets.UTF_16LE);
-        return call("POST", "/servlets/StatusUpdateServlet?agentKey=" + key + "&agentStatus=" + status, body, "application/json");
+        return call("POST", "/servlets/StatusUpdateServlet?agentKey=" + key + "&agentStatus=" + status, comKey(comKey), "application/json");
     }
 
     // A status post with the session key the registration answered changes the agent's state, for each of two
@@ -128,17 +154,21 @@ class AgentServletsTest
         assertEquals("3", query("select STATUS from AgentObject where AGENTKEY = 1800005"));
     }
 
-    // The agent asks for its jobs: the request queued for it comes back once, and its contact time is kept.
+    // The agent asks for its jobs with its session key: the request queued for it comes back once, and its contact
+    // time is kept; a wrong or missing key gets nothing.
     @Test
     void dataRequest() throws Exception
     {
         assertTrue(AgentUtil.sendRequestType("1800001", "RESTART_AGENT"));
         String path = "/servlets/DataAgentHandlerServlet?agentKey=1800001&operation=MONITORING";
-        HttpURLConnection c = call("GET", path, null, null);
+        HttpURLConnection refused = call("POST", path, comKey("not-the-key"), "application/json");
+        assertEquals("UnAuthorised User", refused.getHeaderField("ERROR_CODE"));
+        assertEquals("UnAuthorised User", call("GET", path, null, null).getHeaderField("ERROR_CODE"));
+        HttpURLConnection c = call("POST", path, comKey(session), "application/json");
         String body = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_16LE);
         assertTrue(body.contains("\"REQUEST_TYPE\":\"RESTART_AGENT\""), body);
         assertTrue(AgentAvailabilityHandler.agentVsTimeMap.containsKey("1800001"));
-        assertEquals(0, call("GET", path, null, null).getInputStream().readAllBytes().length);
+        assertEquals(0, call("POST", path, comKey(session), "application/json").getInputStream().readAllBytes().length);
     }
 
     // An uploaded data archive is stored and handed to the data processor, which takes its entries.
@@ -151,8 +181,11 @@ class AgentServletsTest
             out.write("{\"AGENTKEY\":\"1800001\"}".getBytes(StandardCharsets.UTF_16LE));
         }
         int before = AgentDataProcessor.processedFileCount + AgentDataProcessor.processingFailedCount;
-        HttpURLConnection c = call("POST", "/servlets/FileCollector?AGENTKEY=1800001&FILENAME=agent_1800001.zip", zip.toByteArray(), "application/octet-stream");
+        String path = "/servlets/FileCollector?AGENTKEY=1800001&FILENAME=agent_1800001.zip&AGENTCOMKEY=";
+        assertEquals("UnAuthorised User", call("POST", path + "not-the-key", zip.toByteArray(), "application/octet-stream").getHeaderField("ERROR_CODE"));
+        HttpURLConnection c = call("POST", path + session, zip.toByteArray(), "application/octet-stream");
         assertEquals(200, c.getResponseCode());
+        assertEquals(null, c.getHeaderField("ERROR_CODE"));
         long end = System.currentTimeMillis() + 15000;
         while (AgentDataProcessor.processedFileCount + AgentDataProcessor.processingFailedCount == before && System.currentTimeMillis() < end) {
             Thread.sleep(100);
@@ -169,16 +202,19 @@ class AgentServletsTest
         device.setIpAddress("192.0.2.183");
         device.setCategory("Server");
         ((TopoAPI) NmsUtil.getAPI("TopoAPI")).addObject(device);
+        String key3 = registration("1800003", "1.0").getHeaderField("AGENT_SESSIONID"), key4 = registration("1800004", "1.0").getHeaderField("AGENT_SESSIONID");
         try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
-            st.executeUpdate("insert into AgentVsMOMappings (AGENTID, MOID) select 1800003, MOID from ManagedObject where NAME = 'agt1800003.test'");
+            st.executeUpdate("update AgentVsMOMappings set MOID = (select MOID from ManagedObject where NAME = 'agt1800003.test') where AGENTID = 1800003");
             st.executeUpdate("insert into filemonitors (FILEMONITORID, MONITORNAME, FILEPATH) values (1800003, 'app log', '/var/log/app.log')");
             st.executeUpdate("insert into FILECONTAINSVALUES values (1800003, 'ERROR', '$MONITOR has $CURRENTVALUE', '1')");
             st.executeUpdate("insert into FILECONTAINSASSOCIATION values (1800003, 1800003)");
         }
         String alert = "/servlets/AgentActionServlet?operation=triggerFileMonitoringAlert&monitorId=1800003&message=x&alarmSeverity=2&agentKey=";
         // An agent without a device raises nothing.
-        assertEquals("", new String(call("GET", alert + "1800004", null, null).getInputStream().readAllBytes()).trim());
-        assertEquals("SUCCESS", new String(call("GET", alert + "1800003", null, null).getInputStream().readAllBytes()).trim());
+        assertEquals("", new String(call("POST", alert + "1800004", comKey(key4), "application/json").getInputStream().readAllBytes()).trim());
+        assertEquals("UnAuthorised User", call("POST", alert + "1800003", comKey(key4), "application/json").getHeaderField("ERROR_CODE"));
+        assertEquals(null, query("select TEXT from Event where ENTITY = 'FileMonitor_FileContains_1800003'"));
+        assertEquals("SUCCESS", new String(call("POST", alert + "1800003", comKey(key3), "application/json").getInputStream().readAllBytes()).trim());
         assertEquals("app log has 'ERROR'", query("select TEXT from Event where ENTITY = 'FileMonitor_FileContains_1800003'"));
         assertEquals("2", query("select STATUS from filemonitorstatus where FILEMONITORID = 1800003 and INSTANCE = 'FileContains'"));
     }

@@ -13,6 +13,7 @@ import com.adventnet.nms.util.NmsUtil;
 import com.calvodex.opmanager.agent.AgentAvailabilityHandler;
 import com.calvodex.opmanager.agent.logger.AgentLogger;
 import com.calvodex.opmanager.agent.utils.AgentDetailsUtil;
+import com.calvodex.opmanager.agent.utils.AgentUtil;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -45,13 +46,17 @@ public class AgentActionServlet extends HttpServlet {
 
 	public void handle(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
 
+		String sessionId = AgentUtil.getAgentSessionId(request);
+		String agentKey = request.getParameter("agentKey");
+		if (sessionId == null || "".equals(sessionId) || agentKey == null || "".equals(agentKey) || !AgentUtil.checkIfSessionIdExists(sessionId, agentKey)) {
+			AgentUtil.sendUnAuthorizedErrResponse(response);
+			return;
+		}
 		if (FailOverUtil.getServerMode().equals("PRIMARY")) {
 			PrintWriter out = null;
 			ResultSet rsfile = null;
 			ResultSet rs = null;
 			try {
-				String agentKey = null;
-				agentKey = request.getParameter("agentKey");
 				if (agentKey == null || agentKey.equals(""))
 				{
 					return;

@@ -1,7 +1,9 @@
 package com.calvodex.opmanager.agent.servlets;
 
 import com.adventnet.nms.util.FailOverUtil;
+import com.calvodex.opmanager.agent.AgentConstants;
 import com.calvodex.opmanager.agent.AgentDataHandler;
+import com.calvodex.opmanager.agent.utils.AgentUtil;
 
 import java.io.IOException;
 
@@ -26,8 +28,14 @@ public class FileCollector extends HttpServlet {
     }
     
     public void handle(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException{
+    	// The posted data is the agent's file, so its session key (AGENTCOMKEY) comes as a parameter.
+    	String sessionId = request.getParameter(AgentConstants.SESSION_KEY);
+    	String agentKey = request.getParameter("AGENTKEY");
+    	if (sessionId == null || "".equals(sessionId) || agentKey == null || "".equals(agentKey) || !AgentUtil.checkIfSessionIdExists(sessionId, agentKey)) {
+    		AgentUtil.sendUnAuthorizedErrResponse(response);
+    		return;
+    	}
     	if (FailOverUtil.getServerMode().equals("PRIMARY")){
-	    	String agentKey = request.getParameter("AGENTKEY");
     		String fileName = request.getParameter("FILENAME");
     		AgentDataHandler.getInstance().persistData(true, agentKey, fileName, request, response);
 	    } else {

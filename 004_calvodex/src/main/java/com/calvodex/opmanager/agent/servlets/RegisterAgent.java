@@ -2,6 +2,7 @@ package com.calvodex.opmanager.agent.servlets;
 
 import com.adventnet.management.log.LogMgr;
 import com.adventnet.management.log.LogUser;
+import com.adventnet.me.itom.plugin.PluginFrameworkUtil;
 import com.adventnet.nms.util.FailOverUtil;
 import com.calvodex.opmanager.agent.AgentUpgradeHandler;
 import com.calvodex.opmanager.agent.RegisterAgentImpl;
@@ -32,8 +33,26 @@ public class RegisterAgent extends HttpServlet {
     	agentUpgradeLogger.log("[ RegisterAgent ] :: version: "+version,1);
     }
 
+    public void doPost(HttpServletRequest req, HttpServletResponse response) {
+		doGet(req, response);
+    }
+
     public void doGet(HttpServletRequest req, HttpServletResponse response) {
 
+		// The agent's session key comes in the posted data (AGENTCOMKEY): a new agent (OPMAGENT) presents the
+		// shared AGENT key, any other agent its stored session.
+		String agentSessionID = AgentUtil.getAgentSessionId(req);
+		String monagentKey = req.getParameter("monagentKey");
+		if (agentSessionID == null || "".equals(agentSessionID) || monagentKey == null || "".equals(monagentKey)) {
+			response.setHeader("STATUS", "failure");
+			response.setHeader("errorCode", "Parameters are Invalid");
+			return;
+		}
+		if (monagentKey.equals("OPMAGENT") ? !PluginFrameworkUtil.getInstance().getCommunicationKey("AGENT").equals(agentSessionID)
+				: !AgentUtil.checkIfSessionIdExists(agentSessionID, monagentKey)) {
+			AgentUtil.sendUnAuthorizedErrResponse(response);
+			return;
+		}
 		String agentKey 	= "";
 		String timeDiff		= "0";
 		Properties agentProps = new Properties();

@@ -11,10 +11,13 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.logging.Level;
+import java.util.stream.Collectors;
 
 /**
  * Central side of the smart update: the upgrade pack (PPM) kept in SUM_DIR, the probes' upgrade
@@ -70,9 +73,22 @@ public class SUMUtil {
      */
     public void startUpgrade(String ppmName) throws Exception {
         SmartUpdateLogger.getLogger().info("Starting the update service for " + ppmName);
-        new ProcessBuilder(SUMConstants.JAVA_HOME, "-Dserver.dir=" + PureUtils.rootDir, "-cp", System.getProperty("java.class.path"), "com.me.opmanager.itomee.fw.sum.SmartUpdateService",
+        // The service runs in bin/: the server's class path, as started from elsewhere, is handed to it absolute.
+        String classPath = Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator)).map(p -> new File(p).getAbsolutePath()).collect(Collectors.joining(File.pathSeparator));
+        Process service = new ProcessBuilder(SUMConstants.JAVA_HOME, "-Dserver.dir=" + PureUtils.rootDir, "-cp", classPath, "com.me.opmanager.itomee.fw.sum.SmartUpdateService",
                 "-localPort", String.valueOf(NmsUtil.getWebServerPort()), "-isSSLEnabled", "false", "-isProbe", "false",
-                "-UpdClassPath", System.getProperty("java.class.path")).directory(new File(SUMConstants.BIN_DIR).isDirectory() ? new File(SUMConstants.BIN_DIR) : null).start();
+                "-UpdClassPath", classPath).directory(new File(SUMConstants.BIN_DIR).isDirectory() ? new File(SUMConstants.BIN_DIR) : null).redirectErrorStream(true).start();
+        new Thread(() -> {
+            try {
+                String output = new String(service.getInputStream().readAllBytes());
+                int exitValue = service.waitFor();
+                if (exitValue != 0) {
+                    SmartUpdateLogger.getLogger().severe("The update service for " + ppmName + " exited with " + exitValue + ": " + output);
+                }
+            } catch (Exception e) {
+                SmartUpdateLogger.getLogger().log(Level.SEVERE, "The update service for " + ppmName + " could not be followed", e);
+            }
+        }).start();
         topBand.setProperty("status", "upgradeStarted");
         topBand.setProperty("ppmName", ppmName);
     }
