@@ -2,7 +2,8 @@
 // connects the database through the program's DBParamsParser, applies conf/schema.sql, runs the persistence
 // pre-processor and the start-up hooks (the licence check stays in force), loads the stored mail servers, registers the host APIs and the program's listeners
 // from conf/registrations.conf, runs each process of conf/processes.conf through callMain, starts the
-// scheduled tasks and serves conf/web.xml on embedded Tomcat (over TLS when HTTPS_ENABLED is true).
+// scheduled tasks and serves conf/web.xml on embedded Tomcat (over TLS when HTTPS_ENABLED is true); when the server
+// stops, it stops each process it ran (shutDown).
 package com.adventnet.mfw;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -39,6 +40,16 @@ public class Starter
 
     public static void main(String[] args) throws Exception
     {
+        // When the server stops, the host stops each process it ran.
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            for (Object process : NmsUtil.runProcessModules) {
+                try {
+                    ((RunProcessInterface) process).shutDown();
+                } catch (Throwable e) {
+                    LOG.log(Level.WARNING, "Process " + process.getClass().getName() + " did not stop", e);
+                }
+            }
+        }));
         start();
         tomcat.getServer().await();
     }

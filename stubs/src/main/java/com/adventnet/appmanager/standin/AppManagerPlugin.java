@@ -2,7 +2,7 @@
 // calls it. Put in place as <server root>/AppManager (the files of stubs/AppManager), it is started by AppManagerProcess
 // through startApplicationsManager.sh. It keeps its database on the server's PostgreSQL (DATABASE of conf/install.txt,
 // which the server writes): its auth token (AM_PLUGIN_AUTHKEY, encrypted with the key the server leaves in
-// conf/apmconfig.properties) and its users (AM_UserPasswordTable, its own admin first). It marks itself running (working/am.lock, its process
+// conf/apmconfig.properties) and its users (AM_UserPasswordTable, its own admin first). It marks itself running (working/am.lock and am.pid, its process
 // id) and serves on am.webserver.port of conf/AMServer.properties the connection-check page and, with its token only,
 // the user pushes (addPluginUser, updatePluginUser); its licence is never applied (ApplyAPMLicense is refused).
 package com.adventnet.appmanager.standin;
@@ -62,6 +62,8 @@ public class AppManagerPlugin
         File lock = new File(home, "working/am.lock");
         lock.getParentFile().mkdirs();
         Files.writeString(lock.toPath(), String.valueOf(ProcessHandle.current().pid()));
+        // The server deletes am.lock as it runs the stop script: the stop script reads the process id from am.pid.
+        Files.writeString(new File(home, "working/am.pid").toPath(), String.valueOf(ProcessHandle.current().pid()));
         HttpServer http = HttpServer.create(new InetSocketAddress(Integer.parseInt(server.getProperty("am.webserver.port"))), 0);
         http.createContext("/unauthenticatedservlets/com.adventnet.nms.servlets.ConnectionCheckServlet", ex -> answer(ex, "running"));
         http.createContext("/AppManager/json/", ex -> answer(ex, call(con, token, ex)));
