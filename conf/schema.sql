@@ -694,6 +694,8 @@ ALTER TABLE PolledData ADD COLUMN IF NOT EXISTS ACTIVE BOOLEAN DEFAULT TRUE;
 -- The SNMP timeout and retries of a device, read with the others by the device cache.
 ALTER TABLE TopoObject ADD COLUMN IF NOT EXISTS SNMPTIMEOUT INTEGER DEFAULT 5;
 ALTER TABLE TopoObject ADD COLUMN IF NOT EXISTS SNMPRETRIES INTEGER DEFAULT 0;
+-- A device's RAM size in MB (OpManagerObject.ramSize: process memory shares, request 105).
+ALTER TABLE OpManagerObject ADD COLUMN IF NOT EXISTS RAMSIZE INTEGER;
 -- Dashboard widgets: the vendor of each device, the ID a map is picked by, the map a Google map widget shows.
 ALTER TABLE OpManagerObject ADD COLUMN IF NOT EXISTS VENDORID BIGINT;
 ALTER TABLE MapDB ADD COLUMN IF NOT EXISTS MAPID BIGINT;
@@ -776,6 +778,10 @@ CREATE TABLE IF NOT EXISTS VENDORGRAPHDETAILS (GRAPHID BIGINT PRIMARY KEY, VENDO
 CREATE TABLE IF NOT EXISTS VPNTUNNELDETAILS (DEVICEMOID BIGINT NOT NULL, DEVICENAME VARCHAR(250), INSTANCE VARCHAR(250) NOT NULL, TUNNELHOSTNAME VARCHAR(250), ENCRYPTIONPROTOCOL VARCHAR(50), HASHINGPROTOCOL VARCHAR(50), PRIMARY KEY (DEVICEMOID, INSTANCE));
 INSERT INTO CategoryDefinition (CATEGORYNAME, MAPDISPLAY, DISCFILTER) VALUES ('Firewall', 'Firewall', 'test.FirewallDiscoveryFilter') ON CONFLICT (CATEGORYNAME) DO UPDATE SET DISCFILTER = EXCLUDED.DISCFILTER, MAPDISPLAY = EXCLUDED.MAPDISPLAY;
 INSERT INTO CategoryDefinition (CATEGORYNAME, MAPDISPLAY, DISCFILTER) VALUES ('Server', 'Server', 'com.adventnet.me.opmanager.server.ServerDiscoveryFilter') ON CONFLICT (CATEGORYNAME) DO UPDATE SET DISCFILTER = EXCLUDED.DISCFILTER;
+-- The other categories the program assigns to the devices it adds (discovery, agents, wireless, Meraki, ACI, IPMI, virtual).
+INSERT INTO CategoryDefinition (CATEGORYNAME, MAPDISPLAY) VALUES ('Unknown', 'Unknown'), ('Router', 'Router'), ('Desktop', 'Desktop'), ('Wireless', 'Wireless'),
+ ('WirelessAccessPoint', 'WirelessAccessPoint'), ('SDN', 'SDN'), ('IPMI', 'IPMI'), ('VirtualDevice', 'VirtualDevice'), ('MerakiSecurity', 'MerakiSecurity'),
+ ('MerakiSwitch', 'MerakiSwitch'), ('MerakiVision', 'MerakiVision'), ('MerakiCellularGateway', 'MerakiCellularGateway'), ('MerakiRadio', 'MerakiRadio') ON CONFLICT (CATEGORYNAME) DO NOTHING;
 -- Windows event-log monitors (J22): the event logs and the rules matched against their events (EventLogDBUtil).
 CREATE TABLE IF NOT EXISTS EventLogFile (ID INTEGER PRIMARY KEY, logFile VARCHAR(250) NOT NULL);
 CREATE TABLE IF NOT EXISTS EventLogRule (ID INTEGER PRIMARY KEY, name VARCHAR(250) NOT NULL, logFileID INTEGER, eventID VARCHAR(250), source VARCHAR(250), category VARCHAR(250), userName VARCHAR(250), message VARCHAR(1000), eventType INTEGER, status INTEGER, FAILURETHRESHOLD INTEGER DEFAULT 1, THRESHOLDINTERVAL BIGINT DEFAULT 0);

@@ -1,5 +1,5 @@
 // Stand-in for the host fault framework's EventAPI (registered as host API "EventAPI"): an added event is
-// kept in the Event table and turned into the alarm of its entity through the AlertAPI (severity 5 clears it).
+// kept in the Event table (with its type, the EVENTTYPE of its properties) and turned into the alarm of its entity through the AlertAPI (severity 5 clears it).
 package com.adventnet.nms.eventdb;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -29,13 +29,14 @@ public class EventAPI
             }
         }
         try (Connection c = RelationalAPI.getInstance().getConnection();
-             PreparedStatement ps = c.prepareStatement("INSERT INTO Event (SOURCE, ENTITY, TEXT, CATEGORY, SEVERITY, TTIME) VALUES (?, ?, ?, ?, ?, ?) RETURNING ID")) {
+             PreparedStatement ps = c.prepareStatement("INSERT INTO Event (SOURCE, ENTITY, TEXT, CATEGORY, SEVERITY, TTIME, EVENTTYPE) VALUES (?, ?, ?, ?, ?, ?, ?) RETURNING ID")) {
             ps.setString(1, event.getSource());
             ps.setString(2, event.getEntity());
             ps.setString(3, event.getText());
             ps.setString(4, event.getCategory());
             ps.setInt(5, event.getSeverity());
             ps.setLong(6, event.getTime());
+            ps.setString(7, event.getProperties().getProperty("EVENTTYPE"));
             try (ResultSet rs = ps.executeQuery()) {
                 rs.next();
                 event.setId(rs.getInt(1));

@@ -10,7 +10,7 @@ import java.util.Properties;
 
 /**
  * Raises the event of an IP SLA reaction trap on the device that sent it: one entity per
- * operation; the trap's status "1" or "true" (threshold crossed) raises it at the severity of the
+ * operation, its type the reaction; the trap's status "1" or "true" (threshold crossed) raises it at the severity of the
  * reaction, any other status clears it. A trap with neither (not an IP SLA trap) raises nothing.
  */
 public class IPSLATriggerAction implements Runnable {
@@ -41,6 +41,9 @@ public class IPSLATriggerAction implements Runnable {
             event.setSource(agent);
             event.setEntity(agent + "_IPSLA_" + operation);
             event.setCategory("IPSLA");
+            Properties evtProps = new Properties();
+            evtProps.setProperty("EVENTTYPE", reaction);
+            event.setProperties(evtProps);
             event.setTime(System.currentTimeMillis());
             event.setSeverity(crossed ? (type == 1 || type == 2 ? sev.getValue("Critical") : sev.getValue("Major")) : sev.getClear());
             event.setText("IP SLA operation " + operation + " to " + trapProps.getProperty("Target") + ": " + reaction

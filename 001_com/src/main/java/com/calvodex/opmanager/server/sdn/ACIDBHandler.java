@@ -85,7 +85,7 @@ public class ACIDBHandler {
             return result;
         }
         String idColumn = getIdColumn(tableName);
-        StringBuilder sql = new StringBuilder("select mo.MOID, mo.NAME, mo.DISPLAYNAME, mo.STATUS, mo.TYPE, opm.CATEGORY, opm.IPADDRESS from ManagedObject mo left join OpManagerObject opm on opm.NAME = mo.NAME");
+        StringBuilder sql = new StringBuilder("select mo.MOID, mo.NAME, mo.DISPLAYNAME, mo.STATUS, mo.TYPE, opm.CATEGORY, topo.IPADDRESS from ManagedObject mo left join OpManagerObject opm on opm.NAME = mo.NAME left join TopoObject topo on topo.NAME = mo.NAME");
         if (idColumn != null) {
             sql.append(" join ").append(tableName).append(" t on t.").append(idColumn).append(" = mo.MOID");
         }

@@ -358,7 +358,7 @@ public class AlarmApiUtil {
 	}
 
 	/**
-	 * The events matching props (entity, deviceName, category, severity, eventCount: the most to
+	 * The events matching props (entity, deviceName, category, severity, eventType, eventCount: the most to
 	 * give), latest first. The count properties, when given, get the number of events per device and
 	 * severity (countProp), per severity (sevCountProp) and per category (catCountProp).
 	 */
@@ -381,6 +381,10 @@ public class AlarmApiUtil {
 		if (props.getProperty("severity") != null) {
 			query.append(" AND SEVERITY = ?");
 			values.add(Integer.valueOf(props.getProperty("severity").trim()));
+		}
+		if (props.getProperty("eventType") != null) {
+			query.append(" AND EVENTTYPE = ?");
+			values.add(props.getProperty("eventType"));
 		}
 		query.append(" ORDER BY TTIME DESC, ID DESC LIMIT ?");
 		values.add(Integer.valueOf(props.getProperty("eventCount", "10000")));

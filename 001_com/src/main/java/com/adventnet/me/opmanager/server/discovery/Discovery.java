@@ -38,7 +38,7 @@ public class Discovery {
 
     /**
      * The discovery data of the device: its address to its NmapObject; "message" and "moname" when a
-     * device of that address is already managed; null when the device cannot be resolved or does not answer.
+     * device of that address is already managed; empty when the device cannot be resolved or does not answer.
      */
     public HashMap performNmapDiscoveryForADevice(String deviceName, String netMask, String networkAddr, String[] credNames, boolean isIPv6) {
         HashMap masterMap = new HashMap();
@@ -53,7 +53,7 @@ public class Discovery {
             }
             if (!address.isReachable(PING_TIMEOUT_MS)) {
                 OpManagerLogger.printLog(2, "Discovery: " + deviceName + " does not answer");
-                return null;
+                return masterMap;
             }
             if (networkAddr == null && !isIPv6 && netMask != null) {
                 networkAddr = getNetworkAddress(ipAddress, netMask);
@@ -64,7 +64,7 @@ public class Discovery {
             masterMap.put(ipAddress, new NmapObject(ipAddress, deviceName, null));
         } catch (Exception e) {
             OpManagerLogger.printErr(2, "Discovery: cannot discover " + deviceName, e);
-            return null;
+            return masterMap;
         }
         return masterMap;
     }

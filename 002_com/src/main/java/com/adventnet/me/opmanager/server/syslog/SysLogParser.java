@@ -10,7 +10,7 @@ import java.util.Properties;
 /**
  * Matches a syslog message of a monitored device against the syslog rules, most severe first. A message that
  * meets a rule's criteria its consecutive number of times within the rule's interval raises the rule's alarm on
- * the device (alarm code SYSLOG-ALARM-DOWN_ruleid); a message that meets the rule's rearm criteria clears that
+ * the device (alarm code SYSLOG-ALARM-DOWN_ruleid, its type the rule name); a message that meets the rule's rearm criteria clears that
  * alarm (SYSLOG-ALARM-UP_ruleid) when it is raised.
  */
 public class SysLogParser
@@ -44,11 +44,11 @@ public class SysLogParser
 					if (ConsecutiveTimeCheck.getInstance().checkConsecutiveTime(mesgProp, rule, moid)) {
 						String text = rule.getAlarmMessage() == null || rule.getAlarmMessage().trim().length() == 0 ? mesgProp.getProperty("Message") : rule.getAlarmMessage();
 						NmsLogMgr.OPMMISC.log("SysLogParser: rule " + rule.getRuleName() + " raises an alarm on " + name, 4);
-						OpManagerServerUtil.generateEvent(name, rule.getAlertSeverity(), entity, moProps.getProperty("type"), text, "SYSLOG-ALARM-DOWN_" + rule.getRuleID(), displayName);
+						OpManagerServerUtil.generateEvent(name, rule.getAlertSeverity(), entity, moProps.getProperty("type"), text, "SYSLOG-ALARM-DOWN_" + rule.getRuleID(), displayName, rule.getRuleName());
 					}
 				} else if (CheckSysLogCriteria.getInstance().isRearmCriteriaMatched(mesgProp, rule) && SysLogDBUtil.getInstance().CheckAlertTable(entity)) {
 					NmsLogMgr.OPMMISC.log("SysLogParser: rule " + rule.getRuleName() + " clears the alarm on " + name, 4);
-					OpManagerServerUtil.generateEvent(name, CLEAR_SEVERITY, entity, moProps.getProperty("type"), mesgProp.getProperty("Message"), "SYSLOG-ALARM-UP_" + rule.getRuleID(), displayName);
+					OpManagerServerUtil.generateEvent(name, CLEAR_SEVERITY, entity, moProps.getProperty("type"), mesgProp.getProperty("Message"), "SYSLOG-ALARM-UP_" + rule.getRuleID(), displayName, rule.getRuleName());
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -168,7 +168,10 @@ public class DataCollectionForDevice
         return edited;
     }
 
-    /** As getAllDataCollPropsAssociatedWithAgent, each poll also with its policyName (the graph it draws) and oid. */
+    /**
+     * As getAllDataCollPropsAssociatedWithAgent, each poll also with its policyName (the graph it draws), oid
+     * and type: "node" for a poll of the device itself, "interface" for one of an object under it.
+     */
     public Properties getAllDataCollPropsAssociatedWithAgent_New(String agent, String userName, String category)
     {
         Properties all = getAllDataCollPropsAssociatedWithAgent(agent);
@@ -186,6 +189,7 @@ public class DataCollectionForDevice
             {
                 p.setProperty("oid", pd.getOid());
             }
+            p.setProperty("type", pd.getParentObj() == null || pd.getParentObj().equalsIgnoreCase(agent) ? "node" : "interface");
         }
         return all;
     }

@@ -63,7 +63,7 @@ public class EventLogParser implements EventLogConstants
 				if (matches(rule, event) && thresholdReached(deviceName, rule)) {
 					String entity = deviceName + "_" + rule.getRuleID();
 					OpManagerLogger.WMI_SCRIPT_EVENTLOG.log("EventLogParser :: " + deviceName + " - rule " + rule.getName() + " matched event " + event.getProperty("eventID"), 3);
-					OpManagerServerUtil.generateEvent(deviceName, rule.getStatus(), entity, dbUtil.getCategoryForDevice(deviceName), event.getProperty("message"), "EVENTLOG-ALARM-DOWN_" + rule.getRuleID(), MODBUtil.getInstance().getDisplayName(deviceName));
+					OpManagerServerUtil.generateEvent(deviceName, rule.getStatus(), entity, dbUtil.getCategoryForDevice(deviceName), event.getProperty("message"), "EVENTLOG-ALARM-DOWN_" + rule.getRuleID(), MODBUtil.getInstance().getDisplayName(deviceName), rule.getName());
 				}
 			}
 		}
