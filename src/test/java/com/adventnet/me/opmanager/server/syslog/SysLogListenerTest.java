@@ -76,6 +76,10 @@ class SysLogListenerTest
             // local7.err
             send(device, port, "<187>Oct 11 22:14:16 sw1 ifmgr: Interface Gi0/1 link is down");
             assertEquals(1, alarmSeverity(st, entity, 100));
+            // the alarm's type (the rule), which a ticket of the alarm carries
+            ResultSet type = st.executeQuery("SELECT EVENTTYPE FROM Alert WHERE ENTITY = '" + entity + "'");
+            type.next();
+            assertEquals("notifLinkDown", type.getString(1));
         }
     }
 

@@ -55,6 +55,20 @@ class AlarmApiHandlerTest
         }
     }
 
+    /** An event added with its type counts for the device's events of that type and is listed by it, not by another type. */
+    @Test
+    void eventsAreCountedAndListedByTheirType() throws Exception
+    {
+        try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
+            st.executeUpdate("INSERT INTO ManagedObject (MOID, NAME, DISPLAYNAME, TYPE) VALUES (1100003, 'apitest-evt-host', 'apitest-evt-host', 'Linux')");
+        }
+        ApiCall.run("POST", null, "/alarm", "addEvent", "source", "apitest-evt-host", "severity", "2", "message", "disk full", "alarmCode", "DISK", "entity", "apitest-evt-host_disk", "eventType", "ApiTestType");
+        JSONArray top = new JSONArray(ApiCall.run("GET", null, "/alarm", "getTopDevicesByEvents", "eventType", "ApiTestType"));
+        assertEquals("apitest-evt-host", top.getJSONObject(0).getString("deviceName"));
+        assertEquals(1, new JSONArray(ApiCall.run("GET", null, "/alarm", "listEvents", "eventType", "ApiTestType")).length());
+        assertEquals(0, new JSONArray(ApiCall.run("GET", null, "/alarm", "listEvents", "eventType", "NoSuchApiTestType")).length());
+    }
+
     @Test
     void badAlertTypeAndMissingNotesAreRefused() throws Exception
     {

@@ -1,12 +1,22 @@
 package com.adventnet.me.opmanager.server.api.handler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.me.opmanager.server.api.ApiCall;
+import com.adventnet.me.opmanager.server.discovery.Discovery;
+import com.adventnet.me.opmanager.topodb.OpManagerObject;
+import com.adventnet.nms.mapdb.MapAPI;
+import com.adventnet.nms.topodb.ManagedGroupObject;
+import com.adventnet.nms.topodb.TopoAPI;
+import com.adventnet.nms.util.NmsUtil;
+import com.calvodex.opmanager.server.sdn.ACIDBHandler;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Arrays;
+import java.util.Properties;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -74,6 +84,50 @@ class RestAPIDiscoveryHandlerTest
             assertEquals("2", count(st, "select count(*) from OpManagerObject where NAME in ('127.0.0.61', '127.0.0.62') and POLLUSINGIPADDRESS = 'false'"));
             assertEquals("1", count(st, "select least(count(*), 1) from OPMAudit where DESCRIPTION = 'webclient.audit.discoverdevice.initiated' and USERNAME = 'admin'"));
         }
+    }
+
+    /** A business view as the map maker makes it (its map, its group of devices), deleted through the API: map, group and membership go. */
+    @Test
+    void deletedBusinessViewLosesItsMapAndGroup() throws Exception
+    {
+        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        MapAPI maps = (MapAPI) NmsUtil.getAPI("MapAPI");
+        OpManagerObject device = new OpManagerObject();
+        device.setName("apitest-j3-bv-dev");
+        device.setIpAddress("127.0.0.63");
+        device.setGroupNames(new String[] {"apitestbv_bv"});
+        topo.addObject(device);
+        Properties map = new Properties();
+        map.setProperty("label", "apitestbv");
+        maps.addMap("apitestbv_bview.netmap", map);
+        ManagedGroupObject group = new ManagedGroupObject();
+        group.setName("apitestbv_bv");
+        group.setGroupNames(new String[] {"apitest-j3-bv-dev"});
+        topo.addObject(group);
+        assertTrue(ApiCall.run("POST", null, "/discovery", "deleteBusinessView", "bvName", "apitestbv").contains("deletebv.success"));
+        assertTrue(!maps.doesTheMapExist("apitestbv_bview.netmap") && topo.getByName("apitestbv_bv") == null);
+        assertEquals(0, topo.getByName("apitest-j3-bv-dev").getGroupNames().length);
+    }
+
+    /** The categories discovery gives devices (here Unknown) have their infrastructure details. */
+    @Test
+    void unknownCategoryHasItsDetails() throws Exception
+    {
+        assertTrue(new JSONObject(ApiCall.run("GET", null, "/discovery", "getInfrastructureDetailsView", "categoryName", "Unknown")).has("totalRecords"));
+    }
+
+    /** A device that cannot be discovered (here: a bad netmask) gives an empty answer, which the add-device step reads as not reachable. */
+    @Test
+    void undiscoverableDeviceGivesAnEmptyAnswer() throws Exception
+    {
+        assertEquals(0, new Discovery().performNmapDiscoveryForADevice("127.0.0.64", "[bad]", null, null, false).size());
+    }
+
+    /** The ACI handler's device details take the address from the topology. */
+    @Test
+    void sdnDeviceDetailsHaveTheAddress() throws Exception
+    {
+        assertEquals("10.115.0.1", ACIDBHandler.getInstance().getSDNMODetails(Arrays.asList("apitest-j3-1150001"), "MO").get("apitest-j3-1150001").get("ipAddress"));
     }
 
     private static String count(Statement st, String sql) throws Exception
