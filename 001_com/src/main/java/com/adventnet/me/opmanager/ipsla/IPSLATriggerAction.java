@@ -10,8 +10,8 @@ import java.util.Properties;
 
 /**
  * Raises the event of an IP SLA reaction trap on the device that sent it: one entity per
- * operation, its type the reaction; the trap's status "1" or "true" (threshold crossed) raises it at the severity of the
- * reaction, any other status clears it. A trap with neither (not an IP SLA trap) raises nothing.
+ * operation, its type the reaction; the trap's status "1" or "true" (threshold crossed) raises it
+ * at the severity of the reaction, any other status clears it. A trap with neither (not an IP SLA trap) raises nothing.
  */
 public class IPSLATriggerAction implements Runnable {
 

@@ -10,8 +10,8 @@ import java.util.Properties;
 /**
  * Matches a syslog message of a monitored device against the syslog rules, most severe first. A message that
  * meets a rule's criteria its consecutive number of times within the rule's interval raises the rule's alarm on
- * the device (alarm code SYSLOG-ALARM-DOWN_ruleid, its type the rule name); a message that meets the rule's rearm criteria clears that
- * alarm (SYSLOG-ALARM-UP_ruleid) when it is raised.
+ * the device (alarm code SYSLOG-ALARM-DOWN_ruleid, its type the rule name); a message that meets the rule's rearm
+ * criteria clears that alarm (SYSLOG-ALARM-UP_ruleid) when it is raised.
  */
 public class SysLogParser
 {

@@ -78,6 +78,15 @@ class ReportsApiHandlerTest
         assertEquals("no such object", row.getString("failureReason"));
     }
 
+    /** A scheduled custom graph of a device's monitor reads the instances the monitor collected. */
+    @Test
+    void customGraphOfAMonitorReadsItsCollectedInstances() throws Exception
+    {
+        java.util.Vector instances = (java.util.Vector) com.adventnet.me.opmanager.server.util.ScheduleReportUtil.getInstance().getInterfaceDataForGraph("rep-sw-1", "CPUUtilization").get("Vector");
+        assertEquals(1, instances.size());
+        assertEquals("CPUUtilization", ((java.util.Properties) instances.get(0)).getProperty("name"));
+    }
+
     @Test
     void scheduleIsStoredAndRunByTheScheduler() throws Exception
     {
