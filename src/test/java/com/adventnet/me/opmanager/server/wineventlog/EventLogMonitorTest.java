@@ -102,9 +102,10 @@ class EventLogMonitorTest
             assertTrue(!rs.next(), "an information event is not of the rule's types (error and warning)");
             app.add(event("1001", "MyApp", "1", "MyApp crash in module x"));
             EventLogParser.getInstance().filterEvents(DEVICE, events);
-            rs = st.executeQuery("SELECT SEVERITY FROM Alert WHERE ENTITY = '" + DEVICE + "_1750011'");
+            rs = st.executeQuery("SELECT SEVERITY, EVENTTYPE FROM Alert WHERE ENTITY = '" + DEVICE + "_1750011'");
             assertTrue(rs.next(), "the error event raises the rule's alarm");
             assertEquals(2, rs.getInt(1));
+            assertEquals("s002b app crash", rs.getString(2), "the alarm's type (the rule), which a ticket of the alarm carries");
         }
     }
 
