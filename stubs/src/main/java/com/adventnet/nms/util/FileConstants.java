@@ -16,7 +16,7 @@ public class FileConstants
     public static final String BCP_EXE = path("bin/bcp");
     public static final String BCP_RLL = path("bin/bcp.rll");
     public static final String BIN_DIR = path("bin/");
-    public static final String BRANDPROP_PROPERTIES = path("conf/brand.properties");
+    public static final String BRANDPROP_PROPERTIES = path("conf/brandProps.properties");
     public static final String CONF_ACTUALDIR = path("conf/");
     public static final String CONF_APPLICATION_DIR = path("conf/application/");
     public static final String CONF_DIR = path("conf/");

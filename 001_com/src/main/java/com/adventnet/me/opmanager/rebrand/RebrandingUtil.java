@@ -124,9 +124,9 @@ public class RebrandingUtil {
 	        	fileLocation = FileConstants.CONF_DIR + File.separator + "brandProps_msp.properties";
 	        }
 			File rebrandFile = new File(fileLocation);
+			// The branding as read (getRebrandProps loads it once), then the file's values over it.
+			getRebrandProps();
 			if(rebrandFile.exists()){
-				// rebrandProps is null unless getRebrandProps loaded it first, so this load and
-				// the setProperty calls below need that earlier read.
 				rebrandProps.load(new FileInputStream(rebrandFile));
 			}else
 			{

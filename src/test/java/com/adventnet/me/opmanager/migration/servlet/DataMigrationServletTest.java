@@ -117,7 +117,7 @@ class DataMigrationServletTest
         HttpURLConnection c = post(Map.of("ProbeName", "probe-1", "authKey", "key-1", "isDBMigration", "true"), "application/octet-stream", new byte[0]);
         assertEquals(200, c.getResponseCode());
         try (ObjectInputStream in = new ObjectInputStream(c.getInputStream())) {
-            assertEquals("POSTGRES", ((Properties) in.readObject()).getProperty("dbName"));
+            assertEquals("POSTGRESQL", ((Properties) in.readObject()).getProperty("dbName"));
         }
     }
 

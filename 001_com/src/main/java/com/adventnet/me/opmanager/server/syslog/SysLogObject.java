@@ -18,7 +18,7 @@ public class SysLogObject
 	private int alertSeverity = 1;
 	private String alarmMessage = null;
 	private String rearmFacilityID = null;
-	private ArrayList rearmSeverityList = new ArrayList();
+	private ArrayList rearmSeverityList = null;
 	private String rearmMatchString = null;
 	private int timeInterval = 0;
 	private int consecutiveTime = 1;

@@ -1880,9 +1880,10 @@ public class NotificationHandler {
  */
     
     /**
-     * Deletes the templates whose IDs are in profileIds and audits each one. Users without admin
-     * access can delete only rows they own. Returns true even when nothing matched. Returns false
-     * only on an exception, which can occur after rows were already deleted.
+     * Deletes the templates whose IDs are in profileIds, with their profiles (as the single delete
+     * does), and audits each one. Users without admin access can delete only rows they own.
+     * Returns true even when nothing matched. Returns false on an exception or a profile not
+     * deleted, which can occur after rows were already deleted.
      */
     public boolean deleteNotificationTemplates(String[] profileIds, Long userID, String userName) {
         try {
@@ -1898,6 +1899,7 @@ public class NotificationHandler {
             // The rows are read before the delete so their names and IDs are still available for
             // the audit entries.
             DataObject notifDO = DataAccess.get(sqi);
+            boolean deleted = true;
             if (notifDO != null && !notifDO.isEmpty()) {
                 List<Long> templateIdList = new ArrayList<Long>();
                 // This uses the same criteria as the select, so the user restriction also applies
@@ -1908,6 +1910,8 @@ public class NotificationHandler {
                     Row notifRow = (Row) ite.next();
                     Long profileID = (Long) notifRow.get("PROFILEID");
                     templateIdList.add(profileID);
+                    NotificationFilter.getInstance().deleteFilterAction(profileID + "");
+                    deleted = deleteProfile(profileID) && deleted;
                     String desc = (String) notifRow.get("PROFILENAME") + " - " + NmsUtil.GetString("webclient.admin.notificationtemplate.delete.success");
                     AuditUtil.getInstance().doAudit((Long) auditOperations.get("webclient.audit.removenotification"), desc, 3, "-1", userName);
                     NotificationUtil.auditNotificationProfileChanges(profileID, desc, "NP_BULKDELETE", true);
@@ -1918,7 +1922,7 @@ public class NotificationHandler {
                     deleteNotificationTemplateAssociation(templateIdList.toArray(new Long[templateIdList.size()]));
                 }
             }
-            return true;
+            return deleted;
         } catch (Exception e) {
             e.printStackTrace();
         }

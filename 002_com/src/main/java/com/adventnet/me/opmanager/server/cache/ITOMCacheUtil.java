@@ -1,16 +1,18 @@
 package com.adventnet.me.opmanager.server.cache;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import com.adventnet.me.opmanager.server.util.OpManagerCache;
+
+import net.sf.ehcache.Ehcache;
+import net.sf.ehcache.Element;
 
 /**
  * The server's named caches (e.g. "apicache": API key to OpManagerAPICache, "userIdcache": user id
- * to OpManagerAPICache), each a map of key to value kept in memory.
+ * to OpManagerAPICache), each the cache of that name in OpManagerCache's cache manager, so that both
+ * classes read and write one store for a name; a name ehcache.xml does not list gets the default settings.
  */
 public class ITOMCacheUtil {
 
 	private static ITOMCacheUtil cacheUtil = null;
-	private final Map<String, Map<Object, Object>> caches = new ConcurrentHashMap<String, Map<Object, Object>>();
 
 	private ITOMCacheUtil() {
 	}
@@ -22,26 +24,27 @@ public class ITOMCacheUtil {
 		return cacheUtil;
 	}
 
-	private Map<Object, Object> getCache(String cacheName) {
-		return caches.computeIfAbsent(cacheName, name -> new ConcurrentHashMap<Object, Object>());
+	private Ehcache getCache(String cacheName) {
+		return OpManagerCache.getInstance().getCacheManager().addCacheIfAbsent(cacheName);
 	}
 
 	public void put(String cacheName, Object key, Object value) {
 		if (key == null || value == null) {
 			return;
 		}
-		getCache(cacheName).put(key, value);
+		getCache(cacheName).put(new Element(key, value));
 	}
 
 	public Object get(String cacheName, Object key) {
-		return key == null ? null : getCache(cacheName).get(key);
+		Element element = key == null ? null : getCache(cacheName).get(key);
+		return element == null ? null : element.getObjectValue();
 	}
 
 	public boolean remove(String cacheName, Object key) {
-		return key != null && getCache(cacheName).remove(key) != null;
+		return key != null && getCache(cacheName).remove(key);
 	}
 
 	public void removeAll(String cacheName) {
-		getCache(cacheName).clear();
+		getCache(cacheName).removeAll();
 	}
 }
