@@ -58,6 +58,11 @@ class NotificationProfileAlertTest
             String saved = ApiCall.runMultipart("POST", "/v2", "/admin", "ConfigureMailServerSettings", "mailservername", "127.0.0.1",
                     "mailserverport", String.valueOf(smtp.getPortAllocated()), "emailid", "admin@example.com", "fromemailid", "opm@example.com", "timeout", "10", "mailpassword", "");
             assertEquals(String.valueOf(smtp.getPortAllocated()), ((Properties) NmsUtil.mailServerDetailsHash.get(1)).getProperty("mailserverport"), saved);
+            Properties brand = new Properties();
+            try (InputStream in = new java.io.FileInputStream(com.adventnet.nms.util.FileConstants.CONF_DIR + "brandProps.properties")) {
+                brand.load(in);
+            }
+            assertEquals("opm@example.com", brand.getProperty("notificationMailId"), "the sender is in the brand file read at the next start");
             String added = ApiCall.run("POST", "/v2", "/admin", "addNProfile", "name", "notifMailProfile", "profileType", "Send Email", "toAddress", "noc@example.com",
                     "fromAddress", "opm@example.com", "subject", "Alarm on $source", "message", "$message", "MAILFORMAT", "EMAIL", "deviceName", "notif-router", "TRAP", "all");
             assertTrue(added.contains("notifMailProfile"), added);

@@ -79,6 +79,28 @@ class SysLogListenerTest
         }
     }
 
+    /** A rule without a rearm is stored, with no rearm row, so it is there at the next start. */
+    @Test
+    void ruleWithoutRearmIsStored() throws Exception
+    {
+        TestServer.start();
+        Map rule = new HashMap();
+        rule.put("ruleName", "notifFanFail");
+        rule.put("facilityName", "local7");
+        rule.put("severityList", new String[] {"Error"});
+        rule.put("matchString", "fan fail");
+        rule.put("alertSeverity", "Critical");
+        rule.put("alarmMessage", "Fan failed");
+        rule.put("consecutiveTime", 1);
+        rule.put("timeInterval", 60);
+        assertTrue(SysLogProcessUtil.getInstance().addSysLogRule(rule));
+        try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
+            ResultSet rs = st.executeQuery("SELECT r.RULEID FROM SYSLOGRULESLIST l LEFT JOIN SYSLOGREARMRULES r ON r.RULEID = l.RULEID WHERE l.RULENAME = 'notifFanFail'");
+            assertTrue(rs.next());
+            assertEquals(null, rs.getObject(1));
+        }
+    }
+
     private static void send(DatagramSocket device, int port, String message) throws Exception
     {
         byte[] data = message.getBytes(StandardCharsets.UTF_8);

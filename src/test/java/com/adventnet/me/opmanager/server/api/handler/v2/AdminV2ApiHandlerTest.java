@@ -58,6 +58,8 @@ class AdminV2ApiHandlerTest
                     + " where r.NAME='Custom_Profile' and p.NAME='Custom_Profile' and a.NAME='Custom_Profile'");
             assertTrue(rs.next());
             assertEquals("9 true 3 15 4", rs.getInt(1) + " " + rs.getBoolean(2) + " " + rs.getInt(3) + " " + rs.getInt(4) + " " + rs.getInt(5));
+            rs = st.executeQuery("select PROPVAL from SystemSettings where PROPNAME='SHOW_FORGOT_PASSWORD'");
+            assertTrue(rs.next() && rs.getString(1).equals("false"), "the forgot-password switch is stored for the next start");
         }
     }
 
@@ -85,6 +87,19 @@ class AdminV2ApiHandlerTest
                 st.executeUpdate("delete from AaaLogin where LOGIN_ID=1100011");
             }
         }
+    }
+
+    /** Templates deleted in bulk go with their profiles, as a single delete: the name can be used again. */
+    @Test
+    void bulkDeletedTemplateNameCanBeAddedAgain() throws Exception
+    {
+        String[] template = {"name", "apitest_1100020", "profileType", "Send Email", "toAddress", "noc@example.com", "fromAddress", "opm@example.com",
+                "subject", "$displayName", "message", "$message", "MAILFORMAT", "EMAIL"};
+        String id = new JSONObject(ApiCall.run("POST", "/v2", "/admin", "addNotificationTemplate", template)).getString("profileID");
+        ApiCall.run("POST", "/v2", "/admin", "deleteBulkNotificationTemplates", "profileIDs", id);
+        String again = ApiCall.run("POST", "/v2", "/admin", "addNotificationTemplate", template);
+        assertTrue(new JSONObject(again).has("profileID"), again);
+        ApiCall.run("POST", "/v2", "/admin", "deleteNotificationTemplate", "profileID", new JSONObject(again).getString("profileID"));
     }
 
     @Test
