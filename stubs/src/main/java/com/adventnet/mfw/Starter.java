@@ -36,6 +36,8 @@ public class Starter
 {
     private static final Logger LOG = Logger.getLogger("Starter");
     private static Tomcat tomcat;
+    // The database was created by this start (a new install): a process argument FRESH is then true, else false.
+    private static boolean freshDatabase;
 
     public static void main(String[] args) throws Exception
     {
@@ -139,6 +141,7 @@ public class Starter
              Statement st = c.createStatement()) {
             if (!st.executeQuery("SELECT 1 FROM pg_database WHERE datname = '" + db.replace("'", "''") + "'").next()) {
                 st.executeUpdate("CREATE DATABASE " + db);
+                freshDatabase = true;
             }
         }
         RelationalAPI.configure(url, params.getUserName(), params.getPassword());
@@ -255,6 +258,9 @@ public class Starter
     {
         String[] args = new String[entry.length - 1];
         System.arraycopy(entry, 1, args, 0, args.length);
+        for (int i = 0; i < args.length; i++) {
+            args[i] = args[i].equals("FRESH") ? String.valueOf(freshDatabase) : args[i];
+        }
         try {
             RunProcessInterface process = (RunProcessInterface) Class.forName(entry[0]).getDeclaredConstructor().newInstance();
             process.callMain(args);

@@ -1,11 +1,12 @@
 // Stand-in for the host's communication layer between a Central server and its probes, probe side: every
 // ReadInterval seconds (conf/SPPComm.xml, SPPCommParser) it posts the data NOCServerCommAPI queued for the Central
-// to the Central's SPPCommServlet (address in nocserverdetails.xml), with this probe's name and the key the Central
-// gave it, stamps the probe's last contact with the Central (DistributedProbeUtil), and hands each DataObject of the
+// to the Central's SPPCommServlet (address in nocserverdetails.xml), with this probe's name, ID, web protocol and port
+// and the key the Central gave it, stamps the probe's last contact with the Central (DistributedProbeUtil), and hands each DataObject of the
 // answer to the module registered for its module ID with NOCServerCommAPI.
 package com.adventnet.nms.extranet.comm;
 
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
+import com.adventnet.nms.util.NmsUtil;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
 import com.me.opmanager.extranet.remote.communication.fw.SPPCommParser;
 import com.me.opmanager.extranet.remote.communication.fw.probe.NOCServerCommAPI;
@@ -53,7 +54,8 @@ public class SPPCommClient implements Runnable
         List<DataObject> answer;
         try {
             URL url = new URL(api.getNOCProtocol(), api.getNOCServerName(), api.getNOCServerPort(), SPPCommServlet.PATH);
-            answer = post(url, Proxy.NO_PROXY, Map.of("ProbeName", api.getRegionID(), "authKey", String.valueOf(DistributedProbeUtil.getAuthKey()), "Poll", "true"), pending);
+            answer = post(url, Proxy.NO_PROXY, Map.of("ProbeName", api.getRegionID(), "ProbeID", String.valueOf(api.getProbeID()),
+                    "ProbeProtocol", NmsUtil.getProtocolName(), "ProbePort", NmsUtil.getWebServerPort(), "authKey", String.valueOf(DistributedProbeUtil.getAuthKey()), "Poll", "true"), pending);
         } catch (Exception e) {
             for (DataObject dataObject : pending) {
                 api.sendData(dataObject, dataObject.getNotificationType(), dataObject.getDataPriority());

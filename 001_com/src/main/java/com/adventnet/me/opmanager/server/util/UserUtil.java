@@ -240,21 +240,28 @@ public class UserUtil {
         return namesFound("SELECT mo.NAME FROM ManagedObject mo" + OpManagerDBUtil.getInstance().getQueryFilterForBV("mo.NAME", userName) + " AND mo.NAME = ?", deviceNames, "device", userName);
     }
 
-    /** Adds the user the Central server created (the request's AaaUser, AaaLogin, ... rows) to this probe. */
+    /** Adds the user the Central server created (the AaaUser, AaaLogin, ... rows under "userDO" of the map sent) to this probe. */
     public void handleAddUserFromCentral(com.me.opmanager.extranet.remote.communication.fw.DataObject request) {
-        com.adventnet.persistence.DataObject userDO = (com.adventnet.persistence.DataObject) request.getObjectData();
         try {
-            com.adventnet.persistence.DataAccess.add(userDO);
+            com.adventnet.persistence.DataAccess.add((com.adventnet.persistence.DataObject) ((java.util.Map) request.getObjectData()).get("userDO"));
         } catch (Exception e) {
             com.adventnet.me.opmanager.utils.OpManagerLogger.printErr(1, "UserUtil: cannot add the user sent by the Central server", e);
         }
     }
 
-    /** Applies the Central server's changes of a user (its rows) on this probe. */
+    /**
+     * Applies the Central server's changes of a user on this probe, from the map sent: "userMap" (userId, group,
+     * restrictionPrivileges, userType, passwordUpdateDO when the password changed, userName) and "contactProps".
+     */
     public void handleUpdateUserFromCentral(com.me.opmanager.extranet.remote.communication.fw.DataObject request) {
-        com.adventnet.persistence.DataObject userDO = (com.adventnet.persistence.DataObject) request.getObjectData();
         try {
-            com.adventnet.persistence.DataAccess.update(userDO);
+            java.util.Map dataMap = (java.util.Map) request.getObjectData();
+            java.util.Map userMap = (java.util.Map) dataMap.get("userMap");
+            updateUserRole((Long) userMap.get("userId"), (Long) userMap.get("group"), (java.util.List<String>) userMap.get("restrictionPrivileges"), (String) userMap.get("userType"));
+            if (userMap.get("passwordUpdateDO") != null) {
+                com.adventnet.persistence.DataAccess.update((com.adventnet.persistence.DataObject) userMap.get("passwordUpdateDO"));
+            }
+            UserContactInfoUtil.getInstance().modifyLoginDetails((String) userMap.get("userName"), null, (java.util.Properties) dataMap.get("contactProps"));
         } catch (Exception e) {
             com.adventnet.me.opmanager.utils.OpManagerLogger.printErr(1, "UserUtil: cannot update the user sent by the Central server", e);
         }
