@@ -560,8 +560,14 @@ public class UserUtil {
             if (String.valueOf(table).equalsIgnoreCase("AaaPassword")) {
                 continue;
             }
+            // each as a new row, to be added on the probes (the rows given are stored here already)
             for (java.util.Iterator it = userDO.getRows(String.valueOf(table)); it.hasNext();) {
-                probeDO.addRow((com.adventnet.persistence.Row) it.next());
+                com.adventnet.persistence.Row row = (com.adventnet.persistence.Row) it.next();
+                com.adventnet.persistence.Row copy = new com.adventnet.persistence.Row(row.getTableName());
+                for (Object column : row.getColumns()) {
+                    copy.set((String) column, row.get((String) column));
+                }
+                probeDO.addRow(copy);
             }
         }
         return probeDO;
