@@ -2,7 +2,11 @@ package com.me.opmanager.extranet.remote.operations;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.me.opmanager.server.api.ApiCall;
 import com.adventnet.me.opmanager.server.util.GetModuleListener;
+import com.adventnet.me.opmanager.server.util.MickeyLiteUtil;
+import com.adventnet.me.opmanager.server.util.UserUtil;
 import com.adventnet.mfw.Starter;
 import com.calvodex.server.websocket.NSProvider;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
@@ -21,7 +25,9 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
@@ -40,7 +46,7 @@ class CentralProbeLinkTest
 {
     private static final String PROBE = "link-probe-1";
 
-    /** One end: the start, then commands on its input ("tcp NAME", "category NAME ID PROBE", "ws JSON"). */
+    /** One end: the start, then commands on its input ("tcp NAME", "category NAME ID PROBE", "ws JSON", "probes", "user NAME", "userupdate NAME"). */
     public static class End
     {
         public static void main(String[] args) throws Exception
@@ -72,6 +78,31 @@ class CentralProbeLinkTest
                         GetModuleListener.getInstance().sendData("add", data, 223, w[3]);
                     } else if (w[0].equals("ws")) {
                         NSProvider.getInstance().sendMessage(line.substring(3));
+                    } else if (w[0].equals("probes")) {
+                        System.out.println("PROBES " + ApiCall.run("GET", null, "/enterprise", "listProbes"));
+                    } else if (w[0].equals("user")) {
+                        // addUser behind its licence and edition checks: the user made and stored, then sent to the probes
+                        Properties user = new Properties();
+                        user.setProperty("userName", w[1]);
+                        user.setProperty("password", "Link@test12345");
+                        user.setProperty("authMeth", "local");
+                        user.put("group", AuthUtil.getRoleId("Operator"));
+                        com.adventnet.persistence.DataObject obj = MickeyLiteUtil.constructAddUserDO(user);
+                        AuthUtil.createUserAccount(obj);
+                        Map<String, Object> dataMap = new HashMap<>();
+                        dataMap.put("userDO", UserUtil.getInstance().getUserDOForProbes(obj, (Long) obj.getFirstValue("AaaUser", "USER_ID")));
+                        GetModuleListener.getInstance().sendData("ADD", dataMap, 400, null, 1);
+                    } else if (w[0].equals("userupdate")) {
+                        // updateUserConfiguration behind its checks: the user's new role and contact sent to the probes
+                        Map<String, Object> userMap = new HashMap<>(), dataMap = new HashMap<>();
+                        userMap.put("userId", MickeyLiteUtil.getUserId(w[1], null));
+                        userMap.put("userName", w[1]);
+                        userMap.put("group", AuthUtil.getRoleId("Administrator"));
+                        Properties contact = new Properties();
+                        contact.setProperty("emailId", w[1] + "@example.com");
+                        dataMap.put("userMap", userMap);
+                        dataMap.put("contactProps", contact);
+                        GetModuleListener.getInstance().sendData("UPDATE", dataMap, 400, null, 1);
                     }
                 } catch (Exception e) {
                     System.out.println("FAILED " + line + ": " + e);
@@ -96,6 +127,8 @@ class CentralProbeLinkTest
                 Files.copy(f.toPath(), conf.resolve(f.getName()));
             }
         }
+        Files.createDirectories(conf.resolve("ncm"));
+        Files.copy(Path.of("conf/ncm/startup.properties"), conf.resolve("ncm/startup.properties"));
         edit(conf.resolve("database_params.conf"), "5432/opmanager", "5432/" + db);
         edit(conf.resolve("serverparameters.conf"), "WEBSERVER_PORT=8060", "WEBSERVER_PORT=" + port);
         edit(conf.resolve("server.xml"), "port=\"8060\"", "port=\"" + port + "\"");
@@ -168,10 +201,19 @@ class CentralProbeLinkTest
         try {
             ends.add(start(central));
             await("the Central started", () -> logged(central, "STARTED"));
-            ends.add(start(probe));
-            await("the probe started", () -> logged(probe, "STARTED"));
             sql(centralDB, "INSERT INTO ProbeAuthKey (PROBENAME, AUTHKEY) VALUES ('" + PROBE + "', 'link-key-1')");
+            ends.add(start(probe));
+            // the probe's first start (its database new) waits for the Central's configuration, so for its key
+            await("the probe's schema", () -> has(probeDB, "select 1 from pg_tables where tablename = 'externalauthkey'"));
             sql(probeDB, "INSERT INTO ExternalAuthKey (PRODUCT, KEYNAME, AUTHKEY) VALUES ('opmee', 'authKey', 'link-key-1')");
+            await("the probe started", () -> logged(probe, "STARTED"));
+            // its first start ran to the end of MickeyInit's first-start part (the probe's conf list, absent here)
+            assertTrue(logged(probe, "MickeyInit ran, initialized=true") && logged(probe, "conf-files-probe.xml"));
+            // the Central took the probe on: its ID, its web server's address and its last contact, stamped at each exchange
+            await("the probe on the Central", () -> has(centralDB, "select 1 from RegionalServerInfo rsi join ManagedObject mo on mo.NAME = rsi.NAME where rsi.NAME = '" + PROBE
+                    + "' and rsi.STARTID = 1 and rsi.NATPORT = " + probePort + " and mo.TYPE = 'Region'"));
+            sql(centralDB, "UPDATE RegionalServerInfo SET LASTUPDATETIME = LASTUPDATETIME - 3 * 86400000");
+            await("the probe's last contact stamped", () -> has(centralDB, "select 1 from RegionalServerInfo where LASTUPDATETIME > " + (System.currentTimeMillis() - 60000)));
             PrintWriter toCentral = new PrintWriter(ends.get(0).getOutputStream(), true), toProbe = new PrintWriter(ends.get(1).getOutputStream(), true);
 
             toProbe.println("tcp tcp-link-1");
@@ -182,6 +224,13 @@ class CentralProbeLinkTest
             await("both notification sessions open", () -> logged(central, "Notification session of " + PROBE + " opened") && logged(central, "NSDataProcessor onOpen"));
             toCentral.println("ws {\"clientID\":\"" + PROBE + "\",\"requestID\":\"link-1\",\"method\":\"GET\",\"uri\":\"/servlet/MobileNativeLogin\",\"params\":{\"operationName\":\"getDomainList\"}}");
             await("the probe's answer on the Central", () -> logged(central, "\"requestID\":\"link-1\"") && logged(central, "\"clientID\":\"" + PROBE + "\""));
+            toCentral.println("probes");
+            await("the probe in the Central's probe list", () -> logged(central, "PROBES [{") && logged(central, "\"NAME\":\"" + PROBE + "\""));
+            toCentral.println("user link-user-1");
+            await("the Central's user on the probe", () -> has(probeDB, "select 1 from AaaLogin where NAME = 'link-user-1'"));
+            toCentral.println("userupdate link-user-1");
+            await("the user's change on the probe", () -> has(probeDB, "select 1 from ContactDetails cd join AaaLogin l on l.USER_ID = cd.USERID join AaaAccount a on a.LOGIN_ID = l.LOGIN_ID"
+                    + " join AaaAuthorizedRole ar on ar.ACCOUNT_ID = a.ACCOUNT_ID join AaaRole r on r.ROLE_ID = ar.ROLE_ID where l.NAME = 'link-user-1' and cd.EMAILID = 'link-user-1@example.com' and r.NAME = 'Administrator'"));
         } finally {
             for (Process p : ends) {
                 p.destroyForcibly().waitFor();
