@@ -1,8 +1,8 @@
 // Stand-in for the host's communication layer between a Central server and its probes, probe side: every
 // ReadInterval seconds (conf/SPPComm.xml, SPPCommParser) it posts the data NOCServerCommAPI queued for the Central
 // to the Central's SPPCommServlet (address in nocserverdetails.xml), with this probe's name, ID, web protocol and port
-// and the key the Central gave it, stamps the probe's last contact with the Central (DistributedProbeUtil), and hands each DataObject of the
-// answer to the module registered for its module ID with NOCServerCommAPI.
+// and the key the Central gave it, stamps the probe's last contact with the Central (DistributedProbeUtil), and hands
+// each DataObject of the answer to the module registered for its module ID with NOCServerCommAPI.
 package com.adventnet.nms.extranet.comm;
 
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
