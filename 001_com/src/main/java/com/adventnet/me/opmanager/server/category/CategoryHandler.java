@@ -181,6 +181,19 @@ public class CategoryHandler {
         return id == null || id.equals("") ? null : Long.valueOf(id);
     }
 
+    /** The name of the category of that id (CategoryDefinition), or null when there is none. */
+    public String getCategoryName(long categoryID) {
+        try (PreparedStatement ps = ConnectionPool.getInstance().getConnection().prepareStatement("select CATEGORYNAME from CategoryDefinition where CATEGORYID=?")) {
+            ps.setLong(1, categoryID);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(2, "CategoryHandler: cannot read the category " + categoryID, e);
+        }
+        return null;
+    }
+
     /** Each category name with its name in the server's language, in name order. */
     public java.util.LinkedHashMap getLocalizedCatMap() {
         java.util.LinkedHashMap catMap = new java.util.LinkedHashMap();

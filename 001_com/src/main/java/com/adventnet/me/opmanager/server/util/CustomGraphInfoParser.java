@@ -65,6 +65,43 @@ public class CustomGraphInfoParser
         return null;
     }
 
+    /**
+     * The graphs defined here (CustomDataCollection), those of no MIB standard and no vendor: graph
+     * name to its properties, as getSingleGraphInfo.
+     */
+    public Properties getAllCustomGraphInfo()
+    {
+        return getGraphInfo(" not ");
+    }
+
+    /** The graphs that ship with a MIB standard or a vendor, as getAllCustomGraphInfo. */
+    public Properties getAllDefaultGraphInfo()
+    {
+        return getGraphInfo(" ");
+    }
+
+    private Properties getGraphInfo(String in)
+    {
+        Properties toRet = new Properties();
+        String query = "select GRAPHNAME from GRAPHDETAILS where GRAPHID" + in + "in (select GRAPHID from STANDARDGRAPHDETAILS union select GRAPHID from VENDORGRAPHDETAILS)";
+        try (java.sql.PreparedStatement ps = com.adventnet.management.transaction.ConnectionPool.getInstance().getConnection().prepareStatement(query); java.sql.ResultSet rs = ps.executeQuery())
+        {
+            while (rs.next())
+            {
+                Properties graph = getSingleGraphInfo(rs.getString(1));
+                if (graph != null)
+                {
+                    toRet.put(rs.getString(1), graph);
+                }
+            }
+        }
+        catch (Exception e)
+        {
+            OpManagerLogger.printErr(2, "CustomGraphInfoParser: cannot read the graphs", e);
+        }
+        return toRet;
+    }
+
     /** The Exchange monitors' graphs (XCHGMONITORS) by module: module name to its graphs (graphID, graphName, displayName). */
     public java.util.LinkedHashMap getAllGraphForExchange()
     {

@@ -330,6 +330,25 @@ public class OpManagerDBUtil {
         return toRet;
     }
 
+    /** Each probe's name (RegionalServerInfo) with its display name (the name when it has none), in display name order. */
+    public Map<String, String> getProbeDisplayNames() {
+        Map<String, String> toRet = new LinkedHashMap<String, String>();
+        Statement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = ConnectionPool.getInstance().getConnection().createStatement();
+            rs = stmt.executeQuery("select NAME, coalesce(DISPLAYNAME, NAME) from RegionalServerInfo order by 2");
+            while (rs.next()) {
+                toRet.put(rs.getString(1), rs.getString(2));
+            }
+        } catch (Exception e) {
+            OpManagerLogger.printErr(4, "OpManagerDBUtil: cannot read the probes' display names", e);
+        } finally {
+            closeResultSetAndStmt(rs, stmt);
+        }
+        return toRet;
+    }
+
     /** The MOID of each named device (ManagedObject NAME); names with none are left out. */
     public Map getMOIDsForDeviceNames(List names) {
         return moidsBy("select NAME, MOID from ManagedObject where NAME in (", names);

@@ -215,6 +215,35 @@ public class OpmCommonUtil {
 	}
 
 	/**
+	 * The device filters getFilteredDevices answers, filter ID to its name: 1 the Windows devices, 4
+	 * all devices, then each category (its name is its ID).
+	 */
+	public java.util.Map getFilteredCategories() {
+		java.util.LinkedHashMap toRet = new java.util.LinkedHashMap();
+		toRet.put("1", NmsUtil.GetString("webclient.general.allwindowsdevices"));
+		toRet.put("4", NmsUtil.GetString("All Devices"));
+		toRet.putAll(com.adventnet.me.opmanager.server.category.CategoryHandler.getInstance().getLocalizedCatMap());
+		return toRet;
+	}
+
+	/**
+	 * The business views (MOGroup objects), name to display name, in display name order: ascending
+	 * when asc, else descending.
+	 */
+	public java.util.Map<String, String> getSortedBusinessViews(boolean asc) {
+		java.util.LinkedHashMap<String, String> toRet = new java.util.LinkedHashMap<String, String>();
+		try (java.sql.PreparedStatement ps = NmsUtil.relapi.getConnection().prepareStatement("select NAME, coalesce(DISPLAYNAME, NAME) from ManagedObject where TYPE='MOGroup' order by 2" + (asc ? "" : " desc"));
+				java.sql.ResultSet rs = ps.executeQuery()) {
+			while (rs.next()) {
+				toRet.put(rs.getString(1), rs.getString(2));
+			}
+		} catch (Exception e) {
+			OpManagerLogger.printErr(2, "OpmCommonUtil: cannot read the business views", e);
+		}
+		return toRet;
+	}
+
+	/**
 	 * The devices of a device filter, MOID (as text) to display name in display name order: filter
 	 * 1 the Windows devices, 4 all devices, any other value the devices of that category.
 	 */

@@ -6,16 +6,22 @@ package com.adventnet.me.opmanager.server.category;
  */
 public class CategoryObject {
 
+    private Long categoryID;
     private String name;
     private String mapDisplay;
     private int pollInterval;
     private boolean isPollEnabled;
 
     public CategoryObject(Long categoryID, String name, String mapDisplay, int pollInterval, boolean isPollEnabled) {
+        this.categoryID = categoryID;
         this.name = name;
         this.mapDisplay = mapDisplay;
         this.pollInterval = pollInterval;
         this.isPollEnabled = isPollEnabled;
+    }
+
+    public Long getCategoryID() {
+        return categoryID;
     }
 
     public String getName() {

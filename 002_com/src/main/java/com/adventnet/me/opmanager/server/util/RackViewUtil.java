@@ -1,11 +1,13 @@
 package com.adventnet.me.opmanager.server.util;
 
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
+import com.calvodex.opmanager.server.datacenter.DataCenterFactory;
 import com.adventnet.nms.util.NmsUtil;
 
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -43,6 +45,60 @@ public class RackViewUtil {
 			}
 		} catch (Exception ex) {
 			OpManagerLogger.printErr(1, "RackViewUtil:: updateRackandFloorStatus " + name, ex);
+		}
+	}
+
+	/**
+	 * Adds the rack the rack builder drew (name, displayName, rackLength, rackNumbering,
+	 * rackOrientation, color, addedDevices as the rack handler takes them); the saved rack as
+	 * getAllRackObjects, empty when it cannot be added.
+	 */
+	public static Properties saveRackBuilder(Properties props) {
+		String name = props.getProperty("name");
+		return DataCenterFactory.getRackHandler().addObject(props) == 0 ? getAllRackObjects(name) : new Properties();
+	}
+
+	/** Updates the rack as saveRackBuilder (addedDevices, deletedDevices); the rack, empty when it cannot be updated. */
+	public static Properties updateRackBuilder(Properties props) {
+		String name = props.getProperty("name");
+		return DataCenterFactory.getRackHandler().updateObject(props) == 0 ? getAllRackObjects(name) : new Properties();
+	}
+
+	/** The rack and its devices (RackHandler.getRackDetails). */
+	public static Properties getAllRackObjects(String rackName) {
+		return DataCenterFactory.getRackHandler().getRackDetails(rackName);
+	}
+
+	/** Every rack, full name to display name. */
+	public static Properties getRackNames() {
+		Properties racks = new Properties();
+		racks.putAll(DataCenterFactory.getRackHandler().getAllRacks());
+		return racks;
+	}
+
+	/**
+	 * Adds the floor the floor builder drew (name, displayName, floorLength, floorWidth,
+	 * tileLength, tileWidth, tileColor, color, addedRacks as the floor handler takes them); the
+	 * saved floor as FloorHandler.getFloorDetails, empty when it cannot be added.
+	 */
+	public static Properties saveFloorBuilder(Properties props) {
+		String name = props.getProperty("name");
+		return DataCenterFactory.getFloorHandler().addObject(props) == 0 ? DataCenterFactory.getFloorHandler().getFloorDetails(name) : new Properties();
+	}
+
+	/** Updates the floor as saveFloorBuilder (addedRacks, deletedRacks); the floor, empty when it cannot be updated. */
+	public static Properties updateFloorBuilder(Properties props) {
+		String name = props.getProperty("name");
+		return DataCenterFactory.getFloorHandler().updateObject(props) == 0 ? DataCenterFactory.getFloorHandler().getFloorDetails(name) : new Properties();
+	}
+
+	/** The floor of that MOID and its racks, as FloorHandler.getFloorDetails; empty when there is none. */
+	public static Properties getFloorAllObjects(long floorId) throws Exception {
+		try (PreparedStatement ps = NmsUtil.relapi.getConnection().prepareStatement("SELECT NAME FROM FloorObject WHERE MOID = ?")) {
+			ps.setLong(1, floorId);
+			try (java.sql.ResultSet rs = ps.executeQuery()) {
+				return rs.next() ? DataCenterFactory.getFloorHandler().getFloorDetails(rs.getString(1)) : new Properties();
+			}
 		}
 	}
 }
