@@ -1,12 +1,14 @@
 // Stand-in for the host fault framework's AlertAPI (registered as host API "AlertAPI"): the alarms, one
 // per entity, kept in the Alert table with the display name of their source device. An event of an entity
 // makes or updates its alarm (severity 5 clears it); every change is told to the registered AlertListeners
-// and the live alarm queue.
+// and the live alarm queue, and sets the status of the alarm's source object from its alarms.
 package com.adventnet.nms.alertdb;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.me.opmanager.server.RealtimeAlertNofitication;
 import com.adventnet.nms.eventdb.Event;
+import com.adventnet.nms.topodb.TopoAPI;
+import com.adventnet.nms.util.NmsUtil;
 
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -144,6 +146,7 @@ public class AlertAPI
             ps.setString(1, alert.getEntity());
             ps.executeUpdate();
         }
+        updateStatusOf(alert.getSource());
         if (notify) {
             notifyListeners(alert, AlertActionInformer.DELETED);
         }
@@ -184,6 +187,26 @@ public class AlertAPI
                 if (rs.next()) {
                     a.setId(rs.getInt(1));
                 }
+            }
+        }
+        updateStatusOf(a.getSource());
+    }
+
+    /** The source object's status follows its alarms: the highest severity of those raised, Clear when none is. */
+    private void updateStatusOf(String source) throws Exception
+    {
+        TopoAPI topoAPI = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        if (topoAPI == null || source == null) {
+            return;
+        }
+        try (Connection c = RelationalAPI.getInstance().getConnection();
+             PreparedStatement ps = c.prepareStatement("SELECT COALESCE(MIN(SEVERITY), ?) FROM Alert WHERE SOURCE=? AND SEVERITY<?")) {
+            ps.setInt(1, CLEAR_SEVERITY);
+            ps.setString(2, source);
+            ps.setInt(3, CLEAR_SEVERITY);
+            try (ResultSet rs = ps.executeQuery()) {
+                rs.next();
+                topoAPI.updateStatus(source, rs.getInt(1));
             }
         }
     }

@@ -1,7 +1,7 @@
 // Stand-in for the host framework's poll API (register as "PollAPI"): the polls by key (name, agent,
 // OID) mirrored into the PolledData table (columns matched by name, and all properties) and read back
 // at the next start, a new device's status poll, the polling objects and thresholds, check-out locks,
-// and the poll runner: every 10 seconds each active poll that is due is handed to the
+// and the poll runner: every 10 seconds each active poll that is due (of a managed object) is handed to the
 // ProtocolProvider of its protocol, which conf/protocolproviders.conf names ("PROTOCOL CLASS" a line).
 package com.adventnet.nms.poll;
 
@@ -90,7 +90,7 @@ public class PollAPI implements com.adventnet.nms.util.CommonModuleAPI
     }
 
     /**
-     * Hands each active poll that is due to its protocol's provider, one a call (a provider such as the status poller
+     * Hands each active poll that is due, but for an unmanaged object, to its protocol's provider, one a call (a provider such as the status poller
      * polls the first it is handed). A poll's schedule time is the time of its
      * last run (0 before the first; the providers set it to the time they poll), so it is due a period after it.
      */
@@ -106,8 +106,11 @@ public class PollAPI implements com.adventnet.nms.util.CommonModuleAPI
                 }
             }
         }
+        com.adventnet.nms.topodb.TopoAPI topoAPI = (com.adventnet.nms.topodb.TopoAPI) com.adventnet.nms.util.NmsUtil.getAPI("TopoAPI");
         for (PolledData pd : due) {
-            ProtocolProvider provider = providerFor(pd.getProtocol());
+            // the host polls no unmanaged object
+            ManagedObject parent = topoAPI == null ? null : topoAPI.getByName(pd.getParentObj());
+            ProtocolProvider provider = parent != null && !parent.getManaged() ? null : providerFor(pd.getProtocol());
             if (provider != null) {
                 try {
                     provider.collectData(new Vector(List.of(pd)));

@@ -35,7 +35,7 @@ public class TopoAPI extends TopoDB implements com.adventnet.nms.util.CommonModu
     private final Map<String, ManagedObject> objects = new LinkedHashMap<>();
     private final Map<String, Thread> locks = new HashMap<>();
     private final List<TopoActionListener> listeners = new CopyOnWriteArrayList<>();
-    private final Properties discoveryParameters = new Properties();
+    private final Properties discoveryParameters = seedDiscoveryParameters();
     private final List<String[]> addressRanges = new ArrayList<>();
     private long nextMoID = 0;
     private boolean loaded = false;
@@ -276,6 +276,7 @@ public class TopoAPI extends TopoDB implements com.adventnet.nms.util.CommonModu
                 objects.remove(mo.getName());
                 return null;
             }
+            keepMoIDCounter();
         }
         // the host gives each new object the polls it is due (a device its status poll)
         com.adventnet.nms.poll.PollAPI pollAPI = (com.adventnet.nms.poll.PollAPI) com.adventnet.nms.util.NmsUtil.getAPI("PollAPI");
@@ -330,6 +331,24 @@ public class TopoAPI extends TopoDB implements com.adventnet.nms.util.CommonModu
         return true;
     }
 
+    /** Sets the named object's status (the fault side sets it from the object's alarms) and tells the listeners of the "Status Update"; false when unchanged or absent. */
+    public boolean updateStatus(String name, int status)
+    {
+        ManagedObject old;
+        ManagedObject mo;
+        synchronized (this) {
+            mo = getByName(name);
+            if (mo == null || mo.getStatus() == status) {
+                return false;
+            }
+            old = (ManagedObject) mo.clone();
+            mo.setStatus(status);
+            store(mo);
+        }
+        fire(new TopoNotificationEvent("Status Update", old, mo, new Vector(List.of("status"))));
+        return true;
+    }
+
     /** Manages or unmanages the named object; false when there is no such object. */
     public boolean setManaged(String name, boolean managed)
     {
@@ -360,7 +379,7 @@ public class TopoAPI extends TopoDB implements com.adventnet.nms.util.CommonModu
         return deleteObject(mo, notify == null || notify, true);
     }
 
-    /** Removes the object and its rows, and tells the listeners. */
+    /** Removes the object and its rows, and tells the listeners (the deleted object as the old and the new one). */
     public boolean deleteObject(ManagedObject mo, boolean notify, boolean unused)
     {
         ManagedObject old;
@@ -379,12 +398,12 @@ public class TopoAPI extends TopoDB implements com.adventnet.nms.util.CommonModu
             pollAPI.removePoll(((com.adventnet.nms.poll.PolledData) pd).getKey());
         }
         if (notify) {
-            fire(new TopoNotificationEvent("Deleted", old, null, null));
+            fire(new TopoNotificationEvent("Deleted", old, old, null));
         }
         return true;
     }
 
-    /** Deletes a node with the addresses and interfaces whose parent node it is. */
+    /** Deletes a node with the addresses and interfaces whose parent node it is, stored as objects or as rows only. */
     public boolean deleteObjectAndSubElements(String name)
     {
         ManagedObject mo = getByName(name);
@@ -393,6 +412,13 @@ public class TopoAPI extends TopoDB implements com.adventnet.nms.util.CommonModu
         }
         for (Object sub : getInterfacesOfNode(name)) {
             deleteObject(getByName((String) sub), true, true);
+        }
+        // and the address rows written straight into the table (discovery's default interface)
+        try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement del = c.prepareStatement("DELETE FROM IpAddress WHERE PARENTNODE=?")) {
+            del.setString(1, name);
+            del.executeUpdate();
+        } catch (Exception e) {
+            NmsLogMgr.MISCERR.fail("Cannot delete the addresses of " + name, e);
         }
         return deleteObject(mo, true, true);
     }
@@ -423,6 +449,22 @@ public class TopoAPI extends TopoDB implements com.adventnet.nms.util.CommonModu
     // ---- discovery settings ----
 
     public synchronized Properties getDiscoveryParameters() { return discoveryParameters; }
+
+    /** The discovery settings where the host keeps them: the attributes (SNMP_TIMEOUT, SNMP_RETRIES, ...) of the seed file's DISCOVERY element. */
+    private static Properties seedDiscoveryParameters()
+    {
+        Properties p = new Properties();
+        java.io.File seed = new java.io.File(com.adventnet.nms.util.FileConstants.SEED_FILE);
+        try {
+            org.w3c.dom.Node discovery = seed.exists() ? javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(seed).getElementsByTagName("DISCOVERY").item(0) : null;
+            for (int i = 0; discovery != null && i < discovery.getAttributes().getLength(); i++) {
+                p.setProperty(discovery.getAttributes().item(i).getNodeName(), discovery.getAttributes().item(i).getNodeValue());
+            }
+        } catch (Exception e) {
+            NmsLogMgr.MISCERR.fail("Cannot read the discovery settings of " + seed, e);
+        }
+        return p;
+    }
 
     public synchronized boolean setDiscoveryParameters(Properties p)
     {
@@ -526,6 +568,17 @@ public class TopoAPI extends TopoDB implements com.adventnet.nms.util.CommonModu
         return true;
     }
 
+    /** The ids do not repeat: the last id given is kept in the MOID sequence of ManagedObject, read back at the next start. */
+    private void keepMoIDCounter()
+    {
+        try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement("SELECT setval(pg_get_serial_sequence('ManagedObject', 'moid'), ?)")) {
+            ps.setLong(1, nextMoID);
+            ps.executeQuery().close();
+        } catch (Exception e) {
+            NmsLogMgr.MISCERR.fail("Cannot keep the last object id " + nextMoID, e);
+        }
+    }
+
     private void unstore(ManagedObject mo)
     {
         snapshots.remove(mo.getName());
@@ -555,6 +608,9 @@ public class TopoAPI extends TopoDB implements com.adventnet.nms.util.CommonModu
                 return;
             }
             loaded = true;
+            try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery("SELECT pg_sequence_last_value(pg_get_serial_sequence('ManagedObject', 'moid'))")) {
+                nextMoID = rs.next() ? rs.getLong(1) : 0;
+            }
             List<String[]> rows = new ArrayList<>();
             try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery("SELECT NAME, CLASSNAME FROM ManagedObject ORDER BY MOID")) {
                 while (rs.next()) {

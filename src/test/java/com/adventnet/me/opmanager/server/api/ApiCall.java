@@ -125,6 +125,8 @@ public class ApiCall
         user.setProperty("USERID", "1");
         user.setProperty("LOGIN_ID", "1");
         user.setProperty("clientAddress", "127.0.0.1");
+        user.put("isCustomer", Boolean.FALSE);
+        user.put("isUserAuthorized", Boolean.TRUE);
         APIThreadLocal.set(user);
         APIUtil.getInstance().setAPIName(operation.getName());
         APIUtil.getInstance().setInternalAPI(operation.getInternalAPI());
