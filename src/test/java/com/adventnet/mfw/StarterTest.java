@@ -61,5 +61,11 @@ class StarterTest
         taken.setMoID(next.getMoID());
         assertFalse(again.addObject(taken), "nothing stored under a taken id");
         again.deleteObject(next);
+        // the id of a device deleted before a stop is not given again after it
+        TopoAPI third = new TopoAPI();
+        Node after = new Node("restart-4.test", "127.0.0.1", null, "Desktop");
+        assertNotNull(third.addObject(after, false, false));
+        assertTrue(after.getMoID() > next.getMoID(), "a deleted device's id is not given again");
+        third.deleteObject(after);
     }
 }

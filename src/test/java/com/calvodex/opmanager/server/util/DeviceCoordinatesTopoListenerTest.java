@@ -1,11 +1,14 @@
 package com.calvodex.opmanager.server.util;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.nms.topodb.TopoAPI;
+import com.adventnet.nms.topodb.TopoActionListener;
+import com.adventnet.nms.topodb.TopoNotificationEvent;
 import com.adventnet.nms.util.FileConstants;
 import com.adventnet.nms.util.NmsUtil;
 import com.calvodex.opmanager.server.coordinates.CoordinatesUtil;
@@ -67,7 +70,17 @@ class DeviceCoordinatesTopoListenerTest
             assertFalse(st.executeQuery("select 1 from MapSymbol where MAPNAME = 'Google_Map.netmap' and OBJNAME = 'coordradio1975.test'").next(),
                 "a silent device has no coordinates");
         }
-        topo.deleteObject(plain);
         topo.deleteObject(radio);
+
+        // a delete notice hands the listener the deleted device, as the host does
+        TopoNotificationEvent[] deleted = new TopoNotificationEvent[1];
+        TopoActionListener notices = event -> deleted[0] = "Deleted".equals(event.getUpdateType()) ? event : deleted[0];
+        topo.addTopoActionListener(notices);
+        topo.deleteObject(plain);
+        topo.removeTopoActionListener(notices);
+        DeviceCoordinatesTopoListener listener = DeviceCoordinatesTopoListener.getInstance();
+        topo.removeTopoActionListener(listener);
+        assertNotNull(deleted[0]);
+        assertDoesNotThrow(() -> listener.update(deleted[0]));
     }
 }

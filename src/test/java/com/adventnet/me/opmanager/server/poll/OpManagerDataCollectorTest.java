@@ -2,6 +2,7 @@ package com.adventnet.me.opmanager.server.poll;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.nms.alertdb.Alert;
@@ -16,8 +17,8 @@ import org.junit.jupiter.api.Test;
 import testsupport.TestServer;
 
 /**
- * J24 status polls: devices added as discovery adds them get their status poll; each due one is polled; a device that
- * stops answering gets its down alarm, which clears when it answers again.
+ * J24 status polls: devices added as discovery adds them get their status poll; each due one of a managed device is
+ * polled; a device that stops answering gets its down alarm (and its status), which clears when it answers again.
  */
 class OpManagerDataCollectorTest
 {
@@ -36,11 +37,28 @@ class OpManagerDataCollectorTest
         Alert alarm = poll(polls, up, down, 1);
         assertEquals("DEVICE DOWN", alarm.getUserProperty("ALARMCODE"));
         assertEquals(5, ((OpManagerObject) topo.getByName("spoll-up.test")).getStatus(), "the other due device is polled too");
+        assertEquals(1, topo.getByName("spoll-down.test").getStatus(), "the down device's status follows its alarm");
 
         OpManagerObject mo = (OpManagerObject) topo.checkOut("spoll-down.test");
         mo.setIpAddress("127.0.0.1");
         topo.updateObject(mo, false, true);
         assertEquals(5, poll(polls, up, down, 5).getSeverity());
+        assertEquals(5, topo.getByName("spoll-down.test").getStatus(), "and is clear again when its alarm clears");
+    }
+
+    @Test
+    void unmanagedDeviceIsNotPolled() throws Exception
+    {
+        TestServer.start();
+        TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+        PollAPI polls = (PollAPI) NmsUtil.getAPI("PollAPI");
+        PolledData pd = add(topo, polls, "spoll-unmanaged.test", SILENT);
+        topo.setManaged("spoll-unmanaged.test", false);
+        for (int i = 0; i < 5; i++) {
+            pd.setScheduleTime(0);
+            polls.runDuePolls();
+        }
+        assertNull(FaultMgr.getAlert("spoll-unmanaged.test_Poll"), "no down alarm for an unmanaged device");
     }
 
     private static PolledData add(TopoAPI topo, PollAPI polls, String name, String ip)

@@ -1,5 +1,6 @@
 package com.adventnet.me.opmanager.server.util;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -11,6 +12,8 @@ import com.adventnet.nms.eventdb.EventAPI;
 import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
 import com.me.opmanager.server.cache.DeviceCacheHandler;
+
+import java.sql.Connection;
 
 import org.junit.jupiter.api.Test;
 
@@ -57,5 +60,21 @@ class OpManagerTopoListenerTest
         topo.deleteObject(device);
         assertNull(DeviceCacheHandler.getInstance().getDevice("cache-dev-1400051"));
         assertNull(DeviceCacheHandler.getInstance().getDevice(1400051L));
+    }
+
+    /** A device deleted as the delete-device worker deletes it takes the default interface that discovery wrote along. */
+    @Test
+    void deletedDeviceTakesItsDefaultInterfaceAlong() throws Exception
+    {
+        TestServer.start();
+        OpManagerObject device = new OpManagerObject();
+        device.setName("ifdev-1400071");
+        device.setIpAddress("127.0.0.71");
+        Long moID = MODBUtil.getInstance().addMODetails(device);
+        OpManagerDBUtil.getInstance().addDefaultInterface("ifdev-1400071", "127.0.0.71", "255.0.0.0");
+        new DeleteObject("ifdev-1400071", String.valueOf(moID)).deleteObjects();
+        try (Connection c = TestServer.db()) {
+            assertFalse(c.createStatement().executeQuery("SELECT 1 FROM IpAddress WHERE PARENTNODE='ifdev-1400071'").next(), "the interface row went with the device");
+        }
     }
 }

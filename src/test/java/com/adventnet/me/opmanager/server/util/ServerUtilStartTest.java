@@ -16,5 +16,7 @@ class ServerUtilStartTest
         TestServer.start();
         assertEquals("600000", String.valueOf(OpManagerServerUtil.systemSettingsProps.get("THREADDUMP_DELAY_TIME")));
         assertEquals("161", OpManagerServerUtil.getDiscoveryParameters().getProperty("SNMP_PORTS"));
+        // the host's discovery parameters, which the UPS and inventory pollers read their SNMP timeout and retries from
+        assertEquals("5", ((com.adventnet.nms.topodb.TopoAPI) com.adventnet.nms.util.NmsUtil.getAPI("TopoAPI")).getDiscoveryParameters().getProperty("SNMP_TIMEOUT"));
     }
 }

@@ -2,12 +2,15 @@ package com.adventnet.me.opmanager.server.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.me.opmanager.server.OpManagerTrapParserInfo;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.nms.alertdb.Alert;
 import com.adventnet.nms.alertdb.AlertAPI;
 import com.adventnet.nms.eventdb.EventMgr;
+import com.adventnet.nms.eventdb.TrapInput;
 import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.snmp.snmp2.SnmpOID;
@@ -65,6 +68,39 @@ class TrapFilterJobTest
         // A trap from an unknown device passes unchanged.
         passed = EventMgr.emgr.getTrapInput().processTrap(trap("10.61.0.99", ".1.3.6.1.2.1.1.5.0", new SnmpString(utf8)));
         assertEquals(new String(utf8, StandardCharsets.ISO_8859_1), passed.getVariable(0).toString());
+    }
+
+    /** A trap parser stored in the TrapParsers table makes the event of the trap it matches, until it is deleted. */
+    @Test
+    void storedTrapParserMakesItsEventUntilDeleted() throws Exception
+    {
+        TestServer.start();
+        OpManagerObject device = new OpManagerObject();
+        device.setName("fandev.test");
+        device.setIpAddress("127.0.0.72");
+        device.setCategory("Server");
+        ((TopoAPI) NmsUtil.getAPI("TopoAPI")).addObject(device);
+        String id;
+        try (java.sql.Connection c = TestServer.db(); java.sql.ResultSet rs = c.createStatement().executeQuery("INSERT INTO TrapParsers (NAME, TEXTDEFN, SOURCEDEFN, STATUS, SEVERITY, ENTITY, CATEGORY, ENTERPRISE)"
+                + " VALUES ('FanFail', 'Fan failed on $Source', '$Source', true, 2, '$Source_Fan', '$SourceMO(category)', '1.3.6.1.4.1.1961.0.1') RETURNING PARSERID")) {
+            rs.next();
+            id = rs.getString(1);
+        }
+        TrapInput input = EventMgr.emgr.getTrapInput();
+        input.setTrapParsers(input.cti.loadParsers());
+        SnmpPDU fan = new SnmpPDU();
+        fan.setAgentAddr("127.0.0.72");
+        fan.addVariableBinding(new SnmpVarBind(new SnmpOID(".1.3.6.1.6.3.1.1.4.1.0"), new SnmpOID(".1.3.6.1.4.1.1961.0.1")));
+        input.processTrap(fan);
+        Alert alert = ((AlertAPI) NmsUtil.getAPI("AlertAPI")).getAlert("fandev.test_Fan");
+        assertNotNull(alert, "the stored parser made the trap's event");
+        assertEquals("Fan failed on fandev.test", alert.getMessage());
+        assertEquals("Server", alert.getCategory());
+
+        assertTrue(OpManagerTrapParserInfo.getInstance().deleteTrapParserByID(new String[] {id}));
+        ((AlertAPI) NmsUtil.getAPI("AlertAPI")).deleteAlert("fandev.test_Fan");
+        input.processTrap(fan);
+        assertNull(((AlertAPI) NmsUtil.getAPI("AlertAPI")).getAlert("fandev.test_Fan"), "a deleted parser makes no event");
     }
 
     @Test
