@@ -90,8 +90,8 @@ public class PollAPI implements com.adventnet.nms.util.CommonModuleAPI
     }
 
     /**
-     * Hands each active poll that is due, but for an unmanaged object, to its protocol's provider, one a call (a provider such as the status poller
-     * polls the first it is handed). A poll's schedule time is the time of its
+     * Hands each active poll that is due, but for an unmanaged object, to its protocol's provider, one a call (a
+     * provider such as the status poller polls the first it is handed). A poll's schedule time is the time of its
      * last run (0 before the first; the providers set it to the time they poll), so it is due a period after it.
      */
     public void runDuePolls()
