@@ -238,8 +238,8 @@ public class APMIntegTopoObserver implements TopoActionListener{
 	
 	/**
 	 * Builds the property set for one object, fills alarm fields, and schedules an XML push to APM
-	 * when _apm_integrated is "true". For DEVICE_DELETED only name and event type are set before
-	 * alarm handling.
+	 * when _apm_integrated is "true". For DEVICE_DELETED only name, event type and availability are
+	 * set before alarm handling.
 	 */
 	private void sendDeviceDetails(ManagedObject mo,String eventType,String infName, boolean isParentManageorUnmangeType) {
 		
@@ -255,6 +255,8 @@ public class APMIntegTopoObserver implements TopoActionListener{
 		if(isParentManageorUnmangeType) {
 			deviceProps.setProperty("updateType","ManageUpdate");
 		}
+		// Stored as a string because handleAlarmDetails parses it back to an int.
+		deviceProps.setProperty("availabilityStatus", mo.getState() + "");
 		if(eventType.equals("DEVICE_ADDED") || eventType.equals("DEVICE_UPDATED")  || eventType.equals("INTERFACE_ADDED"))
 		{	
 			deviceProps.setProperty("displayName", mo.getDisplayName());
@@ -299,8 +301,6 @@ public class APMIntegTopoObserver implements TopoActionListener{
 			OpManagerLogger.printLog(4, " category :::: "+category);
 			deviceProps.setProperty("type",type);
 			deviceProps.setProperty("category",category);
-			// Stored as a string because handleAlarmDetails parses it back to an int.
-			deviceProps.setProperty("availabilityStatus", mo.getState() + "");
 			int status = mo.getStatus();
 			deviceProps.setProperty("healthStatus", status + "");
 			// Left empty so handleAlarmDetails falls back to CLEAR_MESSAGE unless availability
@@ -321,8 +321,7 @@ public class APMIntegTopoObserver implements TopoActionListener{
 				e.printStackTrace();
 			}
 		}
-		// Must run after availabilityStatus is set when that property is used. For event types
-		// outside the add and update branch the property is absent and parsing it fails.
+		// Must run after availabilityStatus is set.
 		this.handleAlarmDetails(opmDev, mo,deviceProps);
 		if(!mo.getType().equals("IpSlaMonitor")){
 			// Interface data is attached for a specific interface or for a newly added device.
