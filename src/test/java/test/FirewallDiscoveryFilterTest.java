@@ -30,7 +30,7 @@ public class FirewallDiscoveryFilterTest {
         OpManagerObject fw = new OpManagerObject();
         fw.setName(name);
         fw.setMoID(moid);
-        fw.setIpAddress("10.160.3." + (moid % 100));
+        fw.setIpAddress("127.160.3." + (moid % 100));
         fw.setCategory("Firewall");
         fw.setIsSNMP(snmp);
         return fw;

@@ -18,7 +18,7 @@ class PluginTopoObserverTest
     {
         TestServer.start();
         TopoAPI topoAPI = (TopoAPI) NmsUtil.getAPI("TopoAPI");
-        topoAPI.addObject(new Network("10.77.3.0", "255.255.255.0"));
-        assertTrue(PluginUtil.getDiscoveredSubnets().stream().anyMatch(s -> s[0].equals("10.77.3.0") && s[1].equals("255.255.255.0")));
+        topoAPI.addObject(new Network("127.77.3.0", "255.255.255.0"));
+        assertTrue(PluginUtil.getDiscoveredSubnets().stream().anyMatch(s -> s[0].equals("127.77.3.0") && s[1].equals("255.255.255.0")));
     }
 }

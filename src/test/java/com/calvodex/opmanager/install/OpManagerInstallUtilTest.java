@@ -86,9 +86,9 @@ public class OpManagerInstallUtilTest
     @Test
     void enterpriseFileTakesKeysWithoutValues() throws Exception
     {
-        assertEquals(21, run("13", "CollectorIP", "10.1.1.5", "proxy.host", "proxy.port", "8080"));
+        assertEquals(21, run("13", "CollectorIP", "127.1.1.5", "proxy.host", "proxy.port", "8080"));
         Properties ent = load("enterprise.txt");
-        assertEquals("10.1.1.5", ent.getProperty("CollectorIP"));
+        assertEquals("127.1.1.5", ent.getProperty("CollectorIP"));
         assertEquals("", ent.getProperty("proxy.host"));
         assertEquals("8080", ent.getProperty("proxy.port"));
         assertTrue(ent.size() == 3);

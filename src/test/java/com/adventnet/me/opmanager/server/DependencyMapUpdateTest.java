@@ -31,8 +31,8 @@ class DependencyMapUpdateTest
     {
         TestServer.start();
         TopoAPI topoAPI = (TopoAPI) NmsUtil.getAPI("TopoAPI");
-        topoAPI.addObject(device("core-rtr.dep", "10.62.0.1", ""));
-        topoAPI.addObject(device("srv1.dep", "10.62.0.11", "core-rtr.dep"));
+        topoAPI.addObject(device("core-rtr.dep", "127.62.0.1", ""));
+        topoAPI.addObject(device("srv1.dep", "127.62.0.11", "core-rtr.dep"));
         long parent = topoAPI.getByName("core-rtr.dep").getMoID();
         long child = topoAPI.getByName("srv1.dep").getMoID();
 

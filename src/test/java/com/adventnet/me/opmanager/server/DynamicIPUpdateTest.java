@@ -39,7 +39,7 @@ class DynamicIPUpdateTest
         OpManagerObject mo = new OpManagerObject();
         mo.setName(name);
         mo.setMoID(moid);
-        mo.setIpAddress("10.255.0.9");
+        mo.setIpAddress("127.255.0.9");
         mo.setDnsName(dnsName);
         mo.setPollUsingIPAddress("false");
         topo.addObject(mo, false, true);
@@ -67,6 +67,6 @@ class DynamicIPUpdateTest
     @Test
     void unresolvedNameKeepsTheAddress() throws Exception
     {
-        assertEquals("10.255.0.9", updateAndRead("upkeep-dynip-2"));
+        assertEquals("127.255.0.9", updateAndRead("upkeep-dynip-2"));
     }
 }

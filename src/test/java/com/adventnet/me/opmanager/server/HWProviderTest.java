@@ -29,7 +29,7 @@ class HWProviderTest
         OpManagerObject device = new OpManagerObject();
         device.setName("notif2-hw-dell");
         device.setMoID(1450001L);
-        device.setIpAddress("10.61.2.1");
+        device.setIpAddress("127.61.2.1");
         device.setType("Dell PowerEdge R740");
         device.setCategory("Server");
         device.setVersion("v1");
@@ -58,7 +58,7 @@ class HWProviderTest
                 rs = ps.executeQuery();
             }
             assertEquals(31, rs.getInt(1));
-            assertEquals("Request timed out to: 10.61.2.1:161", rs.getString(2));
+            assertEquals("Request timed out to: 127.61.2.1:161", rs.getString(2));
         } finally {
             params.remove("FAILED_PD_WATCHDOG");
             pollAPI.removePoll(pd.getKey());

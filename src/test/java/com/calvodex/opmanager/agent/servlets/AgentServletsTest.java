@@ -69,7 +69,7 @@ class AgentServletsTest
     private static HttpURLConnection registration(String monagentKey, String key, String version, String comKey) throws Exception
     {
         HttpURLConnection c = call("POST", "/servlets/RegisterAgent?monagentKey=" + monagentKey + "&agentVersion=" + version + "&agentUniqueID=" + key
-            + "&monagentID=agt" + key + "&monagentDNS=agt" + key + ".test&IpAddress=192.0.2.18&MACAddress=00:18:00:00:00:01&timeStamp="
+            + "&monagentID=agt" + key + "&monagentDNS=agt" + key + ".test&IpAddress=127.192.2.18&MACAddress=00:18:00:00:00:01&timeStamp="
             + System.currentTimeMillis() / 1000, comKey(comKey), "application/json");
         assertEquals(200, c.getResponseCode());
         assertEquals(0, c.getInputStream().readAllBytes().length);
@@ -113,11 +113,11 @@ class AgentServletsTest
     {
         OpManagerObject device = new OpManagerObject();
         device.setName("agtdev1800005.test");
-        device.setIpAddress("192.0.2.185");
+        device.setIpAddress("127.192.2.185");
         device.setMoID(1800005L);
         ((TopoAPI) NmsUtil.getAPI("TopoAPI")).addObject(device);
         HttpURLConnection c = call("POST", "/servlets/RegisterAgent?monagentKey=OPMAGENT&agentVersion=1.0&agentUniqueID=1800005&monagentID=agt1800005"
-            + "&monagentDNS=other1800005.test&IpAddress=192.0.2.185&MACAddress=00:18:00:00:00:05&timeStamp=" + System.currentTimeMillis() / 1000,
+            + "&monagentDNS=other1800005.test&IpAddress=127.192.2.185&MACAddress=00:18:00:00:00:05&timeStamp=" + System.currentTimeMillis() / 1000,
             comKey(PluginFrameworkUtil.getInstance().getCommunicationKey("AGENT")), "application/json");
         assertEquals("success", c.getHeaderField("status"));
         assertEquals("1800005", query("select DEFAULTMAPPINGID from AgentVsMOMappings where AGENTID = 1800005"));
@@ -199,7 +199,7 @@ class AgentServletsTest
     {
         OpManagerObject device = new OpManagerObject();
         device.setName("agt1800003.test");
-        device.setIpAddress("192.0.2.183");
+        device.setIpAddress("127.192.2.183");
         device.setCategory("Server");
         ((TopoAPI) NmsUtil.getAPI("TopoAPI")).addObject(device);
         String key3 = registration("1800003", "1.0").getHeaderField("AGENT_SESSIONID"), key4 = registration("1800004", "1.0").getHeaderField("AGENT_SESSIONID");

@@ -26,7 +26,7 @@ class RackDevicesTest
         TopoAPI topoAPI = (TopoAPI) NmsUtil.getAPI("TopoAPI");
         OpManagerObject dev = new OpManagerObject();
         dev.setName("srv1.rack");
-        dev.setIpAddress("10.63.0.11");
+        dev.setIpAddress("127.63.0.11");
         topoAPI.addObject(dev);
         long devId = topoAPI.getByName("srv1.rack").getMoID();
 

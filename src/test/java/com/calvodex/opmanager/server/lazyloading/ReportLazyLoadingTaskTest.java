@@ -32,7 +32,7 @@ public class ReportLazyLoadingTaskTest {
         try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
             st.executeUpdate("insert into ManagedObject (MOID, NAME, DISPLAYNAME, TYPE) values (1280001, 'rep3-dev', 'Rep3 core switch', 'Switch')");
             st.executeUpdate("insert into OpManagerObject (NAME, CATEGORY) values ('rep3-dev', 'Switch')");
-            st.executeUpdate("insert into TopoObject (NAME, IPADDRESS) values ('rep3-dev', '10.128.0.1')");
+            st.executeUpdate("insert into TopoObject (NAME, IPADDRESS) values ('rep3-dev', '127.128.0.1')");
             st.executeUpdate("insert into ReportDefinition (ID, NAME, DESCRIPTION, TYPE) select 1280000, 'Rep3 devices', 'all devices', ID from ReportType where NAME = 'Advanced Reports'");
             st.executeUpdate("insert into AddnlReportParams (ID, KEYCOLUMN, VALUECOLUMN) values (1280000, 'moduleId', '1'),"
                     + " (1280000, 'selectedColumns', '{\"1\":[\"DISPLAYNAME\",\"TYPE\"],\"3\":[\"IPADDRESS\"]}'),"
@@ -60,6 +60,6 @@ public class ReportLazyLoadingTaskTest {
             }
         }
         assertEquals(List.of("Report Name : Rep3 devices"), rows.get(1));
-        assertTrue(rows.contains(List.of("Rep3 core switch", "Switch", "10.128.0.1")), rows.toString());
+        assertTrue(rows.contains(List.of("Rep3 core switch", "Switch", "127.128.0.1")), rows.toString());
     }
 }

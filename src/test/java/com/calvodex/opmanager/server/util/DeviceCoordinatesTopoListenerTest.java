@@ -34,7 +34,7 @@ class DeviceCoordinatesTopoListenerTest
         OpManagerObject mo = new OpManagerObject();
         mo.setName(name);
         mo.setType(type);
-        mo.setIpAddress("192.0.2.75");
+        mo.setIpAddress("127.192.2.75");
         mo.setVersion("v1");
         mo.setCommunity("public");
         mo.setSnmpport(161);

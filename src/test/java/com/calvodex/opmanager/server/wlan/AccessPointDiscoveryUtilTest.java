@@ -25,13 +25,13 @@ public class AccessPointDiscoveryUtilTest {
         OpManagerObject wlc = new OpManagerObject();
         wlc.setMoID(1650401L);
         wlc.setName("aruba-wlc-1650");
-        wlc.setIpAddress("10.165.5.1");
+        wlc.setIpAddress("127.165.5.1");
         wlc.setCategory("WirelessController");
         topoAPI.addObject(wlc);
         APObject ap = new APObject();
         ap.setMoID(1650402L);
         ap.setName("ap-1650-1");
-        ap.setIpAddress("10.165.5.11");
+        ap.setIpAddress("127.165.5.11");
         ap.setParentMoID(1650401L);
         ap.setCategory("Wireless");
         topoAPI.addObject(ap);

@@ -34,8 +34,8 @@ class VIStartupTest
     void startUpOverStoredHostsSchedulesTheEventMonitor() throws Exception
     {
         TestServer.start();
-        OpManagerObject vc = device("vc-17.test", "10.217.0.1", "vCenter");
-        OpManagerObject esx = device("esx-17.test", "10.217.0.2", "ESXServer");
+        OpManagerObject vc = device("vc-17.test", "127.217.0.1", "vCenter");
+        OpManagerObject esx = device("esx-17.test", "127.217.0.2", "ESXServer");
         try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
             st.executeUpdate("INSERT INTO VCenterProps (VCENTER_ID, MOID, VCENTER_VERSION) VALUES (217001, " + vc.getMoID() + ", '6.7.0')");
             st.executeUpdate("INSERT INTO VIEntity (ENTITY_ID, ENTITY_TYPE) VALUES (217002, 'HostSystem')");

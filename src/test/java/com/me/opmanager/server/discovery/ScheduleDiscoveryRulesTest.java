@@ -65,7 +65,7 @@ class ScheduleDiscoveryRulesTest
         Properties profile = new Properties();
         profile.put("profileName", "branch-office");
         profile.put("discoveryType", "IPRange");
-        profile.put("rangeDetails", "FromIP=10.1.1.1,ToIP=10.1.1.20");
+        profile.put("rangeDetails", "FromIP=127.1.1.1,ToIP=127.1.1.20");
         profile.put("credentialNames", "public-v2");
         long id = ScheduleDiscoveryUtil.getInstance().addProfile(profile);
 
@@ -73,7 +73,7 @@ class ScheduleDiscoveryRulesTest
         assertEquals(1, profiles.size());
         Map stored = (Map) profiles.get(0);
         assertEquals("branch-office", stored.get("profileName"));
-        assertEquals("FromIP=10.1.1.1,ToIP=10.1.1.20", stored.get("rangeDetails"));
+        assertEquals("FromIP=127.1.1.1,ToIP=127.1.1.20", stored.get("rangeDetails"));
 
         ScheduleDiscoveryUtil.getInstance().deleteProfile(String.valueOf(id));
         assertTrue(ScheduleDiscoveryUtil.getInstance().getProfiles(Long.valueOf(id)).isEmpty());

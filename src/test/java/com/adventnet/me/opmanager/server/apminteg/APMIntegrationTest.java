@@ -45,14 +45,14 @@ class APMIntegrationTest
             OpManagerObject unknown = new OpManagerObject();
             unknown.setName("apmunknown.s002.test");
             unknown.setDisplayName("apmunknown.s002.test");
-            unknown.setIpAddress("10.170.0.2");
+            unknown.setIpAddress("127.170.0.2");
             unknown.setType("Unknown");
             unknown.setCategory("Unknown");
             ((TopoAPI) NmsUtil.getAPI("TopoAPI")).addObject(unknown);
             OpManagerObject device = new OpManagerObject();
             device.setName("apmdev.s002.test");
             device.setDisplayName("apmdev.s002.test");
-            device.setIpAddress("10.170.0.1");
+            device.setIpAddress("127.170.0.1");
             device.setType("Linux");
             device.setCategory("Server");
             ((TopoAPI) NmsUtil.getAPI("TopoAPI")).addObject(device);

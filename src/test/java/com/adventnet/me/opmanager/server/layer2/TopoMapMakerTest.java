@@ -25,7 +25,7 @@ public class TopoMapMakerTest {
     static void start() throws Exception {
         TestServer.start();
         try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
-            String[][] sw = {{"1600201", "l2sw-a", "10.160.2.1", "00:16:00:00:02:01"}, {"1600202", "l2sw-b", "10.160.2.2", "00:16:00:00:02:02"}};
+            String[][] sw = {{"1600201", "l2sw-a", "127.160.2.1", "00:16:00:00:02:01"}, {"1600202", "l2sw-b", "127.160.2.2", "00:16:00:00:02:02"}};
             st.executeUpdate("insert into DevicePackage (DEVICETYPEID, DEVICETYPE, ICONNAME) values (1600200, 'L2 Test Switch', 'switch.png')");
             for (String[] s : sw) {
                 OpManagerObject mo = new OpManagerObject();

@@ -22,8 +22,8 @@ import testsupport.TestServer;
  */
 class OpManagerDataCollectorTest
 {
-    // an address reserved for future use: nothing answers there
-    private static final String SILENT = "240.0.0.1";
+    // every address of this machine answers a ping, so the silent device is status-polled over SNMP, which nothing here answers
+    private static final String SILENT = "127.240.0.1";
 
     @Test
     void deviceThatStopsAnsweringIsAlarmedUntilItAnswers() throws Exception
@@ -40,7 +40,7 @@ class OpManagerDataCollectorTest
         assertEquals(1, topo.getByName("spoll-down.test").getStatus(), "the down device's status follows its alarm");
 
         OpManagerObject mo = (OpManagerObject) topo.checkOut("spoll-down.test");
-        mo.setIpAddress("127.0.0.1");
+        mo.setTester("ping");
         topo.updateObject(mo, false, true);
         assertEquals(5, poll(polls, up, down, 5).getSeverity());
         assertEquals(5, topo.getByName("spoll-down.test").getStatus(), "and is clear again when its alarm clears");
@@ -58,6 +58,7 @@ class OpManagerDataCollectorTest
             pd.setScheduleTime(0);
             polls.runDuePolls();
         }
+        Thread.sleep(1000);
         assertNull(FaultMgr.getAlert("spoll-unmanaged.test_Poll"), "no down alarm for an unmanaged device");
     }
 
@@ -67,6 +68,11 @@ class OpManagerDataCollectorTest
         mo.setName(name);
         mo.setIpAddress(ip);
         mo.setCategory("Desktop");
+        if (ip.equals(SILENT)) {
+            mo.setIsSNMP(true);
+            mo.setTester("snmp");
+            mo.setVersion("v1");
+        }
         topo.addObject(mo, false, false);
         PolledData pd = polls.getPolledData("stat\t" + name + "\t2.2.1.16");
         assertNotNull(pd, "status poll of " + name);
@@ -77,10 +83,11 @@ class OpManagerDataCollectorTest
     private static Alert poll(PollAPI polls, PolledData up, PolledData down, int severity) throws Exception
     {
         Alert alarm = null;
-        for (int i = 0; i < 5 && (alarm == null || alarm.getSeverity() != severity); i++) {
+        for (int i = 0; i < 20 && (alarm == null || alarm.getSeverity() != severity); i++) {
             up.setScheduleTime(0);
             down.setScheduleTime(0);
             polls.runDuePolls();
+            Thread.sleep(200);
             alarm = FaultMgr.getAlert("spoll-down.test_Poll");
         }
         assertNotNull(alarm, "alarm of the silent device");

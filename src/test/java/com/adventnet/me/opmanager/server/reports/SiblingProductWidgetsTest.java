@@ -86,7 +86,7 @@ public class SiblingProductWidgetsTest {
     @Test
     void firewallPolicyAnomaliesPerFirewall() throws Exception {
         try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
-            st.executeUpdate("insert into Resources (RESOURCEID, RESOURCENAME, DISPLAYNAME, IPADDRESS) values (1300301, 'fw-edge', 'Edge firewall', '10.13.0.1'), (1300302, 'fw-dmz', 'DMZ firewall', '10.13.0.2')");
+            st.executeUpdate("insert into Resources (RESOURCEID, RESOURCENAME, DISPLAYNAME, IPADDRESS) values (1300301, 'fw-edge', 'Edge firewall', '127.13.0.1'), (1300302, 'fw-dmz', 'DMZ firewall', '127.13.0.2')");
             st.executeUpdate("insert into AnomalyDetails (ANOMALYPK, RID, ANOMALYTYPE) values (1300301, 1300301, 'Shadow'), (1300302, 1300301, 'Shadow'), (1300303, 1300301, 'Shadow'), (1300304, 1300302, 'Shadow'), (1300305, 1300302, 'Redundancy')");
             WidgetDataSource ds = GroupWidgetsTest.widget(st, 1300301, FirewallComplianceAPIWidget.class);
             Map<String, String> parameters = new HashMap<String, String>();
@@ -107,7 +107,7 @@ public class SiblingProductWidgetsTest {
             for (int i = 0; i < devices.length(); i++) {
                 addresses.add(devices.getJSONObject(i).optString("ipAddress"));
             }
-            assertEquals(true, addresses.containsAll(java.util.Set.of("10.13.0.1", "10.13.0.2")));
+            assertEquals(true, addresses.containsAll(java.util.Set.of("127.13.0.1", "127.13.0.2")));
         }
     }
 

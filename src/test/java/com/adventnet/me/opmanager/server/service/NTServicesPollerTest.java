@@ -58,7 +58,7 @@ class NTServicesPollerTest
         OpManagerObject device = new OpManagerObject();
         device.setName("winsvc1975.test");
         device.setType("Windows 2019");
-        device.setIpAddress("192.0.2.76");
+        device.setIpAddress("127.192.2.76");
         topo.addObject(device);
         try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
             ResultSet rs = st.executeQuery("select MOID from ManagedObject where NAME = 'winsvc1975.test'");

@@ -53,7 +53,7 @@ class OpManagerTopoListenerTest
         TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
         OpManagerObject device = new OpManagerObject();
         device.setName("cache-dev-1400051");
-        device.setIpAddress("192.0.2.51");
+        device.setIpAddress("127.192.2.51");
         device.setMoID(1400051L);
         topo.addObject(device);
         assertNotNull(DeviceCacheHandler.getInstance().getDevice("cache-dev-1400051"));

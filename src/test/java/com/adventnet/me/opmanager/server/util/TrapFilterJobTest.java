@@ -45,11 +45,11 @@ class TrapFilterJobTest
     void trapFromAnUnknownSourceStartsItsDiscovery() throws Exception
     {
         TestServer.start();
-        EventMgr.emgr.getTrapInput().processTrap(trap("10.61.0.150", ".1.3.6.1.2.1.1.5.0", new SnmpString("x")));
-        for (int i = 0; i < 150 && !TrapDiscovery.tempThreadList.contains("10.61.0.150"); i++) {
+        EventMgr.emgr.getTrapInput().processTrap(trap("127.61.0.150", ".1.3.6.1.2.1.1.5.0", new SnmpString("x")));
+        for (int i = 0; i < 150 && !TrapDiscovery.tempThreadList.contains("127.61.0.150"); i++) {
             Thread.sleep(100);
         }
-        assertTrue(TrapDiscovery.tempThreadList.contains("10.61.0.150"), "the unknown address waits for its discovery");
+        assertTrue(TrapDiscovery.tempThreadList.contains("127.61.0.150"), "the unknown address waits for its discovery");
     }
 
     @Test
@@ -58,15 +58,15 @@ class TrapFilterJobTest
         TestServer.start();
         OpManagerObject device = new OpManagerObject();
         device.setName("trapdev.test");
-        device.setIpAddress("10.61.0.5");
+        device.setIpAddress("127.61.0.5");
         device.setEncoding("UTF-8");
         ((TopoAPI) NmsUtil.getAPI("TopoAPI")).addObject(device);
         byte[] utf8 = "caf\u00e9".getBytes(StandardCharsets.UTF_8);
-        SnmpPDU passed = EventMgr.emgr.getTrapInput().processTrap(trap("10.61.0.5", ".1.3.6.1.2.1.1.5.0", new SnmpString(utf8)));
+        SnmpPDU passed = EventMgr.emgr.getTrapInput().processTrap(trap("127.61.0.5", ".1.3.6.1.2.1.1.5.0", new SnmpString(utf8)));
         assertEquals("caf\u00e9", passed.getVariable(0).toString());
 
         // A trap from an unknown device passes unchanged.
-        passed = EventMgr.emgr.getTrapInput().processTrap(trap("10.61.0.99", ".1.3.6.1.2.1.1.5.0", new SnmpString(utf8)));
+        passed = EventMgr.emgr.getTrapInput().processTrap(trap("127.61.0.99", ".1.3.6.1.2.1.1.5.0", new SnmpString(utf8)));
         assertEquals(new String(utf8, StandardCharsets.ISO_8859_1), passed.getVariable(0).toString());
     }
 
@@ -108,21 +108,21 @@ class TrapFilterJobTest
     {
         TestServer.start();
         // a linkDown trap passes the IP SLA filter too, and makes no IP SLA event
-        EventMgr.emgr.getTrapInput().processTrap(trap("10.61.0.8", ".1.3.6.1.2.1.2.2.1.1.3", new SnmpString("3")));
-        SnmpPDU pdu = trap("10.61.0.7", ".1.3.6.1.4.1.9.9.42.1.2.19.1.2.17", new SnmpString("7"));
+        EventMgr.emgr.getTrapInput().processTrap(trap("127.61.0.8", ".1.3.6.1.2.1.2.2.1.1.3", new SnmpString("3")));
+        SnmpPDU pdu = trap("127.61.0.7", ".1.3.6.1.4.1.9.9.42.1.2.19.1.2.17", new SnmpString("7"));
         pdu.addVariableBinding(new SnmpVarBind(new SnmpOID(".1.3.6.1.4.1.9.9.42.1.2.19.1.10.17"), new SnmpString("1")));
         EventMgr.emgr.getTrapInput().processTrap(pdu);
         AlertAPI alertAPI = (AlertAPI) NmsUtil.getAPI("AlertAPI");
         Alert alert = null;
         for (int i = 0; i < 50 && alert == null; i++) {
             Thread.sleep(100);
-            alert = alertAPI.getAlert("10.61.0.7_IPSLA_17");
+            alert = alertAPI.getAlert("127.61.0.7_IPSLA_17");
         }
         assertNotNull(alert, "no alarm for the IP SLA operation");
         assertEquals(1, alert.getSeverity());
         assertTrue(alert.getMessage().contains("Timeout"), alert.getMessage());
         Thread.sleep(500);
-        try (java.sql.Connection c = TestServer.db(); java.sql.ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM Event WHERE SOURCE = '10.61.0.8'")) {
+        try (java.sql.Connection c = TestServer.db(); java.sql.ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM Event WHERE SOURCE = '127.61.0.8'")) {
             rs.next();
             assertEquals(0, rs.getInt(1), "no IP SLA event for a trap that is not one");
         }

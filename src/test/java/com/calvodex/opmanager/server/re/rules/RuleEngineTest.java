@@ -68,14 +68,14 @@ class RuleEngineTest
     void matchingDevicesGetTheActions() throws Exception
     {
         String re = "{\"name\":\"lab servers\",\"criteria\":\"AND\",\"rules\":["
-            + "{\"ruleKeyId\":4,\"operatorId\":1,\"value\":\"Server, Desktop\"},{\"ruleKeyId\":3,\"operatorId\":5,\"value\":\"10.71.\"}],"
+            + "{\"ruleKeyId\":4,\"operatorId\":1,\"value\":\"Server, Desktop\"},{\"ruleKeyId\":3,\"operatorId\":5,\"value\":\"127.71.\"}],"
             + "\"actions\":[{\"actionTypeId\":901,\"templateId\":55}]}";
         assertTrue(RuleAPI.addRuleEngine(new JSONObject(re)));
         assertFalse(RuleAPI.addRuleEngine(new JSONObject(re)), "a second rule engine of the same name was added");
 
         SEEN.clear();
         DiscoveryActionTopoListener.getInstance().reRunRuleEngine(
-            Arrays.asList(device("srv.lab", "10.71.0.5", "server"), device("srv.other", "10.72.0.5", "Server")),
+            Arrays.asList(device("srv.lab", "127.71.0.5", "server"), device("srv.other", "127.72.0.5", "Server")),
             Arrays.asList(find("lab servers")));
         assertEquals(Arrays.asList("lab servers:55:srv.lab:true", "lab servers:55:srv.other:false"), SEEN);
     }

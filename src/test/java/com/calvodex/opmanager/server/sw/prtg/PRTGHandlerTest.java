@@ -21,12 +21,12 @@ class PRTGHandlerTest
     void devicesAndUsersAreRead() throws Exception
     {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        answer(server, "/api/table.json", "{\"devices\":[{\"device\":\"Core switch (10.1.2.3)\"},{\"device\":\"Printer\"}]}");
+        answer(server, "/api/table.json", "{\"devices\":[{\"device\":\"Core switch (127.1.2.3)\"},{\"device\":\"Printer\"}]}");
         answer(server, "/api/userlist.json", "{\"userlist\":[{\"isgroup\":\"0\",\"name\":\"alice\"},{\"isgroup\":\"1\",\"name\":\"admins\"}]}");
         server.start();
         try {
             Map<String, List> details = PRTGHandler.getInstance().getDetailsFromPRTG("127.0.0.1", String.valueOf(server.getAddress().getPort()), "u", "p");
-            assertEquals(Arrays.asList("10.1.2.3", "Printer"), details.get("DEVICES"));
+            assertEquals(Arrays.asList("127.1.2.3", "Printer"), details.get("DEVICES"));
             assertEquals(Arrays.asList("alice"), details.get("USERS"));
         } finally {
             server.stop(0);

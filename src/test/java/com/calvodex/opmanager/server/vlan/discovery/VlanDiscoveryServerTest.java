@@ -33,7 +33,7 @@ public class VlanDiscoveryServerTest {
         sw = new OpManagerObject();
         sw.setMoID(1650101L);
         sw.setName("l2vlan-sw");
-        sw.setIpAddress("10.165.2.1");
+        sw.setIpAddress("127.165.2.1");
         sw.setCategory("Switch");
         try (Connection c = TestServer.db(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery("select VENDORID from VENDORDETAILS where NAME='Cisco'")) {
             rs.next();

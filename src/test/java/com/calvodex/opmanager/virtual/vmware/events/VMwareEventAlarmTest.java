@@ -36,7 +36,7 @@ class VMwareEventAlarmTest
         String vc = "vc-1920001.test";
         OpManagerObject device = new OpManagerObject();
         device.setName(vc);
-        device.setIpAddress("10.192.0.1");
+        device.setIpAddress("127.192.0.1");
         device.setCategory("Server");
         ((TopoAPI) NmsUtil.getAPI("TopoAPI")).addObject(device);
         try (Connection c = TestServer.db(); Statement st = c.createStatement()) {

@@ -40,7 +40,7 @@ class EEDataSyncHandlerTest
         TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
         OpManagerObject device = new OpManagerObject();
         device.setName("prbdev1800018.test");
-        device.setIpAddress("192.0.2.118");
+        device.setIpAddress("127.192.2.118");
         device.setCategory("Server");
         topo.addObject(device);
         List<String> missingOnProbe = new ArrayList<>();

@@ -86,7 +86,7 @@ class AlarmApiHandlerTest
             for (int i = 0; i < 2; i++) {
                 OpManagerObject device = new OpManagerObject();
                 device.setName("rbtest-" + i);
-                device.setIpAddress("192.0.2.4" + i);
+                device.setIpAddress("127.192.2.4" + i);
                 device.setType("Linux");
                 device.setCommunity("public");
                 ((TopoAPI) NmsUtil.getAPI("TopoAPI")).addObject(device);
@@ -111,7 +111,7 @@ class AlarmApiHandlerTest
                 ran = rs.getString(1);
             }
         }
-        assertEquals("ran on rbtest-0 192.0.2.40|ran on rbtest-1 192.0.2.41", ran);
+        assertEquals("ran on rbtest-0 127.192.2.40|ran on rbtest-1 127.192.2.41", ran);
         assertThrows(Exception.class, () -> ApiCall.run("POST", null, "/alarm", "triggerWorkflow", "wfID", "1100999", "moID", moIDs[0]));
     }
 }

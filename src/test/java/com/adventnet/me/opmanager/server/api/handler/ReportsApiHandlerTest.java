@@ -243,7 +243,7 @@ class ReportsApiHandlerTest
     {
         try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
             st.executeUpdate("insert into OpManagerObject (NAME, CATEGORY) values ('rep-sw-1', 'Switch')");
-            st.executeUpdate("insert into TopoObject (NAME, IPADDRESS) values ('rep-sw-1', '10.125.0.1')");
+            st.executeUpdate("insert into TopoObject (NAME, IPADDRESS) values ('rep-sw-1', '127.125.0.1')");
         }
         JSONObject created = new JSONObject(ApiCall.run("POST", null, "/reports", "createAdvancedReport", "repName", "Rep devices", "description", "all devices", "moduleId", "1",
                 "selectedColumns", "{\"1\":[\"DISPLAYNAME\",\"TYPE\"],\"3\":[\"IPADDRESS\"]}",
@@ -256,10 +256,10 @@ class ReportsApiHandlerTest
                     "schFreq", "Daily", "Hours", "1", "Minutes", "0", "Sendtype", "PUBLISH", "Publishto", "ops", "ReportFormatType", format);
         }
         java.util.List<String> rows = rows(runFile("rep-adv-XLS", ".xlsx"));
-        assertTrue(rows.contains("Display Name|Device Type|IP Address") && rows.contains("Core switch|Switch|10.125.0.1"), rows.toString());
+        assertTrue(rows.contains("Display Name|Device Type|IP Address") && rows.contains("Core switch|Switch|127.125.0.1"), rows.toString());
         try (org.apache.pdfbox.pdmodel.PDDocument pdf = org.apache.pdfbox.pdmodel.PDDocument.load(runFile("rep-adv-PDF", ".pdf"))) {
             String text = new org.apache.pdfbox.text.PDFTextStripper().getText(pdf);
-            assertTrue(text.contains("Display Name Device Type IP Address") && text.contains("Core switch Switch 10.125.0.1") && !text.contains("moName"), text);
+            assertTrue(text.contains("Display Name Device Type IP Address") && text.contains("Core switch Switch 127.125.0.1") && !text.contains("moName"), text);
         }
     }
 

@@ -39,7 +39,7 @@ class RestAPIDiscoveryHandlerTest
             st.executeUpdate("DELETE FROM CategoryDefinition WHERE CATEGORYID=1150001");
             st.executeUpdate("INSERT INTO CategoryDefinition (CATEGORYID, CATEGORYNAME) VALUES (1150001, 'ApiTestJ3Category')");
             st.executeUpdate("INSERT INTO ManagedObject (MOID, NAME, DISPLAYNAME, TYPE, STATUS) VALUES (1150001, 'apitest-j3-1150001', 'J3 Search Box', 'Linux', 1)");
-            st.executeUpdate("INSERT INTO TopoObject (NAME, IPADDRESS, ISNODE) VALUES ('apitest-j3-1150001', '10.115.0.1', 'true')");
+            st.executeUpdate("INSERT INTO TopoObject (NAME, IPADDRESS, ISNODE) VALUES ('apitest-j3-1150001', '127.115.0.1', 'true')");
             st.executeUpdate("INSERT INTO OpManagerObject (NAME, CATEGORY, TYPE) VALUES ('apitest-j3-1150001', 'ApiTestJ3Category', 'Linux')");
         }
     }
@@ -51,7 +51,7 @@ class RestAPIDiscoveryHandlerTest
         assertEquals("1", view.getString("totalRecords"));
         JSONObject device = view.getJSONArray("getInfraDetailsView").getJSONObject(0);
         assertEquals("apitest-j3-1150001", device.getString("name"));
-        assertEquals("10.115.0.1", device.getString("ipAddress"));
+        assertEquals("127.115.0.1", device.getString("ipAddress"));
     }
 
     @Test
@@ -127,7 +127,7 @@ class RestAPIDiscoveryHandlerTest
     @Test
     void sdnDeviceDetailsHaveTheAddress() throws Exception
     {
-        assertEquals("10.115.0.1", ACIDBHandler.getInstance().getSDNMODetails(Arrays.asList("apitest-j3-1150001"), "MO").get("apitest-j3-1150001").get("ipAddress"));
+        assertEquals("127.115.0.1", ACIDBHandler.getInstance().getSDNMODetails(Arrays.asList("apitest-j3-1150001"), "MO").get("apitest-j3-1150001").get("ipAddress"));
     }
 
     private static String count(Statement st, String sql) throws Exception

@@ -38,7 +38,7 @@ public class MerakiTopoUtilTest {
     static final Map<String, String> ANSWERS = Map.of(
             "/api/v1/organizations/1650301", "{\"id\":\"1650301\",\"name\":\"Branch Org\",\"url\":\"https://n1.meraki.com/o/x/manage/organization/overview\"}",
             "/api/v1/organizations/1650301/networks", "[{\"id\":\"N_1650\",\"name\":\"Branch LAN\"}]",
-            "/api/v1/organizations/1650301/devices", "[{\"serial\":\"Q2XX-1650-0001\",\"model\":\"MS220-8P\",\"name\":\"branch-sw\",\"lanIp\":\"10.165.3.2\",\"networkId\":\"N_1650\",\"lat\":12.97,\"lng\":77.59}]",
+            "/api/v1/organizations/1650301/devices", "[{\"serial\":\"Q2XX-1650-0001\",\"model\":\"MS220-8P\",\"name\":\"branch-sw\",\"lanIp\":\"127.165.3.2\",\"networkId\":\"N_1650\",\"lat\":12.97,\"lng\":77.59}]",
             "/api/v1/devices/Q2XX-1650-0001", "{\"serial\":\"Q2XX-1650-0001\",\"model\":\"MS220-8P\",\"lat\":12.97,\"lng\":77.59}",
             "/api/v1/devices/Q2XX-1650-0001/switch/ports", "[{\"portId\":\"1\",\"name\":\"uplink\",\"enabled\":true,\"type\":\"trunk\",\"vlan\":1}]");
 
@@ -92,7 +92,7 @@ public class MerakiTopoUtilTest {
         String model = null;
         try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
             for (int i = 0; i < 50 && model == null; i++) {
-                ResultSet rs = st.executeQuery("select MODEL from MerakiDeviceDetails where DEVICEMONAME='10.165.3.2' and CONTROLLERMONAME='meraki-branch'");
+                ResultSet rs = st.executeQuery("select MODEL from MerakiDeviceDetails where DEVICEMONAME='127.165.3.2' and CONTROLLERMONAME='meraki-branch'");
                 model = rs.next() ? rs.getString(1) : null;
                 if (model == null) {
                     Thread.sleep(200);
@@ -102,9 +102,9 @@ public class MerakiTopoUtilTest {
         assertEquals("MS220-8P", model);
         assertArrayEquals(new String[] {"meraki-branch_N_1650"}, MerakiTopoUtil.getInstance().getMerakiNwAndDevices("meraki-branch"));
 
-        MerakiTopoUtil.getInstance().startPortDiscovery("meraki-branch", "10.165.3.2", "Q2XX-1650-0001");
+        MerakiTopoUtil.getInstance().startPortDiscovery("meraki-branch", "127.165.3.2", "Q2XX-1650-0001");
         try (Connection c = TestServer.db(); Statement st = c.createStatement();
-             ResultSet rs = st.executeQuery("select TYPE, VLAN from MerakiMSPortDetails where DEVICEMONAME='10.165.3.2' and PORTID='1'")) {
+             ResultSet rs = st.executeQuery("select TYPE, VLAN from MerakiMSPortDetails where DEVICEMONAME='127.165.3.2' and PORTID='1'")) {
             assertTrue(rs.next());
             assertEquals("trunk", rs.getString(1));
         }
