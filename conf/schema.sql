@@ -696,6 +696,9 @@ ALTER TABLE PolledData ADD COLUMN IF NOT EXISTS ACTIVE BOOLEAN DEFAULT TRUE;
 -- The SNMP timeout and retries of a device, read with the others by the device cache.
 ALTER TABLE TopoObject ADD COLUMN IF NOT EXISTS SNMPTIMEOUT INTEGER DEFAULT 5;
 ALTER TABLE TopoObject ADD COLUMN IF NOT EXISTS SNMPRETRIES INTEGER DEFAULT 0;
+-- How a device is status-polled (its tester, and the tester class of a "usertest" one) and the encoding of its trap strings, kept over a restart.
+ALTER TABLE ManagedObject ADD COLUMN IF NOT EXISTS TESTER VARCHAR(100), ADD COLUMN IF NOT EXISTS UCLASS VARCHAR(250);
+ALTER TABLE OpManagerObject ADD COLUMN IF NOT EXISTS ENCODING VARCHAR(50);
 -- A device's RAM size in MB (OpManagerObject.ramSize: process memory shares, request 105).
 ALTER TABLE OpManagerObject ADD COLUMN IF NOT EXISTS RAMSIZE INTEGER;
 -- Dashboard widgets: the vendor of each device, the ID a map is picked by, the map a Google map widget shows.

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.me.opmanager.statuspoll.OpmStatusPollDAO;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.nms.topodb.Node;
 import com.adventnet.nms.topodb.TopoAPI;
@@ -44,12 +45,15 @@ class StarterTest
         OpManagerObject first = new OpManagerObject();
         first.setName("restart-1.test");
         first.setIpAddress("127.0.0.1");
+        first.setIsSNMP(true);
+        first.setTester("snmp");
         assertNotNull(((TopoAPI) NmsUtil.getAPI("TopoAPI")).addObject(first, false, false));
         // the topology of a second start on the same database
         TopoAPI again = new TopoAPI();
         OpManagerObject found = (OpManagerObject) again.getByName("restart-1.test");
         assertEquals(first.getMoID(), found.getMoID());
         assertEquals("127.0.0.1", found.getIpAddress());
+        assertTrue(OpmStatusPollDAO.getInstance().useSNMP(found), "a device polled over SNMP still is");
         // (plain nodes: no status poll of the live server's for a device only the second start knows)
         Node next = new Node("restart-2.test", "127.0.0.1", null, "Desktop");
         assertNotNull(again.addObject(next, false, false));

@@ -64,6 +64,10 @@ class TrapFilterJobTest
         byte[] utf8 = "caf\u00e9".getBytes(StandardCharsets.UTF_8);
         SnmpPDU passed = EventMgr.emgr.getTrapInput().processTrap(trap("127.61.0.5", ".1.3.6.1.2.1.1.5.0", new SnmpString(utf8)));
         assertEquals("caf\u00e9", passed.getVariable(0).toString());
+        // and so after a restart (the topology read back from the database)
+        OpManagerTrapFilter restarted = new OpManagerTrapFilter();
+        restarted.tApi = new TopoAPI();
+        assertEquals("caf\u00e9", ((SnmpPDU) restarted.applyTrapFilter(trap("127.61.0.5", ".1.3.6.1.2.1.1.5.0", new SnmpString(utf8)))).getVariable(0).toString());
 
         // A trap from an unknown device passes unchanged.
         passed = EventMgr.emgr.getTrapInput().processTrap(trap("127.61.0.99", ".1.3.6.1.2.1.1.5.0", new SnmpString(utf8)));
