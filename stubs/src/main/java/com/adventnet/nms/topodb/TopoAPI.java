@@ -1,8 +1,9 @@
 // Stand-in for the host framework's topology API (com.adventnet.nms.topodb.TopoAPI), registered as
 // "TopoAPI": keeps the managed objects by name, mirrors each into the tables named after its classes
 // (ManagedObject, TopoObject, Node, IpAddress, SnmpInterface, OpManagerObject, ... as far as the
-// schema has them, columns matched by name) so the program's SQL sees them, gives out check-out
-// locks, and tells the registered TopoActionListeners of each add, update and delete.
+// schema has them, columns matched by name; its group names in GroupTable) so the program's SQL
+// sees them, gives out check-out locks, and tells the registered TopoActionListeners of each add,
+// update and delete.
 package com.adventnet.nms.topodb;
 
 import com.adventnet.nms.store.NmsStorageException;
@@ -561,11 +562,32 @@ public class TopoAPI extends TopoDB implements com.adventnet.nms.util.CommonModu
                 }
                 insertRow(c, table, byUpper);
             }
+            keepMemberships(c, mo);
         } catch (Exception e) {
             NmsLogMgr.MISCERR.fail("Cannot store topology object " + mo.getName(), e);
             return false;
         }
         return true;
+    }
+
+    /**
+     * Keeps the object's group names in GroupTable (NAME the group, MEMBERNAME the member), where the program's SQL
+     * reads the groups: a group's names are its members, another object's names the groups it is in.
+     */
+    private static void keepMemberships(Connection c, ManagedObject mo) throws Exception
+    {
+        boolean group = mo instanceof ManagedGroupObject;
+        try (PreparedStatement del = c.prepareStatement("DELETE FROM GroupTable WHERE " + (group ? "NAME" : "MEMBERNAME") + "=?")) {
+            del.setString(1, mo.getName());
+            del.executeUpdate();
+        }
+        try (PreparedStatement ins = c.prepareStatement("INSERT INTO GroupTable (NAME, MEMBERNAME) VALUES (?, ?) ON CONFLICT DO NOTHING")) {
+            for (String other : mo.getGroupNames() == null ? new String[0] : mo.getGroupNames()) {
+                ins.setString(1, group ? mo.getName() : other);
+                ins.setString(2, group ? other : mo.getName());
+                ins.executeUpdate();
+            }
+        }
     }
 
     /** The ids do not repeat: the last id given is kept in the MOID sequence of ManagedObject, read back at the next start. */
@@ -590,6 +612,11 @@ public class TopoAPI extends TopoDB implements com.adventnet.nms.util.CommonModu
                         del.executeUpdate();
                     }
                 }
+            }
+            try (PreparedStatement del = c.prepareStatement("DELETE FROM GroupTable WHERE NAME=? OR MEMBERNAME=?")) {
+                del.setString(1, mo.getName());
+                del.setString(2, mo.getName());
+                del.executeUpdate();
             }
         } catch (Exception e) {
             NmsLogMgr.MISCERR.fail("Cannot delete topology object " + mo.getName(), e);
@@ -653,6 +680,20 @@ public class TopoAPI extends TopoDB implements com.adventnet.nms.util.CommonModu
                                 }
                             }
                         }
+                    }
+                }
+                // its group names: a group's members, else the groups it is in
+                boolean group = mo instanceof ManagedGroupObject;
+                try (PreparedStatement ps = c.prepareStatement("SELECT " + (group ? "MEMBERNAME" : "NAME") + " FROM GroupTable WHERE " + (group ? "NAME" : "MEMBERNAME") + "=?")) {
+                    ps.setString(1, row[0]);
+                    List<String> names = new ArrayList<>();
+                    try (ResultSet rs = ps.executeQuery()) {
+                        while (rs.next()) {
+                            names.add(rs.getString(1));
+                        }
+                    }
+                    if (!names.isEmpty()) {
+                        p.setProperty("groupNames", String.join(",", names));
                     }
                 }
                 p.remove("classname");

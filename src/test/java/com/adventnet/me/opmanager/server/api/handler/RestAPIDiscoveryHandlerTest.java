@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.me.opmanager.server.api.ApiCall;
 import com.adventnet.me.opmanager.server.discovery.Discovery;
+import com.adventnet.me.opmanager.server.util.DeviceDetailsUtil;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
 import com.adventnet.nms.mapdb.MapAPI;
 import com.adventnet.nms.topodb.ManagedGroupObject;
@@ -104,9 +105,13 @@ class RestAPIDiscoveryHandlerTest
         group.setName("apitestbv_bv");
         group.setGroupNames(new String[] {"apitest-j3-bv-dev"});
         topo.addObject(group);
+        // the view keeps its member over a restart, in the table the program reads it from
+        assertEquals("apitest-j3-bv-dev", new TopoAPI().getByName("apitestbv_bv").getGroupNames()[0]);
+        assertEquals(Arrays.asList("apitest-j3-bv-dev"), DeviceDetailsUtil.getDevicesInBusinessView("apitestbv_bv"));
         assertTrue(ApiCall.run("POST", null, "/discovery", "deleteBusinessView", "bvName", "apitestbv").contains("deletebv.success"));
         assertTrue(!maps.doesTheMapExist("apitestbv_bview.netmap") && topo.getByName("apitestbv_bv") == null);
         assertEquals(0, topo.getByName("apitest-j3-bv-dev").getGroupNames().length);
+        assertTrue(DeviceDetailsUtil.getDevicesInBusinessView("apitestbv_bv").isEmpty());
     }
 
     /** The categories discovery gives devices (here Unknown) have their infrastructure details. */
