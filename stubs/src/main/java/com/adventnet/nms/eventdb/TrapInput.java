@@ -47,7 +47,7 @@ public class TrapInput
     /**
      * A stored parser: it matches a trap whose enterprise (a v2c trap's snmpTrapOID), generic and specific type equal
      * those it sets, and makes its event from its definitions, where $Source is the trap's device (else its address)
-     * and $SourceMO(property) a property of that device.
+     * and $SourceMO(property) a property of that device; the event's type is the parser's name.
      */
     static class StoredParser implements TrapParser
     {
@@ -83,6 +83,7 @@ public class TrapInput
             event.setCategory(fill(row.getProperty("CATEGORY", ""), source, mo));
             event.setSeverity(Integer.parseInt(row.getProperty("SEVERITY", "4")));
             event.getProperties().setProperty("ALARMCODE", "Trap-" + row.getProperty("NAME"));
+            event.getProperties().setProperty("EVENTTYPE", row.getProperty("NAME"));
             return event;
         }
 
