@@ -4,8 +4,10 @@ import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.nms.eventdb.Event;
 import com.adventnet.nms.eventdb.EventAPI;
 import com.adventnet.nms.severity.SeverityInfo;
+import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
 
+import java.net.InetAddress;
 import java.util.Properties;
 
 /**
@@ -37,12 +39,16 @@ public class IPSLATriggerAction implements Runnable {
             String reaction = type > 0 && type < REACTIONS.length ? REACTIONS[type] : "Reaction";
             boolean crossed = status.equals("1") || status.equalsIgnoreCase("true");
             SeverityInfo sev = SeverityInfo.getInstance();
+            // the filter gives the agent's DNS name; the topology finds the device by its address
+            String device = ((TopoAPI) NmsUtil.getAPI("TopoAPI")).getNodeNameByIP(InetAddress.getByName(agent).getHostAddress());
+            String source = device != null ? device : agent;
             Event event = new Event();
-            event.setSource(agent);
-            event.setEntity(agent + "_IPSLA_" + operation);
+            event.setSource(source);
+            event.setEntity(source + "_IPSLA_" + operation);
             event.setCategory("IPSLA");
             Properties evtProps = new Properties();
             evtProps.setProperty("EVENTTYPE", reaction);
+            evtProps.setProperty("ALARMCODE", "IpslaTrap_" + operation + (crossed ? "_1" : "_2"));
             event.setProperties(evtProps);
             event.setTime(System.currentTimeMillis());
             event.setSeverity(crossed ? (type == 1 || type == 2 ? sev.getValue("Critical") : sev.getValue("Major")) : sev.getClear());

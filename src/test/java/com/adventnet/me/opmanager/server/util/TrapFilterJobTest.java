@@ -13,9 +13,11 @@ import com.adventnet.nms.eventdb.EventMgr;
 import com.adventnet.nms.eventdb.TrapInput;
 import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
+import com.adventnet.snmp.snmp2.SnmpInt;
 import com.adventnet.snmp.snmp2.SnmpOID;
 import com.adventnet.snmp.snmp2.SnmpPDU;
 import com.adventnet.snmp.snmp2.SnmpString;
+import com.adventnet.snmp.snmp2.SnmpVar;
 import com.adventnet.snmp.snmp2.SnmpVarBind;
 
 import java.nio.charset.StandardCharsets;
@@ -30,7 +32,7 @@ import testsupport.TestServer;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class TrapFilterJobTest
 {
-    private static SnmpPDU trap(String agent, String oid, SnmpString value)
+    private static SnmpPDU trap(String agent, String oid, SnmpVar value)
     {
         SnmpPDU pdu = new SnmpPDU();
         pdu.setAgentAddr(agent);
@@ -96,6 +98,7 @@ class TrapFilterJobTest
         assertNotNull(alert, "the stored parser made the trap's event");
         assertEquals("Fan failed on fandev.test", alert.getMessage());
         assertEquals("Server", alert.getCategory());
+        assertEquals("FanFail", alert.getProperties().getProperty("EVENTTYPE"), "the help-desk ticket reads the parser as the alarm's type");
 
         assertTrue(OpManagerTrapParserInfo.getInstance().deleteTrapParserByID(new String[] {id}));
         ((AlertAPI) NmsUtil.getAPI("AlertAPI")).deleteAlert("fandev.test_Fan");
@@ -103,25 +106,44 @@ class TrapFilterJobTest
         assertNull(((AlertAPI) NmsUtil.getAPI("AlertAPI")).getAlert("fandev.test_Fan"), "a deleted parser makes no event");
     }
 
+    /** An IP SLA reaction trap raises the operation's alarm on the device of the agent, which its profile on IP SLA monitors notifies. */
     @Test
     void ipSlaTrapRaisesTheOperationsAlarm() throws Exception
     {
         TestServer.start();
+        OpManagerObject device = new OpManagerObject();
+        device.setName("sladev.test");
+        device.setIpAddress("127.61.0.7");
+        ((TopoAPI) NmsUtil.getAPI("TopoAPI")).addObject(device);
+        try (java.sql.Connection c = TestServer.db(); java.sql.Statement st = c.createStatement()) {
+            st.executeUpdate("INSERT INTO NotificationProfile (PROFILEID, PROFILENAME, ACTIONNAME, STATUS) VALUES (2900041, 'slaWebAlarm', 'Web Alarm', TRUE)");
+            st.executeUpdate("INSERT INTO WebAlarmProfile (PROFILEID, SOUNDFILE) VALUES (2900041, ''); INSERT INTO WebAlarmProfileUserMapping (PROFILEID, USER_ID) VALUES (2900041, 2900041)");
+            st.executeUpdate("INSERT INTO ProfileCriteria (CRITERIAID, CRITERIANAME, IPSLAMONITOR) VALUES (2900041, 'slaMonitors', 'all')");
+            st.executeUpdate("INSERT INTO ProfileAssociation (ID, AGENT, PROFILEID, CRITERIAID) VALUES (2900041, 'sladev.test', 2900041, 2900041)");
+        }
         // a linkDown trap passes the IP SLA filter too, and makes no IP SLA event
         EventMgr.emgr.getTrapInput().processTrap(trap("127.61.0.8", ".1.3.6.1.2.1.2.2.1.1.3", new SnmpString("3")));
-        SnmpPDU pdu = trap("127.61.0.7", ".1.3.6.1.4.1.9.9.42.1.2.19.1.2.17", new SnmpString("7"));
-        pdu.addVariableBinding(new SnmpVarBind(new SnmpOID(".1.3.6.1.4.1.9.9.42.1.2.19.1.10.17"), new SnmpString("1")));
+        SnmpPDU pdu = trap("127.61.0.7", ".1.3.6.1.4.1.9.9.42.1.2.19.1.2.17", new SnmpInt(7));
+        pdu.addVariableBinding(new SnmpVarBind(new SnmpOID(".1.3.6.1.4.1.9.9.42.1.2.19.1.10.17"), new SnmpInt(1)));
         EventMgr.emgr.getTrapInput().processTrap(pdu);
         AlertAPI alertAPI = (AlertAPI) NmsUtil.getAPI("AlertAPI");
         Alert alert = null;
         for (int i = 0; i < 50 && alert == null; i++) {
             Thread.sleep(100);
-            alert = alertAPI.getAlert("127.61.0.7_IPSLA_17");
+            alert = alertAPI.getAlert("sladev.test_IPSLA_17");
         }
         assertNotNull(alert, "no alarm for the IP SLA operation");
         assertEquals(1, alert.getSeverity());
         assertTrue(alert.getMessage().contains("Timeout"), alert.getMessage());
-        Thread.sleep(500);
+        int notified = 0;
+        for (int i = 0; i < 50 && notified == 0; i++) {
+            Thread.sleep(100);
+            try (java.sql.Connection c = TestServer.db(); java.sql.ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM WebAlarms WHERE ENTITY = 'sladev.test_IPSLA_17' AND PROFILEID = 2900041")) {
+                rs.next();
+                notified = rs.getInt(1);
+            }
+        }
+        assertEquals(1, notified, "the profile on IP SLA monitors notifies the alarm");
         try (java.sql.Connection c = TestServer.db(); java.sql.ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM Event WHERE SOURCE = '127.61.0.8'")) {
             rs.next();
             assertEquals(0, rs.getInt(1), "no IP SLA event for a trap that is not one");
