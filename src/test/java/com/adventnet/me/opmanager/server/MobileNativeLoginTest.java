@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import testsupport.TestServer;
 
-/** J16: the mobile app's sign-in servlet as web.xml maps it, over the program's PAM implementation. */
+/** J16: the mobile app's sign-in servlet as web.xml maps it, over the program's PAM implementation; the web form's sign-in of the default admin. */
 class MobileNativeLoginTest
 {
     @BeforeAll
@@ -60,6 +60,13 @@ class MobileNativeLoginTest
             ps.setString(1, loginName);
             return ps.executeQuery().next();
         }
+    }
+
+    /** The admin the schema seeds signs in at the sign-in form with the default password. */
+    @Test
+    void defaultAdminSignsIn() throws Exception
+    {
+        assertEquals("signed in", TestServer.http("POST", "/j_security_check", "j_username=admin&j_password=admin", "application/x-www-form-urlencoded")[1].trim());
     }
 
     @Test

@@ -36,7 +36,7 @@ class ResetPasswordToolTest
     }
 
     @Test
-    void resetsSuperAdminPasswordAndRefusesFreshDatabase() throws Exception
+    void resetsSuperAdminPasswordOfANewDatabase() throws Exception
     {
         Path home = Files.createTempDirectory("opm-reset");
         Path conf = Files.createDirectories(home.resolve("conf"));
@@ -53,21 +53,16 @@ class ResetPasswordToolTest
             st.executeUpdate("CREATE DATABASE " + DB);
         }
 
-        // A database the tool had to make the schema in is refused: there is no password to reset.
+        // A database the tool had to make the schema in is refused; the schema it made (a new database) has the default admin.
         assertEquals(1, runTool(home, "y"), Files.readString(home.resolve("tool.log")));
 
         try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + DB, "postgres", null);
              Statement st = c.createStatement()) {
-            st.executeUpdate("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (5, 'admin')");
-            st.executeUpdate("INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME) VALUES (6, 5, 'admin')");
-            st.executeUpdate("INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID, SERVICE_ID) VALUES (7, 6, 1)");
-            st.executeUpdate("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (7, 1)");
-
             assertEquals(0, runTool(home, "n"));
-            assertTrue(!st.executeQuery("SELECT 1 FROM AaaAccPassword WHERE ACCOUNT_ID=7").next(), "'n' must change nothing");
+            assertTrue(st.executeQuery("SELECT 1 FROM AaaAccPassword WHERE ACCOUNT_ID=1 AND PASSWORD_ID=1").next(), "'n' must change nothing");
 
             assertEquals(0, runTool(home, "y"), Files.readString(home.resolve("tool.log")));
-            ResultSet rs = st.executeQuery("SELECT p.PASSWORD, p.SALT FROM AaaAccPassword ap JOIN AaaPassword p ON p.PASSWORD_ID=ap.PASSWORD_ID WHERE ap.ACCOUNT_ID=7");
+            ResultSet rs = st.executeQuery("SELECT p.PASSWORD, p.SALT FROM AaaAccPassword ap JOIN AaaPassword p ON p.PASSWORD_ID=ap.PASSWORD_ID WHERE ap.ACCOUNT_ID=1 AND p.PASSWORD_ID<>1");
             assertTrue(rs.next(), Files.readString(home.resolve("tool.log")));
             assertEquals(AuthUtil.hashPassword("admin", rs.getString(2)), rs.getString(1));
         }

@@ -20,18 +20,9 @@ public class DashboardOwnerUpdateTest
     void dashboardsOfDeletedUsersGoToSuperAdmin() throws Exception
     {
         TestServer.start();
-        long superAdmin;
+        long superAdmin = 1; // the default super admin the schema seeds
         try (Connection c = TestServer.db(); Statement st = c.createStatement())
         {
-            ResultSet rs = st.executeQuery("INSERT INTO AaaUser (FIRST_NAME) VALUES ('mig-admin') RETURNING USER_ID");
-            rs.next();
-            superAdmin = rs.getLong(1);
-            rs = st.executeQuery("INSERT INTO AaaLogin (USER_ID, NAME) VALUES (" + superAdmin + ", 'mig-admin') RETURNING LOGIN_ID");
-            rs.next();
-            long login = rs.getLong(1);
-            rs = st.executeQuery("INSERT INTO AaaAccount (LOGIN_ID, SERVICE_ID) VALUES (" + login + ", 1) RETURNING ACCOUNT_ID");
-            rs.next();
-            st.executeUpdate("INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (" + rs.getLong(1) + ", 1)");
             st.executeUpdate("INSERT INTO Dashboard (DASHBOARDID, DASHBOARDNAME, CREATEDBY) VALUES (777001, 'orphan', 987654)");
             st.executeUpdate("INSERT INTO Dashboard (DASHBOARDID, DASHBOARDNAME, CREATEDBY) VALUES (777002, 'owned', " + superAdmin + ")");
         }

@@ -72,21 +72,10 @@ class AdminV2ApiHandlerTest
     {
         assertEquals(new java.util.HashSet<>(UserUtil.getInstance().getDefaultModuleMapForProducts().values()), UserUtil.getInstance().getModuleMap(null).keySet());
         assertFalse(UserUtil.getInstance().getModuleMap(null).containsValue("false"));
-        try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
-            // admin (the user ApiCall runs as) holds the Administrator role for this test
-            st.executeUpdate("insert into AaaLogin (LOGIN_ID, USER_ID, NAME) values (1100011, 1, 'admin')");
-            st.executeUpdate("insert into AaaAccount (ACCOUNT_ID, LOGIN_ID, SERVICE_ID) values (1100012, 1100011, 1)");
-            st.executeUpdate("insert into AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) select 1100012, ROLE_ID from AaaRole where NAME='Administrator'");
-            try {
-                JSONObject answer = new JSONObject(ApiCall.run("POST", "/v2", "/admin", "addUser", "userName", "apitest_1100010", "password", "Api@test12345",
-                        "emailId", "apitest@example.com", "privilege", String.valueOf(roleId("Operator")), "tZone", "UTC"));
-                assertEquals(5162, answer.getJSONObject("error").getInt("code"), answer.toString());
-            } finally {
-                st.executeUpdate("delete from AaaAuthorizedRole where ACCOUNT_ID=1100012");
-                st.executeUpdate("delete from AaaAccount where ACCOUNT_ID=1100012");
-                st.executeUpdate("delete from AaaLogin where LOGIN_ID=1100011");
-            }
-        }
+        // admin (the user ApiCall runs as) is the default super admin, an Administrator
+        JSONObject answer = new JSONObject(ApiCall.run("POST", "/v2", "/admin", "addUser", "userName", "apitest_1100010", "password", "Api@test12345",
+                "emailId", "apitest@example.com", "privilege", String.valueOf(roleId("Operator")), "tZone", "UTC"));
+        assertEquals(5162, answer.getJSONObject("error").getInt("code"), answer.toString());
     }
 
     /** Templates deleted in bulk go with their profiles, as a single delete: the name can be used again. */

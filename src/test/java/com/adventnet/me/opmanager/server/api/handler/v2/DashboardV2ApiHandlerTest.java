@@ -52,8 +52,8 @@ class DashboardV2ApiHandlerTest
     }
 
     /**
-     * Behind the licence, user 1 (an Operator) cached as UserCacheUtil caches a loaded user: the dashboard another user shared
-     * with the Operator role is in its v2 list (by API key) and opens; OpManagerCache reads the same "userIdcache".
+     * Behind the licence, user 1 (the default admin, an Administrator) cached as UserCacheUtil caches a loaded user: the dashboard another user shared
+     * with the Administrator role is in its v2 list (by API key) and opens; OpManagerCache reads the same "userIdcache".
      */
     @Test
     void dashboardSharedByRoleIsListedAndOpens() throws Exception
@@ -62,34 +62,26 @@ class DashboardV2ApiHandlerTest
         user.setAPIKey("apitest-1950030");
         user.setUserId(1L);
         user.setUserName("admin");
-        user.setUserRole(java.util.List.of("Operator"));
+        user.setUserRole(java.util.List.of("Administrator"));
         ITOMCacheUtil.getInstance().put("apicache", "apitest-1950030", user);
         ITOMCacheUtil.getInstance().put("userIdcache", 1L, user);
         try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
-            st.executeUpdate("insert into AaaLogin (LOGIN_ID, USER_ID, NAME) values (1950031, 1, 'admin')");
-            st.executeUpdate("insert into AaaAccount (ACCOUNT_ID, LOGIN_ID, SERVICE_ID) values (1950032, 1950031, 1)");
-            st.executeUpdate("insert into AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) select 1950032, ROLE_ID from AaaRole where NAME='Operator'");
-            ResultSet rs = st.executeQuery("select w.WIDGETID, (select ROLE_ID from AaaRole where NAME='Operator') from Widget w join WidgetDataSource d on w.DATASOURCEID=d.DATASOURCEID where d.CLASSNAME='" + CustomHtml.class.getName() + "'");
+            ResultSet rs = st.executeQuery("select w.WIDGETID, (select ROLE_ID from AaaRole where NAME='Administrator') from Widget w join WidgetDataSource d on w.DATASOURCEID=d.DATASOURCEID where d.CLASSNAME='" + CustomHtml.class.getName() + "'");
             rs.next();
             long dashboardID = new DashboardOperations().createDashboard("tests1_1950030", "", 1, new int[]{100}, new Long[]{rs.getLong(1)}, "", 1950033L, null, new java.util.HashSet<Long>(java.util.List.of(rs.getLong(2))));
             rs = st.executeQuery("select ASSOCIATIONID from WidgetAssociation where DASHBOARDID=" + dashboardID);
             rs.next();
             String assocID = rs.getString(1);
-            st.executeUpdate("insert into CustomHtmlText (ID, HTMLTEXT) values (" + assocID + ", 'Shared with operators')");
+            st.executeUpdate("insert into CustomHtmlText (ID, HTMLTEXT) values (" + assocID + ", 'Shared with administrators')");
 
             String list = ApiCall.run("GET", "/v2", "/dashboard", "getDashboardList", "apiKey", "apitest-1950030");
             assertTrue(list.contains("tests1_1950030"), list);
             String widget = ApiCall.run("GET", "/v2", "/dashboard", "getWidgetData", "widgetID", assocID);
-            assertEquals("Shared with operators", new JSONObject(widget).getJSONObject(assocID).getString("WidgetData"), widget);
+            assertEquals("Shared with administrators", new JSONObject(widget).getJSONObject(assocID).getString("WidgetData"), widget);
             assertSame(user, OpManagerCache.getInstance().get("userIdcache", 1L, true));
         } finally {
             ITOMCacheUtil.getInstance().remove("apicache", "apitest-1950030");
             ITOMCacheUtil.getInstance().remove("userIdcache", 1L);
-            try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
-                st.executeUpdate("delete from AaaAuthorizedRole where ACCOUNT_ID=1950032");
-                st.executeUpdate("delete from AaaAccount where ACCOUNT_ID=1950032");
-                st.executeUpdate("delete from AaaLogin where LOGIN_ID=1950031");
-            }
         }
     }
 
