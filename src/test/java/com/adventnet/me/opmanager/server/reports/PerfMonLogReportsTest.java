@@ -29,8 +29,7 @@ public class PerfMonLogReportsTest {
         try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
             st.executeUpdate("insert into ManagedObject (MOID, NAME, DISPLAYNAME, TYPE) values (91001, 'sw-9', 'Core switch', 'Switch')");
             st.executeUpdate("insert into PolledData (ID, NAME, AGENT, PARENTOBJ, POLICYNAME) values (92001, 'CPUUtilization', 'sw-9', 'sw-9', 'CPUUtilization'), (92002, 'Gi0/1', 'sw-9', 'sw-9', 'IntfTemplate_PortTraffic')");
-            st.executeUpdate("insert into GRAPHDETAILS (GRAPHID, GRAPHNAME, DISPLAYNAME) values (9301, 'CPUUtilization', 'CPU Utilization')");
-            st.executeUpdate("insert into GRAPHTOPOLLMAP (GRAPHID, POLLID) values (9301, 92001)");
+            st.executeUpdate("insert into GRAPHTOPOLLMAP (GRAPHID, POLLID) values (1, 92001)");
             st.executeUpdate("insert into Event (SOURCE, ENTITY, TEXT, CATEGORY, SEVERITY, TTIME, EVENTTYPE) values"
                     + " ('sw-9', '92001', 'CPU not collected', 'Switch', 2, " + (now - 300000) + ", 'DataCollection Down'),"
                     + " ('sw-9', '92002', 'Traffic not collected', 'Switch', 2, " + (now - 200000) + ", 'DataCollection Down'),"

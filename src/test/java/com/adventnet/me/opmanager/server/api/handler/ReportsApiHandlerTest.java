@@ -62,7 +62,6 @@ class ReportsApiHandlerTest
             st.executeUpdate("delete from STATSDATA where POLLID=1250004");
             st.executeUpdate("delete from PolledData where ID=1250004");
             st.executeUpdate("delete from STATSDATA_HOURLY where POLLID=1250004");
-            st.executeUpdate("delete from GRAPHDETAILS where GRAPHID=1250021");
         }
     }
 
@@ -197,7 +196,6 @@ class ReportsApiHandlerTest
         long now = System.currentTimeMillis();
         try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
             st.executeUpdate("insert into PolledData (ID, NAME, AGENT, PARENTOBJ, POLICYNAME, INSTANCE, PROTOCOL, OID) values (1250005, 'MemoryUtilization', 'rep-sw-2', 'rep-sw-2', 'MemoryUtilization', '', 'SNMP', '1.3.6.1.4.1.9.9.48')");
-            st.executeUpdate("insert into GRAPHDETAILS (GRAPHID, GRAPHNAME, DISPLAYNAME, YAXISTEXT) values (1250020, 'MemoryUtilization', 'Memory Utilization', 'Percentage')");
             st.executeUpdate("insert into STATSDATA_HOURLY (POLLID, TTIME, VAL, MINVALUE, MAXVALUE, INSTANCE) values (1250002, " + (now - 86400000) + ", 41, 40, 42, ''), (1250005, " + (now - 86400000) + ", 77, 70, 80, '')");
         }
         JSONObject created = new JSONObject(ApiCall.run("POST", null, "/reports", "createCustomReport", "repName", "Switch memory", "type", "Device", "deviceList", "rep-sw-1,rep-sw-2",
@@ -219,7 +217,6 @@ class ReportsApiHandlerTest
     void customReportMinimumAndMaximumOverADayAndAWeek() throws Exception
     {
         try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
-            st.executeUpdate("insert into GRAPHDETAILS (GRAPHID, GRAPHNAME, DISPLAYNAME, YAXISTEXT) values (1250021, 'CPUUtilization', 'CPU Utilization', 'Percentage')");
             st.executeUpdate("insert into STATSDATA_HOURLY (POLLID, TTIME, VAL, MINVALUE, MAXVALUE, INSTANCE) values (1250004, " + (System.currentTimeMillis() - 2 * 86400000L) + ", 20, 10, 30, '')");
         }
         java.util.Map<String, JSONObject> sections = new java.util.HashMap<String, JSONObject>();
