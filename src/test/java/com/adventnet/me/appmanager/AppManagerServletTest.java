@@ -97,6 +97,11 @@ class AppManagerServletTest
             body = post("action=checkStatus&port=" + port, PluginFrameworkUtil.getInstance().getCommunicationKey(AppManagerAuthUtil.APM_PLUGIN_KEY));
             assertTrue(body.startsWith("true") && body.contains("apm_status:"), body);
             assertTrue(post("action=checkStatus&port=" + port, "not-the-key").contains("invalid authToken"));
+            // each user's sync status to the plug-in, which a sign-in reads, is kept for the next start
+            com.adventnet.me.opmanager.server.util.UserCacheUtil.getInstance().loadApmUserStatusCache();
+            try (Connection c = TestServer.db(); ResultSet rs = c.createStatement().executeQuery("SELECT SYNC_STATUS FROM APMUSERSYNC WHERE USER_ID=1600001")) {
+                assertTrue(rs.next() && !rs.getBoolean(1));
+            }
         } finally {
             try (Stream<Path> files = Files.walk(home)) {
                 files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
