@@ -153,16 +153,18 @@ class NotificationActionsTest
         }
     }
 
+    /** A Web Alarm profile added through the admin API without a sound file acts on its device's alarm. */
     @Test
     void alarmReachesTheWebAlarmProfileOfItsDevice() throws Exception
     {
         TestServer.start();
         try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
-            long profileID = profile(st, 1400034, "webAlarmProfile", "Web Alarm", "router-web");
-            st.executeUpdate("INSERT INTO WebAlarmProfile (PROFILEID, SOUNDFILE) VALUES (" + profileID + ", '')");
-            st.executeUpdate("INSERT INTO WebAlarmProfileUserMapping (PROFILEID, USER_ID) VALUES (" + profileID + ", 1400034)");
-            st.executeUpdate("INSERT INTO ProfileCriteria (CRITERIAID, CRITERIANAME, TRAP) VALUES (1400034, 'webAlarmTraps', 'all')");
-            st.executeUpdate("UPDATE ProfileAssociation SET CRITERIAID = 1400034 WHERE ID = 1400034");
+            st.executeUpdate("INSERT INTO ManagedObject (MOID, NAME, DISPLAYNAME, TYPE) VALUES (1400034, 'router-web', 'router-web', 'Router')");
+            String added = com.adventnet.me.opmanager.server.api.ApiCall.run("POST", "/v2", "/admin", "addNProfile", "name", "webAlarmProfile", "profileType", "Web Alarm",
+                    "selUserIds", "[1400034]", "selRoleIds", "[]", "deviceName", "router-web", "TRAP", "all");
+            ResultSet found = st.executeQuery("SELECT PROFILEID FROM NotificationProfile WHERE PROFILENAME = 'webAlarmProfile'");
+            assertTrue(found.next(), added);
+            long profileID = found.getLong(1);
             com.adventnet.nms.eventdb.Event event = new com.adventnet.nms.eventdb.Event();
             event.setSource("router-web");
             event.setEntity("router-web_coldStart");

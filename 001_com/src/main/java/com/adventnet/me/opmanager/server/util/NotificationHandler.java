@@ -1706,7 +1706,7 @@ public class NotificationHandler {
 
                 case 7:
                     row1 = new Row("WebAlarmProfile");
-                    row1.set("SOUNDFILE", notifProp.getProperty("soundFile"));
+                    row1.set("SOUNDFILE", notifProp.getProperty("soundFile", ""));
                     row1.set("PROFILEID", row.get("PROFILEID"));
                     data.addRow(row1);
                     // Both selUserIds and selRoleIds must hold JSON array text. An empty array
@@ -2090,7 +2090,7 @@ public class NotificationHandler {
                 case 7: //for Web Alarm profile type
                     try {
                         row1 = data.getRow("WebAlarmProfile");
-                        row1.set("SOUNDFILE", notifProp.getProperty("soundFile"));
+                        row1.set("SOUNDFILE", notifProp.getProperty("soundFile", ""));
                         data.updateRow(row1);
 
                         Row row2 = data.getRow("NotificationProfile");
