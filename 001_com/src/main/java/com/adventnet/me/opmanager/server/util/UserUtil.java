@@ -240,12 +240,41 @@ public class UserUtil {
         return namesFound("SELECT mo.NAME FROM ManagedObject mo" + OpManagerDBUtil.getInstance().getQueryFilterForBV("mo.NAME", userName) + " AND mo.NAME = ?", deviceNames, "device", userName);
     }
 
-    /** Adds the user the Central server created (the AaaUser, AaaLogin, ... rows under "userDO" of the map sent) to this probe. */
+    /**
+     * Adds the user the Central server created (the AaaUser, AaaLogin, ... rows under "userDO" of the map sent) to this probe,
+     * with the Central's ids; an id this probe has given to a row of its own is given anew, in each of the user's rows.
+     */
     public void handleAddUserFromCentral(com.me.opmanager.extranet.remote.communication.fw.DataObject request) {
         try {
-            com.adventnet.persistence.DataAccess.add((com.adventnet.persistence.DataObject) ((java.util.Map) request.getObjectData()).get("userDO"));
+            com.adventnet.persistence.DataObject userDO = (com.adventnet.persistence.DataObject) ((java.util.Map) request.getObjectData()).get("userDO");
+            for (String[] key : new String[][]{{"AaaUser", "USER_ID"}, {"AaaLogin", "LOGIN_ID"}, {"AaaAccount", "ACCOUNT_ID"}, {"AaaPassword", "PASSWORD_ID"}}) {
+                for (java.util.Iterator it = userDO.getRows(key[0]); it.hasNext();) {
+                    Object id = ((com.adventnet.persistence.Row) it.next()).get(key[1]);
+                    if (isIdHeld(key[0], key[1], id)) {
+                        Object newId = new com.adventnet.persistence.Row(key[0]).get(key[1]);
+                        for (Object table : userDO.getTableNames()) {
+                            for (java.util.Iterator rows = userDO.getRows(String.valueOf(table)); rows.hasNext();) {
+                                com.adventnet.persistence.Row row = (com.adventnet.persistence.Row) rows.next();
+                                if (id.equals(row.get(key[1]))) {
+                                    row.set(key[1], newId);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            com.adventnet.persistence.DataAccess.add(userDO);
         } catch (Exception e) {
             com.adventnet.me.opmanager.utils.OpManagerLogger.printErr(1, "UserUtil: cannot add the user sent by the Central server", e);
+        }
+    }
+
+    private boolean isIdHeld(String table, String column, Object id) throws Exception {
+        try (java.sql.PreparedStatement ps = con().prepareStatement("SELECT 1 FROM " + table + " WHERE " + column + " = ?")) {
+            ps.setObject(1, id);
+            try (java.sql.ResultSet rs = ps.executeQuery()) {
+                return rs.next();
+            }
         }
     }
 
@@ -257,7 +286,8 @@ public class UserUtil {
         try {
             java.util.Map dataMap = (java.util.Map) request.getObjectData();
             java.util.Map userMap = (java.util.Map) dataMap.get("userMap");
-            updateUserRole((Long) userMap.get("userId"), (Long) userMap.get("group"), (java.util.List<String>) userMap.get("restrictionPrivileges"), (String) userMap.get("userType"));
+            // this probe's id of the user (the Central's, unless it was given anew here)
+            updateUserRole(com.adventnet.authentication.util.AuthUtil.getUserId((String) userMap.get("userName")), (Long) userMap.get("group"), (java.util.List<String>) userMap.get("restrictionPrivileges"), (String) userMap.get("userType"));
             if (userMap.get("passwordUpdateDO") != null) {
                 com.adventnet.persistence.DataAccess.update((com.adventnet.persistence.DataObject) userMap.get("passwordUpdateDO"));
             }
@@ -553,13 +583,10 @@ public class UserUtil {
         return image;
     }
 
-    /** The new user's rows to send to the probes: the user's rows of the added user DO, without its password. */
+    /** The new user's rows to send to the probes: the user's rows of the added user DO, its password as stored (hashed, with its salt) among them. */
     public com.adventnet.persistence.DataObject getUserDOForProbes(com.adventnet.persistence.DataObject userDO, Long userId) throws Exception {
         com.adventnet.persistence.DataObject probeDO = com.adventnet.persistence.DataAccess.constructDataObject();
         for (Object table : userDO.getTableNames()) {
-            if (String.valueOf(table).equalsIgnoreCase("AaaPassword")) {
-                continue;
-            }
             // each as a new row, to be added on the probes (the rows given are stored here already)
             for (java.util.Iterator it = userDO.getRows(String.valueOf(table)); it.hasNext();) {
                 com.adventnet.persistence.Row row = (com.adventnet.persistence.Row) it.next();
