@@ -20,6 +20,8 @@ public class Row implements Serializable, Cloneable {
     private HashMap<String, Object> originals;
     /** A row not read from the database, to be written by key with UPDATE rather than inserted. */
     boolean updateOnly;
+    /** False for a row read from another server's stream (its state there is not this database's): add inserts it. */
+    transient boolean local = true;
     /** Columns of a new row that hold their table default and were not set: not written, the database gives the same. */
     private java.util.HashSet<String> defaulted = new java.util.HashSet<>();
 
