@@ -125,6 +125,8 @@ public class Starter
             cacheSettings.getParentFile().mkdirs();
             Files.copy(new File(PureUtils.confDir, "ehcache.xml").toPath(), cacheSettings.toPath());
         }
+        // The install's folder of the users' pictures (a folder a user).
+        new File(PureUtils.rootDir, "users").mkdirs();
         // The export browser is an outside program: its stand-in and settings (stubs/Export, from the working directory) go
         // where the reports look for them, under Export/ of the root, where not there yet.
         java.nio.file.Path standIns = new File("stubs", "Export").toPath();

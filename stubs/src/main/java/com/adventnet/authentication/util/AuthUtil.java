@@ -59,7 +59,7 @@ public class AuthUtil
         }
     }
 
-    // The password of the login's account for the service, kept salted and hashed (AaaPassword, AaaAccPassword).
+    // The password of the login's account for the service, kept salted and hashed (AaaPassword, its status, AaaAccPassword).
     public static void changePassword(String loginName, String serviceName, String password) throws Exception
     {
         try (java.sql.Connection c = com.adventnet.db.api.RelationalAPI.getInstance().getConnection()) {
@@ -82,6 +82,10 @@ public class AuthUtil
             rs = ps.executeQuery();
             rs.next();
             long passwordId = rs.getLong(1);
+            ps = c.prepareStatement("INSERT INTO AaaPasswordStatus (PASSWORD_ID, STATUS, UPDATEDTIME) VALUES (?, 'ACTIVE', ?)");
+            ps.setLong(1, passwordId);
+            ps.setLong(2, System.currentTimeMillis());
+            ps.executeUpdate();
             ps = c.prepareStatement("DELETE FROM AaaAccPassword WHERE ACCOUNT_ID=?");
             ps.setLong(1, accountId);
             ps.executeUpdate();
@@ -92,8 +96,8 @@ public class AuthUtil
         }
     }
 
-    // Creates the account the data object holds (AaaUser, AaaLogin, AaaAccount, its roles and password); the
-    // password is kept salted and hashed, as changePassword keeps it.
+    // Creates the account the data object holds (AaaUser, AaaLogin, AaaAccount, its roles and password, and their
+    // status rows); the password is kept salted and hashed, as changePassword keeps it.
     public static void createUserAccount(com.adventnet.persistence.DataObject userDO) throws Exception
     {
         java.util.Iterator rows = userDO.getRows("AaaPassword");
@@ -105,6 +109,22 @@ public class AuthUtil
             row.set("PASSWORD", hashPassword((String) row.get("PASSWORD"), saltText));
             row.set("SALT", saltText);
             row.set("ALGORITHM", "SHA-512");
+        }
+        // Each new user, account and password gets its status (ACTIVE), each account its owner profile.
+        String[][] kept = {{"AaaUser", "USER_ID", "AaaUserStatus"}, {"AaaAccount", "ACCOUNT_ID", "AaaAccountStatus"}, {"AaaPassword", "PASSWORD_ID", "AaaPasswordStatus"}, {"AaaAccount", "ACCOUNT_ID", "AaaAccOwnerProfile"}};
+        for (String[] k : kept) {
+            for (java.util.Iterator it = userDO.getRows(k[0]); it.hasNext();) {
+                Object id = ((com.adventnet.persistence.Row) it.next()).get(k[1]);
+                if (userDO.getRow(k[2], new com.adventnet.ds.query.Criteria(new com.adventnet.ds.query.Column(k[2], k[1]), id, com.adventnet.ds.query.QueryConstants.EQUAL)) == null) {
+                    com.adventnet.persistence.Row status = new com.adventnet.persistence.Row(k[2]);
+                    status.set(k[1], id);
+                    if (k[2].endsWith("Status")) {
+                        status.set("STATUS", "ACTIVE");
+                        status.set("UPDATEDTIME", System.currentTimeMillis());
+                    }
+                    userDO.addRow(status);
+                }
+            }
         }
         com.adventnet.persistence.DataAccess.add(userDO);
     }

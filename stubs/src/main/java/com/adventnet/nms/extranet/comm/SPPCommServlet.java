@@ -5,10 +5,12 @@
 // SPPNOCSession is the answer to the probe's poll (header Poll: true). A probe is taken on at its first accepted
 // exchange (its "Region" object in the topology, mirrored in RegionalServerInfo: its ID, name, address) and its last
 // contact is stamped at each. A probe's first start asks for the tables the Central shares with its probes (module
-// 310): the answer holds the rows of the tables listed in the Central's conf/download-do.conf (none when it is absent).
+// 310): the answer holds the rows of the tables listed in the Central's conf/download-do.conf (none when it is absent);
+// and for the Central's users (module 3010), answered by DownloadUserMgmntDOUtil.
 package com.adventnet.nms.extranet.comm;
 
 import com.adventnet.me.itom.framework.ITOMObjectInputStream;
+import com.adventnet.me.itom.framework.usermgmnt.DownloadUserMgmntDOUtil;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.nms.topodb.ManagedObject;
@@ -18,6 +20,7 @@ import com.adventnet.nms.util.NmsUtil;
 import com.adventnet.persistence.DataAccess;
 import com.me.opmanager.extranet.remote.communication.fw.DataObject;
 import com.me.opmanager.extranet.remote.communication.fw.DataObjectUtil;
+import com.me.opmanager.extranet.remote.communication.fw.DataTransferID;
 import com.me.opmanager.extranet.remote.communication.fw.noc.DownloadDOAtStartUp;
 import com.me.opmanager.extranet.remote.communication.fw.noc.ProbeAuthenticationHandler;
 import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
@@ -66,6 +69,8 @@ public class SPPCommServlet extends HttpServlet
             try {
                 if (dataObject.getNotificationType() == DownloadDOAtStartUp.DOWNLOAD_DO_MODULE) {
                     answerDownload(probeName);
+                } else if (dataObject.getNotificationType() == DataTransferID.USER_DO_MODULE) {
+                    SPPNOCHandler.getInstance().sendDataToPeer(probeName, DownloadUserMgmntDOUtil.getInstance().getDataForProbe(probeName), DataTransferID.USER_DO_MODULE);
                 } else {
                     SPPNOCHandler.getInstance().notifyListener(dataObject);
                 }
