@@ -1,8 +1,10 @@
 package com.me.opmanager.extranet.remote.operations;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.me.itom.framework.usermgmnt.DownloadUserMgmntDOAtStartup;
 import com.adventnet.me.opmanager.server.api.ApiCall;
 import com.adventnet.me.opmanager.server.util.GetModuleListener;
 import com.adventnet.me.opmanager.server.util.MickeyLiteUtil;
@@ -18,7 +20,9 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -46,7 +50,7 @@ class CentralProbeLinkTest
 {
     private static final String PROBE = "link-probe-1";
 
-    /** One end: the start, then commands on its input ("tcp NAME", "category NAME ID PROBE", "ws JSON", "probes", "user NAME", "userupdate NAME"). */
+    /** One end: the start, then commands on its input ("tcp NAME", "category NAME ID PROBE", "ws JSON", "probes", "user NAME", "localuser NAME", "userdo", "userupdate NAME"). */
     public static class End
     {
         public static void main(String[] args) throws Exception
@@ -80,18 +84,30 @@ class CentralProbeLinkTest
                         NSProvider.getInstance().sendMessage(line.substring(3));
                     } else if (w[0].equals("probes")) {
                         System.out.println("PROBES " + ApiCall.run("GET", null, "/enterprise", "listProbes"));
-                    } else if (w[0].equals("user")) {
-                        // addUser behind its licence and edition checks: the user made and stored, then sent to the probes
+                    } else if (w[0].equals("user") || w[0].equals("localuser")) {
+                        // addUser behind its licence and edition checks: the user made and stored (with its time zone and
+                        // modules), then sent to the probes
                         Properties user = new Properties();
                         user.setProperty("userName", w[1]);
                         user.setProperty("password", "Link@test12345");
                         user.setProperty("authMeth", "local");
                         user.put("group", AuthUtil.getRoleId("Operator"));
                         com.adventnet.persistence.DataObject obj = MickeyLiteUtil.constructAddUserDO(user);
+                        obj.append(UserUtil.getInstance().updateUserModuleMap(obj.getFirstValue("AaaUser", "USER_ID"), UserUtil.getInstance().getModuleMap(null)));
+                        com.adventnet.persistence.Row zone = new com.adventnet.persistence.Row("User_TZone");
+                        zone.set("USER_ID", obj.getFirstValue("AaaUser", "USER_ID"));
+                        obj.addRow(zone);
                         AuthUtil.createUserAccount(obj);
+                        if (w[0].equals("localuser")) {
+                            continue;
+                        }
                         Map<String, Object> dataMap = new HashMap<>();
                         dataMap.put("userDO", UserUtil.getInstance().getUserDOForProbes(obj, (Long) obj.getFirstValue("AaaUser", "USER_ID")));
                         GetModuleListener.getInstance().sendData("ADD", dataMap, 400, null, 1);
+                    } else if (w[0].equals("userdo")) {
+                        // a probe's first start in the edition that asks for the Central's users, behind that licence check
+                        DownloadUserMgmntDOAtStartup.getInstance().populateDOFromCS();
+                        System.out.println("USERDO stored");
                     } else if (w[0].equals("userupdate")) {
                         // updateUserConfiguration behind its checks: the user's new role and contact sent to the probes
                         Map<String, Object> userMap = new HashMap<>(), dataMap = new HashMap<>();
@@ -188,6 +204,26 @@ class CentralProbeLinkTest
         }
     }
 
+    /** The default super admin a new database holds (admin/admin), with the rows the Central's user download joins. */
+    private static void seedAdmin(String db) throws Exception
+    {
+        sql(db, "INSERT INTO AaaUser VALUES (1, 'admin', null, 0); INSERT INTO AaaLogin VALUES (1, 1, 'admin', '-'); INSERT INTO AaaAccount VALUES (1, 1, 1, null, 0);"
+                + " INSERT INTO AaaPassword VALUES (1, '" + AuthUtil.hashPassword("admin", "s1") + "', 's1', 'SHA-512', 0); INSERT INTO AaaAccPassword VALUES (1, 1);"
+                + " INSERT INTO AaaAuthorizedRole VALUES (1, 1); INSERT INTO AaaUserProperty VALUES (1, 'IS_DEF_PWD_CHANGED', 'false'); INSERT INTO AaaUserStatus VALUES (1, 'ACTIVE', 0);"
+                + " INSERT INTO AaaAccountStatus VALUES (1, 'ACTIVE', 0); INSERT INTO AaaPasswordStatus VALUES (1, 'ACTIVE', 0); INSERT INTO AaaAccOwnerProfile VALUES (1);"
+                + " INSERT INTO User_TZone VALUES (1, null); INSERT INTO ITOMUserModules VALUES (1, 'OPM', true, true)");
+    }
+
+    /** Signs in on the server's form; its answer. */
+    private static String signIn(int port, String name, String password) throws Exception
+    {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/j_security_check").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.getOutputStream().write(("j_username=" + name + "&j_password=" + password).getBytes());
+        return c.getResponseCode() == 200 ? new String(c.getInputStream().readAllBytes()) : String.valueOf(c.getResponseCode());
+    }
+
     @Test
     void probeAndCentralExchangeDataAndMessages() throws Exception
     {
@@ -202,11 +238,22 @@ class CentralProbeLinkTest
             ends.add(start(central));
             await("the Central started", () -> logged(central, "STARTED"));
             sql(centralDB, "INSERT INTO ProbeAuthKey (PROBENAME, AUTHKEY) VALUES ('" + PROBE + "', 'link-key-1')");
+            seedAdmin(centralDB);
+            PrintWriter toCentral = new PrintWriter(ends.get(0).getOutputStream(), true);
+            toCentral.println("localuser link-user-0");
+            await("the Central's first user", () -> has(centralDB, "select 1 from AaaLogin where NAME = 'link-user-0'"));
             ends.add(start(probe));
             // the probe's first start (its database new) waits for the Central's configuration, so for its key
-            await("the probe's schema", () -> has(probeDB, "select 1 from pg_tables where tablename = 'externalauthkey'"));
+            await("the probe's schema", () -> has(probeDB, "select 1 from pg_tables where tablename = 'admodulemapping'"));
+            seedAdmin(probeDB);
             sql(probeDB, "INSERT INTO ExternalAuthKey (PRODUCT, KEYNAME, AUTHKEY) VALUES ('opmee', 'authKey', 'link-key-1')");
             await("the probe started", () -> logged(probe, "STARTED"));
+            PrintWriter toProbe = new PrintWriter(ends.get(1).getOutputStream(), true);
+            // the Central's users (module 3010) stored on the probe: its own admin kept, the Central's user added
+            toProbe.println("userdo");
+            await("the Central's users on the probe", () -> logged(probe, "USERDO stored"));
+            assertTrue(has(probeDB, "select 1 from AaaLogin l join AaaUserProperty p on p.USER_ID = l.USER_ID where l.NAME = 'link-user-0' and p.PROP_NAME = 'CENTRAL_USER'")
+                    && has(probeDB, "select 1 from AaaLogin where LOGIN_ID = 1 and NAME = 'admin'"));
             // its first start ran to the end of MickeyInit's first-start part (the probe's conf list, absent here)
             assertTrue(logged(probe, "MickeyInit ran, initialized=true") && logged(probe, "conf-files-probe.xml"));
             // the Central took the probe on: its ID, its web server's address and its last contact, stamped at each exchange
@@ -214,7 +261,6 @@ class CentralProbeLinkTest
                     + "' and rsi.STARTID = 1 and rsi.NATPORT = " + probePort + " and mo.TYPE = 'Region'"));
             sql(centralDB, "UPDATE RegionalServerInfo SET LASTUPDATETIME = LASTUPDATETIME - 3 * 86400000");
             await("the probe's last contact stamped", () -> has(centralDB, "select 1 from RegionalServerInfo where LASTUPDATETIME > " + (System.currentTimeMillis() - 60000)));
-            PrintWriter toCentral = new PrintWriter(ends.get(0).getOutputStream(), true), toProbe = new PrintWriter(ends.get(1).getOutputStream(), true);
 
             toProbe.println("tcp tcp-link-1");
             await("the probe's TCP service on the Central", () -> has(centralDB, "select 1 from ServicesDefinition where SERVICENAME = 'tcp-link-1'"));
@@ -228,6 +274,13 @@ class CentralProbeLinkTest
             await("the probe in the Central's probe list", () -> logged(central, "PROBES [{") && logged(central, "\"NAME\":\"" + PROBE + "\""));
             toCentral.println("user link-user-1");
             await("the Central's user on the probe", () -> has(probeDB, "select 1 from AaaLogin where NAME = 'link-user-1'"));
+            // the probe adds a user of its own, then the Central one whose ids that user holds on the probe: who signs in on
+            // the Central signs in on the probe
+            toProbe.println("localuser link-user-2");
+            await("the probe's own user", () -> has(probeDB, "select 1 from AaaLogin where NAME = 'link-user-2'"));
+            toCentral.println("user link-user-3");
+            await("the Central's next user on the probe", () -> has(probeDB, "select 1 from AaaLogin where NAME = 'link-user-3'"));
+            assertEquals("signed in", signIn(probePort, "link-user-3", "Link@test12345"));
             toCentral.println("userupdate link-user-1");
             await("the user's change on the probe", () -> has(probeDB, "select 1 from ContactDetails cd join AaaLogin l on l.USER_ID = cd.USERID join AaaAccount a on a.LOGIN_ID = l.LOGIN_ID"
                     + " join AaaAuthorizedRole ar on ar.ACCOUNT_ID = a.ACCOUNT_ID join AaaRole r on r.ROLE_ID = ar.ROLE_ID where l.NAME = 'link-user-1' and cd.EMAILID = 'link-user-1@example.com' and r.NAME = 'Administrator'"));
