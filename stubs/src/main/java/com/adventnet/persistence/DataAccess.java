@@ -304,8 +304,8 @@ public class DataAccess {
         // A key given with the row (as rows sent by another server carry theirs): the column's sequence moves past it.
         for (String c : given) {
             try (PreparedStatement ps = con.prepareStatement("SELECT setval(x.s, ?) FROM (SELECT pg_get_serial_sequence(?, ?)::regclass s) x"
-                        + " JOIN pg_sequence q ON q.seqrelid = x.s WHERE ? >= COALESCE(pg_sequence_last_value(x.s), q.seqstart)")) {
-                    bind(ps, 1, java.util.Arrays.asList(vals.get(c), t, c.toLowerCase(), vals.get(c)));
+                    + " JOIN pg_sequence q ON q.seqrelid = x.s WHERE ? >= COALESCE(pg_sequence_last_value(x.s), q.seqstart)")) {
+                bind(ps, 1, java.util.Arrays.asList(vals.get(c), t, c.toLowerCase(), vals.get(c)));
                 ps.executeQuery().close();
             }
         }
