@@ -1,10 +1,13 @@
 package com.adventnet.me.opmanager.server.util;
 
 import com.adventnet.management.transaction.ConnectionPool;
+import com.adventnet.me.opmanager.chart.OpManagerServletUtilities;
 import com.adventnet.me.opmanager.server.dynamictables.DynamicTableHandler;
 import com.adventnet.me.opmanager.server.report.ReportUtil;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
+import com.adventnet.nms.util.PureUtils;
 
+import java.io.File;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Date;
@@ -13,6 +16,12 @@ import java.util.List;
 import java.util.Properties;
 
 import javax.servlet.http.HttpSession;
+
+import org.jfree.chart.ChartFactory;
+import org.jfree.chart.JFreeChart;
+import org.jfree.data.time.Millisecond;
+import org.jfree.data.time.TimeSeries;
+import org.jfree.data.time.TimeSeriesCollection;
 
 /**
  * The performance graphs of the devices: the values their monitors (PolledData) collected.
@@ -102,7 +111,7 @@ public class OpManagerChartUtil {
 
     /**
      * A device's graph (prop's graphName) over the period (domainRange) for its instances (the polled data the
-     * device collects for it), as getSingleGraphDetails gives it.
+     * device collects for it), as getSingleGraphDetails gives it; a graph with values is also drawn (see drawGraph).
      */
     public Properties getCustomGraphForInstance(String nameOfTheMO, String userName, String domainRange, Properties prop, java.util.Vector instances, HttpSession session, java.io.PrintWriter out) {
         Properties time = getTimeForGraph(domainRange);
@@ -110,9 +119,43 @@ public class OpManagerChartUtil {
         graphProp.setProperty("startTime", time.getProperty("startTime"));
         graphProp.setProperty("endTime", time.getProperty("endTime"));
         Properties toRet = getSingleGraphDetails(nameOfTheMO, userName, instances == null ? 0 : instances.size(), domainRange, null, graphProp, session, prop.getProperty("chartType"));
+        if (toRet.get(prop.getProperty("graphName")) instanceof Properties) {
+            drawGraph((Properties) toRet.get(prop.getProperty("graphName")), prop, session);
+        }
         toRet.setProperty("graphName", prop.getProperty("graphName"));
         toRet.setProperty("title", time.getProperty("title"));
         return toRet;
+    }
+
+    /**
+     * Draws the graph's values ("data": each instance's values in time order) as a time chart of prop's Width and
+     * Height, its Y axis the graph's (GRAPHDETAILS), saved as a PNG in the server's temp folder: "imageFileName" is
+     * the image's path and "Title" the graph's display name.
+     */
+    private void drawGraph(Properties graph, Properties prop, HttpSession session) {
+        String graphName = prop.getProperty("graphName");
+        List details = GraphInfoDBUtil.getInstance().getGraphDetails(new String[]{graphName});
+        Properties detail = details.isEmpty() ? new Properties() : (Properties) details.get(0);
+        Properties data = (Properties) graph.get("data");
+        java.text.SimpleDateFormat format = ReportUtil.getInstance().getDefaultDateTimeformat();
+        TimeSeriesCollection dataset = new TimeSeriesCollection();
+        try {
+            for (Object inst : new java.util.TreeSet(data.keySet())) {
+                Properties values = (Properties) data.get(inst);
+                TimeSeries series = new TimeSeries(String.valueOf(inst), Millisecond.class);
+                for (int i = 0; i < values.size(); i++) {
+                    Properties value = (Properties) values.get(Integer.valueOf(i));
+                    series.addOrUpdate(new Millisecond(format.parse(value.getProperty("Date"))), Double.valueOf(value.getProperty("Values")));
+                }
+                dataset.addSeries(series);
+            }
+            JFreeChart chart = ChartFactory.createTimeSeriesChart(null, null, detail.getProperty("yAxisText"), dataset, true, false, false);
+            String fileName = OpManagerServletUtilities.saveChartAsPNG(chart, Integer.parseInt(prop.getProperty("Width", "400")), Integer.parseInt(prop.getProperty("Height", "300")), null, session);
+            graph.setProperty("imageFileName", PureUtils.rootDir + File.separator + "temp" + File.separator + fileName);
+            graph.setProperty("Title", detail.getProperty("displayName", graphName));
+        } catch (Exception e) {
+            OpManagerLogger.printErr(2, "OpManagerChartUtil: cannot draw the graph " + graphName, e);
+        }
     }
 
     /** As getCustomGraphForInstance (the zoomable chart of many instances has the same values). */

@@ -140,6 +140,26 @@ class ReportsApiHandlerTest
         assertTrue(cells.contains("10.0") && cells.contains("30.0"), cells.toString());
     }
 
+    /** A scheduled custom graph (type 10) of the switch's CPU writes a PDF holding the graph of its values. */
+    @Test
+    void customGraphScheduleWritesThePdfWithTheGraph() throws Exception
+    {
+        ApiCall.run("POST", null, "/reports", "scheduleReport", "scheduleName", "rep-cgraph", "scheduleRepType", "10", "name", "rep-sw-1", "graphName", "CPUUtilization",
+                "domainRange", "twohours", "schFreq", "Daily", "Hours", "1", "Minutes", "0", "Sendtype", "PUBLISH", "Publishto", "ops", "ReportFormatType", "PDF");
+        try (org.apache.pdfbox.pdmodel.PDDocument pdf = org.apache.pdfbox.pdmodel.PDDocument.load(runFile("rep-cgraph", ".pdf"))) {
+            java.util.List<String> images = new java.util.ArrayList<String>();
+            for (org.apache.pdfbox.pdmodel.PDPage page : pdf.getPages()) {
+                for (org.apache.pdfbox.cos.COSName name : page.getResources().getXObjectNames()) {
+                    if (page.getResources().getXObject(name) instanceof org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject) {
+                        org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject image = (org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject) page.getResources().getXObject(name);
+                        images.add(image.getWidth() + "x" + image.getHeight());
+                    }
+                }
+            }
+            assertEquals(java.util.Arrays.asList("400x300"), images);
+        }
+    }
+
     @Test
     void scheduledReportDefinitionIsWrittenAsPdf() throws Exception
     {
