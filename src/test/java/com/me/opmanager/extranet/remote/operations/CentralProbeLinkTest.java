@@ -204,16 +204,6 @@ class CentralProbeLinkTest
         }
     }
 
-    /** The default super admin a new database holds (admin/admin), with the rows the Central's user download joins. */
-    private static void seedAdmin(String db) throws Exception
-    {
-        sql(db, "INSERT INTO AaaUser VALUES (1, 'admin', null, 0); INSERT INTO AaaLogin VALUES (1, 1, 'admin', '-'); INSERT INTO AaaAccount VALUES (1, 1, 1, null, 0);"
-                + " INSERT INTO AaaPassword VALUES (1, '" + AuthUtil.hashPassword("admin", "s1") + "', 's1', 'SHA-512', 0); INSERT INTO AaaAccPassword VALUES (1, 1);"
-                + " INSERT INTO AaaAuthorizedRole VALUES (1, 1); INSERT INTO AaaUserProperty VALUES (1, 'IS_DEF_PWD_CHANGED', 'false'); INSERT INTO AaaUserStatus VALUES (1, 'ACTIVE', 0);"
-                + " INSERT INTO AaaAccountStatus VALUES (1, 'ACTIVE', 0); INSERT INTO AaaPasswordStatus VALUES (1, 'ACTIVE', 0); INSERT INTO AaaAccOwnerProfile VALUES (1);"
-                + " INSERT INTO User_TZone VALUES (1, null); INSERT INTO ITOMUserModules VALUES (1, 'OPM', true, true)");
-    }
-
     /** Signs in on the server's form; its answer. */
     private static String signIn(int port, String name, String password) throws Exception
     {
@@ -238,14 +228,12 @@ class CentralProbeLinkTest
             ends.add(start(central));
             await("the Central started", () -> logged(central, "STARTED"));
             sql(centralDB, "INSERT INTO ProbeAuthKey (PROBENAME, AUTHKEY) VALUES ('" + PROBE + "', 'link-key-1')");
-            seedAdmin(centralDB);
             PrintWriter toCentral = new PrintWriter(ends.get(0).getOutputStream(), true);
             toCentral.println("localuser link-user-0");
             await("the Central's first user", () -> has(centralDB, "select 1 from AaaLogin where NAME = 'link-user-0'"));
             ends.add(start(probe));
             // the probe's first start (its database new) waits for the Central's configuration, so for its key
             await("the probe's schema", () -> has(probeDB, "select 1 from pg_tables where tablename = 'admodulemapping'"));
-            seedAdmin(probeDB);
             sql(probeDB, "INSERT INTO ExternalAuthKey (PRODUCT, KEYNAME, AUTHKEY) VALUES ('opmee', 'authKey', 'link-key-1')");
             await("the probe started", () -> logged(probe, "STARTED"));
             PrintWriter toProbe = new PrintWriter(ends.get(1).getOutputStream(), true);
