@@ -237,11 +237,14 @@ class CentralProbeLinkTest
             sql(probeDB, "INSERT INTO ExternalAuthKey (PRODUCT, KEYNAME, AUTHKEY) VALUES ('opmee', 'authKey', 'link-key-1')");
             await("the probe started", () -> logged(probe, "STARTED"));
             PrintWriter toProbe = new PrintWriter(ends.get(1).getOutputStream(), true);
-            // the Central's users (module 3010) stored on the probe: its own admin kept, the Central's user added
+            // the Central's users (module 3010) stored on the probe: its own admin kept as it was, the Central's admin (its ids
+            // held here by that admin) and user added
             toProbe.println("userdo");
             await("the Central's users on the probe", () -> logged(probe, "USERDO stored"));
             assertTrue(has(probeDB, "select 1 from AaaLogin l join AaaUserProperty p on p.USER_ID = l.USER_ID where l.NAME = 'link-user-0' and p.PROP_NAME = 'CENTRAL_USER'")
-                    && has(probeDB, "select 1 from AaaLogin where LOGIN_ID = 1 and NAME = 'admin'"));
+                    && has(probeDB, "select 1 from AaaLogin l join AaaUserProperty p on p.USER_ID = l.USER_ID where l.NAME = 'admin_noc' and p.PROP_NAME = 'CENTRAL_USER'")
+                    && has(probeDB, "select 1 from AaaLogin where LOGIN_ID = 1 and NAME = 'admin'")
+                    && !has(probeDB, "select 1 from AaaUserProperty where USER_ID = 1 and PROP_NAME = 'CENTRAL_USER'"));
             // its first start ran to the end of MickeyInit's first-start part (the probe's conf list, absent here)
             assertTrue(logged(probe, "MickeyInit ran, initialized=true") && logged(probe, "conf-files-probe.xml"));
             // the Central took the probe on: its ID, its web server's address and its last contact, stamped at each exchange

@@ -247,25 +247,36 @@ public class UserUtil {
     public void handleAddUserFromCentral(com.me.opmanager.extranet.remote.communication.fw.DataObject request) {
         try {
             com.adventnet.persistence.DataObject userDO = (com.adventnet.persistence.DataObject) ((java.util.Map) request.getObjectData()).get("userDO");
-            for (String[] key : new String[][]{{"AaaUser", "USER_ID"}, {"AaaLogin", "LOGIN_ID"}, {"AaaAccount", "ACCOUNT_ID"}, {"AaaPassword", "PASSWORD_ID"}}) {
-                for (java.util.Iterator it = userDO.getRows(key[0]); it.hasNext();) {
-                    Object id = ((com.adventnet.persistence.Row) it.next()).get(key[1]);
-                    if (isIdHeld(key[0], key[1], id)) {
-                        Object newId = new com.adventnet.persistence.Row(key[0]).get(key[1]);
-                        for (Object table : userDO.getTableNames()) {
-                            for (java.util.Iterator rows = userDO.getRows(String.valueOf(table)); rows.hasNext();) {
-                                com.adventnet.persistence.Row row = (com.adventnet.persistence.Row) rows.next();
-                                if (id.equals(row.get(key[1]))) {
-                                    row.set(key[1], newId);
-                                }
+            giveHeldIdsAnew(userDO);
+            com.adventnet.persistence.DataAccess.add(userDO);
+        } catch (Exception e) {
+            com.adventnet.me.opmanager.utils.OpManagerLogger.printErr(1, "UserUtil: cannot add the user sent by the Central server", e);
+        }
+    }
+
+    /**
+     * In the users' rows sent by the Central server: an id this probe has given to a row of its own is given anew (one that
+     * neither this probe nor the rows sent hold), in each of the rows.
+     */
+    public void giveHeldIdsAnew(com.adventnet.persistence.DataObject userDO) throws Exception {
+        for (String[] key : new String[][]{{"AaaUser", "USER_ID"}, {"AaaLogin", "LOGIN_ID"}, {"AaaAccount", "ACCOUNT_ID"}, {"AaaPassword", "PASSWORD_ID"}}) {
+            for (java.util.Iterator it = userDO.getRows(key[0]); it.hasNext();) {
+                Object id = ((com.adventnet.persistence.Row) it.next()).get(key[1]);
+                if (isIdHeld(key[0], key[1], id)) {
+                    Object newId;
+                    do {
+                        newId = new com.adventnet.persistence.Row(key[0]).get(key[1]);
+                    } while (isIdHeld(key[0], key[1], newId) || userDO.getRow(key[0], new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn(key[0], key[1]), newId, com.adventnet.ds.query.QueryConstants.EQUAL)) != null);
+                    for (Object table : userDO.getTableNames()) {
+                        for (java.util.Iterator rows = userDO.getRows(String.valueOf(table)); rows.hasNext();) {
+                            com.adventnet.persistence.Row row = (com.adventnet.persistence.Row) rows.next();
+                            if (id.equals(row.get(key[1]))) {
+                                row.set(key[1], newId);
                             }
                         }
                     }
                 }
             }
-            com.adventnet.persistence.DataAccess.add(userDO);
-        } catch (Exception e) {
-            com.adventnet.me.opmanager.utils.OpManagerLogger.printErr(1, "UserUtil: cannot add the user sent by the Central server", e);
         }
     }
 

@@ -108,6 +108,7 @@ public class DownloadUserMgmntDOAtStartup implements ModuleListener {
             // locally once this call has added them.
             makeChangesInRolesDOAndSynch(customRoleObj);
             makeChangesInDOForProbe(userObj);
+            UserUtil.getInstance().giveHeldIdsAnew(userObj);
             // Each table is inserted on its own, in list order. A table whose rows refer to
             // another table's rows must stay after that table in the list.
             for (String tableName : Arrays.asList(tablesList)) {
