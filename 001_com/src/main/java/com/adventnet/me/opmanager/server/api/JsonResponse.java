@@ -262,14 +262,17 @@ public class JsonResponse extends APIResponse {
 
 	@Override
 	public void getDataCollectionRowResponse(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception {
+		sendProp(response, "DataCollectionRowMap");
 	}
 
 	@Override
 	public void deleteDataCollectionRowResponse(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception {
+		sendProp(response, "operationStatus");
 	}
 
 	@Override
 	public void getDataCollectionRowListResponse(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception {
+		sendProp(response, "CollectionRowList");
 	}
 
 	@Override
@@ -282,6 +285,7 @@ public class JsonResponse extends APIResponse {
 
 	@Override
 	public void listL2MapsResponse(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception {
+		sendProp(response, "l2MapsList");
 	}
 
 	@Override
@@ -308,7 +312,7 @@ public class JsonResponse extends APIResponse {
 
 	@Override
 	public void getReportsDataResponse(APIRequestParams params, HttpServletRequest request, HttpServletResponse response) throws Exception {
-		sendProp(response, "reportsDataList");
+		sendProp(response, prop.containsKey("reportsDataMap") ? "reportsDataMap" : "reportsDataList");
 	}
 
 	@Override

@@ -66,6 +66,21 @@ class DiagnosticsApiHandlerTest
         assertEquals(1800000L, SystemPerformanceDetails.getInstance().getConfiguration("BCPTimeout").getAlertInterval());
     }
 
+    /** The processed-row counts per type and as a list of the period; a row deleted is gone. */
+    @Test
+    void dataCollectionRowsAnsweredAndDeleted() throws Exception
+    {
+        try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
+            st.executeUpdate("INSERT INTO DataCollectionStatistics (TYPE, TIME, ACTUALROWCOUNT) VALUES ('STATSDATA', '2001-01-02 10:00:00', 4242)");
+        }
+        JSONObject perType = new JSONObject(ApiCall.run("GET", null, "/diagnostics", "getDataCollectionRow"));
+        assertTrue(perType.getJSONArray("STATSDATA (SNMP,WMI,CLI,SCRIPT,SPOLL)").toString().contains("\"y\":4242"), perType.toString());
+        String[] period = {"fromTime", "2001-01-02 00:00:00", "toTime", "2001-01-02 23:00:00"};
+        assertEquals(4242, new JSONArray(ApiCall.run("GET", null, "/diagnostics", "getDataCollectionRowAsList", period)).getJSONObject(0).getLong("y"));
+        assertTrue(ApiCall.run("POST", null, "/diagnostics", "deleteDataCollectionRow", "time", "2001-01-02 10:00:00", "value", "4242").startsWith("\""));
+        assertEquals(0, new JSONArray(ApiCall.run("GET", null, "/diagnostics", "getDataCollectionRowAsList", period)).length());
+    }
+
     /** On a fresh PostgreSQL database: the tables' statistics, and the monitors' settings with the seeded alert interval. */
     @Test
     void databaseStatisticsAndMonitorSettings() throws Exception
