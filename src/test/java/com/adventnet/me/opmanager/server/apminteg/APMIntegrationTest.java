@@ -40,6 +40,8 @@ class APMIntegrationTest
                 ps.setInt(1, apm.getAddress().getPort());
                 ps.executeUpdate();
             }
+            // an open alarm nobody has picked up (WHO null) on the device
+            c.createStatement().executeUpdate("INSERT INTO Alert (ENTITY, SOURCE, MMESSAGE, SEVERITY, MODTIME) VALUES ('apmdev.s002.test_CPU', 'apmdev.s002.test', 'CPU high', 1, 1)");
             OpManagerUtil.getInstance().getUIProps().setProperty("_apm_integrated", "true");
             // A device still in the Unknown category is never sent.
             OpManagerObject unknown = new OpManagerObject();
@@ -59,11 +61,13 @@ class APMIntegrationTest
             String xml = received.poll(20, TimeUnit.SECONDS);
             assertTrue(xml != null && xml.contains("apmdev.s002.test") && xml.contains("DEVICE_ADDED"), "APM got " + xml);
             assertTrue(!xml.contains("apmunknown"), "the Unknown-category device was sent first");
+            assertTrue(xml.contains("entity=apmdev.s002.test_CPU"), "no alarm in " + xml);
         } finally {
             OpManagerUtil.getInstance().getUIProps().remove("_apm_integrated");
             apm.stop(0);
             try (Connection c = TestServer.db(); PreparedStatement ps = c.prepareStatement("DELETE FROM FEED_LOGIN_PARAMS WHERE LOGIN_ID = 1700001")) {
                 ps.executeUpdate();
+                c.createStatement().executeUpdate("DELETE FROM Alert WHERE SOURCE = 'apmdev.s002.test'");
             }
         }
     }

@@ -377,7 +377,8 @@ public class APMIntegTopoObserver implements TopoActionListener{
 		{
 			String entity = alarmProps.getProperty("entity");
 			deviceProps.setProperty("alarmLink", "fault/AlarmActions.do?methodCall=alarmProperties&entity="+entity);
-			deviceProps.setProperty("assignedTo", alarmProps.getProperty("assignedTo"));
+			if(alarmProps.getProperty("assignedTo") != null)
+				deviceProps.setProperty("assignedTo", alarmProps.getProperty("assignedTo"));
 			if(!mo.getType().equals("IpSlaMonitor"))
 			{
 				String category = ((OpManagerObject)mo).getCategory();
@@ -467,7 +468,8 @@ public class APMIntegTopoObserver implements TopoActionListener{
 				{
 					String entity = alarmProps.getProperty("entity");
 					deviceProps.setProperty("alarmLink", "fault/AlarmActions.do?methodCall=alarmProperties&entity="+entity);
-					deviceProps.setProperty("assignedTo", alarmProps.getProperty("assignedTo"));
+					if(alarmProps.getProperty("assignedTo") != null)
+						deviceProps.setProperty("assignedTo", alarmProps.getProperty("assignedTo"));
 					if(!type.equals("IpSlaMonitor"))
 					{
 						String sourceIntf = null;

@@ -1157,7 +1157,9 @@ public class OpManagerDeviceDetails {
                 devProps.setProperty("message", msg);
                 devProps.setProperty("severity", rs.getString(2));
                 devProps.setProperty("entity", rs.getString(3));
-                devProps.setProperty("assignedTo", rs.getString(4));
+                if (rs.getString(4) != null) {
+                    devProps.setProperty("assignedTo", rs.getString(4));
+                }
             }
         } catch (Exception e) {
             OpManagerLogger.printLog(4,"Exception while getting alarm details for device:" + e);
