@@ -36,8 +36,10 @@ class OpManToELAPortUpdateTest
             Files.createDirectories(eventLog.getParent());
             Files.writeString(eventLog, "<Server><Service><Connector port=\"8400\"/></Service></Server>");
             EventLogDetails.eld = null;
+            st.executeUpdate("insert into TabItems (ID, NAME) values (7, 'webclient.ela.tab.fimHosts') on conflict do nothing");
             try {
                 OpManToELAPortUpdate.main(new String[0]);
+                assertEquals("7", EventLogDetails.getInstance().getFimPosition());
                 ResultSet rs = st.executeQuery(FEED);
                 assertTrue(rs.next());
                 assertEquals(8400, rs.getInt(1));
@@ -47,6 +49,7 @@ class OpManToELAPortUpdateTest
                 EventLogDetails.eld = null;
                 EventLogDetails.getInstance();
                 st.executeUpdate("delete from FEED_URL where FEED_NAME = 'EventLogFeed'");
+                st.executeUpdate("delete from TabItems where ID = 7");
                 st.executeUpdate("delete from FEED_LOGIN_PARAMS where PRODUCT_NAME = 'EventLogAnalyzer'");
             }
         }
