@@ -85,6 +85,7 @@ class AppManagerServletTest
         }
         try {
             new AppManagerProcess().callMain(new String[0]);
+            assertTrue(AppManagerAuthUtil.isAPM_OPMversionsCompatible, "the plug-in's build is checked as it is started");
             assertTrue(Files.readString(home.resolve("conf/install.txt")).contains("DBType=pgsql"), "the plug-in is set up on the server's database type");
             AppManagerPlugin.main(new String[] {home.toString()});
             body = post("action=initiateSync", PluginFrameworkUtil.getInstance().getCommunicationKey(AppManagerAuthUtil.APM_PLUGIN_KEY));

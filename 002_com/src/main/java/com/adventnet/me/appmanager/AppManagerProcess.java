@@ -64,6 +64,8 @@ public class AppManagerProcess implements RunProcessInterface
             CommonUtil.writeAPMEarKeyToFile();
 
             CommonUtil.updateInjectorInfo();
+
+            AppManagerAuthUtil.getInstance().verifyAPM_OPMCompatibility();
             
             OpManagerLogger.printLog(1, "Before starting thread..");
 
