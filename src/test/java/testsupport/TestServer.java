@@ -34,6 +34,10 @@ public final class TestServer
             for (File f : new File("conf/application").listFiles()) {
                 Files.copy(f.toPath(), conf.resolve("application").resolve(f.getName()));
             }
+            try (java.net.DatagramSocket free = new java.net.DatagramSocket(0)) {
+                Path server = conf.resolve("serverparameters.conf");
+                Files.writeString(server, Files.readString(server).replace("TRAP_PORT=162", "TRAP_PORT=" + free.getLocalPort()));
+            }
             Path params = conf.resolve("database_params.conf");
             Files.writeString(params, Files.readString(params).replace("5432/opmanager", "5432/" + DB));
             try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", null);

@@ -1,6 +1,6 @@
 // Stand-in for the host framework's trap input: the registered trap filters (register with
 // "TrapInput addTrapFilter CLASS" through EventMgr) and the trap parsers stored in the TrapParsers table. A received
-// trap passes the filters in order; a trap no filter dropped becomes the events its parsers make, added through the
+// trap passes the filters in order (past one that fails); a trap no filter dropped becomes the events its parsers make, added through the
 // EventAPI. A trap from a source that is no managed device goes to the trap-based discovery, when registered.
 package com.adventnet.nms.eventdb;
 
@@ -130,7 +130,11 @@ public class TrapInput
         }
         Object current = pdu;
         for (TrapFilter f : filters) {
-            current = f.applyTrapFilter((SnmpPDU) current);
+            try {
+                current = f.applyTrapFilter((SnmpPDU) current);
+            } catch (Exception e) {
+                NmsLogMgr.EVENTERR.fail("The trap filter " + f.getClass().getName() + " failed; the trap goes on past it", e);
+            }
             if (current == null) {
                 return null;
             }

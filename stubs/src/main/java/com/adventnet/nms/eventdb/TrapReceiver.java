@@ -46,7 +46,7 @@ public class TrapReceiver implements Runnable, CommandResponder
         }
     }
 
-    /** A v1 trap or a v2c notification becomes the trap input's PDU: its version, v1 header, source and variables. */
+    /** A v1 trap or a v2c notification becomes the trap input's PDU: its version, v1 header, source, agent address and variables. */
     public <A extends Address> void processPdu(CommandResponderEvent<A> event)
     {
         PDU in = event.getPDU();
@@ -55,6 +55,8 @@ public class TrapReceiver implements Runnable, CommandResponder
         }
         SnmpPDU pdu = new SnmpPDU();
         pdu.setVersion(event.getMessageProcessingModel());
+        pdu.setRemoteHost(((UdpAddress) event.getPeerAddress()).getInetAddress().getHostAddress());
+        pdu.setAgentAddr(pdu.getRemoteHost()); // a v2c notification's agent is its sender; a v1 trap names its own
         if (in instanceof PDUv1) {
             PDUv1 v1 = (PDUv1) in;
             pdu.setEnterprise("." + v1.getEnterprise());
@@ -80,7 +82,6 @@ public class TrapReceiver implements Runnable, CommandResponder
             }
             pdu.addVariableBinding(new SnmpVarBind(new SnmpOID("." + vb.getOid()), var));
         }
-        pdu.setRemoteHost(((UdpAddress) event.getPeerAddress()).getInetAddress().getHostAddress());
         try {
             EventMgr.emgr.getTrapInput().processTrap(pdu);
         } catch (Exception e) {

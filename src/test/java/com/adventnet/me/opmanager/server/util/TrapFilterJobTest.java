@@ -11,9 +11,9 @@ import com.adventnet.nms.alertdb.Alert;
 import com.adventnet.nms.alertdb.AlertAPI;
 import com.adventnet.nms.eventdb.EventMgr;
 import com.adventnet.nms.eventdb.TrapInput;
+import com.adventnet.nms.eventdb.TrapUtil;
 import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
-import com.adventnet.snmp.snmp2.SnmpInt;
 import com.adventnet.snmp.snmp2.SnmpOID;
 import com.adventnet.snmp.snmp2.SnmpPDU;
 import com.adventnet.snmp.snmp2.SnmpString;
@@ -26,6 +26,16 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.snmp4j.CommunityTarget;
+import org.snmp4j.PDU;
+import org.snmp4j.Snmp;
+import org.snmp4j.mp.SnmpConstants;
+import org.snmp4j.smi.Integer32;
+import org.snmp4j.smi.OID;
+import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.UdpAddress;
+import org.snmp4j.smi.VariableBinding;
+import org.snmp4j.transport.DefaultUdpTransportMapping;
 import testsupport.TestServer;
 
 /** Traps through the registered trap filters: the device's encoding, IP SLA reactions, and the trap-based discovery. */
@@ -103,6 +113,13 @@ class TrapFilterJobTest
         assertEquals("Fan failed on fandev.test", alert.getMessage());
         assertEquals("Server", alert.getCategory());
         assertEquals("FanFail", alert.getProperties().getProperty("EVENTTYPE"), "the help-desk ticket reads the parser as the alarm's type");
+        // a v1 trap with no varbinds, on which the IP SLA filter fails, still reaches the parser
+        ((AlertAPI) NmsUtil.getAPI("AlertAPI")).deleteAlert("fandev.test_Fan");
+        SnmpPDU v1 = new SnmpPDU();
+        v1.setAgentAddr("127.0.0.72");
+        v1.setEnterprise(".1.3.6.1.4.1.1961.0.1");
+        input.processTrap(v1);
+        assertNotNull(((AlertAPI) NmsUtil.getAPI("AlertAPI")).getAlert("fandev.test_Fan"), "the v1 trap passed the failing filter");
 
         assertTrue(OpManagerTrapParserInfo.getInstance().deleteTrapParserByID(new String[] {id}));
         ((AlertAPI) NmsUtil.getAPI("AlertAPI")).deleteAlert("fandev.test_Fan");
@@ -127,9 +144,16 @@ class TrapFilterJobTest
         }
         // a linkDown trap passes the IP SLA filter too, and makes no IP SLA event
         EventMgr.emgr.getTrapInput().processTrap(trap("127.61.0.8", ".1.3.6.1.2.1.2.2.1.1.3", new SnmpString("3")));
-        SnmpPDU pdu = trap("127.61.0.7", ".1.3.6.1.4.1.9.9.42.1.2.19.1.2.17", new SnmpInt(7));
-        pdu.addVariableBinding(new SnmpVarBind(new SnmpOID(".1.3.6.1.4.1.9.9.42.1.2.19.1.10.17"), new SnmpInt(1)));
-        EventMgr.emgr.getTrapInput().processTrap(pdu);
+        // a v2c trap sent by the device to the trap port: the trap receiver names its sender as its agent
+        PDU pdu = new PDU();
+        pdu.setType(PDU.TRAP);
+        pdu.add(new VariableBinding(new OID("1.3.6.1.4.1.9.9.42.1.2.19.1.2.17"), new Integer32(7)));
+        pdu.add(new VariableBinding(new OID("1.3.6.1.4.1.9.9.42.1.2.19.1.10.17"), new Integer32(1)));
+        CommunityTarget<UdpAddress> target = new CommunityTarget<>(new UdpAddress("127.0.0.1/" + TrapUtil.getInstance().getTrapPort()), new OctetString("public"));
+        target.setVersion(SnmpConstants.version2c);
+        try (Snmp snmp = new Snmp(new DefaultUdpTransportMapping(new UdpAddress("127.61.0.7/0")))) {
+            snmp.send(pdu, target);
+        }
         AlertAPI alertAPI = (AlertAPI) NmsUtil.getAPI("AlertAPI");
         Alert alert = null;
         for (int i = 0; i < 50 && alert == null; i++) {
