@@ -1,12 +1,16 @@
 // Stand-in for the host authentication framework's PAMImpl: runs the authenticator that the request's
 // AUTHRULE_NAME names (a class of com.adventnet.authentication.lm; ADAuthenticator, the local password check,
-// when none) and gives the subject of the login when it authenticates, null when it does not.
+// when none) and gives the subject of the login when it authenticates and its user's status is active, null when not.
 package com.adventnet.authentication.internal;
 
 import com.adventnet.authentication.PAMException;
 import com.adventnet.authentication.lm.ADAuthenticator;
+import com.adventnet.db.api.RelationalAPI;
 
 import java.security.Principal;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 
 import javax.security.auth.Subject;
 import javax.security.auth.login.LoginException;
@@ -25,7 +29,7 @@ public class PAMImpl
             throw new PAMException("Unknown authentication rule " + rule);
         }
         auth.initialize(loginName, password, serviceName, request);
-        if (!auth.authenticate()) {
+        if (!auth.authenticate() || !isActive(loginName, request.getParameter("domainName"))) {
             return null;
         }
         final String name = loginName;
@@ -34,5 +38,20 @@ public class PAMImpl
             public String getName() { return name; }
         });
         return subject;
+    }
+
+    /** Whether the login's user (in the request's domain, else the local one) is active: its status (AaaUserStatus) ACTIVE, or none kept. */
+    private static boolean isActive(String loginName, String domain) throws LoginException
+    {
+        try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement("SELECT s.STATUS FROM AaaLogin l JOIN AaaUserStatus s ON s.USER_ID=l.USER_ID"
+                + " WHERE l.NAME=? AND COALESCE(l.DOMAINNAME,'-') IN (?,'-') ORDER BY CASE WHEN COALESCE(l.DOMAINNAME,'-')='-' THEN 1 ELSE 0 END")) {
+            ps.setString(1, loginName);
+            ps.setString(2, domain == null ? "-" : domain);
+            try (ResultSet rs = ps.executeQuery()) {
+                return !rs.next() || "ACTIVE".equals(rs.getString(1));
+            }
+        } catch (Exception e) {
+            throw (LoginException) new LoginException(e.getMessage()).initCause(e);
+        }
     }
 }

@@ -245,6 +245,8 @@ class CentralProbeLinkTest
                     && has(probeDB, "select 1 from AaaLogin l join AaaUserProperty p on p.USER_ID = l.USER_ID where l.NAME = 'admin_noc' and p.PROP_NAME = 'CENTRAL_USER'")
                     && has(probeDB, "select 1 from AaaLogin where LOGIN_ID = 1 and NAME = 'admin'")
                     && !has(probeDB, "select 1 from AaaUserProperty where USER_ID = 1 and PROP_NAME = 'CENTRAL_USER'"));
+            // the Central allowed none of them on the probe: they are expired there and refused
+            assertEquals("401", signIn(probePort, "link-user-0", "Link@test12345"));
             // its first start ran to the end of MickeyInit's first-start part (the probe's conf list, absent here)
             assertTrue(logged(probe, "MickeyInit ran, initialized=true") && logged(probe, "conf-files-probe.xml"));
             // the Central took the probe on: its ID, its web server's address and its last contact, stamped at each exchange
