@@ -1,6 +1,7 @@
 // Stand-in for the host framework's map API (com.adventnet.nms.mapdb.MapAPI), registered as "MapAPI": keeps the
 // maps, their symbols and links by name and mirrors them into the tables MapDB, MapSymbol and MapLink (columns
-// matched to property names, as far as the schema has them) so the program's SQL sees them.
+// matched to property names, as far as the schema has them) so the program's SQL sees them. A business view (its group's
+// symbol on BusinessView.netmap, drilling down to the view's map) has its BusinessViewDetails row while the symbol is there.
 package com.adventnet.nms.mapdb;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -112,6 +113,9 @@ public class MapAPI implements CommonModuleAPI {
             return false;
         }
         delete("MapSymbol", "MAPNAME", mapName, symbolName);
+        if (mapName.equals("BusinessView.netmap")) {
+            businessView(symbolName, null);
+        }
         return true;
     }
 
@@ -161,7 +165,25 @@ public class MapAPI implements CommonModuleAPI {
         }
         objects.computeIfAbsent(kind, k -> new HashMap<>()).computeIfAbsent(mapName, k -> new LinkedHashMap<>()).put(name, props);
         store(kind, props, "MAPNAME", mapName, name);
+        if (kind.equals("MapSymbol") && mapName.equals("BusinessView.netmap") && props.getProperty("drillDownTo") != null) {
+            businessView(name, props.getProperty("drillDownTo"));
+        }
         return true;
+    }
+
+    /** Writes the details row of the business view of the group (NAME its map; keeps its ID), or drops it when map is null. */
+    private void businessView(String groupName, String map) {
+        String sql = map == null ? "DELETE FROM BusinessViewDetails WHERE GROUPNAME=?"
+            : "INSERT INTO BusinessViewDetails (GROUPNAME, NAME) VALUES (?, ?) ON CONFLICT (GROUPNAME) DO UPDATE SET NAME=EXCLUDED.NAME";
+        try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
+            ps.setString(1, groupName);
+            if (map != null) {
+                ps.setString(2, map);
+            }
+            ps.executeUpdate();
+        } catch (Exception e) {
+            NmsLogMgr.MISCERR.fail("Cannot keep the business view " + groupName, e);
+        }
     }
 
     // ---- the table mirror ----

@@ -7,12 +7,15 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.HashSet;
+import java.util.Properties;
 import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.adventnet.me.opmanager.server.api.ApiCall;
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
+import com.adventnet.nms.mapdb.MapAPI;
 import com.adventnet.nms.topodb.TopoAPI;
 import com.adventnet.nms.util.NmsUtil;
 
@@ -61,6 +64,24 @@ public class TopoMapMakerTest {
              ResultSet rs = st.executeQuery("select SOURCE, DEST from MapLink where MAPNAME='TopoMap.netmap'")) {
             assertTrue(rs.next());
             assertEquals(Set.of("l2sw-a", "l2sw-b"), Set.of(rs.getString(1), rs.getString(2)));
+        }
+    }
+
+    /** A map drawn as a business view: its group's symbol on the business-view map and its details row, dropped when the view is deleted. */
+    @Test
+    void mapDrawnAsAViewHasItsDetailsRowUntilDeleted() throws Exception {
+        Properties map = new Properties();
+        map.setProperty("label", "l2view");
+        ((MapAPI) NmsUtil.getAPI("MapAPI")).addMap("l2view_bview.netmap", map);
+        TopoMapMaker.getInstance().drawNetworksMap("l2view_bview.netmap", "l2sw-a", "custom", false, false);
+        String view = "select b.NAME from BusinessViewDetails b join MapSymbol s on s.NAME=b.GROUPNAME and s.MAPNAME='BusinessView.netmap' where b.GROUPNAME='l2view_bv'";
+        try (Connection c = TestServer.db(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(view)) {
+            assertTrue(rs.next());
+            assertEquals("l2view_bview.netmap", rs.getString(1));
+        }
+        ApiCall.run("POST", null, "/discovery", "deleteBusinessView", "bvName", "l2view");
+        try (Connection c = TestServer.db(); Statement st = c.createStatement(); ResultSet rs = st.executeQuery(view.replace(" join ", " left join "))) {
+            assertTrue(!rs.next());
         }
     }
 }
