@@ -52,14 +52,14 @@ public class BusinessViewUtil {
         return false;
     }
 
-    /** Gives the business views named (comma separated map names) to the user's login. */
+    /** Gives the business views named (comma separated map names) to the user's login; domain "NULL": a local user. */
     public void associateBVToUser(String bvNames, String userName, String domainName) throws Exception {
         PreparedStatement ps = null;
         ResultSet rs = null;
         try {
             ps = ConnectionPool.getInstance().getConnection().prepareStatement("select LOGIN_ID from AaaLogin where NAME=? and coalesce(DOMAINNAME, '-')=coalesce(?, '-')");
             ps.setString(1, userName);
-            ps.setString(2, domainName);
+            ps.setString(2, "NULL".equals(domainName) ? null : domainName);
             rs = ps.executeQuery();
             if (rs.next()) {
                 associateBVToUser(bvNames, rs.getLong(1));
