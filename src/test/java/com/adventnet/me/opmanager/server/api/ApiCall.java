@@ -30,16 +30,22 @@ public class ApiCall
     /** Runs {version}{modulePath}/{name} (version "/v2" or null) with the given parameters (a name given twice has two values); returns the response text. */
     public static String run(String method, String version, String modulePath, String name, String... params) throws Exception
     {
-        return call(false, method, version, modulePath, name, params);
+        return call(false, null, method, version, modulePath, name, params);
+    }
+
+    /** As run, by another user: its properties as the API cache gives them (USERNAME, USERID, LOGIN_ID, the flags). */
+    public static String runAs(Properties as, String method, String version, String modulePath, String name, String... params) throws Exception
+    {
+        return call(false, as, method, version, modulePath, name, params);
     }
 
     /** As run, with the parameters sent as the fields of a multipart form (multipart/form-data). */
     public static String runMultipart(String method, String version, String modulePath, String name, String... params) throws Exception
     {
-        return call(true, method, version, modulePath, name, params);
+        return call(true, null, method, version, modulePath, name, params);
     }
 
-    private static String call(boolean multipart, String method, String version, String modulePath, String name, String... params) throws Exception
+    private static String call(boolean multipart, Properties as, String method, String version, String modulePath, String name, String... params) throws Exception
     {
         ApiOperation operation = APIContainer.getInstance().getOperation(modulePath, name, version);
         if (operation == null) {
@@ -127,6 +133,9 @@ public class ApiCall
         user.setProperty("clientAddress", "127.0.0.1");
         user.put("isCustomer", Boolean.FALSE);
         user.put("isUserAuthorized", Boolean.TRUE);
+        if (as != null) {
+            user = as;
+        }
         APIThreadLocal.set(user);
         APIUtil.getInstance().setAPIName(operation.getName());
         APIUtil.getInstance().setInternalAPI(operation.getInternalAPI());

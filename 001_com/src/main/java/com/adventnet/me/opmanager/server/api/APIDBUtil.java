@@ -176,7 +176,7 @@ public class APIDBUtil {
 
 	private java.util.List getTopCount(String table, String eventType, java.util.Map filters) {
 		java.util.List<java.util.Map<String, Object>> devices = new java.util.ArrayList<java.util.Map<String, Object>>();
-		StringBuilder sql = new StringBuilder("SELECT t.SOURCE, MAX(mo.DISPLAYNAME), COUNT(*) FROM " + table + " t LEFT JOIN ManagedObject mo ON mo.NAME=t.SOURCE WHERE t.EVENTTYPE=?");
+		StringBuilder sql = new StringBuilder("SELECT t.SOURCE, MAX(mo.DISPLAYNAME), COUNT(*) FROM " + table + " t LEFT JOIN ManagedObject mo ON mo.NAME=t.SOURCE" + getQueryFilterIfBVUser("t.SOURCE") + " WHERE t.EVENTTYPE=?");
 		java.util.List<Object> args = new java.util.ArrayList<Object>();
 		args.add(eventType);
 		if (filters != null && filters.get("siteID") != null) {
@@ -1038,9 +1038,9 @@ public class APIDBUtil {
 		String like = "%" + searchString.toLowerCase() + "%";
 		String site = customerID != null ? " AND mo.SITEID = ?" : "";
 		java.util.Map<String, String> queries = new java.util.LinkedHashMap<String, String>();
-		queries.put("DEVICE", "SELECT mo.NAME, mo.DISPLAYNAME, t.IPADDRESS FROM ManagedObject mo JOIN TopoObject t ON t.NAME = mo.NAME WHERE t.ISNODE = 'true' AND (LOWER(mo.NAME) LIKE ? OR LOWER(mo.DISPLAYNAME) LIKE ? OR LOWER(t.IPADDRESS) LIKE ?)" + site);
+		queries.put("DEVICE", "SELECT mo.NAME, mo.DISPLAYNAME, t.IPADDRESS FROM ManagedObject mo JOIN TopoObject t ON t.NAME = mo.NAME" + getQueryFilterIfBVUser("mo.NAME") + " WHERE t.ISNODE = 'true' AND (LOWER(mo.NAME) LIKE ? OR LOWER(mo.DISPLAYNAME) LIKE ? OR LOWER(t.IPADDRESS) LIKE ?)" + site);
 		queries.put("INTERFACE", "SELECT mo.NAME, mo.DISPLAYNAME, t.IPADDRESS FROM ManagedObject mo JOIN TopoObject t ON t.NAME = mo.NAME WHERE t.ISINTERFACE = 'true' AND (LOWER(mo.NAME) LIKE ? OR LOWER(mo.DISPLAYNAME) LIKE ? OR LOWER(t.IPADDRESS) LIKE ?)" + site);
-		queries.put("ALERT", "SELECT ENTITY, SOURCE, MMESSAGE, SEVERITY FROM Alert WHERE LOWER(SOURCE) LIKE ? OR LOWER(MMESSAGE) LIKE ? OR LOWER(ENTITY) LIKE ?");
+		queries.put("ALERT", "SELECT ENTITY, SOURCE, MMESSAGE, SEVERITY FROM Alert" + getQueryFilterIfBVUser("Alert.SOURCE") + " WHERE LOWER(SOURCE) LIKE ? OR LOWER(MMESSAGE) LIKE ? OR LOWER(ENTITY) LIKE ?");
 		queries.put("URL", "SELECT NAME, URL FROM UrlObject WHERE LOWER(NAME) LIKE ? OR LOWER(URL) LIKE ?");
 		for (java.util.Map.Entry<String, String> entry : queries.entrySet()) {
 			if (!type.contains(entry.getKey())) {

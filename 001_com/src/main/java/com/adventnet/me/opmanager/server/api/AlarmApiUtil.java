@@ -249,7 +249,7 @@ public class AlarmApiUtil {
 	public List<Map> getAlarms(Map filters) {
 		List<Map> alarms = new ArrayList<Map>();
 		List<Object> values = new ArrayList<Object>();
-		String query = ALARM_QUERY + getWhereClause(filters, values) + " ORDER BY a.MODTIME DESC";
+		String query = ALARM_QUERY + APIDBUtil.getInstance().getQueryFilterIfBVUser("a.SOURCE") + getWhereClause(filters, values) + " ORDER BY a.MODTIME DESC";
 		try (PreparedStatement ps = NmsUtil.relapi.getConnection().prepareStatement(query)) {
 			for (int i = 0; i < values.size(); i++) {
 				ps.setObject(i + 1, values.get(i));
@@ -364,7 +364,7 @@ public class AlarmApiUtil {
 	 */
 	public List getAllEvents(Properties props, Properties countProp, Properties sevCountProp, Properties catCountProp) {
 		List events = new ArrayList();
-		StringBuilder query = new StringBuilder("SELECT ID, SOURCE, ENTITY, TEXT, CATEGORY, SEVERITY, TTIME FROM Event WHERE 1=1");
+		StringBuilder query = new StringBuilder("SELECT Event.ID, SOURCE, ENTITY, TEXT, CATEGORY, SEVERITY, TTIME FROM Event" + APIDBUtil.getInstance().getQueryFilterIfBVUser("Event.SOURCE") + " WHERE 1=1");
 		List<Object> values = new ArrayList<Object>();
 		if (props.getProperty("entity") != null) {
 			query.append(" AND ENTITY = ?");
@@ -386,7 +386,7 @@ public class AlarmApiUtil {
 			query.append(" AND EVENTTYPE = ?");
 			values.add(props.getProperty("eventType"));
 		}
-		query.append(" ORDER BY TTIME DESC, ID DESC LIMIT ?");
+		query.append(" ORDER BY TTIME DESC, Event.ID DESC LIMIT ?");
 		values.add(Integer.valueOf(props.getProperty("eventCount", "10000")));
 		try (PreparedStatement ps = NmsUtil.relapi.getConnection().prepareStatement(query.toString())) {
 			for (int i = 0; i < values.size(); i++) {

@@ -674,7 +674,7 @@ public class OpManagerDBUtil {
         java.util.Hashtable result = new java.util.Hashtable();
         List<java.util.Properties> list = new ArrayList<java.util.Properties>();
         long total = 0;
-        try (PreparedStatement ps = ConnectionPool.getInstance().getConnection().prepareStatement("select count(*) from OpManagerObject where CATEGORY=?")) {
+        try (PreparedStatement ps = ConnectionPool.getInstance().getConnection().prepareStatement("select count(*) from OpManagerObject o" + getQueryFilterIfBVUser("o.NAME") + " where o.CATEGORY=?")) {
             ps.setString(1, category);
             try (ResultSet rs = ps.executeQuery()) {
                 total = rs.next() ? rs.getLong(1) : 0;
@@ -682,7 +682,7 @@ public class OpManagerDBUtil {
         } catch (Exception e) {
             OpManagerLogger.printErr(2, "OpManagerDBUtil: cannot count the devices of " + category, e);
         }
-        try (PreparedStatement ps = ConnectionPool.getInstance().getConnection().prepareStatement(DEVICE_VIEW_QUERY + " where o.CATEGORY=? order by mo.DISPLAYNAME limit ? offset ?")) {
+        try (PreparedStatement ps = ConnectionPool.getInstance().getConnection().prepareStatement(DEVICE_VIEW_QUERY + getQueryFilterIfBVUser("mo.NAME") + " where o.CATEGORY=? order by mo.DISPLAYNAME limit ? offset ?")) {
             ps.setString(1, category);
             ps.setInt(2, Integer.parseInt(viewLength));
             ps.setInt(3, Math.max(Integer.parseInt(startIndex) - 1, 0));

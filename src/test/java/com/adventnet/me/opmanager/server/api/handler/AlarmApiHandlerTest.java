@@ -3,7 +3,10 @@ package com.adventnet.me.opmanager.server.api.handler;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.me.opmanager.server.api.ApiCall;
+import com.adventnet.me.opmanager.server.util.BusinessViewUtil;
+import com.adventnet.me.opmanager.server.util.MickeyLiteUtil;
 import com.adventnet.me.opmanager.server.util.OpManagerServerUtil;
 
 import com.adventnet.me.opmanager.topodb.OpManagerObject;
@@ -13,6 +16,12 @@ import com.adventnet.nms.util.NmsUtil;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Arrays;
+import java.util.Properties;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -67,6 +76,60 @@ class AlarmApiHandlerTest
         assertEquals("apitest-evt-host", top.getJSONObject(0).getString("deviceName"));
         assertEquals(1, new JSONArray(ApiCall.run("GET", null, "/alarm", "listEvents", "eventType", "ApiTestType")).length());
         assertEquals(0, new JSONArray(ApiCall.run("GET", null, "/alarm", "listEvents", "eventType", "NoSuchApiTestType")).length());
+    }
+
+    /**
+     * A user added with one of two views (addUser past its licence check: the view as the client names it, the local user's
+     * domain "NULL") is tied to it and sees only its device in the alarms and events lists, top devices, device search and
+     * the infrastructure device list; admin sees both.
+     */
+    @Test
+    void userLimitedToAViewSeesOnlyItsDevices() throws Exception
+    {
+        try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
+            st.executeUpdate("INSERT INTO CategoryDefinition (CATEGORYID, CATEGORYNAME) VALUES (1100050, 'ApiTestBV')");
+            for (String v : new String[] {"a", "b"}) {
+                String dev = "'apitest-bv" + v + "'";
+                st.executeUpdate("INSERT INTO ManagedObject (MOID, NAME, DISPLAYNAME, TYPE) VALUES (" + (v.equals("a") ? 1100051 : 1100052) + ", " + dev + ", " + dev + ", 'Linux')");
+                st.executeUpdate("INSERT INTO TopoObject (NAME, IPADDRESS, ISNODE) VALUES (" + dev + ", " + dev + ", 'true')");
+                st.executeUpdate("INSERT INTO OpManagerObject (NAME, CATEGORY, TYPE) VALUES (" + dev + ", 'ApiTestBV', 'Linux')");
+                st.executeUpdate("INSERT INTO GroupTable (NAME, MEMBERNAME) VALUES ('apitestbv" + v + "_bv', " + dev + ")");
+                st.executeUpdate("INSERT INTO BusinessViewDetails (NAME, GROUPNAME) VALUES ('apitestbv" + v + "_bview.netmap', 'apitestbv" + v + "_bv')");
+                st.executeUpdate("INSERT INTO Alert (ENTITY, SOURCE, CATEGORY, MMESSAGE, SEVERITY, PREVIOUSSEVERITY, CREATETIME, MODTIME) VALUES (" + dev + ", " + dev + ", 'ApiTestBV', 'down', 1, 5, 1, 1)");
+                st.executeUpdate("INSERT INTO Event (SOURCE, ENTITY, TEXT, CATEGORY, SEVERITY, TTIME, EVENTTYPE) VALUES (" + dev + ", " + dev + ", 'down', 'ApiTestBV', 1, 1, 'ApiTestBV')");
+            }
+        }
+        Properties add = new Properties();
+        add.setProperty("userName", "apitest_bvuser");
+        add.setProperty("password", "Api@test12345");
+        add.setProperty("authMeth", "local");
+        add.put("group", AuthUtil.getRoleId("Operator"));
+        com.adventnet.persistence.DataObject obj = MickeyLiteUtil.constructAddUserDO(add);
+        AuthUtil.createUserAccount(obj);
+        BusinessViewUtil.getInstance().associateBVToUser("apitestbva_bview.netmap,", "apitest_bvuser", "NULL");
+        Properties user = new Properties();
+        user.setProperty("USERNAME", "apitest_bvuser");
+        user.setProperty("USERID", String.valueOf(obj.getFirstValue("AaaUser", "USER_ID")));
+        user.setProperty("LOGIN_ID", String.valueOf(obj.getFirstValue("AaaLogin", "LOGIN_ID")));
+        user.put("isCustomer", Boolean.FALSE);
+        user.put("isUserAuthorized", Boolean.FALSE);
+        String[][] lists = {{"GET", "/alarm", "listAlarms", "category", "ApiTestBV", "isFluidic", "true"}, {"GET", "/alarm", "listEvents", "eventType", "ApiTestBV"},
+            {"GET", "/alarm", "getTopDevicesByEvents", "eventType", "ApiTestBV"}, {"GET", "/discovery", "doSearch", "searchString", "apitest-bv", "type", "DEVICE"},
+            {"GET", "/discovery", "getInfrastructureDetailsView", "categoryName", "apitestbv"}};
+        for (String[] list : lists) {
+            String[] params = Arrays.copyOfRange(list, 3, list.length);
+            assertEquals("[apitest-bva, apitest-bvb]", devices(ApiCall.run(list[0], null, list[1], list[2], params)), list[2]);
+            assertEquals("[apitest-bva]", devices(ApiCall.runAs(user, list[0], null, list[1], list[2], params)), list[2]);
+        }
+    }
+
+    private static String devices(String text)
+    {
+        Set<String> seen = new TreeSet<String>();
+        for (Matcher m = Pattern.compile("apitest-bv[ab]").matcher(text); m.find();) {
+            seen.add(m.group());
+        }
+        return seen.toString();
     }
 
     @Test
