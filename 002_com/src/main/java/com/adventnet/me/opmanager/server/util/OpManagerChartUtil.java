@@ -45,7 +45,7 @@ public class OpManagerChartUtil {
             List tables = DynamicTableHandler.getInstance().getTables(startTime, endTime, false);
             for (Iterator it = tables.iterator(); it.hasNext();) {
                 ps = ConnectionPool.getInstance().getConnection().prepareStatement("select s.INSTANCE, s.TTIME, s.VAL from " + it.next()
-                        + " s inner join PolledData pd on pd.ID=s.POLLID where pd.POLICYNAME=? and pd.PARENTOBJ=? and s.TTIME>=? and s.TTIME<=?" + (instance == null ? "" : " and s.INSTANCE=?") + " order by s.TTIME");
+                        + " s inner join PolledData pd on pd.ID=s.POLLID where pd.POLICYNAME=? and pd.PARENTOBJ=? and s.TTIME>=? and s.TTIME<=?" + (instance == null ? "" : " and pd.INSTANCE=?") + " order by s.TTIME");
                 ps.setString(1, graphName);
                 ps.setString(2, nameOfTheMO);
                 ps.setLong(3, startTime);
@@ -132,7 +132,7 @@ public class OpManagerChartUtil {
      * Height, its Y axis the graph's (GRAPHDETAILS), saved as a PNG in the server's temp folder: "imageFileName" is
      * the image's path and "Title" the graph's display name.
      */
-    private void drawGraph(Properties graph, Properties prop, HttpSession session) {
+    public void drawGraph(Properties graph, Properties prop, HttpSession session) {
         String graphName = prop.getProperty("graphName");
         List details = GraphInfoDBUtil.getInstance().getGraphDetails(new String[]{graphName});
         Properties detail = details.isEmpty() ? new Properties() : (Properties) details.get(0);
@@ -165,7 +165,7 @@ public class OpManagerChartUtil {
 
     /**
      * A device's response time or packet loss graph (prop's graphName; the polled data of the instance, e.g.
-     * Device or Packet_Loss, or a service's name) over the period.
+     * Device or Packet_Loss, or a service's name) over the period; a graph with values is also drawn (see drawGraph).
      */
     public Properties getServiceResponseGraph(String nameOfTheMO, String userName, int requestID, String domainRange, String instance, Properties prop, HttpSession session, java.io.PrintWriter out) {
         Properties time = getTimeForGraph(domainRange);
@@ -173,6 +173,9 @@ public class OpManagerChartUtil {
         graphProp.setProperty("startTime", time.getProperty("startTime"));
         graphProp.setProperty("endTime", time.getProperty("endTime"));
         Properties toRet = getSingleGraphDetails(nameOfTheMO, userName, 1, domainRange, instance, graphProp, session, "AREA");
+        if (toRet.get(prop.getProperty("graphName")) instanceof Properties) {
+            drawGraph((Properties) toRet.get(prop.getProperty("graphName")), prop, session);
+        }
         toRet.setProperty("title", time.getProperty("title"));
         return toRet;
     }

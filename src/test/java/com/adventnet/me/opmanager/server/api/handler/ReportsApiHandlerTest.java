@@ -145,8 +145,23 @@ class ReportsApiHandlerTest
     {
         ApiCall.run("POST", null, "/reports", "scheduleReport", "scheduleName", "rep-cgraph", "scheduleRepType", "10", "name", "rep-sw-1", "graphName", "CPUUtilization",
                 "domainRange", "twohours", "schFreq", "Daily", "Hours", "1", "Minutes", "0", "Sendtype", "PUBLISH", "Publishto", "ops", "ReportFormatType", "PDF");
-        try (org.apache.pdfbox.pdmodel.PDDocument pdf = org.apache.pdfbox.pdmodel.PDDocument.load(runFile("rep-cgraph", ".pdf"))) {
-            java.util.List<String> images = new java.util.ArrayList<String>();
+        assertEquals(java.util.Arrays.asList("400x300"), images(runFile("rep-cgraph", ".pdf")));
+    }
+
+    /** A scheduled response time graph (type 8) of the switch writes a PDF holding the graph of its values. */
+    @Test
+    void responseTimeScheduleWritesThePdfWithTheGraph() throws Exception
+    {
+        ApiCall.run("POST", null, "/reports", "scheduleReport", "scheduleName", "rep-rtgraph", "scheduleRepType", "8", "name", "rep-sw-2", "graphName", "ResponseTime", "Instance", "Device",
+                "domainRange", "twohours", "schFreq", "Daily", "Hours", "1", "Minutes", "0", "Sendtype", "PUBLISH", "Publishto", "ops", "ReportFormatType", "PDF");
+        assertEquals(java.util.Arrays.asList("400x300"), images(runFile("rep-rtgraph", ".pdf")));
+    }
+
+    /** The width and height of each image of the PDF, page by page. */
+    private static java.util.List<String> images(java.io.File file) throws Exception
+    {
+        java.util.List<String> images = new java.util.ArrayList<String>();
+        try (org.apache.pdfbox.pdmodel.PDDocument pdf = org.apache.pdfbox.pdmodel.PDDocument.load(file)) {
             for (org.apache.pdfbox.pdmodel.PDPage page : pdf.getPages()) {
                 for (org.apache.pdfbox.cos.COSName name : page.getResources().getXObjectNames()) {
                     if (page.getResources().getXObject(name) instanceof org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject) {
@@ -155,8 +170,8 @@ class ReportsApiHandlerTest
                     }
                 }
             }
-            assertEquals(java.util.Arrays.asList("400x300"), images);
         }
+        return images;
     }
 
     @Test
