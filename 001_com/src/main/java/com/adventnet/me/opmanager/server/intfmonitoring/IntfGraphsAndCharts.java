@@ -1,7 +1,10 @@
 package com.adventnet.me.opmanager.server.intfmonitoring;
 
+import com.adventnet.me.opmanager.chart.OpManagerServletUtilities;
 import com.adventnet.me.opmanager.utils.OpManagerLogger;
+import com.adventnet.nms.util.PureUtils;
 
+import java.io.File;
 import java.io.PrintWriter;
 import java.util.Date;
 import java.util.Hashtable;
@@ -11,7 +14,6 @@ import javax.servlet.http.HttpSession;
 
 import org.jfree.chart.ChartFactory;
 import org.jfree.chart.JFreeChart;
-import org.jfree.chart.servlet.ServletUtilities;
 import org.jfree.data.time.Millisecond;
 import org.jfree.data.time.TimeSeries;
 import org.jfree.data.time.TimeSeriesCollection;
@@ -35,8 +37,8 @@ public class IntfGraphsAndCharts {
 
     /**
      * Draws the interface's series (prop: "CollectionTime" the sample times, each title its values)
-     * as a time chart of the graph details' Width, Height and yAxisText, stored as a PNG image for
-     * the session; "FileStr" gives the stored image's name (empty when it cannot be drawn).
+     * as a time chart of the graph details' Width, Height and yAxisText, stored as a PNG image in
+     * the server's temp folder; "FileStr" gives the stored image's path (empty when it cannot be drawn).
      */
     public Properties getIntfAreaGraph(Long moID, String[] titles, PrintWriter out, HttpSession session, Hashtable graphDetails, Properties prop, boolean isPWriterNeeded, boolean isZoom) {
         Properties toRet = new Properties();
@@ -52,7 +54,7 @@ public class IntfGraphsAndCharts {
         }
         JFreeChart chart = ChartFactory.createTimeSeriesChart(null, null, (String) graphDetails.get("yAxisText"), dataset, true, false, false);
         try {
-            toRet.setProperty("FileStr", ServletUtilities.saveChartAsPNG(chart, Integer.parseInt((String) graphDetails.get("Width")), Integer.parseInt((String) graphDetails.get("Height")), session));
+            toRet.setProperty("FileStr", PureUtils.rootDir + File.separator + "temp" + File.separator + OpManagerServletUtilities.saveChartAsPNG(chart, Integer.parseInt((String) graphDetails.get("Width")), Integer.parseInt((String) graphDetails.get("Height")), null, session));
         } catch (Exception e) {
             OpManagerLogger.printErr(2, "IntfGraphsAndCharts: cannot draw the graph of interface " + moID, e);
             toRet.setProperty("FileStr", "");

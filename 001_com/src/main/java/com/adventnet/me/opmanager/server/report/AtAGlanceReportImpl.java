@@ -28,7 +28,7 @@ public class AtAGlanceReportImpl {
         this.period = period;
     }
 
-    /** Each monitor (policy) the device collects, by its display name, to its values over the period (OpManagerChartUtil's graph). */
+    /** Each monitor (policy) the device collects, by its display name, to its values over the period (OpManagerChartUtil's graph, drawn). */
     public LinkedHashMap getChart() {
         LinkedHashMap charts = new LinkedHashMap();
         try (PreparedStatement ps = ConnectionPool.getInstance().getConnection().prepareStatement("select distinct pd.POLICYNAME, coalesce(gd.DISPLAYNAME, pd.POLICYNAME) from PolledData pd left join GRAPHDETAILS gd on gd.GRAPHNAME=pd.POLICYNAME where pd.AGENT=? and pd.POLICYNAME is not null and coalesce(pd.INSTANCE,'') not in ('Device','Packet_Loss') order by 2")) {
@@ -83,6 +83,10 @@ public class AtAGlanceReportImpl {
         prop.setProperty("graphName", graphName);
         prop.setProperty("startTime", String.valueOf(startTime));
         prop.setProperty("endTime", String.valueOf(endTime));
-        return OpManagerChartUtil.getInstance().getSingleGraphDetails(deviceName, null, 1, period, instance, prop, null, "AREA").get(graphName);
+        Object graph = OpManagerChartUtil.getInstance().getSingleGraphDetails(deviceName, null, 1, period, instance, prop, null, "AREA").get(graphName);
+        if (graph instanceof Properties) {
+            OpManagerChartUtil.getInstance().drawGraph((Properties) graph, prop, null);
+        }
+        return graph;
     }
 }

@@ -235,11 +235,34 @@ public class OpManagerChartUtil {
 
     /**
      * The at-a-glance charts of an interface: for each chart of the report layout (chart name to its series
-     * names, the keys of intfMap) its values, under the chart's name.
+     * names, the keys of intfMap) its values, under the chart's name, with its graph ("imageFileName", the
+     * image IntfGraphsAndCharts draws of the series).
      */
     public Properties generateIntfAreaCharts(java.util.LinkedHashMap intfMap, java.util.LinkedHashMap intfReportMap, HttpSession session, java.io.PrintWriter out, String inSpeed, String outSpeed, boolean isWidget) {
         Properties toRet = new Properties();
         toRet.putAll(getIntfAtAGlanceReportChartMap(intfMap, intfReportMap, inSpeed, outSpeed));
+        for (Object chart : toRet.entrySet()) {
+            java.util.Map series = (java.util.Map) ((java.util.Map.Entry) chart).getValue();
+            Properties values = new Properties();
+            for (Object name : series.keySet()) {
+                List points = (List) series.get(name);
+                Long[] times = new Long[points.size()];
+                Double[] vals = new Double[points.size()];
+                for (int i = 0; i < points.size(); i++) {
+                    times[i] = (Long) ((List) points.get(i)).get(0);
+                    vals[i] = (Double) ((List) points.get(i)).get(1);
+                }
+                values.put("CollectionTime", times);
+                values.put(name, vals);
+            }
+            java.util.Hashtable details = new java.util.Hashtable();
+            details.put("Width", "600");
+            details.put("Height", "250");
+            details.put("yAxisText", com.adventnet.nms.util.NmsUtil.GetString(String.valueOf(((java.util.Map.Entry) chart).getKey())));
+            if (!series.isEmpty()) {
+                series.put("imageFileName", com.adventnet.me.opmanager.server.intfmonitoring.IntfGraphsAndCharts.getInstance().getIntfAreaGraph(null, (String[]) series.keySet().toArray(new String[0]), out, session, details, values, false, true).getProperty("FileStr"));
+            }
+        }
         return toRet;
     }
 

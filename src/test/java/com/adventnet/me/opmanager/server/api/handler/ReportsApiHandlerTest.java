@@ -157,6 +157,53 @@ class ReportsApiHandlerTest
         assertEquals(java.util.Arrays.asList("400x300"), images(runFile("rep-rtgraph", ".pdf")));
     }
 
+    /** At-a-glance schedules (type 7) of a device and of its interface write PDFs holding the graphs of their values. */
+    @Test
+    void atAGlanceSchedulesWriteThePdfsWithTheGraphs() throws Exception
+    {
+        interfaceWithTraffic();
+        for (String name : new String[]{"rep-sw-3", "IF-rep-sw-3-1"}) {
+            ApiCall.run("POST", null, "/reports", "scheduleReport", "scheduleName", "rep-glance-" + name, "scheduleRepType", "7", "name", name,
+                    "domainRange", "twohours", "schFreq", "Daily", "Hours", "1", "Minutes", "0", "Sendtype", "PUBLISH", "Publishto", "ops", "ReportFormatType", "PDF");
+        }
+        assertEquals(java.util.Arrays.asList("400x300", "400x300"), images(runFile("rep-glance-rep-sw-3", ".pdf")));
+        assertEquals(java.util.Collections.nCopies(4, "600x250"), images(runFile("rep-glance-IF-rep-sw-3-1", ".pdf")));
+    }
+
+    /** A switch (rep-sw-3) with its CPU and response time values, and its interface (IF-rep-sw-3-1) with traffic samples, once. */
+    private static synchronized void interfaceWithTraffic() throws Exception
+    {
+        com.adventnet.nms.topodb.TopoAPI topo = (com.adventnet.nms.topodb.TopoAPI) com.adventnet.nms.util.NmsUtil.getAPI("TopoAPI");
+        if (topo.getByName("IF-rep-sw-3-1") != null) {
+            return;
+        }
+        com.adventnet.me.opmanager.topodb.OpManagerObject node = new com.adventnet.me.opmanager.topodb.OpManagerObject();
+        node.setName("rep-sw-3");
+        node.setType("Switch");
+        node.setCategory("Switch");
+        node.setDisplayName("Access switch");
+        node.setIpAddress("127.125.0.3");
+        topo.addObject(node);
+        com.adventnet.nms.topodb.SnmpInterface intf = new com.adventnet.nms.topodb.SnmpInterface();
+        intf.setName("IF-rep-sw-3-1");
+        intf.setDisplayName("Gi0/1");
+        intf.setType("Interface");
+        intf.setParentNode("rep-sw-3");
+        intf.setIfIndex(1);
+        intf.setIfSpeedIn(1000000);
+        intf.setIfSpeedOut(1000000);
+        topo.addObject(intf);
+        long now = System.currentTimeMillis();
+        try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
+            st.executeUpdate("insert into PolledData (ID, NAME, AGENT, PARENTOBJ, POLICYNAME, INSTANCE) values (1250011, 'CPUUtilization', 'rep-sw-3', 'rep-sw-3', 'CPUUtilization', ''),"
+                    + " (1250012, 'ResponseTime', 'rep-sw-3', 'rep-sw-3', 'ResponseTime', 'Device')");
+            st.executeUpdate("insert into STATSDATA (POLLID, TTIME, VAL, INSTANCE) values (1250011, " + (now - 1200000) + ", 15, ''), (1250011, " + (now - 600000) + ", 45, ''),"
+                    + " (1250012, " + (now - 1200000) + ", 5, ''), (1250012, " + (now - 600000) + ", 9, '')");
+            st.executeUpdate("insert into IfHCRaw (ID, COLLECTIONTIME, DELTATIME, INOCTETS, OUTOCTETS, INERRORS, OUTERRORS, INDISCARDS, OUTDISCARDS) values"
+                    + " (" + intf.getMoID() + ", '" + new java.sql.Timestamp(now - 1200000) + "', 60000, 3750000, 1500000, 0, 1, 2, 0), (" + intf.getMoID() + ", '" + new java.sql.Timestamp(now - 600000) + "', 60000, 7500000, 750000, 3, 0, 0, 1)");
+        }
+    }
+
     /** The width and height of each image of the PDF, page by page. */
     private static java.util.List<String> images(java.io.File file) throws Exception
     {
