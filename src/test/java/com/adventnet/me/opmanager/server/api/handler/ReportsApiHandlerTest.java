@@ -170,6 +170,16 @@ class ReportsApiHandlerTest
         assertEquals(java.util.Collections.nCopies(4, "600x250"), images(runFile("rep-glance-IF-rep-sw-3-1", ".pdf")));
     }
 
+    /** A bandwidth schedule (type 9) of the interface writes a PDF holding the traffic graph. */
+    @Test
+    void bandwidthScheduleWritesThePdfWithTheGraph() throws Exception
+    {
+        interfaceWithTraffic();
+        ApiCall.run("POST", null, "/reports", "scheduleReport", "scheduleName", "rep-bw", "scheduleRepType", "9", "name", "IF-rep-sw-3-1",
+                "domainRange", "twohours", "schFreq", "Daily", "Hours", "1", "Minutes", "0", "Sendtype", "PUBLISH", "Publishto", "ops", "ReportFormatType", "PDF");
+        assertEquals(java.util.Arrays.asList("600x250"), images(runFile("rep-bw", ".pdf")));
+    }
+
     /** A switch (rep-sw-3) with its CPU and response time values, and its interface (IF-rep-sw-3-1) with traffic samples, once. */
     private static synchronized void interfaceWithTraffic() throws Exception
     {
