@@ -183,7 +183,8 @@ public class OpManagerChartUtil {
     /**
      * An interface's graph over the period (graphHash's start and end, or the period): traffic (Rx, Tx), utilization
      * (Rx, Tx %), errors/discards, or the bandwidth (Interface_BandWidth: traffic and its total): "dataList" its rows
-     * (time and each series' value), "headers" the columns, "GraphTitle" and "title".
+     * (time and each series' value), "headers" the columns, "GraphTitle" and "title"; and, but for an XLS report,
+     * its graph drawn by IntfGraphsAndCharts ("imageFileName").
      */
     public Properties getZoomGraphDetails(String intfName, String period, java.util.Hashtable graphHash, HttpSession session, java.io.PrintWriter out, String graphName, String reportFormat, boolean isWidget) {
         Properties time = getTimeForGraph(period);
@@ -225,6 +226,13 @@ public class OpManagerChartUtil {
                 row.add(((Double[]) values.get(title))[i]);
             }
             dataList.add(row);
+        }
+        if (times != null && (reportFormat == null || !reportFormat.startsWith("XLS"))) {
+            java.util.Hashtable details = new java.util.Hashtable();
+            details.put("Width", "600");
+            details.put("Height", "250");
+            details.put("yAxisText", com.adventnet.nms.util.NmsUtil.GetString(String.valueOf(graphName)));
+            toRet.setProperty("imageFileName", com.adventnet.me.opmanager.server.intfmonitoring.IntfGraphsAndCharts.getInstance().getIntfAreaGraph(moID, titles, out, session, details, values, false, true).getProperty("FileStr"));
         }
         toRet.put("dataList", dataList);
         toRet.put("headers", headers);

@@ -381,10 +381,11 @@ public class PDFUtil {
         writePDF(fileName, header, hdrMap, new java.util.LinkedHashMap(graphDetails));
     }
 
-    /** A scheduled interface graph report: the graph's rows (dataList under headers) under its title. */
+    /** A scheduled interface graph report: the graph (imageFileName) and its rows (dataList under headers) under its title. */
     public void generateIntfZoomGraphPDF(java.util.Properties imgProps, String graphTitle, String title, String fileName) throws Exception {
         com.lowagie.text.Document doc = openPDF(fileName, graphTitle, java.util.Collections.singletonMap("webclient.reports.title", title));
         try {
+            addImage(doc, imgProps.getProperty("imageFileName"));
             java.util.List headers = imgProps.get("headers") instanceof java.util.List ? (java.util.List) imgProps.get("headers") : new java.util.ArrayList();
             addTable(doc, headers, imgProps.get("dataList") instanceof java.util.List ? (java.util.List) imgProps.get("dataList") : new java.util.ArrayList());
         } finally {

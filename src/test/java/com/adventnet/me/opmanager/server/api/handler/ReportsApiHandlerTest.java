@@ -180,6 +180,16 @@ class ReportsApiHandlerTest
         assertEquals(java.util.Arrays.asList("600x250"), images(runFile("rep-bw", ".pdf")));
     }
 
+    /** An interface graph schedule (type 6) of the interface's traffic writes a PDF holding the graph. */
+    @Test
+    void interfaceGraphScheduleWritesThePdfWithTheGraph() throws Exception
+    {
+        interfaceWithTraffic();
+        ApiCall.run("POST", null, "/reports", "scheduleReport", "scheduleName", "rep-intf", "scheduleRepType", "6", "name", "IF-rep-sw-3-1", "graphName", "Interface", "snapshot", "Traffic",
+                "domainRange", "twohours", "schFreq", "Daily", "Hours", "1", "Minutes", "0", "Sendtype", "PUBLISH", "Publishto", "ops", "ReportFormatType", "PDF");
+        assertEquals(java.util.Arrays.asList("600x250"), images(runFile("rep-intf", ".pdf")));
+    }
+
     /** A switch (rep-sw-3) with its CPU and response time values, and its interface (IF-rep-sw-3-1) with traffic samples, once. */
     private static synchronized void interfaceWithTraffic() throws Exception
     {
