@@ -307,7 +307,8 @@ public class XLUtil {
 
 	/**
 	 * A monitor's graph of a scheduled report as an .xlsx file (fullFilePath): the header details (headerMap),
-	 * then its values (graphData or, else, every other property) under the graph name.
+	 * then its values (graphData, else the values of the graph its data holds under the graph name, else every other
+	 * property) under the graph name.
 	 */
 	public void generateXLSReport(java.util.Properties graphProps) throws Exception {
 		XSSFWorkbook book = new XSSFWorkbook();
@@ -316,7 +317,8 @@ public class XLUtil {
 		Map data = new java.util.LinkedHashMap(graphProps);
 		data.remove("headerMap");
 		data.remove("fullFilePath");
-		writeData(book, sheet, rowIndex, data.containsKey("graphData") ? data.get("graphData") : data);
+		Object graph = data.get("data") instanceof Map ? ((Map) data.get("data")).get(graphProps.getProperty("graphName")) : null;
+		writeData(book, sheet, rowIndex, data.containsKey("graphData") ? data.get("graphData") : graph instanceof Map ? ((Map) graph).get("data") : data);
 		String fileName = graphProps.getProperty("fullFilePath");
 		new java.io.File(fileName).getParentFile().mkdirs();
 		encryptXLSX(book, fileName);

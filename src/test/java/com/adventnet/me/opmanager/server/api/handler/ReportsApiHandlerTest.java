@@ -136,7 +136,7 @@ class ReportsApiHandlerTest
                 }
             }
         }
-        assertTrue(cells.contains("10.0") && cells.contains("30.0"), cells.toString());
+        assertTrue(cells.contains("10.0") && cells.contains("30.0") && cells.stream().noneMatch(cell -> cell.endsWith(".png") || cell.equals("rep-due")), cells.toString());
     }
 
     /** A scheduled custom graph (type 10) of the switch's CPU writes a PDF holding the graph of its values. */
