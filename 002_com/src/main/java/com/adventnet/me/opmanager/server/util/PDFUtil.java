@@ -190,7 +190,8 @@ public class PDFUtil {
             file.getParentFile().mkdirs();
         }
         com.lowagie.text.Document doc = new com.lowagie.text.Document(com.lowagie.text.PageSize.A4.rotate());
-        com.lowagie.text.pdf.PdfWriter.getInstance(doc, new java.io.FileOutputStream(file));
+        // an image that does not fit the page goes to the next one before the lines that follow it, not after them
+        com.lowagie.text.pdf.PdfWriter.getInstance(doc, new java.io.FileOutputStream(file)).setStrictImageSequence(true);
         doc.open();
         doc.add(new com.lowagie.text.Paragraph(title == null ? "" : title, new com.lowagie.text.Font(com.lowagie.text.Font.HELVETICA, 14, com.lowagie.text.Font.BOLD)));
         if (hdrMap != null) {
