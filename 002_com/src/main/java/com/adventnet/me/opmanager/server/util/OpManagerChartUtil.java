@@ -45,7 +45,7 @@ public class OpManagerChartUtil {
             List tables = DynamicTableHandler.getInstance().getTables(startTime, endTime, false);
             for (Iterator it = tables.iterator(); it.hasNext();) {
                 ps = ConnectionPool.getInstance().getConnection().prepareStatement("select s.INSTANCE, s.TTIME, s.VAL from " + it.next()
-                        + " s inner join PolledData pd on pd.ID=s.POLLID where pd.POLICYNAME=? and pd.PARENTOBJ=? and s.TTIME>=? and s.TTIME<=?" + (instance == null ? "" : " and s.INSTANCE=?") + " order by s.TTIME");
+                        + " s inner join PolledData pd on pd.ID=s.POLLID where pd.POLICYNAME=? and pd.PARENTOBJ=? and s.TTIME>=? and s.TTIME<=?" + (instance == null ? "" : " and pd.INSTANCE=?") + " order by s.TTIME");
                 ps.setString(1, graphName);
                 ps.setString(2, nameOfTheMO);
                 ps.setLong(3, startTime);
@@ -132,7 +132,7 @@ public class OpManagerChartUtil {
      * Height, its Y axis the graph's (GRAPHDETAILS), saved as a PNG in the server's temp folder: "imageFileName" is
      * the image's path and "Title" the graph's display name.
      */
-    private void drawGraph(Properties graph, Properties prop, HttpSession session) {
+    public void drawGraph(Properties graph, Properties prop, HttpSession session) {
         String graphName = prop.getProperty("graphName");
         List details = GraphInfoDBUtil.getInstance().getGraphDetails(new String[]{graphName});
         Properties detail = details.isEmpty() ? new Properties() : (Properties) details.get(0);
@@ -165,7 +165,7 @@ public class OpManagerChartUtil {
 
     /**
      * A device's response time or packet loss graph (prop's graphName; the polled data of the instance, e.g.
-     * Device or Packet_Loss, or a service's name) over the period.
+     * Device or Packet_Loss, or a service's name) over the period; a graph with values is also drawn (see drawGraph).
      */
     public Properties getServiceResponseGraph(String nameOfTheMO, String userName, int requestID, String domainRange, String instance, Properties prop, HttpSession session, java.io.PrintWriter out) {
         Properties time = getTimeForGraph(domainRange);
@@ -173,6 +173,9 @@ public class OpManagerChartUtil {
         graphProp.setProperty("startTime", time.getProperty("startTime"));
         graphProp.setProperty("endTime", time.getProperty("endTime"));
         Properties toRet = getSingleGraphDetails(nameOfTheMO, userName, 1, domainRange, instance, graphProp, session, "AREA");
+        if (toRet.get(prop.getProperty("graphName")) instanceof Properties) {
+            drawGraph((Properties) toRet.get(prop.getProperty("graphName")), prop, session);
+        }
         toRet.setProperty("title", time.getProperty("title"));
         return toRet;
     }
@@ -180,7 +183,8 @@ public class OpManagerChartUtil {
     /**
      * An interface's graph over the period (graphHash's start and end, or the period): traffic (Rx, Tx), utilization
      * (Rx, Tx %), errors/discards, or the bandwidth (Interface_BandWidth: traffic and its total): "dataList" its rows
-     * (time and each series' value), "headers" the columns, "GraphTitle" and "title".
+     * (time and each series' value), "headers" the columns, "GraphTitle" and "title"; and, but for an XLS report,
+     * its graph drawn by IntfGraphsAndCharts ("imageFileName").
      */
     public Properties getZoomGraphDetails(String intfName, String period, java.util.Hashtable graphHash, HttpSession session, java.io.PrintWriter out, String graphName, String reportFormat, boolean isWidget) {
         Properties time = getTimeForGraph(period);
@@ -223,6 +227,13 @@ public class OpManagerChartUtil {
             }
             dataList.add(row);
         }
+        if (times != null && (reportFormat == null || !reportFormat.startsWith("XLS"))) {
+            java.util.Hashtable details = new java.util.Hashtable();
+            details.put("Width", "600");
+            details.put("Height", "250");
+            details.put("yAxisText", com.adventnet.nms.util.NmsUtil.GetString(String.valueOf(graphName)));
+            toRet.setProperty("imageFileName", com.adventnet.me.opmanager.server.intfmonitoring.IntfGraphsAndCharts.getInstance().getIntfAreaGraph(moID, titles, out, session, details, values, false, true).getProperty("FileStr"));
+        }
         toRet.put("dataList", dataList);
         toRet.put("headers", headers);
         toRet.setProperty("GraphTitle", com.adventnet.nms.util.NmsUtil.GetString(String.valueOf(graphName)) + " - " + intfName);
@@ -232,11 +243,34 @@ public class OpManagerChartUtil {
 
     /**
      * The at-a-glance charts of an interface: for each chart of the report layout (chart name to its series
-     * names, the keys of intfMap) its values, under the chart's name.
+     * names, the keys of intfMap) its values, under the chart's name, with its graph ("imageFileName", the
+     * image IntfGraphsAndCharts draws of the series).
      */
     public Properties generateIntfAreaCharts(java.util.LinkedHashMap intfMap, java.util.LinkedHashMap intfReportMap, HttpSession session, java.io.PrintWriter out, String inSpeed, String outSpeed, boolean isWidget) {
         Properties toRet = new Properties();
         toRet.putAll(getIntfAtAGlanceReportChartMap(intfMap, intfReportMap, inSpeed, outSpeed));
+        for (Object chart : toRet.entrySet()) {
+            java.util.Map series = (java.util.Map) ((java.util.Map.Entry) chart).getValue();
+            Properties values = new Properties();
+            for (Object name : series.keySet()) {
+                List points = (List) series.get(name);
+                Long[] times = new Long[points.size()];
+                Double[] vals = new Double[points.size()];
+                for (int i = 0; i < points.size(); i++) {
+                    times[i] = (Long) ((List) points.get(i)).get(0);
+                    vals[i] = (Double) ((List) points.get(i)).get(1);
+                }
+                values.put("CollectionTime", times);
+                values.put(name, vals);
+            }
+            java.util.Hashtable details = new java.util.Hashtable();
+            details.put("Width", "600");
+            details.put("Height", "250");
+            details.put("yAxisText", com.adventnet.nms.util.NmsUtil.GetString(String.valueOf(((java.util.Map.Entry) chart).getKey())));
+            if (!series.isEmpty()) {
+                series.put("imageFileName", com.adventnet.me.opmanager.server.intfmonitoring.IntfGraphsAndCharts.getInstance().getIntfAreaGraph(null, (String[]) series.keySet().toArray(new String[0]), out, session, details, values, false, true).getProperty("FileStr"));
+            }
+        }
         return toRet;
     }
 

@@ -190,7 +190,8 @@ public class PDFUtil {
             file.getParentFile().mkdirs();
         }
         com.lowagie.text.Document doc = new com.lowagie.text.Document(com.lowagie.text.PageSize.A4.rotate());
-        com.lowagie.text.pdf.PdfWriter.getInstance(doc, new java.io.FileOutputStream(file));
+        // an image that does not fit the page goes to the next one before the lines that follow it, not after them
+        com.lowagie.text.pdf.PdfWriter.getInstance(doc, new java.io.FileOutputStream(file)).setStrictImageSequence(true);
         doc.open();
         doc.add(new com.lowagie.text.Paragraph(title == null ? "" : title, new com.lowagie.text.Font(com.lowagie.text.Font.HELVETICA, 14, com.lowagie.text.Font.BOLD)));
         if (hdrMap != null) {
@@ -381,10 +382,11 @@ public class PDFUtil {
         writePDF(fileName, header, hdrMap, new java.util.LinkedHashMap(graphDetails));
     }
 
-    /** A scheduled interface graph report: the graph's rows (dataList under headers) under its title. */
+    /** A scheduled interface graph report: the graph (imageFileName) and its rows (dataList under headers) under its title. */
     public void generateIntfZoomGraphPDF(java.util.Properties imgProps, String graphTitle, String title, String fileName) throws Exception {
         com.lowagie.text.Document doc = openPDF(fileName, graphTitle, java.util.Collections.singletonMap("webclient.reports.title", title));
         try {
+            addImage(doc, imgProps.getProperty("imageFileName"));
             java.util.List headers = imgProps.get("headers") instanceof java.util.List ? (java.util.List) imgProps.get("headers") : new java.util.ArrayList();
             addTable(doc, headers, imgProps.get("dataList") instanceof java.util.List ? (java.util.List) imgProps.get("dataList") : new java.util.ArrayList());
         } finally {
