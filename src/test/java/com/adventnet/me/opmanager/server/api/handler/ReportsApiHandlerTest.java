@@ -166,7 +166,9 @@ class ReportsApiHandlerTest
             ApiCall.run("POST", null, "/reports", "scheduleReport", "scheduleName", "rep-glance-" + name, "scheduleRepType", "7", "name", name,
                     "domainRange", "twohours", "schFreq", "Daily", "Hours", "1", "Minutes", "0", "Sendtype", "PUBLISH", "Publishto", "ops", "ReportFormatType", "PDF");
         }
-        assertEquals(java.util.Arrays.asList("400x300", "400x300"), images(runFile("rep-glance-rep-sw-3", ".pdf")));
+        // CPU and response time (then the status poll's values, once the device has been polled)
+        java.util.List<String> device = images(runFile("rep-glance-rep-sw-3", ".pdf"));
+        assertEquals(java.util.Arrays.asList("400x300", "400x300"), device.subList(0, Math.min(2, device.size())));
         assertEquals(java.util.Collections.nCopies(4, "600x250"), images(runFile("rep-glance-IF-rep-sw-3-1", ".pdf")));
     }
 
