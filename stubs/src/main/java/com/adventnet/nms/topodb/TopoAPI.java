@@ -551,6 +551,7 @@ public class TopoAPI extends TopoDB implements com.adventnet.nms.util.CommonModu
         byUpper.put("MOID", String.valueOf(mo.getMoID()));
         byUpper.put("CLASSNAME", mo.getClass().getName());
         try (Connection c = RelationalAPI.getInstance().getConnection()) {
+            c.setAutoCommit(false); // one change: a reader never finds the object gone between its delete and insert
             for (String table : tablesOf(mo)) {
                 List<String> cols = columns(table);
                 if (cols.isEmpty() || !cols.contains("NAME")) {
@@ -563,6 +564,7 @@ public class TopoAPI extends TopoDB implements com.adventnet.nms.util.CommonModu
                 insertRow(c, table, byUpper);
             }
             keepMemberships(c, mo);
+            c.commit();
         } catch (Exception e) {
             NmsLogMgr.MISCERR.fail("Cannot store topology object " + mo.getName(), e);
             return false;
