@@ -228,11 +228,7 @@ public class OpManagerChartUtil {
             dataList.add(row);
         }
         if (times != null && (reportFormat == null || !reportFormat.startsWith("XLS"))) {
-            java.util.Hashtable details = new java.util.Hashtable();
-            details.put("Width", "600");
-            details.put("Height", "250");
-            details.put("yAxisText", com.adventnet.nms.util.NmsUtil.GetString(String.valueOf(graphName)));
-            toRet.setProperty("imageFileName", com.adventnet.me.opmanager.server.intfmonitoring.IntfGraphsAndCharts.getInstance().getIntfAreaGraph(moID, titles, out, session, details, values, false, true).getProperty("FileStr"));
+            toRet.setProperty("imageFileName", drawIntfGraph(moID, titles, graphName, values, session, out));
         }
         toRet.put("dataList", dataList);
         toRet.put("headers", headers);
@@ -263,15 +259,20 @@ public class OpManagerChartUtil {
                 values.put("CollectionTime", times);
                 values.put(name, vals);
             }
-            java.util.Hashtable details = new java.util.Hashtable();
-            details.put("Width", "600");
-            details.put("Height", "250");
-            details.put("yAxisText", com.adventnet.nms.util.NmsUtil.GetString(String.valueOf(((java.util.Map.Entry) chart).getKey())));
             if (!series.isEmpty()) {
-                series.put("imageFileName", com.adventnet.me.opmanager.server.intfmonitoring.IntfGraphsAndCharts.getInstance().getIntfAreaGraph(null, (String[]) series.keySet().toArray(new String[0]), out, session, details, values, false, true).getProperty("FileStr"));
+                series.put("imageFileName", drawIntfGraph(null, (String[]) series.keySet().toArray(new String[0]), ((java.util.Map.Entry) chart).getKey(), values, session, out));
             }
         }
         return toRet;
+    }
+
+    /** Draws an interface's series (values: "CollectionTime" and each title's values) by IntfGraphsAndCharts, 600x250, its Y axis the graph's name; the image's path. */
+    private String drawIntfGraph(Long moID, String[] titles, Object graphName, Properties values, HttpSession session, java.io.PrintWriter out) {
+        java.util.Hashtable details = new java.util.Hashtable();
+        details.put("Width", "600");
+        details.put("Height", "250");
+        details.put("yAxisText", com.adventnet.nms.util.NmsUtil.GetString(String.valueOf(graphName)));
+        return com.adventnet.me.opmanager.server.intfmonitoring.IntfGraphsAndCharts.getInstance().getIntfAreaGraph(moID, titles, out, session, details, values, false, true).getProperty("FileStr");
     }
 
     /** For each chart of the layout (chart name to the list of its series), each series' values from intfMap. */

@@ -143,18 +143,14 @@ class ReportsApiHandlerTest
     @Test
     void customGraphScheduleWritesThePdfWithTheGraph() throws Exception
     {
-        ApiCall.run("POST", null, "/reports", "scheduleReport", "scheduleName", "rep-cgraph", "scheduleRepType", "10", "name", "rep-sw-1", "graphName", "CPUUtilization",
-                "domainRange", "twohours", "schFreq", "Daily", "Hours", "1", "Minutes", "0", "Sendtype", "PUBLISH", "Publishto", "ops", "ReportFormatType", "PDF");
-        assertEquals(java.util.Arrays.asList("400x300"), images(runFile("rep-cgraph", ".pdf")));
+        assertEquals(java.util.Arrays.asList("400x300"), scheduledPdfImages("rep-cgraph", "10", "rep-sw-1", "graphName", "CPUUtilization"));
     }
 
     /** A scheduled response time graph (type 8) of the switch writes a PDF holding the graph of its values. */
     @Test
     void responseTimeScheduleWritesThePdfWithTheGraph() throws Exception
     {
-        ApiCall.run("POST", null, "/reports", "scheduleReport", "scheduleName", "rep-rtgraph", "scheduleRepType", "8", "name", "rep-sw-2", "graphName", "ResponseTime", "Instance", "Device",
-                "domainRange", "twohours", "schFreq", "Daily", "Hours", "1", "Minutes", "0", "Sendtype", "PUBLISH", "Publishto", "ops", "ReportFormatType", "PDF");
-        assertEquals(java.util.Arrays.asList("400x300"), images(runFile("rep-rtgraph", ".pdf")));
+        assertEquals(java.util.Arrays.asList("400x300"), scheduledPdfImages("rep-rtgraph", "8", "rep-sw-2", "graphName", "ResponseTime", "Instance", "Device"));
     }
 
     /** At-a-glance schedules (type 7) of a device and of its interface write PDFs holding the graphs of their values. */
@@ -162,14 +158,10 @@ class ReportsApiHandlerTest
     void atAGlanceSchedulesWriteThePdfsWithTheGraphs() throws Exception
     {
         interfaceWithTraffic();
-        for (String name : new String[]{"rep-sw-3", "IF-rep-sw-3-1"}) {
-            ApiCall.run("POST", null, "/reports", "scheduleReport", "scheduleName", "rep-glance-" + name, "scheduleRepType", "7", "name", name,
-                    "domainRange", "twohours", "schFreq", "Daily", "Hours", "1", "Minutes", "0", "Sendtype", "PUBLISH", "Publishto", "ops", "ReportFormatType", "PDF");
-        }
         // CPU and response time (then the status poll's values, once the device has been polled)
-        java.util.List<String> device = images(runFile("rep-glance-rep-sw-3", ".pdf"));
+        java.util.List<String> device = scheduledPdfImages("rep-glance-rep-sw-3", "7", "rep-sw-3");
         assertEquals(java.util.Arrays.asList("400x300", "400x300"), device.subList(0, Math.min(2, device.size())));
-        assertEquals(java.util.Collections.nCopies(4, "600x250"), images(runFile("rep-glance-IF-rep-sw-3-1", ".pdf")));
+        assertEquals(java.util.Collections.nCopies(4, "600x250"), scheduledPdfImages("rep-glance-IF-rep-sw-3-1", "7", "IF-rep-sw-3-1"));
     }
 
     /** A bandwidth schedule (type 9) of the interface writes a PDF holding the traffic graph. */
@@ -177,9 +169,7 @@ class ReportsApiHandlerTest
     void bandwidthScheduleWritesThePdfWithTheGraph() throws Exception
     {
         interfaceWithTraffic();
-        ApiCall.run("POST", null, "/reports", "scheduleReport", "scheduleName", "rep-bw", "scheduleRepType", "9", "name", "IF-rep-sw-3-1",
-                "domainRange", "twohours", "schFreq", "Daily", "Hours", "1", "Minutes", "0", "Sendtype", "PUBLISH", "Publishto", "ops", "ReportFormatType", "PDF");
-        assertEquals(java.util.Arrays.asList("600x250"), images(runFile("rep-bw", ".pdf")));
+        assertEquals(java.util.Arrays.asList("600x250"), scheduledPdfImages("rep-bw", "9", "IF-rep-sw-3-1"));
     }
 
     /** An interface graph schedule (type 6) of the interface's traffic writes a PDF holding the graph. */
@@ -187,9 +177,7 @@ class ReportsApiHandlerTest
     void interfaceGraphScheduleWritesThePdfWithTheGraph() throws Exception
     {
         interfaceWithTraffic();
-        ApiCall.run("POST", null, "/reports", "scheduleReport", "scheduleName", "rep-intf", "scheduleRepType", "6", "name", "IF-rep-sw-3-1", "graphName", "Interface", "snapshot", "Traffic",
-                "domainRange", "twohours", "schFreq", "Daily", "Hours", "1", "Minutes", "0", "Sendtype", "PUBLISH", "Publishto", "ops", "ReportFormatType", "PDF");
-        assertEquals(java.util.Arrays.asList("600x250"), images(runFile("rep-intf", ".pdf")));
+        assertEquals(java.util.Arrays.asList("600x250"), scheduledPdfImages("rep-intf", "6", "IF-rep-sw-3-1", "graphName", "Interface", "snapshot", "Traffic"));
     }
 
     /** A switch (rep-sw-3) with its CPU and response time values, and its interface (IF-rep-sw-3-1) with traffic samples, once. */
@@ -226,11 +214,16 @@ class ReportsApiHandlerTest
         }
     }
 
-    /** The width and height of each image of the PDF, page by page. */
-    private static java.util.List<String> images(java.io.File file) throws Exception
+    /** Schedules the PDF report of the type (scheduleRepType) of the object named over the last two hours, with the parameters given, runs it
+     *  and gives the width and height of each image of its PDF, page by page. */
+    private static java.util.List<String> scheduledPdfImages(String scheduleName, String type, String object, String... params) throws Exception
     {
+        java.util.List<String> args = new java.util.ArrayList<String>(java.util.Arrays.asList("scheduleName", scheduleName, "scheduleRepType", type, "name", object,
+                "domainRange", "twohours", "schFreq", "Daily", "Hours", "1", "Minutes", "0", "Sendtype", "PUBLISH", "Publishto", "ops", "ReportFormatType", "PDF"));
+        args.addAll(java.util.Arrays.asList(params));
+        ApiCall.run("POST", null, "/reports", "scheduleReport", args.toArray(new String[0]));
         java.util.List<String> images = new java.util.ArrayList<String>();
-        try (org.apache.pdfbox.pdmodel.PDDocument pdf = org.apache.pdfbox.pdmodel.PDDocument.load(file)) {
+        try (org.apache.pdfbox.pdmodel.PDDocument pdf = org.apache.pdfbox.pdmodel.PDDocument.load(runFile(scheduleName, ".pdf"))) {
             for (org.apache.pdfbox.pdmodel.PDPage page : pdf.getPages()) {
                 for (org.apache.pdfbox.cos.COSName name : page.getResources().getXObjectNames()) {
                     if (page.getResources().getXObject(name) instanceof org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject) {
