@@ -5,6 +5,7 @@ package com.adventnet.authentication.internal;
 
 import com.adventnet.authentication.PAMException;
 import com.adventnet.authentication.lm.ADAuthenticator;
+import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.db.api.RelationalAPI;
 
 import java.security.Principal;
@@ -43,12 +44,12 @@ public class PAMImpl
     /** Whether the login's user (in the request's domain, else the local one) is active: its status (AaaUserStatus) ACTIVE, or none kept. */
     private static boolean isActive(String loginName, String domain) throws LoginException
     {
-        try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement("SELECT s.STATUS FROM AaaLogin l JOIN AaaUserStatus s ON s.USER_ID=l.USER_ID"
-                + " WHERE l.NAME=? AND COALESCE(l.DOMAINNAME,'-') IN (?,'-') ORDER BY CASE WHEN COALESCE(l.DOMAINNAME,'-')='-' THEN 1 ELSE 0 END")) {
+        try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement("SELECT USER_ID FROM AaaLogin"
+                + " WHERE NAME=? AND COALESCE(DOMAINNAME,'-') IN (?,'-') ORDER BY CASE WHEN COALESCE(DOMAINNAME,'-')='-' THEN 1 ELSE 0 END")) {
             ps.setString(1, loginName);
             ps.setString(2, domain == null ? "-" : domain);
             try (ResultSet rs = ps.executeQuery()) {
-                return !rs.next() || "ACTIVE".equals(rs.getString(1));
+                return !rs.next() || AuthUtil.isUserActive(rs.getLong(1));
             }
         } catch (Exception e) {
             throw (LoginException) new LoginException(e.getMessage()).initCause(e);

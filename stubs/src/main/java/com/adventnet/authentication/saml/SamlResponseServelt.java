@@ -1,8 +1,9 @@
 // Stand-in for the host framework's SAML response servlet (com.adventnet.authentication.saml.SamlResponseServelt):
 // the service provider's assertion consumer. It reads the identity provider's response, takes the account from it
-// (getAccountDetails), checks that the account is a login of this server (validateUserAccount) and signs that user
-// in to the web session; a failure is left in the session as "SAML_errorCode" and the browser goes back to the
-// start page. The SAML exchange is kept in the browser's session, so the servlet makes sure there is one.
+// (getAccountDetails), checks that the account is a login of this server (validateUserAccount) whose user is active
+// (AuthUtil.isUserActive, as the form sign-in checks it) and signs that user in to the web session; a failure is
+// left in the session as "SAML_errorCode" and the browser goes back to the start page. The SAML exchange
+// is kept in the browser's session, so the servlet makes sure there is one.
 package com.adventnet.authentication.saml;
 
 import com.adventnet.authentication.saml.util.SamlUtil;
@@ -56,6 +57,8 @@ public class SamlResponseServelt extends HttpServlet
             String domain = account.getProperty("domain");
             if (!auth.isAuthenticated() || !validateUserAccount(name, domain, request, auth)) {
                 request.getSession().setAttribute("SAML_errorCode", "No such user: " + name);
+            } else if (!AuthUtil.isUserActive((Long) request.getAttribute("SAML_USER_ID"))) {
+                request.getSession().setAttribute("SAML_errorCode", "User not active: " + name);
             } else {
                 request.getSession().setAttribute("USERNAME", name);
                 request.getSession().setAttribute("USER_ID", request.getAttribute("SAML_USER_ID"));

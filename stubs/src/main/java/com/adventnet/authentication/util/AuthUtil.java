@@ -42,6 +42,18 @@ public class AuthUtil
         return getUserId(loginName, null);
     }
 
+    /** Whether the user may sign in: its status (AaaUserStatus) is ACTIVE, or none is kept. */
+    public static boolean isUserActive(Long userId) throws Exception
+    {
+        try (java.sql.Connection c = com.adventnet.db.api.RelationalAPI.getInstance().getConnection();
+             java.sql.PreparedStatement ps = c.prepareStatement("SELECT STATUS FROM AaaUserStatus WHERE USER_ID=?")) {
+            ps.setLong(1, userId);
+            try (java.sql.ResultSet rs = ps.executeQuery()) {
+                return !rs.next() || "ACTIVE".equals(rs.getString(1));
+            }
+        }
+    }
+
     /** The id of the service (AaaService) of that name; null when there is none. */
     public static Long getServiceId(String serviceName) throws Exception
     {

@@ -92,11 +92,16 @@ public class OpManagerDBUtil {
     }
 
     /**
-     * Joins that keep only the objects (column holding their names) in the business views of the
-     * user; the user is matched in the last join's ON clause, so conditions may follow with AND.
+     * A join that keeps only the objects (column holding their names) in the business views of the
+     * user, each once (BVGT.MEMBERNAME) however many of its views hold it; the join's ON clause comes
+     * last, so conditions may follow with AND.
      */
     public String getQueryFilterForBV(String column, String userName) {
-        return " INNER JOIN GroupTable BVGT ON " + column + "=BVGT.MEMBERNAME INNER JOIN BusinessViewDetails BVD ON BVGT.NAME=BVD.GROUPNAME INNER JOIN USERTOBUSINESSVIEWMAPPINGS UBV ON BVD.ID=UBV.BV_ID INNER JOIN AaaLogin BVAL ON BVAL.LOGIN_ID=UBV.LOGIN_ID AND BVAL.NAME=" + literal(userName) + " ";
+        return bvFilter(column, literal(userName));
+    }
+
+    private static String bvFilter(String column, String user) {
+        return " INNER JOIN (SELECT DISTINCT GT.MEMBERNAME FROM GroupTable GT INNER JOIN BusinessViewDetails BVD ON GT.NAME=BVD.GROUPNAME INNER JOIN USERTOBUSINESSVIEWMAPPINGS UBV ON BVD.ID=UBV.BV_ID INNER JOIN AaaLogin BVAL ON BVAL.LOGIN_ID=UBV.LOGIN_ID WHERE BVAL.NAME=" + user + ") BVGT ON " + column + "=BVGT.MEMBERNAME ";
     }
 
     /** As getQueryFilterForBV when the user is restricted to business views; else nothing. */
@@ -280,7 +285,7 @@ public class OpManagerDBUtil {
         }
         stmtValues.add(userName);
         stmtTypes.add(com.adventnet.me.opmanager.server.report.ReportUtil.STRING);
-        return " INNER JOIN GroupTable BVGT ON " + column + "=BVGT.MEMBERNAME INNER JOIN BusinessViewDetails BVD ON BVGT.NAME=BVD.GROUPNAME INNER JOIN USERTOBUSINESSVIEWMAPPINGS UBV ON BVD.ID=UBV.BV_ID INNER JOIN AaaLogin BVAL ON BVAL.LOGIN_ID=UBV.LOGIN_ID AND BVAL.NAME=? ";
+        return bvFilter(column, "?");
     }
 
     /** Every URL monitor: MOID (as text) to display name. */

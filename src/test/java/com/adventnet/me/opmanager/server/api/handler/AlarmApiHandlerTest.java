@@ -80,11 +80,11 @@ class AlarmApiHandlerTest
 
     /**
      * A user added with one of two views (addUser past its licence check: the view as the client names it, the local user's
-     * domain "NULL") is tied to it and sees only its device in the alarms and events lists, top devices, device search and
-     * the infrastructure device list; admin sees both.
+     * domain "NULL") is tied to it and sees only its device in the alarms and events lists, top devices, both searches and
+     * the infrastructure device list; admin sees both. Given a second view that holds the same device, the user sees it as before, once.
      */
     @Test
-    void userLimitedToAViewSeesOnlyItsDevices() throws Exception
+    void userLimitedToViewsSeesOnlyTheirDevicesOnce() throws Exception
     {
         try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
             st.executeUpdate("INSERT INTO CategoryDefinition (CATEGORYID, CATEGORYNAME) VALUES (1100050, 'ApiTestBV')");
@@ -98,6 +98,8 @@ class AlarmApiHandlerTest
                 st.executeUpdate("INSERT INTO Alert (ENTITY, SOURCE, CATEGORY, MMESSAGE, SEVERITY, PREVIOUSSEVERITY, CREATETIME, MODTIME) VALUES (" + dev + ", " + dev + ", 'ApiTestBV', 'down', 1, 5, 1, 1)");
                 st.executeUpdate("INSERT INTO Event (SOURCE, ENTITY, TEXT, CATEGORY, SEVERITY, TTIME, EVENTTYPE) VALUES (" + dev + ", " + dev + ", 'down', 'ApiTestBV', 1, 1, 'ApiTestBV')");
             }
+            st.executeUpdate("INSERT INTO GroupTable (NAME, MEMBERNAME) VALUES ('apitestbvc_bv', 'apitest-bva')");
+            st.executeUpdate("INSERT INTO BusinessViewDetails (NAME, GROUPNAME) VALUES ('apitestbvc_bview.netmap', 'apitestbvc_bv')");
         }
         Properties add = new Properties();
         add.setProperty("userName", "apitest_bvuser");
@@ -115,11 +117,18 @@ class AlarmApiHandlerTest
         user.put("isUserAuthorized", Boolean.FALSE);
         String[][] lists = {{"GET", "/alarm", "listAlarms", "category", "ApiTestBV", "isFluidic", "true"}, {"GET", "/alarm", "listEvents", "eventType", "ApiTestBV"},
             {"GET", "/alarm", "getTopDevicesByEvents", "eventType", "ApiTestBV"}, {"GET", "/discovery", "doSearch", "searchString", "apitest-bv", "type", "DEVICE"},
+            {"GET", "/discovery", "doSearch", "searchString", "apitest-bv", "type", "ALERT"},
             {"GET", "/discovery", "getInfrastructureDetailsView", "categoryName", "apitestbv"}};
-        for (String[] list : lists) {
-            String[] params = Arrays.copyOfRange(list, 3, list.length);
-            assertEquals("[apitest-bva, apitest-bvb]", devices(ApiCall.run(list[0], null, list[1], list[2], params)), list[2]);
-            assertEquals("[apitest-bva]", devices(ApiCall.runAs(user, list[0], null, list[1], list[2], params)), list[2]);
+        String[] seen = new String[lists.length];
+        for (int i = 0; i < lists.length; i++) {
+            String[] params = Arrays.copyOfRange(lists[i], 3, lists[i].length);
+            assertEquals("[apitest-bva, apitest-bvb]", devices(ApiCall.run(lists[i][0], null, lists[i][1], lists[i][2], params)), lists[i][2]);
+            seen[i] = ApiCall.runAs(user, lists[i][0], null, lists[i][1], lists[i][2], params);
+            assertEquals("[apitest-bva]", devices(seen[i]), lists[i][2]);
+        }
+        BusinessViewUtil.getInstance().associateBVToUser("apitestbvc_bview.netmap,", "apitest_bvuser", "NULL");
+        for (int i = 0; i < lists.length; i++) {
+            assertEquals(seen[i], ApiCall.runAs(user, lists[i][0], null, lists[i][1], lists[i][2], Arrays.copyOfRange(lists[i], 3, lists[i].length)), lists[i][2]);
         }
     }
 

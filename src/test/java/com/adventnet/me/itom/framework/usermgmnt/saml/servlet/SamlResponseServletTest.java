@@ -63,15 +63,23 @@ class SamlResponseServletTest
             ps.setString(2, "http://127.0.0.1:1/sso");
             ps.setString(3, Base64.getEncoder().encodeToString(cert.getEncoded()));
             ps.executeUpdate();
-            c.createStatement().execute("INSERT INTO AaaLogin (USER_ID, NAME, DOMAINNAME) VALUES (4711, 'jdoe', 'CORP')");
+            c.createStatement().execute("INSERT INTO AaaLogin (USER_ID, NAME, DOMAINNAME) VALUES (4711, 'jdoe', 'CORP'), (4712, 'jroe', 'CORP')");
+            c.createStatement().execute("INSERT INTO AaaUserStatus (USER_ID, STATUS) VALUES (4711, 'ACTIVE'), (4712, 'EXPIRED')");
         }
     }
 
+    /** An active user is signed in to the web session and gets a sign-on ticket; an expired one is not signed in. */
     @Test
-    void loginSignsTheUserInToTheWebSession() throws Exception
+    void loginSignsAnActiveUserInToTheWebSession() throws Exception
+    {
+        assertEquals(200, ticketAfterLogin("corp\\jdoe"), "the signed-in user gets a sign-on ticket");
+        assertEquals(401, ticketAfterLogin("corp\\jroe"), "an expired user is refused");
+    }
+
+    private static int ticketAfterLogin(String nameId) throws Exception
     {
         String acs = base + "/SamlResponseServlet";
-        HttpURLConnection conn = open(acs, null, signedResponse(acs, base, "corp\\jdoe", key, cert));
+        HttpURLConnection conn = open(acs, null, signedResponse(acs, base, nameId, key, cert));
         assertEquals(302, conn.getResponseCode());
         String cookie = conn.getHeaderField("Set-Cookie").split(";")[0];
         boolean central = NmsUtil.isRMMCentral;
@@ -80,7 +88,7 @@ class SamlResponseServletTest
             HttpURLConnection ticket = (HttpURLConnection) new URL(base + "/GetSSOTicket").openConnection();
             ticket.setRequestMethod("POST");
             ticket.setRequestProperty("Cookie", cookie);
-            assertEquals(200, ticket.getResponseCode(), "the signed-in user gets a sign-on ticket");
+            return ticket.getResponseCode();
         } finally {
             NmsUtil.isRMMCentral = central;
         }
