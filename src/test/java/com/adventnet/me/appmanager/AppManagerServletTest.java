@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.appmanager.standin.AppManagerPlugin;
 import com.adventnet.me.itom.plugin.PluginFrameworkUtil;
+import com.adventnet.me.opmanager.server.util.OpManagerUtil;
 import com.adventnet.nms.util.PureUtils;
 
 import java.io.File;
@@ -28,7 +29,7 @@ import testsupport.TestServer;
 
 /**
  * The plug-in sync servlet (conf/web.xml): the plug-in's auth token is checked, and a sync needs the plug-in's own token;
- * with the plug-in's stand-in put in place and started, a sync pushes the server's users to it.
+ * with the plug-in's stand-in put in place and started, it asks for the sync itself, which pushes the server's users to it.
  */
 class AppManagerServletTest
 {
@@ -87,9 +88,20 @@ class AppManagerServletTest
             new AppManagerProcess().callMain(new String[0]);
             assertTrue(AppManagerAuthUtil.isAPM_OPMversionsCompatible, "the plug-in's build is checked as it is started");
             assertTrue(Files.readString(home.resolve("conf/install.txt")).contains("DBType=pgsql"), "the plug-in is set up on the server's database type");
+            // As it starts, the plug-in asks the server (its port in conf/serverparameters.conf) for the sync with the key the
+            // process made, and writes where it serves, where the device updates go.
+            Path params = Path.of(PureUtils.rootDir, "conf/serverparameters.conf");
+            Files.writeString(params, Files.readString(params).replaceAll("WEBSERVER_PORT=\\d+", "WEBSERVER_PORT=" + new URL(TestServer.start()).getPort()));
             AppManagerPlugin.main(new String[] {home.toString()});
-            body = post("action=initiateSync", PluginFrameworkUtil.getInstance().getCommunicationKey(AppManagerAuthUtil.APM_PLUGIN_KEY));
-            assertTrue(body.contains("SyncResult=true"), body);
+            for (int i = 0; i < 150; i++) {
+                try (Connection c = TestServer.db(); ResultSet rs = c.createStatement().executeQuery("SELECT 1 FROM FEED_LOGIN_PARAMS WHERE PRODUCT_NAME = 'AppManager'")) {
+                    if (rs.next()) {
+                        break;
+                    }
+                }
+                Thread.sleep(200);
+            }
+            assertEquals(String.valueOf(port), OpManagerUtil.getInstance().getAPMInfo().getProperty("port"));
             try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + apmDB, "postgres", null);
                  ResultSet rs = c.createStatement().executeQuery("SELECT ROLE FROM AM_UserPasswordTable WHERE USERNAME='apmsync'")) {
                 assertTrue(rs.next());
@@ -104,6 +116,9 @@ class AppManagerServletTest
                 assertTrue(rs.next() && !rs.getBoolean(1));
             }
         } finally {
+            try (Connection c = TestServer.db(); Statement st = c.createStatement()) {
+                st.executeUpdate("DELETE FROM FEED_LOGIN_PARAMS WHERE PRODUCT_NAME = 'AppManager'");
+            }
             try (Stream<Path> files = Files.walk(home)) {
                 files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
             }

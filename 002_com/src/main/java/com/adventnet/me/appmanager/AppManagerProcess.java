@@ -66,6 +66,8 @@ public class AppManagerProcess implements RunProcessInterface
             CommonUtil.updateInjectorInfo();
 
             AppManagerAuthUtil.getInstance().verifyAPM_OPMCompatibility();
+
+            AppManagerAuthUtil.getInstance().generateAuthTokenForAPMPlugin();
             
             OpManagerLogger.printLog(1, "Before starting thread..");
 

@@ -4,7 +4,11 @@
 // which the server writes): its auth token (AM_PLUGIN_AUTHKEY, encrypted with the key the server leaves in
 // conf/apmconfig.properties) and its users (AM_UserPasswordTable, its own admin first). It marks itself running (working/am.lock and am.pid, its process
 // id) and serves on am.webserver.port of conf/AMServer.properties the connection-check page and, with its token only,
-// the user pushes (addPluginUser, updatePluginUser); its licence is never applied (ApplyAPMLicense is refused).
+// the user pushes (addPluginUser, updatePluginUser); its licence is never applied (ApplyAPMLicense is refused). It keeps
+// the server's device updates as they come (OPMDevicesHandlerServlet, AM_OPMDeviceUpdates), which a get reads back.
+// As it starts it does the plug-in's part once the server answers: it asks for the user sync with the server's key for
+// it (PluginAuthKey of APM_PLUGIN, in the server's database of conf/database_params.conf under the server root) and, as
+// the answer bids (PopulateFeedLoginResult), writes where it serves into the server's FEED_LOGIN_PARAMS (AppManager).
 package com.adventnet.appmanager.standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -13,7 +17,10 @@ import com.zoho.framework.utils.crypto.CryptoUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -37,7 +44,7 @@ public class AppManagerPlugin
         String key = load(new File(home.getParentFile(), "conf/apmconfig.properties")).getProperty("APM_TAG");
         String url = "jdbc:postgresql://" + install.getProperty("HOSTNAME") + ":" + install.getProperty("PORTNUMBER") + "/";
         String user = install.getProperty("USERNAME");
-        String db = install.getProperty("DATABASE");
+        String db = install.getProperty("DATABASE").toLowerCase(); // an unquoted name, as PostgreSQL folds it and the server reaches it
         try (Connection c = DriverManager.getConnection(url + "postgres", user, null);
              PreparedStatement ps = c.prepareStatement("SELECT 1 FROM pg_database WHERE datname = ?")) {
             ps.setString(1, db);
@@ -49,6 +56,7 @@ public class AppManagerPlugin
         con.createStatement().executeUpdate("CREATE TABLE IF NOT EXISTS AM_PLUGIN_AUTHKEY (TYPE VARCHAR(50) PRIMARY KEY, AUTHTOKEN VARCHAR(500))");
         con.createStatement().executeUpdate("CREATE TABLE IF NOT EXISTS AM_UserPasswordTable (USERID SERIAL PRIMARY KEY, USERNAME VARCHAR(250) UNIQUE, EMAILID VARCHAR(250), ROLE VARCHAR(50))");
         con.createStatement().executeUpdate("INSERT INTO AM_UserPasswordTable (USERNAME, ROLE) VALUES ('admin', 'ADMIN') ON CONFLICT DO NOTHING");
+        con.createStatement().executeUpdate("CREATE TABLE IF NOT EXISTS AM_OPMDeviceUpdates (ID SERIAL PRIMARY KEY, DEVICEXML TEXT)");
         String token;
         ResultSet rs = con.createStatement().executeQuery("SELECT AUTHTOKEN FROM AM_PLUGIN_AUTHKEY WHERE TYPE='APMPLUGIN'");
         if (rs.next()) {
@@ -67,7 +75,70 @@ public class AppManagerPlugin
         HttpServer http = HttpServer.create(new InetSocketAddress(Integer.parseInt(server.getProperty("am.webserver.port"))), 0);
         http.createContext("/unauthenticatedservlets/com.adventnet.nms.servlets.ConnectionCheckServlet", ex -> answer(ex, "running"));
         http.createContext("/AppManager/json/", ex -> answer(ex, call(con, token, ex)));
+        http.createContext("/servlet/OPMDevicesHandlerServlet", ex -> answer(ex, devices(con, ex)));
         http.start();
+        new Thread(() -> sync(home.getParentFile(), server), "AppManagerPlugin sync").start();
+    }
+
+    // The server's key for the plug-in, posted with initiateSync until the server answers; then the plug-in's address.
+    private static void sync(File root, Properties server)
+    {
+        try {
+            Properties params = load(new File(root, "conf/database_params.conf"));
+            URL url = new URL("http://localhost:" + load(new File(root, "conf/serverparameters.conf")).getProperty("WEBSERVER_PORT")
+                    + "/servlet/AppManagerServlet?action=initiateSync");
+            try (Connection c = DriverManager.getConnection(params.getProperty("url"), params.getProperty("username"), params.getProperty("password"))) {
+                ResultSet rs = c.createStatement().executeQuery("SELECT AUTH_KEY FROM PluginAuthKey JOIN PluginIntegration"
+                        + " ON PluginIntegration.PLUGIN_ID = PluginAuthKey.PLUGIN_ID WHERE PLUGIN_NAME = 'APM_PLUGIN'");
+                String key = rs.next() ? rs.getString(1) : "";
+                Properties answer = new Properties();
+                for (int i = 0; answer.isEmpty() && i < 150; i++) {
+                    try {
+                        HttpURLConnection h = (HttpURLConnection) url.openConnection();
+                        h.setRequestMethod("POST");
+                        h.setRequestProperty("APM_AUTHTOKEN", key);
+                        answer.load(h.getInputStream());
+                    } catch (IOException e) {
+                        Thread.sleep(2000);
+                    }
+                }
+                System.out.println("AppManagerPlugin: the user sync answered " + answer);
+                if ("true".equals(answer.getProperty("PopulateFeedLoginResult"))) {
+                    for (String sql : new String[] {"UPDATE FEED_LOGIN_PARAMS SET PROTOCOL = 'http', HOST = ?, PORT = ? WHERE PRODUCT_NAME = 'AppManager'",
+                            "INSERT INTO FEED_LOGIN_PARAMS (PROTOCOL, HOST, PORT, PRODUCT_NAME) VALUES ('http', ?, ?, 'AppManager')"}) {
+                        PreparedStatement ps = c.prepareStatement(sql);
+                        ps.setString(1, server.getProperty("am.ntlm.hostname"));
+                        ps.setInt(2, Integer.parseInt(server.getProperty("am.webserver.port")));
+                        if (ps.executeUpdate() > 0) {
+                            break;
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    // A device update (its XML) is kept as it came; a get answers those kept, one a line.
+    private static synchronized String devices(Connection con, HttpExchange ex)
+    {
+        try {
+            if ("POST".equals(ex.getRequestMethod())) {
+                PreparedStatement ps = con.prepareStatement("INSERT INTO AM_OPMDeviceUpdates (DEVICEXML) VALUES (?)");
+                ps.setString(1, new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                ps.executeUpdate();
+                return "";
+            }
+            StringBuilder kept = new StringBuilder();
+            ResultSet rs = con.createStatement().executeQuery("SELECT DEVICEXML FROM AM_OPMDeviceUpdates ORDER BY ID");
+            while (rs.next()) {
+                kept.append(rs.getString(1).replace('\n', ' ')).append('\n');
+            }
+            return kept.toString();
+        } catch (Exception e) {
+            return String.valueOf(e.getMessage());
+        }
     }
 
     // An API call: refused without the plug-in's token; "4000" when done.
