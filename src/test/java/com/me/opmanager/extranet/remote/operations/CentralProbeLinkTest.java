@@ -50,7 +50,7 @@ class CentralProbeLinkTest
 {
     private static final String PROBE = "link-probe-1";
 
-    /** One end: the start, then commands on its input ("tcp NAME", "category NAME ID PROBE", "ws JSON", "probes", "user NAME", "localuser NAME", "userdo", "userupdate NAME"). */
+    /** One end: the start, then commands on its input ("tcp NAME", "category NAME ID PROBE", "ws JSON", "probes", "user NAME OPT PROBES", "localuser NAME", "userdo", "userupdate NAME"). */
     public static class End
     {
         public static void main(String[] args) throws Exception
@@ -103,6 +103,10 @@ class CentralProbeLinkTest
                         }
                         Map<String, Object> dataMap = new HashMap<>();
                         dataMap.put("userDO", UserUtil.getInstance().getUserDOForProbes(obj, (Long) obj.getFirstValue("AaaUser", "USER_ID")));
+                        Properties userProps = new Properties();
+                        userProps.put("probeLoginOpt", Integer.parseInt(w[2]));
+                        userProps.put("selectedProbes", List.of(w[3].split(",")));
+                        dataMap.put("userProps", userProps);
                         GetModuleListener.getInstance().sendData("ADD", dataMap, 400, null, 1);
                     } else if (w[0].equals("userdo")) {
                         // a probe's first start in the edition that asks for the Central's users, behind that licence check
@@ -265,15 +269,21 @@ class CentralProbeLinkTest
             await("the probe's answer on the Central", () -> logged(central, "\"requestID\":\"link-1\"") && logged(central, "\"clientID\":\"" + PROBE + "\""));
             toCentral.println("probes");
             await("the probe in the Central's probe list", () -> logged(central, "PROBES [{") && logged(central, "\"NAME\":\"" + PROBE + "\""));
-            toCentral.println("user link-user-1");
+            toCentral.println("user link-user-1 -1 -");
             await("the Central's user on the probe", () -> has(probeDB, "select 1 from AaaLogin where NAME = 'link-user-1'"));
             // the probe adds a user of its own, then the Central one whose ids that user holds on the probe: who signs in on
             // the Central signs in on the probe
             toProbe.println("localuser link-user-2");
             await("the probe's own user", () -> has(probeDB, "select 1 from AaaLogin where NAME = 'link-user-2'"));
-            toCentral.println("user link-user-3");
-            await("the Central's next user on the probe", () -> has(probeDB, "select 1 from AaaLogin where NAME = 'link-user-3'"));
+            toCentral.println("user link-user-3 1 2,1");
+            // then users the Central allows on other probes only, or on none: expired here and refused
+            toCentral.println("user link-user-4 1 2");
+            toCentral.println("user link-user-5 0 1");
+            await("the Central's next users on the probe", () -> has(probeDB, "select 1 from AaaLogin l join AaaUserProperty p on p.USER_ID = l.USER_ID where l.NAME in ('link-user-3', 'link-user-4', 'link-user-5')"
+                    + " and p.PROP_NAME = 'LOGIN_ALLOWED' having count(*) = 3"));
             assertEquals("signed in", signIn(probePort, "link-user-3", "Link@test12345"));
+            assertEquals("401", signIn(probePort, "link-user-4", "Link@test12345"));
+            assertEquals("401", signIn(probePort, "link-user-5", "Link@test12345"));
             toCentral.println("userupdate link-user-1");
             await("the user's change on the probe", () -> has(probeDB, "select 1 from ContactDetails cd join AaaLogin l on l.USER_ID = cd.USERID join AaaAccount a on a.LOGIN_ID = l.LOGIN_ID"
                     + " join AaaAuthorizedRole ar on ar.ACCOUNT_ID = a.ACCOUNT_ID join AaaRole r on r.ROLE_ID = ar.ROLE_ID where l.NAME = 'link-user-1' and cd.EMAILID = 'link-user-1@example.com' and r.NAME = 'Administrator'"));

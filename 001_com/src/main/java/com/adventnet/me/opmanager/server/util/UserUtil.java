@@ -242,13 +242,28 @@ public class UserUtil {
 
     /**
      * Adds the user the Central server created (the AaaUser, AaaLogin, ... rows under "userDO" of the map sent) to this probe,
-     * with the Central's ids; an id this probe has given to a row of its own is given anew, in each of the user's rows.
+     * with the Central's ids; an id this probe has given to a row of its own is given anew, in each of the user's rows. As at
+     * the start-up download, the user is a Central user, allowed to sign in here only when the "userProps" sent allow it on
+     * this probe ("probeLoginOpt" -1: every probe; 1: the probes of "selectedProbes"), else expired.
      */
     public void handleAddUserFromCentral(com.me.opmanager.extranet.remote.communication.fw.DataObject request) {
         try {
-            com.adventnet.persistence.DataObject userDO = (com.adventnet.persistence.DataObject) ((java.util.Map) request.getObjectData()).get("userDO");
+            java.util.Map dataMap = (java.util.Map) request.getObjectData();
+            com.adventnet.persistence.DataObject userDO = (com.adventnet.persistence.DataObject) dataMap.get("userDO");
             giveHeldIdsAnew(userDO);
+            java.util.Map userProps = dataMap.get("userProps") == null ? new java.util.HashMap() : (java.util.Map) dataMap.get("userProps");
+            String loginOpt = String.valueOf(userProps.get("probeLoginOpt"));
+            java.util.List selectedProbes = userProps.get("selectedProbes") == null ? new java.util.ArrayList() : (java.util.List) userProps.get("selectedProbes");
+            if (loginOpt.equals("-1") || loginOpt.equals("1") && selectedProbes.contains(String.valueOf(com.me.opmanager.extranet.remote.communication.fw.probe.NOCServerCommAPI.getInstance().getProbeID()))) {
+                // the Central's decision in the form the start-up download reads it
+                com.adventnet.persistence.Row loginOptRow = new com.adventnet.persistence.Row("AaaUserProperty");
+                loginOptRow.set("USER_ID", userDO.getFirstValue("AaaUser", "USER_ID"));
+                loginOptRow.set("PROP_NAME", "PROBE_LOGIN_OPT");
+                loginOptRow.set("PROP_VALUE", "-1");
+                userDO.addRow(loginOptRow);
+            }
             com.adventnet.persistence.DataAccess.add(userDO);
+            com.adventnet.me.itom.framework.usermgmnt.DownloadUserMgmntDOAtStartup.getInstance().addUserProperties(userDO);
         } catch (Exception e) {
             com.adventnet.me.opmanager.utils.OpManagerLogger.printErr(1, "UserUtil: cannot add the user sent by the Central server", e);
         }
