@@ -227,6 +227,9 @@ public class PDFUtil {
         doc.add(table);
     }
 
+    /** The properties a graph's data holds its image file (imageFileName, FileStr) and its values (data) under. */
+    private static final java.util.List GRAPH_PROPERTIES = java.util.Arrays.asList("imageFileName", "FileStr", "data");
+
     private static void addImage(com.lowagie.text.Document doc, Object image) throws Exception {
         if (image != null && new java.io.File(String.valueOf(image)).isFile()) {
             com.lowagie.text.Image img = com.lowagie.text.Image.getInstance(String.valueOf(image));
@@ -238,20 +241,26 @@ public class PDFUtil {
     /**
      * Writes data to the open PDF: a map's entries each under its name (a nested map, a table or a value); a list
      * of rows as a table (headers: the keys of its first map row); anything else as a line; a value naming an
-     * image file as the image.
+     * image file as the image. A graph's own properties (GRAPH_PROPERTIES) are not printed as lines: their image or
+     * values alone.
      */
     private static void addData(com.lowagie.text.Document doc, Object data) throws Exception {
         if (data instanceof java.util.Map) {
             for (Object entry : ((java.util.Map) data).entrySet()) {
                 java.util.Map.Entry e = (java.util.Map.Entry) entry;
                 Object value = e.getValue();
+                boolean named = !GRAPH_PROPERTIES.contains(e.getKey());
                 if (value instanceof java.util.Map || value instanceof java.util.Collection) {
-                    doc.add(new com.lowagie.text.Paragraph(NmsUtil.GetString(String.valueOf(e.getKey())), BOLD));
+                    if (named) {
+                        doc.add(new com.lowagie.text.Paragraph(NmsUtil.GetString(String.valueOf(e.getKey())), BOLD));
+                    }
                     addData(doc, value);
                 } else if (value != null && String.valueOf(value).matches(".*\\.(png|jpg|jpeg|gif)") && new java.io.File(String.valueOf(value)).isFile()) {
-                    doc.add(new com.lowagie.text.Paragraph(NmsUtil.GetString(String.valueOf(e.getKey())), BOLD));
+                    if (named) {
+                        doc.add(new com.lowagie.text.Paragraph(NmsUtil.GetString(String.valueOf(e.getKey())), BOLD));
+                    }
                     addImage(doc, value);
-                } else {
+                } else if (named) {
                     doc.add(new com.lowagie.text.Paragraph(NmsUtil.GetString(String.valueOf(e.getKey())) + " : " + (value == null ? "" : value), NORMAL));
                 }
             }

@@ -307,8 +307,8 @@ public class XLUtil {
 
 	/**
 	 * A monitor's graph of a scheduled report as an .xlsx file (fullFilePath): the header details (headerMap),
-	 * then its values (graphData, else the values of the graph its data holds under the graph name, else every other
-	 * property) under the graph name.
+	 * then its values (an interface graph's rows, dataList under its headers; else graphData, else the values of the graph
+	 * its data holds under the graph name, else every other property) under the graph name.
 	 */
 	public void generateXLSReport(java.util.Properties graphProps) throws Exception {
 		XSSFWorkbook book = new XSSFWorkbook();
@@ -318,7 +318,10 @@ public class XLUtil {
 		data.remove("headerMap");
 		data.remove("fullFilePath");
 		Object graph = data.get("data") instanceof Map ? ((Map) data.get("data")).get(graphProps.getProperty("graphName")) : null;
-		writeData(book, sheet, rowIndex, data.containsKey("graphData") ? data.get("graphData") : graph instanceof Map ? ((Map) graph).get("data") : data);
+		if (data.containsKey("dataList")) {
+			rowIndex = writeRow(book, sheet, rowIndex, (List) data.get("headers"), true);
+		}
+		writeData(book, sheet, rowIndex, data.containsKey("dataList") ? data.get("dataList") : data.containsKey("graphData") ? data.get("graphData") : graph instanceof Map ? ((Map) graph).get("data") : data);
 		String fileName = graphProps.getProperty("fullFilePath");
 		new java.io.File(fileName).getParentFile().mkdirs();
 		encryptXLSX(book, fileName);

@@ -180,6 +180,19 @@ class ReportsApiHandlerTest
         assertEquals(java.util.Arrays.asList("600x250"), scheduledPdfImages("rep-intf", "6", "IF-rep-sw-3-1", "graphName", "Interface", "snapshot", "Traffic"));
     }
 
+    /** An interface graph schedule (type 6) in XLS holds the header details, then the graph's rows under its headers alone. */
+    @Test
+    void interfaceGraphScheduleWritesItsRowsAsXls() throws Exception
+    {
+        interfaceWithTraffic();
+        ApiCall.run("POST", null, "/reports", "scheduleReport", "scheduleName", "rep-intf-xls", "scheduleRepType", "6", "name", "IF-rep-sw-3-1", "graphName", "Interface", "snapshot", "Traffic",
+                "domainRange", "twohours", "schFreq", "Daily", "Hours", "1", "Minutes", "0", "Sendtype", "PUBLISH", "Publishto", "ops", "ReportFormatType", "XLS");
+        java.util.List<String> rows = rows(runFile("rep-intf-xls", ".xlsx"));
+        assertEquals(8, rows.size(), rows.toString());
+        assertEquals("Time|Rx Traffic|Tx Traffic|Total", rows.get(5));
+        assertTrue(rows.get(6).endsWith("|500000.0|200000.0|700000.0") && rows.get(7).endsWith("|1000000.0|100000.0|1100000.0"), rows.toString());
+    }
+
     /** A switch (rep-sw-3) with its CPU and response time values, and its interface (IF-rep-sw-3-1) with traffic samples, once. */
     private static synchronized void interfaceWithTraffic() throws Exception
     {
@@ -215,7 +228,7 @@ class ReportsApiHandlerTest
     }
 
     /** Schedules the PDF report of the type (scheduleRepType) of the object named over the last two hours, with the parameters given, runs it
-     *  and gives the width and height of each image of its PDF, page by page. */
+     *  and gives the width and height of each image of its PDF, page by page; the PDF prints no line of the graph's own properties. */
     private static java.util.List<String> scheduledPdfImages(String scheduleName, String type, String object, String... params) throws Exception
     {
         java.util.List<String> args = new java.util.ArrayList<String>(java.util.Arrays.asList("scheduleName", scheduleName, "scheduleRepType", type, "name", object,
@@ -224,6 +237,8 @@ class ReportsApiHandlerTest
         ApiCall.run("POST", null, "/reports", "scheduleReport", args.toArray(new String[0]));
         java.util.List<String> images = new java.util.ArrayList<String>();
         try (org.apache.pdfbox.pdmodel.PDDocument pdf = org.apache.pdfbox.pdmodel.PDDocument.load(runFile(scheduleName, ".pdf"))) {
+            String text = new org.apache.pdfbox.text.PDFTextStripper().getText(pdf);
+            assertTrue(java.util.Arrays.stream(text.split("\\R")).noneMatch(line -> line.matches("(imageFileName|FileStr|data)( : .*)?")), text);
             for (org.apache.pdfbox.pdmodel.PDPage page : pdf.getPages()) {
                 for (org.apache.pdfbox.cos.COSName name : page.getResources().getXObjectNames()) {
                     if (page.getResources().getXObject(name) instanceof org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject) {
