@@ -6,12 +6,8 @@ package com.adventnet.authentication.internal;
 import com.adventnet.authentication.PAMException;
 import com.adventnet.authentication.lm.ADAuthenticator;
 import com.adventnet.authentication.util.AuthUtil;
-import com.adventnet.db.api.RelationalAPI;
 
 import java.security.Principal;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 
 import javax.security.auth.Subject;
 import javax.security.auth.login.LoginException;
@@ -44,13 +40,10 @@ public class PAMImpl
     /** Whether the login's user (in the request's domain, else the local one) is active: its status (AaaUserStatus) ACTIVE, or none kept. */
     private static boolean isActive(String loginName, String domain) throws LoginException
     {
-        try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement("SELECT USER_ID FROM AaaLogin"
-                + " WHERE NAME=? AND COALESCE(DOMAINNAME,'-') IN (?,'-') ORDER BY CASE WHEN COALESCE(DOMAINNAME,'-')='-' THEN 1 ELSE 0 END")) {
-            ps.setString(1, loginName);
-            ps.setString(2, domain == null ? "-" : domain);
-            try (ResultSet rs = ps.executeQuery()) {
-                return !rs.next() || AuthUtil.isUserActive(rs.getLong(1));
-            }
+        try {
+            Long userId = AuthUtil.getUserId(loginName, domain);
+            userId = userId != null ? userId : AuthUtil.getUserId(loginName);
+            return userId == null || AuthUtil.isUserActive(userId);
         } catch (Exception e) {
             throw (LoginException) new LoginException(e.getMessage()).initCause(e);
         }
